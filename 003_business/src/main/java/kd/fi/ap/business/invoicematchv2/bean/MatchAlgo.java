@@ -1,0 +1,49 @@
+package kd.fi.ap.business.invoicematchv2.bean;
+
+public enum MatchAlgo {
+
+    /**
+     * NO maps to a comma rather than an arithmetic sign.
+     */
+    NO("NO", ","),
+    ADD("ADD", "+"),
+    SUBTRACT("SUBTRACT", "-");
+
+
+    private final String value;
+    private final String sign;
+
+    public String getValue() {
+        return value;
+    }
+
+    public String VALUE() { return value; }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public String SIGN() { return sign; }
+
+
+    MatchAlgo(String value, String sign) {
+        this.value = value;
+        this.sign = sign;
+    }
+
+    /**
+     * Returns the sign for an exact, case-sensitive value match. An unknown value gives an empty
+     * string; a null value throws NullPointerException.
+     */
+    public static String getSignByValue(String value)
+    {
+        for(MatchAlgo matchAlgo:MatchAlgo.values())
+        {
+            String value0=matchAlgo.getValue();
+            if(value.equals(value0))
+                return matchAlgo.getSign();
+        }
+        return "";
+    }
+
+}
