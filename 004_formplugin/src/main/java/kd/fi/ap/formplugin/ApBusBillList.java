@@ -58,7 +58,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.formplugin.formservice.bus.BusApBillRevaluationHelper;
 import kd.fi.arapcommon.eas.helper.MoveEasCommonHelper;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.excecontrol.ExecCtrlHelper;
 import kd.fi.arapcommon.helper.ArApOperateCheckHelper;
 import kd.fi.arapcommon.helper.BaseDataHelper;

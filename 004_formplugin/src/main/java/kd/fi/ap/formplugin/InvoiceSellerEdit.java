@@ -27,7 +27,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.business.helper.InvoiceCardHelper;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.helper.BaseDataHelper;
 import kd.fi.arapcommon.helper.BizExtendHelper;
 import kd.fi.arapcommon.helper.DynamicListHelper;

@@ -23,7 +23,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.DateEdit;
 import kd.fi.ap.helper.ViewsettleHelper;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.helper.ArApOperateCheckHelper;
 import kd.fi.arapcommon.service.log.LogUtil;
 import kd.fi.arapcommon.util.EmptyUtils;

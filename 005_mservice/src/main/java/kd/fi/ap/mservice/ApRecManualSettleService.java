@@ -219,6 +219,7 @@ public class ApRecManualSettleService implements IManualSettleService {
                             //业务锁判断，过滤掉未解锁的分录
                             if (entryUnSettleAmt.compareTo(BigDecimal.ZERO) < 0){
                                 iterator.remove();
+                                continue;
                             }
                             // 收款单判断是否支持部分结算
                             if (ASST_RECBILL.equals(asstObj.getDataEntityType().getName()) && (

@@ -33,7 +33,7 @@ import kd.fi.ap.business.invoicematchv2.helper.InvoiceMatchHelper;
 import kd.fi.ap.piaozone.ReplaceInvoiceHelper;
 import kd.fi.arapcommon.enums.AsstactTypeEnum;
 import kd.fi.arapcommon.enums.BillSrcTypeEnum;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.util.EmptyUtils;
 import kd.fi.arapcommon.util.JsonUtils;
 import kd.fi.arapcommon.util.StringUtils;

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.errorcode.SystemErrorCode;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.helper.SettleRecordQueryHelper;

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.arapcommon.enums.BillStatusEnum;
+import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.init.InitServiceHelper;
 import kd.fi.arapcommon.service.AbstractOpService;

@@ -1,0 +1,68 @@
+// Stand-in for the host platform (kd.bos): a convert (push) rule from a source to a target entity, read
+// from registration.properties: convertrule.<src>.<tgt>.id, .entry=<srcEntry>:<tgtEntry>,
+// .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>).
+package kd.bos.entity.botp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.framework.Registration;
+
+public class ConvertRuleElement {
+
+    private final String id;
+    private final String sourceEntityNumber;
+    private final String targetEntityNumber;
+    private final LinkEntityPolicy linkEntityPolicy;
+    private final Map<String, String> fieldMap;
+
+    public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber,
+            LinkEntityPolicy linkEntityPolicy, Map<String, String> fieldMap) {
+        this.id = id;
+        this.sourceEntityNumber = sourceEntityNumber;
+        this.targetEntityNumber = targetEntityNumber;
+        this.linkEntityPolicy = linkEntityPolicy;
+        this.fieldMap = fieldMap;
+    }
+
+    /** The registered rule from source to target. */
+    public static ConvertRuleElement load(String sourceEntityNumber, String targetEntityNumber) {
+        String prefix = "convertrule." + sourceEntityNumber + "." + targetEntityNumber + ".";
+        String entry = Registration.get(prefix + "entry");
+        String sourceEntry = "";
+        String targetEntry = "";
+        if (entry != null && !entry.trim().isEmpty()) {
+            String[] parts = entry.split(":");
+            sourceEntry = parts[0].trim();
+            targetEntry = parts.length > 1 ? parts[1].trim() : sourceEntry;
+        }
+        Map<String, String> fieldMap = new LinkedHashMap<>();
+        for (String key : Registration.keys(prefix + "field.")) {
+            fieldMap.put(key.substring((prefix + "field.").length()), Registration.get(key));
+        }
+        String id = Registration.get(prefix + "id");
+        return new ConvertRuleElement(id == null ? sourceEntityNumber + "-" + targetEntityNumber : id,
+                sourceEntityNumber, targetEntityNumber, new LinkEntityPolicy(sourceEntry, targetEntry), fieldMap);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public LinkEntityPolicy getLinkEntityPolicy() {
+        return linkEntityPolicy;
+    }
+
+    /** Target field to source field, as the rule maps them explicitly. */
+    public Map<String, String> getFieldMap() {
+        return fieldMap;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform (kd.bos): a field's value changed in the data model.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(Object source, IDataEntityProperty property, ChangeData[] changeSet) {
+        super(source);
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

@@ -1,0 +1,637 @@
+// Stand-in for the host platform (kd.bos): the program's start. Boots the host (runs the registered app starters),
+// loads data from a JSON file into the in-memory store, then carries out plain text commands, one a line, from a
+// file or standard input, and prints what a user would see (messages, forms shown, operation results, data).
+// Start: mvn -q compile exec:java -Dexec.args="data.json commands.txt" (a missing second argument: standard input).
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.framework.Registration;
+import kd.bos.framework.lifecycle.appstart.AppStarters;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.openapi.ApiDispatcher;
+import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.ImportServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class HostRunner {
+
+    /** Where the AP app's services are found by name (the project's own factory). */
+    private static final String AP_SERVICE_FACTORY = "kd.fi.ap.servicehelper.ServiceFactory";
+
+    private final PrintStream out;
+    private FormView view;
+    private int seenMessages;
+    private int seenForms;
+    private int seenResults;
+
+    public HostRunner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        HostRunner runner = new HostRunner(out);
+        runner.boot();
+        if (args.length > 0 && !"-".equals(args[0])) {
+            runner.loadData(new File(args[0]));
+        }
+        Reader in = args.length > 1 && !"-".equals(args[1])
+                ? Files.newBufferedReader(new File(args[1]).toPath(), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        try (BufferedReader reader = new BufferedReader(in)) {
+            runner.run(reader);
+        }
+        out.flush();
+    }
+
+    // ---- boot and data
+
+    /** Runs the app starters registered under "appstart". */
+    public void boot() {
+        try {
+            int count = AppStarters.startAll();
+            out.println("host started: " + count + " app starter(s) run " + Registration.getClasses("appstart"));
+        } catch (RuntimeException | LinkageError e) {
+            out.println("host started without app starters: " + describe(e));
+        }
+    }
+
+    /** Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned). */
+    public void loadData(File file) throws IOException {
+        JSONObject root = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        for (Map.Entry<String, Object> e : root.entrySet()) {
+            String entity = e.getKey();
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            List<DynamicObject> objects = new ArrayList<DynamicObject>();
+            for (Object row : (List<?>) e.getValue()) {
+                objects.add(MemoryStore.fromMap(type, asMap(row)));
+            }
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+            out.println("loaded " + objects.size() + " " + entity);
+        }
+    }
+
+    // ---- commands
+
+    public void run(BufferedReader reader) throws IOException {
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                execute(line);
+            } catch (InvocationTargetException e) {
+                report(e.getCause());
+            } catch (Exception | LinkageError e) {
+                report(e);
+            }
+            printView();
+        }
+    }
+
+    /** A failed command: a class missing from the build is "not available", anything else "failed" (trace on stderr). */
+    private void report(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        if (root instanceof ClassNotFoundException || root instanceof NoClassDefFoundError) {
+            out.println("not available: " + root.getMessage().replace('/', '.') + " is not in the build");
+            return;
+        }
+        out.println("failed: " + describe(e));
+        e.printStackTrace();
+    }
+
+    public void execute(String line) throws Exception {
+        String[] t = line.split("\\s+");
+        String command = t[0];
+        if ("open".equals(command)) {
+            open(arg(t, 1), t.length > 2 ? t[2] : null);
+        } else if ("set".equals(command)) {
+            set(t);
+        } else if ("click".equals(command)) {
+            click(arg(t, 1), t.length > 2 ? t[2] : null);
+        } else if ("do".equals(command)) {
+            requireView();
+            if (view.invokeOperation(arg(t, 1)) == null) {
+                out.println("operation cancelled or not run");
+            }
+        } else if ("operate".equals(command)) {
+            printResult(OperationServiceHelper.executeOperate(arg(t, 2), arg(t, 1), ids(t, 3), OperateOption.create()));
+        } else if ("push".equals(command)) {
+            push(arg(t, 1), arg(t, 2), ids(t, 3));
+        } else if ("import".equals(command)) {
+            importFile(arg(t, 1), rest(line, 2));
+        } else if ("call".equals(command)) {
+            call(arg(t, 1), arg(t, 2), rest(line, 3));
+        } else if ("api".equals(command)) {
+            String json = rest(line, 2);
+            Object result = ApiDispatcher.invoke(arg(t, 1), json.isEmpty() ? new JSONObject() : JSON.parseObject(json));
+            out.println("result: " + toJson(result));
+        } else if ("task".equals(command)) {
+            task(arg(t, 1), rest(line, 2));
+        } else if ("upgrade".equals(command)) {
+            upgrade(arg(t, 1));
+        } else if ("show".equals(command)) {
+            show(arg(t, 1));
+        } else {
+            out.println("unknown command: " + command);
+        }
+    }
+
+    /** Opens a form with its registered plug-ins (form.<formId>): loaded data when an id is given, else new data. */
+    private void open(String formId, String id) {
+        String entity = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        BillModel model = new BillModel(entity);
+        DynamicObject data = null;
+        if (id != null) {
+            data = BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), entity);
+            if (data == null) {
+                out.println("no " + entity + " with id " + id);
+                return;
+            }
+            model.createNewData(data);
+        } else {
+            model.createNewData();
+        }
+        FormView opened;
+        if (type instanceof BillEntityType) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(formId);
+            parameter.setPkId(data == null ? null : data.getPkValue());
+            parameter.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            opened = new BillView(parameter, model);
+        } else {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(formId);
+            parameter.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            opened = new FormView(parameter, model);
+        }
+        List<String> missing = new ArrayList<String>();
+        for (String className : Registration.getClasses("form." + formId)) {
+            try {
+                opened.addPlugin((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException | LinkageError e) {
+                missing.add(className);
+            }
+        }
+        view = opened;
+        seenMessages = 0;
+        seenForms = 0;
+        seenResults = 0;
+        for (String className : missing) {
+            out.println("not available: plug-in " + className + " is not in the build");
+        }
+        out.println("opened " + formId + (data == null ? " (new)" : " " + data.getPkValue()) + " with "
+                + opened.getPlugins().size() + " plug-in(s)");
+        opened.fireOpen(data == null);
+    }
+
+    /** set <field> <value> [row]: the value as the field's type wants it; a reference by id or by number. */
+    private void set(String[] t) {
+        requireView();
+        String field = arg(t, 1);
+        int end = t.length;
+        int row = -1;
+        if (t.length > 3 && t[t.length - 1].matches("\\d+")) {
+            row = Integer.parseInt(t[t.length - 1]);
+            end--;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 2; i < end; i++) {
+            sb.append(i > 2 ? " " : "").append(t[i]);
+        }
+        String text = sb.toString();
+        IDataModel model = view.getModel();
+        IDataEntityProperty p = model.getProperty(field);
+        boolean ref = p instanceof BasedataProp || p instanceof ItemClassProp;
+        if (ref && !text.matches("-?\\d+") && !"null".equals(text)) {
+            model.setItemValueByNumber(field, text, row);
+            return;
+        }
+        Object value = toValue(p, text);
+        if (row >= 0) {
+            model.setValue(field, value, row);
+        } else {
+            model.setValue(field, value);
+        }
+    }
+
+    private static Object toValue(IDataEntityProperty p, String text) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        Class<?> type = p == null ? null : p.getPropertyType();
+        if (p instanceof BasedataProp || p instanceof ItemClassProp) {
+            return Long.valueOf(text);
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        }
+        if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        }
+        if (type == Long.class || type == long.class) {
+            return Long.valueOf(text);
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            return Boolean.valueOf(text);
+        }
+        if (type == Date.class) {
+            return Values.toDate(text);
+        }
+        return text;
+    }
+
+    /**
+     * click <item> [operation]: a button (a control with click listeners) or a toolbar item; a toolbar item given with
+     * its operation key runs that operation after the item click.
+     */
+    private void click(String item, String operationKey) {
+        requireView();
+        if (operationKey == null) {
+            view.click(item);
+        } else {
+            view.fireItemClick(item, operationKey);
+        }
+    }
+
+    /**
+     * import <entity>[.<variant>] <json file>: the file holds the rows to import (a JSON array, or an object whose
+     * "<entity>" key holds it), each as a bill's fields with entries as lists.
+     */
+    private void importFile(String target, String fileName) throws IOException {
+        int dot = target.indexOf('.');
+        String entity = dot < 0 ? target : target.substring(0, dot);
+        String variant = dot < 0 ? null : target.substring(dot + 1);
+        Object json = JSON.parse(new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        if (json instanceof Map) {
+            json = ((Map<?, ?>) json).get(entity);
+        }
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        if (json instanceof List) {
+            for (Object row : (List<?>) json) {
+                rows.add(asMap(row));
+            }
+        }
+        printResult(ImportServiceHelper.importData(entity, variant, rows));
+    }
+
+    private void push(String source, String target, Object[] ids) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(target);
+        List<ListSelectedRow> rows = new ArrayList<ListSelectedRow>();
+        for (Object id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        out.println("push " + (result.isSuccess() ? "succeeded" : "failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        if (result.getSaveResult() != null) {
+            printResult(result.getSaveResult());
+        }
+        for (DynamicObject bill : result.getTargetDataEntities()) {
+            out.println(toJson(bill));
+        }
+    }
+
+    /**
+     * call <service> <method> <json args>: a service of the AP app found by name through the project's
+     * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full; the JSON
+     * array's items become the method's arguments (converted to its parameter types).
+     */
+    private void call(String service, String methodName, String json) throws Exception {
+        Object target;
+        String registered = Registration.get("service." + service);
+        if (registered != null) {
+            target = Registration.newInstance(registered);
+        } else if (service.indexOf('.') > 0 && !service.endsWith(".")) {
+            target = Registration.newInstance(service);
+        } else {
+            Class<?> factory;
+            try {
+                factory = Class.forName(AP_SERVICE_FACTORY);
+            } catch (ClassNotFoundException e) {
+                out.println("not available: " + AP_SERVICE_FACTORY + " is not in the build");
+                return;
+            }
+            target = factory.getMethod("getService", String.class).invoke(null, service);
+        }
+        JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
+        Method method = null;
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.size()) {
+                method = m;
+                break;
+            }
+        }
+        if (method == null) {
+            out.println("no method " + methodName + " with " + args.size() + " argument(s) on " + target.getClass().getName());
+            return;
+        }
+        Type[] types = method.getGenericParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+        }
+        Object result = method.invoke(target, values);
+        out.println(method.getReturnType() == void.class ? "done" : "result: " + toJson(result));
+    }
+
+    /** task <name or class> [json params]: the job runs at once (task.<name> in the registration, else the class). */
+    private void task(String name, String json) {
+        String className = Registration.get("task." + name);
+        JobInfo job = new JobInfo();
+        job.setName(name);
+        job.setTaskClassname(className != null ? className : name);
+        job.setRunByUserId(RequestContext.get().getCurrUserId());
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        if (!json.isEmpty()) {
+            params.putAll(JSON.parseObject(json));
+        }
+        job.setParams(params);
+        JobClient.dispatch(job);
+        out.println("task " + name + " done");
+    }
+
+    /** upgrade <name or class>: the upgrade step (upgrade.<name> in the registration, else the class) after its SQL. */
+    private void upgrade(String name) {
+        String className = Registration.get("upgrade." + name);
+        IUpgradeService service = (IUpgradeService) Registration.newInstance(className != null ? className : name);
+        UpgradeResult result = service.afterExecuteSqlWithResult("", "", "fi", "");
+        out.println("upgrade " + name + ": " + (result == null ? "no result" : result.toString()));
+    }
+
+    /** show model | view | <entity>. */
+    private void show(String what) {
+        if ("model".equals(what)) {
+            requireView();
+            out.println(toJson(view.getModel().getDataEntity()));
+        } else if ("view".equals(what)) {
+            requireView();
+            Map<String, Object> v = new LinkedHashMap<String, Object>();
+            v.put("formId", view.getFormId());
+            v.put("entity", view.getEntityId());
+            v.put("status", String.valueOf(view.getFormShowParameter().getStatus()));
+            List<String> plugins = new ArrayList<String>();
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                plugins.add(p.getPluginName());
+            }
+            v.put("plugins", plugins);
+            v.put("visible", view.getVisibleStates());
+            v.put("enabled", view.getEnableStates());
+            v.put("updated", view.getUpdatedKeys());
+            v.put("clientCallBacks", view.getClientCallBacks());
+            v.put("messages", view.getMessages());
+            List<String> forms = new ArrayList<String>();
+            for (FormShowParameter p : view.getShownForms()) {
+                forms.add(describe(p));
+            }
+            v.put("shownForms", forms);
+            v.put("pendingConfirm", view.getPendingConfirm() != null);
+            v.put("returnData", plain(view.getReturnData()));
+            v.put("closed", view.isClosed());
+            out.println(JSON.toJSONString(v, SerializerFeature.PrettyFormat));
+        } else {
+            List<Object> rows = new ArrayList<Object>();
+            for (DynamicObject obj : MemoryStore.all(what)) {
+                rows.add(plain(obj));
+            }
+            out.println(JSON.toJSONString(rows, SerializerFeature.PrettyFormat));
+        }
+    }
+
+    // ---- output
+
+    /** What the open view recorded since the last command: messages, forms shown, operation results. */
+    private void printView() {
+        if (view == null) {
+            return;
+        }
+        List<String> messages = view.getMessages();
+        for (; seenMessages < messages.size(); seenMessages++) {
+            out.println("  " + messages.get(seenMessages));
+        }
+        List<FormShowParameter> forms = view.getShownForms();
+        for (; seenForms < forms.size(); seenForms++) {
+            out.println("  shown form: " + describe(forms.get(seenForms)));
+        }
+        List<OperationResult> results = view.getOperationResults();
+        for (; seenResults < results.size(); seenResults++) {
+            printResult(results.get(seenResults));
+        }
+    }
+
+    private void printResult(OperationResult result) {
+        out.println("operation " + (result.isSuccess() ? "succeeded" : "failed") + ", done: " + result.getSuccessPkIds()
+                + (result.getMessage() == null ? "" : ", " + result.getMessage()));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            out.println("  " + info.getErrorLevel() + " [" + info.getPkValue() + "]: " + info.getMessage());
+        }
+    }
+
+    private static String describe(FormShowParameter p) {
+        StringBuilder sb = new StringBuilder(String.valueOf(p.getFormId()));
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            sb.append(" id=").append(((BillShowParameter) p).getPkId());
+        }
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            sb.append(" bill=").append(((ListShowParameter) p).getBillFormId());
+        }
+        if (p.getCustomParams() != null && !p.getCustomParams().isEmpty()) {
+            sb.append(' ').append(JSON.toJSONString(plain(p.getCustomParams())));
+        }
+        return sb.toString();
+    }
+
+    private static String toJson(Object value) {
+        return JSON.toJSONString(plain(value), SerializerFeature.PrettyFormat);
+    }
+
+    /**
+     * A value as plain JSON data: data objects as maps of the values set (references, also those held as ids, as
+     * id, number and name), dates as text.
+     */
+    private static Object plain(Object value) {
+        return plain(value, true);
+    }
+
+    private static Object plain(Object value, boolean whole) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            if (!whole) {
+                map.put("id", plain(obj.getPkValue(), false));
+                for (String key : new String[]{"number", "name"}) {
+                    if (obj.getValues().containsKey(key)) {
+                        map.put(key, plain(obj.getValues().get(key), false));
+                    }
+                }
+                return map;
+            }
+            for (String key : obj.getValues().keySet()) {
+                map.put(key, plain(obj.get(key), false));
+            }
+            return map;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<Object>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(plain(row, true));
+            }
+            return rows;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), plain(e.getValue(), whole));
+            }
+            return map;
+        }
+        if (value instanceof Iterable) {
+            List<Object> list = new ArrayList<Object>();
+            for (Object o : (Iterable<?>) value) {
+                list.add(plain(o, whole));
+            }
+            return list;
+        }
+        if (value instanceof Object[]) {
+            List<Object> list = new ArrayList<Object>();
+            for (Object o : (Object[]) value) {
+                list.add(plain(o, whole));
+            }
+            return list;
+        }
+        if (value instanceof BigDecimal) {
+            BigDecimal d = ((BigDecimal) value).stripTrailingZeros();
+            return d.scale() < 0 ? d.setScale(0) : d;
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value).replace(" 00:00:00", "");
+        }
+        if (value instanceof LocaleString) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    // ---- small helpers
+
+    private void requireView() {
+        if (view == null) {
+            throw new IllegalStateException("no form is open (use: open <form> [id])");
+        }
+    }
+
+    private static String arg(String[] t, int i) {
+        if (i >= t.length) {
+            throw new IllegalArgumentException("argument " + i + " of " + t[0] + " is missing");
+        }
+        return t[i];
+    }
+
+    /** The text after the first n words of the line (empty when none). */
+    private static String rest(String line, int n) {
+        String[] parts = line.trim().split("\\s+", n + 1);
+        return parts.length > n ? parts[n].trim() : "";
+    }
+
+    /** Ids from the words from index i on, separated by spaces or commas (numbers as Long). */
+    private static Object[] ids(String[] t, int i) {
+        List<Object> ids = new ArrayList<Object>();
+        for (int k = i; k < t.length; k++) {
+            for (String s : t[k].split(",")) {
+                if (!s.isEmpty()) {
+                    ids.add(MemoryStore.key(s));
+                }
+            }
+        }
+        return ids.toArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object row) {
+        return (Map<String, Object>) row;
+    }
+
+    private static String describe(Throwable e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        String text = e.getClass().getSimpleName() + (e.getMessage() == null ? "" : ": " + e.getMessage());
+        if (root != e) {
+            text += " (cause: " + root.getClass().getSimpleName()
+                    + (root.getMessage() == null ? "" : ": " + root.getMessage()) + ")";
+        }
+        return text;
+    }
+}

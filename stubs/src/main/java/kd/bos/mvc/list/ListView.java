@@ -1,0 +1,98 @@
+// Stand-in for the host platform (kd.bos): the view of a bill list; its grid (control "billlistap") keeps the
+// selected rows, and list operations work on them.
+package kd.bos.mvc.list;
+
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+
+    public static final String BILL_LIST_KEY = "billlistap";
+
+    public ListView(ListShowParameter parameter, IDataModel model) {
+        super(parameter == null ? new ListShowParameter() : parameter, model);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) getFormShowParameter();
+    }
+
+    public BillList getBillList() {
+        return getControl(BILL_LIST_KEY);
+    }
+
+    @Override
+    protected Control newControl(String key) {
+        if (BILL_LIST_KEY.equals(key)) {
+            BillList list = new BillList();
+            list.setKey(key);
+            list.setEntityId(getBillFormId());
+            return list;
+        }
+        return super.newControl(key);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return getSelectedRows();
+    }
+
+    /** A list operation runs the entity operation on the selected bills. */
+    @Override
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("close".equals(operateKey)) {
+            close();
+            return null;
+        }
+        if ("refresh".equals(operateKey)) {
+            refresh();
+            return null;
+        }
+        Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        if (getBillFormId() == null || pks.length == 0) {
+            return null;
+        }
+        return OperationServiceHelper.executeOperate(operateKey, getBillFormId(), pks, option);
+    }
+
+    public List<Long> getSelectedMainOrgIds() {
+        return getBillList().getSelectedMainOrgIds();
+    }
+
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
+
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        getBillList().refresh();
+    }
+}

@@ -1,0 +1,165 @@
+// Stand-in for the host platform (kd.bos): the one in-memory store of a run (entity -> id -> data object)
+// behind the load, query, save and delete helpers. Objects go in and come out as copies.
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class MemoryStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
+
+    private MemoryStore() {
+    }
+
+    /** The key of an id: numbers (also numbers in text) as Long, other text as it is. */
+    public static Object key(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String) {
+            String s = ((String) id).trim();
+            try {
+                return new BigDecimal(s).longValueExact();
+            } catch (ArithmeticException | NumberFormatException e) {
+                return s;
+            }
+        }
+        return id;
+    }
+
+    private static synchronized Map<Object, DynamicObject> table(String entity) {
+        Map<Object, DynamicObject> t = DATA.get(entity);
+        if (t == null) {
+            t = new LinkedHashMap<>();
+            DATA.put(entity, t);
+        }
+        return t;
+    }
+
+    /** Stores a copy of the object under its entity and id (the id must be set). */
+    public static synchronized void put(DynamicObject obj) {
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+    }
+
+    /** The stored object itself (not a copy), or null. */
+    public static synchronized DynamicObject get(String entity, Object id) {
+        return table(entity).get(key(id));
+    }
+
+    /** The stored objects themselves, in the order they were first stored. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    public static synchronized boolean remove(String entity, Object id) {
+        return table(entity).remove(key(id)) != null;
+    }
+
+    public static synchronized void clear() {
+        DATA.clear();
+    }
+
+    /** A copy of everything stored (for a transaction that may roll back). */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> t : DATA.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> e : t.getValue().entrySet()) {
+                rows.put(e.getKey(), copy(e.getValue()));
+            }
+            copy.put(t.getKey(), rows);
+        }
+        return copy;
+    }
+
+    /** Puts back what a snapshot holds. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        DATA.clear();
+        DATA.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
+
+    /** A referenced object from its id (empty ids and unknown ones give null). */
+    public static DynamicObject findRef(String entity, Object id) {
+        Object k = key(id);
+        if (k == null || "".equals(k) || Long.valueOf(0L).equals(k)) {
+            return null;
+        }
+        return get(entity, k);
+    }
+
+    /**
+     * A data object of a type from plain values (as read from JSON): a list of maps becomes the rows of
+     * that entry; a reference may be given as its id.
+     */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject fromMap(DynamicObjectType type, Map<String, Object> values) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof List) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object row : (List<Object>) v) {
+                    DynamicObject r = fromMap(rows.getDynamicObjectType(), (Map<String, Object>) row);
+                    rows.add(r);
+                    if (!r.getValues().containsKey("seq")) {
+                        r.set("seq", rows.size());
+                    }
+                }
+            } else {
+                obj.set(e.getKey(), coerce(type, e.getKey(), v));
+            }
+        }
+        return obj;
+    }
+
+    /** A JSON value as the declared field wants it (whole numbers are Long when nothing is declared). */
+    private static Object coerce(DynamicObjectType type, String name, Object v) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(name);
+        Class<?> want = p == null ? null : p.getPropertyType();
+        if (v instanceof String && want == java.util.Date.class) {
+            return kd.bos.dataentity.entity.Values.toDate(v);
+        }
+        if (!(v instanceof Number)) {
+            return v;
+        }
+        if (want == BigDecimal.class) {
+            return kd.bos.dataentity.entity.Values.toBigDecimal(v);
+        }
+        if (want == Integer.class) {
+            return ((Number) v).intValue();
+        }
+        return v instanceof Integer || v instanceof Short ? Long.valueOf(((Number) v).longValue()) : v;
+    }
+
+    /** A deep copy: the entries are copied, referenced objects are shared. */
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                for (DynamicObject row : src) {
+                    rows.add(copy(row));
+                }
+                c.set(e.getKey(), rows);
+            } else {
+                c.set(e.getKey(), v);
+            }
+        }
+        return c;
+    }
+}

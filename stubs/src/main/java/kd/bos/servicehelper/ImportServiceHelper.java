@@ -1,0 +1,254 @@
+// Stand-in for the host platform (kd.bos): imports rows (as read from an import file: field to value, a
+// reference as {"number": ...} or {"id": ...}, an entry as a list of such rows) into new bills as the host
+// does: the import plug-ins (registration.properties import.<entity>[.<variant>]) see each row first
+// (beforeImportData); each accepted row is put into a new bill through the bill's form model with the
+// form's plug-ins (form.<entity>) and the import helpers (importhelper.<entity>) getting the form import
+// events (initImportData, beforeImportData, afterImportData); the bills are then saved with the entity's
+// save operation. Rejected rows are reported in the result as errors.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.framework.Registration;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class ImportServiceHelper {
+
+    private ImportServiceHelper() {
+    }
+
+    public static OperationResult importData(String entity, String variant, List<Map<String, Object>> rows) {
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", "new");
+        if (variant != null) {
+            option.put("importvariant", variant);
+        }
+        List<Object> importPlugins = new ArrayList<>();
+        for (String className : Registration.getClasses(variant == null ? "import." + entity : "import." + entity + "." + variant)) {
+            importPlugins.add(Registration.newInstance(className));
+        }
+        ValidateResult rejected = new ValidateResult();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = new JSONObject(rows.get(i));
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            boolean accepted = true;
+            try {
+                for (Object plugin : importPlugins) {
+                    if (plugin instanceof IImportPlugin) {
+                        accepted &= ((IImportPlugin) plugin).beforeImportData(row, option, logs);
+                    }
+                }
+                if (accepted && logs.isEmpty()) {
+                    DynamicObject bill = build(entity, row, option);
+                    if (bill == null) {
+                        logs.add(new ImportLogger.ImportLog(i, "the import was cancelled for this row"));
+                    } else {
+                        bills.add(bill);
+                    }
+                }
+            } catch (RuntimeException e) {
+                logs.add(new ImportLogger.ImportLog(i, e.getMessage()));
+            }
+            if (!accepted && logs.isEmpty()) {
+                logs.add(new ImportLogger.ImportLog(i, "the row was refused"));
+            }
+            for (ImportLogger.ImportLog log : logs) {
+                rejected.addErrorInfo(new OperateErrorInfo(null, "row " + (i + 1) + ": " + log.getMessage(), ErrorLevel.Error));
+            }
+        }
+        OperationResult result = bills.isEmpty() ? new OperationResult()
+                : OperationServiceHelper.executeOperate("save", entity, bills.toArray(new DynamicObject[0]), OperateOption.create());
+        if (!rejected.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().addValidateError(rejected);
+            result.setSuccess(false);
+        }
+        if (bills.isEmpty() && rows.isEmpty()) {
+            result.setMessage("no rows to import");
+        }
+        return result;
+    }
+
+    /** Puts one row into a new bill through the form model; null when a plug-in cancels it. */
+    private static DynamicObject build(String entity, JSONObject row, Map<String, Object> option) {
+        BillModel model = new BillModel(entity);
+        model.createNewData();
+        model.setFromImport(true);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entity);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        BillView view = new BillView(parameter, model);
+        for (String className : Registration.getClasses("form." + entity)) {
+            view.addPlugin((AbstractFormPlugin) Registration.newInstance(className));
+        }
+        List<Object> helpers = new ArrayList<>();
+        for (String className : Registration.getClasses("importhelper." + entity)) {
+            helpers.add(newHelper(className, model, view.getPageCache()));
+        }
+
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, row, option);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.initImportData(init);
+        }
+        call(helpers, "initImportData", init);
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, init.getSourceData(), option);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeImportData(before);
+        }
+        call(helpers, "beforeImportData", before);
+        if (init.isCancel() || before.isCancel()) {
+            return null;
+        }
+        Map<String, Object> source = before.getSourceData();
+        model.beginInit();
+        try {
+            for (Map.Entry<String, Object> e : source.entrySet()) {
+                if (e.getValue() instanceof List && model.getDataEntityType().isEntry(e.getKey())) {
+                    for (Object item : (List<?>) e.getValue()) {
+                        if (item instanceof Map) {
+                            int index = model.createNewEntryRow(e.getKey());
+                            for (Map.Entry<?, ?> f : ((Map<?, ?>) item).entrySet()) {
+                                set(model, String.valueOf(f.getKey()), f.getValue(), index);
+                            }
+                        }
+                    }
+                } else {
+                    set(model, e.getKey(), e.getValue(), -1);
+                }
+            }
+        } finally {
+            model.endInit();
+        }
+        ImportDataEventArgs after = new ImportDataEventArgs(view, source, option);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterImportData(after);
+        }
+        for (Object helper : helpers) {
+            Method twoArgs = find(helper, "afterImportData", 2);
+            if (twoArgs != null) {
+                invoke(helper, twoArgs, after, model);
+            } else {
+                call(java.util.Collections.singletonList(helper), "afterImportData", after);
+            }
+        }
+        if (after.isCancel()) {
+            return null;
+        }
+        return model.getDataEntity(true);
+    }
+
+    private static void set(IDataModel model, String field, Object value, int row) {
+        IDataEntityProperty p = model.getProperty(field);
+        if (p == null) {
+            return;
+        }
+        boolean ref = p instanceof BasedataProp || p instanceof ItemClassProp;
+        if (ref && value instanceof Map) {
+            Map<?, ?> refValue = (Map<?, ?>) value;
+            if (refValue.get("id") != null) {
+                model.setItemValueByID(field, refValue.get("id"), row);
+            } else if (refValue.get("number") != null) {
+                model.setItemValueByNumber(field, String.valueOf(refValue.get("number")), row);
+            }
+            return;
+        }
+        Object converted = convert(p.getPropertyType(), value);
+        if (row >= 0) {
+            model.setValue(field, converted, row);
+        } else {
+            model.setValue(field, converted);
+        }
+    }
+
+    private static Object convert(Class<?> type, Object value) {
+        if (value == null || type == null || type.isInstance(value)) {
+            return value;
+        }
+        String text = String.valueOf(value);
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        } else if (type == Long.class || type == long.class) {
+            return Long.valueOf(text);
+        } else if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        } else if (type == Boolean.class || type == boolean.class) {
+            return Boolean.valueOf(text);
+        } else if (type == Date.class) {
+            return Values.toDate(text);
+        } else if (type == String.class) {
+            return text;
+        }
+        return value;
+    }
+
+    private static Object newHelper(String className, IDataModel model, IPageCache pageCache) {
+        try {
+            Constructor<?> constructor = Class.forName(className).getConstructor(IDataModel.class, IPageCache.class);
+            return constructor.newInstance(model, pageCache);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create import helper " + className, e);
+        }
+    }
+
+    private static void call(List<Object> helpers, String name, Object event) {
+        for (Object helper : helpers) {
+            Method method = find(helper, name, 1);
+            if (method != null) {
+                invoke(helper, method, event);
+            }
+        }
+    }
+
+    private static Method find(Object target, String name, int argCount) {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == argCount) {
+                return method;
+            }
+        }
+        return null;
+    }
+
+    private static void invoke(Object target, Method method, Object... args) {
+        try {
+            method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform (kd.bos): base data as an org sees it, read from the store.
+package kd.bos.servicehelper.basedata;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BaseDataServiceHelper {
+
+    /**
+     * The base data matching the filter that the org may use. Here all base data is shared by every org,
+     * so the org does not narrow the result.
+     */
+    public static DynamicObjectCollection queryBaseData(String entityNumber, Object orgId, QFilter filter,
+            String selectFields) {
+        return QueryServiceHelper.query(entityNumber, selectFields, filter == null ? new QFilter[0] : new QFilter[]{filter});
+    }
+
+    /**
+     * Whether rates from the source to the target currency are quoted indirectly on the date: read from the
+     * latest currency conversion setting (bd_currencyconvert: srccurrency, destcurrency, effectdate,
+     * quotation "1" = indirect) in force on the date; direct when there is none.
+     */
+    public static boolean getRateConversionConfig(long srcCurrencyId, long destCurrencyId, Date date) {
+        QFilter filter = new QFilter("srccurrency", "=", srcCurrencyId).and(new QFilter("destcurrency", "=", destCurrencyId));
+        if (date != null) {
+            filter.and(new QFilter("effectdate", "<=", date));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_currencyconvert", "quotation,effectdate",
+                new QFilter[]{filter}, "effectdate desc");
+        if (rows.isEmpty()) {
+            return false;
+        }
+        DynamicObject latest = rows.get(0);
+        return "1".equals(latest.getString("quotation"));
+    }
+}

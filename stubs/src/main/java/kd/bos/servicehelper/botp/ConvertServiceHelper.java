@@ -1,0 +1,303 @@
+// Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
+// the host does: the convert plug-ins registered for the pair (registration.properties,
+// convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
+// (convertrule.<src>.<tgt>.*), are copied; one target bill is built per source bill; on save the links
+// are recorded (BFTrackerServiceHelper).
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildGroupModeEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
+import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.framework.Registration;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ConvertServiceHelper {
+
+    /** The key under which each target carries its source rows. */
+    public static final String CONVERT_SOURCE = "ConvertSource";
+
+    private static final Set<String> NOT_COPIED = new HashSet<>();
+
+    static {
+        NOT_COPIED.add("id");
+        NOT_COPIED.add("seq");
+        NOT_COPIED.add("billno");
+        NOT_COPIED.add("billstatus");
+    }
+
+    /** Builds the target bills; nothing is saved. */
+    public static ConvertOperationResult push(PushArgs args) {
+        return new Push(args).run();
+    }
+
+    /** Builds the target bills, saves them with the target's save operation and records the links. */
+    public static ConvertOperationResult pushAndSave(PushArgs args) {
+        Push push = new Push(args);
+        ConvertOperationResult result = push.run();
+        if (!result.isSuccess() || result.getTargetDataEntities().isEmpty()) {
+            return result;
+        }
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", args.getTargetEntityNumber(),
+                result.getTargetDataEntities().toArray(new DynamicObject[0]), OperateOption.create());
+        result.setSaveResult(saveResult);
+        Set<Object> saved = new HashSet<>(saveResult.getSuccessPkIds());
+        for (Object[] link : push.links) {
+            DynamicObject target = (DynamicObject) link[2];
+            if (!saved.contains(target.getPkValue())) {
+                continue;
+            }
+            DynamicObject targetRow = (DynamicObject) link[3];
+            BFTrackerServiceHelper.saveLink(
+                    new BFRowId(args.getSourceEntityNumber(), (Long) link[0], (Long) link[1]),
+                    new BFRowId(args.getTargetEntityNumber(), toLong(target.getPkValue()),
+                            targetRow == null ? 0L : toLong(targetRow.getPkValue())));
+        }
+        result.setSuccess(saveResult.isSuccess());
+        if (!saveResult.isSuccess()) {
+            result.setMessage(saveResult.toString());
+        }
+        return result;
+    }
+
+    private static long toLong(Object value) {
+        return value == null ? 0L : Long.parseLong(String.valueOf(value));
+    }
+
+    private static BillEntityType billType(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        return type instanceof BillEntityType ? (BillEntityType) type : new BillEntityType(entityNumber);
+    }
+
+    private static final class Push {
+
+        private final PushArgs args;
+        private final String source;
+        private final String target;
+        private final ConvertRuleElement rule;
+        private final MainEntityType sourceType;
+        private final MainEntityType targetType;
+        /** source bill id, source entry id, target bill, target entry row (null for a header link). */
+        private final List<Object[]> links = new ArrayList<>();
+
+        Push(PushArgs args) {
+            this.args = args;
+            this.source = args.getSourceEntityNumber();
+            this.target = args.getTargetEntityNumber();
+            this.rule = ConvertRuleElement.load(source, target);
+            this.sourceType = EntityMetadataCache.getDataEntityType(source);
+            this.targetType = EntityMetadataCache.getDataEntityType(target);
+        }
+
+        ConvertOperationResult run() {
+            ConvertOperationResult result = new ConvertOperationResult();
+            List<AbstractConvertPlugIn> plugIns = Registration.newInstances("convert." + source + "." + target,
+                    AbstractConvertPlugIn.class);
+            // plug-ins for every source pushed into the target run after the source-specific ones
+            plugIns.addAll(Registration.newInstances("convert.*." + target, AbstractConvertPlugIn.class));
+            BillEntityType srcBillType = billType(source);
+            BillEntityType tgtBillType = billType(target);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.initialize(ConvertOpType.Push, rule, srcBillType, tgtBillType);
+            }
+            InitVariableEventArgs initArgs = new InitVariableEventArgs(args);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.initVariable(initArgs);
+            }
+            BeforeBuildRowConditionEventArgs rowArgs = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.beforeBuildRowCondition(rowArgs);
+            }
+
+            String sourceEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
+            String targetEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
+            boolean entryLevel = sourceEntry != null && !sourceEntry.isEmpty();
+            List<Object> billIds = new ArrayList<>();
+            List<Object> entryIds = new ArrayList<>();
+            for (ListSelectedRow row : args.getSelectedRows()) {
+                billIds.add(row.getPrimaryKeyValue());
+                if (row.getEntryPrimaryKeyValue() != null && !"0".equals(String.valueOf(row.getEntryPrimaryKeyValue()))) {
+                    entryIds.add(row.getEntryPrimaryKeyValue());
+                }
+            }
+            List<QFilter> filters = new ArrayList<>(rowArgs.getCustQFilters());
+            filters.add(new QFilter("id", "in", billIds));
+            if (entryLevel && !entryIds.isEmpty()) {
+                filters.add(new QFilter(sourceEntry + ".id", "in", entryIds));
+            }
+            AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs(filters);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterBuildQueryParemeter(queryArgs);
+            }
+            BeforeGetSourceDataEventArgs getArgs = new BeforeGetSourceDataEventArgs(filters);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.beforeGetSourceData(getArgs);
+            }
+
+            Map<String, IDataEntityProperty> fldProperties = new LinkedHashMap<>();
+            List<String> selects = new ArrayList<>();
+            for (IDataEntityProperty property : sourceType.getProperties()) {
+                if (!sourceType.isEntry(property.getName())) {
+                    selects.add(property.getName());
+                    fldProperties.put(property.getName(), property);
+                }
+            }
+            if (entryLevel) {
+                DynamicObjectType entryType = sourceType.entryType(sourceEntry);
+                for (IDataEntityProperty property : entryType.getProperties()) {
+                    if (!entryType.isEntry(property.getName())) {
+                        selects.add(sourceEntry + "." + property.getName());
+                        fldProperties.put(sourceEntry + "." + property.getName(), property);
+                    }
+                }
+            }
+            DynamicObjectCollection queried = QueryServiceHelper.query(source, String.join(",", selects),
+                    filters.toArray(new QFilter[0]));
+            List<DynamicObject> sourceRows = new ArrayList<>(queried);
+            AfterGetSourceDataEventArgs gotArgs = new AfterGetSourceDataEventArgs(sourceRows);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterGetSourceData(gotArgs);
+            }
+            BeforeBuildGroupModeEventArgs groupArgs = new BeforeBuildGroupModeEventArgs();
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.beforeBuildGroupMode(groupArgs);
+            }
+
+            Map<Long, List<DynamicObject>> rowsByBill = new LinkedHashMap<>();
+            for (DynamicObject row : sourceRows) {
+                rowsByBill.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(row);
+            }
+            List<ExtendedDataEntity> extended = new ArrayList<>();
+            for (Map.Entry<Long, List<DynamicObject>> e : rowsByBill.entrySet()) {
+                DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(e.getKey(), source);
+                DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
+                copy(sourceBill, sourceType, targetBill, targetType, "", "");
+                if (targetType.getProperties().get("billstatus") != null) {
+                    targetBill.set("billstatus", "A");
+                }
+                setDefaultOrg(targetBill);
+                if (entryLevel && targetEntry != null && !targetEntry.isEmpty()) {
+                    Map<Long, DynamicObject> sourceEntryRows = new HashMap<>();
+                    for (DynamicObject row : sourceBill.getDynamicObjectCollection(sourceEntry)) {
+                        sourceEntryRows.put(toLong(row.getPkValue()), row);
+                    }
+                    DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(targetEntry);
+                    for (DynamicObject row : e.getValue()) {
+                        long sourceEntryId = row.getLong(sourceEntry + ".id");
+                        DynamicObject sourceRow = sourceEntryRows.get(sourceEntryId);
+                        if (sourceRow == null) {
+                            continue;
+                        }
+                        DynamicObject targetRow = targetRows.addNew();
+                        copy(sourceRow, sourceType.entryType(sourceEntry), targetRow, targetType.entryType(targetEntry),
+                                sourceEntry + ".", targetEntry + ".");
+                        links.add(new Object[]{e.getKey(), sourceEntryId, targetBill, targetRow});
+                    }
+                } else {
+                    links.add(new Object[]{e.getKey(), 0L, targetBill, null});
+                }
+                ExtendedDataEntity extendedTarget = new ExtendedDataEntity(targetBill, extended.size(), 0);
+                extendedTarget.setValue(CONVERT_SOURCE, e.getValue());
+                extended.add(extendedTarget);
+                result.getTargetDataEntities().add(targetBill);
+            }
+            ExtendedDataEntitySet targetSet = new ExtendedDataEntitySet();
+            targetSet.AddExtendedDataEntities(target, extended.toArray(new ExtendedDataEntity[0]));
+
+            AfterCreateTargetEventArgs createdArgs = new AfterCreateTargetEventArgs(targetSet, fldProperties);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterCreateTarget(createdArgs);
+            }
+            AfterConvertEventArgs convertArgs = new AfterConvertEventArgs(targetSet);
+            for (AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterConvert(convertArgs);
+            }
+            if (result.getTargetDataEntities().isEmpty()) {
+                result.setSuccess(false);
+                result.setMessage("no source data of " + source + " can be pushed to " + target);
+            }
+            return result;
+        }
+
+        /** Copies the fields the rule maps, then the fields of the same name the rule does not map. */
+        private void copy(DynamicObject from, DynamicObjectType fromType, DynamicObject to, DynamicObjectType toType,
+                String fromPrefix, String toPrefix) {
+            Set<String> mapped = new HashSet<>();
+            for (Map.Entry<String, String> m : rule.getFieldMap().entrySet()) {
+                String targetField = m.getKey();
+                String sourceField = m.getValue();
+                if (!inLevel(targetField, toPrefix) || !inLevel(sourceField, fromPrefix)) {
+                    continue;
+                }
+                String toName = targetField.substring(toPrefix.length());
+                String fromName = sourceField.substring(fromPrefix.length());
+                if (toType.getProperties().get(toName) != null && fromType.getProperties().get(fromName) != null) {
+                    to.set(toName, from.get(fromName));
+                    mapped.add(toName);
+                }
+            }
+            for (IDataEntityProperty property : toType.getProperties()) {
+                String name = property.getName();
+                if (mapped.contains(name) || NOT_COPIED.contains(name) || toType.isEntry(name)
+                        || fromType.getProperties().get(name) == null || fromType.isEntry(name)) {
+                    continue;
+                }
+                to.set(name, from.get(name));
+            }
+        }
+
+        /** Whether a field of the rule is on this level (header: no entry prefix; entry: that prefix). */
+        private boolean inLevel(String field, String prefix) {
+            if (prefix.isEmpty()) {
+                return field.indexOf('.') < 0;
+            }
+            return field.startsWith(prefix) && field.indexOf('.', prefix.length()) < 0;
+        }
+
+        private void setDefaultOrg(DynamicObject targetBill) {
+            if (args.getDefOrgId() == null) {
+                return;
+            }
+            String orgField = targetType.getMainOrg() == null ? "org" : targetType.getMainOrg();
+            if (targetType.getProperties().get(orgField) == null) {
+                return;
+            }
+            String refEntity = targetType.getRefEntity(orgField);
+            targetBill.set(orgField, refEntity == null ? args.getDefOrgId()
+                    : BusinessDataServiceHelper.loadSingle(args.getDefOrgId(), refEntity));
+        }
+    }
+}

@@ -1,0 +1,342 @@
+// Stand-in for the host platform (kd.bos): runs an entity operation as the host does: the operation
+// plug-ins registered for it (registration.properties, op.<entity>.<opKey>) in the host's order, the
+// validators they add, then the standard action of the operation (save, submit, audit ...).
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDException;
+import kd.bos.framework.Registration;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+
+public class OperationServiceHelper {
+
+    private static final String[] ACTIONS = {"unsubmit", "unaudit", "submit", "audit", "save", "delete", "disable", "enable"};
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
+            OperateOption option) {
+        List<DynamicObject> objects = new ArrayList<>();
+        List<OperateErrorInfo> missing = new ArrayList<>();
+        for (Object pkId : pkIds) {
+            DynamicObject object = BusinessDataServiceHelper.loadSingle(pkId, entityNumber);
+            if (object == null) {
+                missing.add(new OperateErrorInfo(pkId, "data " + pkId + " of " + entityNumber + " does not exist",
+                        ErrorLevel.Error));
+            } else {
+                objects.add(object);
+            }
+        }
+        OperationResult result = executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]),
+                option);
+        if (!missing.isEmpty()) {
+            ValidateResult notFound = new ValidateResult();
+            for (OperateErrorInfo info : missing) {
+                notFound.addErrorInfo(info);
+            }
+            result.getValidateResult().addValidateError(notFound);
+            result.setSuccess(false);
+            result.setMessage(errorText(result));
+        }
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber,
+            DynamicObject[] dataEntities, OperateOption option) {
+        if (option == null) {
+            option = OperateOption.create();
+        }
+        OperationResult result = new OperationResult();
+        String action = actionOf(entityNumber, operationKey);
+        Map<String, Object> operateMeta = new HashMap<>();
+        operateMeta.put("key", operationKey);
+        operateMeta.put("type", action);
+        operateMeta.put("entityId", entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+
+        List<AbstractOperationServicePlugIn> plugIns = Registration.newInstances(
+                "op." + entityNumber + "." + operationKey, AbstractOperationServicePlugIn.class);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.initialize(entityType, operateMeta, option, result);
+        }
+        PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.onPreparePropertys(prepareArgs);
+        }
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
+        // the status check of the standard operations (not of the nocheck/noprotocol or other derived keys)
+        if (entityType.getProperties().get("billstatus") != null && action.equals(operationKey)) {
+            validatorArgs.addValidator(new StatusValidator(action));
+        }
+        // validators the host itself adds to the operation (validator.<entity>.<opKey>); plug-ins see them
+        for (AbstractValidator validator : Registration.newInstances(
+                "validator." + entityNumber + "." + operationKey, AbstractValidator.class)) {
+            validatorArgs.addValidator(validator);
+        }
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.onAddValidators(validatorArgs);
+        }
+
+        // Validators see the bills no earlier validator refused; a fatal error stops every bill.
+        List<DynamicObject> passed = new ArrayList<>();
+        for (DynamicObject dataEntity : dataEntities) {
+            passed.add(dataEntity);
+        }
+        boolean fatal = false;
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
+            if (passed.isEmpty() || fatal) {
+                break;
+            }
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[passed.size()];
+            for (int i = 0; i < extended.length; i++) {
+                extended[i] = new ExtendedDataEntity(passed.get(i), i, 0);
+            }
+            validator.setDataEntities(extended);
+            validator.setOperateKey(operationKey);
+            if (validator.getEntityKey() == null) {
+                validator.setEntityKey(entityNumber);
+            }
+            validator.setOption(option);
+            validator.setValidateResult(new ValidateResult());
+            validator.validate();
+            ValidateResult validateResult = validator.getValidateResult();
+            if (!validateResult.getAllErrorInfo().isEmpty()) {
+                result.getValidateResult().addValidateError(validateResult);
+            }
+            List<DynamicObject> refused = new ArrayList<>();
+            for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
+                if (info.getErrorLevel() == ErrorLevel.FatalError) {
+                    fatal = true;
+                }
+                if (info.getErrorLevel() == ErrorLevel.FatalError || info.getErrorLevel() == ErrorLevel.Error) {
+                    int index = info.getDataEntityIndex();
+                    if (index >= 0 && index < extended.length) {
+                        refused.add(extended[index].getDataEntity());
+                    } else {
+                        // a message about no bill in particular refuses all of them
+                        refused.addAll(passed);
+                    }
+                }
+            }
+            passed.removeIf(o -> refused.stream().anyMatch(r -> r == o));
+        }
+        if (fatal) {
+            passed.clear();
+        }
+        if (passed.isEmpty()) {
+            result.setSuccess(dataEntities.length == 0 && result.getValidateResult().isSuccess());
+            if (!result.isSuccess()) {
+                result.setMessage(errorText(result));
+            }
+            return result;
+        }
+
+        DynamicObject[] work = passed.toArray(new DynamicObject[0]);
+        try {
+            work = run(plugIns, operationKey, action, entityNumber, work);
+        } catch (KDException e) {
+            // a business exception stops the operation: its work is rolled back and it fails with the message
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            result.addErrorInfo(new OperateErrorInfo(null, e.getMessage(), ErrorLevel.Error));
+            return result;
+        }
+
+        List<Object> successPkIds = new ArrayList<>();
+        for (DynamicObject dataEntity : work) {
+            successPkIds.add(dataEntity.getPkValue());
+        }
+        result.setSuccessPkIds(successPkIds);
+        result.setSuccess(result.getValidateResult().isSuccess() && result.getAllErrorInfo().isEmpty());
+        if (!result.isSuccess()) {
+            result.setMessage(errorText(result));
+        }
+        return result;
+    }
+
+    /** The messages of the refused data, one a line. */
+    private static String errorText(OperationResult result) {
+        StringBuilder text = new StringBuilder();
+        for (OperateErrorInfo info : result.getValidateResult().getAllErrorInfo()) {
+            if (info.getErrorLevel() == ErrorLevel.Error || info.getErrorLevel() == ErrorLevel.FatalError) {
+                text.append(text.length() == 0 ? "" : "\n").append(info.getMessage());
+            }
+        }
+        return text.toString();
+    }
+
+    /** The hooks from beforeExecuteOperationTransaction to afterExecuteOperationTransaction and the action. */
+    private static DynamicObject[] run(List<AbstractOperationServicePlugIn> plugIns, String operationKey, String action,
+            String entityNumber, DynamicObject[] work) {
+        BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, work);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.beforeExecuteOperationTransaction(beforeArgs);
+        }
+        work = beforeArgs.getDataEntities();
+
+        try (TXHandle tx = TX.required(operationKey)) {
+            try {
+                BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, work);
+                for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                    plugIn.beginOperationTransaction(beginArgs);
+                }
+                work = beginArgs.getDataEntities();
+                doAction(action, entityNumber, work);
+                EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, work);
+                for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                    plugIn.endOperationTransaction(endArgs);
+                }
+                work = endArgs.getDataEntities();
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+
+        AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, work);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.afterExecuteOperationTransaction(afterArgs);
+        }
+        return afterArgs.getDataEntities();
+    }
+
+    /** The standard action of an operation: registered as optype.<entity>.<opKey>, else read from the key. */
+    static String actionOf(String entityNumber, String operationKey) {
+        String registered = Registration.get("optype." + entityNumber + "." + operationKey);
+        if (registered != null) {
+            return registered;
+        }
+        String key = operationKey == null ? "" : operationKey.toLowerCase();
+        for (String action : ACTIONS) {
+            // e.g. nocheckaudit, noprotocoldelete, periodunaudit
+            if (key.endsWith(action)) {
+                return action;
+            }
+        }
+        return "none";
+    }
+
+    private static void doAction(String action, String entityNumber, DynamicObject[] dataEntities) {
+        if (dataEntities.length == 0) {
+            return;
+        }
+        switch (action) {
+            case "save":
+                // bills without a number get the next one of the entity's numbering rule, if it has one
+                CodeRuleServiceHelper.injectNumbers(entityNumber, java.util.Arrays.asList(dataEntities));
+                for (DynamicObject dataEntity : dataEntities) {
+                    if (hasProperty(dataEntity, "billstatus") && isBlank(dataEntity.getString("billstatus"))) {
+                        dataEntity.set("billstatus", "A");
+                    }
+                }
+                SaveServiceHelper.save(dataEntities);
+                break;
+            case "submit":
+                setStatusAndSave(dataEntities, "B");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatusAndSave(dataEntities, "A");
+                break;
+            case "audit":
+                setStatusAndSave(dataEntities, "C");
+                break;
+            case "enable":
+            case "disable":
+                // base data: the enable field ("1" enabled, "0" disabled)
+                for (DynamicObject dataEntity : dataEntities) {
+                    if (hasProperty(dataEntity, "enable")) {
+                        dataEntity.set("enable", "enable".equals(action) ? "1" : "0");
+                    }
+                }
+                SaveServiceHelper.save(dataEntities);
+                break;
+            case "delete":
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject dataEntity : dataEntities) {
+                    ids.add(dataEntity.getPkValue());
+                }
+                DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setStatusAndSave(DynamicObject[] dataEntities, String status) {
+        for (DynamicObject dataEntity : dataEntities) {
+            dataEntity.set("billstatus", status);
+        }
+        SaveServiceHelper.save(dataEntities);
+    }
+
+    private static boolean hasProperty(DynamicObject dataEntity, String name) {
+        return dataEntity.getDataEntityType().getProperties().get(name) != null;
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The host's check that a bill's status allows the standard action. */
+    private static final class StatusValidator extends AbstractValidator {
+
+        private final String action;
+
+        StatusValidator(String action) {
+            this.action = action;
+        }
+
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                String status = dataEntity.getDataEntity().getString("billstatus");
+                boolean allowed;
+                switch (action) {
+                    case "submit":
+                    case "delete":
+                    case "save":
+                        allowed = !"C".equals(status);
+                        break;
+                    case "audit":
+                    case "unsubmit":
+                        allowed = "B".equals(status);
+                        break;
+                    case "unaudit":
+                        allowed = "C".equals(status);
+                        break;
+                    default:
+                        allowed = true;
+                }
+                if (!allowed) {
+                    String billNo = dataEntity.getBillNo();
+                    addErrorMessage(dataEntity, String.format("%s: the data status (%s) does not allow %s.",
+                            billNo == null ? String.valueOf(dataEntity.getBillPkId()) : billNo, status, action));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,391 @@
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the common work of settlement: turns bill rows into
+// settle objects, pairs main rows with assistant rows and takes the settled amounts off both, writes the amounts
+// back into the bills and keeps a settle record ("ap_settlerecord") of every settlement so that it can be undone.
+// Where a bill keeps its open amounts is given per entity below (entry, open amount, settled amount and the
+// header totals).
+package kd.fi.arapcommon.service;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public final class SettleEngine {
+
+    public static final String RECORD = "ap_settlerecord";
+
+    /** Where a bill keeps its open amounts: entry, open, settled, open local, header open, header settled, header open local. */
+    public static final class Profile {
+        public final String entry;
+        public final String unsettle;
+        public final String settled;
+        public final String unsettleLocal;
+        public final String headUnsettle;
+        public final String headSettled;
+        public final String headUnsettleLocal;
+
+        Profile(String entry, String unsettle, String settled, String unsettleLocal, String headUnsettle,
+                String headSettled, String headUnsettleLocal) {
+            this.entry = entry;
+            this.unsettle = unsettle;
+            this.settled = settled;
+            this.unsettleLocal = unsettleLocal;
+            this.headUnsettle = headUnsettle;
+            this.headSettled = headSettled;
+            this.headUnsettleLocal = headUnsettleLocal;
+        }
+    }
+
+    private static final Profile FIN_DETAIL = new Profile("detailentry", "unsettleamt", "settledamt", "unsettleamtbase",
+            "unsettleamount", "settleamount", "unsettleamountbase");
+    private static final Profile FIN_PLAN = new Profile("planentity", "unplansettleamt", "plansettledamt", "unplansettlelocamt",
+            "unsettleamount", "settleamount", "unsettleamountbase");
+    private static final Profile OTHER = new Profile("entry", "e_unsettledamt", "e_settledamt", "e_unsettledlocalamt",
+            "unsettleamount", "settleamount", "unsettleamountbase");
+
+    /** Clearing bills: their rows (entryentity) point at the cleared bill rows. */
+    private static final Profile CLEARING = new Profile("entryentity", "e_unsettledamt", "e_settledamt", "e_unsettledlocalamt",
+            "unsettleamount", "settleamount", "unsettleamountbase");
+
+    private SettleEngine() {
+    }
+
+    /** settleEntryParam 1: payables settle on their plan rows, otherwise on their detail rows. */
+    public static Profile profile(String entity, int settleEntryParam) {
+        if ("ap_liquidation".equals(entity)) {
+            return CLEARING;
+        }
+        if ("ap_finapbill".equals(entity) || "ar_finarbill".equals(entity)) {
+            return settleEntryParam == 1 ? FIN_PLAN : FIN_DETAIL;
+        }
+        return OTHER;
+    }
+
+    public static Profile profile(String entity) {
+        return profile(entity, 0);
+    }
+
+    /** The profile of a loaded bill: a bill whose rows are in entryentity (and not entry) is a clearing bill. */
+    public static Profile profileOf(DynamicObject bill, int settleEntryParam) {
+        String entity = bill.getDynamicObjectType().getName();
+        Profile p = profile(entity, settleEntryParam);
+        if (p == OTHER && !bill.containsProperty("entry") && bill.containsProperty("entryentity")) {
+            return CLEARING;
+        }
+        return p;
+    }
+
+    public static Profile clearingProfile() {
+        return CLEARING;
+    }
+
+    private static int entryParam(SettleSchemeVO scheme) {
+        return scheme == null ? 0 : scheme.getSettleEntryParam();
+    }
+
+    /** One settle object per entry row with an open amount, in bill and row order. */
+    public static List<BillSettleVO> toVOs(DynamicObject[] bills, SettleSchemeVO scheme) {
+        return toVOs(bills, scheme, null);
+    }
+
+    /** Settle objects of the rows, with the given profile (null: the bill's own). */
+    public static List<BillSettleVO> toVOs(DynamicObject[] bills, SettleSchemeVO scheme, Profile given) {
+        List<BillSettleVO> list = new ArrayList<>();
+        if (bills == null) {
+            return list;
+        }
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDynamicObjectType().getName();
+            Profile p = given != null ? given : profileOf(bill, entryParam(scheme));
+            for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
+                BigDecimal open = entry.getBigDecimal(p.unsettle);
+                if (open == null || open.signum() == 0) {
+                    continue;
+                }
+                BillSettleVO vo = new BillSettleVO();
+                vo.setEntityKey(entity);
+                vo.setEntryKey(p.entry);
+                vo.setBillId(bill.getLong("id"));
+                vo.setBillNo(bill.getString("billno"));
+                vo.setEntryId(entry.getLong("id"));
+                vo.setCurrencyId(idOf(bill.get("currency")));
+                vo.setAsstActId(idOf(bill.get("asstact")));
+                vo.setUnSettleAmt(open);
+                vo.setUnSettleLocalAmt(entry.getBigDecimal(p.unsettleLocal));
+                vo.setExchangeRate(bill.getBigDecimal("exchangerate"));
+                vo.setBizDate(bill.getDate("bizdate"));
+                vo.setBill(bill);
+                vo.setEntry(entry);
+                list.add(vo);
+            }
+        }
+        return list;
+    }
+
+    public static long idOf(Object ref) {
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).getLong("id");
+        }
+        if (ref instanceof Number) {
+            return ((Number) ref).longValue();
+        }
+        if (ref instanceof String && ((String) ref).matches("-?\\d+")) {
+            return Long.parseLong((String) ref);
+        }
+        return 0L;
+    }
+
+    /**
+     * Pairs main rows with assistant rows in order. Rows of one currency settle together (unless the scheme settles
+     * across currencies). Bills of two kinds (payable and payment ...) settle rows of the same sign; bills of one kind
+     * (self settlement, write-off, premium) and the scheme's self settlement settle positive rows against negative ones.
+     */
+    public static List<SettleRecordEntryVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme) {
+        List<SettleRecordEntryVO> result = new ArrayList<>();
+        boolean self = scheme != null && scheme.isSettleSelf();
+        boolean diffCurrency = scheme != null && scheme.isDiffCurrencySettle();
+        for (BillSettleVO main : mains) {
+            for (BillSettleVO asst : assts) {
+                BigDecimal m = nz(main.getUnSettleAmt());
+                BigDecimal a = nz(asst.getUnSettleAmt());
+                if (m.signum() == 0) {
+                    break;
+                }
+                if (a.signum() == 0 || (main.getBillId() == asst.getBillId() && main.getEntityKey().equals(asst.getEntityKey()))) {
+                    continue;
+                }
+                if (!diffCurrency && main.getCurrencyId() != asst.getCurrencyId()) {
+                    continue;
+                }
+                if (scheme != null && scheme.isOnlyByBotp() && !linked(main, asst) && !linked(asst, main)) {
+                    continue;
+                }
+                boolean opposite = self || main.getEntityKey().equals(asst.getEntityKey());
+                if (opposite ? m.signum() == a.signum() : m.signum() != a.signum()) {
+                    continue;
+                }
+                BigDecimal amt = m.abs().min(a.abs());
+                BigDecimal mainAmt = m.signum() > 0 ? amt : amt.negate();
+                BigDecimal asstAmt = a.signum() > 0 ? amt : amt.negate();
+                SettleRecordEntryVO r = new SettleRecordEntryVO();
+                r.setMainVO(main);
+                r.setAsstVO(asst);
+                r.setSettleAmt(mainAmt);
+                r.setAsstSettleAmt(asstAmt);
+                r.setSettleLocalAmt(localPart(main, mainAmt));
+                r.setAsstSettleLocalAmt(localPart(asst, asstAmt));
+                main.setUnSettleAmt(m.subtract(mainAmt));
+                main.setUnSettleLocalAmt(nz(main.getUnSettleLocalAmt()).subtract(r.getSettleLocalAmt()));
+                asst.setUnSettleAmt(a.subtract(asstAmt));
+                asst.setUnSettleLocalAmt(nz(asst.getUnSettleLocalAmt()).subtract(r.getAsstSettleLocalAmt()));
+                result.add(r);
+            }
+        }
+        return result;
+    }
+
+    /** Whether the row of "to" was made (pushed) from the row or bill of "from". */
+    private static boolean linked(BillSettleVO from, BillSettleVO to) {
+        DynamicObject row = to.getEntry();
+        DynamicObject bill = to.getBill();
+        for (String f : new String[]{"e_sourcebillentryid", "sourcebillentryid"}) {
+            if (row != null && row.containsProperty(f) && idOf(row.get(f)) == from.getEntryId() && from.getEntryId() != 0L) {
+                return true;
+            }
+        }
+        for (String f : new String[]{"e_sourcebillid", "sourcebillid"}) {
+            if (row != null && row.containsProperty(f) && idOf(row.get(f)) == from.getBillId()) {
+                return true;
+            }
+            if (bill != null && bill.containsProperty(f) && idOf(bill.get(f)) == from.getBillId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Local part of a settled amount, by the bill's exchange rate and quotation ("1": indirect). */
+    private static BigDecimal localPart(BillSettleVO vo, BigDecimal amt) {
+        BigDecimal rate = vo.getExchangeRate();
+        if (rate == null || rate.signum() == 0) {
+            return amt;
+        }
+        DynamicObject bill = vo.getBill();
+        String quotation = bill != null && bill.containsProperty("quotation") ? bill.getString("quotation") : "0";
+        if ("1".equals(quotation)) {
+            return amt.divide(rate, 2, RoundingMode.HALF_UP);
+        }
+        return amt.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Takes the settled amounts off the rows of one side (main or assistant) and saves the bills. The bills are
+     * read again from the store: the settle objects may come from bills that the caller cut down to the rows and
+     * amounts of this settlement.
+     */
+    public static void writeBack(List<SettleRecordEntryVO> result, boolean mainSide, SettleSchemeVO scheme) {
+        Map<String, DynamicObject> bills = new LinkedHashMap<>();
+        for (SettleRecordEntryVO r : result) {
+            BillSettleVO vo = mainSide ? r.getMainVO() : r.getAsstVO();
+            BigDecimal amt = mainSide ? r.getSettleAmt() : r.getAsstSettleAmt();
+            BigDecimal local = mainSide ? r.getSettleLocalAmt() : r.getAsstSettleLocalAmt();
+            DynamicObject bill = bill(bills, vo.getEntityKey(), vo.getBillId());
+            if (bill == null) {
+                continue;
+            }
+            Profile p = CLEARING.entry.equals(vo.getEntryKey()) ? CLEARING
+                    : profile(vo.getEntityKey(), mainSide ? entryParam(scheme) : 0);
+            addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate());
+        }
+        if (!bills.isEmpty()) {
+            SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Adds to the open amounts of one row of the bill (negative: settled) and refreshes totals and status. */
+    public static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta) {
+        for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
+            if (entry.getLong("id") == entryId) {
+                entry.set(p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
+                entry.set(p.settled, nz(entry.getBigDecimal(p.settled)).subtract(openDelta));
+                BigDecimal openLocal = nz(entry.getBigDecimal(p.unsettleLocal)).add(openLocalDelta);
+                if (nz(entry.getBigDecimal(p.unsettle)).signum() == 0) {
+                    // a closed row keeps no local rest from rounding
+                    openLocalDelta = openLocalDelta.subtract(openLocal);
+                    openLocal = BigDecimal.ZERO;
+                }
+                entry.set(p.unsettleLocal, openLocal);
+            }
+        }
+        bill.set(p.headUnsettle, nz(bill.getBigDecimal(p.headUnsettle)).add(openDelta));
+        bill.set(p.headSettled, nz(bill.getBigDecimal(p.headSettled)).subtract(openDelta));
+        bill.set(p.headUnsettleLocal, nz(bill.getBigDecimal(p.headUnsettleLocal)).add(openLocalDelta));
+        BigDecimal open = nz(bill.getBigDecimal(p.headUnsettle));
+        BigDecimal settled = nz(bill.getBigDecimal(p.headSettled));
+        bill.set("settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
+    }
+
+    /** One settle record per main bill, with a row per settled pair. */
+    public static List<DynamicObject> saveRecords(List<SettleRecordEntryVO> result, String relation, String settleType,
+            SettleSchemeVO scheme) {
+        Map<String, DynamicObject> records = new LinkedHashMap<>();
+        Date date = scheme != null && scheme.getSettleDate() != null ? scheme.getSettleDate() : new Date();
+        for (SettleRecordEntryVO r : result) {
+            BillSettleVO main = r.getMainVO();
+            BillSettleVO asst = r.getAsstVO();
+            String key = main.getEntityKey() + "#" + main.getBillId();
+            DynamicObject rec = records.get(key);
+            if (rec == null) {
+                rec = BusinessDataServiceHelper.newDynamicObject(RECORD);
+                DynamicObject bill = main.getBill();
+                rec.set("billno", main.getBillNo());
+                rec.set("org", bill.get("org"));
+                rec.set("settlerelation", relation);
+                rec.set("settletype", settleType);
+                rec.set("settledate", date);
+                rec.set("billstatus", "C");
+                rec.set("mainbillentity", main.getEntityKey());
+                rec.set("mainbillid", main.getBillId());
+                rec.set("mainbillnum", main.getBillNo());
+                rec.set("currency", bill.get("currency"));
+                rec.set("asstacttype", bill.get("asstacttype"));
+                rec.set("asstact", bill.get("asstact"));
+                rec.set("iswrittenoff", Boolean.FALSE);
+                rec.set("hadwrittenoff", Boolean.FALSE);
+                rec.set("isselfsettle", scheme != null && scheme.isSettleSelf());
+                rec.set("settleentryparam", entryParam(scheme));
+                rec.set("settleamt", BigDecimal.ZERO);
+                rec.set("localsettleamt", BigDecimal.ZERO);
+                records.put(key, rec);
+            }
+            rec.set("settleamt", nz(rec.getBigDecimal("settleamt")).add(r.getSettleAmt()));
+            rec.set("localsettleamt", nz(rec.getBigDecimal("localsettleamt")).add(r.getSettleLocalAmt()));
+            DynamicObjectCollection rows = rec.getDynamicObjectCollection("entry");
+            DynamicObject row = rows.addNew();
+            row.set("e_billentity", asst.getEntityKey());
+            row.set("e_billid", asst.getBillId());
+            row.set("e_billnum", asst.getBillNo());
+            row.set("e_billentryid", asst.getEntryId());
+            row.set("e_mainbillentryid", main.getEntryId());
+            row.set("e_settleamt", r.getAsstSettleAmt());
+            row.set("e_localsettleamt", r.getAsstSettleLocalAmt());
+            row.set("e_mainsettleamt", r.getSettleAmt());
+            row.set("e_mainlocalsettleamt", r.getSettleLocalAmt());
+            row.set("e_hadwrittenoff", Boolean.FALSE);
+        }
+        List<DynamicObject> list = new ArrayList<>(records.values());
+        if (!list.isEmpty()) {
+            SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+        }
+        return list;
+    }
+
+    /** Gives the settled amounts of the records back to both bills (sign -1 undoes, the amounts become open again). */
+    public static void restore(DynamicObject[] records) {
+        Map<String, DynamicObject> bills = new HashMap<>();
+        for (DynamicObject rec : records) {
+            String mainEntity = rec.getString("mainbillentity");
+            int param = rec.getInt("settleentryparam");
+            DynamicObject main = bill(bills, mainEntity, rec.getLong("mainbillid"));
+            for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
+                if (main != null) {
+                    addToBill(main, profileOf(main, param), row.getLong("e_mainbillentryid"),
+                            nz(row.getBigDecimal("e_mainsettleamt")), nz(row.getBigDecimal("e_mainlocalsettleamt")));
+                }
+                String asstEntity = row.getString("e_billentity");
+                DynamicObject asst = bill(bills, asstEntity, row.getLong("e_billid"));
+                if (asst != null) {
+                    addToBill(asst, profileOf(asst, 0), row.getLong("e_billentryid"),
+                            nz(row.getBigDecimal("e_settleamt")), nz(row.getBigDecimal("e_localsettleamt")));
+                }
+            }
+        }
+        if (!bills.isEmpty()) {
+            SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static DynamicObject bill(Map<String, DynamicObject> cache, String entity, long id) {
+        if (entity == null || entity.isEmpty() || id == 0L) {
+            return null;
+        }
+        String key = entity + "#" + id;
+        if (!cache.containsKey(key)) {
+            cache.put(key, BusinessDataServiceHelper.loadSingle(id, entity));
+        }
+        return cache.get(key);
+    }
+
+    public static void deleteRecords(DynamicObject[] records) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject rec : records) {
+            ids.add(rec.getPkValue());
+        }
+        if (!ids.isEmpty()) {
+            DeleteServiceHelper.delete(RECORD, new QFilter[]{new QFilter("id", "in", ids)});
+        }
+    }
+
+    public static DynamicObject[] loadRecords(QFilter... filters) {
+        return BusinessDataServiceHelper.load(RECORD, kd.fi.arapcommon.service.helper.CommonSettleServiceHelper
+                .getSettleRecordSelector(), filters);
+    }
+
+    public static BigDecimal nz(BigDecimal v) {
+        return v == null ? BigDecimal.ZERO : v;
+    }
+}

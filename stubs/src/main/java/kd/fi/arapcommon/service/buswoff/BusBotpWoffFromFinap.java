@@ -1,0 +1,14 @@
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): undoes the business write-offs of payables that were
+// made by the "botp" way (see BusWoffHelper); the payables it handled are in the result.
+package kd.fi.arapcommon.service.buswoff;
+
+import java.util.Collection;
+
+public class BusBotpWoffFromFinap {
+
+    public static final String WOFF_TYPE = "botp";
+
+    public BusWoffResult busUnWoffBills(Collection<Long> finBillIds) {
+        return BusWoffHelper.unWoff(finBillIds, WOFF_TYPE);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): a premium (retention) payable drawn from a source
+// payable locks that amount on the source: for each premium row, the source row it came from
+// (e_sourcebillentryid) gets its locked amount raised and its unlocked amount lowered by the row's price-tax total,
+// and the plan rows of the source likewise in order. The caller checks and saves the source.
+package kd.fi.arapcommon.service.writeback.helper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class PremiumWBFinBillServiceHelper {
+
+    private PremiumWBFinBillServiceHelper() {
+    }
+
+    public static void saveWriteBack(DynamicObject sourceFinBill, DynamicObject premiumBill) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : premiumBill.getDynamicObjectCollection("detailentry")) {
+            BigDecimal amt = nz(row.getBigDecimal("e_pricetaxtotal"));
+            total = total.add(amt);
+            long srcEntryId = row.getLong("e_sourcebillentryid");
+            for (DynamicObject src : sourceFinBill.getDynamicObjectCollection("detailentry")) {
+                if (src.getLong("id") == srcEntryId) {
+                    src.set("lockedamt", nz(src.getBigDecimal("lockedamt")).add(amt));
+                    src.set("unlockamt", nz(src.getBigDecimal("unlockamt")).subtract(amt));
+                }
+            }
+        }
+        lockPlanRows(sourceFinBill, total);
+    }
+
+    /** Locks (positive) or releases (negative) the amount on the plan rows in order. */
+    static void lockPlanRows(DynamicObject bill, BigDecimal amount) {
+        BigDecimal rest = amount;
+        for (DynamicObject plan : bill.getDynamicObjectCollection("planentity")) {
+            if (rest.signum() == 0) {
+                break;
+            }
+            BigDecimal room = rest.signum() > 0 ? nz(plan.getBigDecimal("unplanlockamt")) : nz(plan.getBigDecimal("planlockedamt")).negate();
+            BigDecimal take = rest.abs().min(room.abs());
+            if (rest.signum() < 0) {
+                take = take.negate();
+            }
+            plan.set("planlockedamt", nz(plan.getBigDecimal("planlockedamt")).add(take));
+            plan.set("unplanlockamt", nz(plan.getBigDecimal("unplanlockamt")).subtract(take));
+            rest = rest.subtract(take);
+        }
+    }
+
+    static BigDecimal nz(BigDecimal v) {
+        return v == null ? BigDecimal.ZERO : v;
+    }
+}
