@@ -117,8 +117,12 @@ public class HostRunner {
 
     /** Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned). */
     public void loadData(File file) throws IOException {
-        JSONObject root = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                Feature.OrderedField);
+        loadData(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Loads the JSON text of a data file into the store. */
+    public void loadData(String json) {
+        JSONObject root = JSON.parseObject(json, Feature.OrderedField);
         for (Map.Entry<String, Object> e : root.entrySet()) {
             String entity = e.getKey();
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -132,6 +136,11 @@ public class HostRunner {
     }
 
     // ---- commands
+
+    /** The form or list the last open command showed. */
+    public FormView getView() {
+        return view;
+    }
 
     public void run(BufferedReader reader) throws IOException {
         String line;

@@ -13,7 +13,6 @@ import kd.fi.ap.business.invoicematch.helper.MatchBillChainHelper;
 import kd.fi.ap.business.invoicematch.helper.MatchBillLoaderParam;
 import kd.fi.ap.enums.EnumDirection;
 import kd.fi.ap.vo.MatchBillChain;
-import kd.fi.ap.vo.MatchChain;
 
 /**
  * @description 匹配分录构建工厂类，用于创建并返回基础分录插件。<br/>
@@ -37,15 +36,15 @@ public class MatchBillLoaderFactory {
         MatchBillChain billChainData =
                 MatchBillChainHelper.getChainData(matchBillLoaderParam.getView().getPageCache());
         // 2.操作节点链路定义
-        LinkedList<MatchChain> chains = billChainData.getChains();
+        LinkedList<MatchBillChain.MatchChain> chains = billChainData.getChains();
         // 3.查找当前单据实体对应的链路节点
-        Optional<MatchChain> matchPluginMetaFind = chains.stream()
+        Optional<MatchBillChain.MatchChain> matchPluginMetaFind = chains.stream()
                 .filter(meta -> meta.getBillEntity().equals(billEntity)).findFirst();
         // Only the first chain node whose bill entity equals billEntity is used, so a duplicated
         // entity never gets its later registrations. A node with a null bill entity throws
         // NullPointerException in the filter.
         if (matchPluginMetaFind.isPresent()) {
-            MatchChain matchPluginMeta = matchPluginMetaFind.get();
+            MatchBillChain.MatchChain matchPluginMeta = matchPluginMetaFind.get();
             // 4.创建实例
             return createLoaderInstance(matchBillLoaderParam, matchPluginMeta);
         } else {
@@ -66,7 +65,7 @@ public class MatchBillLoaderFactory {
         // 1.查询链路数据
         MatchBillChain billChainData =
                 MatchBillChainHelper.getChainData(matchBillLoaderParam.getView().getPageCache());
-        MatchChain matchPluginMeta = billChainData.getChain(billEntity);
+        MatchBillChain.MatchChain matchPluginMeta = billChainData.getChain(billEntity);
         // 2.1 最上层对象
         IMatchBillLoader loader = createLoaderInstance(matchBillLoaderParam, matchPluginMeta);
         // 2.2.构建兄弟节点数据
@@ -77,7 +76,7 @@ public class MatchBillLoaderFactory {
         // The walk ends only when getSibling returns null. Each step moves currentBillEntity
         // forward to the sibling just built.
         while (billChainData.getSibling(currentBillEntity, direction) != null) {
-            MatchChain sibling = billChainData.getSibling(currentBillEntity, direction);
+            MatchBillChain.MatchChain sibling = billChainData.getSibling(currentBillEntity, direction);
             // 2.1.构建新的
             MatchBillLoaderParam siblingParam = MatchBillLoaderParam.copy(matchBillLoaderParam);
             siblingParam.setMatchChain(sibling);
@@ -99,7 +98,7 @@ public class MatchBillLoaderFactory {
      * implement IMatchBillLoader, the cast throws ClassCastException, which is not caught here.
      */
     private static IMatchBillLoader createLoaderInstance(MatchBillLoaderParam matchBillLoaderParam,
-            MatchChain matchPluginMeta) {
+            MatchBillChain.MatchChain matchPluginMeta) {
         // 1.初始化插件
         Class<?> forName;
         try {

@@ -3,7 +3,7 @@ package kd.fi.ap.business.invoicematch.helper;
 import kd.bos.form.IFormView;
 import kd.fi.ap.business.invoicematch.IMatchBillLoader;
 import kd.fi.ap.enums.EnumDirection;
-import kd.fi.ap.vo.MatchChain;
+import kd.fi.ap.vo.MatchBillChain.MatchChain;
 
 /**
  * 匹配分录构建参数: what a match bill loader is created with: the match form, the direction in
