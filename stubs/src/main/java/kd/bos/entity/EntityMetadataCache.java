@@ -54,12 +54,31 @@ public class EntityMetadataCache {
         return linkSet;
     }
 
+    /** Entries of the header that a new form starts with rows in (entry.<e>.defaultrows=N): entry to N. */
+    public static Map<String, Integer> getDefaultRows(String entity) {
+        Map<String, Integer> rows = new java.util.LinkedHashMap<>();
+        Properties p = read(entity);
+        for (String entry : split(p.getProperty("entries"))) {
+            String n = p.getProperty("entry." + entry + ".defaultrows");
+            if (n != null) {
+                rows.put(entry, Integer.valueOf(n.trim()));
+            }
+        }
+        return rows;
+    }
+
+    /** The grid columns of a header entry as listed in entry.<e>.columns (null: not listed). */
+    public static java.util.List<String> getGridColumns(String entity, String entry) {
+        String columns = read(entity).getProperty("entry." + entry + ".columns");
+        return columns == null ? null : new java.util.ArrayList<>(java.util.Arrays.asList(split(columns)));
+    }
+
     private static synchronized Properties read(String entity) {
         Properties p = FILES.get(entity);
         if (p != null) {
             return p;
         }
-        p = new Properties();
+        p = new OrderedProperties();
         InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".properties");
         if (in != null) {
             try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
@@ -83,7 +102,7 @@ public class EntityMetadataCache {
         type.addProperty(new DynamicProperty("id", Long.class, 0L));
         Map<String, DynamicObjectType> levels = new HashMap<>();
         addEntries(type, "", p.getProperty("entries"), p, levels);
-        for (String key : p.stringPropertyNames()) {
+        for (String key : ((OrderedProperties) p).keys) {
             if (!key.startsWith("field.")) {
                 continue;
             }
@@ -126,7 +145,7 @@ public class EntityMetadataCache {
             case "boolean":
                 return new BooleanProp(name);
             case "date":
-                return new DateTimeProp(name);
+                return new DateTimeProp(name, "today".equals(arg));
             case "basedata":
                 return new BasedataProp(name, arg);
             case "org":
@@ -149,6 +168,19 @@ public class EntityMetadataCache {
                 return new TextProp(name);
             default:
                 throw new IllegalStateException("unknown field type " + spec + " of " + name);
+        }
+    }
+
+    /** Keeps the keys in file order, so that fields come in the order the file declares them (as grid columns do). */
+    private static final class OrderedProperties extends Properties {
+        private final java.util.List<String> keys = new java.util.ArrayList<>();
+
+        @Override
+        public synchronized Object put(Object key, Object value) {
+            if (!containsKey(key)) {
+                keys.add((String) key);
+            }
+            return super.put(key, value);
         }
     }
 

@@ -14,11 +14,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields of this type (its entries left out), by name. */
+    /** The fields of this type (its entries, the key id and the row number seq left out), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

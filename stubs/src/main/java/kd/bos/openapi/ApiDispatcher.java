@@ -30,7 +30,7 @@ public final class ApiDispatcher {
         Object api = Registration.newInstance(className);
         try {
             for (Method method : api.getClass().getMethods()) {
-                if (method.getAnnotation(ApiPostMapping.class) == null) {
+                if (method.getAnnotation(ApiPostMapping.class) == null || !fits(method, body)) {
                     continue;
                 }
                 Type[] types = method.getGenericParameterTypes();
@@ -53,8 +53,13 @@ public final class ApiDispatcher {
                 }
                 return method.invoke(api, args);
             }
+            for (Method method : api.getClass().getMethods()) {
+                if (method.getAnnotation(ApiPostMapping.class) != null) {
+                    throw new IllegalArgumentException("the body lacks a required parameter of every mapping of " + name);
+                }
+            }
             Method custom = api.getClass().getMethod("doCustomService", Map.class);
-            return custom.invoke(api, body);
+            return custom.invoke(api, plainBody(body));
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(className + " has no API entry", e);
         } catch (InvocationTargetException e) {
@@ -65,5 +70,37 @@ public final class ApiDispatcher {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The body as the host hands it to doCustomService: plain maps (LinkedHashMap) and lists (ArrayList). */
+    private static Object plainBody(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new java.util.LinkedHashMap<String, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), plainBody(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<Object>();
+            for (Object o : (java.util.List<?>) value) {
+                list.add(plainBody(o));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    /** Whether the body holds every required parameter of the mapped method (a controller may map several). */
+    private static boolean fits(Method method, Map<String, Object> body) {
+        for (Annotation[] annotations : method.getParameterAnnotations()) {
+            for (Annotation annotation : annotations) {
+                if (annotation instanceof ApiParam && ((ApiParam) annotation).required()
+                        && body.get(((ApiParam) annotation).value()) == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -67,8 +67,18 @@ public final class MemoryStore {
         return table(entity).remove(key(id)) != null;
     }
 
+    /** What else a clear empties (e.g. the push links kept in the embedded database). */
+    private static final List<Runnable> CLEAR_HOOKS = new ArrayList<>();
+
+    public static synchronized void onClear(Runnable hook) {
+        CLEAR_HOOKS.add(hook);
+    }
+
     public static synchronized void clear() {
         DATA.clear();
+        for (Runnable hook : CLEAR_HOOKS) {
+            hook.run();
+        }
     }
 
     /** A copy of everything stored (for a transaction that may roll back). */

@@ -28,7 +28,7 @@ public final class ObjectQuery {
     private ObjectQuery() {
     }
 
-    /** The select list: [field, column name] pairs ("x as y" names the column y). */
+    /** The select list: [field, column name] pairs ("x as y" or "x y" names the column y). */
     public static List<String[]> columns(String selectFields) {
         List<String[]> cols = new ArrayList<>();
         if (selectFields == null) {
@@ -40,6 +40,10 @@ public final class ObjectQuery {
                 continue;
             }
             String[] parts = s.split("(?i)\\s+as\\s+");
+            if (parts.length == 1) {
+                // "field alias" also names the column
+                parts = s.split("\\s+");
+            }
             cols.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
         }
         return cols;
@@ -207,8 +211,8 @@ public final class ObjectQuery {
                         return null;
                     }
                     List<String> segs = Arrays.asList(path.split("\\."));
-                    int skip = segs.size() > chain.size() && segs.subList(0, chain.size()).equals(chain) ? chain.size() : 0;
-                    return walk(start, segs.subList(skip, segs.size()));
+                    int skip = segs.size() >= chain.size() && segs.subList(0, chain.size()).equals(chain) ? chain.size() : 0;
+                    return skip == segs.size() ? start.getPkValue() : walk(start, segs.subList(skip, segs.size()));
                 }
             });
         }
@@ -239,7 +243,8 @@ public final class ObjectQuery {
         List<String> chain = new ArrayList<>();
         DynamicObjectType type = obj.getDynamicObjectType();
         Object sample = obj;
-        for (int i = 0; i < segs.length - 1; i++) {
+        // a path that ends with an entry's name stands for the entry row's id (e.g. "entry" in ids)
+        for (int i = 0; i < segs.length; i++) {
             DynamicObjectType rowType = entryType(sample, type, segs[i]);
             if (rowType == null) {
                 break;

@@ -21,7 +21,14 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        // header date fields declared date:today start with today's date, as the host's field defaults do
+        for (Object p : object.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.DateTimeProp && ((kd.bos.entity.property.DateTimeProp) p).isDefaultToday()) {
+                object.set(((kd.bos.entity.property.DateTimeProp) p).getName(), Values.toDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+            }
+        }
+        return object;
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {

@@ -118,6 +118,7 @@ public final class ImportServiceHelper {
             helpers.add(newHelper(className, model, view.getPageCache()));
         }
 
+        normalizeBooleans(model, row);
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, row, option);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.initImportData(init);
@@ -204,13 +205,24 @@ public final class ImportServiceHelper {
         } else if (type == Integer.class || type == int.class) {
             return Integer.valueOf(text);
         } else if (type == Boolean.class || type == boolean.class) {
-            return Boolean.valueOf(text);
+            return "1".equals(text.trim()) || Boolean.valueOf(text.trim());
         } else if (type == Date.class) {
             return Values.toDate(text);
         } else if (type == String.class) {
             return text;
         }
         return value;
+    }
+
+    /** A check box given as text in the row ("1", "true", "0", ...) is read as a Boolean before the form sees the row. */
+    private static void normalizeBooleans(IDataModel model, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            IDataEntityProperty p = model.getProperty(e.getKey());
+            if (p != null && e.getValue() instanceof String
+                    && (p.getPropertyType() == Boolean.class || p.getPropertyType() == boolean.class)) {
+                e.setValue(convert(Boolean.class, e.getValue()));
+            }
+        }
     }
 
     private static Object newHelper(String className, IDataModel model, IPageCache pageCache) {

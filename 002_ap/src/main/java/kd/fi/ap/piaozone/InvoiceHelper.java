@@ -198,8 +198,8 @@ public class InvoiceHelper {
 		for(Row finApRow : finApBillDataSet) {
 			Long finApBillId = finApRow.getLong("id");
 			Long invId = finApRow.getLong("inventry.invid");
-			// Rows read with an invoice id of 0 get no link rebuilt.
-			if (invId != 0) {
+			// Rows read with an invoice id of 0 (or none: a bill without invoice rows) get no link rebuilt.
+			if (invId != null && invId != 0) {
 				List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(finApBillId, new ArrayList<>(8));
 				tempInvoiceIds.add(invId);
 				needSaveBotpMap.put(finApBillId, tempInvoiceIds);

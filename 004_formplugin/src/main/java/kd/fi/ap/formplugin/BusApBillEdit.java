@@ -1198,7 +1198,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             this.getModel().setValue("payorg", orgId);
         }
         // Period bills skip the initialization defaults.
-        if (!(boolean) model.getValue("isPeriod")) {
+        if (!(boolean) model.getValue("isperiod")) {
             init = new InitHelper(orgId, "ap_init");
             if (checkInit(org)) {
                 BusApBillFormHelper.createByInit(this.getModel(), this.getPageCache(), init);
@@ -1227,7 +1227,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         this.setPlanDuedateRange();
         BookDateHelper.setBookDateRange(this.getView(), false);
         // Period bills keep the default toolbar and get no business date minimum.
-        if ((boolean) this.getModel().getValue("isPeriod")) {
+        if ((boolean) this.getModel().getValue("isperiod")) {
             return;
         }
         IBillModel model = (IBillModel) this.getModel();
@@ -1398,7 +1398,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             this.getView().setEnable(false, "bar_submit");
             this.getView().setVisible(true, "bar_submit", "bar_unsubmit", "bar_audit");
             this.getView().setVisible(false, "calculatetaxcbtn");
-            boolean isPeriod = (boolean) this.getModel().getValue("isPeriod");
+            boolean isPeriod = (boolean) this.getModel().getValue("isperiod");
             if (isPeriod) {
                 this.getView().setVisible(true, "bar_submitandnew");
             }

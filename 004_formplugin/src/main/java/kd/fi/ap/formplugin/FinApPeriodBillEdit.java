@@ -49,7 +49,7 @@ public class FinApPeriodBillEdit extends AbstractBillPlugIn {
         BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
         Boolean isPeriod = (Boolean) parameter.getCustomParam("isPeriod");
         // Defaults are applied only when the form was opened with the isPeriod custom parameter.
-        if (!isPeriod) {
+        if (!Boolean.TRUE.equals(isPeriod)) {
             return;
         }
 

@@ -1590,10 +1590,11 @@ public class InvoiceEdit extends ApBaseEdit {
         switch (key) {
             // 生成发票匹配单
             case "bar_invmatch":
-                // A failed license check shows its message, and the match page is opened after it.
+                // A failed license check shows its message and opens no match page.
                 LicenseCheckResult result = ArApLicenseServiceHelper.checkGray("ap_invoicematch");
                 if (result != null && !result.getHasLicense()) {
                     this.getView().showErrorNotification(result.getMsg());
+                    break;
                 }
                 Set<Object> invIds = new HashSet<>(1);
                 invIds.add(this.getModel().getValue("id"));
@@ -1604,6 +1605,7 @@ public class InvoiceEdit extends ApBaseEdit {
                 LicenseCheckResult checkResult = ArApLicenseServiceHelper.checkGray("ap_invoicematch");
                 if (checkResult != null && !checkResult.getHasLicense()) {
                     this.getView().showErrorNotification(checkResult.getMsg());
+                    break;
                 }
                 Set<Object> ids = new HashSet<>(1);
                 ids.add(this.getModel().getValue("id"));

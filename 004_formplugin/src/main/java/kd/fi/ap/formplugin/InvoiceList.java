@@ -495,6 +495,7 @@ public class InvoiceList extends ApCoreBillList {
 				LicenseCheckResult result = ArApLicenseServiceHelper.checkGray("ap_invoicematch");
 				if (!result.getHasLicense()) {
 					getView().showErrorNotification(result.getMsg());
+					break;
 				}
 				Set<Object> invIds = this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
 				InvoiceMatchJumpHelper.openInvoiceMatch(invIds, this.getView());
@@ -503,6 +504,7 @@ public class InvoiceList extends ApCoreBillList {
 				LicenseCheckResult res = ArApLicenseServiceHelper.checkGray("ap_invoicematch");
 				if (!res.getHasLicense()) {
 					getView().showErrorNotification(res.getMsg());
+					break;
 				}
 				Set<Object> ids = getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
 				InvoiceMatchJumpHelper.viewInvoiceMatch(ids, getView());

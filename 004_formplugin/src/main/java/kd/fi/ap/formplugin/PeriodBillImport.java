@@ -66,7 +66,7 @@ public class PeriodBillImport extends ApAbstractImport {
             /*是否期初单据*/
             data.put("isperiod", "1");
             /*校验明细必填信息 数量 单价 折扣类型 核心单据类型*/
-            JSONArray entryList = (JSONArray) data.get("entry");
+            JSONArray entryList = (JSONArray) data.get("detailentry");
 
             // A missing entry list throws here and is logged like any other failed check.
             for (int i = 0; i < entryList.size(); i++) {
@@ -162,8 +162,8 @@ public class PeriodBillImport extends ApAbstractImport {
         // Totals are summed only when the last row is processed. At that point every row holds its
         // final e_pricetaxtotal, e_tax and e_noninvamount. Header values from the file are
         // overwritten.
-        if (i == ((JSONArray) data.get("entry")).size() - 1) {
-            JSONArray entryList = (JSONArray) data.get("entry");
+        if (i == ((JSONArray) data.get("detailentry")).size() - 1) {
+            JSONArray entryList = (JSONArray) data.get("detailentry");
 
             for (int h = 0; h < entryList.size(); h++) {
                 JSONObject row = (JSONObject) entryList.get(h);

@@ -328,7 +328,7 @@ public class ApPayManualSettleService implements IManualSettleService {
 								// 设置汇率
 								asstObj.set("exchangerate", asst.getBigDecimal("asst_exchangerate"));
 								// 本次结算金额
-								BigDecimal curSettleAmt = asst.getBigDecimal("asst_curSettleAmt");
+								BigDecimal curSettleAmt = asst.getBigDecimal("asst_cursettleamt");
 								int comparevalue = unSettleAmt.abs().compareTo(curSettleAmt.abs());
 								curSettleAmt = comparevalue >= 0 ? curSettleAmt : unSettleAmt;
 								entry.set("e_unsettledamt", curSettleAmt);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): language resources; gives back the text it is handed,
-// with {0}-style placeholders filled from the arguments when some are given.
+// with %s-style (String.format) or {0}-style placeholders filled from the arguments when some are given.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -9,6 +9,13 @@ public class ResManager {
             return text;
         }
         String result = text;
+        if (text.indexOf('%') >= 0) {
+            try {
+                result = String.format(text, args);
+            } catch (java.util.IllegalFormatException e) {
+                result = text;
+            }
+        }
         for (int i = 0; i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }

@@ -336,6 +336,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The object that holds a field: the header, or the entry row (current row when rowIndex is -1). */
     private DynamicObject holder(String key, int rowIndex, int parentRowIndex) {
         String entry = entryOf(key);
+        if (entry == null && rowIndex >= 0 && "id".equals(key)) {
+            // "id" of a row: the entry whose grid shows an id column (metadata entry.<e>.columns), else the header's id
+            for (IDataEntityProperty p : mainType().getProperties()) {
+                java.util.List<String> columns = p instanceof EntryProp
+                        ? kd.bos.entity.EntityMetadataCache.getGridColumns(mainType().getName(), p.getName()) : null;
+                if (columns != null && columns.contains("id")) {
+                    entry = p.getName();
+                }
+            }
+        }
         if (entry == null) {
             return getDataEntity();
         }
@@ -389,7 +399,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (isIniting()) {
             return;
         }
-        int row = entryOf(key) == null ? 0 : (rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryOf(key)));
+        int row = entryOf(key) == null ? -1 : (rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryOf(key)));
         ChangeData change = new ChangeData(row, parentRowIndex, obj, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, property(key), new ChangeData[]{change});
         for (IDataModelChangeListener l : new ArrayList<IDataModelChangeListener>(listeners)) {

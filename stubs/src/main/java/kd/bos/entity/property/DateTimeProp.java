@@ -7,7 +7,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateTimeProp extends DynamicProperty {
 
+    /** Whether a new object (BusinessDataServiceHelper.newDynamicObject) starts with today's date here. */
+    private boolean defaultToday;
+
     public DateTimeProp(String name) {
         super(name, Date.class, null);
+    }
+
+    public DateTimeProp(String name, boolean defaultToday) {
+        this(name);
+        this.defaultToday = defaultToday;
+    }
+
+    public boolean isDefaultToday() {
+        return defaultToday;
     }
 }

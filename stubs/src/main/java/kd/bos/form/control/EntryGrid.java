@@ -62,13 +62,22 @@ public class EntryGrid extends Control {
         return new EntryData(rows.toArray(new DynamicObject[0]));
     }
 
-    /** One field edit per field of the entry's rows. */
+    /** One field edit per column of the grid: the metadata's entry.<e>.columns, else every field of the entry's rows. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<FieldEdit>();
-        DynamicObjectCollection rows = getModel().getEntryEntity(getKey());
-        for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+        List<String> columns = kd.bos.entity.EntityMetadataCache.getGridColumns(getModel().getDataEntityType().getName(), getKey());
+        if (columns == null) {
+            columns = new ArrayList<String>();
+            DynamicObjectCollection rows = getModel().getEntryEntity(getKey());
+            for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                    columns.add(p.getName()); // the row's key and number are no grid columns
+                }
+            }
+        }
+        for (String column : columns) {
             FieldEdit edit = new FieldEdit();
-            edit.setKey(p.getName());
+            edit.setKey(column);
             edit.setView(getView());
             edits.add(edit);
         }

@@ -251,12 +251,17 @@ public class FormView implements IFormView {
      * a bill type: a bill type edit, an item class field: an item class edit; a date: a date edit; a combo: a combo
      * edit; a text: a large text edit; else a field edit). Otherwise the kind is read from the key as the forms
      * name their controls: ...listap a bill list, ...toolbar... or tbmain a toolbar, tab... a tab, ...tree... a tree
-     * view, navigationbar a tree menu, ...panel... a container, btn... a button, ...filtergrid a filter grid,
+     * view, navigationbar a tree menu, ...panel... a container, btn..., assign... and cancelassign a button,
+     * ...filtergrid a filter grid,
      * ...chart a pie chart, html... an html box, iframe... an embedded page, ...label.../...info/notice/tips a
      * label; else a plain control. The host may put any other with addControl.
      */
     protected Control newControl(String key) {
         Control c = model == null ? null : fieldControl(key);
+        if (c == null && kd.bos.framework.Registration.getClasses("labels." + getFormId()).contains(key)) {
+            // labels of the form's layout whose keys tell nothing (registration labels.<formId>=key,...)
+            c = new Label();
+        }
         if (c == null) {
             c = namedControl(key == null ? "" : key.toLowerCase());
         }
@@ -315,7 +320,7 @@ public class FormView implements IFormView {
         if (key.contains("panel") || key.startsWith("fs_")) {
             return new Container();
         }
-        if (key.startsWith("btn")) {
+        if (key.startsWith("btn") || key.startsWith("assign") || key.equals("cancelassign")) {
             return new Button();
         }
         if (key.contains("chart")) {
@@ -484,8 +489,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation itself: close closes, refresh reads the form's data again from the store; any other key is
-     * the entity operation of that key on the form's data object.
+     * The operation itself: close closes, refresh reads the form's data again from the store, newentry adds an
+     * entry row; any other key is the entity operation of that key on the form's data object.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -493,6 +498,16 @@ public class FormView implements IFormView {
             return null;
         }
         if (model == null || getEntityId() == null) {
+            return null;
+        }
+        if ("newentry".equals(operateKey)) {
+            // a row added at the end of the form's (first) entry grid
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    model.createNewEntryRow(p.getName());
+                    return new OperationResult();
+                }
+            }
             return null;
         }
         if ("refresh".equals(operateKey)) {
@@ -652,6 +667,14 @@ public class FormView implements IFormView {
             }
             if (biz.getDataEntity() instanceof DynamicObject) {
                 model.createNewData((DynamicObject) biz.getDataEntity());
+            }
+            // entries with default rows in the metadata (entry.<e>.defaultrows=N) start with them, as the host makes them
+            DynamicObject data = model.getDataEntity();
+            for (Map.Entry<String, Integer> d : kd.bos.entity.EntityMetadataCache
+                    .getDefaultRows(data.getDynamicObjectType().getName()).entrySet()) {
+                while (data.getDynamicObjectCollection(d.getKey()).size() < d.getValue()) {
+                    data.getDynamicObjectCollection(d.getKey()).addNew();
+                }
             }
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {

@@ -69,6 +69,39 @@ public class ListView extends FormView implements IListView {
         return OperationServiceHelper.executeOperate(operateKey, getBillFormId(), pks, option);
     }
 
+    /**
+     * The ids of the bills the list shows, loaded as the host loads a list: the list parameter's filters, given to
+     * the plug-ins' setFilter (which may change them, add custom ones or set the order), then queried.
+     */
+    public List<Object> loadRowIds() {
+        kd.bos.list.ListFilterParameter parameter = listParameter().getListFilterParameter();
+        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this);
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<kd.bos.orm.query.QFilter>();
+        if (parameter != null) {
+            filters.addAll(parameter.getQFilters());
+            if (parameter.getFilter() != null) {
+                filters.add(parameter.getFilter());
+            }
+        }
+        e.setQFilters(filters);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : getPlugins()) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        List<kd.bos.orm.query.QFilter> all = new java.util.ArrayList<kd.bos.orm.query.QFilter>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            all.add(e.getMainOrgQFilter());
+        }
+        List<Object> ids = new java.util.ArrayList<Object>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), "id",
+                all.toArray(new kd.bos.orm.query.QFilter[0]), e.getOrderBy())) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
+
     public List<Long> getSelectedMainOrgIds() {
         return getBillList().getSelectedMainOrgIds();
     }

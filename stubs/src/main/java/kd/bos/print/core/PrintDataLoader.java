@@ -43,7 +43,8 @@ public class PrintDataLoader {
         row.put("id", new LongField(toLong(obj.getPkValue())));
         for (Map.Entry<String, Object> v : obj.getValues().entrySet()) {
             String key = v.getKey();
-            Object value = v.getValue();
+            // a reference held as an id is printed as the referenced object (id, number, name ...)
+            Object value = obj.get(key);
             if (value instanceof DynamicObjectCollection) {
                 List<DataRowSet> entryRows = new ArrayList<DataRowSet>();
                 for (DynamicObject entryRow : (DynamicObjectCollection) value) {

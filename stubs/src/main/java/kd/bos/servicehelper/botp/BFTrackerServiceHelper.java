@@ -32,6 +32,8 @@ public class BFTrackerServiceHelper {
                 DB.execute(DBRoute.basedata, "alter table " + TABLE + " add column if not exists " + column[0] + " " + column[1]);
             }
             ready = true;
+            // the links belong to the stored bills: an emptied store drops them too
+            kd.bos.orm.MemoryStore.onClear(() -> DB.execute(DBRoute.basedata, "delete from " + TABLE));
         }
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
-// (convertrule.<src>.<tgt>.*), are copied; one target bill is built per source bill; on save the links
+// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value), are copied; one target bill is built per source bill; on save the links
 // are recorded (BFTrackerServiceHelper).
 package kd.bos.servicehelper.botp;
 
@@ -110,6 +110,8 @@ public class ConvertServiceHelper {
         private final ConvertRuleElement rule;
         private final MainEntityType sourceType;
         private final MainEntityType targetType;
+        /** The source bill whose rows are being copied. */
+        private DynamicObject currentSourceBill;
         /** source bill id, source entry id, target bill, target entry row (null for a header link). */
         private final List<Object[]> links = new ArrayList<>();
 
@@ -145,7 +147,8 @@ public class ConvertServiceHelper {
             String sourceEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
             String targetEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
             boolean entryLevel = sourceEntry != null && !sourceEntry.isEmpty();
-            List<Object> billIds = new ArrayList<>();
+            // the host's id filter holds a set of the selected bill ids (plug-ins cast it to Set and remove ids)
+            Set<Object> billIds = new java.util.LinkedHashSet<>();
             List<Object> entryIds = new ArrayList<>();
             for (ListSelectedRow row : args.getSelectedRows()) {
                 billIds.add(row.getPrimaryKeyValue());
@@ -204,11 +207,19 @@ public class ConvertServiceHelper {
             for (Map.Entry<Long, List<DynamicObject>> e : rowsByBill.entrySet()) {
                 DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(e.getKey(), source);
                 DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
+                currentSourceBill = sourceBill;
                 copy(sourceBill, sourceType, targetBill, targetType, "", "");
                 if (targetType.getProperties().get("billstatus") != null) {
                     targetBill.set("billstatus", "A");
                 }
                 setDefaultOrg(targetBill);
+                // the rule records the source bill on the target (the host's standard source fields)
+                if (targetType.getProperties().get("sourcebilltype") != null) {
+                    targetBill.set("sourcebilltype", source);
+                }
+                if (targetType.getProperties().get("sourcebillid") != null) {
+                    targetBill.set("sourcebillid", e.getKey());
+                }
                 if (entryLevel && targetEntry != null && !targetEntry.isEmpty()) {
                     Map<Long, DynamicObject> sourceEntryRows = new HashMap<>();
                     for (DynamicObject row : sourceBill.getDynamicObjectCollection(sourceEntry)) {
@@ -225,6 +236,13 @@ public class ConvertServiceHelper {
                         copy(sourceRow, sourceType.entryType(sourceEntry), targetRow, targetType.entryType(targetEntry),
                                 sourceEntry + ".", targetEntry + ".");
                         links.add(new Object[]{e.getKey(), sourceEntryId, targetBill, targetRow});
+                        // the row's link sub-entry (<entry>_lk) names its source bill and row, as the host fills it
+                        String lk = targetEntry + "_lk";
+                        if (targetType.entryType(targetEntry).isEntry(lk)) {
+                            DynamicObject lkRow = targetRow.getDynamicObjectCollection(lk).addNew();
+                            lkRow.set(lk + "_sbillid", e.getKey());
+                            lkRow.set(lk + "_sid", sourceEntryId);
+                        }
                     }
                 } else {
                     links.add(new Object[]{e.getKey(), 0L, targetBill, null});
@@ -259,6 +277,16 @@ public class ConvertServiceHelper {
             for (Map.Entry<String, String> m : rule.getFieldMap().entrySet()) {
                 String targetField = m.getKey();
                 String sourceField = m.getValue();
+                // a fixed value the rule gives ('value'; a reference field takes the data of that number)
+                if (sourceField.startsWith("'") && inLevel(targetField, toPrefix)) {
+                    String toName = targetField.substring(toPrefix.length());
+                    String value = sourceField.substring(1, sourceField.length() - 1);
+                    String ref = toType.getRefEntity(toName);
+                    to.set(toName, ref == null ? value
+                            : BusinessDataServiceHelper.loadSingle(ref, new QFilter[]{new QFilter("number", "=", value)}));
+                    mapped.add(toName);
+                    continue;
+                }
                 if (!inLevel(targetField, toPrefix) || !inLevel(sourceField, fromPrefix)) {
                     continue;
                 }
@@ -266,6 +294,19 @@ public class ConvertServiceHelper {
                 String fromName = sourceField.substring(fromPrefix.length());
                 if (toType.getProperties().get(toName) != null && fromType.getProperties().get(fromName) != null) {
                     to.set(toName, from.get(fromName));
+                    mapped.add(toName);
+                }
+            }
+            // an entry field the rule fills from a header field of the source bill (e.g. the source bill id)
+            for (Map.Entry<String, String> m : rule.getFieldMap().entrySet()) {
+                String sourceField = m.getValue();
+                if (fromPrefix.isEmpty() || currentSourceBill == null || !inLevel(m.getKey(), toPrefix)
+                        || sourceField.indexOf('.') >= 0 || sourceType.getProperties().get(sourceField) == null) {
+                    continue;
+                }
+                String toName = m.getKey().substring(toPrefix.length());
+                if (toType.getProperties().get(toName) != null) {
+                    to.set(toName, currentSourceBill.get(sourceField));
                     mapped.add(toName);
                 }
             }

@@ -1,4 +1,4 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): asks the settlement records (main side: billentity/mainbillid; assistant side: entry.e_billentity/entry.billid).
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): asks the settlement records (main side: mainbilltype/mainbillid; assistant side: entry.e_billentity/entry.billid).
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SettleRecordQueryHelper {
 
     private static QFilter mainFilter(String billEntity, Object[] billIds) {
-        QFilter filter = new QFilter("billentity", "=", billEntity);
+        QFilter filter = new QFilter("mainbilltype", "=", billEntity);
         filter.and(new QFilter("mainbillid", "in", Arrays.asList(billIds)));
         return filter;
     }

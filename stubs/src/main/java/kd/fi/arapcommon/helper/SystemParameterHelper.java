@@ -51,12 +51,19 @@ public class SystemParameterHelper {
         filter.and(new QFilter("paramkey", "=", key));
         DynamicObjectCollection rows = QueryServiceHelper.query(PARAM_ENTITY, "org,paramvalue", new QFilter[]{filter});
         for (Long orgId : orgIds) {
-            result.put(orgId, null);
+            result.put(orgId, typed(key, null));
         }
         for (DynamicObject row : rows) {
-            result.put(row.getLong("org"), row.get("paramvalue"));
+            result.put(row.getLong("org"), typed(key, row.get("paramvalue")));
         }
         return result;
+    }
+
+    /** Check-box parameters of the parameter form: read as Boolean by the batch getters, false when not set. */
+    private static final java.util.Set<String> CHECKBOX_PARAMS = new java.util.HashSet<>(java.util.Arrays.asList("ap_024", "ap_034"));
+
+    private static Object typed(String key, Object value) {
+        return CHECKBOX_PARAMS.contains(key) ? Boolean.valueOf(toBoolean(value)) : value;
     }
 
     /** Values of several parameters per organisation: organisation id -> (key -> value). */

@@ -47,6 +47,12 @@ public abstract class BillImportPlugin implements IImportPlugin {
         ctx.option = option == null ? new HashMap<>() : option;
         int index = rowIndex++;
         JSONObject row = data instanceof JSONObject ? (JSONObject) data : new JSONObject(data);
+        // references and entries reach the plug-ins as JSON objects and arrays, as the host's import gives them
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (!(e.getValue() instanceof com.alibaba.fastjson.JSON) && (e.getValue() instanceof Map || e.getValue() instanceof List)) {
+                e.setValue(com.alibaba.fastjson.JSON.toJSON(e.getValue()));
+            }
+        }
         try {
             String message = bizCheck(row);
             if (message != null && !message.isEmpty()) {

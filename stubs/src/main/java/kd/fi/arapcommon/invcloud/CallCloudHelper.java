@@ -45,6 +45,10 @@ public final class CallCloudHelper {
         List<String> billNos = new ArrayList<>();
         for (DynamicObject bill : bills) {
             billNos.add(bill.getString("billno"));
+            // an invoice bill (ap_invoice) is its own cloud invoice: its header serial number
+            if (bill.containsProperty("serialno") && bill.getString("serialno") != null && !bill.getString("serialno").isEmpty()) {
+                all.add(bill.getString("serialno"));
+            }
             if (bill.containsProperty("inventry")) {
                 for (DynamicObject row : bill.getDynamicObjectCollection("inventry")) {
                     String s = row.getString("i_serialno");

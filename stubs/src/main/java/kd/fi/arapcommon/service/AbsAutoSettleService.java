@@ -1,6 +1,7 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): base of the automatic settle services. unAutoSettle
 // finds the settle records of the bills: records where they are the main bill go to unSettle4Main, the others are
-// undone by the settle service of their relation (getSettleService). addSettleLock locks both sides.
+// undone by the settle service of their relation (getSettleService); the bills passed in then take the stored
+// amounts. addSettleLock locks both sides.
 package kd.fi.arapcommon.service;
 
 import java.util.ArrayList;
@@ -30,17 +31,48 @@ public abstract class AbsAutoSettleService implements IAutoSettleService {
         }
         unSettle4Main(objArr);
         unSettle4Asst(objArr);
+        refresh(objArr);
+    }
+
+    /**
+     * The bills the caller passed in take the amounts the undo stored, so that the caller's operation, which saves
+     * them afterwards, keeps them (header values, and entry rows matched by id).
+     */
+    private static void refresh(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
+                    obj.getDynamicObjectType().getName());
+            if (stored != null) {
+                copy(stored, obj);
+            }
+        }
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> e : from.getValues().entrySet()) {
+            if (!(e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                to.set(e.getKey(), e.getValue());
+                continue;
+            }
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) e.getValue()) {
+                for (DynamicObject target : to.getDynamicObjectCollection(e.getKey())) {
+                    if (String.valueOf(row.getPkValue()).equals(String.valueOf(target.getPkValue()))) {
+                        copy(row, target);
+                    }
+                }
+            }
+        }
     }
 
     /** Undoes the settlements in which the bills are the main bill. */
     protected void unSettle4Main(DynamicObject[] objs) {
         undo(SettleEngine.loadRecords(new QFilter("mainbillid", "in", ids(objs)),
-                new QFilter("mainbillentity", "=", objs[0].getDynamicObjectType().getName())));
+                new QFilter("mainbilltype", "=", objs[0].getDynamicObjectType().getName())));
     }
 
     /** Undoes the settlements in which the bills are an assistant bill. */
     protected void unSettle4Asst(DynamicObject[] objs) {
-        undo(SettleEngine.loadRecords(new QFilter("entry.e_billid", "in", ids(objs)),
+        undo(SettleEngine.loadRecords(new QFilter("entry.billid", "in", ids(objs)),
                 new QFilter("entry.e_billentity", "=", objs[0].getDynamicObjectType().getName())));
     }
 

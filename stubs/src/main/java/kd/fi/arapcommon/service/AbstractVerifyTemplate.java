@@ -1,6 +1,7 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): the flow of one verify relation (payables verified
 // against purchase in- and return-bills, or written off). unVerify undoes verify records ("ap_verifyrecord": the
-// main bill billid/entity, entry rows e_billid/e_billentity/e_billentryid with e_verifyqty and e_verifyamt): the
+// main bill billtype/billid/billentryid, entry rows e_billtype/e_billid/e_billentryid with e_verifyqty and
+// e_verifyamount): the
 // quantities and amounts become unverified again on both bills and the records are dropped.
 package kd.fi.arapcommon.service;
 
@@ -38,9 +39,9 @@ public abstract class AbstractVerifyTemplate {
             ids.add(rec.getPkValue());
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 BigDecimal qty = nz(row.getBigDecimal("e_verifyqty"));
-                BigDecimal amt = nz(row.getBigDecimal("e_verifyamt"));
-                giveBack(bills, rec.getString("billentity"), rec.getLong("billid"), row.getLong("e_mainbillentryid"), qty, amt);
-                giveBack(bills, row.getString("e_billentity"), row.getLong("e_billid"), row.getLong("e_billentryid"), qty, amt);
+                BigDecimal amt = nz(row.getBigDecimal("e_verifyamount"));
+                giveBack(bills, rec.getString("billtype"), rec.getLong("billid"), rec.getLong("billentryid"), qty, amt);
+                giveBack(bills, row.getString("e_billtype"), row.getLong("e_billid"), row.getLong("e_billentryid"), qty, amt);
             }
         }
         if (!bills.isEmpty()) {

@@ -64,13 +64,18 @@ public interface IManualSettleService {
         return PayBillHandleHelper.loadPaid(new QFilter[] {new QFilter("id", "in", ids)});
     }
 
-    /** The receipt bills of the ids, loaded afresh. */
+    /** The receipt bills of the ids, loaded afresh with their settle fields. */
     default DynamicObject[] reloadRecArr(Set<Long> ids) {
-        return BusinessDataServiceHelper.load("cas_recbill", "id", new QFilter[] {new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load("cas_recbill", REC_SELECTOR, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
-    /** The received bills of the ids, loaded afresh. */
+    /** The received bills of the ids, loaded afresh with their settle fields. */
     default DynamicObject[] reloadRecedArr(Set<Long> ids) {
-        return BusinessDataServiceHelper.load("ar_receivedbill", "id", new QFilter[] {new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load("ar_receivedbill", REC_SELECTOR, new QFilter[] {new QFilter("id", "in", ids)});
     }
+
+    /** Fields of receipt and received bills that a manual settlement reads and writes. */
+    String REC_SELECTOR = "id,billno,org,billstatus,bizdate,currency,exchangerate,asstacttype,asstact,settlestatus,"
+            + "unsettleamount,settleamount,unsettleamountbase,entry.id,entry.seq,entry.e_unsettledamt,entry.e_settledamt,"
+            + "entry.e_unsettledlocalamt,entry.e_settleorg,entry.e_receivingtype";
 }

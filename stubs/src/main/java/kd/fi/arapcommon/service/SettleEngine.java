@@ -57,8 +57,8 @@ public final class SettleEngine {
     private static final Profile OTHER = new Profile("entry", "e_unsettledamt", "e_settledamt", "e_unsettledlocalamt",
             "unsettleamount", "settleamount", "unsettleamountbase");
 
-    /** Clearing bills: their rows (entryentity) point at the cleared bill rows. */
-    private static final Profile CLEARING = new Profile("entryentity", "e_unsettledamt", "e_settledamt", "e_unsettledlocalamt",
+    /** Clearing bills: their rows (entryentity: sourcebillid, sourceentryid) point at the cleared bill rows. */
+    private static final Profile CLEARING = new Profile("entryentity", "unsettleamt", "e_settledamt", "e_unsettledlocalamt",
             "unsettleamount", "settleamount", "unsettleamountbase");
 
     private SettleEngine() {
@@ -151,8 +151,9 @@ public final class SettleEngine {
 
     /**
      * Pairs main rows with assistant rows in order. Rows of one currency settle together (unless the scheme settles
-     * across currencies). Bills of two kinds (payable and payment ...) settle rows of the same sign; bills of one kind
-     * (self settlement, write-off, premium) and the scheme's self settlement settle positive rows against negative ones.
+     * across currencies). Bills of opposite ways (payable and payment ..., see direction) settle rows of the same sign;
+     * bills of one way (payable and receipt, self settlement, write-off, premium) and the scheme's self settlement
+     * settle positive rows against negative ones.
      */
     public static List<SettleRecordEntryVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme) {
         List<SettleRecordEntryVO> result = new ArrayList<>();
@@ -174,7 +175,9 @@ public final class SettleEngine {
                 if (scheme != null && scheme.isOnlyByBotp() && !linked(main, asst) && !linked(asst, main)) {
                     continue;
                 }
-                boolean opposite = self || main.getEntityKey().equals(asst.getEntityKey());
+                int dm = direction(main.getEntityKey());
+                int da = direction(asst.getEntityKey());
+                boolean opposite = self || (dm != 0 && da != 0 ? dm == da : main.getEntityKey().equals(asst.getEntityKey()));
                 if (opposite ? m.signum() == a.signum() : m.signum() != a.signum()) {
                     continue;
                 }
@@ -198,11 +201,27 @@ public final class SettleEngine {
         return result;
     }
 
+    /**
+     * Which way a positive amount of the bill moves the balance with the partner: 1 raises what is owed to the partner
+     * (payables, receipts from it, clearing bills), -1 lowers it (payments, paid bills, receivables), 0 unknown. Rows
+     * of opposite effect settle: bills of the same way settle positive rows against negative ones.
+     */
+    private static int direction(String entity) {
+        if ("ap_finapbill".equals(entity) || "cas_recbill".equals(entity) || "ar_receivedbill".equals(entity)
+                || "ap_liquidation".equals(entity)) {
+            return 1;
+        }
+        if ("cas_paybill".equals(entity) || "ap_paidbill".equals(entity) || "ar_finarbill".equals(entity)) {
+            return -1;
+        }
+        return 0;
+    }
+
     /** Whether the row of "to" was made (pushed) from the row or bill of "from". */
     private static boolean linked(BillSettleVO from, BillSettleVO to) {
         DynamicObject row = to.getEntry();
         DynamicObject bill = to.getBill();
-        for (String f : new String[]{"e_sourcebillentryid", "sourcebillentryid"}) {
+        for (String f : new String[]{"e_sourcebillentryid", "sourcebillentryid", "sourceentryid"}) {
             if (row != null && row.containsProperty(f) && idOf(row.get(f)) == from.getEntryId() && from.getEntryId() != 0L) {
                 return true;
             }
@@ -279,7 +298,11 @@ public final class SettleEngine {
         bill.set("settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
     }
 
-    /** One settle record per main bill, with a row per settled pair. */
+    /**
+     * One settle record per main bill row (mainbilltype, mainbillid, mainbillentryid, its settled total in
+     * totalsettleamt), with a row per assistant bill row settled against it (e_billentity, billid, billentryid,
+     * settleamt). settleentry / e_settleentry name the entry the amounts were taken from.
+     */
     public static List<DynamicObject> saveRecords(List<SettleRecordEntryVO> result, String relation, String settleType,
             SettleSchemeVO scheme) {
         Map<String, DynamicObject> records = new LinkedHashMap<>();
@@ -287,7 +310,7 @@ public final class SettleEngine {
         for (SettleRecordEntryVO r : result) {
             BillSettleVO main = r.getMainVO();
             BillSettleVO asst = r.getAsstVO();
-            String key = main.getEntityKey() + "#" + main.getBillId();
+            String key = main.getEntityKey() + "#" + main.getBillId() + "#" + main.getEntryId();
             DynamicObject rec = records.get(key);
             if (rec == null) {
                 rec = BusinessDataServiceHelper.newDynamicObject(RECORD);
@@ -298,33 +321,32 @@ public final class SettleEngine {
                 rec.set("settletype", settleType);
                 rec.set("settledate", date);
                 rec.set("billstatus", "C");
-                rec.set("mainbillentity", main.getEntityKey());
+                rec.set("mainbilltype", main.getEntityKey());
                 rec.set("mainbillid", main.getBillId());
-                rec.set("mainbillnum", main.getBillNo());
-                rec.set("currency", bill.get("currency"));
+                rec.set("mainbillentryid", main.getEntryId());
+                rec.set("settleentry", main.getEntryKey());
+                rec.set("maincurrency", bill.get("currency"));
+                rec.set("exchangerate", main.getExchangeRate());
                 rec.set("asstacttype", bill.get("asstacttype"));
                 rec.set("asstact", bill.get("asstact"));
                 rec.set("iswrittenoff", Boolean.FALSE);
                 rec.set("hadwrittenoff", Boolean.FALSE);
-                rec.set("isselfsettle", scheme != null && scheme.isSettleSelf());
-                rec.set("settleentryparam", entryParam(scheme));
-                rec.set("settleamt", BigDecimal.ZERO);
-                rec.set("localsettleamt", BigDecimal.ZERO);
+                rec.set("totalsettleamt", BigDecimal.ZERO);
+                rec.set("localtotalsettleamt", BigDecimal.ZERO);
                 records.put(key, rec);
             }
-            rec.set("settleamt", nz(rec.getBigDecimal("settleamt")).add(r.getSettleAmt()));
-            rec.set("localsettleamt", nz(rec.getBigDecimal("localsettleamt")).add(r.getSettleLocalAmt()));
+            rec.set("totalsettleamt", nz(rec.getBigDecimal("totalsettleamt")).add(r.getSettleAmt()));
+            rec.set("localtotalsettleamt", nz(rec.getBigDecimal("localtotalsettleamt")).add(r.getSettleLocalAmt()));
             DynamicObjectCollection rows = rec.getDynamicObjectCollection("entry");
             DynamicObject row = rows.addNew();
             row.set("e_billentity", asst.getEntityKey());
-            row.set("e_billid", asst.getBillId());
-            row.set("e_billnum", asst.getBillNo());
-            row.set("e_billentryid", asst.getEntryId());
-            row.set("e_mainbillentryid", main.getEntryId());
-            row.set("e_settleamt", r.getAsstSettleAmt());
-            row.set("e_localsettleamt", r.getAsstSettleLocalAmt());
-            row.set("e_mainsettleamt", r.getSettleAmt());
-            row.set("e_mainlocalsettleamt", r.getSettleLocalAmt());
+            row.set("billid", asst.getBillId());
+            row.set("billentryid", asst.getEntryId());
+            row.set("e_settleentry", asst.getEntryKey());
+            row.set("currency", asst.getBill() == null ? null : asst.getBill().get("currency"));
+            row.set("e_exchangerate", asst.getExchangeRate());
+            row.set("settleamt", r.getAsstSettleAmt());
+            row.set("localsettleamt", r.getAsstSettleLocalAmt());
             row.set("e_hadwrittenoff", Boolean.FALSE);
         }
         List<DynamicObject> list = new ArrayList<>(records.values());
@@ -334,29 +356,34 @@ public final class SettleEngine {
         return list;
     }
 
-    /** Gives the settled amounts of the records back to both bills (sign -1 undoes, the amounts become open again). */
+    /** Gives the settled amounts of the records back to both bills (the amounts become open again). */
     public static void restore(DynamicObject[] records) {
         Map<String, DynamicObject> bills = new HashMap<>();
         for (DynamicObject rec : records) {
-            String mainEntity = rec.getString("mainbillentity");
-            int param = rec.getInt("settleentryparam");
-            DynamicObject main = bill(bills, mainEntity, rec.getLong("mainbillid"));
+            DynamicObject main = bill(bills, rec.getString("mainbilltype"), rec.getLong("mainbillid"));
+            if (main != null) {
+                addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
+                        nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")));
+            }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
-                if (main != null) {
-                    addToBill(main, profileOf(main, param), row.getLong("e_mainbillentryid"),
-                            nz(row.getBigDecimal("e_mainsettleamt")), nz(row.getBigDecimal("e_mainlocalsettleamt")));
-                }
-                String asstEntity = row.getString("e_billentity");
-                DynamicObject asst = bill(bills, asstEntity, row.getLong("e_billid"));
+                DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
                 if (asst != null) {
-                    addToBill(asst, profileOf(asst, 0), row.getLong("e_billentryid"),
-                            nz(row.getBigDecimal("e_settleamt")), nz(row.getBigDecimal("e_localsettleamt")));
+                    addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
+                            nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")));
                 }
             }
         }
         if (!bills.isEmpty()) {
             SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
         }
+    }
+
+    /** The profile of a bill whose amounts were taken from the given entry (plan rows of a payable: planentity). */
+    private static Profile profileOf(DynamicObject bill, String entryKey) {
+        if (CLEARING.entry.equals(entryKey)) {
+            return CLEARING;
+        }
+        return profileOf(bill, FIN_PLAN.entry.equals(entryKey) ? 1 : 0);
     }
 
     private static DynamicObject bill(Map<String, DynamicObject> cache, String entity, long id) {

@@ -29,7 +29,7 @@ public class WriteOffUnSettleService {
     }
 
     public void unSettle() {
-        QFilter filter = isAsst ? new QFilter("entry.e_billid", "=", billId) : new QFilter("mainbillid", "=", billId);
+        QFilter filter = isAsst ? new QFilter("entry.billid", "=", billId) : new QFilter("mainbillid", "=", billId);
         DynamicObject[] records = SettleEngine.loadRecords(filter, new QFilter("iswrittenoff", "=", Boolean.FALSE),
                 new QFilter("hadwrittenoff", "=", Boolean.FALSE));
         if (records.length == 0) {
@@ -40,22 +40,22 @@ public class WriteOffUnSettleService {
         for (DynamicObject rec : records) {
             rec.set("hadwrittenoff", Boolean.TRUE);
             DynamicObject red = BusinessDataServiceHelper.newDynamicObject(SettleEngine.RECORD);
-            for (String f : new String[]{"billno", "org", "settlerelation", "settletype", "billstatus", "mainbillentity",
-                    "mainbillid", "mainbillnum", "currency", "asstacttype", "asstact", "isselfsettle", "settleentryparam"}) {
+            for (String f : new String[]{"billno", "org", "settlerelation", "settletype", "billstatus", "mainbilltype",
+                    "mainbillid", "mainbillentryid", "settleentry", "maincurrency", "exchangerate", "asstacttype", "asstact"}) {
                 red.set(f, rec.get(f));
             }
             red.set("settledate", bookDate);
             red.set("iswrittenoff", Boolean.TRUE);
             red.set("hadwrittenoff", Boolean.FALSE);
-            red.set("settleamt", SettleEngine.nz(rec.getBigDecimal("settleamt")).negate());
-            red.set("localsettleamt", SettleEngine.nz(rec.getBigDecimal("localsettleamt")).negate());
+            red.set("totalsettleamt", SettleEngine.nz(rec.getBigDecimal("totalsettleamt")).negate());
+            red.set("localtotalsettleamt", SettleEngine.nz(rec.getBigDecimal("localtotalsettleamt")).negate());
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 row.set("e_hadwrittenoff", Boolean.TRUE);
                 DynamicObject r = red.getDynamicObjectCollection("entry").addNew();
-                for (String f : new String[]{"e_billentity", "e_billid", "e_billnum", "e_billentryid", "e_mainbillentryid"}) {
+                for (String f : new String[]{"e_billentity", "billid", "billentryid", "e_settleentry", "currency", "e_exchangerate"}) {
                     r.set(f, row.get(f));
                 }
-                for (String f : new String[]{"e_settleamt", "e_localsettleamt", "e_mainsettleamt", "e_mainlocalsettleamt"}) {
+                for (String f : new String[]{"settleamt", "localsettleamt"}) {
                     BigDecimal v = row.getBigDecimal(f);
                     r.set(f, v == null ? BigDecimal.ZERO : v.negate());
                 }

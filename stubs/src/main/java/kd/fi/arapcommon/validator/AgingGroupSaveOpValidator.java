@@ -1,4 +1,4 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the sections of an ageing group (entry entry: startday, endday, isdaymore) follow each other without gaps; only the last may be open-ended.
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the sections of an ageing group (entry entry: e_startday, e_endday, e_isdaymore) follow each other without gaps; only the last may be open-ended.
 package kd.fi.arapcommon.validator;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +16,9 @@ public class AgingGroupSaveOpValidator extends AbstractValidator {
             Integer previousEnd = null;
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
-                int start = row.getInt("startday");
-                int end = row.getInt("endday");
-                boolean more = row.getBoolean("isdaymore");
+                int start = row.getInt("e_startday");
+                int end = row.getInt("e_endday");
+                boolean more = row.getBoolean("e_isdaymore");
                 if (more && i != rows.size() - 1) {
                     addErrorMessage(data, String.format(ResManager.loadKDString("第%s行：只有最后一行可以为“以上”。",
                             "AgingGroupSaveOpValidator_0", "fi-arapcommon"), i + 1));

@@ -1,4 +1,4 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): a settle scheme can run only when it is enabled and names a settlement relation.
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): a settle scheme can run only when it is enabled and a rule of it names a settlement relation.
 package kd.fi.arapcommon.validator;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,8 +24,13 @@ public class SettleSchemeExecuteValidator extends AbstractValidator {
                 addErrorMessage(data, ResManager.loadKDString("结算方案已禁用，不能执行。", "SettleSchemeExecuteValidator_0", "fi-arapcommon"));
                 continue;
             }
-            String relation = scheme.getString("settlerelation");
-            if (relation == null || relation.isEmpty()) {
+            // the relations are named by the scheme's rules (ruleentry)
+            boolean hasRelation = false;
+            for (DynamicObject rule : scheme.getDynamicObjectCollection("ruleentry")) {
+                String relation = rule.getString("settlerelation");
+                hasRelation |= relation != null && !relation.isEmpty();
+            }
+            if (!hasRelation) {
                 addErrorMessage(data, ResManager.loadKDString("结算方案未设置结算关系。", "SettleSchemeExecuteValidator_1", "fi-arapcommon"));
             }
         }

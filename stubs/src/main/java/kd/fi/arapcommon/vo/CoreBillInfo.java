@@ -16,8 +16,8 @@ public class CoreBillInfo {
     private int qtyPrecision;
     private BigDecimal coreBillAmt;
     private BigDecimal coreBaseQtyUp;
-    private BigDecimal sumAmt;
-    private BigDecimal sumBaseQty;
+    private BigDecimal sumAmt = BigDecimal.ZERO;
+    private BigDecimal sumBaseQty = BigDecimal.ZERO;
     private boolean allowOverPay;
 
     public Long getCoreBillId() {

@@ -46,9 +46,9 @@ public class InvoiceResolveParam implements Serializable {
     private boolean srcCollect = false;
 
     /**
-     * 是否直接保存收票单
+     * 是否直接保存收票单 (by default the generated invoices are saved; collecting from a source bill turns it off)
      */
-    private boolean needSave = false;
+    private boolean needSave = true;
 
     /**
      * 发票来源单据 (the entity the invoices were collected from)

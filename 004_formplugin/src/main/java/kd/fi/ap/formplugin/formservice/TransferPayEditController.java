@@ -534,6 +534,8 @@ public class TransferPayEditController {
       }
       selectors.add("planentity.p_splitdimensionid");
       selectors.add("planentity.p_payrate");
+      selectors.add("planentity.unplanlockamt");
+      selectors.add("planentity.planpricetax");
     } else {
       selectors.add("detailentry.id");
       selectors.add("detailentry.spectype");

@@ -18,12 +18,10 @@ public final class CommonSettleServiceHelper {
     }
 
     public static String getSettleRecordSelector() {
-        return "id,billno,org,settleorg,settletype,settlerelation,settledate,settleseq,billstatus,isvoucher,"
-                + "hadwrittenoff,writeoffseq,mainbillentity,mainbillid,mainbillnum,currency,asstacttype,asstact,"
-                + "settleamt,localsettleamt,isselfsettle,iswrittenoff,settleentryparam,"
-                + "entry.id,entry.seq,entry.e_billentity,entry.e_billid,entry.e_billnum,entry.e_billentryid,"
-                + "entry.e_mainbillentryid,entry.e_settleamt,entry.e_localsettleamt,entry.e_mainsettleamt,"
-                + "entry.e_mainlocalsettleamt,entry.e_hadwrittenoff,entry.e_corebillid,"
-                + "entry.e_corebillentryid,entry.e_corebillno,entry.e_corebilltype,entry.e_asstact";
+        return "id,billno,org,settletype,settlerelation,settledate,billstatus,isvoucher,hadwrittenoff,iswrittenoff,"
+                + "mainbilltype,mainbillid,mainbillentryid,settleentry,maincurrency,exchangerate,asstacttype,asstact,"
+                + "totalsettleamt,localtotalsettleamt,corebillid,corebillentryid,"
+                + "entry.id,entry.seq,entry.e_billentity,entry.billid,entry.billentryid,entry.e_settleentry,"
+                + "entry.currency,entry.e_exchangerate,entry.settleamt,entry.localsettleamt,entry.e_hadwrittenoff";
     }
 }

@@ -20,7 +20,7 @@ public final class PayBillHandleHelper {
     static final String SELECTOR = "id,billno,org,billstatus,bizdate,currency,exchangerate,asstacttype,asstact,"
             + "settlestatus,unsettleamount,settleamount,unsettleamountbase,sourcebilltype,"
             + "entry.id,entry.seq,entry.e_unsettledamt,entry.e_settledamt,entry.e_unsettledlocalamt,entry.e_corebillid,"
-            + "entry.e_corebillentryid";
+            + "entry.e_corebillentryid,entry.settleorg,entry.e_paymenttype";
 
     private PayBillHandleHelper() {
     }

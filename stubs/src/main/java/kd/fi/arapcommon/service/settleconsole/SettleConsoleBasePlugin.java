@@ -1,8 +1,8 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): the settle console. Each tab is a settlement relation
 // (appaysettle, apself, payclearing ...). "search" lists the open rows of the main bills (getEntityName or the
 // tab's main entity) and of the counterpart bills of the chosen organization and partner into the entries
-// "mainentry" (id, entryid, billno, bizdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
-// (asst_billtype, asst_id, asst_entryid, asst_billno, asst_bizdate, asst_unsettleamt, asst_cursettleamt,
+// "mainentry" (id, entryid, billno, billdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
+// (asst_billtype, asst_id, asst_entryid, asst_billno, asst_billdate, asst_unsettleamt, asst_cursettleamt,
 // asst_exchangerate); "settle" settles the selected rows by the relation's manual settle service and lists
 // again. The settle records of the bills are in getSettleRecordEntity.
 package kd.fi.arapcommon.service.settleconsole;
@@ -128,10 +128,15 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
                 if (!prefix.isEmpty()) {
                     model.setValue("asst_billtype", entity, i);
                 }
-                model.setValue(prefix.isEmpty() ? "id" : "asst_id", bill.getPkValue(), i);
+                if (prefix.isEmpty()) {
+                    // the main row's "id" is the bill's id (set on the row: the header has an id of its own)
+                    model.getEntryRowEntity(entry, i).set("id", bill.getPkValue());
+                } else {
+                    model.setValue("asst_id", bill.getPkValue(), i);
+                }
                 model.setValue(prefix + "entryid", row.getPkValue(), i);
                 model.setValue(prefix + "billno", bill.getString("billno"), i);
-                model.setValue(prefix + "bizdate", bill.getDate("bizdate"), i);
+                model.setValue(prefix + "billdate", bill.getDate("bizdate"), i);
                 model.setValue(prefix + "unsettleamt", open, i);
                 model.setValue(prefix.isEmpty() ? "curSettleAmt" : "asst_cursettleamt", open, i);
                 model.setValue(prefix + "exchangerate", bill.getBigDecimal("exchangerate"), i);

@@ -28,12 +28,15 @@ public final class WriteOffHelper {
         for (DynamicObject rec : SettleEngine.loadRecords(new QFilter("mainbillid", "in", ids),
                 new QFilter("hadwrittenoff", "=", Boolean.FALSE), new QFilter("iswrittenoff", "=", Boolean.FALSE))) {
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
-                add(map, row.getString("e_billentity"), row.getString("e_billnum"));
+                String entity = row.getString("e_billentity");
+                DynamicObject asst = QueryServiceHelper.queryOne(entity, "billno",
+                        new QFilter[]{new QFilter("id", "=", row.getLong("billid"))});
+                add(map, entity, asst == null ? String.valueOf(row.getLong("billid")) : asst.getString("billno"));
             }
         }
-        for (DynamicObject rec : SettleEngine.loadRecords(new QFilter("entry.e_billid", "in", ids),
+        for (DynamicObject rec : SettleEngine.loadRecords(new QFilter("entry.billid", "in", ids),
                 new QFilter("hadwrittenoff", "=", Boolean.FALSE), new QFilter("iswrittenoff", "=", Boolean.FALSE))) {
-            add(map, rec.getString("mainbillentity"), rec.getString("mainbillnum"));
+            add(map, rec.getString("mainbilltype"), rec.getString("billno"));
         }
         return map;
     }

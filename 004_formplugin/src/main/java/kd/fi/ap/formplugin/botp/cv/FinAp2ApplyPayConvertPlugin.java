@@ -120,13 +120,13 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
                     planSettleApplyBills.add(applypayBill);
                 }                
             }
-            BigDecimal exchangeRate = applypayBill.getBigDecimal("exchangeRate");
+            BigDecimal exchangeRate = applypayBill.getBigDecimal("exchangerate");
             // A zero rate becomes 1, so settlement amounts equal apply amounts instead of zero,
             // e.g. 100 × 1 = 100.
             if (BigDecimal.ZERO.compareTo(exchangeRate) == 0) {
                 exchangeRate = BigDecimal.ONE;
             }
-            applypayBill.set("exchangeRate", exchangeRate);
+            applypayBill.set("exchangerate", exchangeRate);
             this.handleAmount(applypayBill, exchangeRate);
             // This runs after the settle org check above. A settle org filled in here from the
             // apply org does not get the currency default or the plan settlement check in this

@@ -425,7 +425,7 @@ public class FinApBillAmtCalculateHandler {
 		this.model.setValue(this.billModel.E_PRICETAXTOTALLOC, calculator.getPriceTaxTotalLocal(), rowIndex);
 		// Unsettled local = price-tax total local − settled local.
 		this.model.setValue(this.billModel.E_UNSETTLELOCALAMT, calculator.getPriceTaxTotalLocal()
-				.subtract((BigDecimal) this.model.getValue(this.billModel.E_SETTLEDLOCALAMT)), rowIndex);
+				.subtract((BigDecimal) this.model.getValue(this.billModel.E_SETTLEDLOCALAMT, rowIndex)), rowIndex);
 		this.model.endInit();
 
 	}
@@ -457,7 +457,7 @@ public class FinApBillAmtCalculateHandler {
 				entryAmountLocal.add(entryTaxLocal).add(entryAdjustlocalamt), rowIndex);
 		this.model.setValue(this.billModel.E_UNSETTLELOCALAMT,
 				entryAmountLocal.add(entryTaxLocal).add(entryAdjustlocalamt)
-						.subtract((BigDecimal) this.model.getValue(this.billModel.E_SETTLEDLOCALAMT)),
+						.subtract((BigDecimal) this.model.getValue(this.billModel.E_SETTLEDLOCALAMT, rowIndex)),
 				rowIndex);
 
 		this.model.endInit();

@@ -1,0 +1,108 @@
+package kd.fi.ap.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** J28: submit of invoices: the invoice type F7 follows the type, duplicates and amounts over the order are refused. */
+class InvoiceSubmitOpTest {
+
+    private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+            + "\"bd_invoicetype\":[{\"id\":44,\"number\":\"4\",\"name\":\"SP\"},{\"id\":42,\"number\":\"2\",\"name\":\"SE\"}],"
+            + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+            + "\"bd_supplier\":[{\"id\":5,\"number\":\"V5\",\"name\":\"S5\"}],";
+
+    private static void boot(String json) {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(json);
+    }
+
+    private static String invoice(long id, String invoiceNo, String extra) {
+        return "{\"id\":" + id + ",\"billno\":\"INV-" + id + "\",\"billstatus\":\"A\",\"org\":1,\"invoicetype\":\"SP\","
+                + "\"currency\":7,\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"invoicecode\":\"C1\",\"invoiceno\":\"" + invoiceNo + "\"" + extra + "}";
+    }
+
+    private static OperationResult submit(Object... ids) {
+        return OperationServiceHelper.executeOperate("submit", "ap_invoice", ids, OperateOption.create());
+    }
+
+    @Test
+    void submitSetsStatusAndInvoiceTypeF7() {
+        boot("{" + BASE + "\"ap_invoice\":[" + invoice(21, "N1", "") + "]}");
+        OperationResult result = submit(21L);
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        assertEquals("B", saved.getString("billstatus"));
+        assertEquals(44L, saved.getLong("invoicetypef7.id"));
+    }
+
+    @Test
+    void invoiceNumberUsedByAnotherInvoiceIsRefused() {
+        boot("{" + BASE + "\"ap_invoice\":[" + invoice(21, "N1", "") + "," + invoice(22, "N1", "") + ","
+                + invoice(23, "N2", "") + "]}");
+        OperationResult result = submit(21L, 23L);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("INV-21"), result.getMessage());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("billstatus"));
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(23L, "ap_invoice").getString("billstatus"));
+    }
+
+    @Test
+    void invoicesOverTheirPurchaseOrderAmountAreRolledBack() {
+        boot("{" + BASE + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO-1\",\"billentry\":[{\"id\":611,\"amountandtax\":100}]}],"
+                + "\"ap_invoice\":[" + invoice(21, "N1", ",\"sourcebilltype\":\"pm_purorderbill\",\"entry\":[{\"id\":211,\"e_pricetaxtotal\":60}]") + ","
+                + invoice(22, "N2", ",\"sourcebilltype\":\"pm_purorderbill\",\"entry\":[{\"id\":221,\"e_pricetaxtotal\":50}]") + "]}");
+        BFTrackerServiceHelper.saveLink(new BFRowId("pm_purorderbill", 61L, 611L), new BFRowId("ap_invoice", 21L, 211L));
+        BFTrackerServiceHelper.saveLink(new BFRowId("pm_purorderbill", 61L, 611L), new BFRowId("ap_invoice", 22L, 221L));
+
+        OperationResult result = submit(22L);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("INV-22"), result.getMessage());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
+
+        // 60 + 40 stays within the order's 100
+        DynamicObject second = BusinessDataServiceHelper.loadSingle(22L, "ap_invoice");
+        second.getDynamicObjectCollection("entry").get(0).set("e_pricetaxtotal", new java.math.BigDecimal("40"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{second});
+        OperationResult ok = submit(22L);
+        assertTrue(ok.isSuccess(), ok.getMessage());
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
+    }
+
+    @Test
+    void forcedAmountCheckRefusesHeadersThatDoNotAddUp() {
+        boot("{" + BASE + "\"ap_invoice\":["
+                + invoice(21, "N1", ",\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"entry\":[{\"id\":211,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113}]") + ","
+                + invoice(22, "N2", ",\"amount\":100,\"tax\":13,\"pricetaxtotal\":120") + ","
+                + invoice(23, "N3", ",\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"entry\":[{\"id\":231,\"e_amount\":90,\"e_tax\":13,\"e_pricetaxtotal\":103}]") + "]}");
+        System.setProperty("forceValidateAmt", "true");
+        try {
+            OperationResult result = submit(21L, 22L, 23L);
+            assertFalse(result.isSuccess());
+            assertTrue(result.getMessage().contains("收票单“INV-22”：价税合计不等于金额与税额之和。"), result.getMessage());
+            assertTrue(result.getMessage().contains("收票单“INV-23”：表头金额、税额、价税合计须分别等于明细之和。"), result.getMessage());
+            assertEquals("B", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("billstatus"));
+            assertEquals("A", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
+        } finally {
+            System.clearProperty("forceValidateAmt");
+        }
+    }
+}

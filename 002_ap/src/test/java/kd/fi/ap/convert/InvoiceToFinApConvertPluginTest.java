@@ -1,0 +1,91 @@
+package kd.fi.ap.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+
+/** J33: pushing an invoice to a finance payable (InvoiceToFinApConvertPlugin). */
+class InvoiceToFinApConvertPluginTest {
+
+    private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+            + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2,\"priceprecision\":4}],"
+            + "\"bd_exratetable\":[{\"id\":3,\"number\":\"ER\",\"name\":\"ER\"}],"
+            + "\"bd_supplier\":[{\"id\":5,\"number\":\"V5\",\"name\":\"Supp 5\",\"receivingsupplierid\":6},"
+            + "{\"id\":6,\"number\":\"V6\",\"name\":\"Supp 6\"}],"
+            + "\"bd_measureunits\":[{\"id\":71,\"number\":\"PCS\",\"name\":\"pcs\",\"precision\":2}],"
+            + "\"bd_material\":[{\"id\":81,\"number\":\"M81\",\"name\":\"Mat 81\",\"baseunit\":71}],"
+            + "\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_025\",\"paramvalue\":false}],"
+            + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"exratetable\":3,\"startdate\":\"2026-01-01\","
+            + "\"currentdate\":\"2026-12-01\"}],"
+            + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"currency\":7,\"basecurrency\":7,"
+            + "\"exchangerate\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
+            + "\"entry\":[{\"id\":211,\"material\":81,\"measureunit\":71,\"e_baseunit\":71,\"quantity\":10,\"price\":10,"
+            + "\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113}]}]";
+
+    private static void boot(String extra) {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{" + BASE + extra + "}");
+    }
+
+    private static ConvertOperationResult push() {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("ap_invoice");
+        args.setTargetEntityNumber("ap_finapbill");
+        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(21L)));
+        return ConvertServiceHelper.pushAndSave(args);
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), "expected " + expected + " got " + actual);
+    }
+
+    @Test
+    void pushedPayableGetsLocalAmountsOpenAmountsAndPlan() {
+        boot("");
+        ConvertOperationResult result = push();
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(result.getTargetDataEntities().get(0).getPkValue(), "ap_finapbill");
+        assertEquals(21L, bill.getLong("sourcebillid"));
+        assertEquals("A", bill.getString("billstatus"));
+        // the invoice-only payable takes the supplier's receiving supplier
+        assertEquals(6L, bill.getLong("receivingsupplierid.id"));
+        DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(0);
+        assertAmount("113", row.get("e_pricetaxtotalbase"));
+        assertAmount("13", row.get("e_taxlocalamt"));
+        assertAmount("113", row.get("unsettleamt"));
+        assertAmount("10", row.get("unverifyquantity"));
+        assertAmount("113", bill.get("pricetaxtotal"));
+        assertAmount("100", bill.get("amount"));
+        assertAmount("113", bill.getDynamicObjectCollection("planentity").get(0).get("planpricetax"));
+    }
+
+    @Test
+    void invoiceWithAnOpenReplacementIsRefused() {
+        boot(",\"ap_replaceinvapply\":[{\"id\":41,\"billno\":\"R-1\",\"billstatus\":\"B\",\"org\":1,"
+                + "\"oldinventry\":[{\"id\":411,\"o_invid\":21}]}]");
+        KDBizException e = assertThrows(KDBizException.class, InvoiceToFinApConvertPluginTest::push);
+        assertTrue(e.getMessage().startsWith("收票单满足以下条件时才允许确认应付"), e.getMessage());
+        assertTrue(BusinessDataServiceHelper.load("ap_finapbill", "id", null).length == 0);
+    }
+}

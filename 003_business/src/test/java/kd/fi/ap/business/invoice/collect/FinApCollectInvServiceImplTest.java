@@ -1,0 +1,59 @@
+package kd.fi.ap.business.invoice.collect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.vo.CloudInvoiceResultVO;
+import kd.fi.ap.vo.InvoiceCollectParam;
+
+/** J40: saving a payable whose invoice row carries only a cloud serial number collects that invoice. */
+class FinApCollectInvServiceImplTest {
+
+    static final String DATA = "{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId()
+            + "\",\"entitynum\":\"ap_invoice\",\"permitem\":\"*\"}],"
+            + "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+            + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+            + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-12-01\"}],"
+            + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Supplier 1\"}],"
+            + "\"rim_invoice\":[{\"id\":31,\"serialno\":\"SN1\",\"invoicecode\":\"C1\",\"invoiceno\":\"N1\",\"invoicetype\":\"1\","
+            + "\"invoicestatus\":\"0\",\"currencyid\":1,\"salername\":\"Supplier 1\",\"invoiceamount\":100,\"totalamount\":113,\"taxamount\":13,\"taxrate\":\"13\","
+            + "\"items\":[{\"goodsname\":\"G\",\"num\":1,\"unitprice\":100,\"detailamount\":100,\"taxrate\":\"13\",\"taxamount\":13}]}],"
+            + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"A\","
+            + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"uninvoicedamt\":113,"
+            + "\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":113,\"e_uninvoicedamt\":113}],"
+            + "\"inventry\":[{\"id\":212,\"i_srctype\":\"1\",\"i_serialno\":\"SN1\"}]}]}";
+
+    @Test
+    void saveCollectsTheCloudInvoiceIntoTheRow() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(DATA);
+        InvoiceCollectParam param = new InvoiceCollectParam();
+        param.setAppId("ap");
+        param.setOperateKey("save");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
+        CloudInvoiceResultVO result = new FinApCollectInvServiceImpl().collectInvoice(param, new DynamicObject[]{bill});
+
+        assertTrue(result.getHasRemoveSerialNos().contains("SN1"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill").getDynamicObjectCollection("inventry").get(0);
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(row.getLong("invid"), "ap_invoice");
+        assertNotNull(invoice);
+        assertEquals("SN1", invoice.getString("serialno"));
+        assertEquals(invoice.getString("billno"), row.getString("i_billno"));
+        assertEquals("N1", row.getString("i_invoiceno"));
+        assertEquals(0, new BigDecimal("113").compareTo(invoice.getBigDecimal("pricetaxtotal")));
+    }
+}

@@ -1,0 +1,69 @@
+package kd.fi.ap.business.invoicematchv2.service.auto.match;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillData;
+import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillResult;
+
+/** J58: automatic match finds the payable rows of the invoice's supplier by the scheme's rule and spreads the invoice amount over them. */
+class AutoMatchServiceTest {
+
+    static final String DATA = "{\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},"
+            + "{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"},{\"id\":\"ap_invoicematch\",\"number\":\"ap_invoicematch\"}],"
+            + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\"},{\"id\":6,\"number\":\"S2\"}],"
+            + "\"ap_matchrelation\":[{\"id\":1,\"number\":\"R1\",\"isdefault\":true,\"enable\":\"1\","
+            + "\"entry\":[{\"e_matchobject\":\"ap_invoice\",\"e_biztype\":\"amt\"},{\"e_matchobject\":\"ap_finapbill\",\"e_biztype\":\"amt\"}]}],"
+            + "\"ap_matchscheme_v2\":[{\"id\":5,\"number\":\"S1\",\"matchrelation\":1,\"enable\":\"1\",\"matchmode\":\"detail\","
+            + "\"matchobject_e\":[{\"e_matchobject\":\"ap_finapbill\",\"matchconditon_s\":["
+            + "{\"s_invoicekey\":\"receivablessupp\",\"s_matchobjectkey\":\"receivingsupplierid\",\"s_comparison\":\"=\"}]}]}],"
+            + "\"ap_matchmapping\":[{\"id\":10,\"sourcebill\":\"ap_finapbill\",\"targetobj\":\"ap_invoicematch\",\"isenable\":true,\"colsmap\":["
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtotalamt_a\",\"sourcebillcol\":\"detailentry.e_uninvoicedamt\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.taxrate_a\",\"sourcebillcol\":\"detailentry.taxrate\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchamt_a\",\"sourcebillcol\":\"detailentry.e_amount\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtax_a\",\"sourcebillcol\":\"detailentry.e_tax\"}]}],"
+            + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"receivingsupplierid\":5,\"detailentry\":[{\"id\":211,\"e_uninvoicedamt\":60,\"taxrate\":13}]},"
+            + "{\"id\":22,\"billno\":\"AP2\",\"receivingsupplierid\":6,\"detailentry\":[{\"id\":221,\"e_uninvoicedamt\":500}]},"
+            + "{\"id\":23,\"billno\":\"AP3\",\"receivingsupplierid\":5,\"detailentry\":[{\"id\":231,\"e_uninvoicedamt\":80,\"taxrate\":13}]}],"
+            + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"receivablessupp\":5,\"entry\":[{\"id\":111,\"e_pricetaxtotal\":100}]}]}";
+
+    @Test
+    void detailMatchSpreadsTheInvoiceOverTheSuppliersOpenRows() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(DATA);
+        AutoMatchParam param = new AutoMatchParam();
+        param.setMatchSchemeId(5L);
+        param.setMatchMode("detail");
+        param.setNeedRemoveMatchRecordId(0L);
+        param.setInvoiceEntryIdToAmtSign(Collections.singletonMap(111L, 1));
+        DynamicObjectCollection invoiceRows = QueryServiceHelper.query("ap_invoice",
+                "id,entry.id as billentryid,entry.e_pricetaxtotal,receivablessupp", new QFilter[]{new QFilter("id", "=", 11L)});
+
+        List<MatchBillResult> results = new AutoMatchService(param).detailMatch(invoiceRows);
+
+        assertEquals(1, results.size());
+        assertEquals(Long.valueOf(111L), results.get(0).getInvoiceEntryId());
+        List<String> rows = new ArrayList<>();
+        for (MatchBillData data : results.get(0).getData()) {
+            rows.add(data.getId() + "/" + data.getEntryId() + "/" + data.getCurMatchTotalAmt().setScale(0, BigDecimal.ROUND_HALF_UP)
+                    + "/" + data.getCurMatchAmt());
+        }
+        assertEquals("[21/211/60/53.10, 23/231/40/35.40]", rows.toString());
+    }
+}

@@ -1,0 +1,76 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.HostRunner;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+
+/** J22: the business payable bill list (ApBusBillList): red-blue write-off of selected bills. */
+class ApBusBillListTest {
+
+    private static ListView openList(String bills) {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"ap_payproperty\":[{\"id\":7,\"number\":\"P7\",\"isbasedonamt\":true},{\"id\":8,\"number\":\"P8\",\"isbasedonamt\":false}],"
+                + "\"ap_busbill\":[" + bills + "]}");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("ap_busbill");
+        return FormViews.openList(parameter, null);
+    }
+
+    private static String bill(int id, String status, int payProperty) {
+        return "{\"id\":" + id + ",\"billno\":\"B" + id + "\",\"billstatus\":\"" + status + "\",\"org\":1,\"payproperty\":"
+                + payProperty + ",\"bookdate\":\"2026-01-05\"}";
+    }
+
+    private static void select(ListView view, long... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (long id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        view.getBillList().setSelectedRows(rows);
+    }
+
+    @Test
+    void matchVerifyOfTwoAuditedBillsRunsAfterConfirm() {
+        ListView view = openList(bill(1, "C", 8) + "," + bill(2, "C", 8));
+        select(view, 1L, 2L);
+        view.click("matchverify");
+        assertNotNull(view.getPendingConfirm());
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(view.getMessages().toString().contains("红蓝冲回成功"), view.getMessages().toString());
+    }
+
+    @Test
+    void matchVerifyRefusesWrongSelections() {
+        ListView view = openList(bill(1, "C", 8) + "," + bill(2, "B", 8) + "," + bill(3, "C", 7));
+        select(view, 1L);
+        view.click("matchverify");
+        assertTrue(view.getMessages().toString().contains("请至少选择两条记录进行红蓝冲回"), view.getMessages().toString());
+        select(view, 1L, 2L);
+        view.click("matchverify");
+        assertTrue(view.getMessages().toString().contains("请先提交审核"), view.getMessages().toString());
+        select(view, 1L, 3L);
+        view.click("matchverify");
+        assertTrue(view.getMessages().toString().contains("请选择相同基准的单据进行暂估红蓝冲回"), view.getMessages().toString());
+        assertNull(view.getPendingConfirm());
+    }
+}

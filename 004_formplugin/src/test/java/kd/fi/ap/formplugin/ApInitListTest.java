@@ -1,0 +1,72 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.HostRunner;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit only after a confirmation. */
+class ApInitListTest {
+
+    private static ListView open() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
+                + "\"bd_period\":[{\"id\":51,\"number\":\"202601\"}],"
+                + "\"ap_init\":[{\"id\":100,\"org\":1,\"isfinishinit\":false,\"startperiod\":51,\"startdate\":\"2026-01-01\"},"
+                + "{\"id\":101,\"org\":2,\"isfinishinit\":false,\"startperiod\":51,\"startdate\":\"2026-01-01\"}],"
+                + "\"ap_finapbill\":[{\"id\":201,\"org\":1,\"isperiod\":true,\"billstatus\":\"B\",\"bizdate\":\"2025-12-20\"}]}");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("ap_init");
+        ListView view = FormViews.openList(parameter, null);
+        assertNotNull(view);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        ListSelectedRow row = new ListSelectedRow(100L);
+        row.setMainOrgId(1L);
+        rows.add(row);
+        view.getBillList().setSelectedRows(rows);
+        return view;
+    }
+
+    private static boolean finished(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "ap_init").getBoolean("isfinishinit");
+    }
+
+    @Test
+    void closesTheChosenOrgsInitialPeriod() {
+        ListView view = open();
+        view.fireItemClick("bar_closeinit", null);
+        assertTrue(finished(100L), String.valueOf(view.getMessages()));
+        assertFalse(finished(101L));
+        assertTrue("C".equals(BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill").getString("billstatus")));
+    }
+
+    @Test
+    void largeVolumeAsksFirst() {
+        System.setProperty("initDataVolumeLimit", "0");
+        try {
+            ListView view = open();
+            view.fireItemClick("bar_closeinit", null);
+            assertFalse(finished(100L));
+            view.answerConfirm(MessageBoxResult.Yes);
+            assertTrue(finished(100L), String.valueOf(view.getMessages()));
+        } finally {
+            System.clearProperty("initDataVolumeLimit");
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+/** J44: the payment apply edit form, invoice side (ApplyPayBillEdit4Inv). */
+class ApplyPayBillEdit4InvTest {
+
+    private static HostRunner host() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\"},{\"id\":11,\"number\":\"S11\",\"name\":\"Supplier B\"}],"
+                + "\"ap_invoice\":[{\"id\":90,\"billno\":\"INV90\",\"asstactname\":\"Supplier A\"},{\"id\":91,\"billno\":\"INV91\",\"asstactname\":\"Other Co\"}],"
+                + "\"ap_payapply\":["
+                + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],"
+                + "\"inventry\":[{\"invid\":90}]},"
+                + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"A\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],"
+                + "\"inventry\":[{\"invid\":91}]}]}");
+        return host;
+    }
+
+    private static String last(List<String> messages) {
+        return messages.get(messages.size() - 1);
+    }
+
+    @Test
+    void supplierChangeClearsCollectedInvoicesAfterConfirm() throws Exception {
+        HostRunner host = host();
+        host.execute("open ap_payapply");
+        FormView view = host.getView();
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("entry");
+        model.setValue("e_asstacttype", "bd_supplier", 0);
+        model.setValue("e_asstact", 10L, 0);
+        int inv = model.createNewEntryRow("inventry");
+        model.setValue("invid", 90L, inv);
+        model.setValue("i_srctype", "1", inv);
+
+        model.setValue("e_asstact", 11L, 0);
+        assertEquals(10L, ((DynamicObject) model.getValue("e_asstact", 0)).getLong("id"));
+        assertNotNull(view.getPendingConfirm());
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(11L, ((DynamicObject) model.getValue("e_asstact", 0)).getLong("id"));
+        assertEquals(0, model.getEntryRowCount("inventry"));
+
+        inv = model.createNewEntryRow("inventry");
+        model.setValue("i_srctype", "2", inv);
+        model.setValue("e_asstact", 10L, 0);
+        assertEquals(11L, ((DynamicObject) model.getValue("e_asstact", 0)).getLong("id"));
+        assertTrue(last(view.getMessages()).contains("不允许删除、切换往来户"), view.getMessages().toString());
+    }
+
+    @Test
+    void bannerWarnsWhenInvoiceIssuerDiffersFromSupplier() throws Exception {
+        HostRunner host = host();
+        host.execute("open ap_payapply 1");
+        assertFalse(host.getView().isVisible("invasstactinfoflex"));
+        host.execute("open ap_payapply 2");
+        assertTrue(host.getView().isVisible("invasstactinfoflex"));
+        host.execute("do toviewinvoice");
+        assertTrue(last(host.getView().getMessages()).contains("“到票预付”打开时，才可查看发票"));
+    }
+}

@@ -1,0 +1,97 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.HostRunner;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+
+/** J43: the payment apply lists (ApplyPayListPlugin, ApplyPayListPlugin4Inv). */
+class ApplyPayListPluginTest {
+
+    private static ListView openList() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Held supplier\",\"payhold\":true},"
+                + "{\"id\":11,\"number\":\"S11\",\"name\":\"Free supplier\"}],"
+                + "\"ap_invoice\":[{\"id\":90,\"billno\":\"INV90\",\"businesssource\":\"ap_payapply\",\"unrelatedamt\":100,\"pricetaxtotal\":100}],"
+                + "\"ap_payapply\":["
+                + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],"
+                + "\"inventry\":[{\"invid\":90}]},"
+                + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11,\"lockedamt\":5}],"
+                + "\"inventry\":[{\"invid\":90}]},"
+                + "{\"id\":3,\"billno\":\"PA3\",\"billstatus\":\"C\",\"applyorg\":1,\"isprepayinvoice\":true,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11}]}]}");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("ap_payapply");
+        return FormViews.openList(parameter, null);
+    }
+
+    private static void select(ListView view, long... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (long id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        view.getBillList().setSelectedRows(rows);
+    }
+
+    private static String last(List<String> messages) {
+        return messages.get(messages.size() - 1);
+    }
+
+    @Test
+    void closeWarnsWhenInvoicesAreReleased() {
+        ListView view = openList();
+        view.click("closepay");
+        assertTrue(last(view.getMessages()).contains("请选择要执行的数据"), view.getMessages().toString());
+        select(view, 1L);
+        view.click("closepay");
+        assertTrue(last(view.getMessages()).contains("“关闭”后将释放发票"), view.getMessages().toString());
+        assertNotNull(view.getPendingConfirm());
+        select(view, 2L);
+        view.click("closepay");
+        assertTrue(last(view.getMessages()).startsWith("confirm: “关闭”操作不可逆，是否继续？"), view.getMessages().toString());
+    }
+
+    @Test
+    void payIsRefusedForSupplierOnPaymentHold() {
+        ListView view = openList();
+        select(view, 1L);
+        int results = view.getOperationResults().size();
+        view.invokeOperation("pay");
+        assertTrue(last(view.getMessages()).contains("结算供应商“Held supplier”已付款冻结"), view.getMessages().toString());
+        assertEquals(results, view.getOperationResults().size());
+        select(view, 2L);
+        view.invokeOperation("pay");
+        assertEquals(results + 1, view.getOperationResults().size());
+    }
+
+    @Test
+    void viewInvoiceNeedsOnePrepayBillWithInvoices() {
+        ListView view = openList();
+        select(view, 1L, 2L);
+        view.invokeOperation("toviewinvoice");
+        assertTrue(last(view.getMessages()).contains("请选择一条单据查看"), view.getMessages().toString());
+        select(view, 1L);
+        view.invokeOperation("toviewinvoice");
+        assertTrue(last(view.getMessages()).contains("单据编号“PA1”：“到票预付”打开时，才可查看发票"), view.getMessages().toString());
+        select(view, 3L);
+        view.invokeOperation("toviewinvoice");
+        assertTrue(last(view.getMessages()).contains("未找到关联发票"), view.getMessages().toString());
+    }
+}

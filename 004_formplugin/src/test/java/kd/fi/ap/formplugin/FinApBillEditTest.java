@@ -1,0 +1,164 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+/** J02: the finance payable edit screen. */
+class FinApBillEditTest {
+
+    private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+            + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+            + "\"bos_user\":[{\"id\":1,\"number\":\"U1\",\"name\":\"User 1\"}],"
+            + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"RMB\",\"amtprecision\":2,\"priceprecision\":4}],"
+            + "\"bd_exratetable\":[{\"id\":1,\"number\":\"ER\",\"name\":\"Rates\"}],"
+            + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
+            + "\"bd_material\":[{\"id\":8,\"number\":\"M1\",\"name\":\"Mat 1\"}],"
+            + "\"ap_init\":[{\"org\":1,\"standardcurrency\":1,\"exratetable\":1,\"startdate\":\"2024-01-01\",\"isfinishinit\":true}]";
+
+    private static HostRunner host;
+
+    private static FormView open(String data, Long id) throws Exception {
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        RequestContext.get().setCurrUserId(1L);
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{" + BASE + data + "}");
+        // as the list opens it (FinApBillList.beforeShowBill puts isPeriod)
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("ap_finapbill");
+        parameter.setPkId(id);
+        parameter.setStatus(id == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setCustomParam("isPeriod", Boolean.FALSE);
+        return FormViews.open(parameter, null);
+    }
+
+    private static BigDecimal dec(IDataModel model, String field, int row) {
+        return (BigDecimal) (row < 0 ? model.getValue(field) : model.getValue(field, row));
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual, String what) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), what + " was " + actual);
+    }
+
+    @Test
+    void aNewBillTakesTheOrgDefaultsAndARowRecalculatesAmountsAndThePlan() throws Exception {
+        FormView view = open("", null);
+        IDataModel model = view.getModel();
+        assertTrue(view.getMessages().isEmpty(), String.valueOf(view.getMessages()));
+        assertEquals(1L, ((DynamicObject) model.getValue("org")).getLong("id"));
+        assertEquals(1L, ((DynamicObject) model.getValue("currency")).getLong("id"));
+        assertEquals(1L, ((DynamicObject) model.getValue("payorg")).getLong("id"));
+        assertEquals(1, model.getEntryRowCount("planentity"));
+
+        model.createNewEntryRow("detailentry");
+        model.setValue("isincludetax", Boolean.TRUE);
+        model.setValue("material", 8L, 0);
+        model.setValue("quantity", new BigDecimal("10"), 0);
+        model.setValue("taxrate", new BigDecimal("13"), 0);
+        model.setValue("pricetax", new BigDecimal("113"), 0);
+        assertAmount("100", dec(model, "price", 0), "price");
+        assertAmount("1000", dec(model, "e_amount", 0), "e_amount");
+        assertAmount("130", dec(model, "e_tax", 0), "e_tax");
+        assertAmount("1130", dec(model, "e_pricetaxtotal", 0), "e_pricetaxtotal");
+        assertAmount("1130", dec(model, "pricetaxtotal", -1), "pricetaxtotal");
+        assertAmount("130", dec(model, "tax", -1), "tax");
+        assertAmount("1130", dec(model, "planpricetax", 0), "planpricetax");
+        assertAmount("1130", dec(model, "unplansettleamt", 0), "unplansettleamt");
+    }
+
+    @Test
+    void anEditedLocalAmountLeavesTheRowUnsettledLocalAmountByItsOwnSettledAmount() throws Exception {
+        String row = "\"quantity\":1,\"taxrate\":0,\"e_amount\":100,\"e_pricetaxtotal\":100,\"e_amountbase\":100,"
+                + "\"e_pricetaxtotalbase\":100";
+        FormView view = open(",\"bos_billtype\":[{\"id\":11,\"number\":\"ApFin_pur_BT_S\",\"name\":\"Purchase\"}],"
+                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
+                + "\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\",\"isfxlocal\":true,"
+                + "\"pricetaxtotal\":200,\"pricetaxtotalbase\":200,\"amount\":200,\"amountbase\":200,"
+                + "\"detailentry\":[{" + row + ",\"settledamtbase\":40,\"unsettleamtbase\":60},{" + row
+                + ",\"unsettleamtbase\":100}]}]", 31L);
+        IDataModel model = view.getModel();
+        model.setValue("e_amountbase", new BigDecimal("90"), 1);
+        assertAmount("90", dec(model, "e_pricetaxtotalbase", 1), "e_pricetaxtotalbase");
+        assertAmount("90", dec(model, "unsettleamtbase", 1), "unsettleamtbase");
+        assertAmount("60", dec(model, "unsettleamtbase", 0), "unsettleamtbase of the other row");
+    }
+
+    private static FormView openStored(String status, String more) throws Exception {
+        return open(",\"bos_billtype\":[{\"id\":11,\"number\":\"ApFin_pur_BT_S\",\"name\":\"Purchase\"}],"
+                + "\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_016\",\"paramvalue\":true}],"
+                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"" + status + "\",\"org\":1,"
+                + "\"billtypeid\":11,\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\","
+                + more + "\"pricetaxtotal\":100}]", 31L);
+    }
+
+    @Test
+    void theToolbarFollowsTheStatusTheSettleParameterAndWriteOff() throws Exception {
+        FormView view = openStored("B", "");
+        assertTrue(view.isVisible("bar_unsubmit") && view.isVisible("bar_audit") && view.isVisible("bar_settle"));
+        assertFalse(view.isEnable("bar_submit"));
+        assertFalse(view.isVisible("payapply") || view.isVisible("tblwriteoff") || view.isVisible("bar_del"));
+
+        view = openStored("C", "\"iswrittenoff\":true,");
+        assertTrue(view.isVisible("bar_antiassign") && view.isVisible("payapply"));
+        assertFalse(view.isEnable("bar_audit"));
+        assertFalse(view.isVisible("bar_unaudit") || view.isVisible("bar_submit") || view.isVisible("bar_save"));
+    }
+
+    @Test
+    void theCounterpartyStaysWhileInvoiceRowsNotAllCollectedAreThere() throws Exception {
+        FormView view = openStored("A", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"inventry\":[{\"invid\":21,\"i_srctype\":\"3\",\"i_asstactname\":\"Sup 1\",\"i_pricetaxtotal\":100}],");
+        host.loadData("{\"bd_supplier\":[{\"id\":6,\"number\":\"S2\",\"name\":\"Sup 2\"}]}");
+        int before = view.getMessages().size();
+        view.getModel().setValue("asstact", 6L);
+        assertEquals(5L, ((DynamicObject) view.getModel().getValue("asstact")).getLong("id"));
+        assertTrue(view.getMessages().get(before).startsWith("tip: 存在行来源不全为“发票采集”的发票行"), String.valueOf(view.getMessages()));
+    }
+
+    @Test
+    void aSupplierBringsItsDefaultBankAndThePickedAccountReplacesIt() throws Exception {
+        FormView view = open(",\"bd_bebank\":[{\"id\":3,\"number\":\"B3\",\"name\":\"Bank 3\"},{\"id\":4,\"number\":\"B4\",\"name\":\"Bank 4\"}],"
+                + "\"bd_supplier\":[{\"id\":6,\"number\":\"S2\",\"name\":\"Sup 2\",\"bizfunction\":\"1,2,3,4\",\"paymentcurrency\":1,"
+                + "\"entry_bank\":[{\"id\":61,\"bankaccount\":\"6222-1\",\"bank\":3,\"isdefault_bank\":false},"
+                + "{\"id\":62,\"bankaccount\":\"6222-2\",\"bank\":4,\"isdefault_bank\":true}]}]", null);
+        IDataModel model = view.getModel();
+        model.setValue("asstacttype", "bd_supplier");
+        model.setValue("asstact", 6L);
+        assertEquals("Sup 2", model.getValue("asstactname"));
+        assertEquals("6222-2", model.getValue("payeebanknum"));
+        assertEquals(4L, ((DynamicObject) model.getValue("bebank")).getLong("id"));
+
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(6L, 61L, 0));
+        AbstractFormPlugin base = null;
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof FinBillBaseEdit) {
+                base = p;
+            }
+        }
+        view.fireClosedCallBack(new CloseCallBack(base, "assaccount"), rows);
+        assertEquals("6222-1", model.getValue("payeebanknum"));
+        assertEquals(3L, ((DynamicObject) model.getValue("bebank")).getLong("id"));
+    }
+}

@@ -1,0 +1,95 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+
+/** J12: the prepayments a payable refers to are shown from the payment bills when it is opened. */
+class FinApBillPreEntryPluginTest {
+
+    private static HostRunner open() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"},{\"id\":8,\"number\":\"USD\",\"name\":\"USD\"}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\"}],"
+                + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
+                + "\"cas_paybill\":[{\"id\":5,\"billno\":\"PB5\",\"org\":1,\"currency\":7,\"payeetype\":\"bd_supplier\","
+                + "\"payeename\":\"S1\",\"description\":\"advance\",\"entry\":["
+                + "{\"id\":51,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":80,\"e_actamt\":80,\"e_unsettledamt\":60},"
+                + "{\"id\":52,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":20,\"e_actamt\":20,\"e_unsettledamt\":20},"
+                + "{\"id\":53,\"settleorg\":2,\"e_paymenttype\":1,\"e_payableamt\":500,\"e_actamt\":500,\"e_unsettledamt\":500}]}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":7,\"asstacttype\":\"bd_supplier\","
+                + "\"asstact\":11,\"pricetaxtotal\":100,\"preentry\":[{\"id\":31,\"y_billtype\":\"cas_paybill\",\"y_billid\":5}]}]}");
+        host.execute("open ap_finapbill 1");
+        return host;
+    }
+
+    @Test
+    void openedBillShowsThePrepaymentRowsOfItsOrgSummedPerPaymentBill() throws Exception {
+        IDataModel model = open().getView().getModel();
+
+        assertEquals("PB5", model.getValue("y_billno", 0));
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("y_amount", 0)));
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) model.getValue("y_unsettleamt", 0)));
+        assertEquals("advance", model.getValue("y_description", 0));
+        assertEquals(false, model.getDataChanged());
+    }
+
+    @Test
+    void changingTheCurrencyDropsThePrepaymentRows() throws Exception {
+        HostRunner host = open();
+        host.execute("set currency 8");
+        assertEquals(0, host.getView().getModel().getEntryRowCount("preentry"));
+    }
+
+    @Test
+    void chosenPrepaymentsAreSettledInTurnUpToTheBillTotalLessItsPremium() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"masterid\":11}],"
+                + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
+                + "\"cas_paybill\":[{\"id\":5,\"billno\":\"PB5\",\"org\":1,\"currency\":7,\"entry\":[{\"id\":51,"
+                + "\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":60,\"e_unsettledamt\":60}]},"
+                + "{\"id\":6,\"billno\":\"PB6\",\"org\":1,\"currency\":7,\"entry\":[{\"id\":61,"
+                + "\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":70,\"e_unsettledamt\":70}]}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":7,\"asstacttype\":\"bd_supplier\","
+                + "\"asstact\":11,\"pricetaxtotal\":110,\"premiumamt\":10,\"unsettleamount\":110,"
+                + "\"preentry\":[{\"id\":31,\"y_billtype\":\"cas_paybill\"}]}]}");
+        host.execute("open ap_finapbill 1");
+        FormView view = host.getView();
+        view.click("y_billno");
+        FormShowParameter picker = view.getShownForms().get(view.getShownForms().size() - 1);
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        for (long id : new long[]{5L, 6L}) {
+            ListSelectedRow row = new ListSelectedRow(id);
+            row.setFormID("cas_paybill");
+            chosen.add(row);
+        }
+
+        view.fireClosedCallBack(picker.getCloseCallBack(), chosen);
+
+        IDataModel model = view.getModel();
+        assertEquals(3, model.getEntryRowCount("preentry"));
+        assertEquals("PB5", model.getValue("y_billno", 1));
+        // 110 - 10 premium = 100: 60 from the first prepayment, the remaining 40 from the second (of its 70)
+        assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) model.getValue("y_settleamt", 1)));
+        assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) model.getValue("y_settleamt", 2)));
+    }
+}

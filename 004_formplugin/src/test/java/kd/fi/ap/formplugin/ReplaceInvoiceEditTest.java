@@ -1,0 +1,60 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+/** J77: in a replacement-invoice apply, child rows' used amounts roll up to their main row; deleting rows keeps the groups whole. */
+class ReplaceInvoiceEditTest {
+
+    private static FormView open() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_replaceinvapply\":[{\"id\":900,\"billno\":\"R1\",\"billstatus\":\"B\",\"org\":1,"
+                + "\"newinventry\":[{\"id\":901,\"pid\":0,\"n_apbillno\":\"F1,F2\",\"n_usedamt\":80,\"n_pricetaxtotal\":100},"
+                + "{\"id\":902,\"pid\":901,\"n_apbillid\":201,\"n_apbillno\":\"F1\",\"n_usedamt\":30,\"n_pricetaxtotal\":100},"
+                + "{\"id\":903,\"pid\":901,\"n_apbillid\":202,\"n_apbillno\":\"F2\",\"n_usedamt\":50,\"n_pricetaxtotal\":100},"
+                + "{\"id\":904,\"pid\":0,\"n_apbillno\":\"F3\",\"n_usedamt\":10,\"n_pricetaxtotal\":10}]}]}");
+        host.execute("open ap_replaceinvapply 900");
+        return host.getView();
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void childAmountsRollUpToTheirMainRow() throws Exception {
+        IDataModel model = open().getModel();
+        model.setValue("n_usedamt", new BigDecimal("70"), 2);
+        assertAmount("100", model.getValue("n_usedamt", 0));
+
+        model.deleteEntryRow("newinventry", 1);
+        assertEquals("F2", model.getValue("n_apbillno", 0));
+        assertAmount("70", model.getValue("n_usedamt", 0));
+        assertAmount("10", model.getValue("n_usedamt", 2));
+    }
+
+    @Test
+    void deletingAllChildrenTakesTheMainRowAlong() throws Exception {
+        FormView view = open();
+        EntryGrid grid = view.getControl("newinventry");
+        grid.selectRows(new int[]{1, 2});
+        view.fireItemClick("n_deleteentry", null);
+        IDataModel model = view.getModel();
+        assertEquals(1, model.getEntryRowCount("newinventry"));
+        assertEquals("F3", model.getValue("n_apbillno", 0));
+    }
+}

@@ -1,0 +1,82 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** J75: the transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills. */
+class TransferAllEditTest {
+
+    private static FormView open() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"bd_exratetable\":[{\"id\":8,\"number\":\"R\",\"name\":\"R\"}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S 1\"}],"
+                + "\"ap_init\":[{\"id\":100,\"org\":1,\"isfinishinit\":true,\"standardcurrency\":7,\"exratetable\":8,"
+                + "\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-01-01\"}],"
+                + "\"ap_finapbill\":["
+                + "{\"id\":201,\"billno\":\"F1\",\"org\":1,\"bizdate\":\"2026-01-05\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
+                + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"exratedate\":\"2026-01-05\",\"pricetaxtotal\":300,"
+                + "\"detailentry\":[{\"unlockamt\":100},{\"unlockamt\":150}]},"
+                + "{\"id\":202,\"billno\":\"F2\",\"org\":1,\"bizdate\":\"2026-01-06\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
+                + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"exratedate\":\"2026-01-05\",\"pricetaxtotal\":80,"
+                + "\"detailentry\":[{\"unlockamt\":80}]}]}");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("ap_transferall");
+        parameter.setCustomParam("pkIds", Arrays.asList((Object) 201L, 202L));
+        FormView view = FormViews.open(parameter, null);
+        assertNotNull(view);
+        return view;
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void listsEachPayableWithItsUnlockedAmount() {
+        IDataModel model = open().getModel();
+        DynamicObjectCollection rows = model.getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        DynamicObject first = rows.get(0).getLong("id") == 201L ? rows.get(0) : rows.get(1);
+        assertEquals("F1", first.getString("billno"));
+        assertAmount("250", first.get("cantransferamt"));
+        assertAmount("330", model.getValue("transferamount"));
+        assertAmount("1", model.getValue("head_exchangerate"));
+        assertEquals("bd_supplier", model.getValue("t_asstacttype", 0));
+        assertEquals(8L, ((DynamicObject) model.getValue("exratetable")).getPkValue());
+    }
+
+    @Test
+    void staleTransferableAmountCancelsAndRefills() {
+        FormView view = open();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill");
+        bill.getDynamicObjectCollection("detailentry").get(0).set("unlockamt", new BigDecimal("30"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        assertNull(view.invokeOperation("transferall"));
+        assertTrue(String.valueOf(view.getMessages()).contains("tip"), String.valueOf(view.getMessages()));
+        assertAmount("280", view.getModel().getValue("transferamount"));
+    }
+}

@@ -1,0 +1,87 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.FormViews;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+/** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows. */
+class TransferPayEditTest {
+
+    private static FormView open() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2},"
+                + "{\"id\":9,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2}],"
+                + "\"bd_exratetable\":[{\"id\":8,\"number\":\"R\",\"name\":\"R\"}],"
+                + "\"bd_exrate\":[{\"exratetable\":8,\"orgcur\":9,\"cur\":7,\"excval\":7,\"quotetype\":false,\"effectdate\":\"2026-01-01\"}],"
+                + "\"bd_taxrate\":[{\"id\":13,\"number\":\"T13\",\"name\":\"13%\",\"taxrate\":13.000000}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S 1\"}],"
+                + "\"ap_init\":[{\"id\":100,\"org\":1,\"isfinishinit\":true,\"standardcurrency\":7,\"exratetable\":8,"
+                + "\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-01-01\"}],"
+                + "\"ap_finapbill\":[{\"id\":201,\"billno\":\"F1\",\"org\":1,\"billstatus\":\"C\",\"bizdate\":\"2026-01-05\","
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":9,\"basecurrency\":7,\"exchangerate\":7,"
+                + "\"exratetable\":8,\"exratedate\":\"2026-01-05\","
+                + "\"detailentry\":[{\"id\":2011,\"seq\":1,\"e_pricetaxtotal\":113,\"unlockamt\":113,\"taxrate\":13.000000,\"taxrateid\":13},"
+                + "{\"id\":2012,\"seq\":2,\"e_pricetaxtotal\":226,\"unlockamt\":100,\"taxrate\":13.000000,\"taxrateid\":13},"
+                + "{\"id\":2013,\"seq\":3,\"e_pricetaxtotal\":50,\"unlockamt\":0,\"taxrate\":13.000000,\"taxrateid\":13}],"
+                + "\"planentity\":[{\"id\":2019,\"seq\":1,\"unplanlockamt\":213,\"planpricetax\":339}]}]}");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("transferpaybill");
+        parameter.setCustomParam("pkIds", Arrays.asList((Object) 201L));
+        FormView view = FormViews.open(parameter, null);
+        assertNotNull(view);
+        return view;
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void fillsRowsFromUnlockedAmounts() {
+        IDataModel model = open().getModel();
+        DynamicObjectCollection rows = model.getEntryEntity("entry");
+        assertEquals(2, rows.size());
+        assertAmount("7", model.getValue("head_exchangerate"));
+        DynamicObject second = rows.get(1);
+        assertEquals(201L, second.getLong("finbillid"));
+        assertEquals(2012L, second.getLong("finentryid"));
+        assertAmount("100", second.get("transpricetaxtotal"));
+        assertAmount("11.50", second.get("transtax"));
+        assertAmount("88.50", second.get("transamount"));
+        assertAmount("700", second.get("translocalamount"));
+        assertEquals(1, model.getEntryEntity("planentry").size());
+        assertAmount("213", model.getValue("p_transpricetaxtotal", 0));
+
+        model.setValue("transtax", new BigDecimal("10.00"), 1);
+        assertAmount("98.50", model.getValue("transpricetaxtotal", 1));
+        assertAmount("689.50", model.getValue("translocalamount", 1));
+    }
+
+    @Test
+    void planAmountIsSpreadByDetailShares() {
+        IDataModel model = open().getModel();
+        model.setValue("p_transpricetaxtotal", new BigDecimal("100"), 0);
+        assertAmount("33.33", model.getValue("transpricetaxtotal", 0));
+        assertAmount("3.83", model.getValue("transtax", 0));
+        assertAmount("66.67", model.getValue("transpricetaxtotal", 1));
+        assertAmount("466.69", model.getValue("translocalamount", 1));
+    }
+}

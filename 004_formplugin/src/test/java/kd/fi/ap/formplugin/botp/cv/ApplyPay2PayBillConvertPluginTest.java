@@ -1,0 +1,69 @@
+package kd.fi.ap.formplugin.botp.cv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** J49: pushing a payment apply to a pay bill (ApplyPay2PayBillConvertPlugin). */
+class ApplyPay2PayBillConvertPluginTest {
+
+    private static ConvertOperationResult push(String target) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("ap_payapply");
+        args.setTargetEntityNumber(target);
+        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(1L)));
+        return ConvertServiceHelper.pushAndSave(args);
+    }
+
+    @Test
+    void openRowsBecomePayBillRowsOnlyWhenChangeBillsAreAudited() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"freezestate\":\"partfreeze\",\"entry\":["
+                + "{\"id\":11,\"e_approvedseleamt\":500,\"e_freezestate\":\"unfreeze\"},"
+                + "{\"id\":12,\"e_approvedseleamt\":300,\"e_freezestate\":\"allfreeze\"},"
+                + "{\"id\":13,\"e_approvedseleamt\":200,\"e_freezestate\":\"unfreeze\",\"e_closestatus\":\"B\"},"
+                + "{\"id\":14,\"e_approvedseleamt\":80,\"e_freezestate\":\"unfreeze\",\"e_closestatus\":\"A\"}]}]}");
+        assertTrue(push("ap_payapplychange").isSuccess());
+        DynamicObject change = MemoryStore.all("ap_payapplychange").get(0);
+        assertEquals("A", change.getString("billstatus"));
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> push("cas_paybill"));
+        assertTrue(refused.getMessage().contains("下游不存在未审核的收款信息变更单"));
+        assertTrue(MemoryStore.all("cas_paybill").isEmpty());
+
+        change.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{change});
+        ConvertOperationResult result = push("cas_paybill");
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject payBill = MemoryStore.all("cas_paybill").get(0);
+        assertNotNull(payBill.getDate("bizdate"));
+        DynamicObjectCollection rows = payBill.getDynamicObjectCollection("entry");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_payableamt")));
+        assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unlockamt")));
+        assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unsettledamt")));
+        assertEquals(0, new BigDecimal("80").compareTo(rows.get(1).getBigDecimal("e_unsettledamt")));
+    }
+}

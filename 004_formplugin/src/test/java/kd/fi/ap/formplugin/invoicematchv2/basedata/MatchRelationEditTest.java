@@ -1,0 +1,70 @@
+package kd.fi.ap.formplugin.invoicematchv2.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostRunner;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J56: a match relation is saved only when it holds the invoice and at least one other, distinct match object. */
+class MatchRelationEditTest {
+
+    private static FormView open(String... objects) throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_entityobject\":[{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"},"
+                + "{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\"}]}");
+        host.execute("open ap_matchrelation");
+        FormView view = host.getView();
+        IDataModel model = view.getModel();
+        model.setValue("number", "R9");
+        for (String object : objects) {
+            int row = model.createNewEntryRow("entry");
+            model.setValue("e_matchobject", object, row);
+        }
+        return view;
+    }
+
+    private static String lastMessage(FormView view) {
+        List<String> messages = view.getMessages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+
+    @Test
+    void aRelationWithTheInvoiceAndAnotherObjectIsSaved() throws Exception {
+        FormView view = open("ap_invoice", "ap_finapbill");
+        OperationResult result = view.invokeOperation("save");
+        assertNotNull(result, lastMessage(view));
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertTrue(QueryServiceHelper.exists("ap_matchrelation", null));
+    }
+
+    @Test
+    void relationsWithoutTheInvoiceOrWithRepeatsAreRefused() throws Exception {
+        FormView view = open("ap_finapbill", "ap_busbill");
+        assertNull(view.invokeOperation("save"));
+        assertTrue(lastMessage(view).contains("匹配对象需包含收票单"), lastMessage(view));
+
+        view = open("ap_invoice");
+        assertNull(view.invokeOperation("save"));
+        assertTrue(lastMessage(view).contains("请选择除收票单之外的匹配对象"), lastMessage(view));
+
+        view = open("ap_invoice", "ap_finapbill", "ap_finapbill");
+        assertNull(view.invokeOperation("save"));
+        assertTrue(lastMessage(view).contains("匹配对象存在重复"), lastMessage(view));
+        assertEquals(0, QueryServiceHelper.query("ap_matchrelation", "id", null).size());
+    }
+}

@@ -1,0 +1,43 @@
+package kd.fi.ap.mservice.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.HostRunner;
+import kd.bos.openapi.ApiDispatcher;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** J20: another app unaudits (and so removes) the audited write-off bills made from its source bill numbers. */
+class FinApBillCTUnAuditApiControllerTest {
+
+    @Test
+    void unauditsOnlyTheAuditedWriteOffBillsOfTheGivenSources() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],\"ap_finapbill\":["
+                + "{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"billstatus\":\"C\",\"hadwrittenoff\":true},"
+                + "{\"id\":2,\"billno\":\"AP2\",\"org\":1,\"billstatus\":\"C\",\"iswrittenoff\":true,\"sourcebillno\":\"AP1\",\"sourcebillid\":1,\"sourcebilltype\":\"ap_finapbill\"},"
+                + "{\"id\":3,\"billno\":\"AP3\",\"org\":1,\"billstatus\":\"C\",\"iswrittenoff\":true,\"sourcebillno\":\"AP9\",\"sourcebillid\":9,\"sourcebilltype\":\"ap_finapbill\"}]}");
+
+        CustomApiResult<?> result = (CustomApiResult<?>) ApiDispatcher.invoke("FinApBillUnAuditApiController",
+                JSON.parseObject("{\"srcBillNos\":[\"AP1\"]}"));
+
+        assertTrue(result.getStatus(), result.getMessage());
+        // unauditing a write-off bill removes it and frees its source for a new write-off
+        assertNull(BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill"));
+        assertFalse(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBoolean("hadwrittenoff"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(3L, "ap_finapbill").getString("billstatus"));
+    }
+}
