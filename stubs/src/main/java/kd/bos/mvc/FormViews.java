@@ -26,6 +26,14 @@ public class FormViews {
         if (parameter instanceof ListShowParameter) {
             return openList((ListShowParameter) parameter, parent);
         }
+        // custom params reach the shown form as JSON: an object of a class of its own (not text, number, map, list ...)
+        // arrives as a JSON object
+        for (java.util.Map.Entry<String, Object> p : parameter.getCustomParams().entrySet()) {
+            Object v = p.getValue();
+            if (v != null && !v.getClass().getName().startsWith("java.") && !v.getClass().getName().startsWith("com.alibaba.")) {
+                p.setValue(com.alibaba.fastjson.JSON.toJSON(v));
+            }
+        }
         String entity = FormMetadataCache.getFormConfig(parameter.getFormId()).getEntityTypeId();
         BillModel model = new BillModel(entity);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;

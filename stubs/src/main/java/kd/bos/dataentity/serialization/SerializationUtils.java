@@ -13,7 +13,27 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<?> type) {
-        return (T) JSON.parseObject(json, type);
+        Object value = JSON.parseObject(json, type);
+        // asked for a plain map or list: nested objects and arrays come as plain maps and lists too, as the host gives them
+        return (T) (type.isAssignableFrom(java.util.LinkedHashMap.class) || type.isAssignableFrom(java.util.ArrayList.class) ? plain(value) : value);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<Object, Object>();
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new java.util.ArrayList<Object>();
+            for (Object item : (List<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

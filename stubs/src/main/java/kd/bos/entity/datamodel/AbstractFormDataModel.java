@@ -409,6 +409,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A reference field given by id is loaded from the store; other values are kept as given. */
     private Object toStored(String key, Object value, DynamicObject holder) {
+        IDataEntityProperty entry = findProperty(key);
+        if (entry instanceof EntryProp && value instanceof Object[]) {
+            // a multi-select reference field (rows holding fbasedataid) set by the ids it selects
+            DynamicObjectType itemType = ((EntryProp) entry).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, holder);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(itemType);
+                row.set("fbasedataid", id);
+                rows.add(row);
+            }
+            return rows;
+        }
         String refEntity = refEntityOf(key, holder);
         if (refEntity == null || value == null || value instanceof DynamicObject) {
             return value;

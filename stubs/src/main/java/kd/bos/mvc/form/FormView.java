@@ -266,6 +266,17 @@ public class FormView implements IFormView {
             c = namedControl(key == null ? "" : key.toLowerCase());
         }
         c.setKey(key);
+        if (c instanceof Tab) {
+            // pages of a tab of the form's layout (registration tabs.<formId>.<tabKey>=page,...); the first is active
+            for (String page : kd.bos.framework.Registration.getClasses("tabs." + getFormId() + "." + key)) {
+                kd.bos.form.container.TabPage tabPage = new kd.bos.form.container.TabPage();
+                tabPage.setKey(page);
+                ((Tab) c).getItems().add(tabPage);
+                if (((Tab) c).getCurrentTab() == null) {
+                    ((Tab) c).activeTab(page);
+                }
+            }
+        }
         return c;
     }
 

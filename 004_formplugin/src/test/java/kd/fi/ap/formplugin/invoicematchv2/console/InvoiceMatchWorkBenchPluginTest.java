@@ -11,6 +11,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
@@ -32,9 +33,9 @@ class InvoiceMatchWorkBenchPluginTest {
         FormView view = host.getView();
 
         // org 1 has no initial setting, so the first initialised org the user may use is taken
-        Object[] orgs = (Object[]) view.getModel().getValue("orgs");
-        assertEquals(1, orgs.length);
-        assertEquals(2L, ((Number) orgs[0]).longValue());
+        DynamicObjectCollection orgs = (DynamicObjectCollection) view.getModel().getValue("orgs");
+        assertEquals(1, orgs.size());
+        assertEquals(2L, orgs.get(0).getLong("fbasedataid_id"));
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DAY_OF_MONTH, 1);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
