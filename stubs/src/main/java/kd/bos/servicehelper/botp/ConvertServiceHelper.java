@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
-// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value), are copied; one target bill is built per source bill; on save the links
+// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value), are copied; one target bill is built per source bill; on save the links
 // are recorded (BFTrackerServiceHelper).
 package kd.bos.servicehelper.botp;
 
@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
@@ -277,6 +278,11 @@ public class ConvertServiceHelper {
             for (Map.Entry<String, String> m : rule.getFieldMap().entrySet()) {
                 String targetField = m.getKey();
                 String sourceField = m.getValue();
+                // a negated source value the rule gives (-field, e.g. the amounts of a write-off)
+                boolean negate = sourceField.startsWith("-");
+                if (negate) {
+                    sourceField = sourceField.substring(1);
+                }
                 // a fixed value the rule gives ('value'; a reference field takes the data of that number)
                 if (sourceField.startsWith("'") && inLevel(targetField, toPrefix)) {
                     String toName = targetField.substring(toPrefix.length());
@@ -293,7 +299,7 @@ public class ConvertServiceHelper {
                 String toName = targetField.substring(toPrefix.length());
                 String fromName = sourceField.substring(fromPrefix.length());
                 if (toType.getProperties().get(toName) != null && fromType.getProperties().get(fromName) != null) {
-                    to.set(toName, from.get(fromName));
+                    to.set(toName, negate ? Values.toBigDecimal(from.get(fromName)).negate() : from.get(fromName));
                     mapped.add(toName);
                 }
             }
