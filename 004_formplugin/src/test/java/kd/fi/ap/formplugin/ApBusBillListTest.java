@@ -1,15 +1,20 @@
 package kd.fi.ap.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
@@ -18,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J22: the business payable bill list (ApBusBillList): red-blue write-off of selected bills. */
 class ApBusBillListTest {
@@ -49,14 +55,41 @@ class ApBusBillListTest {
         view.getBillList().setSelectedRows(rows);
     }
 
+    /** A bill of one row with its open (not written off) amounts equal to the row's: quantity, price tax included. */
+    private static String openBill(int id, int qty, int taxPrice) {
+        int total = qty * taxPrice;
+        String b = bill(id, "C", 8);
+        return b.substring(0, b.length() - 1) + ",\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"currency\":1,"
+                + "\"pricetaxtotal\":" + total + ",\"unwoffamt\":" + total + ",\"unwofflocamt\":" + total
+                + ",\"entry\":[{\"id\":" + id + "1,\"e_quantity\":" + qty + ",\"e_pricetaxtotal\":" + total
+                + ",\"e_unwoffqty\":" + qty + ",\"e_unwoffamt\":" + total + ",\"e_unwofflocamt\":" + total + "}]}";
+    }
+
     @Test
-    void matchVerifyOfTwoAuditedBillsRunsAfterConfirm() {
-        ListView view = openList(bill(1, "C", 8) + "," + bill(2, "C", 8));
+    void matchVerifyWritesOffRedAgainstBlueAfterConfirm() {
+        // blue 10 x 113 = 1130 against red -4 x 113 = -452: 452 of each is written off
+        ListView view = openList(openBill(1, 10, 113) + "," + openBill(2, -4, 113));
         select(view, 1L, 2L);
         view.click("matchverify");
         assertNotNull(view.getPendingConfirm());
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(view.getMessages().toString().contains("红蓝冲回成功"), view.getMessages().toString());
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(1L, "ap_busbill");
+        DynamicObject red = BusinessDataServiceHelper.loadSingle(2L, "ap_busbill");
+        assertEquals(0, new BigDecimal("678").compareTo(blue.getBigDecimal("unwoffamt")));
+        assertEquals(0, new BigDecimal("6").compareTo(blue.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffqty")));
+        assertEquals(0, red.getBigDecimal("unwoffamt").signum());
+        List<DynamicObject> woffBills = new ArrayList<>();
+        for (DynamicObject bill : MemoryStore.all("ap_busbill")) {
+            if (bill.getBoolean("isselfwoff")) {
+                woffBills.add(bill);
+                assertEquals("C", bill.getString("billstatus"));
+            }
+        }
+        assertEquals(2, woffBills.size());
+        assertEquals(0, new BigDecimal("-452").compareTo(woffBills.get(0).getBigDecimal("pricetaxtotal")));
+        assertEquals(1L, woffBills.get(0).getLong("sourcebillid"));
+        assertEquals(0, new BigDecimal("452").compareTo(woffBills.get(1).getBigDecimal("pricetaxtotal")));
     }
 
     @Test

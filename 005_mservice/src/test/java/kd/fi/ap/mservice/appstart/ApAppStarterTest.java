@@ -4,9 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.appstart.impl.ArApReportQueryServiceImpl;
 import kd.sdk.fi.ap.ApInitializer;
 
@@ -21,5 +30,24 @@ class ApAppStarterTest {
         assertNotNull(ApInitializer.assignBillEntryPushFinAp);
         assertNotNull(ApInitializer.finApAssignInvoice);
         assertNotNull(ApInitializer.invoiceAssignFinAp);
+    }
+
+    @Test
+    void busApEntryWoffHookWritesOffTheRowChosen() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"ap_busbill\":[{\"id\":1,\"billno\":\"B1\",\"billstatus\":\"C\",\"unwoffamt\":1243,\"entry\":["
+                + "{\"id\":11,\"e_quantity\":10,\"e_unwoffqty\":10,\"e_unwoffamt\":1130},"
+                + "{\"id\":12,\"e_quantity\":5,\"e_unwoffqty\":5,\"e_unwoffamt\":113}]}]}");
+        ApInitializer.busApEntryWoff.accept(1L, Collections.singletonList(12L));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(1L, "ap_busbill");
+        assertEquals(0, new BigDecimal("1130").compareTo(bill.getBigDecimal("unwoffamt")));
+        assertEquals(0, bill.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unwoffamt").signum());
+        assertEquals(0, new BigDecimal("10").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffqty")));
+        DynamicObject woff = MemoryStore.all("ap_busbill").get(1);
+        assertEquals(1L, woff.getLong("sourcebillid"));
+        assertEquals(0, new BigDecimal("-113").compareTo(woff.getBigDecimal("pricetaxtotal")));
+        assertEquals(0, new BigDecimal("-5").compareTo(woff.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
     }
 }
