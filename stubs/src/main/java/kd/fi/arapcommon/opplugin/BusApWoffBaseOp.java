@@ -131,6 +131,15 @@ public abstract class BusApWoffBaseOp extends AbstractOperationServicePlugIn {
             BigDecimal woffQty = part[QTY];
             BigDecimal rowQty = woffQty.signum() == 0 && isAmountBased(bill) ? qty : woffQty;
             woffRow.set("e_quantity", rowQty.negate());
+            if (rowQty != woffQty && rowQty.signum() != 0) {
+                // the part of an amount-based row: its prices are the part's amounts
+                BigDecimal price = part[2].divide(rowQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                BigDecimal taxPrice = part[0].divide(rowQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                woffRow.set("e_unitprice", price);
+                woffRow.set("e_actunitprice", price);
+                woffRow.set("e_taxunitprice", taxPrice);
+                woffRow.set("e_acttaxunitprice", taxPrice);
+            }
             if (qty.signum() != 0) {
                 woffRow.set("e_baseunitqty", scaled(row.getBigDecimal("e_baseunitqty").multiply(rowQty)
                         .divide(qty, 10, RoundingMode.HALF_UP)).negate());
