@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.mservice.SettleServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /** J05: unsubmit of finance payables: only submitted bills go back to saved. */
 class FinApBillUnSubmitOpTest {
@@ -85,6 +86,51 @@ class FinApBillUnSubmitOpTest {
         assertEquals(0, new BigDecimal("100").compareTo(bill.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
         assertEquals(0, new BigDecimal("60").compareTo(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+        assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
+    }
+
+    /** Settlements of the relations whose services only SettleServiceFactory names: liqsettle, apverify, arapsettle. */
+    @Test
+    void unsubmitUndoesTheLiquidationVerifyAndReceivableSettlements() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"billstatus\":\"B\",\"currency\":1,"
+                + "\"exchangerate\":1,\"settlestatus\":\"unsettle\",\"unsettleamount\":100,\"unsettleamountbase\":100,"
+                + "\"detailentry\":[{\"id\":11,\"unsettleamt\":100,\"unsettleamtbase\":100}]},"
+                + "{\"id\":2,\"billno\":\"AP2\",\"org\":1,\"billstatus\":\"C\",\"currency\":1,\"exchangerate\":1,"
+                + "\"settlestatus\":\"unsettle\",\"unsettleamount\":-20,\"unsettleamountbase\":-20,"
+                + "\"detailentry\":[{\"id\":21,\"unsettleamt\":-20,\"unsettleamtbase\":-20}]}],"
+                + "\"ap_liquidation\":[{\"id\":9,\"billno\":\"L1\",\"billstatus\":\"C\",\"currency\":1,\"exchangerate\":1,"
+                + "\"sourcebilltype\":\"ap_finapbill\",\"entryentity\":[{\"id\":91,\"sourcebillid\":1,\"sourceentryid\":11,\"unsettleamt\":30}]}],"
+                + "\"ar_finarbill\":[{\"id\":5,\"billno\":\"AR1\",\"org\":1,\"billstatus\":\"C\",\"currency\":1,\"exchangerate\":1,"
+                + "\"settlestatus\":\"unsettle\",\"unsettleamount\":40,\"unsettleamountbase\":40,"
+                + "\"detailentry\":[{\"id\":51,\"unsettleamt\":40,\"unsettleamtbase\":40}]}]}");
+        DynamicObject[] ap1 = {BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill")};
+        SettleSchemeVO scheme = new SettleSchemeVO();
+        SettleServiceFactory.getService("liqsettle").settle(ap1,
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(9L, "ap_liquidation")}, scheme, "auto");
+        ap1[0] = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        SettleServiceFactory.getService("apverify").settle(ap1,
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill")}, scheme, "auto");
+        SettleServiceFactory.getService("arapsettle").settle(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(5L, "ar_finarbill")},
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill")}, scheme, "auto");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        assertEquals(0, new BigDecimal("10").compareTo(bill.getBigDecimal("unsettleamount")));
+        assertEquals("partsettle", bill.getString("settlestatus"));
+        assertEquals(3, MemoryStore.all("ap_settlerecord").size());
+
+        OperationResult result = OperationServiceHelper.executeOperate("unsubmit", "ap_finapbill",
+                new Object[]{1L}, OperateOption.create());
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        bill = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(bill.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
+        assertEquals(0, new BigDecimal("-20").compareTo(BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertEquals(0, new BigDecimal("30").compareTo(BusinessDataServiceHelper.loadSingle(9L, "ap_liquidation")
+                .getDynamicObjectCollection("entryentity").get(0).getBigDecimal("unsettleamt")));
+        assertEquals(0, new BigDecimal("40").compareTo(BusinessDataServiceHelper.loadSingle(5L, "ar_finarbill")
+                .getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
         assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.mservice.SettleServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /** J06: unaudit of finance payables (back to saved); refused where the provisional payable behind it was revalued. */
 class FinanceApBillUnAuditOpTest {
@@ -96,6 +97,34 @@ class FinanceApBillUnAuditOpTest {
         assertEquals(0, new BigDecimal("100").compareTo(bill.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
         assertEquals(0, new BigDecimal("60").compareTo(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+        assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
+    }
+
+    /** A red payable settled with a receipt from the supplier (aprecsettle, found through SettleServiceFactory). */
+    @Test
+    void unauditUndoesTheSettlementOfARedPayableWithAReceipt() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"billstatus\":\"C\",\"currency\":1,"
+                + "\"exchangerate\":1,\"pricetaxtotal\":-50,\"settlestatus\":\"unsettle\",\"unsettleamount\":-50,\"unsettleamountbase\":-50,"
+                + "\"detailentry\":[{\"id\":11,\"e_pricetaxtotal\":-50,\"unsettleamt\":-50,\"unsettleamtbase\":-50}]}],"
+                + "\"cas_recbill\":[{\"id\":5,\"billno\":\"R1\",\"org\":1,\"billstatus\":\"D\",\"currency\":1,"
+                + "\"exchangerate\":1,\"unsettleamount\":80,\"unsettleamountbase\":80,"
+                + "\"entry\":[{\"id\":51,\"e_unsettledamt\":80,\"e_unsettledlocalamt\":80}]}]}");
+        SettleServiceFactory.getService("aprecsettle").settle(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill")},
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(5L, "cas_recbill")}, new SettleSchemeVO(), "auto");
+        assertEquals("settled", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("settlestatus"));
+        assertEquals(0, new BigDecimal("30").compareTo(BusinessDataServiceHelper.loadSingle(5L, "cas_recbill").getBigDecimal("unsettleamount")));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", new Object[]{1L}, OperateOption.create());
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("-50").compareTo(bill.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
+        DynamicObject rec = BusinessDataServiceHelper.loadSingle(5L, "cas_recbill");
+        assertEquals(0, new BigDecimal("80").compareTo(rec.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+        assertEquals("unsettle", rec.getString("settlestatus"));
         assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
     }
 }

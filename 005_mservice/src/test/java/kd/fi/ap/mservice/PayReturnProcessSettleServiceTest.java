@@ -18,6 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.servicehelper.ServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /** J63: a returned payment is unsettled from its payable and settled against the receipt of the return. */
 class PayReturnProcessSettleServiceTest {
@@ -75,5 +76,48 @@ class PayReturnProcessSettleServiceTest {
         assertEquals("payrecsettle", records.get(0).getString("settlerelation"));
         assertEquals("cas_paybill", records.get(0).getString("mainbilltype"));
         assertEquals(5L, records.get(0).getDynamicObjectCollection("entry").get(0).getLong("billid"));
+    }
+
+    /** The returned payment had been settled with a red receivable (arpaysettle) and a receipt (recpaysettle). */
+    @Test
+    void returnedPaymentIsUnsettledFromAReceivableAndAReceipt() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"cas_paymentbilltype\":[{\"id\":7,\"number\":\"PT\",\"ispartpayment\":true}],"
+                + "\"cas_receivingbilltype\":[{\"id\":8,\"number\":\"RT\",\"ispartreceivable\":true}],"
+                + "\"ar_finarbill\":[{\"id\":1,\"billno\":\"AR1\",\"org\":1,\"billstatus\":\"C\",\"currency\":1,"
+                + "\"exchangerate\":1,\"unsettleamount\":-25,\"unsettleamountbase\":-25,"
+                + "\"detailentry\":[{\"id\":11,\"unsettleamt\":-25,\"unsettleamtbase\":-25}]}],"
+                + "\"cas_paybill\":[{\"id\":2,\"billno\":\"P1\",\"org\":1,\"billstatus\":\"D\",\"currency\":1,\"paymenttype\":7,"
+                + "\"exchangerate\":1,\"unsettleamount\":60,\"unsettleamountbase\":60,"
+                + "\"entry\":[{\"id\":21,\"e_unsettledamt\":60,\"e_unsettledlocalamt\":60}]}],"
+                + "\"cas_recbill\":[{\"id\":4,\"billno\":\"R0\",\"org\":1,\"billstatus\":\"D\",\"currency\":1,\"receivingtype\":8,"
+                + "\"exchangerate\":1,\"unsettleamount\":20,\"unsettleamountbase\":20,"
+                + "\"entry\":[{\"id\":41,\"e_unsettledamt\":20,\"e_unsettledlocalamt\":20}]},"
+                + "{\"id\":5,\"billno\":\"R1\",\"org\":1,\"billstatus\":\"D\",\"currency\":1,\"receivingtype\":8,"
+                + "\"exchangerate\":1,\"unsettleamount\":60,\"unsettleamountbase\":60,"
+                + "\"entry\":[{\"id\":51,\"e_unsettledamt\":60,\"e_unsettledlocalamt\":60}]}]}");
+        SettleSchemeVO scheme = new SettleSchemeVO();
+        SettleServiceFactory.getService("arpaysettle").settle(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(1L, "ar_finarbill")},
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")}, scheme, "auto");
+        SettleServiceFactory.getService("recpaysettle").settle(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(4L, "cas_recbill")},
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")}, scheme, "auto");
+        assertEquals(0, new BigDecimal("15").compareTo(amt(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill"), "entry", "e_unsettledamt")));
+
+        Map<String, Object> returned = new HashMap<>();
+        returned.put("targetpk", 2L);
+        returned.put("renote_recbill", Collections.singleton(5L));
+        ((PayReturnProcessSettleService) ServiceFactory.getService("PayReturn")).execute(Collections.singletonList(returned));
+
+        assertEquals(0, new BigDecimal("-25").compareTo(amt(BusinessDataServiceHelper.loadSingle(1L, "ar_finarbill"), "detailentry", "unsettleamt")));
+        assertEquals(0, new BigDecimal("20").compareTo(amt(BusinessDataServiceHelper.loadSingle(4L, "cas_recbill"), "entry", "e_unsettledamt")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(amt(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill"), "entry", "e_unsettledamt")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(amt(BusinessDataServiceHelper.loadSingle(5L, "cas_recbill"), "entry", "e_unsettledamt")));
+        List<DynamicObject> records = MemoryStore.all("ap_settlerecord");
+        assertEquals(1, records.size());
+        assertEquals("payrecsettle", records.get(0).getString("settlerelation"));
     }
 }

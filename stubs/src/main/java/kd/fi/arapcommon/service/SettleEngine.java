@@ -153,7 +153,8 @@ public final class SettleEngine {
      * Pairs main rows with assistant rows in order. Rows of one currency settle together (unless the scheme settles
      * across currencies). Bills of opposite ways (payable and payment ..., see direction) settle rows of the same sign;
      * bills of one way (payable and receipt, self settlement, write-off, premium) and the scheme's self settlement
-     * settle positive rows against negative ones.
+     * settle positive rows against negative ones. A clearing bill's row clears the open amount of the bill row it came
+     * from (payment or payable alike), so it settles rows of the same sign.
      */
     public static List<SettleRecordEntryVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme) {
         List<SettleRecordEntryVO> result = new ArrayList<>();
@@ -177,7 +178,8 @@ public final class SettleEngine {
                 }
                 int dm = direction(main.getEntityKey());
                 int da = direction(asst.getEntityKey());
-                boolean opposite = self || (dm != 0 && da != 0 ? dm == da : main.getEntityKey().equals(asst.getEntityKey()));
+                boolean clearing = CLEARING.entry.equals(main.getEntryKey()) || CLEARING.entry.equals(asst.getEntryKey());
+                boolean opposite = !clearing && (self || (dm != 0 && da != 0 ? dm == da : main.getEntityKey().equals(asst.getEntityKey())));
                 if (opposite ? m.signum() == a.signum() : m.signum() != a.signum()) {
                     continue;
                 }
