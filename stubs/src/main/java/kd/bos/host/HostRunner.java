@@ -13,17 +13,24 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -105,8 +112,14 @@ public class HostRunner {
 
     // ---- boot and data
 
-    /** Runs the app starters registered under "appstart". */
+    /** The user who works when neither the data file nor a command names one (the holder data files grant). */
+    public static final long DEFAULT_USER = 1L;
+
+    /** Runs the app starters registered under "appstart"; the current user is DEFAULT_USER unless one is set. */
     public void boot() {
+        if (RequestContext.get().getCurrUserId() == 0L) {
+            RequestContext.get().setCurrUserId(DEFAULT_USER);
+        }
         try {
             int count = AppStarters.startAll();
             out.println("host started: " + count + " app starter(s) run " + Registration.getClasses("appstart"));
@@ -115,7 +128,10 @@ public class HostRunner {
         }
     }
 
-    /** Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned). */
+    /**
+     * Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned); a key "context":
+     * {"user": id, "org": id} sets who works and in which org.
+     */
     public void loadData(File file) throws IOException {
         loadData(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
@@ -125,6 +141,11 @@ public class HostRunner {
         JSONObject root = JSON.parseObject(json, Feature.OrderedField);
         for (Map.Entry<String, Object> e : root.entrySet()) {
             String entity = e.getKey();
+            if ("context".equals(entity)) {
+                JSONObject context = (JSONObject) e.getValue();
+                login(context.getLong("user"), context.getLong("org"));
+                continue;
+            }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             List<DynamicObject> objects = new ArrayList<DynamicObject>();
             for (Object row : (List<?>) e.getValue()) {
@@ -205,6 +226,8 @@ public class HostRunner {
             task(arg(t, 1), rest(line, 2));
         } else if ("upgrade".equals(command)) {
             upgrade(arg(t, 1));
+        } else if ("login".equals(command)) {
+            login(Long.valueOf(arg(t, 1)), t.length > 2 ? Long.valueOf(t[2]) : null);
         } else if ("show".equals(command)) {
             show(arg(t, 1));
         } else {
@@ -375,7 +398,8 @@ public class HostRunner {
     /**
      * call <service> <method> <json args>: a service of the AP app found by name through the project's
      * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full; the JSON
-     * array's items become the method's arguments (converted to its parameter types).
+     * array's items become the method's arguments (converted to its parameter types). Of the methods of that name and
+     * count, the one whose parameter types the items fit best is called.
      */
     private void call(String service, String methodName, String json) throws Exception {
         Object target;
@@ -396,23 +420,154 @@ public class HostRunner {
         }
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
         Method method = null;
+        int best = 0;
         for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.size()) {
-                method = m;
-                break;
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.size() && !m.isBridge()) {
+                int score = 1;
+                for (int i = 0; i < args.size() && score > 0; i++) {
+                    int fit = fit(args.get(i), m.getParameterTypes()[i]);
+                    score = fit == 0 ? 0 : score + fit;
+                }
+                if (score > best) {
+                    best = score;
+                    method = m;
+                }
             }
         }
         if (method == null) {
-            out.println("no method " + methodName + " with " + args.size() + " argument(s) on " + target.getClass().getName());
+            out.println("no method " + methodName + " with " + args.size() + " argument(s) of these types on "
+                    + target.getClass().getName());
             return;
         }
         Type[] types = method.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+            values[i] = convert(args.get(i), types[i]);
         }
         Object result = method.invoke(target, values);
         out.println(method.getReturnType() == void.class ? "done" : "result: " + toJson(result));
+    }
+
+    /** How well a JSON value fits a parameter type: 0 not at all, 1 by conversion, 2 as it is. */
+    private static int fit(Object v, Class<?> c) {
+        if (v == null) {
+            return c.isPrimitive() ? 0 : 2;
+        }
+        if (c == DynamicObject.class || c == DynamicObject[].class) {
+            return storedRefs(v) ? 2 : 0;
+        }
+        if (c == Object.class) {
+            return 1;
+        }
+        boolean number = Number.class.isAssignableFrom(c) || c.isPrimitive() && c != boolean.class;
+        if (v instanceof String) {
+            return c == String.class ? 2 : number || c == Boolean.class || c == boolean.class || c == Date.class || c.isEnum() ? 1 : 0;
+        }
+        if (v instanceof Number) {
+            return number ? 2 : c == String.class ? 1 : 0;
+        }
+        if (v instanceof Boolean) {
+            return c == Boolean.class || c == boolean.class ? 2 : c == String.class ? 1 : 0;
+        }
+        if (v instanceof Map) {
+            return Map.class.isAssignableFrom(c) ? 2
+                    : !c.isInterface() && !c.isArray() && !c.isPrimitive() && !c.getName().startsWith("java.") ? 1 : 0;
+        }
+        if (v instanceof Collection) {
+            return Collection.class.isAssignableFrom(c) || c.isArray() ? 2 : 0;
+        }
+        return c.isInstance(v) ? 2 : 0;
+    }
+
+    /** Stored bills named as {"<entity>": id or [ids], ...}. */
+    private static boolean storedRefs(Object v) {
+        if (!(v instanceof Map) || ((Map<?, ?>) v).isEmpty()) {
+            return false;
+        }
+        for (Object ids : ((Map<?, ?>) v).values()) {
+            for (Object id : ids instanceof Collection ? (Collection<?>) ids : Collections.singleton(ids)) {
+                if (!(id instanceof Number || id instanceof String)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A JSON value as the parameter type wants it: stored bills for DynamicObject / DynamicObject[], lists, sets and
+     * maps item by item; where the type says nothing (Object, a Map's Object values) whole numbers are Long, numbers
+     * with a point BigDecimal, a JSON list a List and fastjson's Set[...] a Set; anything else by fastjson.
+     */
+    private static Object convert(Object v, Type type) {
+        Class<?> c = type instanceof Class ? (Class<?>) type
+                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : Object.class;
+        Type[] params = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        if (v == null) {
+            return null;
+        }
+        if (c == DynamicObject.class || c == DynamicObject[].class) {
+            List<DynamicObject> bills = new ArrayList<DynamicObject>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                Object ids = e.getValue();
+                for (Object id : ids instanceof Collection ? (Collection<?>) ids : Collections.singleton(ids)) {
+                    DynamicObject bill = BusinessDataServiceHelper.loadSingle(MemoryStore.key(id), String.valueOf(e.getKey()));
+                    if (bill == null) {
+                        throw new IllegalArgumentException("no " + e.getKey() + " with id " + id);
+                    }
+                    bills.add(bill);
+                }
+            }
+            return c == DynamicObject.class ? bills.get(0) : bills.toArray(new DynamicObject[0]);
+        }
+        if (c == Object.class) {
+            if (v instanceof Integer || v instanceof Short || v instanceof Byte || v instanceof BigInteger) {
+                return ((Number) v).longValue();
+            }
+            if (v instanceof Map) {
+                return convert(v, Map.class);
+            }
+            if (v instanceof Collection) {
+                return convert(v, v instanceof Set ? Set.class : List.class);
+            }
+            return v;
+        }
+        if (v instanceof Map && c.isAssignableFrom(LinkedHashMap.class)) {
+            Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                map.put(convert(e.getKey(), params.length == 2 ? params[0] : String.class),
+                        convert(e.getValue(), params.length == 2 ? params[1] : Object.class));
+            }
+            return map;
+        }
+        if (v instanceof Collection && (c.isArray() || c.isAssignableFrom(ArrayList.class) || c.isAssignableFrom(LinkedHashSet.class))) {
+            Type item = c.isArray() ? c.getComponentType() : params.length == 1 ? params[0] : Object.class;
+            List<Object> items = new ArrayList<Object>();
+            for (Object o : (Collection<?>) v) {
+                items.add(convert(o, item));
+            }
+            if (c.isArray()) {
+                Object array = Array.newInstance(c.getComponentType(), items.size());
+                for (int i = 0; i < items.size(); i++) {
+                    Array.set(array, i, items.get(i));
+                }
+                return array;
+            }
+            return c.isAssignableFrom(ArrayList.class) ? items : new LinkedHashSet<Object>(items);
+        }
+        return JSON.parseObject(JSON.toJSONString(v), type);
+    }
+
+    /** login <user id> [org id]: who works from now on (RequestContext; the permission holder) and in which org. */
+    private void login(Long user, Long org) {
+        RequestContext context = RequestContext.get();
+        if (user != null) {
+            context.setCurrUserId(user);
+        }
+        if (org != null) {
+            context.setOrgId(org);
+        }
+        out.println("user " + context.getCurrUserId() + ", org " + context.getOrgId());
     }
 
     /** task <name or class> [json params]: the job runs at once (task.<name> in the registration, else the class). */

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
-/** J62: manual settlement of a payable against a payment bill, reached through SettleServiceFactory. */
+/** J62: settlement of a payable against a payment bill, reached through SettleServiceFactory and ServiceFactory. */
 class ApPayManualSettleServiceTest {
 
     private HostRunner host;
@@ -93,6 +93,17 @@ class ApPayManualSettleServiceTest {
         DynamicObject recRow = records[0].getDynamicObjectCollection("entry").get(0);
         assertEquals(2L, recRow.getLong("billid"));
         assertAmount("50", recRow.getBigDecimal("settleamt"));
+    }
+
+    @Test
+    void settleServiceCalledByNameSettlesTheStoredBills() throws Exception {
+        host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[1]},{\"cas_paybill\":[2]},{\"settle\":true},\"auto\"]");
+        assertAmount("40", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmount("0", BusinessDataServiceHelper.loadSingle(2L, "cas_paybill").getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt"));
+        DynamicObject[] records = MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]);
+        assertEquals(1, records.length);
+        assertEquals("appaysettle", records[0].getString("settlerelation"));
+        assertAmount("60", records[0].getBigDecimal("totalsettleamt"));
     }
 
     @Test

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ap.servicehelper.ServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
 /** J63: a returned payment is unsettled from its payable and settled against the receipt of the return. */
@@ -27,7 +23,7 @@ class PayReturnProcessSettleServiceTest {
     }
 
     @Test
-    void returnedPaymentIsSettledAgainstTheReceipt() {
+    void returnedPaymentIsSettledAgainstTheReceipt() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -59,11 +55,8 @@ class PayReturnProcessSettleServiceTest {
         SettleServiceFactory.getManualService("appaysettle").manualSettle(new DynamicObject[]{main}, new DynamicObject[]{asst}, param);
         assertEquals(0, BigDecimal.ZERO.compareTo(amt(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill"), "entry", "e_unsettledamt")));
 
-        Map<String, Object> returned = new HashMap<>();
-        returned.put("targetpk", 2L);
-        returned.put("renote_recbill", Collections.singleton(5L));
-        List<Map<String, Object>> args = Collections.singletonList(returned);
-        ((PayReturnProcessSettleService) ServiceFactory.getService("PayReturn")).execute(args);
+        // the returned payment's receipts come as a Set of ids (fastjson's Set[...])
+        host.execute("call PayReturn execute [[{\"targetpk\":2,\"renote_recbill\":Set[5]}]]");
 
         DynamicObject ap = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
         assertEquals(0, new BigDecimal("100").compareTo(ap.getBigDecimal("unsettleamount")));

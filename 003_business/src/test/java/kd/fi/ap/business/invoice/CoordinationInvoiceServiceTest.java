@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +30,12 @@ class CoordinationInvoiceServiceTest {
         return (CoordinationInvoiceService) ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.COORDINATIONINVOICE.getValue());
     }
 
-    private static void boot(String json) {
+    private static HostRunner boot(String json) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData(json);
+        return host;
     }
 
     private static String finAp(int id, String status) {
@@ -69,11 +71,11 @@ class CoordinationInvoiceServiceTest {
 
     @Test
     void issuedInvoiceIsRefusedWithoutAp023() {
-        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}]}");
-        Map<String, Object> param = new HashMap<String, Object>();
-        param.put("orgid", 1L);
-        param.put("invoicestatus", "0");
-        KDBizException e = assertThrows(KDBizException.class, () -> service().coordinationInvoice(param));
-        assertEquals("“内部往来业务自动收票”参数未打开，自动收票失败。", e.getMessage());
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}]}");
+        // another app calls with the org id, which the service casts to Long
+        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> host.execute(
+                "call kd.fi.ap.business.invoice.CoordinationInvoiceService coordinationInvoice [{\"orgid\":1,\"invoicestatus\":\"0\"}]"));
+        assertTrue(e.getCause() instanceof KDBizException, String.valueOf(e.getCause()));
+        assertEquals("“内部往来业务自动收票”参数未打开，自动收票失败。", e.getCause().getMessage());
     }
 }

@@ -5,30 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.executor.JobClient;
 
 /** J34: the invoice download task turns the cloud's invoices of the org's buyer tax number into invoice bills. */
 class InvoiceDownloadTaskTest {
 
     @Test
-    void downloadsTheCloudInvoicesOfTheDateRangeOnce() {
+    void downloadsTheCloudInvoicesOfTheDateRangeOnce() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(1L);
         host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+        // the task downloads for the org the user works in
+        host.loadData("{\"context\":{\"user\":1,\"org\":1},\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2,\"priceprecision\":4}],"
                 + "\"bd_exratetable\":[{\"id\":3,\"number\":\"ER\",\"name\":\"ER\"}],"
@@ -45,16 +39,9 @@ class InvoiceDownloadTaskTest {
                 + "\"invoicetype\":\"4\",\"invoicestatus\":\"0\",\"buyertaxno\":\"BUY1\",\"salertaxno\":\"SEL5\",\"totalamount\":50},"
                 + "{\"id\":53,\"serialno\":\"S3\",\"invoicecode\":\"C3\",\"invoiceno\":\"N3\",\"invoicedate\":\"2026-03-06\","
                 + "\"invoicetype\":\"4\",\"invoicestatus\":\"0\",\"buyertaxno\":\"OTHER\",\"salertaxno\":\"SEL5\",\"totalamount\":70}]}");
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(InvoiceDownloadTask.class.getName());
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("biztype", "PUR");
-        params.put("salerTaxNo", "");
-        params.put("beginDate", "2026-03-01");
-        params.put("endDate", "2026-03-31");
-        job.setParams(params);
-        JobClient.dispatch(job);
-        JobClient.dispatch(job);
+        String task = "task InvoiceDownloadTask {\"biztype\":\"PUR\",\"salerTaxNo\":\"\",\"beginDate\":\"2026-03-01\",\"endDate\":\"2026-03-31\"}";
+        host.execute(task);
+        host.execute(task);
 
         List<DynamicObject> invoices = MemoryStore.all("ap_invoice");
         // only S1: S2 is outside the dates, S3 of another buyer; the second run finds S1 stored already

@@ -37,16 +37,16 @@ class ApInitServiceTest {
     }
 
     private static DynamicObject init() {
-        return BusinessDataServiceHelper.loadSingle("ap_init", "org,isfinishinit,curperiod,currentdate,startdate",
+        return BusinessDataServiceHelper.loadSingle("ap_init", "org,isfinishinit,curperiod,currentdate,startdate,creator",
                 new QFilter[]{new QFilter("org", "=", 1L)});
     }
 
     @Test
     void setCloseAndReopenInitialPeriod() throws Exception {
         HostRunner host = start();
-        JSONObject result = new ApInitService().initSet("1", "7", "8", "5", "51", "2");
-        assertEquals(Boolean.TRUE, result.get("issuccess"), String.valueOf(result));
+        host.execute("call ApInitService initSet [\"1\",\"7\",\"8\",\"5\",\"51\",\"2\"]");
         DynamicObject init = init();
+        assertEquals(1L, init.getLong("creator_id"));
         assertFalse(init.getBoolean("isfinishinit"));
 
         host.loadData("{\"ap_finapbill\":[{\"id\":201,\"org\":1,\"isperiod\":true,\"billstatus\":\"B\",\"bizdate\":\"2025-12-20\"},"
