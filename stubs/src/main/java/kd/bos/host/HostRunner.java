@@ -354,10 +354,20 @@ public class HostRunner {
     }
 
     /**
-     * import <entity>[.<variant>] <json file>: the file holds the rows to import (a JSON array, or an object whose
-     * "<entity>" key holds it), each as a bill's fields with entries as lists.
+     * import <entity>[.<variant>] <json file> [new | override <key field,...>]: the file holds the rows to import (a
+     * JSON array, or an object whose "<entity>" key holds it), each as a bill's fields with entries as lists; an
+     * override import changes the stored bill that the key fields find.
      */
-    private void importFile(String target, String fileName) throws IOException {
+    private void importFile(String target, String args) throws IOException {
+        String[] words = args.split("\\s+");
+        String fileName = words[0];
+        String importType = words.length > 1 ? words[1] : "new";
+        List<String> keyFields = new ArrayList<String>();
+        for (String key : words.length > 2 ? words[2].split(",") : new String[0]) {
+            if (!key.isEmpty()) {
+                keyFields.add(key);
+            }
+        }
         int dot = target.indexOf('.');
         String entity = dot < 0 ? target : target.substring(0, dot);
         String variant = dot < 0 ? null : target.substring(dot + 1);
@@ -372,7 +382,7 @@ public class HostRunner {
                 rows.add(asMap(row));
             }
         }
-        printResult(ImportServiceHelper.importData(entity, variant, rows));
+        printResult(ImportServiceHelper.importData(entity, variant, rows, importType, keyFields));
     }
 
     private void push(String source, String target, Object[] ids) {

@@ -4,7 +4,9 @@
 // (beforeImportData); each accepted row is put into a new bill through the bill's form model with the
 // form's plug-ins (form.<entity>) and the import helpers (importhelper.<entity>) getting the form import
 // events (initImportData, beforeImportData, afterImportData); the bills are then saved with the entity's
-// save operation. Rejected rows are reported in the result as errors.
+// save operation. Rejected rows are reported in the result as errors. An override import (importtype "override")
+// puts each row into the one stored bill whose key fields hold the row's values instead (entry rows with the id of a
+// stored row change that row); the plug-ins get the key fields as the host gives them (KeyFields ",billno,...").
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Constructor;
@@ -12,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +26,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -42,6 +46,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class ImportServiceHelper {
@@ -50,8 +56,17 @@ public final class ImportServiceHelper {
     }
 
     public static OperationResult importData(String entity, String variant, List<Map<String, Object>> rows) {
+        return importData(entity, variant, rows, "new", Collections.<String>emptyList());
+    }
+
+    /** importType "new" or "override"; keyFields: the fields that find the stored bill of a row in an override import. */
+    public static OperationResult importData(String entity, String variant, List<Map<String, Object>> rows,
+            String importType, List<String> keyFields) {
         Map<String, Object> option = new HashMap<>();
-        option.put("importtype", "new");
+        option.put("importtype", importType);
+        if (!keyFields.isEmpty()) {
+            option.put("KeyFields", "," + String.join(",", keyFields));
+        }
         if (variant != null) {
             option.put("importvariant", variant);
         }
@@ -72,7 +87,8 @@ public final class ImportServiceHelper {
                     }
                 }
                 if (accepted && logs.isEmpty()) {
-                    DynamicObject bill = build(entity, row, option);
+                    DynamicObject stored = "override".equals(importType) ? stored(entity, row, keyFields) : null;
+                    DynamicObject bill = build(entity, row, option, stored);
                     if (bill == null) {
                         logs.add(new ImportLogger.ImportLog(i, "the import was cancelled for this row"));
                     } else {
@@ -101,14 +117,39 @@ public final class ImportServiceHelper {
         return result;
     }
 
-    /** Puts one row into a new bill through the form model; null when a plug-in cancels it. */
-    private static DynamicObject build(String entity, JSONObject row, Map<String, Object> option) {
+    /** The one stored bill whose key fields hold the row's values (a reference by {"id"} or {"number"}). */
+    private static DynamicObject stored(String entity, Map<String, Object> row, List<String> keyFields) {
+        List<QFilter> filters = new ArrayList<>();
+        for (String key : keyFields) {
+            Object value = row.get(key);
+            if (value instanceof Map) {
+                Map<?, ?> ref = (Map<?, ?>) value;
+                filters.add(ref.get("id") != null ? new QFilter(key, "=", MemoryStore.key(ref.get("id")))
+                        : new QFilter(key + ".number", "=", ref.get("number")));
+            } else {
+                filters.add(new QFilter(key, "=", "id".equals(key) ? MemoryStore.key(value) : value));
+            }
+        }
+        DynamicObjectCollection found = QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0]));
+        if (keyFields.isEmpty() || found.size() != 1) {
+            throw new IllegalArgumentException("no single stored " + entity + " with the row's " + keyFields);
+        }
+        return BusinessDataServiceHelper.loadSingle(found.get(0).get("id"), entity);
+    }
+
+    /** Puts one row into a new bill (or the stored one) through the form model; null when a plug-in cancels it. */
+    private static DynamicObject build(String entity, JSONObject row, Map<String, Object> option, DynamicObject stored) {
         BillModel model = new BillModel(entity);
-        model.createNewData();
+        if (stored == null) {
+            model.createNewData();
+        } else {
+            model.createNewData(stored);
+        }
         model.setFromImport(true);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(entity);
-        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setPkId(stored == null ? null : stored.getPkValue());
+        parameter.setStatus(stored == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BillView view = new BillView(parameter, model);
         for (String className : Registration.getClasses("form." + entity)) {
             view.addPlugin((AbstractFormPlugin) Registration.newInstance(className));
@@ -139,9 +180,13 @@ public final class ImportServiceHelper {
                 if (e.getValue() instanceof List && model.getDataEntityType().isEntry(e.getKey())) {
                     for (Object item : (List<?>) e.getValue()) {
                         if (item instanceof Map) {
-                            int index = model.createNewEntryRow(e.getKey());
+                            int index = stored == null ? -1 : rowIndex(model, e.getKey(), ((Map<?, ?>) item).get("id"));
+                            index = index < 0 ? model.createNewEntryRow(e.getKey()) : index;
                             for (Map.Entry<?, ?> f : ((Map<?, ?>) item).entrySet()) {
-                                set(model, String.valueOf(f.getKey()), f.getValue(), index);
+                                // a row's id only finds the stored row; it is no field to set (the header's id is)
+                                if (!"id".equals(f.getKey())) {
+                                    set(model, String.valueOf(f.getKey()), f.getValue(), index);
+                                }
                             }
                         }
                     }
@@ -168,6 +213,17 @@ public final class ImportServiceHelper {
             return null;
         }
         return model.getDataEntity(true);
+    }
+
+    /** The index of the entry row with that id, or -1. */
+    private static int rowIndex(IDataModel model, String entry, Object id) {
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        for (int i = 0; id != null && i < rows.size(); i++) {
+            if (MemoryStore.key(id).equals(MemoryStore.key(rows.get(i).getPkValue()))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void set(IDataModel model, String field, Object value, int row) {

@@ -62,7 +62,7 @@ public class PayApplyImportCheck extends BillImportPlugin {
             //获取配置的过滤字段
             Object keyFileds = ctx.getOption().get("KeyFields");
             String[] filterKeyFileds = keyFileds.toString().split(",");
-            QFilter[] filters = new QFilter[filterKeyFileds.length];
+            QFilter[] filters = new QFilter[filterKeyFileds.length - 1];
             if (filterKeyFileds != null && filterKeyFileds.length > 0) {
                 //先不考虑字段为多表关联的情况
                 for (int i = 0; i < filterKeyFileds.length; i++) {
@@ -74,9 +74,9 @@ public class PayApplyImportCheck extends BillImportPlugin {
                         // The id key is compared as a long. Other keys are compared with the raw
                         // imported value.
                         if ("id".equals(filterKeyFileds[i])) {
-                            filters[i] = new QFilter(filterKeyFileds[i], "=", Long.parseLong(data.get(filterKeyFileds[i]).toString()));
+                            filters[i - 1] = new QFilter(filterKeyFileds[i], "=", Long.parseLong(data.get(filterKeyFileds[i]).toString()));
                         } else {
-                            filters[i] = new QFilter(filterKeyFileds[i], "=", data.get(filterKeyFileds[i]));
+                            filters[i - 1] = new QFilter(filterKeyFileds[i], "=", data.get(filterKeyFileds[i]));
                         }
                     }
                 }

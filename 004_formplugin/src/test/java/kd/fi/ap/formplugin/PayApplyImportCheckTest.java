@@ -1,26 +1,22 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
@@ -38,7 +34,7 @@ class PayApplyImportCheckTest {
                 + "\"bd_exratetable\":[{\"id\":3,\"number\":\"ER\"}],"
                 + "\"bd_exrate\":[{\"id\":1,\"exratetable\":3,\"orgcur\":2,\"cur\":1,\"excval\":7,\"quotetype\":false,\"effectdate\":\"2020-01-01\"}],"
                 + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"exratetable\":3,\"startdate\":\"2026-01-01\"}],"
-                + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"applyorg\":1,\"sourcebillid\":500,"
+                + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"applyorg\":1,\"settleorg\":1,\"paycurrency\":1,\"settlecurrency\":1,\"sourcebillid\":500,"
                 + "\"entry\":[{\"id\":11,\"e_payamount\":100,\"e_applyamount\":100}]}]}");
     }
 
@@ -91,23 +87,19 @@ class PayApplyImportCheckTest {
     }
 
     @Test
-    void overrideImportMatchesTheStoredBillByKeyFields() {
+    void overrideImportChangesTheStoredBillTheKeyFieldsFind() {
         boot();
-        Map<String, Object> option = new HashMap<>();
-        option.put("importtype", "override");
-        option.put("KeyFields", "billno");
-        List<ImportLogger.ImportLog> logs = new ArrayList<>();
-        JSONObject changed = JSON.parseObject("{\"billno\":\"PA1\",\"entry\":[{\"id\":11,\"e_applyamount\":50,\"e_payamount\":99}]}");
-        assertFalse(new PayApplyImportCheck().beforeImportData(changed, option, logs));
-        assertTrue(logs.get(0).getMessage().contains("“明细”第1行：导入的应付金额和源单不等"), logs.get(0).getMessage());
-
-        logs.clear();
-        JSONObject missing = JSON.parseObject("{\"billno\":\"PA9\",\"entry\":[{\"e_applyamount\":50,\"e_payamount\":100}]}");
-        assertFalse(new PayApplyImportCheck().beforeImportData(missing, option, logs));
-        assertTrue(logs.get(0).getMessage().contains("目标单据不存在或目标单据不唯一"), logs.get(0).getMessage());
-
-        logs.clear();
-        JSONObject same = JSON.parseObject("{\"billno\":\"PA1\",\"entry\":[{\"id\":11,\"e_applyamount\":50,\"e_payamount\":100}]}");
-        assertTrue(new PayApplyImportCheck().beforeImportData(same, option, logs), String.valueOf(logs));
+        OperationResult result = ImportServiceHelper.importData("ap_payapply", null, rows("["
+                + "{\"billno\":\"PA1\",\"entry\":[{\"id\":11,\"e_applyamount\":50,\"e_payamount\":99}]},"
+                + "{\"billno\":\"PA9\",\"entry\":[{\"e_applyamount\":50,\"e_payamount\":100}]},"
+                + "{\"billno\":\"PA1\",\"entry\":[{\"id\":11,\"e_applyamount\":60,\"e_payamount\":100}]}]"),
+                "override", Collections.singletonList("billno"));
+        String errors = String.valueOf(result.getAllErrorOrValidateInfo());
+        assertTrue(errors.contains("row 1: “明细”第1行：导入的应付金额和源单不等"), errors);
+        assertTrue(errors.contains("row 2: 目标单据不存在或目标单据不唯一"), errors);
+        assertEquals(1, MemoryStore.all("ap_payapply").size());
+        DynamicObject entry = MemoryStore.get("ap_payapply", 1L).getDynamicObjectCollection("entry").get(0);
+        assertEquals(11L, entry.getPkValue());
+        assertEquals(0, new BigDecimal("60").compareTo(entry.getBigDecimal("e_applyamount")), errors);
     }
 }
