@@ -73,7 +73,7 @@ class PayReturnProcessSettleServiceTest {
 
     /** The returned payment had been settled with a red receivable (arpaysettle) and a receipt (recpaysettle). */
     @Test
-    void returnedPaymentIsUnsettledFromAReceivableAndAReceipt() {
+    void returnedPaymentIsUnsettledFromAReceivableAndAReceipt() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -100,10 +100,7 @@ class PayReturnProcessSettleServiceTest {
                 new DynamicObject[]{BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")}, scheme, "auto");
         assertEquals(0, new BigDecimal("15").compareTo(amt(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill"), "entry", "e_unsettledamt")));
 
-        Map<String, Object> returned = new HashMap<>();
-        returned.put("targetpk", 2L);
-        returned.put("renote_recbill", Collections.singleton(5L));
-        ((PayReturnProcessSettleService) ServiceFactory.getService("PayReturn")).execute(Collections.singletonList(returned));
+        host.execute("call PayReturn execute [[{\"targetpk\":2,\"renote_recbill\":Set[5]}]]");
 
         assertEquals(0, new BigDecimal("-25").compareTo(amt(BusinessDataServiceHelper.loadSingle(1L, "ar_finarbill"), "detailentry", "unsettleamt")));
         assertEquals(0, new BigDecimal("20").compareTo(amt(BusinessDataServiceHelper.loadSingle(4L, "cas_recbill"), "entry", "e_unsettledamt")));
