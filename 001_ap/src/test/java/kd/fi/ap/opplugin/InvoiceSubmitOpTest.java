@@ -19,7 +19,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J28: submit of invoices: the invoice type F7 follows the type, duplicates and amounts over the order are refused. */
+/**
+ * J28: submit of invoices: the invoice type F7 follows the type, duplicates and amounts over the order are refused;
+ * cloud invoices pull their images (ApInvoicePullImageECService).
+ */
 class InvoiceSubmitOpTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
@@ -104,5 +107,22 @@ class InvoiceSubmitOpTest {
         } finally {
             System.clearProperty("forceValidateAmt");
         }
+    }
+
+    @Test
+    void submittedCloudInvoicesPullTheirImages() {
+        boot("{" + BASE + "\"rim_invoice\":[{\"id\":51,\"serialno\":\"S1\",\"invoicecode\":\"C1\",\"invoiceno\":\"N1\","
+                + "\"originalgraphurl\":\"img/N1.png\"},{\"id\":52,\"serialno\":\"S2\",\"invoicecode\":\"C1\",\"invoiceno\":\"N2\"}],"
+                + "\"ap_invoice\":[" + invoice(21, "N1", ",\"serialno\":\"S1\"") + "," + invoice(22, "N2", ",\"serialno\":\"S2\"") + "]}");
+        System.setProperty("pullimagexh", "true");
+        try {
+            OperationResult result = submit(21L, 22L);
+            assertTrue(result.isSuccess(), result.getMessage());
+        } finally {
+            System.clearProperty("pullimagexh");
+        }
+        assertEquals("img/N1.png", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("originalgraphurl"));
+        // the cloud has no image of N2 yet: the call stays to be run again
+        assertEquals("unfinished", MemoryStore.all("ap_ectxrecord").get(0).getString("status"));
     }
 }

@@ -18,7 +18,10 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J29: unaudit of invoices; with ap_001 on it deletes the payables made from them. */
+/**
+ * J29: unaudit of invoices; with ap_001 on it deletes the payables made from them; invoices waiting for sync are
+ * synced to the invoice cloud (ApInvoiceSynchroCloudECService).
+ */
 class InvoiceUnauditOpTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},"
@@ -64,5 +67,17 @@ class InvoiceUnauditOpTest {
         assertEquals("C", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("billstatus"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
         assertNotNull(BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill"));
+    }
+
+    @Test
+    void unauditSyncsTheInvoiceWaitingForTheCloud() {
+        boot("{" + BASE + "\"er_invoicecloudcfg\":[{\"id\":61,\"org\":1,\"taxregnum\":\"BUY1\"}],"
+                + "\"rim_invoice\":[{\"id\":51,\"serialno\":\"S1\",\"invoiceno\":\"N1\"}],"
+                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"serialno\":\"S1\","
+                + "\"synstatus\":\"waitsynchro\",\"pricetaxtotal\":100,\"unrelatedamt\":100}]}");
+        OperationResult result = unaudit(21L);
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals("synchro", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("synstatus"));
+        assertEquals("21", BusinessDataServiceHelper.loadSingle(51L, "rim_invoice").getString("expenseid"));
     }
 }

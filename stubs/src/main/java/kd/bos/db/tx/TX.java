@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): begins transaction scopes: required joins the running one,
-// requiresNew begins its own.
+// requiresNew begins its own. Work registered to follow the running transaction (afterCommit) runs when the
+// scope that began it closes without rollback, as the host runs registered eventual-consistency services.
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -42,6 +43,16 @@ public class TX {
         return requiresNew(null);
     }
 
+    /** Runs the work when the running transaction commits, at once when none runs; a rollback drops it. */
+    public static void afterCommit(Runnable work) {
+        TXHandle running = OPEN.get().peek();
+        if (running == null) {
+            work.run();
+        } else {
+            (running.getOwner() == null ? running : running.getOwner()).addAfterCommit(work);
+        }
+    }
+
     public static boolean isInTX() {
         return !OPEN.get().isEmpty();
     }
@@ -51,6 +62,10 @@ public class TX {
         open.remove(h);
         if (h.getOwner() == null && h.isRollback()) {
             MemoryStore.restore(h.getSnapshot());
+        } else if (h.getOwner() == null) {
+            for (Runnable work : h.takeAfterCommit()) {
+                work.run();
+            }
         }
     }
 }

@@ -2,11 +2,15 @@
 // that began a transaction closes after markRollback, the store goes back to where the scope began.
 package kd.bos.db.tx;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TXHandle implements AutoCloseable {
 
     private final TXHandle owner;
     private final Object snapshot;
     private boolean rollback;
+    private final List<Runnable> afterCommit = new ArrayList<>();
 
     TXHandle(TXHandle owner, Object snapshot) {
         this.owner = owner;
@@ -27,6 +31,16 @@ public class TXHandle implements AutoCloseable {
 
     TXHandle getOwner() {
         return owner;
+    }
+
+    void addAfterCommit(Runnable work) {
+        afterCommit.add(work);
+    }
+
+    List<Runnable> takeAfterCommit() {
+        List<Runnable> works = new ArrayList<>(afterCommit);
+        afterCommit.clear();
+        return works;
     }
 
     Object getSnapshot() {

@@ -17,12 +17,13 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
-/** J37: invoice coordination instructions (a cancelled invoice leaves the draft payables; issue needs ap_023). */
+/** J37: invoice coordination instructions, called by name (InvoiceCoordinationService): a cancelled invoice leaves the draft payables; issue needs ap_023. */
 class CoordinationInvoiceServiceTest {
 
     private static CoordinationInvoiceService service() {
@@ -54,7 +55,8 @@ class CoordinationInvoiceServiceTest {
         param.put("invoicecode", "C1");
         param.put("invoiceno", "N1");
         param.put("invoicestatus", "6");
-        service().coordinationInvoice(param);
+        // as other apps call it, by name
+        DispatchServiceHelper.invokeBizService("fi", "ap", "InvoiceCoordinationService", "coordinationInvoice", param);
 
         DynamicObjectCollection draftRows = BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill").getDynamicObjectCollection("inventry");
         assertEquals(1, draftRows.size());

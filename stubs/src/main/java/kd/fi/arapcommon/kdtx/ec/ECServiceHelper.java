@@ -1,7 +1,8 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): eventual-consistency transactions: a service call
 // registered by a bill's work is recorded ("ap_ectxrecord": bizkey, cloud, app, service, param, busids, status)
-// and run at once by calling the service (method "invoke" with the parameter). A call that fails stays
-// "unfinished" (to be run again); bills with an unfinished call can be listed.
+// and run by calling the service (method "invoke" with the parameter) once the running transaction commits (at
+// once outside one; a rollback drops it with the record). A call that fails stays "unfinished" (to be run
+// again); bills with an unfinished call can be listed.
 package kd.fi.arapcommon.kdtx.ec;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -47,6 +49,12 @@ public final class ECServiceHelper {
         rec.set("param", JSON.toJSONString(param));
         rec.set("busids", "," + join(busIds) + ",");
         rec.set("createtime", new Date());
+        rec.set("status", "unfinished");
+        SaveServiceHelper.save(new DynamicObject[]{rec});
+        TX.afterCommit(() -> run(rec, cloud, app, service, param));
+    }
+
+    private static void run(DynamicObject rec, String cloud, String app, String service, CommonParam param) {
         String status = "finished";
         try {
             DispatchServiceHelper.invokeBizService(cloud, app, service, "invoke", param);

@@ -17,7 +17,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
-/** J39: invoices assigned to a finance payable bill by hand, then released again. */
+/**
+ * J39: invoices assigned to a finance payable bill by hand, then released again; a deduction changed by the
+ * assignment is told to the invoice cloud (ApUpdateTaxDeductionECService).
+ */
 class FinApAssignInvoiceServiceImplTest {
 
     /** The host's preset write-off types and entity objects the match records refer to. */
@@ -59,5 +62,21 @@ class FinApAssignInvoiceServiceImplTest {
         assertEquals(0, new BigDecimal("200").compareTo(bill.getBigDecimal("uninvoicedamt")));
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(11L, "ap_invoice");
         assertEquals(0, new BigDecimal("113").compareTo(invoice.getBigDecimal("unrelatedamt")));
+    }
+
+    @Test
+    void assignToADeductingBillUpdatesTheCloudDeduction() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(DATA.replace("\"invoiceno\":\"N1\",", "\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"serialno\":\"S1\",")
+                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"istaxdeduction\":true,")
+                .replace("{" + PRESETS, "{" + PRESETS + "\"er_invoicecloudcfg\":[{\"id\":61,\"org\":1,\"taxregnum\":\"BUY1\"}],"
+                        + "\"rim_invoice\":[{\"id\":51,\"serialno\":\"S1\",\"invoicecode\":\"C1\",\"invoiceno\":\"N1\",\"deductionflag\":\"0\"}],"));
+        new FinApAssignInvoiceServiceImpl().assign(new AssignInvoiceParam().setBillIds(Collections.singletonList(21L))
+                .setInvoiceIds(Collections.singletonList(11L)).setOperateKey("assign").setAppId("ap"));
+
+        assertEquals(true, BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBoolean("istaxdeduction"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(51L, "rim_invoice").getString("deductionflag"));
     }
 }
