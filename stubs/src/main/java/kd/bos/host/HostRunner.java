@@ -205,11 +205,24 @@ public class HostRunner {
             task(arg(t, 1), rest(line, 2));
         } else if ("upgrade".equals(command)) {
             upgrade(arg(t, 1));
+        } else if ("select".equals(command)) {
+            select(arg(t, 1), arg(t, 2));
         } else if ("show".equals(command)) {
             show(arg(t, 1));
         } else {
             out.println("unknown command: " + command);
         }
+    }
+
+    /** select <entry> <rows>: the user selects rows (indexes from 0, comma separated) of an entry grid of the open form. */
+    private void select(String entry, String rows) {
+        requireView();
+        String[] parts = rows.split(",");
+        int[] indexes = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            indexes[i] = Integer.parseInt(parts[i].trim());
+        }
+        ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(indexes);
     }
 
     /** Opens a form with its registered plug-ins (form.<formId>): loaded data when an id is given, else new data. */

@@ -15,7 +15,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J59: the settle console lists the open payables and payments of the organization and settles the chosen rows. */
+/**
+ * J59: the settle console lists the open payables and payments of the organization and settles the chosen rows;
+ * J62: each relation chosen on its tab settles by its manual settle service of SettleServiceFactory.
+ */
 class ApSettleConsolePluginTest {
 
     @Test
@@ -52,5 +55,48 @@ class ApSettleConsolePluginTest {
         // listed again: only the payable's open rest is left
         assertEquals(1, view.getModel().getEntryRowCount("mainentry"));
         assertEquals(0, view.getModel().getEntryRowCount("asstentry"));
+    }
+
+    private static void assertOpen(String expected, String entity, long id) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
+        assertEquals(0, new BigDecimal(expected).compareTo(bill.getBigDecimal("unsettleamount")), entity + " " + id);
+    }
+
+    @Test
+    void settlesTheChosenRowsOfEachRelation() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        String head = "\"org\":1,\"billstatus\":\"C\",\"currency\":1,\"bizdate\":\"2026-01-05\",\"exchangerate\":1,";
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\"," + head + "\"unsettleamount\":100,"
+                + "\"detailentry\":[{\"id\":11,\"unsettleamt\":60,\"unsettleamtbase\":60},{\"id\":12,\"unsettleamt\":40,\"unsettleamtbase\":40}]},"
+                + "{\"id\":2,\"billno\":\"AP2\"," + head + "\"unsettleamount\":-30,\"detailentry\":[{\"id\":21,\"unsettleamt\":-30}]}],"
+                + "\"ar_finarbill\":[{\"id\":5,\"billno\":\"AR1\"," + head + "\"unsettleamount\":50,\"detailentry\":[{\"id\":51,\"unsettleamt\":50}]}],"
+                + "\"cas_paybill\":[{\"id\":8,\"billno\":\"P1\"," + head + "\"unsettleamount\":70,\"entry\":[{\"id\":81,\"e_unsettledamt\":70}]},"
+                + "{\"id\":9,\"billno\":\"P2\"," + head + "\"unsettleamount\":-20,\"entry\":[{\"id\":91,\"e_unsettledamt\":-20}]}],"
+                + "\"cas_recbill\":[{\"id\":7,\"billno\":\"R1\"," + head + "\"unsettleamount\":20,\"entry\":[{\"id\":71,\"e_unsettledamt\":20}]}]}");
+        host.execute("open ap_settleconsole");
+        host.execute("set org 1");
+        // relation, chosen main row, chosen counterpart row
+        String[][] steps = {{"aparsettle", "0", "0"}, {"apself", "1", "2"}, {"payrecsettle", "0", "0"}, {"payself", "0", "1"}};
+        for (String[] step : steps) {
+            host.execute("click " + step[0]);
+            host.execute("click search");
+            host.execute("select mainentry " + step[1]);
+            host.execute("select asstentry " + step[2]);
+            host.execute("click settle");
+        }
+
+        // AP1 row 11 settles 50 against AR1, row 12 settles 30 against AP2
+        assertOpen("20", "ap_finapbill", 1L);
+        assertOpen("0", "ap_finapbill", 2L);
+        assertOpen("0", "ar_finarbill", 5L);
+        // P1 settles 20 against R1, then 20 against P2
+        assertOpen("30", "cas_paybill", 8L);
+        assertOpen("0", "cas_paybill", 9L);
+        assertOpen("0", "cas_recbill", 7L);
+        assertEquals(4, MemoryStore.all("ap_settlerecord").size());
     }
 }

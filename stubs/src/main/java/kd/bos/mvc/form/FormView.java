@@ -610,15 +610,27 @@ public class FormView implements IFormView {
 
     /**
      * The user clicks something with this key: a control that has click listeners (a button, a label ...) fires
-     * its click; anything else is taken as a toolbar item without an operation.
+     * its click; a page of a tab of the form is selected; anything else is taken as a toolbar item without an
+     * operation.
      */
     public void click(String key) {
         Control c = controls.get(key);
         if (c != null && !c.getClickListeners().isEmpty()) {
             c.click();
-        } else {
-            fireItemClick(key, null);
+            return;
         }
+        // a page of a tab of the form: the user selects it
+        for (Control control : new ArrayList<Control>(controls.values())) {
+            if (control instanceof Tab) {
+                for (Control page : ((Tab) control).getItems()) {
+                    if (page.getKey() != null && page.getKey().equals(key)) {
+                        ((Tab) control).selectTab(key);
+                        return;
+                    }
+                }
+            }
+        }
+        fireItemClick(key, null);
     }
 
     /** The user clicks a toolbar item (or menu item) that runs an operation, as the host does. */

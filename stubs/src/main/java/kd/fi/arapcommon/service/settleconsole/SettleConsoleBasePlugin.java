@@ -3,10 +3,12 @@
 // tab's main entity) and of the counterpart bills of the chosen organization and partner into the entries
 // "mainentry" (id, entryid, billno, billdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
 // (asst_billtype, asst_id, asst_entryid, asst_billno, asst_billdate, asst_unsettleamt, asst_cursettleamt,
-// asst_exchangerate); "settle" settles the selected rows by the relation's manual settle service and lists
-// again. The settle records of the bills are in getSettleRecordEntity.
+// asst_exchangerate); "settle" settles the selected rows by the relation's manual settle service (the AP app's
+// kd.fi.ap.mservice.SettleServiceFactory.getManualService) and lists again. The relations are the pages of the
+// tab "tabap". The settle records of the bills are in getSettleRecordEntity.
 package kd.fi.arapcommon.service.settleconsole;
 
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,9 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -33,8 +35,8 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
 
     /** Main and counterpart entity of each relation. */
     protected static final Map<String, String[]> RELATIONS = new HashMap<>();
-    /** Manual settle service of each relation. */
-    protected static final Map<String, String> MANUAL_SERVICES = new HashMap<>();
+    /** The AP app's factory of the settle services. */
+    private static final String SETTLE_SERVICE_FACTORY = "kd.fi.ap.mservice.SettleServiceFactory";
 
     static {
         RELATIONS.put("appaysettle", new String[]{"ap_finapbill", "cas_paybill"});
@@ -44,8 +46,6 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         RELATIONS.put("apself", new String[]{"ap_finapbill", "ap_finapbill"});
         RELATIONS.put("payself", new String[]{"cas_paybill", "cas_paybill"});
         RELATIONS.put("payclearing", new String[]{"cas_paybill", "ap_liquidation"});
-        MANUAL_SERVICES.put("appaysettle", "kd.fi.ap.mservice.ApPayManualSettleService");
-        MANUAL_SERVICES.put("aprecsettle", "kd.fi.ap.mservice.ApRecManualSettleService");
     }
 
     protected String relation = "appaysettle";
@@ -60,6 +60,8 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
+        Tab tab = getControl("tabap");
+        tab.addTabSelectListener(this);
     }
 
     @Override
@@ -145,10 +147,16 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
     }
 
     protected void settle() {
-        String className = MANUAL_SERVICES.get(relation);
-        if (className == null) {
-            getView().showTipNotification("This relation is settled automatically.");
+        IManualSettleService service;
+        try {
+            service = (IManualSettleService) Class.forName(SETTLE_SERVICE_FACTORY)
+                    .getMethod("getManualService", String.class).invoke(null, relation);
+        } catch (InvocationTargetException e) {
+            // a relation without a manual settle service
+            getView().showTipNotification(String.valueOf(e.getCause().getMessage()));
             return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         DynamicObject[] mains = selected("mainentry");
         DynamicObject[] assts = selected("asstentry");
@@ -160,7 +168,6 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         param.setOrgPk(org.getPkValue());
         param.setSettleDate((Date) getModel().getValue("settledate"));
-        IManualSettleService service = TypesContainer.createInstance(className);
         service.manualSettle(mains, assts, param);
         search();
         getView().showSuccessNotification("Settled.");
