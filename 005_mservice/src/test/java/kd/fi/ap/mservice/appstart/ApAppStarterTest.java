@@ -4,9 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.appstart.impl.ArApReportQueryServiceImpl;
 import kd.sdk.fi.ap.ApInitializer;
 
@@ -21,5 +31,26 @@ class ApAppStarterTest {
         assertNotNull(ApInitializer.assignBillEntryPushFinAp);
         assertNotNull(ApInitializer.finApAssignInvoice);
         assertNotNull(ApInitializer.invoiceAssignFinAp);
+    }
+
+    /** The write-off hook runs the writeoff operation: a settled write-off bill of the negated amounts. */
+    @Test
+    void writeOffHookMakesTheSettledWriteOffBill() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-12-01\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
+                + "\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"unsettleamount\":113,\"settlestatus\":\"unsettle\","
+                + "\"detailentry\":[{\"id\":11,\"quantity\":2,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,\"unsettleamt\":113}]}]}");
+
+        ApInitializer.finApBillWriteOff.accept(Collections.singletonList(1L));
+
+        DynamicObject writeOff = BusinessDataServiceHelper.loadSingle("ap_finapbill", new QFilter[]{new QFilter("sourcebillid", "=", 1L)});
+        assertTrue(writeOff.getBoolean("iswrittenoff"));
+        assertEquals(0, new BigDecimal("-113").compareTo(writeOff.getBigDecimal("pricetaxtotal")));
+        assertEquals("settled", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("settlestatus"));
     }
 }
