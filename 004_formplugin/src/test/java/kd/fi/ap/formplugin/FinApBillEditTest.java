@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -23,6 +26,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J02: the finance payable edit screen. */
 class FinApBillEditTest {
@@ -160,5 +165,27 @@ class FinApBillEditTest {
         view.fireClosedCallBack(new CloseCallBack(base, "assaccount"), rows);
         assertEquals("6222-1", model.getValue("payeebanknum"));
         assertEquals(3L, ((DynamicObject) model.getValue("bebank")).getLong("id"));
+    }
+
+    @Test
+    void theTotalAdjustDialogMakesAnAdjustBillOfTheGivenAmounts() throws Exception {
+        FormView view = openStored("C", "\"amount\":100,\"tax\":13,\"detailentry\":[{\"id\":41,\"quantity\":2,\"taxrate\":13,"
+                + "\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113}],");
+        view.fireItemClick("buckle", "buckle");
+        FormShowParameter dialog = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("ap_totaladjust", dialog.getFormId());
+        Map<String, Object> values = new HashMap<>();
+        values.put("adjusttotalamt", new BigDecimal("-10"));
+        values.put("adjusttotaltaxamt", new BigDecimal("-1.3"));
+        values.put("adjusttype", "buckle");
+        Map<String, Object> result = new HashMap<>();
+        result.put("resultMap", values);
+        view.fireClosedCallBack(dialog.getCloseCallBack(), result);
+
+        DynamicObject adjust = BusinessDataServiceHelper.loadSingle("ap_finapbill",
+                new QFilter[]{new QFilter("sourcebillid", "=", 31L).and("isadjust", "=", Boolean.TRUE)});
+        assertAmount("-10", adjust.getBigDecimal("amount"), "amount");
+        assertAmount("-11.3", adjust.getBigDecimal("pricetaxtotal"), "pricetaxtotal");
+        assertAmount("-11.3", adjust.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt"), "unsettleamt");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): a convert (push) rule from a source to a target entity, read
 // from registration.properties: convertrule.<src>.<tgt>.id, .entry=<srcEntry>:<tgtEntry>,
-// .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>).
+// .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>). A second rule of the same pair
+// is keyed by its id: convertrule.<src>.<tgt>.<ruleId>.entry / .field.* (a push given that rule id uses it).
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;
@@ -27,7 +28,15 @@ public class ConvertRuleElement {
 
     /** The registered rule from source to target. */
     public static ConvertRuleElement load(String sourceEntityNumber, String targetEntityNumber) {
+        return load(sourceEntityNumber, targetEntityNumber, null);
+    }
+
+    /** The rule of that id when one is registered under it, else the pair's rule. */
+    public static ConvertRuleElement load(String sourceEntityNumber, String targetEntityNumber, String ruleId) {
         String prefix = "convertrule." + sourceEntityNumber + "." + targetEntityNumber + ".";
+        if (hasOwnRule(sourceEntityNumber, targetEntityNumber, ruleId)) {
+            prefix = prefix + ruleId + ".";
+        }
         String entry = Registration.get(prefix + "entry");
         String sourceEntry = "";
         String targetEntry = "";
@@ -40,9 +49,15 @@ public class ConvertRuleElement {
         for (String key : Registration.keys(prefix + "field.")) {
             fieldMap.put(key.substring((prefix + "field.").length()), Registration.get(key));
         }
-        String id = Registration.get(prefix + "id");
+        String id = hasOwnRule(sourceEntityNumber, targetEntityNumber, ruleId) ? ruleId : Registration.get(prefix + "id");
         return new ConvertRuleElement(id == null ? sourceEntityNumber + "-" + targetEntityNumber : id,
                 sourceEntityNumber, targetEntityNumber, new LinkEntityPolicy(sourceEntry, targetEntry), fieldMap);
+    }
+
+    /** Whether a rule of the pair is registered under that id (convertrule.<src>.<tgt>.<ruleId>.*). */
+    public static boolean hasOwnRule(String sourceEntityNumber, String targetEntityNumber, String ruleId) {
+        return ruleId != null && !ruleId.isEmpty()
+                && !Registration.keys("convertrule." + sourceEntityNumber + "." + targetEntityNumber + "." + ruleId + ".").isEmpty();
     }
 
     public String getId() {

@@ -2,7 +2,8 @@
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
 // (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value), are copied; one target bill is built per source bill; on save the links
-// are recorded (BFTrackerServiceHelper).
+// are recorded (BFTrackerServiceHelper). A push given the id of a rule registered under its id
+// (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class ConvertServiceHelper {
             this.args = args;
             this.source = args.getSourceEntityNumber();
             this.target = args.getTargetEntityNumber();
-            this.rule = ConvertRuleElement.load(source, target);
+            this.rule = ConvertRuleElement.load(source, target, args.getRuleId());
             this.sourceType = EntityMetadataCache.getDataEntityType(source);
             this.targetType = EntityMetadataCache.getDataEntityType(target);
         }
@@ -129,6 +130,11 @@ public class ConvertServiceHelper {
             ConvertOperationResult result = new ConvertOperationResult();
             List<AbstractConvertPlugIn> plugIns = Registration.newInstances("convert." + source + "." + target,
                     AbstractConvertPlugIn.class);
+            // the plug-ins of a rule registered under its own id
+            if (ConvertRuleElement.hasOwnRule(source, target, args.getRuleId())) {
+                plugIns.addAll(Registration.newInstances("convert." + source + "." + target + "." + args.getRuleId(),
+                        AbstractConvertPlugIn.class));
+            }
             // plug-ins for every source pushed into the target run after the source-specific ones
             plugIns.addAll(Registration.newInstances("convert.*." + target, AbstractConvertPlugIn.class));
             BillEntityType srcBillType = billType(source);

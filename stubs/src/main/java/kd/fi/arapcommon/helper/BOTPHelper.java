@@ -151,9 +151,15 @@ public class BOTPHelper {
 
     /** Builds (without saving) the targets pushed from one bill; a failed push is raised with the message. */
     public static DynamicObject[] push(String sourceEntity, String targetEntity, String ruleId, DynamicObject sourceBill, String errorMessage) {
+        return push(sourceEntity, targetEntity, ruleId, sourceBill, errorMessage, null);
+    }
+
+    /** As push, with custom parameters for the rule's convert plug-ins. */
+    public static DynamicObject[] push(String sourceEntity, String targetEntity, String ruleId, DynamicObject sourceBill, String errorMessage,
+                                       Map<String, String> customParams) {
         List<ListSelectedRow> rows = new ArrayList<>();
         rows.add(new ListSelectedRow(sourceBill.getPkValue()));
-        ConvertOperationResult result = doPush(sourceEntity, targetEntity, ruleId, rows);
+        ConvertOperationResult result = doPush(sourceEntity, targetEntity, ruleId, rows, customParams);
         if (!result.isSuccess()) {
             throw new KDBizException(errorMessage + (result.getMessage() == null ? "" : result.getMessage()));
         }
@@ -163,6 +169,12 @@ public class BOTPHelper {
     /** Builds (without saving) the targets pushed from the chosen entries (bill id -> entry ids). */
     public static List<DynamicObject> push4Result(String sourceEntity, String sourceEntryKey, String targetEntity, String ruleId,
                                                   Map<Long, List<Long>> billEntryIds) {
+        return push4Result(sourceEntity, sourceEntryKey, targetEntity, ruleId, billEntryIds, null);
+    }
+
+    /** As push4Result, with custom parameters for the rule's convert plug-ins. */
+    public static List<DynamicObject> push4Result(String sourceEntity, String sourceEntryKey, String targetEntity, String ruleId,
+                                                  Map<Long, List<Long>> billEntryIds, Map<String, String> customParams) {
         List<ListSelectedRow> rows = new ArrayList<>();
         int rowKey = 0;
         for (Map.Entry<Long, List<Long>> e : billEntryIds.entrySet()) {
@@ -172,15 +184,17 @@ public class BOTPHelper {
                 rows.add(row);
             }
         }
-        ConvertOperationResult result = doPush(sourceEntity, targetEntity, ruleId, rows);
+        ConvertOperationResult result = doPush(sourceEntity, targetEntity, ruleId, rows, customParams);
         if (!result.isSuccess()) {
             throw new KDBizException(result.getMessage());
         }
         return new ArrayList<>(result.getTargetDataEntities());
     }
 
-    private static ConvertOperationResult doPush(String sourceEntity, String targetEntity, String ruleId, List<ListSelectedRow> rows) {
+    private static ConvertOperationResult doPush(String sourceEntity, String targetEntity, String ruleId, List<ListSelectedRow> rows,
+                                                 Map<String, String> customParams) {
         PushArgs args = new PushArgs();
+        args.setCustomParams(customParams);
         args.setSourceEntityNumber(sourceEntity);
         args.setTargetEntityNumber(targetEntity);
         args.setRuleId(ruleId);

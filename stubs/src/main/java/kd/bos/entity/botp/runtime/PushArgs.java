@@ -1,9 +1,12 @@
 // Stand-in for the host platform (kd.bos): what a push (convert) is asked to do: source and target entity,
-// the selected source rows, and the default org of the targets.
+// the selected source rows, the default org of the targets, and the caller's custom parameters (which the
+// convert plug-ins read).
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
@@ -14,6 +17,7 @@ public class PushArgs {
     private String ruleId;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private Long defOrgId;
+    private Map<String, String> customParams = new HashMap<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -53,5 +57,13 @@ public class PushArgs {
 
     public void setDefOrgId(Long defOrgId) {
         this.defOrgId = defOrgId;
+    }
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, String> customParams) {
+        this.customParams = customParams == null ? new HashMap<String, String>() : customParams;
     }
 }

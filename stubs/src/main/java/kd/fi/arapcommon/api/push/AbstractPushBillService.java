@@ -1,6 +1,6 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): pushes source bills (or chosen source rows) to target
 // bills by a conversion rule, with values the caller sets: checkParam (source ids given, only fields of
-// canModifyFields), the push, setHeadFieldByParam / setEntryFieldByParam, a new pricing of the rows whose
+// canModifyFields), the push by the rule given (with getPushArgsMap as the push's custom parameters), setHeadFieldByParam / setEntryFieldByParam, a new pricing of the rows whose
 // amount-driving values were set (genCalculatorParam, resetEntryAmtField, resetHeadAmtField), afterPush, and
 // saveTargetBills (the save operation; the saved ids are returned).
 package kd.fi.arapcommon.api.push;
@@ -128,7 +128,7 @@ public abstract class AbstractPushBillService {
             if (source == null) {
                 throw new KDBizException(String.format("The source bill %s does not exist.", param.getSourBillId()));
             }
-            targets.addAll(Arrays.asList(BOTPHelper.push(sourEntity, getTargetEntity(), ruleId, source, "Push failed: ")));
+            targets.addAll(Arrays.asList(BOTPHelper.push(sourEntity, getTargetEntity(), ruleId, source, "Push failed: ", getPushArgsMap())));
         }
         return targets;
     }
@@ -144,7 +144,7 @@ public abstract class AbstractPushBillService {
             }
             ids.add(param.getSourBillEntryId());
         }
-        return BOTPHelper.push4Result(sourEntity, sourEntryEntity, getTargetEntity(), ruleId, rows);
+        return BOTPHelper.push4Result(sourEntity, sourEntryEntity, getTargetEntity(), ruleId, rows, getPushArgsMap());
     }
 
     /** Header values of the param of the bill's source. */
