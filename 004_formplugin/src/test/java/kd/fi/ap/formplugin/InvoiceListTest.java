@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -18,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J27: the invoice lists (InvoiceList, InvoiceList4Fin with InvoiceList4FinOp, InvoiceList4Cloud). */
 class InvoiceListTest {
@@ -104,5 +109,31 @@ class InvoiceListTest {
         assertEquals(1, view.getShownForms().size());
         assertEquals("ap_matchinvoice", view.getShownForms().get(0).getFormId());
         assertEquals(2, ((java.util.Collection<?>) view.getShownForms().get(0).getCustomParams().get("invids")).size());
+    }
+
+    @Test
+    void assignWithThePickedPayableAddsTheInvoiceRowToIt() {
+        ListView view = openList("{\"id\":21,\"billno\":\"INV-21\",\"billstatus\":\"C\",\"org\":1,\"invoicestatus\":\"0\",\"currency\":1,"
+                + "\"basecurrency\":1,\"asstacttype\":\"bd_supplier\",\"receivablessupp\":5,\"invoiceno\":\"N21\",\"amount\":100,"
+                + "\"tax\":13,\"pricetaxtotal\":113,\"unrelatedamt\":113,\"entry\":[{\"id\":211,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
+                + "\"msmod_writeofftype\":[{\"id\":1893667005572058112,\"number\":\"inv_ap\"}],"
+                + "\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S5\",\"name\":\"Sup 5\",\"masterid\":5}],"
+                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-31\",\"billstatus\":\"C\",\"org\":1,\"currency\":1,\"basecurrency\":1,"
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":200,\"uninvoicedamt\":200,"
+                + "\"detailentry\":[{\"id\":311,\"e_pricetaxtotal\":200,\"e_uninvoicedamt\":200}]}");
+        select(view, 21L);
+        view.fireItemClick("tbl_assign", null);
+        FormShowParameter picker = view.getShownForms().get(view.getShownForms().size() - 1);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(31L));
+        view.fireClosedCallBack(picker.getCloseCallBack(), picked);
+
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill");
+        DynamicObjectCollection invRows = bill.getDynamicObjectCollection("inventry");
+        assertEquals(1, invRows.size(), String.valueOf(view.getMessages()));
+        assertEquals(21L, invRows.get(0).getLong("invid"));
+        assertEquals(0, new BigDecimal("87").compareTo(bill.getBigDecimal("uninvoicedamt")));
     }
 }
