@@ -77,4 +77,15 @@ class FinApBillEdit4InvTest {
         assertEquals("tip: 往来户不能为空，请修改。", view.getMessages().get(before));
         assertTrue(view.getShownForms().isEmpty());
     }
+
+    @Test
+    void syncingTheInvoiceStatusTakesTheCloudStatus() {
+        FormView view = openBill();
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData(
+                "{\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"org\":1,\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"invoicestatus\":\"0\"}],"
+                + "\"rim_invoice\":[{\"id\":901,\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"invoicestatus\":\"2\"}]}");
+        ((EntryGrid) view.getControl("inventry")).selectRows(0);
+        view.fireItemClick("i_sysinvstatus", null);
+        assertEquals("2", view.getModel().getValue("i_invoicestatus", 0), String.valueOf(view.getMessages()));
+    }
 }
