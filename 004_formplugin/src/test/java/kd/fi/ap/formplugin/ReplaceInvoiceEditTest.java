@@ -1,6 +1,7 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -13,6 +14,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J77: in a replacement-invoice apply, child rows' used amounts roll up to their main row; deleting rows keeps the groups whole. */
 class ReplaceInvoiceEditTest {
@@ -56,5 +58,26 @@ class ReplaceInvoiceEditTest {
         IDataModel model = view.getModel();
         assertEquals(1, model.getEntryRowCount("newinventry"));
         assertEquals("F3", model.getValue("n_apbillno", 0));
+    }
+
+    @Test
+    void deletingACollectedInvoiceRowRemovesItAndItsInvoice() throws Exception {
+        FormView view = open();
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData(
+                "{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"ap_invoice\":[{\"id\":31,\"billno\":\"INV-31\",\"billstatus\":\"A\",\"org\":1,\"pricetaxtotal\":50}]}");
+        IDataModel model = view.getModel();
+        int row = model.createNewEntryRow("newinventry");
+        model.setValue("n_srctype", "1", row);
+        model.setValue("n_invid", 31L, row);
+        model.setValue("n_invbillno", "INV-31", row);
+        view.invokeOperation("save");
+        ((EntryGrid) view.getControl("newinventry")).selectRows(new int[]{row});
+        view.fireItemClick("n_deleteentry", null);
+
+        assertEquals(4, BusinessDataServiceHelper.loadSingle(900L, "ap_replaceinvapply").getDynamicObjectCollection("newinventry").size(),
+                String.valueOf(view.getMessages()));
+        assertNull(BusinessDataServiceHelper.loadSingle(31L, "ap_invoice"));
+        assertEquals(4, view.getModel().getEntryRowCount("newinventry"));
     }
 }
