@@ -322,7 +322,9 @@ public abstract class AbstractPushBillService {
         if (!result.isSuccess()) {
             StringBuilder msg = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
             for (OperateInfo info : result.getAllErrorInfo()) {
-                msg.append(' ').append(info.getMessage());
+                if (info.getMessage() != null && msg.indexOf(info.getMessage()) < 0) {
+                    msg.append(' ').append(info.getMessage());
+                }
             }
             throw new KDBizException(msg.toString().trim());
         }
