@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,19 +48,28 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormViews;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.ApiDispatcher;
 import kd.bos.orm.MemoryStore;
 import kd.bos.schedule.api.JobInfo;
@@ -79,9 +89,8 @@ public class HostRunner {
 
     private final PrintStream out;
     private FormView view;
-    private int seenMessages;
-    private int seenForms;
-    private int seenResults;
+    /** Per view: the messages, shown forms and operation results already printed. */
+    private final Map<FormView, int[]> seen = new HashMap<FormView, int[]>();
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -179,7 +188,32 @@ public class HostRunner {
         String[] t = line.split("\\s+");
         String command = t[0];
         if ("open".equals(command)) {
-            open(arg(t, 1), t.length > 2 ? t[2] : null);
+            boolean withId = t.length > 2 && !t[2].startsWith("{");
+            String formId = arg(t, 1);
+            JSONObject params = params(rest(line, withId ? 3 : 2));
+            if (Registration.getClasses("form." + formId).isEmpty() && !Registration.getClasses("list." + formId).isEmpty()) {
+                list(formId, params);
+            } else {
+                open(formId, withId ? t[2] : null, params);
+            }
+        } else if ("list".equals(command)) {
+            list(arg(t, 1), params(rest(line, 2)));
+        } else if ("select".equals(command)) {
+            select(t);
+        } else if ("confirm".equals(command)) {
+            requireView();
+            if (view.getPendingConfirm() == null) {
+                out.println("no confirm box is open");
+            } else {
+                view.answerConfirm("cancel".equals(arg(t, 1)) ? MessageBoxResult.Cancel : MessageBoxResult.Yes);
+            }
+        } else if ("shown".equals(command)) {
+            shown(t.length > 1 ? Integer.parseInt(t[1]) : -1);
+        } else if ("close".equals(command)) {
+            close(rest(line, 1));
+        } else if ("tab".equals(command)) {
+            requireView();
+            ((Tab) view.getControl(arg(t, 1))).selectTab(arg(t, 2));
         } else if ("set".equals(command)) {
             set(t);
         } else if ("click".equals(command)) {
@@ -210,10 +244,110 @@ public class HostRunner {
         } else {
             out.println("unknown command: " + command);
         }
+        backToParent();
+    }
+
+    /** A shown form that closed (by close or by its own plug-in): the runner goes on in its parent. */
+    private void backToParent() {
+        if (view != null && view.isClosed() && view.getParentView() instanceof FormView) {
+            printView();
+            view = (FormView) view.getParentView();
+            out.println("closed, back in " + view.getFormId());
+        }
+    }
+
+    /** Custom parameters as an opener gives them: a JSON object (none when empty). */
+    private static JSONObject params(String json) {
+        return json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
+    }
+
+    /** list <entity> [json]: the entity's list with the plug-ins registered as list.<entity>; prints the ids it shows. */
+    private void list(String entity, JSONObject params) {
+        ListShowParameter parameter = new ListShowParameter();
+        if (Registration.getClasses("list." + entity).isEmpty() || EntityMetadataCache.getDataEntityType(entity) != null) {
+            parameter.setBillFormId(entity);
+        }
+        parameter.setFormId(entity);
+        parameter.setCustomParams(params);
+        showView(FormViews.openList(parameter, null), entity);
+    }
+
+    /** The view just opened becomes the open one (a plug-in may have refused it). */
+    private void showView(FormView opened, String formId) {
+        if (opened == null) {
+            out.println(formId + " was not opened");
+            return;
+        }
+        view = opened;
+        out.println("opened " + (opened instanceof ListView ? "list " : "") + formId + " with "
+                + opened.getPlugins().size() + " plug-in(s)" + (opened.getParentView() == null ? ""
+                : ", shown by " + opened.getParentView().getFormId()));
+        if (opened instanceof ListView && ((ListView) opened).getBillFormId() != null) {
+            out.println("  list shows ids " + ((ListView) opened).loadRowIds());
+        }
+    }
+
+    /** shown [n]: goes on in the n-th form the open form showed (from 0; the last when left out), its parent the open form. */
+    private void shown(int n) {
+        requireView();
+        List<FormShowParameter> forms = view.getShownForms();
+        if (forms.isEmpty()) {
+            out.println("the open form showed no form");
+            return;
+        }
+        FormShowParameter parameter = forms.get(n < 0 ? forms.size() - 1 : n);
+        FormView parent = view;
+        printView();
+        showView(FormViews.open(parameter, parent), parameter.getFormId());
+    }
+
+    /**
+     * close [json]: closes the open form, returning the JSON (an object, array, text or number) to its parent, or,
+     * for a list without JSON, its selected rows (as a picker returns them); the parent's closedCallBack runs.
+     */
+    private void close(String json) {
+        requireView();
+        if (!json.isEmpty()) {
+            view.returnDataToParent(JSON.parse(json, Feature.OrderedField));
+        } else if (view instanceof ListView) {
+            view.returnDataToParent(((ListView) view).getSelectedRows());
+        }
+        view.close();
+        if (!view.isClosed()) {
+            out.println("close cancelled by a plug-in");
+        }
+    }
+
+    /** select <ids>: list rows by id (id:entryid for an entry row); select <entry> <rows>: entry grid rows by index. */
+    private void select(String[] t) {
+        requireView();
+        if (!arg(t, 1).matches("[-\\d,:]+")) {
+            List<Integer> rows = new ArrayList<Integer>();
+            for (Object row : ids(t, 2)) {
+                rows.add(((Number) row).intValue());
+            }
+            int[] indexes = new int[rows.size()];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = rows.get(i);
+            }
+            ((EntryGrid) view.getControl(t[1])).selectRows(indexes);
+            return;
+        }
+        BillList list = view instanceof ListView ? ((ListView) view).getBillList() : (BillList) view.getControl(ListView.BILL_LIST_KEY);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : ids(t, 1)) {
+            String[] pk = String.valueOf(id).split(":");
+            ListSelectedRow row = pk.length > 1
+                    ? new ListSelectedRow(MemoryStore.key(pk[0]), MemoryStore.key(pk[1]), rows.size())
+                    : new ListSelectedRow(id);
+            row.setFormID(list.getEntityId());
+            rows.add(row);
+        }
+        list.setSelectedRows(rows);
     }
 
     /** Opens a form with its registered plug-ins (form.<formId>): loaded data when an id is given, else new data. */
-    private void open(String formId, String id) {
+    private void open(String formId, String id, Map<String, Object> params) {
         String entity = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         BillModel model = new BillModel(entity);
@@ -234,11 +368,13 @@ public class HostRunner {
             parameter.setFormId(formId);
             parameter.setPkId(data == null ? null : data.getPkValue());
             parameter.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            parameter.setCustomParams(params);
             opened = new BillView(parameter, model);
         } else {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(formId);
             parameter.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            parameter.setCustomParams(params);
             opened = new FormView(parameter, model);
         }
         List<String> missing = new ArrayList<String>();
@@ -250,9 +386,6 @@ public class HostRunner {
             }
         }
         view = opened;
-        seenMessages = 0;
-        seenForms = 0;
-        seenResults = 0;
         for (String className : missing) {
             out.println("not available: plug-in " + className + " is not in the build");
         }
@@ -279,11 +412,22 @@ public class HostRunner {
         IDataModel model = view.getModel();
         IDataEntityProperty p = model.getProperty(field);
         boolean ref = p instanceof BasedataProp || p instanceof ItemClassProp;
-        if (ref && !text.matches("-?\\d+") && !"null".equals(text)) {
+        boolean byNumber = ref && !text.matches("-?\\d+") && !"null".equals(text);
+        // a multi-select field (an entry of fbasedataid rows) takes its ids separated by commas
+        Object value = p instanceof EntryProp ? ids(new String[]{text}, 0) : byNumber ? text : toValue(p, text);
+        // the host asks the plug-ins before it takes a posted value; one may refuse it
+        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(view.getControl(field), field, value, row, -1);
+        for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(view.getPlugins())) {
+            plugin.beforeFieldPostBack(before);
+        }
+        if (before.isCancel()) {
+            out.println("value not taken: a plug-in refused it");
+            return;
+        }
+        if (byNumber) {
             model.setItemValueByNumber(field, text, row);
             return;
         }
-        Object value = toValue(p, text);
         if (row >= 0) {
             model.setValue(field, value, row);
         } else {
@@ -485,17 +629,22 @@ public class HostRunner {
         if (view == null) {
             return;
         }
+        int[] n = seen.get(view);
+        if (n == null) {
+            n = new int[3];
+            seen.put(view, n);
+        }
         List<String> messages = view.getMessages();
-        for (; seenMessages < messages.size(); seenMessages++) {
-            out.println("  " + messages.get(seenMessages));
+        for (; n[0] < messages.size(); n[0]++) {
+            out.println("  " + messages.get(n[0]));
         }
         List<FormShowParameter> forms = view.getShownForms();
-        for (; seenForms < forms.size(); seenForms++) {
-            out.println("  shown form: " + describe(forms.get(seenForms)));
+        for (; n[1] < forms.size(); n[1]++) {
+            out.println("  shown form " + n[1] + ": " + describe(forms.get(n[1])));
         }
         List<OperationResult> results = view.getOperationResults();
-        for (; seenResults < results.size(); seenResults++) {
-            printResult(results.get(seenResults));
+        for (; n[2] < results.size(); n[2]++) {
+            printResult(results.get(n[2]));
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): the settle console. Each tab is a settlement relation
-// (appaysettle, apself, payclearing ...). "search" lists the open rows of the main bills (getEntityName or the
+// (appaysettle, apself, payclearing ...) of the tab control "tabap". "search" lists the open rows of the main bills (getEntityName or the
 // tab's main entity) and of the counterpart bills of the chosen organization and partner into the entries
 // "mainentry" (id, entryid, billno, billdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
 // (asst_billtype, asst_id, asst_entryid, asst_billno, asst_billdate, asst_unsettleamt, asst_cursettleamt,
@@ -60,6 +60,8 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
+        // the relation tabs (tab control "tabap") tell the console which relation is chosen
+        this.<kd.bos.form.container.Tab>getControl("tabap").addTabSelectListener(this);
     }
 
     @Override
