@@ -315,6 +315,8 @@ public class HostRunner {
         view.close();
         if (!view.isClosed()) {
             out.println("close cancelled by a plug-in");
+        } else if (view.getParentView() == null) {
+            out.println("closed " + view.getFormId());
         }
     }
 

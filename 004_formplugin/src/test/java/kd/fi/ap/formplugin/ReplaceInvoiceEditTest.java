@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -17,8 +16,10 @@ import kd.bos.orm.MemoryStore;
 /** J77: in a replacement-invoice apply, child rows' used amounts roll up to their main row; deleting rows keeps the groups whole. */
 class ReplaceInvoiceEditTest {
 
+    private static HostRunner host;
+
     private static FormView open() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
@@ -48,10 +49,18 @@ class ReplaceInvoiceEditTest {
     }
 
     @Test
+    void usedAmountOverTheInvoiceTotalIsRefusedBeforeItIsTaken() throws Exception {
+        FormView view = open();
+        host.execute("set n_usedamt 80 2"); // 30 + 80 > 100
+        assertAmount("50", view.getModel().getValue("n_usedamt", 2));
+        assertAmount("80", view.getModel().getValue("n_usedamt", 0));
+        assertEquals("tip: “本次占用金额”不能超过收票单“价税合计”。", view.getMessages().get(view.getMessages().size() - 1));
+    }
+
+    @Test
     void deletingAllChildrenTakesTheMainRowAlong() throws Exception {
         FormView view = open();
-        EntryGrid grid = view.getControl("newinventry");
-        grid.selectRows(new int[]{1, 2});
+        host.execute("select newinventry 1,2");
         view.fireItemClick("n_deleteentry", null);
         IDataModel model = view.getModel();
         assertEquals(1, model.getEntryRowCount("newinventry"));
