@@ -302,13 +302,19 @@ public class HostRunner {
     }
 
     /**
-     * close [json]: closes the open form, returning the JSON (an object, array, text or number) to its parent, or,
+     * close [json]: closes the open form, returning the JSON (an object, array, text or number; else the plain text) to its parent, or,
      * for a list without JSON, its selected rows (as a picker returns them); the parent's closedCallBack runs.
      */
     private void close(String json) {
         requireView();
         if (!json.isEmpty()) {
-            view.returnDataToParent(JSON.parse(json, Feature.OrderedField));
+            Object data;
+            try {
+                data = JSON.parse(json, Feature.OrderedField);
+            } catch (com.alibaba.fastjson.JSONException e) {
+                data = json; // plain text
+            }
+            view.returnDataToParent(data);
         } else if (view instanceof ListView) {
             view.returnDataToParent(((ListView) view).getSelectedRows());
         }

@@ -12,15 +12,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -81,19 +76,16 @@ class ApplyPayFreezeBillEditTest {
 
     @Test
     void listFreezeAsksForTheReasonTheOrgRequires() throws Exception {
-        host("\"arap_appparameter\":[{\"id\":1,\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_014\",\"paramvalue\":true}],");
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("ap_payapply");
-        ListView list = FormViews.openList(parameter, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(1L));
-        list.getBillList().setSelectedRows(rows);
-        list.click("bar_freeze");
+        HostRunner host = host("\"arap_appparameter\":[{\"id\":1,\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_014\",\"paramvalue\":true}],");
+        host.execute("list ap_payapply");
+        host.execute("select 1");
+        host.execute("click bar_freeze");
+        FormView list = host.getView();
         List<FormShowParameter> shown = list.getShownForms();
-        FormShowParameter reason = shown.get(shown.size() - 1);
-        assertEquals("ap_freezereason", reason.getFormId());
+        assertEquals("ap_freezereason", shown.get(shown.size() - 1).getFormId());
         assertEquals("unfreeze", stored().getString("freezestate"));
-        list.fireClosedCallBack(reason.getCloseCallBack(), "supplier dispute");
+        host.execute("shown");
+        host.execute("close supplier dispute");
         assertEquals("allfreeze", stored().getString("freezestate"));
         for (DynamicObject row : stored().getDynamicObjectCollection("entry")) {
             assertEquals("allfreeze", row.getString("e_freezestate"));

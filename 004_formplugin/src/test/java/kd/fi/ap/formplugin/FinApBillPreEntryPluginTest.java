@@ -9,9 +9,6 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
@@ -74,16 +71,10 @@ class FinApBillPreEntryPluginTest {
                 + "\"preentry\":[{\"id\":31,\"y_billtype\":\"cas_paybill\"}]}]}");
         host.execute("open ap_finapbill 1");
         FormView view = host.getView();
-        view.click("y_billno");
-        FormShowParameter picker = view.getShownForms().get(view.getShownForms().size() - 1);
-        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-        for (long id : new long[]{5L, 6L}) {
-            ListSelectedRow row = new ListSelectedRow(id);
-            row.setFormID("cas_paybill");
-            chosen.add(row);
-        }
-
-        view.fireClosedCallBack(picker.getCloseCallBack(), chosen);
+        host.execute("click y_billno");
+        host.execute("shown");
+        host.execute("select 5,6");
+        host.execute("close");
 
         IDataModel model = view.getModel();
         assertEquals(3, model.getEntryRowCount("preentry"));
