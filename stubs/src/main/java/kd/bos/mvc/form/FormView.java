@@ -651,7 +651,8 @@ public class FormView implements IFormView {
     /**
      * Opens the form as the host does: preOpenForm (a plug-in may refuse; then false), initialize,
      * registerListener, then for new data createNewData (a plug-in may hand the data object) and
-     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData.
+     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData; then the pages embedded in
+     * its layout are shown.
      */
     public boolean fireOpen(boolean newData) {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
@@ -700,6 +701,12 @@ public class FormView implements IFormView {
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             p.afterBindData(e);
+        }
+        // pages embedded in the form's layout (registration embeds.<formId>=formId,...) are shown into it, this form their parent
+        for (String embedded : kd.bos.framework.Registration.getClasses("embeds." + getFormId())) {
+            FormShowParameter page = new FormShowParameter();
+            page.setFormId(embedded);
+            showForm(page);
         }
         return true;
     }
