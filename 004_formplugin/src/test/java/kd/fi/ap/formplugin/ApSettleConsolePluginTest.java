@@ -53,4 +53,24 @@ class ApSettleConsolePluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("mainentry"));
         assertEquals(0, view.getModel().getEntryRowCount("asstentry"));
     }
+
+    @Test
+    void theChosenTabListsThatRelationsCounterpartBills() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"billstatus\":\"C\",\"unsettleamount\":100,"
+                + "\"detailentry\":[{\"id\":11,\"e_pricetaxtotal\":100,\"unsettleamt\":100}]}],"
+                + "\"cas_paybill\":[{\"id\":2,\"billno\":\"P1\",\"org\":1,\"billstatus\":\"D\",\"unsettleamount\":60,"
+                + "\"entry\":[{\"id\":21,\"e_unsettledamt\":60}]}]}");
+        host.execute("open ap_settleconsole");
+        host.execute("set org 1");
+        host.execute("tab tabap apself");
+        host.execute("click search");
+        FormView view = host.getView();
+        assertEquals(1, view.getModel().getEntryRowCount("asstentry"));
+        assertEquals("ap_finapbill", view.getModel().getValue("asst_billtype", 0));
+        assertEquals("AP1", view.getModel().getValue("asst_billno", 0));
+    }
 }
