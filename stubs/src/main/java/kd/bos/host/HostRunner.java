@@ -59,6 +59,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
@@ -264,7 +265,11 @@ public class HostRunner {
     /** list <entity> [json]: the entity's list with the plug-ins registered as list.<entity>; prints the ids it shows. */
     private void list(String entity, JSONObject params) {
         ListShowParameter parameter = new ListShowParameter();
-        if (Registration.getClasses("list." + entity).isEmpty() || EntityMetadataCache.getDataEntityType(entity) != null) {
+        boolean keyedByPlugin = false; // a list keyed by its plug-in's simple class name has no entity of its own
+        for (String className : Registration.getClasses("list." + entity)) {
+            keyedByPlugin |= className.endsWith("." + entity);
+        }
+        if (!keyedByPlugin) {
             parameter.setBillFormId(entity);
         }
         parameter.setFormId(entity);
@@ -326,10 +331,19 @@ public class HostRunner {
         }
     }
 
-    /** select <ids>: list rows by id (id:entryid for an entry row); select <entry> <rows>: entry grid rows by index. */
+    /** select [ids]: list rows by id (id:entryid for an entry row; none: no row); select <entry> <rows>: entry grid rows by index (a tree: checked node ids). */
     private void select(String[] t) {
         requireView();
-        if (!arg(t, 1).matches("[-\\d,:]+")) {
+        if (t.length > 1 && !t[1].matches("[-\\d,:]+") && view.getControl(t[1]) instanceof TreeView) {
+            // a tree's checked nodes, by node id
+            List<String> checked = ((TreeView) view.getControl(t[1])).getTreeState().getCheckedNodeIds();
+            checked.clear();
+            for (Object node : ids(t, 2)) {
+                checked.add(String.valueOf(node));
+            }
+            return;
+        }
+        if (t.length > 1 && !t[1].matches("[-\\d,:]+")) {
             List<Integer> rows = new ArrayList<Integer>();
             for (Object row : ids(t, 2)) {
                 rows.add(((Number) row).intValue());
@@ -665,7 +679,7 @@ public class HostRunner {
     }
 
     private static String describe(FormShowParameter p) {
-        StringBuilder sb = new StringBuilder(String.valueOf(p.getFormId()));
+        StringBuilder sb = new StringBuilder(p.getFormId() == null && p instanceof ListShowParameter ? "list" : String.valueOf(p.getFormId()));
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             sb.append(" id=").append(((BillShowParameter) p).getPkId());
         }
