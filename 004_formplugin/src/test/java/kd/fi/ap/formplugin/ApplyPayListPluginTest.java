@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.HostRunner;
@@ -18,6 +19,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J43: the payment apply lists (ApplyPayListPlugin, ApplyPayListPlugin4Inv). */
 class ApplyPayListPluginTest {
@@ -93,5 +95,31 @@ class ApplyPayListPluginTest {
         select(view, 3L);
         view.invokeOperation("toviewinvoice");
         assertTrue(last(view.getMessages()).contains("未找到关联发票"), view.getMessages().toString());
+    }
+
+    @Test
+    void theInvoiceChosenInThePickerIsAssignedToTheApply() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
+                + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"currency\":1,\"billstatus\":\"C\",\"invoicestatus\":\"0\","
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
+                + "\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
+                + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"applyorg\":1,\"settleorg\":1,\"settlecurrency\":1,"
+                + "\"isprepayinvoice\":true,\"entry\":[{\"id\":101,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":5,\"e_applyamount\":113}]}]}");
+        host.execute("list ap_payapply");
+        host.execute("select 1");
+        host.execute("click bar_assign");
+        host.execute("shown");
+        host.execute("select 11");
+        host.execute("close");
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getDynamicObjectCollection("inventry");
+        assertEquals(1, rows.size());
+        assertEquals(11L, rows.get(0).getLong("invid"));
     }
 }

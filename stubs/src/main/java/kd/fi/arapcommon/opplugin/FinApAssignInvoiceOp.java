@@ -1,4 +1,5 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "assign" operation of the finance payable bill:
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "assign" operation of the finance payable bill (and of
+// the payment apply, whose service is ApInvoiceServiceEnum.APPLYASSIGNINVOICE):
 // the invoices chosen in the invoice picker (option invPks, a JSON list of ids) are assigned to the bills; without
 // them (invPks empty, as invoice collection calls it) the invoices already in the bills' invoice rows are assigned
 // automatically. The work is done by the AP app's service (ApInvoiceServiceEnum.FINAPASSIGNINVOICE), found by
@@ -45,7 +46,9 @@ public class FinApAssignInvoiceOp extends AbstractOperationServicePlugIn {
             if (appId != null) {
                 paramClass.getMethod("setAppId", String.class).invoke(param, appId);
             }
-            Object service = ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.FINAPASSIGNINVOICE.getValue());
+            boolean apply = e.getDataEntities().length > 0 && "ap_payapply".equals(e.getDataEntities()[0].getDataEntityType().getName());
+            Object service = ArApServiceAPIFactory.getService((apply ? ApInvoiceServiceEnum.APPLYASSIGNINVOICE
+                    : ApInvoiceServiceEnum.FINAPASSIGNINVOICE).getValue());
             service.getClass().getMethod("assign", paramClass).invoke(service, param);
         } catch (InvocationTargetException ex) {
             if (ex.getCause() instanceof RuntimeException) {
