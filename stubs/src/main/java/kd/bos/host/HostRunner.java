@@ -203,10 +203,13 @@ public class HostRunner {
             select(t);
         } else if ("confirm".equals(command)) {
             requireView();
+            String answer = arg(t, 1);
             if (view.getPendingConfirm() == null) {
                 out.println("no confirm box is open");
+            } else if (!"ok".equals(answer) && !"cancel".equals(answer)) {
+                out.println("answer ok or cancel");
             } else {
-                view.answerConfirm("cancel".equals(arg(t, 1)) ? MessageBoxResult.Cancel : MessageBoxResult.Yes);
+                view.answerConfirm("ok".equals(answer) ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
             }
         } else if ("shown".equals(command)) {
             shown(t.length > 1 ? Integer.parseInt(t[1]) : -1);
