@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -18,6 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J27: the invoice lists (InvoiceList, InvoiceList4Fin with InvoiceList4FinOp, InvoiceList4Cloud). */
 class InvoiceListTest {
@@ -104,5 +107,35 @@ class InvoiceListTest {
         assertEquals(1, view.getShownForms().size());
         assertEquals("ap_matchinvoice", view.getShownForms().get(0).getFormId());
         assertEquals(2, ((java.util.Collection<?>) view.getShownForms().get(0).getCustomParams().get("invids")).size());
+    }
+
+    @Test
+    void thePayableChosenInThePickerGetsTheInvoice() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"msmod_writeofftype\":[{\"id\":1893667005572058112,\"number\":\"inv_ap\"}],"
+                + "\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
+                + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
+                + "\"invoicestatus\":\"0\",\"invoiceno\":\"N1\",\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"receivablessupp\":5,"
+                + "\"pricetaxtotal\":113,\"tax\":13,\"amount\":100,\"unrelatedamt\":113,"
+                + "\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
+                + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":200,\"uninvoicedamt\":200,"
+                + "\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":200,\"e_uninvoicedamt\":200}]}]}");
+        host.execute("list ap_invoice");
+        host.execute("select 11");
+        host.execute("click tbl_assign");
+        host.execute("shown");
+        host.execute("select 21");
+        host.execute("close");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
+        assertEquals(0, new BigDecimal("87").compareTo(bill.getBigDecimal("uninvoicedamt")));
+        assertEquals(11L, bill.getDynamicObjectCollection("inventry").get(0).getLong("invid"));
     }
 }
