@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -112,28 +110,32 @@ class InvoiceListTest {
     }
 
     @Test
-    void assignWithThePickedPayableAddsTheInvoiceRowToIt() {
-        ListView view = openList("{\"id\":21,\"billno\":\"INV-21\",\"billstatus\":\"C\",\"org\":1,\"invoicestatus\":\"0\",\"currency\":1,"
-                + "\"basecurrency\":1,\"asstacttype\":\"bd_supplier\",\"receivablessupp\":5,\"invoiceno\":\"N21\",\"amount\":100,"
-                + "\"tax\":13,\"pricetaxtotal\":113,\"unrelatedamt\":113,\"entry\":[{\"id\":211,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
+    void thePayableChosenInThePickerGetsTheInvoice() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"msmod_writeofftype\":[{\"id\":1893667005572058112,\"number\":\"inv_ap\"}],"
                 + "\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
-                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S5\",\"name\":\"Sup 5\",\"masterid\":5}],"
-                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-31\",\"billstatus\":\"C\",\"org\":1,\"currency\":1,\"basecurrency\":1,"
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
+                + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
+                + "\"invoicestatus\":\"0\",\"invoiceno\":\"N1\",\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"receivablessupp\":5,"
+                + "\"pricetaxtotal\":113,\"tax\":13,\"amount\":100,\"unrelatedamt\":113,"
+                + "\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
+                + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
                 + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":200,\"uninvoicedamt\":200,"
-                + "\"detailentry\":[{\"id\":311,\"e_pricetaxtotal\":200,\"e_uninvoicedamt\":200}]}");
-        select(view, 21L);
-        view.fireItemClick("tbl_assign", null);
-        FormShowParameter picker = view.getShownForms().get(view.getShownForms().size() - 1);
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(31L));
-        view.fireClosedCallBack(picker.getCloseCallBack(), picked);
-
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill");
-        DynamicObjectCollection invRows = bill.getDynamicObjectCollection("inventry");
-        assertEquals(1, invRows.size(), String.valueOf(view.getMessages()));
-        assertEquals(21L, invRows.get(0).getLong("invid"));
+                + "\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":200,\"e_uninvoicedamt\":200}]}]}");
+        host.execute("list ap_invoice");
+        host.execute("select 11");
+        host.execute("click tbl_assign");
+        host.execute("shown");
+        host.execute("select 21");
+        host.execute("close");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
         assertEquals(0, new BigDecimal("87").compareTo(bill.getBigDecimal("uninvoicedamt")));
+        assertEquals(11L, bill.getDynamicObjectCollection("inventry").get(0).getLong("invid"));
     }
 }
