@@ -1,10 +1,12 @@
 // Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
-// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value), are copied; one target bill is built per source bill; on save the links
+// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
+// to a header field the sum over the rows pushed), are copied; one target bill is built per source bill; on save the links
 // are recorded (BFTrackerServiceHelper).
 package kd.bos.servicehelper.botp;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -113,6 +115,8 @@ public class ConvertServiceHelper {
         private final MainEntityType targetType;
         /** The source bill whose rows are being copied. */
         private DynamicObject currentSourceBill;
+        /** The queried source rows of that bill that are pushed. */
+        private List<DynamicObject> currentSourceRows;
         /** source bill id, source entry id, target bill, target entry row (null for a header link). */
         private final List<Object[]> links = new ArrayList<>();
 
@@ -209,6 +213,7 @@ public class ConvertServiceHelper {
                 DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(e.getKey(), source);
                 DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
                 currentSourceBill = sourceBill;
+                currentSourceRows = e.getValue();
                 copy(sourceBill, sourceType, targetBill, targetType, "", "");
                 if (targetType.getProperties().get("billstatus") != null) {
                     targetBill.set("billstatus", "A");
@@ -291,6 +296,17 @@ public class ConvertServiceHelper {
                     to.set(toName, ref == null ? value
                             : BusinessDataServiceHelper.loadSingle(ref, new QFilter[]{new QFilter("number", "=", value)}));
                     mapped.add(toName);
+                    continue;
+                }
+                // a header field the rule fills from an entry field of the source: the sum over the rows pushed
+                if (toPrefix.isEmpty() && inLevel(targetField, "") && sourceField.indexOf('.') > 0
+                        && toType.getProperties().get(targetField) != null && currentSourceRows != null) {
+                    BigDecimal sum = BigDecimal.ZERO;
+                    for (DynamicObject row : currentSourceRows) {
+                        sum = sum.add(Values.toBigDecimal(row.get(sourceField)));
+                    }
+                    to.set(targetField, negate ? sum.negate() : sum);
+                    mapped.add(targetField);
                     continue;
                 }
                 if (!inLevel(targetField, toPrefix) || !inLevel(sourceField, fromPrefix)) {

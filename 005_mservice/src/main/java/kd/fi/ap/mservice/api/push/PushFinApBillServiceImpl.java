@@ -73,7 +73,7 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
         targetBill.set(finApBillModel.HEAD_ADJUSTLOCALAMT, billHeadAmtParam.getAdjustAmtLocal());  // 调整金额(本位币)
 
         targetBill.set(finApBillModel.HEAD_UNVERIFYAMOUNT, billHeadAmtParam.getAmount());       // 待核销总金额
-        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getAmount());  // 未开票金额
+        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getPriceTaxTotal());  // 未开票金额
 
         targetBill.set(finApBillModel.HEAD_UNSETTLEAMOUNT, billHeadAmtParam.getPriceTaxTotal());
         targetBill.set(finApBillModel.HEAD_UNSETTLELOCALAMT, billHeadAmtParam.getPriceTaxTotalLocal());  // 待结算总金额(本位币)

@@ -61,6 +61,7 @@ class PushFinApBillServiceImplTest {
         assertAmount("40", row, "e_unverifyamount");
         assertAmount("45.2", bill, "pricetaxtotal");
         assertAmount("45.2", bill, "unsettleamount");
+        assertAmount("45.2", bill, "uninvoicedamt");
         DynamicObjectCollection plan = bill.getDynamicObjectCollection("planentity");
         assertEquals(1, plan.size());
         assertAmount("45.2", plan.get(0), "planpricetax");
