@@ -54,8 +54,7 @@ public class ManauAssignService extends AbstractAssignService {
             // This is the sum that all bills took from this invoice. It decides whether the
             // invoice is updated and returned.
             BigDecimal usedAmt = BigDecimal.ZERO;
-            // Every bill is handed the same deductAmt, the invoice's unrelatedamt read before this
-            // loop. It is not reduced between bills.
+            // Each bill is handed what the bills before it left of the invoice's unrelatedamt.
             for (DynamicObject finbill : finBills) {
                 // 首先做一个应付单级的分摊
                 BigDecimal c_usedAmt = deductFinBill(deductAmt, finbill);
@@ -132,6 +131,7 @@ public class ManauAssignService extends AbstractAssignService {
                     finList.add(finbill);
                 }
                 usedAmt = usedAmt.add(c_usedAmt);
+                deductAmt = deductAmt.subtract(c_usedAmt);
             }
 
             // Invoices that no bill took anything from are neither changed nor returned.

@@ -61,4 +61,27 @@ class ManauAssignServiceTest {
         assertAmount("0", invoice.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unrelatedamt"));
         assertAmount("40", invoice.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_relatedamt"));
     }
+
+    @Test
+    void whatOnePayableTakesComesOffBeforeTheNext() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"uninvoicedamt\":100,\"detailentry\":["
+                + "{\"id\":11,\"e_pricetaxtotal\":100,\"e_uninvoicedamt\":100}]},"
+                + "{\"id\":2,\"billno\":\"AP2\",\"uninvoicedamt\":70,\"detailentry\":["
+                + "{\"id\":21,\"e_pricetaxtotal\":70,\"e_uninvoicedamt\":70}]}],"
+                + "\"ap_invoice\":[{\"id\":7,\"billno\":\"INV7\",\"pricetaxtotal\":100,\"unrelatedamt\":100,"
+                + "\"entry\":[{\"id\":71,\"e_pricetaxtotal\":100,\"e_unrelatedamt\":100}]}]}");
+        DynamicObject fin1 = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        DynamicObject fin2 = BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(7L, "ap_invoice");
+
+        new ManauAssignService().deductAmt(new DynamicObject[]{fin1, fin2}, new DynamicObject[]{invoice});
+
+        assertAmount("0", fin1.getBigDecimal("uninvoicedamt"));
+        assertAmount("70", fin2.getBigDecimal("uninvoicedamt"));
+        assertEquals(0, fin2.getDynamicObjectCollection("inventry").size());
+        assertAmount("0", invoice.getBigDecimal("unrelatedamt"));
+    }
 }
