@@ -1,6 +1,7 @@
 package kd.fi.ap.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -46,5 +47,22 @@ class FinApBill4InvDeleteOpTest {
         assertTrue(result.isSuccess(), messages);
         assertEquals(0, BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill").getDynamicObjectCollection("inventry").size());
         assertEquals(1, BusinessDataServiceHelper.loadSingle(32L, "ap_finapbill").getDynamicObjectCollection("inventry").size());
+    }
+
+    @Test
+    void theInvoiceCloudRefusesWhenThePoolHasNoInvoiceOfTheBill() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"amtprecision\":2,\"priceprecision\":2}],"
+                + "\"ap_finapbill\":[" + bill(31, "3").replace("\"invid\":21,", "\"invid\":21,\"i_serialno\":\"S1\",") + "]}");
+        System.setProperty("invoicecloud.invoicecloudxh", "true");
+        try {
+            OperationResult result = OperationServiceHelper.executeOperate("deleteinventry", "ap_finapbill",
+                    new Object[]{31L}, OperateOption.create());
+            assertFalse(result.isSuccess());
+            assertTrue(String.valueOf(result.getAllErrorOrValidateInfo()).contains("no invoice of bill 21"));
+            assertEquals(1, BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill").getDynamicObjectCollection("inventry").size());
+        } finally {
+            System.clearProperty("invoicecloud.invoicecloudxh");
+        }
     }
 }

@@ -22,7 +22,7 @@ public class FpzsService {
 
     private static final String POOL = "rim_invoice";
 
-    /** The pool's invoices with the serial numbers: {errcode "0000", description, data: [invoice fields]}. */
+    /** The pool's invoices with the serial numbers: {errcode "0000" (none found: "1002"), description, data: [invoice fields]}. */
     public Map<String, Object> query(List<String> serialNos) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(POOL);
         List<String> fields = new ArrayList<>();
@@ -43,13 +43,15 @@ public class FpzsService {
             }
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("errcode", "0000");
-        result.put("description", data.size() + " invoices found");
+        // nothing found is a failure of the query
+        result.put("errcode", data.isEmpty() ? "1002" : "0000");
+        result.put("description", data.isEmpty() ? "no invoice with the serial numbers " + serialNos + " in the pool"
+                : data.size() + " invoices found");
         result.put("data", data);
         return result;
     }
 
-    /** Removes from the pool the invoices collected for the bill ({billId, entityId}). */
+    /** Removes from the pool the invoices collected for the bill ({billId, entityId}); none removed: errcode "1002". */
     public JSONObject delete(Map<String, Object> param) {
         JSONObject result = new JSONObject();
         Object billId = param.get("billId");
@@ -61,8 +63,10 @@ public class FpzsService {
         }
         int deleted = DeleteServiceHelper.delete(POOL, new QFilter[]{new QFilter("billid", "=", billId),
                 new QFilter("entityid", "=", entityId)});
-        result.put("errcode", "0000");
-        result.put("description", deleted + " invoices removed");
+        // nothing deleted is a failure of the delete
+        result.put("errcode", deleted == 0 ? "1002" : "0000");
+        result.put("description", deleted == 0 ? "no invoice of bill " + billId + " (" + entityId + ") in the pool"
+                : deleted + " invoices removed");
         return result;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for another app's service (simplified invoicing): which original bill rows each invoice entry of
 // the given orders was issued for, answered from the store (entity sim_bill_inv_relation: orderno,
 // invoiceentryid, invoiceid, originalbillid, originalbillentryid, originalbillentrypricetax). The reply is
-// JSON: {"code":"0","data":[{"invoiceEntryId":..,"billInvoiceRelations":[{...}]}]}.
+// JSON: {"code":"0","data":[{"invoiceEntryId":..,"billInvoiceRelations":[{...}]}]}; none found: code "1" with a message.
 package kd.bos.servicehelper.dispatch.imc.sim;
 
 import java.util.LinkedHashMap;
@@ -40,7 +40,11 @@ public class SimBillRelationInvoiceImpl {
             data.add(item);
         }
         JSONObject result = new JSONObject();
-        result.put("code", "0");
+        // no relation found for the orders is a failure of the query
+        result.put("code", data.isEmpty() ? "1" : "0");
+        if (data.isEmpty()) {
+            result.put("message", "no invoice relation for the orders " + orderNos);
+        }
         result.put("data", data);
         return JSON.toJSONString(result);
     }
