@@ -71,4 +71,24 @@ class SettleSchemeSettleOpTest {
         assertFalse(result.isSuccess());
         assertEquals(0, MemoryStore.all("ap_settlerecord").size());
     }
+
+    @Test
+    void aPaymentToAnotherSupplierIsLeftAlone() {
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData(
+                "{\"bd_supplier\":[{\"id\":10,\"number\":\"S10\"},{\"id\":11,\"number\":\"S11\"}],"
+                + "\"ap_finapbill\":[{\"id\":5,\"billno\":\"AP5\",\"org\":1,\"billstatus\":\"C\",\"currency\":1,"
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"bizdate\":\"2026-01-05\",\"exchangerate\":1,"
+                + "\"unsettleamount\":100,\"unsettleamountbase\":100,\"detailentry\":[{\"id\":51,\"unsettleamt\":100,\"unsettleamtbase\":100}]}],"
+                + "\"cas_paybill\":[{\"id\":6,\"billno\":\"P6\",\"org\":1,\"billstatus\":\"D\",\"currency\":1,\"payee\":11,"
+                + "\"bizdate\":\"2026-01-06\",\"exchangerate\":1,\"unsettleamount\":60,\"unsettleamountbase\":60,"
+                + "\"entry\":[{\"id\":61,\"settleorg\":1,\"e_unsettledamt\":60,\"e_unsettledlocalamt\":60}]}]}");
+        MemoryStore.remove("ap_finapbill", 1L);
+        MemoryStore.remove("cas_paybill", 2L);
+
+        OperationServiceHelper.executeOperate("settle", "ap_settlescheme", new Object[]{100L}, OperateOption.create());
+
+        DynamicObject ap = BusinessDataServiceHelper.loadSingle(5L, "ap_finapbill");
+        assertEquals(0, new BigDecimal("100").compareTo(ap.getBigDecimal("unsettleamount")));
+        assertEquals(0, MemoryStore.all("ap_settlerecord").size());
+    }
 }

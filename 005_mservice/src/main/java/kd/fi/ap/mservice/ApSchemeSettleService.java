@@ -1,9 +1,13 @@
 package kd.fi.ap.mservice;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -29,7 +33,7 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  * (orgentry) the rules (ruleentry) run in their order; each rule loads the open bills of its
  * relation (main side and assistant side, narrowed by the rule's filters), sorts them by the
  * rule's date fields (timeorder "1" or "desc" newest first, otherwise oldest first) and settles
- * them through the settle service of the relation. Relations whose bills are not payables or
+ * them, partner by partner and currency by currency, through the settle service of the relation. Relations whose bills are not payables or
  * payments of this app are skipped.
  */
 public class ApSchemeSettleService implements ISchemeSettleService {
@@ -79,10 +83,29 @@ public class ApSchemeSettleService implements ISchemeSettleService {
         boolean desc = "1".equals(timeOrder) || "desc".equalsIgnoreCase(timeOrder);
         sortByDate(mains, rule.getString("maindatesrc"), desc);
         sortByDate(assts, rule.getString("asstdatesrc"), desc);
-        SettleSchemeVO schemeVO = new SettleSchemeVO();
-        schemeVO.setSettle(true);
-        schemeVO.setSettleDate(new Date());
-        SettleServiceFactory.getService(relation).settle(mains, assts, schemeVO, SettleTypeEnum.AUTO.getValue());
+        // each partner's bills are settled with the same partner's in the same currency (as ApPayAutoSettleService.getPayFilter pairs them)
+        Map<String, List<DynamicObject>> asstGroups = byPartner(assts);
+        for (Map.Entry<String, List<DynamicObject>> group : byPartner(mains).entrySet()) {
+            List<DynamicObject> partnerAssts = asstGroups.get(group.getKey());
+            if (partnerAssts == null) {
+                continue;
+            }
+            SettleSchemeVO schemeVO = new SettleSchemeVO();
+            schemeVO.setSettle(true);
+            schemeVO.setSettleDate(new Date());
+            SettleServiceFactory.getService(relation).settle(group.getValue().toArray(new DynamicObject[0]),
+                    partnerAssts.toArray(new DynamicObject[0]), schemeVO, SettleTypeEnum.AUTO.getValue());
+        }
+    }
+
+    /** The bills by partner (a payable's asstact, a payment's payee) and currency, in their order. */
+    private static Map<String, List<DynamicObject>> byPartner(DynamicObject[] bills) {
+        Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            long partner = FINAPBILL.equals(bill.getDataEntityType().getName()) ? bill.getLong("asstact.id") : bill.getLong("payee");
+            groups.computeIfAbsent(partner + "|" + bill.getLong("currency.id"), k -> new ArrayList<>()).add(bill);
+        }
+        return groups;
     }
 
     /**
