@@ -15,6 +15,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J50: the anti-assign operation of payment applies with its validators (PayApplyAntiAssignValidator, PayApplyDeleteInvEntryValidator). */
@@ -51,5 +52,8 @@ class PayApplyAntiAssignValidatorTest {
         assertEquals(4, errors.size(), errors.toString());
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("5", String.valueOf(result.getSuccessPkIds().get(0)));
+        // the assigned invoice is taken off the bill that passed and freed
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(5L, "ap_payapply").getDynamicObjectCollection("inventry").size());
+        assertEquals(" ", BusinessDataServiceHelper.loadSingle(90L, "ap_invoice").getString("businesssource"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.ap.validator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J50: assigning invoices to a payment apply (PayApplyAssignValidator). */
@@ -46,6 +48,7 @@ class PayApplyAssignValidatorTest {
     void onlyFreeAuditedInvoicesOfTheSupplierCanBeAssigned() {
         OperationResult ok = assign("A", "1", "[90,91]");
         assertTrue(ok.isSuccess(), errors(ok));
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getDynamicObjectCollection("inventry").size());
 
         OperationResult notSaved = assign("B", "1", "[90]");
         assertFalse(notSaved.isSuccess());

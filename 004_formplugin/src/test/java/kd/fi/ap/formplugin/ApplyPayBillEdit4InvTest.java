@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -78,5 +79,20 @@ class ApplyPayBillEdit4InvTest {
         assertTrue(host.getView().isVisible("invasstactinfoflex"));
         host.execute("do toviewinvoice");
         assertTrue(last(host.getView().getMessages()).contains("“到票预付”打开时，才可查看发票"));
+    }
+
+    @Test
+    void deletingASavedInvoiceRowTakesItOffTheBill() throws Exception {
+        HostRunner host = host();
+        host.loadData("{\"ap_invoice\":[{\"id\":92,\"billno\":\"INV92\",\"businesssource\":\"ap_payapply\",\"pricetaxtotal\":50,\"unrelatedamt\":50}],"
+                + "\"ap_payapply\":[{\"id\":3,\"billno\":\"PA3\",\"billstatus\":\"A\",\"applyorg\":1,"
+                + "\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],\"inventry\":[{\"invid\":92,\"i_srctype\":\"3\"}]}]}");
+        host.execute("open ap_payapply 3");
+        FormView view = host.getView();
+        ((EntryGrid) view.getControl("inventry")).selectRows(0);
+        view.click("i_deleteentry");
+
+        assertEquals(0, MemoryStore.get("ap_payapply", 3L).getDynamicObjectCollection("inventry").size());
+        assertEquals(" ", MemoryStore.get("ap_invoice", 92L).getString("businesssource"));
     }
 }

@@ -11,8 +11,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.HostRunner;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
@@ -32,8 +34,8 @@ class ApplyPayListPluginTest {
                 + "{\"id\":11,\"number\":\"S11\",\"name\":\"Free supplier\"}],"
                 + "\"ap_invoice\":[{\"id\":90,\"billno\":\"INV90\",\"businesssource\":\"ap_payapply\",\"unrelatedamt\":100,\"pricetaxtotal\":100}],"
                 + "\"ap_payapply\":["
-                + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],"
-                + "\"inventry\":[{\"invid\":90}]},"
+                + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_closestatus\":\"A\"}],"
+                + "\"inventry\":[{\"invid\":90,\"i_srctype\":\"3\"}]},"
                 + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11,\"lockedamt\":5}],"
                 + "\"inventry\":[{\"invid\":90}]},"
                 + "{\"id\":3,\"billno\":\"PA3\",\"billstatus\":\"C\",\"applyorg\":1,\"isprepayinvoice\":true,\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11}]}]}");
@@ -93,5 +95,30 @@ class ApplyPayListPluginTest {
         select(view, 3L);
         view.invokeOperation("toviewinvoice");
         assertTrue(last(view.getMessages()).contains("未找到关联发票"), view.getMessages().toString());
+    }
+
+    @Test
+    void closeClosesTheRowsAndReleasesTheInvoices() {
+        ListView view = openList();
+        select(view, 1L);
+        view.click("closepay");
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        DynamicObject bill = MemoryStore.get("ap_payapply", 1L);
+        assertEquals("B", bill.getDynamicObjectCollection("entry").get(0).getString("e_closestatus"));
+        assertEquals(0, bill.getDynamicObjectCollection("inventry").size());
+        assertEquals(" ", MemoryStore.get("ap_invoice", 90L).getString("businesssource"));
+    }
+
+    @Test
+    void pushUpdateMakesAChangeBillOfTheApply() {
+        ListView view = openList();
+        select(view, 1L);
+        view.invokeOperation("pushupdate");
+
+        List<DynamicObject> changes = MemoryStore.all("ap_payapplychange");
+        assertEquals(1, changes.size());
+        assertEquals(1L, changes.get(0).getLong("sourcebillid"));
+        assertEquals("PA1", changes.get(0).getDynamicObjectCollection("entry").get(0).getString("sourcebillno"));
     }
 }

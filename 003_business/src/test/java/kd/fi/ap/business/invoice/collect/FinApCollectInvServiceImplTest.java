@@ -11,10 +11,13 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.vo.CloudInvoiceResultVO;
 import kd.fi.ap.vo.InvoiceCollectParam;
 
@@ -55,5 +58,26 @@ class FinApCollectInvServiceImplTest {
         assertEquals(invoice.getString("billno"), row.getString("i_billno"));
         assertEquals("N1", row.getString("i_invoiceno"));
         assertEquals(0, new BigDecimal("113").compareTo(invoice.getBigDecimal("pricetaxtotal")));
+    }
+
+    @Test
+    void assignSaveOfAPaymentApplyAuditsItsCollectedInvoice() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Supplier 1\"}],"
+                + "\"ap_invoice\":[{\"id\":23,\"billno\":\"INV23\",\"billstatus\":\"A\",\"org\":1,\"currency\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"pricetaxtotal\":80,\"amount\":80,\"unrelatedamt\":80,\"businesssource\":\"ap_payapply\",\"isreffin\":true,"
+                + "\"entry\":[{\"id\":231,\"e_pricetaxtotal\":80,\"e_unrelatedamt\":80}]}],"
+                + "\"ap_payapply\":[{\"id\":4,\"billno\":\"PA4\",\"billstatus\":\"B\",\"applyorg\":1,\"settleorg\":1,\"isprepayinvoice\":true,"
+                + "\"entry\":[{\"id\":71,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":5}],"
+                + "\"inventry\":[{\"id\":81,\"invid\":23,\"i_srctype\":\"1\"}]}]}");
+
+        OperationResult result = OperationServiceHelper.executeOperate("assignsave", "ap_payapply", new Object[]{4L}, OperateOption.create());
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(23L, "ap_invoice").getString("billstatus"));
     }
 }
