@@ -14,10 +14,13 @@ import java.util.Date;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.mservice.SettleServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
@@ -97,5 +100,22 @@ class FinanceApBillUnAuditOpTest {
         assertEquals(0, new BigDecimal("60").compareTo(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
         assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
+    }
+
+    @Test
+    void unauditOfAWriteOffBillNamesThePayableAgainOnItsPurchaseInvoiceRow() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"pur_invoice\":[{\"id\":70,\"billno\":\"PI-70\",\"entry\":[{\"id\":701},{\"id\":702,\"apbillno\":\"AP9\"}]}],"
+                + "\"ap_finapbill\":[" + bill(1, "\"hadwrittenoff\":true,\"detailentry\":[{\"id\":11,\"e_pricetaxtotal\":100}]") + ","
+                + bill(2, "\"iswrittenoff\":true,\"sourcebilltype\":\"ap_finapbill\",\"sourcebillid\":1,\"sourcebillno\":\"AP-1\","
+                + "\"detailentry\":[{\"id\":21,\"e_pricetaxtotal\":-100,\"e_sourcebillid\":1,\"e_sourcebillentryid\":11}]") + "]}");
+        BFTrackerServiceHelper.saveLink(new BFRowId("pur_invoice", 70L, 701L), new BFRowId("ap_finapbill", 1L, 11L));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", new Object[]{2L}, OperateOption.create());
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObjectCollection rows = MemoryStore.get("pur_invoice", 70L).getDynamicObjectCollection("entry");
+        assertEquals("AP-1", rows.get(0).getString("apbillno"));
+        assertEquals("AP9", rows.get(1).getString("apbillno"));
     }
 }
