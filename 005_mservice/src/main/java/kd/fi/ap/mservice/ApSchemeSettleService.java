@@ -33,8 +33,8 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  * (orgentry) the rules (ruleentry) run in their order; each rule loads the open bills of its
  * relation (main side and assistant side, narrowed by the rule's filters), sorts them by the
  * rule's date fields (timeorder "1" or "desc" newest first, otherwise oldest first) and settles
- * them, partner by partner and currency by currency, through the settle service of the relation. Relations whose bills are not payables or
- * payments of this app are skipped.
+ * them, partner by partner and currency by currency, through the settle service of the relation.
+ * Relations whose bills are not payables or payments of this app are skipped.
  */
 public class ApSchemeSettleService implements ISchemeSettleService {
 
@@ -83,7 +83,8 @@ public class ApSchemeSettleService implements ISchemeSettleService {
         boolean desc = "1".equals(timeOrder) || "desc".equalsIgnoreCase(timeOrder);
         sortByDate(mains, rule.getString("maindatesrc"), desc);
         sortByDate(assts, rule.getString("asstdatesrc"), desc);
-        // each partner's bills are settled with the same partner's in the same currency (as ApPayAutoSettleService.getPayFilter pairs them)
+        // each partner's bills are settled with the same partner's in the same currency
+        // (as ApPayAutoSettleService.getPayFilter pairs them)
         Map<String, List<DynamicObject>> asstGroups = byPartner(assts);
         for (Map.Entry<String, List<DynamicObject>> group : byPartner(mains).entrySet()) {
             List<DynamicObject> partnerAssts = asstGroups.get(group.getKey());
