@@ -76,6 +76,13 @@ public class OperationServiceHelper {
         operateMeta.put("type", action);
         operateMeta.put("entityId", entityNumber);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        if (!exists(entityNumber, operationKey, action)) {
+            // the host refuses an operation that the entity does not have
+            result.setSuccess(false);
+            result.setMessage(String.format("The operation %s does not exist on %s.", operationKey, entityNumber));
+            result.addErrorInfo(new OperateErrorInfo(null, result.getMessage(), ErrorLevel.Error));
+            return result;
+        }
 
         List<AbstractOperationServicePlugIn> plugIns = Registration.newInstances(
                 "op." + entityNumber + "." + operationKey, AbstractOperationServicePlugIn.class);
@@ -221,6 +228,14 @@ public class OperationServiceHelper {
             plugIn.afterExecuteOperationTransaction(afterArgs);
         }
         return afterArgs.getDataEntities();
+    }
+
+    /** An operation exists when it has plug-ins, validators or a standard action (optype.* or from its key). */
+    private static boolean exists(String entityNumber, String operationKey, String action) {
+        String suffix = entityNumber + "." + operationKey;
+        return !"none".equals(action) || Registration.get("optype." + suffix) != null
+                || !Registration.getClasses("op." + suffix).isEmpty()
+                || !Registration.getClasses("validator." + suffix).isEmpty();
     }
 
     /** The standard action of an operation: registered as optype.<entity>.<opKey>, else read from the key. */
