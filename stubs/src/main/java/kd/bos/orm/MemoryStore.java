@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.TextProp;
 
 public final class MemoryStore {
 
@@ -166,6 +167,9 @@ public final class MemoryStore {
                     rows.add(copy(row));
                 }
                 c.set(e.getKey(), rows);
+            } else if (v == null && obj.getDynamicObjectType().getProperty(e.getKey()) instanceof TextProp) {
+                // the store keeps no null text: a text field saved empty reads "" when loaded, as the host's does
+                continue;
             } else {
                 c.set(e.getKey(), v);
             }

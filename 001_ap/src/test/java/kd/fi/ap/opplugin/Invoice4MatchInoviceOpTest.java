@@ -19,13 +19,17 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 class Invoice4MatchInoviceOpTest {
 
     private static OperationResult match(String second) {
+        return match(second, "\"asstacttype\":\"bd_supplier\",");
+    }
+
+    private static OperationResult match(String second, String firstType) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
                 + "\"bd_supplier\":[{\"id\":5,\"number\":\"V5\",\"name\":\"S5\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"},{\"id\":8,\"number\":\"USD\",\"name\":\"USD\"}],"
-                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\","
+                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1," + firstType
                 + "\"receivablessupp\":5,\"invoicetype\":\"SP\",\"currency\":7}," + second + "]}");
         return OperationServiceHelper.executeOperate("inv4matchinv", "ap_invoice", new Object[]{21L, 22L},
                 OperateOption.create());
@@ -39,6 +43,9 @@ class Invoice4MatchInoviceOpTest {
     @Test
     void samePartiesPassOtherOrgOrCurrencyIsRefused() {
         OperationResult ok = match(second(1, 7));
+        assertTrue(ok.isSuccess(), String.valueOf(ok.getMessage()) + ok.getAllErrorOrValidateInfo());
+        // invoices with no party type given agree on it (empty text)
+        ok = match(second(1, 7).replace("\"asstacttype\":\"bd_supplier\",", ""), "");
         assertTrue(ok.isSuccess(), String.valueOf(ok.getMessage()) + ok.getAllErrorOrValidateInfo());
 
         // a mismatch throws from the validator and aborts the whole operation

@@ -137,6 +137,13 @@ class FinApBillEditTest {
     }
 
     @Test
+    void anInvoiceRowWithoutASellerNameShowsTheCounterpartyWarning() throws Exception {
+        FormView view = openStored("A", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"inventry\":[{\"invid\":21,\"i_srctype\":\"3\",\"i_pricetaxtotal\":100}],");
+        assertTrue(view.isVisible("invasstactinfoflex"), String.valueOf(view.getMessages()));
+    }
+
+    @Test
     void aSupplierBringsItsDefaultBankAndThePickedAccountReplacesIt() throws Exception {
         FormView view = open(",\"bd_bebank\":[{\"id\":3,\"number\":\"B3\",\"name\":\"Bank 3\"},{\"id\":4,\"number\":\"B4\",\"name\":\"Bank 4\"}],"
                 + "\"bd_supplier\":[{\"id\":6,\"number\":\"S2\",\"name\":\"Sup 2\",\"bizfunction\":\"1,2,3,4\",\"paymentcurrency\":1,"

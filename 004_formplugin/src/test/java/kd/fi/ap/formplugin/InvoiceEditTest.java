@@ -92,7 +92,7 @@ class InvoiceEditTest {
                 + "{\"id\":62,\"bankaccount\":\"A62\",\"bank\":8,\"isdefault_bank\":true}]}],"
                 + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"A\",\"org\":1,"
                 + "\"currency\":7,\"invoicetype\":\"SP\",\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"asstactname\":\"Supp 5\","
-                + "\"sellertin\":\"TX5\",\"selleraddr\":\"\",\"sellertel\":\"\",\"sellerbank\":\"\",\"selleracct\":\"\"}]");
+                + "\"sellertin\":\"TX5\"}]");
         host.execute("open ap_invoice 21");
         host.execute("click addseller1");
         FormShowParameter shown = host.getView().getShownForms().get(0);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.schedule.api.JobInfo;
@@ -22,7 +23,7 @@ import kd.bos.schedule.executor.JobClient;
 class InvoiceDownloadTaskTest {
 
     @Test
-    void downloadsTheCloudInvoicesOfTheDateRangeOnce() {
+    void downloadsTheCloudInvoicesOfTheDateRangeOnce() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(1L);
@@ -69,5 +70,9 @@ class InvoiceDownloadTaskTest {
         DynamicObject row = invoice.getDynamicObjectCollection("entry").get(0);
         assertEquals(0, new BigDecimal("13").compareTo(row.getBigDecimal("taxrate")));
         assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("quantity")));
+        // the cloud gave no buyer address: the opened invoice shows the buyer card with an empty address
+        host.execute("open ap_invoice " + invoice.getPkValue());
+        assertEquals("", ((Label) host.getView().getControl("baddr")).getText());
+        assertEquals(Boolean.TRUE, host.getView().getVisibleStates().get("flex_buyerinfo"));
     }
 }
