@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): an error with an error code; the message is the code's message
-// with {0}-style marks filled from the arguments.
+// with {0}-style and %1$s-style marks filled from the arguments.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
@@ -39,7 +39,7 @@ public class KDException extends RuntimeException {
             return msg;
         }
         for (int i = 0; i < args.length; i++) {
-            msg = msg.replace("{" + i + "}", String.valueOf(args[i]));
+            msg = msg.replace("{" + i + "}", String.valueOf(args[i])).replace("%" + (i + 1) + "$s", String.valueOf(args[i]));
         }
         return msg;
     }

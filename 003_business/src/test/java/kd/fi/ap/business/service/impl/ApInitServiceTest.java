@@ -94,6 +94,7 @@ class ApInitServiceTest {
         host.execute("click antiinit_btn");
         assertTrue(init().getBoolean("isfinishinit"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill").getString("billstatus"));
-        assertTrue(host.getView().getMessages().toString().contains("error"), String.valueOf(host.getView().getMessages()));
+        assertTrue(host.getView().getMessages().toString().contains("组织“Org 1”已经关账。（月末关账的当前日期大于组织的启用日期“2026-01-01”）"),
+                String.valueOf(host.getView().getMessages()));
     }
 }
