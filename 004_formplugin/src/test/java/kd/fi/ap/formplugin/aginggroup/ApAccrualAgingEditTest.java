@@ -26,8 +26,9 @@ class ApAccrualAgingEditTest {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
-                + "\"ap_accrualaging\":[{\"id\":5,\"number\":\"OLD\",\"isdefault\":true,\"enable\":\"1\",\"status\":\"C\"}]}");
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
+                + "\"ap_accrualaging\":[{\"id\":5,\"number\":\"OLD\",\"useorg\":1,\"isdefault\":true,\"enable\":\"1\",\"status\":\"C\"},"
+                + "{\"id\":6,\"number\":\"OTHER\",\"useorg\":2,\"isdefault\":true,\"enable\":\"1\",\"status\":\"C\"}]}");
         return host;
     }
 
@@ -63,6 +64,8 @@ class ApAccrualAgingEditTest {
         assertEquals("C", saved.getString("status"));
         assertTrue(saved.getBoolean("isdefault"));
         assertFalse(BusinessDataServiceHelper.loadSingle(5L, "ap_accrualaging").getBoolean("isdefault"));
+        // the default of another org stays
+        assertTrue(BusinessDataServiceHelper.loadSingle(6L, "ap_accrualaging").getBoolean("isdefault"));
     }
 
     @Test
@@ -90,7 +93,7 @@ class ApAccrualAgingEditTest {
         view.getModel().setValue("e_endday", 50, 1);
         view.getModel().endInit();
         assertThrows(KDBizException.class, () -> host.execute("do save"));
-        assertTrue(MemoryStore.all("ap_accrualaging").size() == 1);
+        assertTrue(MemoryStore.all("ap_accrualaging").size() == 2);
     }
 
     @Test
