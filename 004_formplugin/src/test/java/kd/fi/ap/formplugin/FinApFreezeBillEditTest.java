@@ -42,11 +42,14 @@ class FinApFreezeBillEditTest {
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
     }
 
+    /** An audited payment apply of the order (99) not yet paid: a prepayment in transit. */
+    private static final String PREPAYMENT = "\"ap_payapply\":[{\"id\":7,\"billno\":\"PA7\",\"billstatus\":\"C\",\"settleorg\":1,"
+            + "\"entry\":[{\"id\":71,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11,\"e_corebillid\":99,"
+            + "\"e_approvedamt\":50,\"e_paidamt\":0}]}],";
+
     @Test
     void wholeBillFreezeThenUnfreezeIsRefusedWhileAPrepaymentOfTheOrderIsInTransit() throws Exception {
-        HostRunner host = open("\"ap_payapply\":[{\"id\":7,\"billno\":\"PA7\",\"billstatus\":\"C\",\"settleorg\":1,"
-                + "\"entry\":[{\"id\":71,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":11,\"e_corebillid\":99,"
-                + "\"e_approvedamt\":50,\"e_paidamt\":0}]}],");
+        HostRunner host = open(PREPAYMENT);
 
         host.execute("click bar_freeze");
         assertEquals("allfreeze", saved().getString("freezestate"));
@@ -60,7 +63,8 @@ class FinApFreezeBillEditTest {
 
     @Test
     void aRowFreezeOfAFullyLockedPlanRowIsRefusedAndAnOpenRowIsFrozenAlone() throws Exception {
-        HostRunner host = open("");
+        // row 0 is tied to the order with a prepayment in transit: that stops its unfreeze, not its freeze
+        HostRunner host = open(PREPAYMENT);
         EntryGrid grid = host.getView().getControl("planentity");
 
         grid.selectRows(1);
@@ -73,5 +77,9 @@ class FinApFreezeBillEditTest {
         assertEquals("partfreeze", saved().getString("freezestate"));
         assertEquals("allfreeze", saved().getDynamicObjectCollection("planentity").get(0).getString("e_freezestate"));
         assertEquals("unfreeze", saved().getDynamicObjectCollection("planentity").get(1).getString("e_freezestate"));
+
+        host.execute("click m_unfreeze");
+        assertTrue(lastMessage(host).contains("不允许手工解冻"), lastMessage(host));
+        assertEquals("partfreeze", saved().getString("freezestate"));
     }
 }
