@@ -1,4 +1,6 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): bills that took part in a verification or settlement (as main or assistant side) may not be deleted.
+// A write-off bill's own verification with its source (the record row marked e_iswrittenoff) does not count: the unaudit
+// that deletes the write-off bill unverifies it after the delete (FinanceApBillUnAuditOp: unsettle, then unverify).
 package kd.fi.arapcommon.validator;
 
 import java.util.Arrays;
@@ -26,7 +28,8 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
             String entity = data.getDataEntity().getDataEntityType().getName();
             Object[] ids = new Object[]{id};
             boolean verified = QueryServiceHelper.exists(app + "_verifyrecord", new QFilter[]{new QFilter("billid", "=", id)})
-                    || QueryServiceHelper.exists(app + "_verifyrecord", new QFilter[]{new QFilter("entry.e_billid", "in", Arrays.asList(ids))});
+                    || QueryServiceHelper.exists(app + "_verifyrecord", new QFilter[]{new QFilter("entry.e_billid", "in", Arrays.asList(ids)),
+                            new QFilter("entry.e_iswrittenoff", "=", Boolean.FALSE)});
             boolean settled = SettleRecordQueryHelper.isExistsSettlesByMain(app + "_settlerecord", entity, ids, null)
                     || SettleRecordQueryHelper.isExistsSettlesByAsst(app + "_settlerecord", entity, ids, null);
             if (verified || settled) {

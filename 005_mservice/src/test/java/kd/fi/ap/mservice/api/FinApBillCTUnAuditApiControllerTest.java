@@ -29,7 +29,10 @@ class FinApBillCTUnAuditApiControllerTest {
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],\"ap_finapbill\":["
                 + "{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"billstatus\":\"C\",\"hadwrittenoff\":true},"
                 + "{\"id\":2,\"billno\":\"AP2\",\"org\":1,\"billstatus\":\"C\",\"iswrittenoff\":true,\"sourcebillno\":\"AP1\",\"sourcebillid\":1,\"sourcebilltype\":\"ap_finapbill\"},"
-                + "{\"id\":3,\"billno\":\"AP3\",\"org\":1,\"billstatus\":\"C\",\"iswrittenoff\":true,\"sourcebillno\":\"AP9\",\"sourcebillid\":9,\"sourcebilltype\":\"ap_finapbill\"}]}");
+                + "{\"id\":3,\"billno\":\"AP3\",\"org\":1,\"billstatus\":\"C\",\"iswrittenoff\":true,\"sourcebillno\":\"AP9\",\"sourcebillid\":9,\"sourcebilltype\":\"ap_finapbill\"}],"
+                // the write-off's own verification with its source, undone after the write-off bill is deleted
+                + "\"ap_verifyrecord\":[{\"id\":50,\"billid\":1,\"billtype\":\"ap_finapbill\",\"verifyrelation\":\"finapwrittenoff\","
+                + "\"entry\":[{\"id\":51,\"e_billid\":2,\"e_billtype\":\"ap_finapbill\",\"e_iswrittenoff\":true}]}]}");
 
         CustomApiResult<?> result = (CustomApiResult<?>) ApiDispatcher.invoke("FinApBillUnAuditApiController",
                 JSON.parseObject("{\"srcBillNos\":[\"AP1\"]}"));
@@ -39,5 +42,6 @@ class FinApBillCTUnAuditApiControllerTest {
         assertNull(BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill"));
         assertFalse(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBoolean("hadwrittenoff"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(3L, "ap_finapbill").getString("billstatus"));
+        assertNull(BusinessDataServiceHelper.loadSingle(50L, "ap_verifyrecord"));
     }
 }
