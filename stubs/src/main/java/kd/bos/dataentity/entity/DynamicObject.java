@@ -157,6 +157,15 @@ public class DynamicObject implements Serializable {
         } else if (prop != null && prop.getPropertyType() == Long.class && value instanceof Integer) {
             value = Long.valueOf((Integer) value);
         }
+        // a reference field and its <name>_id are one value: setting either sets the reference (by id or object)
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (base != null && type.getProperty(name) == null && (type.getRefEntity(base) != null
+                || type.getProperty(base) instanceof kd.bos.entity.property.ItemClassProp)) {
+            values.put(base, value);
+            values.remove(name);
+            return;
+        }
+        values.remove(name + "_id");
         values.put(name, value);
     }
 

@@ -68,6 +68,28 @@ class Busbill2EstimatebillPluginTest {
     }
 
     @Test
+    void aBillOfAnotherOrgGetsItsOwnAccountingOrg() {
+        // org 1 -> cost org 9 (the push's default org, from the first bill), org 2 -> cost org 8
+        load("\"bd_accountingsys\":[{\"id\":1,\"number\":\"AS\",\"bizorgentry\":[{\"bizorg\":1,\"bizacctorg\":9},"
+                + "{\"bizorg\":2,\"bizacctorg\":8}]}],", "\"exratetable\":3,");
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData("{\"bos_org\":[{\"id\":2,\"number\":\"O2\"},"
+                + "{\"id\":8,\"number\":\"C8\"}],\"ap_busbill\":[{\"id\":6,\"billno\":\"B6\",\"billstatus\":\"C\",\"org\":2,"
+                + "\"exratetable\":3,\"entry\":[{\"id\":61,\"e_expenseitem\":70,\"intercostamt\":10}]}]}");
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("ap_busbill");
+        args.setTargetEntityNumber("cal_costestimatebill");
+        args.setSelectedRows(java.util.Arrays.asList(new ListSelectedRow(5L), new ListSelectedRow(6L)));
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        assertTrue(result.isSuccess(), result.getMessage());
+        for (DynamicObject bill : MemoryStore.all("cal_costestimatebill")) {
+            long expected = bill.getLong("sourcebillid") == 6L ? 8L : 9L;
+            assertEquals(expected, bill.getLong("calorg_id"));
+            assertEquals(expected, bill.getDynamicObject("calorg").getLong("id"));
+        }
+        assertEquals(2, MemoryStore.all("cal_costestimatebill").size());
+    }
+
+    @Test
     void pushWithoutAccountingSystemOrRateTableIsRefused() {
         load("", "\"exratetable\":3,");
         KDBizException e = assertThrows(KDBizException.class, Busbill2EstimatebillPluginTest::push);
