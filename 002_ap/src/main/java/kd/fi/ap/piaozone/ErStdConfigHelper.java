@@ -11,7 +11,7 @@ public class ErStdConfigHelper {
     }
 
     /**
-     * 是否对接星瀚发票云（配置项 invoicecloud.invoicecloudxh 为 true）
+     * 是否对接发票云（配置项 invoicecloud.invoicecloudxh 为 true）
      */
     public static boolean isInvoiceCloudXh() {
         return "true".equals(ErStdConfig.get("invoicecloud.invoicecloudxh"));
