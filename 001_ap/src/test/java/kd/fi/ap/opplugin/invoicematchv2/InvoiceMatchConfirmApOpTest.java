@@ -68,4 +68,36 @@ class InvoiceMatchConfirmApOpTest {
         assertEquals(0, new BigDecimal("113").compareTo(invEntry.get(0).getBigDecimal("i_usedamt")));
         assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBigDecimal("unrelatedamt")));
     }
+
+    @Test
+    void confirmWithTwoBusinessPayablesNumbersBothFinancePayables() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // one invoice of 213 matched with business payables 31 (113) and 32 (100)
+        host.loadData(DATA.replace("\"entry\":[{\"id\":311,\"e_pricetaxtotal\":113}]}],",
+                        "\"entry\":[{\"id\":311,\"e_pricetaxtotal\":113}]},{\"id\":32,\"billno\":\"BUS2\",\"org\":1,\"currency\":1,"
+                        + "\"billstatus\":\"C\",\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"entry\":[{\"id\":321,\"e_pricetaxtotal\":100}]}],")
+                .replace("\"pricetaxtotal\":113,\"tax\":13,\"amount\":100,\"unrelatedamt\":113,\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]",
+                        "\"pricetaxtotal\":213,\"tax\":24.5,\"amount\":188.5,\"unrelatedamt\":213,\"entry\":[{\"id\":111,\"e_pricetaxtotal\":213,\"e_unrelatedamt\":213}]")
+                .replace("\"curmatchtotalamt_i\":113}]", "\"curmatchtotalamt_i\":213}]")
+                .replace("\"curinvoicetotalamt_a\":113,\"taxrate_a\":13}]", "\"curinvoicetotalamt_a\":113,\"taxrate_a\":13},"
+                        + "{\"billid_a\":32,\"billentryid_a\":321,\"curinvoiceamt_a\":88.5,\"curinvoicetax_a\":11.5,\"curinvoicetotalamt_a\":100,\"taxrate_a\":13}]"));
+        OperationResult result = OperationServiceHelper.executeOperate("confirmfinap", "ap_invoicematch", new Object[]{7L}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+
+        java.util.Map<Long, String> numbers = new java.util.TreeMap<>();
+        java.util.Map<Long, String> used = new java.util.TreeMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("ap_finapbill", "id", null)) {
+            DynamicObject payable = BusinessDataServiceHelper.loadSingle(row.get("id"), "ap_finapbill");
+            long source = payable.getDynamicObjectCollection("detailentry").get(0).getLong("e_sourcebillentryid");
+            numbers.put(source, payable.getString("billno"));
+            used.put(source, payable.getDynamicObjectCollection("inventry").get(0).getBigDecimal("i_usedamt").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(2, numbers.size());
+        assertTrue(numbers.get(311L).startsWith("AP") && numbers.get(321L).startsWith("AP")
+                && !numbers.get(311L).equals(numbers.get(321L)), String.valueOf(numbers));
+        assertEquals("{311=113, 321=100}", used.toString());
+        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBigDecimal("unrelatedamt")));
+    }
 }
