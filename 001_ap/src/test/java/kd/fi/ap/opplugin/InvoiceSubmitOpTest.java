@@ -87,6 +87,35 @@ class InvoiceSubmitOpTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
     }
 
+    private static Object pushOrder() {
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setSourceEntityNumber("pm_purorderbill");
+        args.setTargetEntityNumber("ap_invoice");
+        args.setSelectedRows(java.util.Collections.singletonList(new kd.bos.entity.datamodel.ListSelectedRow(61L)));
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.servicehelper.botp.ConvertServiceHelper.pushAndSave(args);
+        assertTrue(result.isSuccess(), result.getMessage());
+        return result.getTargetDataEntities().get(0).getPkValue();
+    }
+
+    @Test
+    void anInvoicePushedFromTheOrderPassesAndASecondOneOverTheOrderIsRefused() {
+        boot("{" + BASE + "\"bd_exratetable\":[{\"id\":3,\"number\":\"ER\"}],"
+                + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"exratetable\":3,\"startdate\":\"2026-01-01\"}],"
+                + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO-1\",\"org\":1,\"settleorg\":1,\"invoicesupplier\":5,\"settlecurrency\":7,"
+                + "\"billentry\":[{\"id\":611,\"qty\":10,\"price\":10,\"taxrate\":13,\"amount\":100,\"taxamount\":13,\"amountandtax\":113}]}]}");
+        Object first = pushOrder();
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(first, "ap_invoice");
+        assertEquals(44L, invoice.getLong("invoicetypef7.id"));
+        assertEquals(0, new java.math.BigDecimal("113").compareTo(invoice.getBigDecimal("pricetaxtotal")));
+        assertTrue(submit(first).isSuccess());
+
+        // a second invoice of the order's 113 goes over it
+        Object second = pushOrder();
+        OperationResult refused = submit(second);
+        assertTrue(refused.getMessage().contains("累计金额或数量超过来源业务单据"), refused.getMessage());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(second, "ap_invoice").getString("billstatus"));
+    }
+
     @Test
     void forcedAmountCheckRefusesHeadersThatDoNotAddUp() {
         boot("{" + BASE + "\"ap_invoice\":["
