@@ -135,7 +135,10 @@ public final class ImportServiceHelper {
         Map<String, Object> source = before.getSourceData();
         model.beginInit();
         try {
-            for (Map.Entry<String, Object> e : source.entrySet()) {
+            // fields whose referenced entity a type field names (ItemClassProp) come after that type field
+            List<Map.Entry<String, Object>> fields = new ArrayList<>(source.entrySet());
+            fields.sort(java.util.Comparator.comparing(e -> model.getProperty(e.getKey()) instanceof ItemClassProp));
+            for (Map.Entry<String, Object> e : fields) {
                 if (e.getValue() instanceof List && model.getDataEntityType().isEntry(e.getKey())) {
                     for (Object item : (List<?>) e.getValue()) {
                         if (item instanceof Map) {

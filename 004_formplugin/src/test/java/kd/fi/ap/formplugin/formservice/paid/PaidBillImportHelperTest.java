@@ -64,6 +64,18 @@ class PaidBillImportHelperTest {
     }
 
     @Test
+    void thePayeeGivenByNumberIsTheSupplierOfThatNumber() {
+        start(false);
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true))
+                .loadData("{\"bd_supplier\":[{\"id\":5,\"number\":\"S5\",\"name\":\"Supplier 5\"}]}");
+        OperationResult result = importRow(ROW.replace("\"bizdate\"", "\"payeetype\":\"bd_supplier\",\"payee\":{\"number\":\"S5\"},\"bizdate\""));
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject bill = MemoryStore.all("ap_paidbill").get(0);
+        assertEquals(5L, bill.getLong("payee_id"));
+        assertEquals("Supplier 5", bill.getString("payeename"));
+    }
+
+    @Test
     void rowsOfClosedOrgsOrWithoutAmountsAreRefused() {
         start(true);
         assertFalse(importRow(ROW).isSuccess());
