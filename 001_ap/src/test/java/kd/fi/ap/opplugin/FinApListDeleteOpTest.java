@@ -53,4 +53,21 @@ class FinApListDeleteOpTest {
         assertEquals(0, new BigDecimal("20").compareTo(plan.getBigDecimal("planlockedamt")));
         assertEquals(0, new BigDecimal("80").compareTo(plan.getBigDecimal("unplanlockamt")));
     }
+
+    @Test
+    void aTransferBillSavedTodayIsDeletedAndReleasesTheSourceLock() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_finapbill\":[{\"id\":41,\"billno\":\"AP-41\",\"billstatus\":\"C\",\"org\":1,\"pricetaxtotal\":100,"
+                + "\"detailentry\":[{\"id\":411,\"e_pricetaxtotal\":100,\"lockedamt\":50,\"unlockamt\":50}],"
+                + "\"planentity\":[{\"planpricetax\":100,\"planlockedamt\":50,\"unplanlockamt\":50}]},"
+                + "{\"id\":51,\"billno\":\"AP-51\",\"billstatus\":\"A\",\"org\":1,\"istanspay\":true,\"pricetaxtotal\":30,"
+                + "\"detailentry\":[{\"e_pricetaxtotal\":30,\"e_sourcebillid\":41,\"e_sourcebillentryid\":411}]}]}");
+        // the first save gives the bill its createtime (after the upgrade: the new write-back)
+        assertTrue(OperationServiceHelper.executeOperate("save", "ap_finapbill", new Object[]{51L}, OperateOption.create()).isSuccess());
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "ap_finapbill", new Object[]{51L}, OperateOption.create());
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(41L, "ap_finapbill");
+        assertEquals(0, new BigDecimal("20").compareTo(source.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("lockedamt")));
+        assertEquals(0, new BigDecimal("20").compareTo(source.getDynamicObjectCollection("planentity").get(0).getBigDecimal("planlockedamt")));
+    }
 }

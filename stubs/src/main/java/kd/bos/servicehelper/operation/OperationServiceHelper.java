@@ -262,6 +262,7 @@ public class OperationServiceHelper {
             case "save":
                 // bills without a number get the next one of the entity's numbering rule, if it has one
                 CodeRuleServiceHelper.injectNumbers(entityNumber, java.util.Arrays.asList(dataEntities));
+                stampCreateTime(dataEntities);
                 for (DynamicObject dataEntity : dataEntities) {
                     if (hasProperty(dataEntity, "billstatus") && isBlank(dataEntity.getString("billstatus"))) {
                         dataEntity.set("billstatus", "A");
@@ -302,10 +303,20 @@ public class OperationServiceHelper {
     }
 
     private static void setStatusAndSave(DynamicObject[] dataEntities, String status) {
+        stampCreateTime(dataEntities);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("billstatus", status);
         }
         SaveServiceHelper.save(dataEntities);
+    }
+
+    /** The host sets a bill's createtime at its first save. */
+    private static void stampCreateTime(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            if (hasProperty(dataEntity, "createtime") && dataEntity.get("createtime") == null) {
+                dataEntity.set("createtime", new java.util.Date());
+            }
+        }
     }
 
     private static boolean hasProperty(DynamicObject dataEntity, String name) {
