@@ -22,6 +22,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.UserProp;
@@ -166,6 +167,8 @@ public class EntityMetadataCache {
                 return combo;
             case "text":
                 return new TextProp(name);
+            case "mltext":
+                return new MuliLangTextProp(name);
             default:
                 throw new IllegalStateException("unknown field type " + spec + " of " + name);
         }

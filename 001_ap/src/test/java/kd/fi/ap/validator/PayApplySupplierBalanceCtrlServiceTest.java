@@ -10,8 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -21,7 +19,6 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J50: submitting from the payment apply list checks the supplier balance (PayApplySupplierBalanceCtrlService, SZJK-PRE-0080). */
 class PayApplySupplierBalanceCtrlServiceTest {
@@ -43,10 +40,6 @@ class PayApplySupplierBalanceCtrlServiceTest {
                 + "{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_paymenttype\":2,\"e_approvedamt\":700,\"e_closestatus\":\"A\"}]},"
                 + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"paystatus\":\"Unpaid\",\"settleorg\":1,\"settlecurrency\":1,\"entry\":["
                 + "{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_paymenttype\":2,\"e_approvedamt\":500,\"e_paidamt\":200,\"e_closestatus\":\"A\"}]}]}");
-        // the host holds a currency's name as a multi-language text
-        DynamicObject currency = BusinessDataServiceHelper.loadSingle(1L, "bd_currency");
-        currency.set("name", new LocaleString("CNY"));
-        SaveServiceHelper.save(new DynamicObject[]{currency});
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("ap_payapply");
         ListView list = FormViews.openList(parameter, null);

@@ -91,6 +91,12 @@ public class DynamicObject implements Serializable {
             if (type.isEntry(name)) {
                 return getDynamicObjectCollection(name);
             }
+            if (prop instanceof kd.bos.entity.property.MuliLangTextProp) {
+                // an unset multi-language text is an empty one of its own
+                LocaleString text = new LocaleString("");
+                values.put(name, text);
+                return text;
+            }
             return type.defaultValue(name);
         }
         int dot = name.indexOf('.');
@@ -150,6 +156,9 @@ public class DynamicObject implements Serializable {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
             col.setParent(this);
+        }
+        if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            value = new LocaleString((String) value);
         }
         IDataEntityProperty prop = value instanceof Number ? type.getProperty(name) : null;
         if (prop != null && prop.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) {
