@@ -1,4 +1,5 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): reads app parameters per organisation from the store (entity arap_appparameter: appid, org, paramkey, paramvalue).
+// The apps are stored as "ap", "ar", "cas"; the AP and AR apps' own ids (+HKZHSKFXOX, /BBRH+122=39) read the same parameters.
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
@@ -20,11 +21,19 @@ public class SystemParameterHelper {
         if (orgId == null) {
             return null;
         }
-        QFilter filter = new QFilter("appid", "=", appId);
+        QFilter filter = new QFilter("appid", "=", appOf(appId));
         filter.and(new QFilter("org", "=", orgId));
         filter.and(new QFilter("paramkey", "=", key));
         DynamicObject row = QueryServiceHelper.queryOne(PARAM_ENTITY, "paramvalue", new QFilter[]{filter});
         return row == null ? null : row.get("paramvalue");
+    }
+
+    /** The app of an app id: the AP and AR apps' own ids name the "ap" and "ar" apps. */
+    private static String appOf(String appId) {
+        if ("+HKZHSKFXOX".equals(appId)) {
+            return "ap";
+        }
+        return "/BBRH+122=39".equals(appId) ? "ar" : appId;
     }
 
     public static Object getAPAppParameter(long orgId, String key) {

@@ -85,7 +85,8 @@ class FinAp2ApplyPayConvertPluginTest {
 
     @Test
     void settlingByMaterialRowRefusesThePush() {
-        boot("\"arap_appparameter\":[{\"id\":1,\"appid\":\"+HKZHSKFXOX\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"1\"}],"
+        // the AP app's settle model, read under the AP app's id
+        boot("\"arap_appparameter\":[{\"id\":1,\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"1\"}],"
                 + "\"ap_finapbill\":[" + bill(1, 11, "1", "") + "]");
         assertThrows(KDBizException.class, () -> push(1L));
     }
