@@ -91,6 +91,12 @@ public class DynamicObject implements Serializable {
             if (type.isEntry(name)) {
                 return getDynamicObjectCollection(name);
             }
+            if (prop instanceof kd.bos.entity.property.MuliLangTextProp) {
+                // an unset multi-language text is an empty one of its own
+                LocaleString text = new LocaleString("");
+                values.put(name, text);
+                return text;
+            }
             return type.defaultValue(name);
         }
         int dot = name.indexOf('.');
@@ -151,12 +157,24 @@ public class DynamicObject implements Serializable {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
             col.setParent(this);
         }
+        if (value instanceof String && type.getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            value = new LocaleString((String) value);
+        }
         IDataEntityProperty prop = value instanceof Number ? type.getProperty(name) : null;
         if (prop != null && prop.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) {
             value = Values.toBigDecimal(value);
         } else if (prop != null && prop.getPropertyType() == Long.class && value instanceof Integer) {
             value = Long.valueOf((Integer) value);
         }
+        // a reference field and its <name>_id are one value: setting either sets the reference (by id or object)
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (base != null && type.getProperty(name) == null && (type.getRefEntity(base) != null
+                || type.getProperty(base) instanceof kd.bos.entity.property.ItemClassProp)) {
+            values.put(base, value);
+            values.remove(name);
+            return;
+        }
+        values.remove(name + "_id");
         values.put(name, value);
     }
 

@@ -76,6 +76,13 @@ public class OperationServiceHelper {
         operateMeta.put("type", action);
         operateMeta.put("entityId", entityNumber);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        if (!exists(entityNumber, operationKey, action)) {
+            // the host refuses an operation that the entity does not have
+            result.setSuccess(false);
+            result.setMessage(String.format("The operation %s does not exist on %s.", operationKey, entityNumber));
+            result.addErrorInfo(new OperateErrorInfo(null, result.getMessage(), ErrorLevel.Error));
+            return result;
+        }
 
         List<AbstractOperationServicePlugIn> plugIns = Registration.newInstances(
                 "op." + entityNumber + "." + operationKey, AbstractOperationServicePlugIn.class);
@@ -223,6 +230,14 @@ public class OperationServiceHelper {
         return afterArgs.getDataEntities();
     }
 
+    /** An operation exists when it has plug-ins, validators or a standard action (optype.* or from its key). */
+    private static boolean exists(String entityNumber, String operationKey, String action) {
+        String suffix = entityNumber + "." + operationKey;
+        return !"none".equals(action) || Registration.get("optype." + suffix) != null
+                || !Registration.getClasses("op." + suffix).isEmpty()
+                || !Registration.getClasses("validator." + suffix).isEmpty();
+    }
+
     /** The standard action of an operation: registered as optype.<entity>.<opKey>, else read from the key. */
     static String actionOf(String entityNumber, String operationKey) {
         String registered = Registration.get("optype." + entityNumber + "." + operationKey);
@@ -247,6 +262,7 @@ public class OperationServiceHelper {
             case "save":
                 // bills without a number get the next one of the entity's numbering rule, if it has one
                 CodeRuleServiceHelper.injectNumbers(entityNumber, java.util.Arrays.asList(dataEntities));
+                stampCreateTime(dataEntities);
                 for (DynamicObject dataEntity : dataEntities) {
                     if (hasProperty(dataEntity, "billstatus") && isBlank(dataEntity.getString("billstatus"))) {
                         dataEntity.set("billstatus", "A");
@@ -287,10 +303,20 @@ public class OperationServiceHelper {
     }
 
     private static void setStatusAndSave(DynamicObject[] dataEntities, String status) {
+        stampCreateTime(dataEntities);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("billstatus", status);
         }
         SaveServiceHelper.save(dataEntities);
+    }
+
+    /** The host sets a bill's createtime at its first save. */
+    private static void stampCreateTime(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            if (hasProperty(dataEntity, "createtime") && dataEntity.get("createtime") == null) {
+                dataEntity.set("createtime", new java.util.Date());
+            }
+        }
     }
 
     private static boolean hasProperty(DynamicObject dataEntity, String name) {

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
@@ -56,5 +57,9 @@ class InvoiceDownloadTaskTest {
         DynamicObject row = invoice.getDynamicObjectCollection("entry").get(0);
         assertEquals(0, new BigDecimal("13").compareTo(row.getBigDecimal("taxrate")));
         assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("quantity")));
+        // the cloud gave no buyer address: the opened invoice shows the buyer card with an empty address
+        host.execute("open ap_invoice " + invoice.getPkValue());
+        assertEquals("", ((Label) host.getView().getControl("baddr")).getText());
+        assertEquals(Boolean.TRUE, host.getView().getVisibleStates().get("flex_buyerinfo"));
     }
 }

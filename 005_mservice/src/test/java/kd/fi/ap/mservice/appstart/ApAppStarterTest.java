@@ -8,9 +8,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
 import kd.bos.host.HostRunner;
@@ -19,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.appstart.impl.ArApReportQueryServiceImpl;
 import kd.sdk.fi.ap.ApInitializer;
+import kd.sdk.fi.arapcommon.param.ReportQueryParam;
 
 /** J01: the host start runs the registered ApAppStarter, which fills the SDK hooks. */
 class ApAppStarterTest {
@@ -94,5 +99,24 @@ class ApAppStarterTest {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), "ap_finapbill");
         assertEquals(0, new BigDecimal("500").compareTo(bill.getBigDecimal("pricetaxtotal")));
         assertEquals(0, new BigDecimal("500").compareTo(bill.getBigDecimal("uninvoicedamt")));
+    }
+
+    @Test
+    void theReportQueryHookSumsTheConfiguredEntityByItsKeys() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"scmc_report_conf\":[{\"id\":9,\"number\":\"R9\",\"srcentity\":\"ap_finapbill\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billstatus\":\"A\",\"pricetaxtotal\":100},"
+                + "{\"id\":2,\"billstatus\":\"A\",\"pricetaxtotal\":50},{\"id\":3,\"billstatus\":\"C\",\"pricetaxtotal\":30}]}");
+        ReportQueryParam param = new ReportQueryParam();
+        param.setConfigId(9L);
+        param.setShowKeyCols(new LinkedHashSet<>(Collections.singletonList("billstatus")));
+        param.setShowQtyCols(new LinkedHashSet<>(Collections.singletonList("pricetaxtotal")));
+        Map<String, String> sums = new TreeMap<>();
+        for (Row row : ApInitializer.reportQueryService.query(param)) {
+            sums.put(row.getString("billstatus"), row.getBigDecimal("pricetaxtotal").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("{A=150, C=30}", sums.toString());
     }
 }
