@@ -1,29 +1,25 @@
 package kd.fi.ap.formplugin.invoicematchv2.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.botp.runtime.BFRowId;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
-import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J53: the order picker of the match screen lists the audited orders of the invoice's org that have open payable rows below them; the chosen order's payable row becomes a match row. */
+/** J53: the order picker of the match screen lists the audited orders of the invoice's org that have open payable rows pushed from them; the chosen order row's payable row becomes a match row. */
 class SelectOrderBillEditTest {
 
     static final String DATA = "{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
@@ -43,53 +39,60 @@ class SelectOrderBillEditTest {
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"pricetaxtotal_i\",\"sourcebillcol\":\"pricetaxtotal\"}]},"
             + "{\"id\":10,\"sourcebill\":\"ap_finapbill\",\"targetobj\":\"ap_invoicematch\",\"isenable\":true,\"colsmap\":["
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.bizdate_a\",\"sourcebillcol\":\"bizdate\"},"
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchamt_a\",\"sourcebillcol\":\"detailentry.e_amount\"},"
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtax_a\",\"sourcebillcol\":\"detailentry.e_tax\"},"
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtotalamt_a\",\"sourcebillcol\":\"detailentry.e_uninvoicedamt\"}]},"
             + "{\"id\":11,\"sourcebill\":\"pm_purorderbill\",\"targetobj\":\"ap_invoicematch\",\"isenable\":true,\"colsmap\":["
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"}]}],"
-            + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO1\",\"org\":1,\"billstatus\":\"C\",\"billentry\":[{\"id\":611}]},"
-            + "{\"id\":62,\"billno\":\"PO2\",\"org\":1,\"billstatus\":\"A\",\"billentry\":[{\"id\":621}]},"
-            + "{\"id\":63,\"billno\":\"PO3\",\"org\":2,\"billstatus\":\"C\",\"billentry\":[{\"id\":631}]}],"
-            + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"org\":1,\"detailentry\":[{\"id\":211,\"e_uninvoicedamt\":60,\"e_amount\":53.10,\"e_tax\":6.90}]},"
-            + "{\"id\":22,\"billno\":\"AP2\",\"org\":1,\"detailentry\":[{\"id\":221,\"e_uninvoicedamt\":70,\"e_amount\":61.95,\"e_tax\":8.05}]},"
-            + "{\"id\":23,\"billno\":\"AP3\",\"org\":2,\"detailentry\":[{\"id\":231,\"e_uninvoicedamt\":80,\"e_amount\":70.80,\"e_tax\":9.20}]}],"
+            + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO1\",\"org\":1,\"settleorg\":1,\"settlecurrency\":1,\"billstatus\":\"C\",\"billentry\":["
+            + "{\"id\":611,\"qty\":5,\"price\":10,\"taxrate\":13,\"amount\":50,\"taxamount\":6.50,\"amountandtax\":56.50},"
+            + "{\"id\":612,\"qty\":2,\"price\":20,\"taxrate\":13,\"amount\":40,\"taxamount\":5.20,\"amountandtax\":45.20}]},"
+            + "{\"id\":62,\"billno\":\"PO2\",\"org\":1,\"settleorg\":1,\"settlecurrency\":1,\"billstatus\":\"A\",\"billentry\":["
+            + "{\"id\":621,\"qty\":1,\"price\":10,\"taxrate\":13,\"amount\":10,\"taxamount\":1.30,\"amountandtax\":11.30}]},"
+            + "{\"id\":63,\"billno\":\"PO3\",\"org\":2,\"settleorg\":2,\"settlecurrency\":1,\"billstatus\":\"C\",\"billentry\":["
+            + "{\"id\":631,\"qty\":1,\"price\":10,\"taxrate\":13,\"amount\":10,\"taxamount\":1.30,\"amountandtax\":11.30}]}],"
             + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"currency\":1,\"billstatus\":\"C\",\"amount\":100,\"tax\":13,"
             + "\"pricetaxtotal\":113,\"unmatchamt\":113,\"entry\":[{\"id\":111,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113}]}]}";
 
     @Test
-    void pickedOrderRowBringsItsPayableRowAsMatchRow() {
+    void pickedOrderRowBringsThePayableRowPushedFromItAsMatchRow() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData(DATA);
-        BFTrackerServiceHelper.saveLink(new BFRowId("pm_purorderbill", 61L, 611L), new BFRowId("ap_finapbill", 21L, 211L));
-        BFTrackerServiceHelper.saveLink(new BFRowId("pm_purorderbill", 62L, 621L), new BFRowId("ap_finapbill", 22L, 221L));
-        BFTrackerServiceHelper.saveLink(new BFRowId("pm_purorderbill", 63L, 631L), new BFRowId("ap_finapbill", 23L, 231L));
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("ap_invoicematch");
-        parameter.setCustomParam("invoiceids", new ArrayList<>(Collections.singletonList(11L)));
-        parameter.setStatus(OperationStatus.ADDNEW);
-        FormView match = FormViews.open(parameter, null);
+        // the payables come from the orders by push (the links the picker follows)
+        host.execute("push pm_purorderbill ap_finapbill 61");
+        host.execute("push pm_purorderbill ap_finapbill 62");
+        host.execute("push pm_purorderbill ap_finapbill 63");
+        DynamicObject payable = QueryServiceHelper.queryOne("ap_finapbill", "id", new QFilter[]{new QFilter("sourcebillid", "=", 61L)});
+        DynamicObjectCollection payableRows = BusinessDataServiceHelper.loadSingle(payable.get("id"), "ap_finapbill")
+                .getDynamicObjectCollection("detailentry");
 
-        match.fireItemClick("selectbillbyorder_a", null);
-        FormShowParameter shown = match.getShownForms().get(match.getShownForms().size() - 1);
-        assertEquals("ap_selectorderbill", shown.getFormId());
-        FormView picker = FormViews.open(shown, match);
-        picker.click("btn_query");
+        host.execute("open ap_invoicematch {\"invoiceids\":[11]}");
+        FormView match = host.getView();
+        host.execute("click selectbillbyorder_a");
+        host.execute("shown");
+        FormView picker = host.getView();
+        assertEquals("ap_selectorderbill", picker.getFormId());
+        host.execute("click btn_query");
         DynamicObjectCollection rows = picker.getModel().getEntryEntity("entry");
-        // PO2 is not audited, PO3 belongs to another org
-        assertEquals(1, rows.size(), String.valueOf(rows));
-        assertEquals("PO1", rows.get(0).getString("billno_s"));
-        assertEquals(0, new BigDecimal("60").compareTo(rows.get(0).getBigDecimal("unmatchtotalamt_s")));
+        // PO2 is not audited, PO3 belongs to another org; PO1's rows show their payable rows' open amounts
+        assertEquals(2, rows.size(), String.valueOf(rows));
+        assertEquals("PO1", rows.get(1).getString("billno_s"));
+        assertEquals(612L, rows.get(1).getLong("billentryid_s"));
+        assertEquals(0, new BigDecimal("45.20").compareTo(rows.get(1).getBigDecimal("unmatchtotalamt_s")));
 
-        ((EntryGrid) picker.getControl("entry")).selectRows(0);
-        picker.click("btnok");
+        host.execute("select entry 1");
+        host.execute("click btnok");
         assertTrue(picker.isClosed(), String.valueOf(picker.getMessages()));
+        assertSame(match, host.getView());
         DynamicObjectCollection matched = match.getModel().getEntryEntity("matchobjectentry_a");
         assertEquals(1, matched.size());
-        assertEquals(21L, matched.get(0).getLong("billid_a"));
-        assertEquals(211L, matched.get(0).getLong("billentryid_a"));
-        assertEquals(0, new BigDecimal("60").compareTo(matched.get(0).getBigDecimal("curmatchtotalamt_a")));
+        assertEquals(payable.getLong("id"), matched.get(0).getLong("billid_a"));
+        assertEquals(payableRows.get(1).getLong("id"), matched.get(0).getLong("billentryid_a"));
+        assertEquals(0, new BigDecimal("40").compareTo(matched.get(0).getBigDecimal("curmatchamt_a")));
+        assertEquals(0, new BigDecimal("5.20").compareTo(matched.get(0).getBigDecimal("curmatchtax_a")));
+        assertEquals(0, new BigDecimal("45.20").compareTo(matched.get(0).getBigDecimal("curmatchtotalamt_a")));
     }
 }
