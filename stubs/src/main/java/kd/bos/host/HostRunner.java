@@ -291,6 +291,11 @@ public class HostRunner {
     /** list <entity> [json]: the entity's list with the plug-ins registered as list.<entity>; prints the ids it shows. */
     private void list(String entity, JSONObject params) {
         ListShowParameter parameter = new ListShowParameter();
+        int at = entity.indexOf('@'); // <entity>@<app>: the list opened from that app
+        if (at > 0) {
+            parameter.setAppId(entity.substring(at + 1));
+            entity = entity.substring(0, at);
+        }
         boolean keyedByPlugin = false; // a list keyed by its plug-in's simple class name has no entity of its own
         for (String className : Registration.getClasses("list." + entity)) {
             keyedByPlugin |= className.endsWith("." + entity);
