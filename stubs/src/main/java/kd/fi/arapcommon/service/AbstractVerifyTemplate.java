@@ -2,7 +2,10 @@
 // against purchase in- and return-bills, or written off). unVerify undoes verify records ("ap_verifyrecord": the
 // main bill billtype/billid/billentryid, entry rows e_billtype/e_billid/e_billentryid with e_verifyqty and
 // e_verifyamount): the
-// quantities and amounts become unverified again on both bills and the records are dropped.
+// quantities and amounts become unverified again on both bills (rows, and the header's unverifyamount/verifyamount
+// where the bill has them) and the records are dropped. The record's own verifyqty/verifyamount give the sign of the
+// main side: where it is opposite to the row's (a bill verified against its write-off), the main row takes the
+// row's figures negated.
 package kd.fi.arapcommon.service;
 
 import java.math.BigDecimal;
@@ -40,7 +43,8 @@ public abstract class AbstractVerifyTemplate {
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 BigDecimal qty = nz(row.getBigDecimal("e_verifyqty"));
                 BigDecimal amt = nz(row.getBigDecimal("e_verifyamount"));
-                giveBack(bills, rec.getString("billtype"), rec.getLong("billid"), rec.getLong("billentryid"), qty, amt);
+                giveBack(bills, rec.getString("billtype"), rec.getLong("billid"), rec.getLong("billentryid"),
+                        mainSide(rec.getBigDecimal("verifyqty"), qty), mainSide(rec.getBigDecimal("verifyamount"), amt));
                 giveBack(bills, row.getString("e_billtype"), row.getLong("e_billid"), row.getLong("e_billentryid"), qty, amt);
             }
         }
@@ -70,8 +74,16 @@ public abstract class AbstractVerifyTemplate {
                 row.set("unverifyquantity", nz(row.getBigDecimal("unverifyquantity")).add(qty));
                 row.set("verifyamount", nz(row.getBigDecimal("verifyamount")).subtract(amt));
                 row.set("e_unverifyamount", nz(row.getBigDecimal("e_unverifyamount")).add(amt));
+                if (bill.getDataEntityType().getProperties().get("unverifyamount") != null) {
+                    bill.set("verifyamount", nz(bill.getBigDecimal("verifyamount")).subtract(amt));
+                    bill.set("unverifyamount", nz(bill.getBigDecimal("unverifyamount")).add(amt));
+                }
             }
         }
+    }
+
+    private static BigDecimal mainSide(BigDecimal own, BigDecimal rowValue) {
+        return own != null && own.signum() * rowValue.signum() < 0 ? rowValue.negate() : rowValue;
     }
 
     private static BigDecimal nz(BigDecimal v) {

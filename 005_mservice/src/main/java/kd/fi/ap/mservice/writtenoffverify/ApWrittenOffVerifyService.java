@@ -98,9 +98,10 @@ public class ApWrittenOffVerifyService {
     }
 
     /**
-     * 冲销核销: verifies the source bill against the write-off bill. One verify record of relation
-     * FINAPWRITTENOFF is made, the source bill being the record bill and each row of the
-     * write-off bill a row of it; both bills are then fully verified.
+     * 冲销核销: verifies the source bill against the write-off bill. Each row of the write-off bill
+     * makes one verify record of relation FINAPWRITTENOFF: the source row it was pushed from is
+     * the record's bill row (with the open amounts of the source side), the write-off row the
+     * record's row; both bills are then fully verified.
      *
      * @param isManual whether the verification was started by hand (verify type 1) or not (0)
      */
@@ -109,28 +110,29 @@ public class ApWrittenOffVerifyService {
         long writeOffBillId = param.getBillId();
         String selectors = "id,billno,org,currency,amount,unverifyamount,verifyamount,detailentry.id,detailentry.e_amount,"
                 + "detailentry.e_unverifyamount,detailentry.verifyamount,detailentry.quantity,detailentry.verifyquantity,"
-                + "detailentry.unverifyquantity,detailentry.e_tax,detailentry.measureunit";
+                + "detailentry.unverifyquantity,detailentry.e_tax,detailentry.measureunit,detailentry.e_sourcebillentryid";
         DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(srcBillId, billEntityKey, selectors);
         DynamicObject writeOffBill = BusinessDataServiceHelper.loadSingle(writeOffBillId, billEntityKey, selectors);
         if (srcBill == null || writeOffBill == null) {
             return;
         }
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(VERIFY_RECORD);
-        record.set("org", srcBill.get("org"));
-        record.set("billid", srcBillId);
-        record.set("billno", srcBill.getString("billno"));
-        record.set("billtype", billEntityKey);
-        record.set("currency", srcBill.get("currency"));
-        record.set("verifyrelation", VerifyRelationEnum.FINAPWRITTENOFF.getValue());
-        record.set("verifytype", isManual ? "1" : "0");
-        record.set("bookdate", param.getBookDate());
-        record.set("verifydate", param.getBizDate());
-        record.set("payableamount", srcBill.getBigDecimal("amount"));
-        record.set("verifyamount", srcBill.getBigDecimal("unverifyamount"));
-        DynamicObjectCollection recordEntries = record.getDynamicObjectCollection("entry");
-        BigDecimal qty = BigDecimal.ZERO;
+        List<DynamicObject> records = new ArrayList<>(8);
         for (DynamicObject row : writeOffBill.getDynamicObjectCollection("detailentry")) {
-            DynamicObject recordRow = recordEntries.addNew();
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(VERIFY_RECORD);
+            record.set("org", srcBill.get("org"));
+            record.set("billid", srcBillId);
+            record.set("billno", srcBill.getString("billno"));
+            record.set("billtype", billEntityKey);
+            record.set("billentryid", row.getLong("e_sourcebillentryid"));
+            record.set("currency", srcBill.get("currency"));
+            record.set("verifyrelation", VerifyRelationEnum.FINAPWRITTENOFF.getValue());
+            record.set("verifytype", isManual ? "1" : "0");
+            record.set("bookdate", param.getBookDate());
+            record.set("verifydate", param.getBizDate());
+            record.set("payableamount", row.getBigDecimal("e_amount").negate());
+            record.set("verifyamount", row.getBigDecimal("e_unverifyamount").negate());
+            record.set("verifyqty", row.getBigDecimal("unverifyquantity").negate());
+            DynamicObject recordRow = record.getDynamicObjectCollection("entry").addNew();
             recordRow.set("e_billtype", billEntityKey);
             recordRow.set("e_billid", writeOffBillId);
             recordRow.set("e_billno", writeOffBill.getString("billno"));
@@ -144,12 +146,11 @@ public class ApWrittenOffVerifyService {
             recordRow.set("e_verifytaxamount", row.getBigDecimal("e_tax"));
             recordRow.set("e_iswrittenoff", Boolean.TRUE);
             recordRow.set("e_writtenoffremark", param.getRemark());
-            qty = qty.add(row.getBigDecimal("unverifyquantity"));
+            records.add(record);
         }
-        record.set("verifyqty", qty.negate());
         fullyVerify(srcBill);
         fullyVerify(writeOffBill);
-        SaveServiceHelper.save(new DynamicObject[]{record});
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(new DynamicObject[]{srcBill, writeOffBill});
     }
 
