@@ -72,15 +72,18 @@ class ApSettleConsolePluginTest {
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\"," + head + "\"unsettleamount\":100,"
                 + "\"detailentry\":[{\"id\":11,\"unsettleamt\":60,\"unsettleamtbase\":60},{\"id\":12,\"unsettleamt\":40,\"unsettleamtbase\":40}]},"
-                + "{\"id\":2,\"billno\":\"AP2\"," + head + "\"unsettleamount\":-30,\"detailentry\":[{\"id\":21,\"unsettleamt\":-30}]}],"
+                + "{\"id\":2,\"billno\":\"AP2\"," + head + "\"unsettleamount\":-30,\"detailentry\":[{\"id\":21,\"unsettleamt\":-30}]},"
+                + "{\"id\":3,\"billno\":\"AP3\"," + head + "\"unsettleamount\":-15,\"detailentry\":[{\"id\":31,\"unsettleamt\":-15}]}],"
                 + "\"ar_finarbill\":[{\"id\":5,\"billno\":\"AR1\"," + head + "\"unsettleamount\":50,\"detailentry\":[{\"id\":51,\"unsettleamt\":50}]}],"
                 + "\"cas_paybill\":[{\"id\":8,\"billno\":\"P1\"," + head + "\"unsettleamount\":70,\"entry\":[{\"id\":81,\"e_unsettledamt\":70}]},"
                 + "{\"id\":9,\"billno\":\"P2\"," + head + "\"unsettleamount\":-20,\"entry\":[{\"id\":91,\"e_unsettledamt\":-20}]}],"
-                + "\"cas_recbill\":[{\"id\":7,\"billno\":\"R1\"," + head + "\"unsettleamount\":20,\"entry\":[{\"id\":71,\"e_unsettledamt\":20}]}]}");
+                + "\"cas_recbill\":[{\"id\":7,\"billno\":\"R1\"," + head + "\"unsettleamount\":20,\"entry\":[{\"id\":71,\"e_unsettledamt\":20}]},"
+                + "{\"id\":10,\"billno\":\"R2\"," + head + "\"unsettleamount\":15,\"entry\":[{\"id\":101,\"e_unsettledamt\":15}]}]}");
         host.execute("open ap_settleconsole");
         host.execute("set org 1");
         // relation, chosen main row, chosen counterpart row
-        String[][] steps = {{"aparsettle", "0", "0"}, {"apself", "1", "2"}, {"payrecsettle", "0", "0"}, {"payself", "0", "1"}};
+        String[][] steps = {{"aparsettle", "0", "0"}, {"apself", "1", "2"}, {"payrecsettle", "0", "0"}, {"payself", "0", "1"},
+            {"aprecsettle", "2", "0"}};
         for (String[] step : steps) {
             host.execute("click " + step[0]);
             host.execute("click search");
@@ -97,6 +100,9 @@ class ApSettleConsolePluginTest {
         assertOpen("30", "cas_paybill", 8L);
         assertOpen("0", "cas_paybill", 9L);
         assertOpen("0", "cas_recbill", 7L);
-        assertEquals(4, MemoryStore.all("ap_settlerecord").size());
+        // the red payable AP3 (the third open payable row) settles against the receipt R2
+        assertOpen("0", "ap_finapbill", 3L);
+        assertOpen("0", "cas_recbill", 10L);
+        assertEquals(5, MemoryStore.all("ap_settlerecord").size());
     }
 }

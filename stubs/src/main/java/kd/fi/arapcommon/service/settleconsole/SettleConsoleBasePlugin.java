@@ -42,7 +42,7 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         RELATIONS.put("appaysettle", new String[]{"ap_finapbill", "cas_paybill"});
         RELATIONS.put("aparsettle", new String[]{"ap_finapbill", "ar_finarbill"});
         RELATIONS.put("payrecsettle", new String[]{"cas_paybill", "cas_recbill"});
-        RELATIONS.put("aprecsettle", new String[]{"cas_recbill", "cas_paybill"});
+        RELATIONS.put("aprecsettle", new String[]{"ap_finapbill", "cas_recbill"});
         RELATIONS.put("apself", new String[]{"ap_finapbill", "ap_finapbill"});
         RELATIONS.put("payself", new String[]{"cas_paybill", "cas_paybill"});
         RELATIONS.put("payclearing", new String[]{"cas_paybill", "ap_liquidation"});
