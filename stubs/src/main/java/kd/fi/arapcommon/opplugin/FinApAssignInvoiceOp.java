@@ -1,6 +1,4 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "assign" operation of the finance payable bill (and of
-// the payment apply, whose service is ApInvoiceServiceEnum.APPLYASSIGNINVOICE; and of the invoice, whose picked payables
-// come as option finPks, service INVOICEASSIGNFINAP):
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "assign" operation of the finance payable bill:
 // the invoices chosen in the invoice picker (option invPks, a JSON list of ids) are assigned to the bills; without
 // them (invPks empty, as invoice collection calls it) the invoices already in the bills' invoice rows are assigned
 // automatically. The work is done by the AP app's service (ApInvoiceServiceEnum.FINAPASSIGNINVOICE), found by
@@ -25,18 +23,15 @@ public class FinApAssignInvoiceOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        String entity = e.getDataEntities().length == 0 ? "" : e.getDataEntities()[0].getDataEntityType().getName();
-        // from the invoice side the operation runs on the invoices and the picked bills come as option finPks
-        boolean fromInvoice = "ap_invoice".equals(entity);
         List<Long> billIds = new ArrayList<>();
-        List<Long> invoiceIds = new ArrayList<>();
         for (DynamicObject bill : e.getDataEntities()) {
-            (fromInvoice ? invoiceIds : billIds).add(bill.getLong("id"));
+            billIds.add(bill.getLong("id"));
         }
-        String pks = getOption().getVariables().get(fromInvoice ? "finPks" : "invPks");
-        if (pks != null && !pks.trim().isEmpty()) {
-            for (Object id : JSON.parseArray(pks)) {
-                (fromInvoice ? billIds : invoiceIds).add(Long.valueOf(String.valueOf(id)));
+        String invPks = getOption().getVariables().get("invPks");
+        List<Long> invoiceIds = new ArrayList<>();
+        if (invPks != null && !invPks.trim().isEmpty()) {
+            for (Object id : JSON.parseArray(invPks)) {
+                invoiceIds.add(Long.valueOf(String.valueOf(id)));
             }
         }
         String appId = getOption().getVariables().get("appnumber");
@@ -50,9 +45,7 @@ public class FinApAssignInvoiceOp extends AbstractOperationServicePlugIn {
             if (appId != null) {
                 paramClass.getMethod("setAppId", String.class).invoke(param, appId);
             }
-            Object service = ArApServiceAPIFactory.getService((fromInvoice ? ApInvoiceServiceEnum.INVOICEASSIGNFINAP
-                    : "ap_payapply".equals(entity) ? ApInvoiceServiceEnum.APPLYASSIGNINVOICE
-                    : ApInvoiceServiceEnum.FINAPASSIGNINVOICE).getValue());
+            Object service = ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.FINAPASSIGNINVOICE.getValue());
             service.getClass().getMethod("assign", paramClass).invoke(service, param);
         } catch (InvocationTargetException ex) {
             if (ex.getCause() instanceof RuntimeException) {
