@@ -68,4 +68,19 @@ class CoreBillLockedAmtQueryServiceTest {
                 .queryFinApLockedAmt(Collections.singletonMap("pm_purorderbill", Arrays.asList(501L)));
         assertEquals(0, new BigDecimal("110").compareTo(locked.get("501_1_11")), String.valueOf(locked));
     }
+
+    @Test
+    void lockedAmountPerPurchaseContract() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S 1\",\"masterid\":11}],"
+                + "\"conm_purcontract\":[{\"id\":701,\"invoicesupplier\":11,\"createtime\":\"2026-01-02\",\"billentry\":[{\"entrysettleorg\":1}]}],"
+                + "\"ap_finapbill\":[" + fin(201, "C", false, "", "\"id\":2011,\"e_conbillid\":701,\"lockedamt\":80") + "],"
+                + "\"ap_liquidation\":[{\"id\":601,\"billstatus\":\"C\",\"entryentity\":[{\"sourcebillid\":201,\"sourceentryid\":2011,\"unsettleamt\":10}]}]}");
+        Map<String, BigDecimal> locked = new CoreBillLockedAmtQueryService()
+                .queryFinApLockedAmt(Collections.singletonMap("conm_purcontract", Arrays.asList(701L)));
+        assertEquals(0, new BigDecimal("70").compareTo(locked.get("701_1_11")), String.valueOf(locked));
+    }
 }
