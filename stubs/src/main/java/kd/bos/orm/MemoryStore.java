@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): the one in-memory store of a run (entity -> id -> data object)
-// behind the load, query, save and delete helpers. Objects go in and come out as copies.
+// behind the load, query, save and delete helpers. Objects go in and come out as copies. Entities whose metadata
+// declare the same table (alias) share their rows, as two entities over one table do in the host (ap_init, ap_closeaccount).
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -41,10 +42,12 @@ public final class MemoryStore {
     }
 
     private static synchronized Map<Object, DynamicObject> table(String entity) {
-        Map<Object, DynamicObject> t = DATA.get(entity);
+        String alias = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getAlias();
+        String name = alias == null || alias.isEmpty() ? entity : alias;
+        Map<Object, DynamicObject> t = DATA.get(name);
         if (t == null) {
             t = new LinkedHashMap<>();
-            DATA.put(entity, t);
+            DATA.put(name, t);
         }
         return t;
     }

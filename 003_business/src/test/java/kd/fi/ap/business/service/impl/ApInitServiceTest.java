@@ -62,6 +62,8 @@ class ApInitServiceTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getString("billstatus"));
 
         host.execute("click antiinit_btn");
+        // the close-account record is the setting's own row: the reopen clears it and succeeds
+        assertTrue(host.getView().getMessages().toString().contains("反结束初始化成功"), String.valueOf(host.getView().getMessages()));
         init = init();
         assertFalse(init.getBoolean("isfinishinit"), String.valueOf(host.getView().getMessages()));
         assertEquals(null, init.get("curperiod"));
