@@ -105,4 +105,29 @@ class ApSettleConsolePluginTest {
         assertOpen("0", "cas_recbill", 10L);
         assertEquals(5, MemoryStore.all("ap_settlerecord").size());
     }
+
+    @Test
+    void aChosenSupplierListsThePaymentsToThatSupplier() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        String head = "\"org\":1,\"billstatus\":\"C\",\"currency\":1,\"bizdate\":\"2026-01-05\",\"exchangerate\":1,";
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\"},{\"id\":11,\"number\":\"S11\"}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\"," + head + "\"asstacttype\":\"bd_supplier\",\"asstact\":10,"
+                + "\"unsettleamount\":100,\"detailentry\":[{\"id\":11,\"unsettleamt\":100}]}],"
+                + "\"cas_paybill\":[{\"id\":2,\"billno\":\"P1\"," + head + "\"payeetype\":\"bd_supplier\",\"payee\":10,"
+                + "\"unsettleamount\":60,\"entry\":[{\"id\":21,\"e_unsettledamt\":60}]},"
+                + "{\"id\":3,\"billno\":\"P2\"," + head + "\"payeetype\":\"bd_supplier\",\"payee\":11,"
+                + "\"unsettleamount\":70,\"entry\":[{\"id\":31,\"e_unsettledamt\":70}]}]}");
+        host.execute("open ap_settleconsole");
+        host.execute("set org 1");
+        host.execute("set asstacttype bd_supplier");
+        host.execute("set asstact 10");
+        host.execute("click search");
+        FormView view = host.getView();
+        assertEquals(1, view.getModel().getEntryRowCount("mainentry"));
+        assertEquals(1, view.getModel().getEntryRowCount("asstentry"));
+        assertEquals("P1", view.getModel().getValue("asst_billno", 0));
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): the settle console. Each tab is a settlement relation
 // (appaysettle, apself, payclearing ...) of the tab control "tabap". "search" lists the open rows of the main bills (getEntityName or the
-// tab's main entity) and of the counterpart bills of the chosen organization and partner into the entries
+// tab's main entity) and of the counterpart bills of the chosen organization and partner (a payment's payee) into the entries
 // "mainentry" (id, entryid, billno, billdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
 // (asst_billtype, asst_id, asst_entryid, asst_billno, asst_billdate, asst_unsettleamt, asst_cursettleamt,
 // asst_exchangerate); "settle" settles the selected rows by the relation's manual settle service (the AP app's
@@ -111,7 +111,8 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         filters.add(new QFilter("org", "=", org.getPkValue()));
         filters.add(new QFilter("billstatus", "in", java.util.Arrays.asList("C", "D")));
         if (asstact != null) {
-            filters.add(new QFilter("asstact", "=", asstact.getPkValue()));
+            // a payment names its partner in payee (as ApSchemeSettleService pairs them), the other bills in asstact
+            filters.add(new QFilter("cas_paybill".equals(entity) ? "payee" : "asstact", "=", asstact.getPkValue()));
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]));
         List<DynamicObject> full = new ArrayList<>();
