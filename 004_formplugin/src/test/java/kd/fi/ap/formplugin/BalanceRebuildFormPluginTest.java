@@ -43,15 +43,14 @@ class BalanceRebuildFormPluginTest {
     @Test
     void checkListsJournalErrorsAndRepairFixesThem() throws Exception {
         HostRunner host = start();
-        host.getView().getModel().createNewEntryRow("org");
-        host.execute("set fbasedataid 1 0");
+        host.execute("set org 1");
         host.execute("click checkjournal");
         DynamicObjectCollection errors = host.getView().getModel().getEntryEntity("errorentry");
         assertEquals(2, errors.size(), String.valueOf(errors));
         String types = errors.get(0).getString("errortype") + "," + errors.get(1).getString("errortype");
         assertTrue(types.contains("NoJournal") && types.contains("NoSourceBill"), types);
 
-        host.getView().fireItemClick("repair", null); // the toolbar item of advcontoolbarap
+        host.execute("click repair");
         assertEquals(0, host.getView().getModel().getEntryEntity("errorentry").size());
         List<DynamicObject> journals = MemoryStore.all("ap_journal");
         assertEquals(1, journals.size());

@@ -614,6 +614,11 @@ public class FormView implements IFormView {
      * operation.
      */
     public void click(String key) {
+        if (kd.bos.framework.Registration.getClasses("toolbaritems." + getFormId()).contains(key)) {
+            // a toolbar item of the form's layout that runs no operation (registration toolbaritems.<formId>=key,...)
+            fireItemClick(key, null);
+            return;
+        }
         Control c = controls.get(key);
         if (c != null && !c.getClickListeners().isEmpty()) {
             c.click();
