@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,8 @@ class PeriodBillImportTest {
         DynamicObject bill = bills.get(0);
         assertEquals("P1", bill.getString("billno"));
         assertTrue(bill.getBoolean("isperiod"));
+        // an opening bill keeps its date before the start (not moved to the start as an ordinary import's would be)
+        assertEquals("2025-12-20", new SimpleDateFormat("yyyy-MM-dd").format(bill.getDate("bizdate")));
         assertEquals("bd_supplier", bill.getString("asstacttype"));
         assertEquals("credit", bill.getString("purmode"));
         // (100 - 10) x 1.1 x 2 + 50 = 248, tax 18; same currency as the base currency: rate 1

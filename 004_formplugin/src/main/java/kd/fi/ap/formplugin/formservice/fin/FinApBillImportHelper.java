@@ -985,8 +985,9 @@ public class FinApBillImportHelper extends AbstractBillImport implements IAfterI
         }
 
         // 业务日期早于当前期间日期时，改为当前期间日期（接口调用除外）
-        if (!"true".equals(pageCache.get("isWebApi")))  {
-            // Except for web API calls, a business date before the current period is moved to that
+        if (!"true".equals(pageCache.get("isWebApi")) && !(Boolean) model.getValue("isperiod"))  {
+            // Except for web API calls and opening (period) bills, which are dated before the start,
+            // a business date before the current period is moved to that
             // period date, or to the start date when there is no current date. The due date
             // follows it only if empty. createDefaultField later fills any still empty due date
             // with today.
