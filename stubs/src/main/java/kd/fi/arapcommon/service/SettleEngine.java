@@ -292,12 +292,54 @@ public final class SettleEngine {
                 entry.set(p.unsettleLocal, openLocal);
             }
         }
+        follow(bill, p, openDelta);
         bill.set(p.headUnsettle, nz(bill.getBigDecimal(p.headUnsettle)).add(openDelta));
         bill.set(p.headSettled, nz(bill.getBigDecimal(p.headSettled)).subtract(openDelta));
         bill.set(p.headUnsettleLocal, nz(bill.getBigDecimal(p.headUnsettleLocal)).add(openLocalDelta));
         BigDecimal open = nz(bill.getBigDecimal(p.headUnsettle));
         BigDecimal settled = nz(bill.getBigDecimal(p.headSettled));
         bill.set("settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
+    }
+
+    /**
+     * A payable settled on its detail rows has its plan rows follow (and the other way round), as the library keeps
+     * both: the amount is taken from the rows in order, and given back from the last row on when undone.
+     */
+    private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta) {
+        Profile q = p == FIN_DETAIL ? FIN_PLAN : p == FIN_PLAN ? FIN_DETAIL : null;
+        if (q == null || openDelta.signum() == 0 || !bill.containsProperty(q.entry)) {
+            return;
+        }
+        String total = q == FIN_PLAN ? "planpricetax" : "e_pricetaxtotal";
+        String totalLocal = q == FIN_PLAN ? "planpricetaxloc" : "e_pricetaxtotalbase";
+        List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
+        BigDecimal all = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            all = all.add(nz(row.getBigDecimal(total)));
+        }
+        if (openDelta.signum() == all.signum()) {
+            java.util.Collections.reverse(rows);
+        }
+        BigDecimal rest = openDelta.abs();
+        for (DynamicObject row : rows) {
+            BigDecimal t = nz(row.getBigDecimal(total));
+            BigDecimal o = nz(row.getBigDecimal(q.unsettle));
+            boolean settling = openDelta.signum() == -t.signum();
+            BigDecimal m = (settling ? o.abs() : t.subtract(o).abs()).min(rest);
+            if (t.signum() == 0 || m.signum() == 0) {
+                continue;
+            }
+            BigDecimal moved = t.signum() > 0 == settling ? m.negate() : m;
+            BigDecimal open = o.add(moved);
+            row.set(q.unsettle, open);
+            row.set(q.settled, t.subtract(open));
+            BigDecimal tl = nz(row.getBigDecimal(totalLocal));
+            row.set(q.unsettleLocal, tl.signum() == 0 ? open : tl.multiply(open).divide(t, 2, RoundingMode.HALF_UP));
+            rest = rest.subtract(m);
+            if (rest.signum() == 0) {
+                break;
+            }
+        }
     }
 
     /**

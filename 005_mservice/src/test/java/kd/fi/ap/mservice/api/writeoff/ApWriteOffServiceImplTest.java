@@ -31,7 +31,8 @@ class ApWriteOffServiceImplTest {
                 + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
                 + "\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"unsettleamount\":113,\"uninvoicedamt\":113,"
                 + "\"detailentry\":[{\"id\":11,\"quantity\":2,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,"
-                + "\"unsettleamt\":113,\"e_uninvoicedamt\":113}]}]}");
+                + "\"unsettleamt\":113,\"e_uninvoicedamt\":113}],"
+                + "\"planentity\":[{\"id\":12,\"planpricetax\":113,\"planpricetaxloc\":113,\"unplansettleamt\":113,\"unplansettlelocamt\":113}]}]}");
 
         List<Object> ids = new ApWriteOffServiceImpl().assignBillPush("ap_finapbill",
                 Collections.singletonList(new AssignBillPushParam(1L)));
@@ -48,6 +49,11 @@ class ApWriteOffServiceImplTest {
         assertEquals(0, new BigDecimal("-2").compareTo(row.getBigDecimal("quantity")));
         assertEquals(0, new BigDecimal("-113").compareTo(row.getBigDecimal("e_pricetaxtotal")));
         assertEquals(11L, row.getLong("e_sourcebillentryid"));
-        assertTrue(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBoolean("hadwrittenoff"));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
+        assertTrue(source.getBoolean("hadwrittenoff"));
+        // settled against its write-off, the source's plan row is closed too (nothing left to apply for payment)
+        DynamicObject plan = source.getDynamicObjectCollection("planentity").get(0);
+        assertEquals(0, BigDecimal.ZERO.compareTo(plan.getBigDecimal("unplansettleamt")));
+        assertEquals(0, new BigDecimal("113").compareTo(plan.getBigDecimal("plansettledamt")));
     }
 }
