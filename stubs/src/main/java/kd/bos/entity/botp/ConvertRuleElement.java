@@ -2,6 +2,7 @@
 // from registration.properties: convertrule.<src>.<tgt>.id, .entry=<srcEntry>:<tgtEntry>,
 // .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>). A second rule of the same pair
 // is keyed by its id: convertrule.<src>.<tgt>.<ruleId>.entry / .field.* (a push given that rule id uses it).
+// .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them.
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;
@@ -16,6 +17,7 @@ public class ConvertRuleElement {
     private final String targetEntityNumber;
     private final LinkEntityPolicy linkEntityPolicy;
     private final Map<String, String> fieldMap;
+    private String[] otherEntries = new String[0];
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber,
             LinkEntityPolicy linkEntityPolicy, Map<String, String> fieldMap) {
@@ -50,8 +52,13 @@ public class ConvertRuleElement {
             fieldMap.put(key.substring((prefix + "field.").length()), Registration.get(key));
         }
         String id = hasOwnRule(sourceEntityNumber, targetEntityNumber, ruleId) ? ruleId : Registration.get(prefix + "id");
-        return new ConvertRuleElement(id == null ? sourceEntityNumber + "-" + targetEntityNumber : id,
+        ConvertRuleElement rule = new ConvertRuleElement(id == null ? sourceEntityNumber + "-" + targetEntityNumber : id,
                 sourceEntityNumber, targetEntityNumber, new LinkEntityPolicy(sourceEntry, targetEntry), fieldMap);
+        String others = Registration.get(prefix + "entries");
+        if (others != null && !others.trim().isEmpty()) {
+            rule.otherEntries = others.trim().split("\\s*,\\s*");
+        }
+        return rule;
     }
 
     /** Whether a rule of the pair is registered under that id (convertrule.<src>.<tgt>.<ruleId>.*). */
@@ -74,6 +81,11 @@ public class ConvertRuleElement {
 
     public LinkEntityPolicy getLinkEntityPolicy() {
         return linkEntityPolicy;
+    }
+
+    /** Further entries (srcEntry:tgtEntry) whose rows go with each bill pushed. */
+    public String[] getOtherEntries() {
+        return otherEntries;
     }
 
     /** Target field to source field, as the rule maps them explicitly. */

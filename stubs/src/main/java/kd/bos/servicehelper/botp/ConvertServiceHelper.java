@@ -259,6 +259,15 @@ public class ConvertServiceHelper {
                 } else {
                     links.add(new Object[]{e.getKey(), 0L, targetBill, null});
                 }
+                // further entries of the rule: every row of the source bill's entry, mapped as the rule says
+                for (String pair : rule.getOtherEntries()) {
+                    String from = pair.split(":")[0];
+                    String to = pair.contains(":") ? pair.split(":")[1] : from;
+                    for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(from)) {
+                        copy(sourceRow, sourceType.entryType(from), targetBill.getDynamicObjectCollection(to).addNew(),
+                                targetType.entryType(to), from + ".", to + ".");
+                    }
+                }
                 ExtendedDataEntity extendedTarget = new ExtendedDataEntity(targetBill, extended.size(), 0);
                 extendedTarget.setValue(CONVERT_SOURCE, e.getValue());
                 extended.add(extendedTarget);

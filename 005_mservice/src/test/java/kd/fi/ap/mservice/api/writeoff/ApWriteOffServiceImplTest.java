@@ -49,6 +49,10 @@ class ApWriteOffServiceImplTest {
         assertEquals(0, new BigDecimal("-2").compareTo(row.getBigDecimal("quantity")));
         assertEquals(0, new BigDecimal("-113").compareTo(row.getBigDecimal("e_pricetaxtotal")));
         assertEquals(11L, row.getLong("e_sourcebillentryid"));
+        // its payment plan is the source's negated, settled against the source as its rows are
+        DynamicObject writeOffPlan = writeOff.getDynamicObjectCollection("planentity").get(0);
+        assertEquals(0, new BigDecimal("-113").compareTo(writeOffPlan.getBigDecimal("planpricetax")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(writeOffPlan.getBigDecimal("unplansettleamt")));
         DynamicObject source = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
         assertTrue(source.getBoolean("hadwrittenoff"));
         // settled against its write-off, the source's plan row is closed too (nothing left to apply for payment)
