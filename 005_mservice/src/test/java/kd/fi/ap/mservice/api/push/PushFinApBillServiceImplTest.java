@@ -69,4 +69,27 @@ class PushFinApBillServiceImplTest {
         assertEquals(1, inv.size());
         assertEquals("SN-1", inv.get(0).getString("i_serialno"));
     }
+
+    @Test
+    void payablePushedAsItIsIsOpenForItsWholeAmount() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"ap_busbill\":[{\"id\":5,\"billno\":\"B5\",\"org\":1,\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,"
+                + "\"billstatus\":\"C\",\"entry\":[{\"id\":51,\"e_quantity\":10,\"e_taxrate\":13,\"e_amount\":100,\"e_localamt\":100,"
+                + "\"e_tax\":13,\"e_pricetaxtotal\":113,\"e_pricetaxtotalbase\":113}]}]}");
+
+        List<Object> ids = new PushFinApBillServiceImpl().assignBillPush("ap_busbill",
+                Collections.singletonList(new AssignBillPushParam(5L)), "r");
+
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
+        assertAmount("113", bill, "unsettleamount");
+        assertAmount("100", bill, "amountbase");
+        DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(0);
+        assertAmount("113", row, "unsettleamt");
+        assertAmount("113", row, "unlockamt");
+        assertAmount("100", row, "e_unverifyamount");
+    }
 }
