@@ -154,4 +154,25 @@ class InvoiceSubmitOpTest {
         // the cloud has no image of N2 yet: the call stays to be run again
         assertEquals("unfinished", MemoryStore.all("ap_ectxrecord").get(0).getString("status"));
     }
+    @Test
+    void aSubmitRefusedOverTheOrderLeavesTheFormsInvoiceSavedAndEditable() throws Exception {
+        boot("{" + BASE + "\"bd_exratetable\":[{\"id\":3,\"number\":\"ER\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"exratetable\":3,\"startdate\":\"2026-01-01\"}],"
+                + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO-1\",\"org\":1,\"settleorg\":1,\"invoicesupplier\":5,\"settlecurrency\":7,"
+                + "\"billentry\":[{\"id\":611,\"qty\":10,\"price\":10,\"taxrate\":13,\"amount\":100,\"taxamount\":13,\"amountandtax\":113}]}]}");
+        kd.bos.context.RequestContext.get().setCurrUserId(1L);
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host.execute("open ap_invoice " + pushOrder());
+        host.execute("set quantity 6 0");
+        host.execute("do submit");
+        // a second invoice of the whole 113 goes over the order: refused, the form's invoice stays saved (A)
+        host.execute("open ap_invoice " + pushOrder());
+        host.execute("do submit");
+        assertEquals("A", host.getView().getModel().getValue("billstatus"));
+        // so it can be corrected: 6 + 4 of the order's 10 at 11.3 is within its 113
+        host.execute("set quantity 4 0");
+        host.execute("do submit");
+        assertEquals("B", host.getView().getModel().getValue("billstatus"));
+    }
 }

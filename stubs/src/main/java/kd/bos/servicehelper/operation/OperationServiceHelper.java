@@ -162,10 +162,18 @@ public class OperationServiceHelper {
         }
 
         DynamicObject[] work = passed.toArray(new DynamicObject[0]);
+        Map<DynamicObject, Object> statuses = new java.util.IdentityHashMap<>();
+        for (DynamicObject dataEntity : work) {
+            if (hasProperty(dataEntity, "billstatus")) {
+                statuses.put(dataEntity, dataEntity.get("billstatus"));
+            }
+        }
         try {
             work = run(plugIns, operationKey, action, entityNumber, work);
         } catch (KDException e) {
-            // a business exception stops the operation: its work is rolled back and it fails with the message
+            // a business exception stops the operation: its work is rolled back and it fails with the message;
+            // the bills keep the status they had (a form's bill stays editable)
+            statuses.forEach((dataEntity, status) -> dataEntity.set("billstatus", status));
             result.setSuccess(false);
             result.setMessage(e.getMessage());
             result.addErrorInfo(new OperateErrorInfo(null, e.getMessage(), ErrorLevel.Error));
