@@ -469,6 +469,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
         BigDecimal unrelatedamt = BigDecimal.ZERO;
         BigDecimal pricetaxtotalbase = BigDecimal.ZERO;
         BigDecimal tax = BigDecimal.ZERO;
+        BigDecimal taxBase = BigDecimal.ZERO;
 
         for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
             amount = amount.add((BigDecimal)model.getValue("e_amount", rowIndex));
@@ -476,6 +477,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
             pricetaxtotal = pricetaxtotal.add((BigDecimal)model.getValue("e_pricetaxtotal", rowIndex));
             pricetaxtotalbase = pricetaxtotalbase.add((BigDecimal)model.getValue("e_pricetaxtotalbase", rowIndex));
             tax = tax.add((BigDecimal)model.getValue("e_tax", rowIndex));
+            taxBase = taxBase.add((BigDecimal)model.getValue("e_taxlocalamt", rowIndex));
             unrelatedamt = unrelatedamt.add((BigDecimal)model.getValue("e_unrelatedamt", rowIndex));
         }
 
@@ -488,6 +490,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
         model.setValue("unmatchamt", unrelatedamt);
         model.setValue("pricetaxtotalbase", pricetaxtotalbase);
         model.setValue("tax", tax);
+        model.setValue("taxbase", taxBase);
     }
 
     private void resetEntryProp(IDataModel dataModel, PriceLocalCalculator localCalculator, int index) {
@@ -516,6 +519,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
             dataModel.setValue("e_amountbase", amountbase, index);
         } else {
             dataModel.setValue("e_tax", localCalculator.getTax(), index);
+            dataModel.setValue("e_taxlocalamt", localCalculator.getTaxlocal(), index);
             dataModel.setValue("e_amount", localCalculator.getAmount(), index);
             dataModel.setValue("e_amountbase", localCalculator.getAmountlocal(), index);
         }

@@ -83,4 +83,20 @@ class ApInvoiceBillImportHelperTest {
         assertEquals(1, bills.size());
         assertEquals("R5", bills.get(0).getString("billno"));
     }
+    @Test
+    void importedForeignInvoiceGetsItsLocalTax() {
+        boot();
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData(
+                "{\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2,\"priceprecision\":4}]}");
+        OperationResult result = ImportServiceHelper.importData("ap_invoice", null, rows("[{\"billno\":\"IMP2\","
+                + "\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"USD\"},\"exchangerate\":7,\"isincludetax\":false,"
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":{\"number\":\"V5\"},\"invoicetype\":\"PE\","
+                + "\"entry\":[{\"quantity\":3,\"price\":10,\"taxrate\":13}]}]"));
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject bill = MemoryStore.all("ap_invoice").get(0);
+        // 30 at 13% is 3.9 of tax, 27.3 at the rate 7: local amount 210 + local tax 27.3 = 237.3
+        assertEquals(0, new BigDecimal("237.3").compareTo(bill.getBigDecimal("pricetaxtotalbase")));
+        assertEquals(0, new BigDecimal("27.3").compareTo(bill.getBigDecimal("taxbase")));
+        assertEquals(0, new BigDecimal("27.3").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_taxlocalamt")));
+    }
 }
