@@ -88,4 +88,15 @@ class InvoiceToFinApConvertPluginTest {
         assertTrue(e.getMessage().startsWith("收票单满足以下条件时才允许确认应付"), e.getMessage());
         assertTrue(BusinessDataServiceHelper.load("ap_finapbill", "id", null).length == 0);
     }
+    @Test
+    void anOrgThatNeverSetTheLineTypeParameterPushesWithoutLineTypes() {
+        boot("");
+        // the check-box parameter ap_025 left at its default (off): no stored value
+        for (DynamicObject parameter : MemoryStore.all("arap_appparameter")) {
+            MemoryStore.remove("arap_appparameter", parameter.getPkValue());
+        }
+        ConvertOperationResult result = push();
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertAmount("113", BusinessDataServiceHelper.loadSingle(result.getTargetDataEntities().get(0).getPkValue(), "ap_finapbill").get("pricetaxtotal"));
+    }
 }

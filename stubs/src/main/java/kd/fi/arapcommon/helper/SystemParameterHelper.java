@@ -69,7 +69,7 @@ public class SystemParameterHelper {
     }
 
     /** Check-box parameters of the parameter form: read as Boolean by the batch getters, false when not set. */
-    private static final java.util.Set<String> CHECKBOX_PARAMS = new java.util.HashSet<>(java.util.Arrays.asList("ap_024", "ap_034"));
+    private static final java.util.Set<String> CHECKBOX_PARAMS = new java.util.HashSet<>(java.util.Arrays.asList("ap_024", "ap_025", "ap_034"));
 
     private static Object typed(String key, Object value) {
         return CHECKBOX_PARAMS.contains(key) ? Boolean.valueOf(toBoolean(value)) : value;
