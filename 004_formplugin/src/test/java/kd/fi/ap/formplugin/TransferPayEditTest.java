@@ -22,8 +22,10 @@ import kd.bos.orm.MemoryStore;
 /** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows. */
 class TransferPayEditTest {
 
+    private static HostRunner host;
+
     private static FormView open() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
@@ -76,9 +78,13 @@ class TransferPayEditTest {
     }
 
     @Test
-    void planAmountIsSpreadByDetailShares() {
-        IDataModel model = open().getModel();
-        model.setValue("p_transpricetaxtotal", new BigDecimal("100"), 0);
+    void planAmountIsSpreadByDetailShares() throws Exception {
+        open();
+        // entered as a user does: the plan row's unlocked balance (213) lets the amount through
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set p_transpricetaxtotal 100 0");
+        IDataModel model = host.getView().getModel();
+        assertAmount("100", model.getValue("p_transpricetaxtotal", 0));
         assertAmount("33.33", model.getValue("transpricetaxtotal", 0));
         assertAmount("3.83", model.getValue("transtax", 0));
         assertAmount("66.67", model.getValue("transpricetaxtotal", 1));

@@ -454,6 +454,7 @@ public class TransferPayEditController {
       model.setValue("p_billid", finPlanRow.get("id"), index);
       model.setValue("p_entryid", finPlanRow.get("planentity.id"), index);
       model.setValue("p_transpricetaxtotal", finPlanRow.get("planentity.unplanlockamt"), index);
+      model.setValue("unplanlockamt", finPlanRow.get("planentity.unplanlockamt"), index);
       model.setValue("planpricetax", finPlanRow.get("planentity.planpricetax"), index);
       model.setValue("p_splitdimensionid", finPlanRow.get("planentity.p_splitdimensionid"), index);
       model.setValue("p_payrate", finPlanRow.get("planentity.p_payrate"), index);
