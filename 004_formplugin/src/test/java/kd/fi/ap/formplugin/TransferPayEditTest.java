@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.DateEdit;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
@@ -43,7 +45,7 @@ class TransferPayEditTest {
                 + "\"detailentry\":[{\"id\":2011,\"seq\":1,\"e_pricetaxtotal\":113,\"unlockamt\":113,\"taxrate\":13.000000,\"taxrateid\":13},"
                 + "{\"id\":2012,\"seq\":2,\"e_pricetaxtotal\":226,\"unlockamt\":100,\"taxrate\":13.000000,\"taxrateid\":13},"
                 + "{\"id\":2013,\"seq\":3,\"e_pricetaxtotal\":50,\"unlockamt\":0,\"taxrate\":13.000000,\"taxrateid\":13}],"
-                + "\"planentity\":[{\"id\":2019,\"seq\":1,\"unplanlockamt\":213,\"planpricetax\":339}]}]}");
+                + "\"planentity\":[{\"id\":2019,\"seq\":1,\"unplanlockamt\":213,\"planpricetax\":339,\"planduedate\":\"2027-03-01\"}]}]}");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("transferpaybill");
         parameter.setCustomParam("pkIds", Arrays.asList((Object) 201L));
@@ -89,5 +91,15 @@ class TransferPayEditTest {
         assertAmount("3.83", model.getValue("transtax", 0));
         assertAmount("66.67", model.getValue("transpricetaxtotal", 1));
         assertAmount("466.69", model.getValue("translocalamount", 1));
+    }
+
+    @Test
+    void transferDateIsBoundedByThePlanDueDate() throws Exception {
+        open();
+        host.loadData("{\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set transdate 2027-01-10");
+        DateEdit due = host.getView().getControl("duedate");
+        assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
     }
 }

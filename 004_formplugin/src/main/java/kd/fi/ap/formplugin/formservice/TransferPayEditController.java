@@ -455,6 +455,7 @@ public class TransferPayEditController {
       model.setValue("p_entryid", finPlanRow.get("planentity.id"), index);
       model.setValue("p_transpricetaxtotal", finPlanRow.get("planentity.unplanlockamt"), index);
       model.setValue("unplanlockamt", finPlanRow.get("planentity.unplanlockamt"), index);
+      model.setValue("planduedate", finPlanRow.get("planentity.planduedate"), index);
       model.setValue("planpricetax", finPlanRow.get("planentity.planpricetax"), index);
       model.setValue("p_splitdimensionid", finPlanRow.get("planentity.p_splitdimensionid"), index);
       model.setValue("p_payrate", finPlanRow.get("planentity.p_payrate"), index);
@@ -537,6 +538,7 @@ public class TransferPayEditController {
       selectors.add("planentity.p_payrate");
       selectors.add("planentity.unplanlockamt");
       selectors.add("planentity.planpricetax");
+      selectors.add("planentity.planduedate");
     } else {
       selectors.add("detailentry.id");
       selectors.add("detailentry.spectype");
