@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.DateEdit;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -89,5 +92,29 @@ class ReplaceInvoiceEditTest {
                 String.valueOf(view.getMessages()));
         assertNull(BusinessDataServiceHelper.loadSingle(31L, "ap_invoice"));
         assertEquals(4, view.getModel().getEntryRowCount("newinventry"));
+    }
+
+    @Test
+    void newApplyListsEachInvoiceWithItsPayablesAsChildRows() throws Exception {
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_invoice\":[{\"id\":31,\"billno\":\"INV-31\",\"billstatus\":\"C\",\"org\":1,\"pricetaxtotal\":113}],"
+                + "\"ap_finapbill\":[{\"id\":201,\"billno\":\"F1\",\"billstatus\":\"C\",\"org\":1,\"bookdate\":\"2026-02-01\","
+                + "\"inventry\":[{\"invid\":31,\"i_usedamt\":30}]},"
+                + "{\"id\":202,\"billno\":\"F2\",\"billstatus\":\"C\",\"org\":1,\"bookdate\":\"2026-01-20\","
+                + "\"inventry\":[{\"invid\":31,\"i_usedamt\":50}]}]}");
+        host.execute("open ap_replaceinvapply {\"oldinvids\":\"[31]\"}");
+        FormView view = host.getView();
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("oldinventry");
+        assertEquals(3, rows.size());
+        // the main row first, its two payables below it as its children
+        assertAmount("80", rows.get(0).get("o_usedamt"));
+        assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("pid"));
+        assertEquals(rows.get(0).getLong("id"), rows.get(2).getLong("pid"));
+        // the business date may not precede the latest booking date of those payables
+        DateEdit bizDate = view.getControl("bizdate");
+        assertEquals("2026-02-01", new SimpleDateFormat("yyyy-MM-dd").format(bizDate.getMinDate()));
     }
 }

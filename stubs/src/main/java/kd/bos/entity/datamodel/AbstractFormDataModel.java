@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -242,7 +243,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return insertRows(entryKey, -1, values.getCount(), null, values);
     }
 
+    /**
+     * Inserts a row at the index; in a tree entry (its rows have a pid) the host inserts a child of the row at the
+     * index instead: after that row's children, with the row's id as pid (both rows get an id when they have none).
+     */
     public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows.getDynamicObjectType().getProperty("pid") != null && rowIndex >= 0 && rowIndex < rows.size()) {
+            DynamicObject parent = rows.get(rowIndex);
+            if (parent.getLong("id") == 0L) {
+                parent.set("id", DB.genLongId(entryKey));
+            }
+            long pid = parent.getLong("id");
+            int at = rowIndex + 1;
+            while (at < rows.size() && rows.get(at).getLong("pid") == pid) {
+                at++;
+            }
+            DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+            child.set("id", DB.genLongId(entryKey));
+            child.set("pid", pid);
+            return insertRows(entryKey, at, 1, child, null)[0];
+        }
         return insertRows(entryKey, rowIndex, 1, null, null)[0];
     }
 
