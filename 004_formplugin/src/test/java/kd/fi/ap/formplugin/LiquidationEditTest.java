@@ -36,7 +36,9 @@ class LiquidationEditTest {
         assertAmount("1421.78", model.getValue("e_lqdlocalamt", 1));
         assertAmount("2133.56", model.getValue("liquidationlocalamt"));
 
-        model.deleteEntryRow("entryentity", 0);
+        // the user chooses the first row and deletes it with the grid's delete-row button
+        host.execute("select entryentity 0");
+        host.execute("do deleteentry");
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertAmount("200.25", model.getValue("liquidationamt"));
         assertAmount("1421.78", model.getValue("liquidationlocalamt"));

@@ -49,6 +49,7 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.TreeView;
@@ -501,7 +502,7 @@ public class FormView implements IFormView {
 
     /**
      * The operation itself: close closes, refresh reads the form's data again from the store, newentry adds an
-     * entry row; any other key is the entity operation of that key on the form's data object.
+     * entry row, deleteentry deletes the rows chosen in an entry grid; any other key is the entity operation of that key on the form's data object.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -516,6 +517,19 @@ public class FormView implements IFormView {
             for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
                 if (p instanceof EntryProp) {
                     model.createNewEntryRow(p.getName());
+                    return new OperationResult();
+                }
+            }
+            return null;
+        }
+        if ("deleteentry".equals(operateKey)) {
+            // the rows chosen in an entry grid (its delete-row button), deleted with the model's row events
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? getControl(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    int[] rows = ((EntryGrid) grid).getSelectRows();
+                    ((EntryGrid) grid).clearEntryState();
+                    model.deleteEntryRows(p.getName(), rows);
                     return new OperationResult();
                 }
             }
