@@ -102,4 +102,20 @@ class TransferPayEditTest {
         DateEdit due = host.getView().getControl("duedate");
         assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
     }
+
+    @Test
+    void newPartyBringsItsAccountInTheBillCurrencyAndItsSettlementType() throws Exception {
+        open();
+        host.loadData("{\"bd_bebank\":[{\"id\":81,\"number\":\"B1\",\"name\":\"Bank 1\"}],"
+                + "\"bd_settlementtype\":[{\"id\":91,\"number\":\"ST1\",\"name\":\"Wire\"}],"
+                + "\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\",\"settlementtypeid\":91,\"entry_bank\":["
+                + "{\"bankaccount\":\"C-1\",\"bank\":81,\"currency\":7,\"isdefault_bank\":true},"
+                + "{\"bankaccount\":\"U-1\",\"bank\":81,\"currency\":9}]}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set asstact 12");
+        IDataModel model = host.getView().getModel();
+        // the payable is in USD (9): the USD account, not the default CNY one
+        assertEquals("U-1", model.getValue("payeebanknum"));
+        assertEquals(91L, ((DynamicObject) model.getValue("settlementtype")).getPkValue());
+    }
 }
