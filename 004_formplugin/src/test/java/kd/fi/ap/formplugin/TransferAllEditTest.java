@@ -26,8 +26,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** J75: the transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills. */
 class TransferAllEditTest {
 
+    private static HostRunner host;
+
     private static FormView open() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
@@ -78,5 +80,17 @@ class TransferAllEditTest {
         assertNull(view.invokeOperation("transferall"));
         assertTrue(String.valueOf(view.getMessages()).contains("tip"), String.valueOf(view.getMessages()));
         assertAmount("280", view.getModel().getValue("transferamount"));
+    }
+
+    @Test
+    void aSecondPayeeRowIsAddedToThePayeeGrid() throws Exception {
+        open();
+        host.execute("open ap_transferall {\"pkIds\":[201,202]}");
+        host.execute("select tagentry 0");
+        host.execute("do newentry");
+        IDataModel model = host.getView().getModel();
+        assertEquals(2, model.getEntryRowCount("tagentry"));
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        assertEquals("bd_supplier", model.getValue("t_asstacttype", 1));
     }
 }

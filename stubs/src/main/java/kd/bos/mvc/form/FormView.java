@@ -502,7 +502,7 @@ public class FormView implements IFormView {
 
     /**
      * The operation itself: close closes, refresh reads the form's data again from the store, newentry adds an
-     * entry row, deleteentry deletes the rows chosen in an entry grid; any other key is the entity operation of that key on the form's data object.
+     * entry row (to the grid rows were chosen in, else the first), deleteentry deletes the rows chosen in an entry grid; any other key is the entity operation of that key on the form's data object.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -513,14 +513,20 @@ public class FormView implements IFormView {
             return null;
         }
         if ("newentry".equals(operateKey)) {
-            // a row added at the end of the form's (first) entry grid
+            // a row added at the end of the entry grid rows were chosen in (its toolbar's button), else of the first
+            String entry = null;
             for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
-                if (p instanceof EntryProp) {
-                    model.createNewEntryRow(p.getName());
-                    return new OperationResult();
+                Control grid = p instanceof EntryProp ? getControl(p.getName()) : null;
+                if (entry == null && p instanceof EntryProp
+                        || grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    entry = p.getName();
                 }
             }
-            return null;
+            if (entry == null) {
+                return null;
+            }
+            model.createNewEntryRow(entry);
+            return new OperationResult();
         }
         if ("deleteentry".equals(operateKey)) {
             // the rows chosen in an entry grid (its delete-row button), deleted with the model's row events
