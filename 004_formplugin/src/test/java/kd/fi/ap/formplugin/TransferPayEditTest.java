@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.DateEdit;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
@@ -22,8 +24,10 @@ import kd.bos.orm.MemoryStore;
 /** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows. */
 class TransferPayEditTest {
 
+    private static HostRunner host;
+
     private static FormView open() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
@@ -41,7 +45,7 @@ class TransferPayEditTest {
                 + "\"detailentry\":[{\"id\":2011,\"seq\":1,\"e_pricetaxtotal\":113,\"unlockamt\":113,\"taxrate\":13.000000,\"taxrateid\":13},"
                 + "{\"id\":2012,\"seq\":2,\"e_pricetaxtotal\":226,\"unlockamt\":100,\"taxrate\":13.000000,\"taxrateid\":13},"
                 + "{\"id\":2013,\"seq\":3,\"e_pricetaxtotal\":50,\"unlockamt\":0,\"taxrate\":13.000000,\"taxrateid\":13}],"
-                + "\"planentity\":[{\"id\":2019,\"seq\":1,\"unplanlockamt\":213,\"planpricetax\":339}]}]}");
+                + "\"planentity\":[{\"id\":2019,\"seq\":1,\"unplanlockamt\":213,\"planpricetax\":339,\"planduedate\":\"2027-03-01\"}]}]}");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("transferpaybill");
         parameter.setCustomParam("pkIds", Arrays.asList((Object) 201L));
@@ -76,12 +80,42 @@ class TransferPayEditTest {
     }
 
     @Test
-    void planAmountIsSpreadByDetailShares() {
-        IDataModel model = open().getModel();
-        model.setValue("p_transpricetaxtotal", new BigDecimal("100"), 0);
+    void planAmountIsSpreadByDetailShares() throws Exception {
+        open();
+        // entered as a user does: the plan row's unlocked balance (213) lets the amount through
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set p_transpricetaxtotal 100 0");
+        IDataModel model = host.getView().getModel();
+        assertAmount("100", model.getValue("p_transpricetaxtotal", 0));
         assertAmount("33.33", model.getValue("transpricetaxtotal", 0));
         assertAmount("3.83", model.getValue("transtax", 0));
         assertAmount("66.67", model.getValue("transpricetaxtotal", 1));
         assertAmount("466.69", model.getValue("translocalamount", 1));
+    }
+
+    @Test
+    void transferDateIsBoundedByThePlanDueDate() throws Exception {
+        open();
+        host.loadData("{\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set transdate 2027-01-10");
+        DateEdit due = host.getView().getControl("duedate");
+        assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
+    }
+
+    @Test
+    void newPartyBringsItsAccountInTheBillCurrencyAndItsSettlementType() throws Exception {
+        open();
+        host.loadData("{\"bd_bebank\":[{\"id\":81,\"number\":\"B1\",\"name\":\"Bank 1\"}],"
+                + "\"bd_settlementtype\":[{\"id\":91,\"number\":\"ST1\",\"name\":\"Wire\"}],"
+                + "\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\",\"settlementtypeid\":91,\"entry_bank\":["
+                + "{\"bankaccount\":\"C-1\",\"bank\":81,\"currency\":7,\"isdefault_bank\":true},"
+                + "{\"bankaccount\":\"U-1\",\"bank\":81,\"currency\":9}]}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("set asstact 12");
+        IDataModel model = host.getView().getModel();
+        // the payable is in USD (9): the USD account, not the default CNY one
+        assertEquals("U-1", model.getValue("payeebanknum"));
+        assertEquals(91L, ((DynamicObject) model.getValue("settlementtype")).getPkValue());
     }
 }
