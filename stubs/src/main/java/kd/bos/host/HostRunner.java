@@ -156,6 +156,19 @@ public class HostRunner {
                 login(context.getLong("user"), context.getLong("org"));
                 continue;
             }
+            if ("db".equals(entity)) {
+                // {"db": {"<table>": [{"<column>": value, ...}]}}: rows of the embedded database that the raw SQL reads
+                for (Map.Entry<String, Object> table : ((JSONObject) e.getValue()).entrySet()) {
+                    for (Object row : (List<?>) table.getValue()) {
+                        Map<String, Object> columns = asMap(row);
+                        String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
+                        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fi"), "insert into " + table.getKey() + " ("
+                                + String.join(",", columns.keySet()) + ") values (" + marks + ")", columns.values().toArray());
+                    }
+                    out.println("loaded " + ((List<?>) table.getValue()).size() + " rows of table " + table.getKey());
+                }
+                continue;
+            }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             List<DynamicObject> objects = new ArrayList<DynamicObject>();
             for (Object row : (List<?>) e.getValue()) {
@@ -808,6 +821,19 @@ public class HostRunner {
             v.put("returnData", plain(view.getReturnData()));
             v.put("closed", view.isClosed());
             out.println(JSON.toJSONString(v, SerializerFeature.PrettyFormat));
+        } else if (what.startsWith("t_")) {
+            // a table of the embedded database, as the raw SQL sees it
+            List<Object> rows = new ArrayList<Object>();
+            try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("show", kd.bos.db.DBRoute.of("fi"), "select * from " + what)) {
+                for (kd.bos.algo.Row row : ds) {
+                    Map<String, Object> map = new LinkedHashMap<String, Object>();
+                    for (String name : row.getRowMeta().getFieldNames()) {
+                        map.put(name, plain(row.get(name)));
+                    }
+                    rows.add(map);
+                }
+            }
+            out.println(JSON.toJSONString(rows, SerializerFeature.PrettyFormat));
         } else {
             List<Object> rows = new ArrayList<Object>();
             for (DynamicObject obj : MemoryStore.all(what)) {

@@ -30,16 +30,13 @@ class ApAccrualAgingUpgradePluginTest {
         host.boot();
         DB.execute(FI, "delete from t_ap_accrualagingentry");
         DB.execute(FI, "delete from t_ap_accrualaging");
-        DB.execute(FI, "insert into t_ap_accrualaging (fid, fgroupbasis) values (1, '1'), (2, '0')");
-        String entry = "insert into t_ap_accrualagingentry (fid, fentryid, fseq, fisdaymore, fstartday, fendday, fendyear)"
-                + " values (?, ?, ?, ?, ?, ?, ?)";
-        DB.execute(FI, entry, new Object[]{1L, 11L, 1, "0", null, null, 1});
-        DB.execute(FI, entry, new Object[]{1L, 12L, 2, "0", null, null, 3});
-        DB.execute(FI, entry, new Object[]{1L, 13L, 3, "1", null, null, null});
-        DB.execute(FI, entry, new Object[]{1L, 14L, 4, "0", null, null, 0});
-        DB.execute(FI, entry, new Object[]{2L, 21L, 1, "0", 0, 30, null});
-        DB.execute(FI, entry, new Object[]{2L, 22L, 2, "0", 31, 60, null});
-        DB.execute(FI, entry, new Object[]{2L, 23L, 3, "1", 61, null, null});
+        String e = "{\"fid\":%d,\"fentryid\":%d,\"fseq\":%d,\"fisdaymore\":\"%s\",\"fstartday\":%s,\"fendday\":%s,\"fendyear\":%s}";
+        host.loadData("{\"db\":{\"t_ap_accrualaging\":[{\"fid\":1,\"fgroupbasis\":\"1\"},{\"fid\":2,\"fgroupbasis\":\"0\"}],"
+                + "\"t_ap_accrualagingentry\":[" + String.join(",",
+                String.format(e, 1, 11, 1, "0", null, null, 1), String.format(e, 1, 12, 2, "0", null, null, 3),
+                String.format(e, 1, 13, 3, "1", null, null, null), String.format(e, 1, 14, 4, "0", null, null, 0),
+                String.format(e, 2, 21, 1, "0", 0, 30, null), String.format(e, 2, 22, 2, "0", 31, 60, null),
+                String.format(e, 2, 23, 3, "1", 61, null, null)) + "]}}");
 
         host.execute("upgrade ApAccrualAgingUpgradePlugin");
 
