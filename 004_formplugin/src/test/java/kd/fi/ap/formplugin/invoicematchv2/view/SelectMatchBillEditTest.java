@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -82,5 +83,34 @@ class SelectMatchBillEditTest {
         assertEquals(21L, matched.get(0).getLong("billid_a"));
         assertEquals(211L, matched.get(0).getLong("billentryid_a"));
         assertEquals(0, new BigDecimal("60").compareTo(matched.get(0).getBigDecimal("unmatchtotalamt_a")));
+    }
+
+    @Test
+    void pickedRowKeepsTheMappedCurrenciesSoItsMatchAmountCanBeChanged() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // the payable mapping also gives the row's currency and base currency, as the match submit and the amount edit read them
+        host.loadData(DATA.replace("{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"},",
+                        "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.currency_a\",\"sourcebillcol\":\"currency\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.basecurrency_a\",\"sourcebillcol\":\"basecurrency\"},")
+                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"currency\":1,\"basecurrency\":1,"));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("ap_invoicematch");
+        parameter.setCustomParam("invoiceids", new ArrayList<>(Collections.singletonList(11L)));
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView match = FormViews.open(parameter, null);
+        match.fireItemClick("selectmatchbill_a", null);
+        FormView picker = FormViews.open(match.getShownForms().get(match.getShownForms().size() - 1), match);
+        picker.click("btn_query");
+        ((EntryGrid) picker.getControl("entry")).selectRows(1);
+        picker.click("btnok");
+        DynamicObject row = match.getModel().getEntryEntity("matchobjectentry_a").get(0);
+        assertEquals(1L, row.getDynamicObject("currency_a").getLong("id"));
+        // 30 of the 60 left: amount 30 / 1.13 = 26.55, tax 3.45
+        match.getModel().setValue("curmatchtotalamt_a", new BigDecimal("30"), 0);
+        assertEquals(0, new BigDecimal("26.55").compareTo(row.getBigDecimal("curmatchamt_a")));
+        assertEquals(0, new BigDecimal("3.45").compareTo(row.getBigDecimal("curmatchtax_a")));
     }
 }
