@@ -63,4 +63,29 @@ class InvoiceMatchEditTest {
         assertEquals("INV1", rows.get(0).getString("billno_i"));
         assertEquals(0, new BigDecimal("113").compareTo(rows.get(0).getBigDecimal("curmatchtotalamt_i")));
     }
+
+    @Test
+    void detailMatchOpensWithTheInvoiceBusinessType() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // the invoice's business type (a combo value such as PUR) is mapped to biztype_i; the detail screen compares it
+        host.loadData(DATA.replace("\"matchmode\":\"total\"", "\"matchmode\":\"detail\"")
+                .replace("{\"selectvalue\":\"0\",\"targetobjcol\":\"billno_i\",\"sourcebillcol\":\"billno\"},",
+                        "{\"selectvalue\":\"0\",\"targetobjcol\":\"billno_i\",\"sourcebillcol\":\"billno\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"biztype_i\",\"sourcebillcol\":\"biztype\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"e_amount_i\",\"sourcebillcol\":\"entry.e_amount\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"e_tax_i\",\"sourcebillcol\":\"entry.e_tax\"},"
+                        + "{\"selectvalue\":\"0\",\"targetobjcol\":\"e_pricetaxtotal_i\",\"sourcebillcol\":\"entry.e_pricetaxtotal\"},")
+                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"biztype\":\"PUR\","));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("ap_invoicematch");
+        parameter.setCustomParam("invoiceids", new ArrayList<>(Collections.singletonList(11L)));
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = FormViews.open(parameter, null);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("invoice_e");
+        assertEquals(1, rows.size());
+        assertEquals(111L, rows.get(0).getLong("entryid_i"));
+        assertEquals("PUR", rows.get(0).getString("biztype_i"));
+    }
 }
