@@ -88,4 +88,33 @@ class InvoiceMatchEditTest {
         assertEquals(111L, rows.get(0).getLong("entryid_i"));
         assertEquals("PUR", rows.get(0).getString("biztype_i"));
     }
+
+    @Test
+    void viewDetailWritesTheMatchDetailOfEachInvoiceLine() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // a saved detail match: invoice line 111 (113) matched with payable row 211
+        host.loadData(DATA.replace("\"matchmode\":\"total\"", "\"matchmode\":\"detail\"")
+                .replace("}]}]}", "}]}],\"ap_invoicematch\":[{\"id\":7,\"billno\":\"M1\",\"billstatus\":\"A\",\"matchmode\":\"detail\","
+                        + "\"matchrelation\":1,\"matchscheme\":5,\"invoice_e\":[{\"id_i\":11,\"entryid_i\":111,\"biztype_i\":\"EXP\",\"currency_i\":1,"
+                        + "\"curmatchamt_i\":100,\"curmatchtax_i\":13,\"curmatchtotalamt_i\":113}],"
+                        + "\"matchobjectentry_a\":[{\"billid_a\":21,\"billentryid_a\":211,\"invoicebillentryid_a\":111,\"billno_a\":\"AP1\",\"currency_a\":1,"
+                        + "\"curmatchamt_a\":100,\"curmatchtax_a\":13,\"curmatchtotalamt_a\":113}]}],"
+                        + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":113}]}]}"));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("ap_invoicematch");
+        parameter.setPkId(7L);
+        parameter.setStatus(OperationStatus.EDIT);
+        FormView view = FormViews.open(parameter, null);
+        view.fireItemClick("viewdetail", null);
+
+        java.util.List<DynamicObject> details = MemoryStore.all("ap_invoicematch_detail");
+        assertEquals(1, details.size());
+        assertEquals(111L, details.get(0).getLong("entryid_i"));
+        DynamicObjectCollection lines = details.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, lines.size());
+        assertEquals(211L, lines.get(0).getLong("billentryid"));
+        assertEquals(0, new BigDecimal("113").compareTo(lines.get(0).getBigDecimal("curmatchtotalamt")));
+    }
 }
