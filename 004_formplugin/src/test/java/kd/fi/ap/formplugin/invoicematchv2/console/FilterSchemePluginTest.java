@@ -53,4 +53,22 @@ class FilterSchemePluginTest {
         assertTrue(((String) bench.getModel().getValue("filtertext")).contains("billno"));
         assertEquals("5", bench.getPageCache().get("schemeid"));
     }
+
+    @Test
+    void savingASchemeIsAnOperationOfTheDialogThatSucceeds() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId() + "\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1}]}");
+        host.execute("open InvoiceMatchWorkBenchPlugin");
+        FormView bench = host.getView();
+        host.execute("click filterscheme");
+        FormView dialog = FormViews.open(bench.getShownForms().get(bench.getShownForms().size() - 1), bench);
+        dialog.getModel().setValue("schemename", "Mine");
+        kd.bos.entity.operate.result.OperationResult result = dialog.invokeOperation("savescheme");
+        assertTrue(result != null && result.isSuccess(), String.valueOf(dialog.getMessages()));
+        assertEquals("Mine", MemoryStore.all("ap_filterscheme").get(0).getString("name"));
+    }
 }
