@@ -44,4 +44,25 @@ class MatchSchemeEditTest {
         assertEquals("curmatchamt_i", algo.getString("e_invoicefield"));
         assertEquals("curmatchamt_", algo.getString("e_matchobjectfield"));
     }
+
+    @Test
+    void aRelationWithTwoMatchObjectsAddsThemInTheFormula() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_entityobject\":[{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\",\"name\":\"Invoice\"},"
+                + "{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\",\"name\":\"Bus\"},{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\",\"name\":\"Fin\"}],"
+                + "\"ap_matchrelation\":[{\"id\":1,\"number\":\"R1\",\"enable\":\"1\",\"entry\":[{\"e_matchobject\":\"ap_invoice\",\"e_biztype\":\"amt\"},"
+                + "{\"e_matchobject\":\"ap_busbill\",\"e_biztype\":\"amt\"},{\"e_matchobject\":\"ap_finapbill\",\"e_biztype\":\"amt\"}]}]}");
+        FormView view = FormViews.openBill("ap_matchscheme_v2", null, null);
+        view.getModel().setValue("matchmode", "total");
+        view.getModel().setValue("matchrelation", 1L);
+
+        DynamicObject algo = view.getModel().getEntryEntity("matchobjectalgo_e").get(0);
+        assertEquals("total_curmatchamt_i", algo.getString("e_invoicefield"));
+        assertEquals(",ap_busbill,ap_finapbill,", algo.getString("e_matchobjectalgo"));
+        // a new formula row starts with no operator (NO), which two match objects turn into ADD
+        assertEquals("ADD", algo.getString("e_matchalgo"));
+        assertTrue(algo.getString("e_matchalgodesc").contains("+"), algo.getString("e_matchalgodesc"));
+    }
 }
