@@ -43,7 +43,7 @@ class InvoiceAssignServiceTest {
     private static String inv(long id, String status, String invoiceStatus, long org, long supplier, int unrelated, boolean matched) {
         return "{\"id\":" + id + ",\"billno\":\"INV" + id + "\",\"billstatus\":\"" + status + "\",\"invoicestatus\":\"" + invoiceStatus
                 + "\",\"org\":" + org + ",\"currency\":1,\"asstacttype\":\"bd_supplier\",\"receivablessupp\":" + supplier
-                + ",\"unrelatedamt\":" + unrelated + ",\"ismatched\":" + matched + "}";
+                + ",\"unrelatedamt\":" + unrelated + ",\"ismatched\":" + matched + (matched ? ",\"matchstatus\":\"2\"" : "") + "}";
     }
 
     private static DynamicObject[] load(String entity, Long... ids) {

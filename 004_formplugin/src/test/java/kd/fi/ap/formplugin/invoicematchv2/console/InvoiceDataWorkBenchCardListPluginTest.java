@@ -73,6 +73,27 @@ class InvoiceDataWorkBenchCardListPluginTest {
         assertEquals(new TreeSet<>(java.util.Arrays.asList(13L)), listed(card));
     }
 
+    @Test
+    void aNewInvoiceNeverMatchedIsListedAsUnmatched() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // an invoice as the invoice screen saves it: no match status written yet
+        host.loadData("{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId() + "\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1}],"
+                + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"receivedate\":\"" + today + "\"}]}");
+        host.execute("open InvoiceMatchWorkBenchPlugin");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("InvoiceDataWorkBenchCardListPlugin");
+        FormView card = FormViews.open(parameter, host.getView());
+
+        Tab tab = card.getControl("tabap");
+        assertEquals("(1)", tail(((TabPage) tab.getItems().get(0)).getText().toString()));
+        assertEquals(new TreeSet<>(java.util.Arrays.asList(11L)), listed(card));
+    }
+
     private static String tail(String caption) {
         return caption.substring(caption.lastIndexOf('('));
     }
