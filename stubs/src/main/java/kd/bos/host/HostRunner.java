@@ -374,7 +374,8 @@ public class HostRunner {
             }
             return;
         }
-        if (t.length > 1 && !t[1].matches("[-\\d,:]+")) {
+        // rows of an entry grid; else the ids of the list's rows (which may be text, e.g. bos_entityobject's)
+        if (t.length > 1 && !t[1].matches("[-\\d,:]+") && view.getControl(t[1]) instanceof EntryGrid) {
             List<Integer> rows = new ArrayList<Integer>();
             for (Object row : ids(t, 2)) {
                 rows.add(((Number) row).intValue());

@@ -61,4 +61,19 @@ class BosEntityObjectListTest {
         assertTrue(list.isClosed());
         assertNull(list.getReturnData());
     }
+
+    @Test
+    void aMatchObjectIsPickedByItsTextId() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_entityobject\":[{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\",\"name\":\"Bus\"},"
+                + "{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\",\"name\":\"Fin\"}]}");
+        host.execute("list bos_entityobject");
+        ListView list = (ListView) host.getView();
+        host.execute("select ap_finapbill");
+        list.fireItemClick("btnreturndata", null);
+        assertTrue(list.isClosed());
+        assertEquals("ap_finapbill", ((ListSelectedRowCollection) list.getReturnData()).get(0).getPrimaryKeyValue());
+    }
 }
