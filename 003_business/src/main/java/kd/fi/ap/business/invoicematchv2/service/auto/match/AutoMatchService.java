@@ -340,11 +340,11 @@ public class AutoMatchService implements IAutoMatchService {
                 // The comparator in sortDesc orders ascending. Only one value of the ordered set
                 // is kept for the range condition.
                 valueList = sortDesc(valueList);
-                matchObjectConditonValue.put(matchObjectKey, valueList.stream().findAny());
+                matchObjectConditonValue.put(matchObjectKey, valueList.stream().findAny().orElse(null));
             } else if (Comparison.LESS_EQUAL.VALUE().equals(comparison) || Comparison.LESS.VALUE().equals(comparison)) {
                 // For less-than rules, the head of the ascending order is kept.
                 valueList = sortDesc(valueList);
-                matchObjectConditonValue.put(matchObjectKey, valueList.stream().findFirst());
+                matchObjectConditonValue.put(matchObjectKey, valueList.stream().findFirst().orElse(null));
             }
         }
 

@@ -66,4 +66,33 @@ class AutoMatchServiceTest {
         }
         assertEquals("[21/211/60/53.10, 23/231/40/35.40]", rows.toString());
     }
+
+    @Test
+    void aDateConditionKeepsOnlyTheObjectsItAllows() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // invoice date 2026-12-10 >= the payable's date: AP1 (12-01) may be matched, AP3 (12-20) may not
+        host.loadData(DATA.replace("\"s_comparison\":\"=\"}]}]}]", "\"s_comparison\":\"=\"},"
+                        + "{\"s_invoicekey\":\"issuedate\",\"s_matchobjectkey\":\"bizdate\",\"s_comparison\":\">=\"}]}]}]")
+                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"bizdate\":\"2026-12-01\",")
+                .replace("\"billno\":\"AP3\",", "\"billno\":\"AP3\",\"bizdate\":\"2026-12-20\",")
+                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"issuedate\":\"2026-12-10\","));
+        AutoMatchParam param = new AutoMatchParam();
+        param.setMatchSchemeId(5L);
+        param.setMatchMode("detail");
+        param.setNeedRemoveMatchRecordId(0L);
+        param.setInvoiceEntryIdToAmtSign(Collections.singletonMap(111L, 1));
+        DynamicObjectCollection invoiceRows = QueryServiceHelper.query("ap_invoice",
+                "id,entry.id as billentryid,entry.e_pricetaxtotal,receivablessupp,issuedate", new QFilter[]{new QFilter("id", "=", 11L)});
+
+        List<MatchBillResult> results = new AutoMatchService(param).detailMatch(invoiceRows);
+
+        assertEquals(1, results.size());
+        List<String> rows = new ArrayList<>();
+        for (MatchBillData data : results.get(0).getData()) {
+            rows.add(data.getId() + "/" + data.getCurMatchTotalAmt().setScale(0, BigDecimal.ROUND_HALF_UP));
+        }
+        assertEquals("[21/60]", rows.toString());
+    }
 }
