@@ -72,7 +72,7 @@ class BosEntityObjectListTest {
         host.execute("list bos_entityobject");
         ListView list = (ListView) host.getView();
         host.execute("select ap_finapbill");
-        list.fireItemClick("btnreturndata", null);
+        host.execute("click btnreturndata");
         assertTrue(list.isClosed());
         assertEquals("ap_finapbill", ((ListSelectedRowCollection) list.getReturnData()).get(0).getPrimaryKeyValue());
     }
