@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
@@ -94,5 +95,46 @@ class ApplyPayBillEdit4InvTest {
 
         assertEquals(0, MemoryStore.get("ap_payapply", 3L).getDynamicObjectCollection("inventry").size());
         assertEquals(" ", MemoryStore.get("ap_invoice", 92L).getString("businesssource"));
+    }
+
+    @Test
+    void invoicesCollectedInTheFormAreMadeOnSaveShownAndAuditedOnSubmit() throws Exception {
+        HostRunner host = host();
+        host.loadData("{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"startdate\":\"2026-01-01\"}],"
+                + "\"er_invoicecloudcfg\":[{\"id\":61,\"org\":1,\"taxregnum\":\"BUY1\"}],"
+                + "\"rim_invoice\":[" + cloudInvoice(31, "SN1", 100) + "," + cloudInvoice(32, "SN2", 50) + "],"
+                + "\"ap_payapply\":[{\"id\":4,\"billno\":\"PA4\",\"billstatus\":\"A\",\"applyorg\":1,\"settleorg\":1,"
+                + "\"settlecurrency\":1,\"paycurrency\":1,\"isprepayinvoice\":true,\"applyamount\":200,"
+                + "\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_applyamount\":200}]}]}");
+        host.execute("open ap_payapply 4");
+        for (String serialNo : new String[]{"SN1", "SN2"}) {
+            host.execute("do collectinvoice");
+            host.execute("shown");
+            host.execute("close {\"msg\":\"" + serialNo + "\"}");
+        }
+        host.execute("do save");
+
+        List<DynamicObject> rows = MemoryStore.get("ap_payapply", 4L).getDynamicObjectCollection("inventry");
+        assertEquals(2, rows.size());
+        for (DynamicObject row : rows) {
+            DynamicObject invoice = MemoryStore.get("ap_invoice", row.getLong("invid"));
+            assertNotNull(invoice, row.getString("i_serialno"));
+            assertEquals(row.getString("i_serialno"), invoice.getString("serialno"));
+            assertEquals("A", invoice.getString("billstatus"));
+        }
+        host.execute("do toviewinvoice");
+        List<FormShowParameter> shown = host.getView().getShownForms();
+        assertEquals("er_invoicecloudpage_pc", shown.get(shown.size() - 1).getFormId());
+        host.execute("do submit");
+        assertEquals("C", MemoryStore.get("ap_invoice", rows.get(1).getLong("invid")).getString("billstatus"));
+    }
+
+    private static String cloudInvoice(long id, String serialNo, int amount) {
+        return "{\"id\":" + id + ",\"serialno\":\"" + serialNo + "\",\"invoicecode\":\"C" + id + "\",\"invoiceno\":\"N" + id
+                + "\",\"invoicetype\":\"1\",\"invoicestatus\":\"0\",\"currencyid\":1,\"salername\":\"Supplier A\",\"invoiceamount\":"
+                + amount + ",\"totalamount\":" + amount + ",\"taxamount\":0,\"taxrate\":\"0\"}";
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -95,7 +96,8 @@ public final class CallCloudHelper {
 
     /**
      * Opens the invoice assistant of the cloud for the bill on the form: the user picks invoices; the form gets
-     * them back in its close callback "selectInvoice_<bill id>".
+     * them back in its close callback "selectInvoice_<id>", the id a new one that the first invoice collected takes
+     * (Invoice4CloudResolveService), so that each collection gives its invoice an id of its own.
      */
     public static void showInvoiceAssistant(AbstractFormPlugin plugin) {
         DynamicObject bill = plugin.getView().getModel().getDataEntity();
@@ -113,7 +115,7 @@ public final class CallCloudHelper {
         parameter.setFormId("rim_fpzs_main");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParams(customParams);
-        parameter.setCloseCallBack(new CloseCallBack(plugin, "selectInvoice_" + bill.getPkValue()));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "selectInvoice_" + DB.genGlobalLongId()));
         plugin.getView().showForm(parameter);
     }
 }

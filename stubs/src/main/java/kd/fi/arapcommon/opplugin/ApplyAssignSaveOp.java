@@ -1,6 +1,7 @@
-// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "assignsave" operation of the payment apply bill
-// (ap_payapply), which the invoice collection of a bill past the draft status runs (PayApplyCollectInvServiceImpl:
-// formView.invokeOperation("assignsave")). The bills are saved (the key's standard action), then the AP app's
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the invoice collection of the payment apply bill
+// (ap_payapply) on "save" and "submit" (the keys PayApplyCollectInvServiceImpl compares: the invoices collected in the
+// form are made on save and audited on submit) and on "assignsave", which the invoice collection of a bill past the
+// draft status runs (formView.invokeOperation("assignsave")). The bills are saved (the key's standard action), then the AP app's
 // collect service (ApInvoiceServiceEnum.PAYAPPLYCOLLECT) works on the saved bills that hold invoice rows, under the
 // operation's key, as FinApBillInvCollOp runs the finance payable's; its refusal fails the operation.
 package kd.fi.arapcommon.opplugin;
