@@ -11,9 +11,10 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ap.piaozone.InvoiceHelper;
 
 /**
- * 汇算发票校验：发票明细关联的收票单须存在且未作废（invoicestatus 为 "2" 表示已作废）
+ * 汇算发票校验：发票明细关联的收票单须存在（表单采集的行除外，其收票单由本操作生成）且未作废（invoicestatus 为 "2" 表示已作废）
  */
 public class FinApBillInvCollValidator extends AbstractValidator {
 
@@ -23,6 +24,8 @@ public class FinApBillInvCollValidator extends AbstractValidator {
         fields.add("billno");
         fields.add("invid");
         fields.add("i_invoiceno");
+        fields.add("i_srctype");
+        fields.add("i_serialno");
         return fields;
     }
 
@@ -47,6 +50,7 @@ public class FinApBillInvCollValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("id", "in", invoiceIds)})) {
             invoiceStatusMap.put(invoice.getLong("id"), invoice.getString("invoicestatus"));
         }
+        Set<String> collectSrcTypes = InvoiceHelper.getCollectInvoiceSrcTypeEnums(true);
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             for (DynamicObject invRow : bill.getDynamicObjectCollection("inventry")) {
@@ -54,7 +58,11 @@ public class FinApBillInvCollValidator extends AbstractValidator {
                 if (invId == 0L) {
                     continue;
                 }
-                if (!invoiceStatusMap.containsKey(invId)) {
+                // A row collected in the form points at the invoice this operation makes from the cloud
+                // (FinApCollectInvServiceImpl gives it the row's invid), so it need not exist yet.
+                boolean collected = collectSrcTypes.contains(invRow.getString("i_srctype"))
+                        && !invRow.getString("i_serialno").isEmpty();
+                if (!invoiceStatusMap.containsKey(invId) && !collected) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                             "单据编号“%1$s”：发票明细第%2$s行的发票“%3$s”不存在，请删除该发票行后重试。",
                             "FinApBillInvCollValidator_0", "fi-ap-opplugin"),

@@ -80,4 +80,29 @@ class FinApCollectInvServiceImplTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(23L, "ap_invoice").getString("billstatus"));
     }
+
+    @Test
+    void anInvoiceCollectedInThePayableFormIsMadeOnSubmit() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData(DATA.replace("\"inventry\":[{\"id\":212,\"i_srctype\":\"1\",\"i_serialno\":\"SN1\"}]", "\"inventry\":[]")
+                .replace(DATA.substring(1, DATA.indexOf("\"bos_org\"")), "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                        + "\"msmod_writeofftype\":[{\"id\":1893666267970144256,\"number\":\"ap_ap\"},{\"id\":1893667005572058112,\"number\":\"inv_ap\"}],"
+                        + "\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"));
+        host.execute("open ap_finapbill 21");
+        host.execute("click bar_collect");
+        host.execute("shown");
+        host.execute("close {\"msg\":\"SN1\"}");
+        host.execute("do submit");
+
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
+        assertEquals("B", bill.getString("billstatus"));
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(bill.getDynamicObjectCollection("inventry").get(0).getLong("invid"), "ap_invoice");
+        assertNotNull(invoice);
+        assertEquals("SN1", invoice.getString("serialno"));
+        assertEquals("C", invoice.getString("billstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("uninvoicedamt")));
+    }
 }
