@@ -41,6 +41,8 @@ class PushPayApplyBillServiceImplTest {
         host.loadData(DATA);
         AssignBillPushParam param = new AssignBillPushParam(1L, 2001L);
         param.getTarFieldValueMap().put("e_applyamount", new BigDecimal(applyAmount));
+        param.getTarFieldValueMap().put("applycause", "advance");
+        param.getTarFieldValueMap().put("e_remark", "first half");
         return new PushPayApplyBillServiceImpl().assignBillEntryPush("ap_finapbill", "planentity",
                 Collections.singletonList(param), null);
     }
@@ -57,6 +59,8 @@ class PushPayApplyBillServiceImplTest {
         assertEquals(0, new BigDecimal("300").compareTo(apply.getBigDecimal("applyamount")));
         assertEquals(0, new BigDecimal("300").compareTo(apply.getBigDecimal("aprseleamount")));
         assertEquals(1L, apply.getLong("sourcebillid"));
+        assertEquals("advance", apply.getString("applycause"));
+        assertEquals("first half", row.getString("e_remark"));
     }
 
     @Test
