@@ -5,9 +5,11 @@ package kd.bos.orm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +19,9 @@ import kd.bos.entity.property.TextProp;
 public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
+
+    /** The ids deleted per entity: a save of a loaded object whose row was deleted updates nothing, as in the host. */
+    private static final Map<String, Set<Object>> DELETED = new HashMap<>();
 
     private MemoryStore() {
     }
@@ -51,7 +56,22 @@ public final class MemoryStore {
 
     /** Stores a copy of the object under its entity and id (the id must be set). */
     public static synchronized void put(DynamicObject obj) {
+        deleted(obj.getDataEntityType().getName()).remove(key(obj.getPkValue()));
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+    }
+
+    /** Whether the object of this entity and id was deleted (and not stored again since). */
+    public static synchronized boolean isDeleted(String entity, Object id) {
+        return deleted(entity).contains(key(id));
+    }
+
+    private static synchronized Set<Object> deleted(String entity) {
+        Set<Object> d = DELETED.get(entity);
+        if (d == null) {
+            d = new HashSet<>();
+            DELETED.put(entity, d);
+        }
+        return d;
     }
 
     /** The stored object itself (not a copy), or null. */
@@ -65,7 +85,11 @@ public final class MemoryStore {
     }
 
     public static synchronized boolean remove(String entity, Object id) {
-        return table(entity).remove(key(id)) != null;
+        boolean removed = table(entity).remove(key(id)) != null;
+        if (removed) {
+            deleted(entity).add(key(id));
+        }
+        return removed;
     }
 
     /** What else a clear empties (e.g. the push links kept in the embedded database). */
@@ -77,6 +101,7 @@ public final class MemoryStore {
 
     public static synchronized void clear() {
         DATA.clear();
+        DELETED.clear();
         for (Runnable hook : CLEAR_HOOKS) {
             hook.run();
         }
@@ -92,14 +117,20 @@ public final class MemoryStore {
             }
             copy.put(t.getKey(), rows);
         }
-        return copy;
+        Map<String, Set<Object>> deleted = new HashMap<>();
+        for (Map.Entry<String, Set<Object>> d : DELETED.entrySet()) {
+            deleted.put(d.getKey(), new HashSet<>(d.getValue()));
+        }
+        return new Object[]{copy, deleted};
     }
 
     /** Puts back what a snapshot holds. */
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         DATA.clear();
-        DATA.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+        DATA.putAll((Map<String, Map<Object, DynamicObject>>) ((Object[]) snapshot)[0]);
+        DELETED.clear();
+        DELETED.putAll((Map<String, Set<Object>>) ((Object[]) snapshot)[1]);
     }
 
     /** A referenced object from its id (empty ids and unknown ones give null). */

@@ -3,6 +3,7 @@ package kd.fi.ap.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -136,5 +137,21 @@ class ApplyPayBillEdit4InvTest {
         return "{\"id\":" + id + ",\"serialno\":\"" + serialNo + "\",\"invoicecode\":\"C" + id + "\",\"invoiceno\":\"N" + id
                 + "\",\"invoicetype\":\"1\",\"invoicestatus\":\"0\",\"currencyid\":1,\"salername\":\"Supplier A\",\"invoiceamount\":"
                 + amount + ",\"totalamount\":" + amount + ",\"taxamount\":0,\"taxrate\":\"0\"}";
+    }
+
+    @Test
+    void changingTheSupplierDeletesTheSavedCollectedInvoice() throws Exception {
+        HostRunner host = host();
+        host.loadData("{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"ap_invoice\":[{\"id\":93,\"billno\":\"INV93\",\"billstatus\":\"A\",\"isreffin\":true,\"businesssource\":\"ap_payapply\","
+                + "\"pricetaxtotal\":50,\"unrelatedamt\":50}],"
+                + "\"ap_payapply\":[{\"id\":5,\"billno\":\"PA5\",\"billstatus\":\"A\",\"applyorg\":1,\"isprepayinvoice\":true,"
+                + "\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],\"inventry\":[{\"invid\":93,\"i_srctype\":\"1\"}]}]}");
+        host.execute("open ap_payapply 5");
+        host.execute("set e_asstact 11 0");
+        host.execute("confirm ok");
+
+        assertEquals(0, MemoryStore.get("ap_payapply", 5L).getDynamicObjectCollection("inventry").size());
+        assertNull(MemoryStore.get("ap_invoice", 93L));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): stores data objects (copies) in the in-memory store; new
-// objects and new entry rows get their ids here, entry rows their seq.
+// objects and new entry rows get their ids here, entry rows their seq. An object whose row was deleted since it was
+// loaded is not stored again (the host updates the row, which is gone).
 package kd.bos.servicehelper.operation;
 
 import java.util.Map;
@@ -14,6 +15,9 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
+            if (MemoryStore.isDeleted(obj.getDataEntityType().getName(), obj.getPkValue())) {
+                continue;
+            }
             assignIds(obj);
             MemoryStore.put(obj);
         }
