@@ -139,18 +139,38 @@ class ApplyPayBillEdit4InvTest {
                 + amount + ",\"totalamount\":" + amount + ",\"taxamount\":0,\"taxrate\":\"0\"}";
     }
 
-    @Test
-    void changingTheSupplierDeletesTheSavedCollectedInvoice() throws Exception {
+    /** Payment apply 5 with a saved collected invoice (93) that nothing else uses. */
+    private static HostRunner hostWithCollectedInvoice() {
         HostRunner host = host();
         host.loadData("{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"ap_invoice\":[{\"id\":93,\"billno\":\"INV93\",\"billstatus\":\"A\",\"isreffin\":true,\"businesssource\":\"ap_payapply\","
                 + "\"pricetaxtotal\":50,\"unrelatedamt\":50}],"
                 + "\"ap_payapply\":[{\"id\":5,\"billno\":\"PA5\",\"billstatus\":\"A\",\"applyorg\":1,\"isprepayinvoice\":true,"
                 + "\"entry\":[{\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10}],\"inventry\":[{\"invid\":93,\"i_srctype\":\"1\"}]}]}");
+        return host;
+    }
+
+    @Test
+    void changingTheSupplierDeletesTheSavedCollectedInvoice() throws Exception {
+        HostRunner host = hostWithCollectedInvoice();
         host.execute("open ap_payapply 5");
         host.execute("set e_asstact 11 0");
         host.execute("confirm ok");
 
+        assertEquals(0, MemoryStore.get("ap_payapply", 5L).getDynamicObjectCollection("inventry").size());
+        assertNull(MemoryStore.get("ap_invoice", 93L));
+    }
+
+    @Test
+    void deletingAllDetailRowsFirstClearsTheCollectedInvoices() throws Exception {
+        HostRunner host = hostWithCollectedInvoice();
+        host.execute("open ap_payapply 5");
+        host.execute("select entry 0");
+        host.execute("do deleteentry");
+        assertEquals(1, host.getView().getModel().getEntryRowCount("entry"));
+        host.execute("confirm ok");
+
+        assertEquals(0, host.getView().getModel().getEntryRowCount("entry"));
         assertEquals(0, MemoryStore.get("ap_payapply", 5L).getDynamicObjectCollection("inventry").size());
         assertNull(MemoryStore.get("ap_invoice", 93L));
     }

@@ -49,6 +49,7 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.TreeView;
@@ -501,7 +502,8 @@ public class FormView implements IFormView {
 
     /**
      * The operation itself: close closes, refresh reads the form's data again from the store, newentry adds an
-     * entry row; any other key is the entity operation of that key on the form's data object.
+     * entry row, deleteentry deletes the rows chosen in an entry grid (the first header entry with chosen rows);
+     * any other key is the entity operation of that key on the form's data object.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -517,6 +519,18 @@ public class FormView implements IFormView {
                 if (p instanceof EntryProp) {
                     model.createNewEntryRow(p.getName());
                     return new OperationResult();
+                }
+            }
+            return null;
+        }
+        if ("deleteentry".equals(operateKey)) {
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp && controls.get(p.getName()) instanceof EntryGrid) {
+                    int[] rows = ((EntryGrid) controls.get(p.getName())).getSelectRows();
+                    if (rows != null && rows.length > 0) {
+                        model.deleteEntryRows(p.getName(), rows);
+                        return new OperationResult();
+                    }
                 }
             }
             return null;
