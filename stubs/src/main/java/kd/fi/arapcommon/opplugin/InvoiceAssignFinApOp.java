@@ -2,7 +2,9 @@
 // invoice list's picker of finance payables, InvoiceAssignService): the invoices that pass the operation's
 // validators (InvoiceList4FinOp) are assigned to the chosen payables (option finPks, a JSON list of ids) by the
 // AP app's service (ApInvoiceServiceEnum.INVOICEASSIGNFINAP), found by class name as ArApServiceAPIFactory finds
-// it; its refusal fails the operation. Without chosen payables nothing is assigned.
+// it; its refusal fails the operation. Without chosen payables nothing is assigned. The "antiassign" operation of the
+// invoice (InvoiceList4Fin, InvoiceEdit) gives the invoices to the same service's antiAssign, which takes them off the
+// payables they were assigned to.
 package kd.fi.arapcommon.opplugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -34,7 +36,8 @@ public class InvoiceAssignFinApOp extends AbstractOperationServicePlugIn {
                 billIds.add(Long.valueOf(String.valueOf(id)));
             }
         }
-        if (invoiceIds.isEmpty() || billIds.isEmpty()) {
+        boolean anti = "antiassign".equals(String.valueOf(operateMeta.get("key")));
+        if (invoiceIds.isEmpty() || billIds.isEmpty() && !anti) {
             return;
         }
         String appId = getOption().getVariables().get("appnumber");
@@ -43,12 +46,12 @@ public class InvoiceAssignFinApOp extends AbstractOperationServicePlugIn {
             Object param = paramClass.newInstance();
             paramClass.getMethod("setBillIds", List.class).invoke(param, billIds);
             paramClass.getMethod("setInvoiceIds", List.class).invoke(param, invoiceIds);
-            paramClass.getMethod("setOperateKey", String.class).invoke(param, "assign");
+            paramClass.getMethod("setOperateKey", String.class).invoke(param, anti ? "antiassign" : "assign");
             if (appId != null) {
                 paramClass.getMethod("setAppId", String.class).invoke(param, appId);
             }
             Object service = ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.INVOICEASSIGNFINAP.getValue());
-            service.getClass().getMethod("assign", paramClass).invoke(service, param);
+            service.getClass().getMethod(anti ? "antiAssign" : "assign", paramClass).invoke(service, param);
         } catch (InvocationTargetException ex) {
             if (ex.getCause() instanceof RuntimeException) {
                 throw (RuntimeException) ex.getCause();

@@ -1,6 +1,7 @@
 package kd.fi.ap.business.invoice.assign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -9,11 +10,14 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
@@ -78,5 +82,25 @@ class FinApAssignInvoiceServiceImplTest {
 
         assertEquals(true, BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBoolean("istaxdeduction"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(51L, "rim_invoice").getString("deductionflag"));
+    }
+
+    @Test
+    void anInvoiceAssignedToAPayableFromTheInvoiceSideIsTakenOffByItsAntiAssign() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(DATA);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("finPks", "[21]");
+        assertTrue(OperationServiceHelper.executeOperate("assign", "ap_invoice", new Object[]{11L}, option).isSuccess());
+        assertEquals(InvoiceSrcTypeEnum.ASSIGNFINAPBILL.getValue(), BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill")
+                .getDynamicObjectCollection("inventry").get(0).getString("i_srctype"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("antiassign", "ap_invoice", new Object[]{11L}, OperateOption.create());
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
+        assertEquals(0, bill.getDynamicObjectCollection("inventry").size());
+        assertEquals(0, new BigDecimal("200").compareTo(bill.getBigDecimal("uninvoicedamt")));
+        assertEquals(0, new BigDecimal("113").compareTo(BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBigDecimal("unrelatedamt")));
     }
 }
