@@ -276,7 +276,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 			filter.and(new QFilter("applydate", ">=", minDate));
 		}
 		DataSet applyBills = QueryServiceHelper.queryDataSet("corebalance", "ap_payapply",
-				"id,settleorg,entry.e_asstact,entry.e_corebillid,entry.e_approvedseleamt,entry.e_paidamt",
+				"id,settleorg,entry.e_asstact.masterid,entry.e_corebillid,entry.e_approvedseleamt,entry.e_paidamt",
 				new QFilter[] { filter }, null);
 		for (Row row : applyBills) {
 			Long billId = row.getLong("id");
@@ -285,7 +285,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 			}
 			Long coreBillId = row.getLong("entry.e_corebillid");
 			Long orgId = row.getLong("settleorg");
-			Long asstactId = row.getLong("entry.e_asstact");
+			Long asstactId = row.getLong("entry.e_asstact.masterid");
 			String key = coreBillId + "_" + orgId + "_" + asstactId;
 			CoreBillInfo info = coreBillInfo.get(key);
 			// 累加其它申请单已核准未付的金额

@@ -24,12 +24,17 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
     }
 
     private static OperationResult submit(String approved, boolean allowOverPay, String locked) {
+        return submit(approved, allowOverPay, locked, 10);
+    }
+
+    /** otherSupplier: the supplier of the other apply PA2 (11 is another version of supplier 10). */
+    private static OperationResult submit(String approved, boolean allowOverPay, String locked, long otherSupplier) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
-                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10},{\"id\":11,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"biztype\":\"202\"}],"
                 + "\"pm_purorderbill\":[{\"id\":500,\"billno\":\"PO1\",\"invoicesupplier\":10,\"totalallamount\":1000,\"isallowoverpay\":" + allowOverPay
                 + ",\"settlecurrency\":1,\"createtime\":\"2026-01-01\",\"billentry\":[{\"entrysettleorg\":1}]}],"
@@ -41,7 +46,7 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
                 + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":" + approved + "}]},"
                 + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"settleorg\":1,\"settlecurrency\":1,\"applydate\":\"2026-03-01\","
                 + "\"entry\":[{\"e_paymenttype\":1,\"e_corebillid\":500,\"e_corebilltype\":\"pm_purorderbill\",\"e_closestatus\":\"A\","
-                + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":300,\"e_paidamt\":100}]}]}");
+                + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":" + otherSupplier + ",\"e_approvedseleamt\":300,\"e_paidamt\":100}]}]}");
         return OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create());
     }
 
@@ -69,5 +74,12 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
 
         OperationResult within = submit("800", false, "0");
         assertTrue(within.isSuccess(), String.valueOf(within.getAllErrorOrValidateInfo()));
+    }
+
+    @Test
+    void anotherApplyToAnotherVersionOfTheSupplierCounts() {
+        OperationResult over = submit("500", false, "400", 11);
+        assertFalse(over.isSuccess());
+        assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
     }
 }
