@@ -20,24 +20,33 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 class ApplyPreAmtValidateByCoreBillBalanceTest {
 
     private static OperationResult submit(String approved, boolean allowOverPay) {
+        return submit(approved, allowOverPay, "400");
+    }
+
+    private static OperationResult submit(String approved, boolean allowOverPay, String locked) {
+        return submit(approved, allowOverPay, locked, 10);
+    }
+
+    /** otherSupplier: the supplier of the other apply PA2 (11 is another version of supplier 10). */
+    private static OperationResult submit(String approved, boolean allowOverPay, String locked, long otherSupplier) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
-                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10},{\"id\":11,\"number\":\"S10\",\"name\":\"Supplier A\",\"masterid\":10}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"biztype\":\"202\"}],"
                 + "\"pm_purorderbill\":[{\"id\":500,\"billno\":\"PO1\",\"invoicesupplier\":10,\"totalallamount\":1000,\"isallowoverpay\":" + allowOverPay
                 + ",\"settlecurrency\":1,\"createtime\":\"2026-01-01\",\"billentry\":[{\"entrysettleorg\":1}]}],"
                 + "\"ap_finapbill\":[{\"id\":7,\"billno\":\"AP7\",\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":10,"
-                + "\"bizdate\":\"2026-02-01\",\"detailentry\":[{\"id\":71,\"corebillid\":500,\"lockedamt\":400}]}],"
+                + "\"bizdate\":\"2026-02-01\",\"detailentry\":[{\"id\":71,\"corebillid\":500,\"lockedamt\":" + locked + "}]}],"
                 + "\"ap_payapply\":["
                 + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"settleorg\":1,\"settlecurrency\":1,\"sourcebilltype\":\"pm_purorderbill\","
                 + "\"entry\":[{\"e_paymenttype\":1,\"e_corebillid\":500,\"e_corebilltype\":\"pm_purorderbill\",\"e_corebillno\":\"PO1\","
                 + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":" + approved + "}]},"
                 + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"settleorg\":1,\"settlecurrency\":1,\"applydate\":\"2026-03-01\","
                 + "\"entry\":[{\"e_paymenttype\":1,\"e_corebillid\":500,\"e_corebilltype\":\"pm_purorderbill\",\"e_closestatus\":\"A\","
-                + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":300,\"e_paidamt\":100}]}]}");
+                + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":" + otherSupplier + ",\"e_approvedseleamt\":300,\"e_paidamt\":100}]}]}");
         return OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create());
     }
 
@@ -55,5 +64,22 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
         OperationResult allowed = submit("500", true);
         assertTrue(allowed.isSuccess(), String.valueOf(allowed.getAllErrorOrValidateInfo()));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getString("billstatus"));
+    }
+
+    @Test
+    void withNothingLockedYetTheAppliedAmountsAloneMayNotExceedTheOrder() {
+        OperationResult over = submit("900", false, "0");
+        assertFalse(over.isSuccess());
+        assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
+
+        OperationResult within = submit("800", false, "0");
+        assertTrue(within.isSuccess(), String.valueOf(within.getAllErrorOrValidateInfo()));
+    }
+
+    @Test
+    void anotherApplyToAnotherVersionOfTheSupplierCounts() {
+        OperationResult over = submit("500", false, "400", 11);
+        assertFalse(over.isSuccess());
+        assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
     }
 }
