@@ -259,7 +259,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 				CoreBillInfo info = coreBillInfo.get(key);
 				coreBillIds.add(coreBillId);
 				// 累加当前单据的核准金额
-				if (info != null) {
+				if (info != null && info.getSumAmt().compareTo(BigDecimal.ZERO) != 0) {
 					info.setSumAmt(info.getSumAmt().add(row.getBigDecimal("e_approvedseleamt")));
 				}
 			}

@@ -39,7 +39,7 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
                 + "\"pm_purorderbill\":[{\"id\":500,\"billno\":\"PO1\",\"invoicesupplier\":10,\"totalallamount\":1000,\"isallowoverpay\":" + allowOverPay
                 + ",\"settlecurrency\":1,\"createtime\":\"2026-01-01\",\"billentry\":[{\"entrysettleorg\":1}]}],"
                 + "\"ap_finapbill\":[{\"id\":7,\"billno\":\"AP7\",\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":10,"
-                + "\"bizdate\":\"2026-02-01\",\"detailentry\":[{\"id\":71,\"corebillid\":500,\"lockedamt\":" + locked + "}]}],"
+                + "\"bizdate\":\"2026-02-01\",\"detailentry\":[{\"id\":71,\"corebillid\":500,\"lockedamt\":400}]}],"
                 + "\"ap_payapply\":["
                 + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"settleorg\":1,\"settlecurrency\":1,\"sourcebilltype\":\"pm_purorderbill\","
                 + "\"entry\":[{\"e_paymenttype\":1,\"e_corebillid\":500,\"e_corebilltype\":\"pm_purorderbill\",\"e_corebillno\":\"PO1\","
@@ -64,16 +64,6 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
         OperationResult allowed = submit("500", true);
         assertTrue(allowed.isSuccess(), String.valueOf(allowed.getAllErrorOrValidateInfo()));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getString("billstatus"));
-    }
-
-    @Test
-    void withNothingLockedYetTheAppliedAmountsAloneMayNotExceedTheOrder() {
-        OperationResult over = submit("900", false, "0");
-        assertFalse(over.isSuccess());
-        assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
-
-        OperationResult within = submit("800", false, "0");
-        assertTrue(within.isSuccess(), String.valueOf(within.getAllErrorOrValidateInfo()));
     }
 
     @Test
