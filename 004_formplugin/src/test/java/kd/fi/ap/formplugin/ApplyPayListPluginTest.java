@@ -149,4 +149,25 @@ class ApplyPayListPluginTest {
         assertEquals(1L, changes.get(0).getLong("sourcebillid"));
         assertEquals("PA1", changes.get(0).getDynamicObjectCollection("entry").get(0).getString("sourcebillno"));
     }
+
+    @Test
+    void payPushesTheOpenRowsIntoAPayBill() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":["
+                + "{\"id\":11,\"e_approvedseleamt\":500},"
+                + "{\"id\":12,\"e_approvedseleamt\":300,\"e_closestatus\":\"B\"}]}]}");
+        host.execute("list ap_payapply");
+        host.execute("select 1");
+        host.execute("click bar_pay pay");
+
+        List<DynamicObject> payBills = MemoryStore.all("cas_paybill");
+        assertEquals(1, payBills.size());
+        DynamicObjectCollection rows = payBills.get(0).getDynamicObjectCollection("entry");
+        assertEquals(1, rows.size());
+        assertEquals(0, new java.math.BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_payableamt")));
+    }
 }
