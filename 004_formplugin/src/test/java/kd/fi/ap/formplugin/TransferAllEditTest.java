@@ -93,4 +93,17 @@ class TransferAllEditTest {
         assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals("bd_supplier", model.getValue("t_asstacttype", 1));
     }
+
+    @Test
+    void theListsTransferAllOpensTheDialogWithTheChosenPayables() throws Exception {
+        open();
+        host.execute("list ap_finapbill");
+        host.execute("select 201");
+        host.execute("click tbltransferall transferall");
+        host.execute("shown");
+        assertEquals("ap_transferall", host.getView().getFormShowParameter().getFormId());
+        IDataModel model = host.getView().getModel();
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertAmount("250", model.getValue("transferamount"));
+    }
 }

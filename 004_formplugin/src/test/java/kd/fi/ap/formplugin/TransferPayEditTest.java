@@ -2,6 +2,7 @@ package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,6 +21,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows. */
 class TransferPayEditTest {
@@ -117,5 +120,36 @@ class TransferPayEditTest {
         // the payable is in USD (9): the USD account, not the default CNY one
         assertEquals("U-1", model.getValue("payeebanknum"));
         assertEquals(91L, ((DynamicObject) model.getValue("settlementtype")).getPkValue());
+    }
+
+    @Test
+    void transferMakesAPayableForTheNewPayeeThatLocksTheSourceUntilDeleted() throws Exception {
+        open();
+        host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 201", "click tbltranspay transpay", "shown",
+            "set asstact 12", "set transamount 100 0", "set transtax 13 0", "set transamount 88.50 1",
+            "set transtax 11.50 1", "do transpay"}) {
+            host.execute(command);
+        }
+        DynamicObject[] made = BusinessDataServiceHelper.load("ap_finapbill", "id,asstact,istanspay,sourcebillid,pricetaxtotal,"
+            + "detailentry.e_sourcebillentryid,detailentry.e_pricetaxtotal", new QFilter[]{new QFilter("istanspay", "=", true)});
+        assertEquals(1, made.length);
+        assertEquals(12L, made[0].getLong("asstact.id"));
+        assertEquals(201L, made[0].getLong("sourcebillid"));
+        assertAmount("213", made[0].get("pricetaxtotal"));
+        assertEquals(2012L, made[0].getDynamicObjectCollection("detailentry").get(1).getLong("e_sourcebillentryid"));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill");
+        assertAmount("0", source.getDynamicObjectCollection("detailentry").get(0).get("unlockamt"));
+        assertAmount("100", source.getDynamicObjectCollection("detailentry").get(1).get("lockedamt"));
+        assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("planlockedamt"));
+
+        host.execute("list ap_finapbill");
+        host.execute("select " + made[0].getPkValue());
+        host.execute("click tbldel delete");
+        source = BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill");
+        assertAmount("113", source.getDynamicObjectCollection("detailentry").get(0).get("unlockamt"));
+        assertAmount("0", source.getDynamicObjectCollection("detailentry").get(1).get("lockedamt"));
+        assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(made[0].getPkValue(), "ap_finapbill") == null);
     }
 }

@@ -1,0 +1,125 @@
+// Stand-in for the shared AR/AP library (kd.fi.arapcommon): the "transpay" operation of the transfer-pay form
+// (transferpaybill, TransferPayEdit). For each source payable in the form's rows (finbillid) that has a non-zero
+// transfer amount, a new finance payable for the form's payee is saved (save operation of ap_finapbill): istanspay,
+// sourcebilltype ap_finapbill, sourcebillid/sourcebillno of the source (as WriteoffVerify reads it), one row per
+// form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts. The
+// amount is then locked on the source rows and plan rows (PremiumWBFinBillServiceHelper.saveWriteBack), which
+// FinApListDeleteOp releases again when the transfer bill is deleted. A refused save fails the operation.
+package kd.fi.arapcommon.opplugin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.writeback.helper.PremiumWBFinBillServiceHelper;
+
+public class TransferPayOp extends AbstractOperationServicePlugIn {
+
+    private static final String[] HEAD_FROM_FORM = {"asstacttype", "asstact", "payeebanknum", "bebank", "paycond",
+        "settlementtype", "payproperty", "purorg", "purchaser", "purdept", "basecurrency", "quotation", "exratetable",
+        "exratedate", "duedate"};
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject form : e.getDataEntities()) {
+            Map<Long, List<DynamicObject>> rowsBySource = new LinkedHashMap<>();
+            for (DynamicObject row : form.getDynamicObjectCollection("entry")) {
+                BigDecimal amt = row.getBigDecimal("transpricetaxtotal");
+                if (amt != null && amt.signum() != 0) {
+                    rowsBySource.computeIfAbsent(row.getLong("finbillid"), k -> new ArrayList<>()).add(row);
+                }
+            }
+            for (Map.Entry<Long, List<DynamicObject>> entry : rowsBySource.entrySet()) {
+                transfer(form, entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    private void transfer(DynamicObject form, long sourceId, List<DynamicObject> rows) {
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(sourceId, "ap_finapbill");
+        if (source == null) {
+            throw new KDBizException("The source payable " + sourceId + " does not exist.");
+        }
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
+        for (String key : new String[]{"org", "payorg", "billtypeid", "biztype", "currency", "settleversion"}) {
+            bill.set(key, source.get(key));
+        }
+        for (String key : HEAD_FROM_FORM) {
+            if (form.get(key) != null) {
+                bill.set(key, form.get(key));
+            }
+        }
+        bill.set("billstatus", "A");
+        bill.set("istanspay", Boolean.TRUE);
+        bill.set("sourcebilltype", "ap_finapbill");
+        bill.set("sourcebillid", sourceId);
+        bill.set("sourcebillno", source.getString("billno"));
+        bill.set("bizdate", form.get("transdate"));
+        bill.set("exchangerate", form.get("head_exchangerate"));
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal totalBase = BigDecimal.ZERO;
+        DynamicObjectCollection detail = bill.getDynamicObjectCollection("detailentry");
+        for (DynamicObject row : rows) {
+            DynamicObject newRow = detail.addNew();
+            BigDecimal rowTotal = row.getBigDecimal("transpricetaxtotal");
+            newRow.set("e_sourcebillid", sourceId);
+            newRow.set("e_sourcebillentryid", row.getLong("finentryid"));
+            newRow.set("e_splitdimensionid", row.get("e_splitdimensionid"));
+            newRow.set("material", row.get("material"));
+            newRow.set("expenseitem", row.get("expenseitem"));
+            newRow.set("measureunit", row.get("measureunit"));
+            newRow.set("spectype", row.get("spectype"));
+            newRow.set("e_assistantattr", row.get("e_assistantattr"));
+            newRow.set("quantity", row.get("transqty"));
+            DynamicObject taxRate = row.getDynamicObject("taxrateid");
+            newRow.set("taxrateid", taxRate);
+            if (taxRate != null) {
+                newRow.set("taxrate", taxRate.getBigDecimal("taxrate"));
+            }
+            newRow.set("e_amount", row.get("transamount"));
+            newRow.set("e_tax", row.get("transtax"));
+            newRow.set("e_pricetaxtotal", rowTotal);
+            newRow.set("e_pricetaxtotalbase", row.get("translocalamount"));
+            newRow.set("unlockamt", rowTotal);
+            newRow.set("lockedamt", BigDecimal.ZERO);
+            newRow.set("unsettleamt", rowTotal);
+            amount = amount.add(nz(row.getBigDecimal("transamount")));
+            tax = tax.add(nz(row.getBigDecimal("transtax")));
+            total = total.add(rowTotal);
+            totalBase = totalBase.add(nz(row.getBigDecimal("translocalamount")));
+        }
+        bill.set("amount", amount);
+        bill.set("tax", tax);
+        bill.set("pricetaxtotal", total);
+        bill.set("pricetaxtotalbase", totalBase);
+        bill.set("unsettleamount", total);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
+                new DynamicObject[]{bill}, OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
+        DynamicObject lockSource = BusinessDataServiceHelper.loadSingle(sourceId, "ap_finapbill",
+                String.join(",", FinApBillHandleHelper.getLockWBSelector()));
+        PremiumWBFinBillServiceHelper.saveWriteBack(lockSource, bill);
+        SaveServiceHelper.save(new DynamicObject[]{lockSource});
+    }
+
+    private static BigDecimal nz(BigDecimal v) {
+        return v == null ? BigDecimal.ZERO : v;
+    }
+}
