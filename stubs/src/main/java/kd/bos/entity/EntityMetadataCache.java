@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): entity metadata, read once per entity from the classpath file
-// metadata/<entity>.properties (format: /work/notes/metadata-format.md).
+// metadata/<entity>.properties (format: stubs/README.md, "Entity metadata files").
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the host's registration of plug-ins, read from every classpath
-// resource named registration.properties (format: /work/notes/registration-format.md).
+// resource named registration.properties (format: stubs/README.md, "Registration format").
 package kd.bos.framework;
 
 import java.io.IOException;
