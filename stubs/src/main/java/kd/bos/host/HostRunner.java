@@ -478,6 +478,10 @@ public class HostRunner {
         String text = sb.toString();
         IDataModel model = view.getModel();
         IDataEntityProperty p = model.getProperty(field);
+        if (row >= 0 && p != null) {
+            // the user types into that row's cell, which makes it the entry's current row, as in the host
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
         boolean ref = p instanceof BasedataProp || p instanceof ItemClassProp;
         boolean byNumber = ref && !text.matches("-?\\d+") && !"null".equals(text);
         // a multi-select field (an entry of fbasedataid rows) takes its ids separated by commas

@@ -44,9 +44,11 @@ class SelectOrderBillEditTest {
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtax_a\",\"sourcebillcol\":\"detailentry.e_tax\"},"
             + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.unmatchtotalamt_a\",\"sourcebillcol\":\"detailentry.e_uninvoicedamt\"}]},"
             + "{\"id\":11,\"sourcebill\":\"pm_purorderbill\",\"targetobj\":\"ap_invoicematch\",\"isenable\":true,\"colsmap\":["
-            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"}]}],"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"matchobjectentry_a.billno_a\",\"sourcebillcol\":\"billno\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"currency_a\",\"sourcebillcol\":\"settlecurrency\"},"
+            + "{\"selectvalue\":\"0\",\"targetobjcol\":\"taxrate_a\",\"sourcebillcol\":\"billentry.taxrate\"}]}],"
             + "\"pm_purorderbill\":[{\"id\":61,\"billno\":\"PO1\",\"org\":1,\"settleorg\":1,\"settlecurrency\":1,\"billstatus\":\"C\",\"billentry\":["
-            + "{\"id\":611,\"qty\":5,\"price\":10,\"taxrate\":13,\"amount\":50,\"taxamount\":6.50,\"amountandtax\":56.50},"
+            + "{\"id\":611,\"qty\":5,\"price\":10,\"taxrate\":6,\"amount\":50,\"taxamount\":3,\"amountandtax\":53},"
             + "{\"id\":612,\"qty\":2,\"price\":20,\"taxrate\":13,\"amount\":40,\"taxamount\":5.20,\"amountandtax\":45.20}]},"
             + "{\"id\":62,\"billno\":\"PO2\",\"org\":1,\"settleorg\":1,\"settlecurrency\":1,\"billstatus\":\"A\",\"billentry\":["
             + "{\"id\":621,\"qty\":1,\"price\":10,\"taxrate\":13,\"amount\":10,\"taxamount\":1.30,\"amountandtax\":11.30}]},"
@@ -82,6 +84,11 @@ class SelectOrderBillEditTest {
         assertEquals("PO1", rows.get(1).getString("billno_s"));
         assertEquals(612L, rows.get(1).getLong("billentryid_s"));
         assertEquals(0, new BigDecimal("45.20").compareTo(rows.get(1).getBigDecimal("unmatchtotalamt_s")));
+
+        // a part of a row's total: amount and tax by that row's own tax rate (6% here, 13% on the other row)
+        host.execute("set curmatchtotalamt_s 21.20 0");
+        assertEquals(0, new BigDecimal("20.00").compareTo(rows.get(0).getBigDecimal("curmatchamt_s")));
+        assertEquals(0, new BigDecimal("1.20").compareTo(rows.get(0).getBigDecimal("curmatchtax_s")));
 
         host.execute("select entry 1");
         host.execute("click btnok");
