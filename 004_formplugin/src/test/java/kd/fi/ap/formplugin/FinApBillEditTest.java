@@ -153,9 +153,12 @@ class FinApBillEditTest {
         FormView view = open(",\"bd_bebank\":[{\"id\":3,\"number\":\"B3\",\"name\":\"Bank 3\"},{\"id\":4,\"number\":\"B4\",\"name\":\"Bank 4\"}],"
                 + "\"bd_supplier\":[{\"id\":6,\"number\":\"S2\",\"name\":\"Sup 2\",\"bizfunction\":\"1,2,3,4\",\"paymentcurrency\":1,"
                 + "\"entry_bank\":[{\"id\":61,\"bankaccount\":\"6222-1\",\"bank\":3,\"isdefault_bank\":false},"
-                + "{\"id\":62,\"bankaccount\":\"6222-2\",\"bank\":4,\"isdefault_bank\":true}]}]", null);
+                + "{\"id\":62,\"bankaccount\":\"6222-2\",\"bank\":4,\"isdefault_bank\":true}]}],"
+                + "\"bos_billtype\":[{\"id\":71,\"number\":\"T1\",\"billformid\":\"ap_finapbill\",\"isdefault\":false},"
+                + "{\"id\":72,\"number\":\"T2\",\"billformid\":\"ap_finapbill\",\"isdefault\":true}]", null);
         IDataModel model = view.getModel();
-        model.setValue("asstacttype", "bd_supplier");
+        // a new bill has the form's default bill type and a supplier as its contact type
+        assertEquals(72L, ((DynamicObject) model.getValue("billtypeid")).getLong("id"));
         model.setValue("asstact", 6L);
         assertEquals("Sup 2", model.getValue("asstactname"));
         assertEquals("6222-2", model.getValue("payeebanknum"));

@@ -25,7 +25,7 @@ class FinApBillPreEntryPluginTest {
                 + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\"}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
                 + "\"cas_paybill\":[{\"id\":5,\"billno\":\"PB5\",\"org\":1,\"currency\":7,\"payeetype\":\"bd_supplier\","
-                + "\"payeename\":\"S1\",\"description\":\"advance\",\"entry\":["
+                + "\"payeename\":\"Payee One\",\"description\":\"advance\",\"entry\":["
                 + "{\"id\":51,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":80,\"e_actamt\":80,\"e_unsettledamt\":60},"
                 + "{\"id\":52,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":20,\"e_actamt\":20,\"e_unsettledamt\":20},"
                 + "{\"id\":53,\"settleorg\":2,\"e_paymenttype\":1,\"e_payableamt\":500,\"e_actamt\":500,\"e_unsettledamt\":500}]}],"
@@ -43,6 +43,7 @@ class FinApBillPreEntryPluginTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("y_amount", 0)));
         assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) model.getValue("y_unsettleamt", 0)));
         assertEquals("advance", model.getValue("y_description", 0));
+        assertEquals("Payee One", model.getValue("y_asstact", 0));
         assertEquals(false, model.getDataChanged());
     }
 

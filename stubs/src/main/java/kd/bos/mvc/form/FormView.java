@@ -725,6 +725,14 @@ public class FormView implements IFormView {
                     data.getDynamicObjectCollection(d.getKey()).addNew();
                 }
             }
+            // a bill type field starts with the bill type marked default for the form (bos_billtype), as the host's does
+            for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+                if (p instanceof BasedataProp && "bos_billtype".equals(((BasedataProp) p).getBaseEntityId()) && data.get(p.getName()) == null) {
+                    DynamicObject[] types = BusinessDataServiceHelper.load("bos_billtype", "id,number,name", new kd.bos.orm.query.QFilter[]{
+                            new kd.bos.orm.query.QFilter("billformid", "=", getEntityId()), new kd.bos.orm.query.QFilter("isdefault", "=", true)});
+                    data.set(p.getName(), types.length > 0 ? types[0] : null);
+                }
+            }
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             if (newData) {
