@@ -58,6 +58,8 @@ class FinApFreezeBillEditTest {
 
         host.execute("click bar_unfreeze");
         assertTrue(lastMessage(host).contains("PO-1"), lastMessage(host));
+        // shown once, by the check that refuses
+        assertEquals(1, host.getView().getMessages().stream().filter(m -> m.contains("PO-1")).count());
         assertEquals("allfreeze", saved().getString("freezestate"));
     }
 

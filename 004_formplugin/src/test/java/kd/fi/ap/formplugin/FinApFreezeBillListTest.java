@@ -59,7 +59,7 @@ class FinApFreezeBillListTest {
         assertEquals("allfreeze", state(2L));
 
         list.click("bar_unfreeze");
-        assertTrue(list.getMessages().toString().contains("PO-99"), list.getMessages().toString());
+        assertEquals(1, list.getMessages().stream().filter(m -> m.contains("PO-99")).count(), list.getMessages().toString());
         assertEquals("allfreeze", state(1L));
 
         select(list, 1L);

@@ -1,7 +1,7 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): the freeze and unfreeze buttons of a bill's edit
 // form. The whole-bill buttons (getBarFreezeEntity, getBarUnFreezeEntity) and the entry toolbar items
 // m_freeze / m_unfreeze (for the selected rows of getEntryEntity, checked by onAddValidators); an unfreeze is
-// checked by autoFreezeValidator; when the organization's parameter asks for a reason, a reason form is shown first. Then
+// checked by autoFreezeValidator (which shows its own refusal); when the organization's parameter asks for a reason, a reason form is shown first. Then
 // the freeze states are set and saved between beginHandelDataTransaction and (on failure) rollbackHandelData,
 // and the form shows the new states. getBarSearchLogEntity shows the freeze log of the bill.
 package kd.fi.arapcommon.service.freeze.template;
@@ -107,10 +107,10 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
             }
             vo.setEntryIds(rowIds);
         }
-        // the unfreeze checks (in-transit prepayments) run for an unfreeze only
+        // the unfreeze checks (in-transit prepayments) run for an unfreeze only; a message is the refusal, which the
+        // check has shown itself
         String msg = key.endsWith("unfreeze") ? autoFreezeValidator(key, vo) : null;
         if (msg != null && !msg.isEmpty()) {
-            getView().showErrorNotification(msg);
             return;
         }
         DynamicObject org = (DynamicObject) model.getValue(getOrgEntity());

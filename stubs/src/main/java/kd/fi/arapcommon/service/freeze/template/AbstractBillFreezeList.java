@@ -85,8 +85,7 @@ public abstract class AbstractBillFreezeList extends AbstractListPlugin {
         vo.setEntryIds(new ArrayList<Long>());
         String msg = autoFreezeValidator(key, vo);
         if (msg != null && !msg.isEmpty()) {
-            getView().showErrorNotification(msg);
-            return;
+            return; // the refusal, which the check has shown itself
         }
         String param = "unfreeze".equals(key) ? getUnFreezeWhySysParamEntity() : getFreezeWhySysParamEntity();
         DynamicObject first = QueryServiceHelper.queryOne(vo.getEntity(), getOrgEntity(),
