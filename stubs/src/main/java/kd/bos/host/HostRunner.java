@@ -13,10 +13,13 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -595,15 +598,23 @@ public class HostRunner {
 
     /**
      * call <service> <method> <json args>: a service of the AP app found by name through the project's
-     * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full; the JSON
+     * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full, or a hook
+     * (<class>.<static field>, as an SDK caller reaches it: the methods of the field's type); the JSON
      * array's items become the method's arguments (converted to its parameter types). Of the methods of that name and
      * count, the one whose parameter types the items fit best is called.
      */
     private void call(String service, String methodName, String json) throws Exception {
         Object target;
         String registered = Registration.get("service." + service);
+        Field hook = hookField(service);
         if (registered != null) {
             target = Registration.newInstance(registered);
+        } else if (hook != null) {
+            target = hook.get(null);
+            if (target == null) {
+                out.println("the hook " + service + " is not set");
+                return;
+            }
         } else if (service.indexOf('.') > 0 && !service.endsWith(".")) {
             target = Registration.newInstance(service);
         } else {
@@ -619,7 +630,7 @@ public class HostRunner {
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
         Method method = null;
         int best = 0;
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : (hook != null ? hook.getType() : target.getClass()).getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterTypes().length == args.size() && !m.isBridge()) {
                 int score = 1;
                 for (int i = 0; i < args.size() && score > 0; i++) {
@@ -640,10 +651,34 @@ public class HostRunner {
         Type[] types = method.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = convert(args.get(i), types[i]);
+            values[i] = convert(args.get(i), hook == null ? types[i] : typeArgument(types[i], hook.getGenericType()));
         }
         Object result = method.invoke(target, values);
         out.println(method.getReturnType() == void.class ? "done" : "result: " + toJson(result));
+    }
+
+    /** <class>.<field>: a public static field of that class (a hook), else null. */
+    private static Field hookField(String name) {
+        try {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getField(name.substring(dot + 1));
+            return Modifier.isStatic(field.getModifiers()) ? field : null;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A type variable of a generic hook type as the field declares it (T of Consumer<List<Long>>: List<Long>). */
+    private static Type typeArgument(Type type, Type fieldType) {
+        if (type instanceof TypeVariable && fieldType instanceof ParameterizedType) {
+            TypeVariable<?>[] variables = ((Class<?>) ((ParameterizedType) fieldType).getRawType()).getTypeParameters();
+            for (int i = 0; i < variables.length; i++) {
+                if (variables[i].equals(type)) {
+                    return ((ParameterizedType) fieldType).getActualTypeArguments()[i];
+                }
+            }
+        }
+        return type;
     }
 
     /** How well a JSON value fits a parameter type: 0 not at all, 1 by conversion, 2 as it is. */
@@ -827,11 +862,7 @@ public class HostRunner {
             List<Object> rows = new ArrayList<Object>();
             try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("show", kd.bos.db.DBRoute.of("fi"), "select * from " + what)) {
                 for (kd.bos.algo.Row row : ds) {
-                    Map<String, Object> map = new LinkedHashMap<String, Object>();
-                    for (String name : row.getRowMeta().getFieldNames()) {
-                        map.put(name, plain(row.get(name)));
-                    }
-                    rows.add(map);
+                    rows.add(plain(row));
                 }
             }
             out.println(JSON.toJSONString(rows, SerializerFeature.PrettyFormat));
@@ -898,7 +929,7 @@ public class HostRunner {
 
     /**
      * A value as plain JSON data: data objects as maps of the values set (references, also those held as ids, as
-     * id, number and name), dates as text.
+     * id, number and name), data set rows as maps of their fields, dates as text.
      */
     private static Object plain(Object value) {
         return plain(value, true);
@@ -919,6 +950,14 @@ public class HostRunner {
             }
             for (String key : obj.getValues().keySet()) {
                 map.put(key, plain(obj.get(key), false));
+            }
+            return map;
+        }
+        if (value instanceof kd.bos.algo.Row) {
+            // a row of a data set (a DataSet is printed row by row): its fields with their values
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (String name : ((kd.bos.algo.Row) value).getRowMeta().getFieldNames()) {
+                map.put(name, plain(((kd.bos.algo.Row) value).get(name), false));
             }
             return map;
         }

@@ -8,13 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
 import kd.bos.host.HostRunner;
@@ -23,7 +24,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.appstart.impl.ArApReportQueryServiceImpl;
 import kd.sdk.fi.ap.ApInitializer;
-import kd.sdk.fi.arapcommon.param.ReportQueryParam;
 
 /** J01: the host start runs the registered ApAppStarter, which fills the SDK hooks. */
 class ApAppStarterTest {
@@ -78,8 +78,9 @@ class ApAppStarterTest {
         assertEquals("settled", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("settlestatus"));
     }
 
+    /** An SDK caller's push of some rows, called from the start as a hook (class, static field, method). */
     @Test
-    void pushOfSomeRowsOfABusinessPayableSumsThemIntoTheHeader() {
+    void pushOfSomeRowsOfABusinessPayableSumsThemIntoTheHeader() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -92,7 +93,7 @@ class ApAppStarterTest {
                 + "{\"id\":51,\"e_quantity\":2,\"e_taxunitprice\":100,\"e_amount\":200,\"e_pricetaxtotal\":200,\"e_uninvoicedamt\":200},"
                 + "{\"id\":52,\"e_quantity\":5,\"e_taxunitprice\":100,\"e_amount\":500,\"e_pricetaxtotal\":500,\"e_uninvoicedamt\":500}]}]}");
 
-        ApInitializer.assignBillEntryPushFinAp.push("ap_busbill", "5", Collections.singletonList(52L));
+        host.execute("call kd.sdk.fi.ap.ApInitializer.assignBillEntryPushFinAp push [\"ap_busbill\",\"5\",[52]]");
 
         DynamicObject[] bills = BusinessDataServiceHelper.load("ap_finapbill", "id", null);
         assertEquals(1, bills.length);
@@ -101,21 +102,22 @@ class ApAppStarterTest {
         assertEquals(0, new BigDecimal("500").compareTo(bill.getBigDecimal("uninvoicedamt")));
     }
 
+    /** The report query hook called from the start: the data set it returns is printed row by row. */
     @Test
-    void theReportQueryHookSumsTheConfiguredEntityByItsKeys() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+    void theReportQueryHookSumsTheConfiguredEntityByItsKeys() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HostRunner host = new HostRunner(new PrintStream(out, true, "UTF-8"));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"scmc_report_conf\":[{\"id\":9,\"number\":\"R9\",\"srcentity\":\"ap_finapbill\"}],"
                 + "\"ap_finapbill\":[{\"id\":1,\"billstatus\":\"A\",\"pricetaxtotal\":100},"
                 + "{\"id\":2,\"billstatus\":\"A\",\"pricetaxtotal\":50},{\"id\":3,\"billstatus\":\"C\",\"pricetaxtotal\":30}]}");
-        ReportQueryParam param = new ReportQueryParam();
-        param.setConfigId(9L);
-        param.setShowKeyCols(new LinkedHashSet<>(Collections.singletonList("billstatus")));
-        param.setShowQtyCols(new LinkedHashSet<>(Collections.singletonList("pricetaxtotal")));
-        Map<String, String> sums = new TreeMap<>();
-        for (Row row : ApInitializer.reportQueryService.query(param)) {
-            sums.put(row.getString("billstatus"), row.getBigDecimal("pricetaxtotal").stripTrailingZeros().toPlainString());
+        out.reset();
+        host.execute("call kd.sdk.fi.ap.ApInitializer.reportQueryService query "
+                + "[{\"configId\":9,\"showKeyCols\":[\"billstatus\"],\"showQtyCols\":[\"pricetaxtotal\"]}]");
+        Map<String, Object> sums = new TreeMap<>();
+        for (Object row : JSON.parseArray(out.toString("UTF-8").substring("result: ".length()))) {
+            sums.put(((JSONObject) row).getString("billstatus"), ((JSONObject) row).get("pricetaxtotal"));
         }
         assertEquals("{A=150, C=30}", sums.toString());
     }
