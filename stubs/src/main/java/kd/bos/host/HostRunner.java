@@ -55,6 +55,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -143,7 +144,7 @@ public class HostRunner {
 
     /**
      * Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned); a key "context":
-     * {"user": id, "org": id} sets who works and in which org.
+     * {"user": id, "org": id} sets who works and in which org, "db" rows of the embedded database, "appcache" app caches.
      */
     public void loadData(File file) throws IOException {
         loadData(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -169,6 +170,17 @@ public class HostRunner {
                                 + String.join(",", columns.keySet()) + ") values (" + marks + ")", columns.values().toArray());
                     }
                     out.println("loaded " + ((List<?>) table.getValue()).size() + " rows of table " + table.getKey());
+                }
+                continue;
+            }
+            if ("appcache".equals(entity)) {
+                // {"appcache": {"<app>": {"<key>": value}}}: content of the shared app caches (a value not text: its JSON text)
+                for (Map.Entry<String, Object> app : ((JSONObject) e.getValue()).entrySet()) {
+                    for (Map.Entry<String, Object> key : ((JSONObject) app.getValue()).entrySet()) {
+                        Object value = key.getValue();
+                        AppCache.get(app.getKey()).put(key.getKey(), value instanceof String ? value : JSON.toJSONString(value));
+                    }
+                    out.println("loaded " + ((JSONObject) app.getValue()).size() + " keys of app cache " + app.getKey());
                 }
                 continue;
             }

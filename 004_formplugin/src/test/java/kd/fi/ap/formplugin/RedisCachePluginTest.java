@@ -23,7 +23,10 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J87: the cache view shows the payment security cache of a key and clears one bill or all shown bills from it. */
+/**
+ * J87: the cache view shows the payment security cache of a key (filled by the data file) and clears one bill or all
+ * shown bills from it.
+ */
 class RedisCachePluginTest {
 
     private static final String A = "1500000000000000001";
@@ -33,8 +36,8 @@ class RedisCachePluginTest {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
-        AppCache.get("paysecurity").put("fincache",
-                "[{\"coreBillId\":" + A + ",\"amount\":100},{\"coreBillId\":" + B + ",\"amount\":50}]");
+        host.loadData("{\"appcache\":{\"paysecurity\":{\"fincache\":"
+                + "[{\"coreBillId\":" + A + ",\"amount\":100},{\"coreBillId\":" + B + ",\"amount\":50}]}}}");
         host.execute("open RedisCachePlugin");
         host.execute("set biz paysecurity");
         host.execute("set cachekey fincache");
