@@ -22,6 +22,7 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -84,6 +85,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.ApiDispatcher;
 import kd.bos.orm.MemoryStore;
+import kd.bos.print.core.PrintDataLoader;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.field.CollectionField;
+import kd.bos.print.core.data.field.DecimalField;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -284,6 +289,10 @@ public class HostRunner {
             importFile(arg(t, 1), rest(line, 2));
         } else if ("call".equals(command)) {
             call(arg(t, 1), arg(t, 2), rest(line, 3));
+        } else if ("print".equals(command)) {
+            for (DataRowSet row : PrintDataLoader.load(arg(t, 1), ids(t, 2))) {
+                out.println(toJson(printed(row)));
+            }
         } else if ("api".equals(command)) {
             String json = rest(line, 2);
             Object result = ApiDispatcher.invoke(arg(t, 1), json.isEmpty() ? new JSONObject() : JSON.parseObject(json));
@@ -919,6 +928,28 @@ public class HostRunner {
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             out.println("  " + info.getErrorLevel() + " [" + info.getPkValue() + "]: " + info.getMessage());
         }
+    }
+
+    /** A row of print data as it prints: each field's value (a decimal at its scale after its currency sign), entries row by row. */
+    private static Map<String, Object> printed(DataRowSet row) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (String key : row.getFieldKeys()) {
+            Object field = row.getField(key);
+            Object value = row.getField(key).getValue();
+            if (field instanceof CollectionField) {
+                List<Object> rows = new ArrayList<Object>();
+                for (DataRowSet entryRow : ((CollectionField) field).getValue()) {
+                    rows.add(printed(entryRow));
+                }
+                value = rows;
+            } else if (field instanceof DecimalField && value != null && ((DecimalField) field).getScale() >= 0) {
+                String symbol = ((DecimalField) field).getSymbol();
+                value = (symbol == null ? "" : symbol) + ((BigDecimal) value).setScale(((DecimalField) field).getScale(),
+                        RoundingMode.HALF_UP).toPlainString();
+            }
+            map.put(key, value);
+        }
+        return map;
     }
 
     private static String describe(FormShowParameter p) {
