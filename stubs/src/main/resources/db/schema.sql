@@ -16,9 +16,11 @@ CREATE TABLE t_ap_invoiceentry (fid BIGINT NOT NULL, fentryid BIGINT PRIMARY KEY
 CREATE TABLE t_bd_material (fid BIGINT PRIMARY KEY, fbaseunit BIGINT DEFAULT 0);
 CREATE TABLE t_bd_measureunit (fid BIGINT PRIMARY KEY, fprecisiontype INT DEFAULT 0, fprecision INT DEFAULT 0);
 
--- InvoiceHelper.deleteRelation: the bill tracker and, per target entity (ap_finapbill, ap_payapply), the link
+-- InvoiceHelper.deleteRelation: the bill tracker (with its row columns, which the push links use and a data file's
+-- "db" rows may give) and, per target entity (ap_finapbill, ap_payapply), the link
 -- set tables named by its metadata (linkset.tracker, linkset.items, by default t_<entity>_tc and t_<entity>_lk)
-CREATE TABLE t_botp_billtracker (fsbillid BIGINT, ftbillid BIGINT);
+CREATE TABLE t_botp_billtracker (fsentity VARCHAR(100), fsbillid BIGINT, fsentryid BIGINT, ftentity VARCHAR(100),
+    ftbillid BIGINT, ftentryid BIGINT);
 CREATE TABLE t_ap_finapbill_tc (fsbillid BIGINT, ftbillid BIGINT);
 CREATE TABLE t_ap_finapbill_lk (fid BIGINT, fsbillid BIGINT);
 CREATE TABLE t_ap_payapply_tc (fsbillid BIGINT, ftbillid BIGINT);

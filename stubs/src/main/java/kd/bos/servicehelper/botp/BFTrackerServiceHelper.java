@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the push links between bills (which target rows came from which
-// source rows), kept in the table T_BOTP_BillTracker of the embedded database.
+// source rows), kept in the table T_BOTP_BillTracker of the embedded database (created by its schema file).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -22,15 +22,6 @@ public class BFTrackerServiceHelper {
 
     private static synchronized void ensureTable() {
         if (!ready) {
-            DB.execute(DBRoute.basedata, "create table if not exists " + TABLE
-                    + " (FSEntity varchar(100), FSBillId bigint, FSEntryId bigint,"
-                    + " FTEntity varchar(100), FTBillId bigint, FTEntryId bigint)");
-            // the schema may hold the table with only the bill ids (the raw SQL of the project uses those)
-            String[][] columns = {{"FSEntity", "varchar(100)"}, {"FSBillId", "bigint"}, {"FSEntryId", "bigint"},
-                    {"FTEntity", "varchar(100)"}, {"FTBillId", "bigint"}, {"FTEntryId", "bigint"}};
-            for (String[] column : columns) {
-                DB.execute(DBRoute.basedata, "alter table " + TABLE + " add column if not exists " + column[0] + " " + column[1]);
-            }
             ready = true;
             // the links belong to the stored bills: an emptied store drops them too
             kd.bos.orm.MemoryStore.onClear(() -> DB.execute(DBRoute.basedata, "delete from " + TABLE));
