@@ -869,6 +869,7 @@ public class HostRunner {
             v.put("updated", view.getUpdatedKeys());
             v.put("clientCallBacks", view.getClientCallBacks());
             v.put("messages", view.getMessages());
+            v.put("labels", view.getLabelTexts());
             List<String> forms = new ArrayList<String>();
             for (FormShowParameter p : view.getShownForms()) {
                 forms.add(describe(p));

@@ -167,6 +167,17 @@ public class FormView implements IFormView {
         return enabled;
     }
 
+    /** The texts of the form's labels that have one, by key. */
+    public Map<String, String> getLabelTexts() {
+        Map<String, String> texts = new LinkedHashMap<String, String>();
+        for (Control c : controls.values()) {
+            if (c instanceof Label && ((Label) c).getText() != null) {
+                texts.put(c.getKey(), ((Label) c).getText());
+            }
+        }
+        return texts;
+    }
+
     /** Whether a control is visible (true unless set otherwise). */
     public boolean isVisible(String key) {
         Boolean v = visible.get(key);
