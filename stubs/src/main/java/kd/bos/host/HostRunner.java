@@ -61,6 +61,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -85,6 +86,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.ApiDispatcher;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.PrintDataLoader;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.CollectionField;
@@ -94,6 +96,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.ImportServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -108,6 +111,8 @@ public class HostRunner {
     private FormView view;
     /** Per view: the messages, shown forms and operation results already printed. */
     private final Map<FormView, int[]> seen = new HashMap<FormView, int[]>();
+    /** Per bill list of a form's layout: the refresh whose ids were printed. */
+    private final Map<BillList, Integer> listed = new HashMap<BillList, Integer>();
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -920,6 +925,24 @@ public class HostRunner {
         List<OperationResult> results = view.getOperationResults();
         for (; n[2] < results.size(); n[2]++) {
             printResult(results.get(n[2]));
+        }
+        // a bill list of the form's layout (registration billlist.<formId>.<key>=<entity>) refreshed: the ids it shows
+        String prefix = "billlist." + view.getFormId() + ".";
+        for (String key : Registration.keys(prefix)) {
+            BillList list = view.getControl(key.substring(prefix.length()));
+            FilterParameter filter = list.getClientQueryFilterParameter();
+            if (list.getRefreshCount() > 0 && !Integer.valueOf(list.getRefreshCount()).equals(listed.put(list, list.getRefreshCount()))) {
+                List<QFilter> filters = new ArrayList<QFilter>(filter == null ? Collections.<QFilter>emptyList() : filter.getQFilters());
+                if (filter != null && filter.getFilter() != null) {
+                    filters.add(filter.getFilter());
+                }
+                List<Object> ids = new ArrayList<Object>();
+                for (DynamicObject row : QueryServiceHelper.query(Registration.get(key), "id", filters.toArray(new QFilter[0]),
+                        filter == null ? null : filter.getOrderBy())) {
+                    ids.add(row.get("id"));
+                }
+                out.println("  list " + list.getKey() + " shows ids " + ids);
+            }
         }
     }
 

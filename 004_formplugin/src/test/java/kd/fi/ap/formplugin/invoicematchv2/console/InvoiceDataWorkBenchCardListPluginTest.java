@@ -1,9 +1,12 @@
 package kd.fi.ap.formplugin.invoicematchv2.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
@@ -24,7 +27,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J57: the workbench's invoice card counts the invoices by match state and lists those of the selected tab. */
+/** J57: the workbench's invoice card counts the invoices by match state and lists (the runner prints) those of the selected tab. */
 class InvoiceDataWorkBenchCardListPluginTest {
 
     private static Set<Long> listed(FormView card) {
@@ -41,7 +44,8 @@ class InvoiceDataWorkBenchCardListPluginTest {
     void countsByMatchStateAndListsTheSelectedTab() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String inv = "\"org\":1,\"asstacttype\":\"bd_supplier\",\"receivedate\":\"" + today + "\"";
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HostRunner host = new HostRunner(new PrintStream(out, true, "UTF-8"));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId() + "\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
@@ -54,23 +58,20 @@ class InvoiceDataWorkBenchCardListPluginTest {
                 + "{\"id\":15,\"billno\":\"INV5\",\"org\":2,\"receivedate\":\"" + today + "\",\"matchstatus\":\"0\"}],"
                 + "\"ap_invoicematch\":[{\"id\":7,\"billstatus\":\"B\",\"invoice_e\":[{\"id_i\":12}]},"
                 + "{\"id\":8,\"billstatus\":\"C\",\"invoice_e\":[{\"id_i\":13}]}]}");
-        host.execute("open InvoiceMatchWorkBenchPlugin");
-        FormView bench = host.getView();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("InvoiceDataWorkBenchCardListPlugin");
-        FormView card = FormViews.open(parameter, bench);
+        host.run(new BufferedReader(new StringReader("open InvoiceMatchWorkBenchPlugin\nshown 0")));
+        FormView card = host.getView();
+        assertTrue(out.toString("UTF-8").contains("  list billlistap shows ids [11]"));
 
         Tab tab = card.getControl("tabap");
         assertEquals("(1)", tail(((TabPage) tab.getItems().get(0)).getText().toString()));
         assertEquals("(2)", tail(((TabPage) tab.getItems().get(1)).getText().toString()));
         assertEquals("(1)", tail(((TabPage) tab.getItems().get(2)).getText().toString()));
         assertEquals(1, ((Number) card.getModel().getValue("textfield")).intValue());
-        assertEquals(new TreeSet<>(java.util.Arrays.asList(11L)), listed(card));
 
-        tab.selectTab("matching");
-        assertEquals(new TreeSet<>(java.util.Arrays.asList(12L, 14L)), listed(card));
-        tab.selectTab("matched");
-        assertEquals(new TreeSet<>(java.util.Arrays.asList(13L)), listed(card));
+        out.reset();
+        host.run(new BufferedReader(new StringReader("tab tabap matching\ntab tabap matched")));
+        assertEquals("> tab tabap matching\n  list billlistap shows ids [12, 14]\n> tab tabap matched\n  list billlistap shows ids [13]\n",
+                out.toString("UTF-8").replace("\r", ""));
     }
 
     @Test
