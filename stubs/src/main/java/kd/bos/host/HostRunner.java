@@ -13,12 +13,16 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -52,10 +56,12 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -80,11 +86,17 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.ApiDispatcher;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.print.core.PrintDataLoader;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.field.CollectionField;
+import kd.bos.print.core.data.field.DecimalField;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.ImportServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -99,6 +111,8 @@ public class HostRunner {
     private FormView view;
     /** Per view: the messages, shown forms and operation results already printed. */
     private final Map<FormView, int[]> seen = new HashMap<FormView, int[]>();
+    /** Per bill list of a form's layout: the refresh whose ids were printed. */
+    private final Map<BillList, Integer> listed = new HashMap<BillList, Integer>();
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -140,7 +154,7 @@ public class HostRunner {
 
     /**
      * Loads {"<entity>": [ {...}, ... ], ...} into the store (ids kept, missing ids assigned); a key "context":
-     * {"user": id, "org": id} sets who works and in which org.
+     * {"user": id, "org": id} sets who works and in which org, "db" rows of the embedded database, "appcache" app caches.
      */
     public void loadData(File file) throws IOException {
         loadData(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -166,6 +180,17 @@ public class HostRunner {
                                 + String.join(",", columns.keySet()) + ") values (" + marks + ")", columns.values().toArray());
                     }
                     out.println("loaded " + ((List<?>) table.getValue()).size() + " rows of table " + table.getKey());
+                }
+                continue;
+            }
+            if ("appcache".equals(entity)) {
+                // {"appcache": {"<app>": {"<key>": value}}}: content of the shared app caches (a value not text: its JSON text)
+                for (Map.Entry<String, Object> app : ((JSONObject) e.getValue()).entrySet()) {
+                    for (Map.Entry<String, Object> key : ((JSONObject) app.getValue()).entrySet()) {
+                        Object value = key.getValue();
+                        AppCache.get(app.getKey()).put(key.getKey(), value instanceof String ? value : JSON.toJSONString(value));
+                    }
+                    out.println("loaded " + ((JSONObject) app.getValue()).size() + " keys of app cache " + app.getKey());
                 }
                 continue;
             }
@@ -269,6 +294,10 @@ public class HostRunner {
             importFile(arg(t, 1), rest(line, 2));
         } else if ("call".equals(command)) {
             call(arg(t, 1), arg(t, 2), rest(line, 3));
+        } else if ("print".equals(command)) {
+            for (DataRowSet row : PrintDataLoader.load(arg(t, 1), ids(t, 2))) {
+                out.println(toJson(printed(row)));
+            }
         } else if ("api".equals(command)) {
             String json = rest(line, 2);
             Object result = ApiDispatcher.invoke(arg(t, 1), json.isEmpty() ? new JSONObject() : JSON.parseObject(json));
@@ -599,15 +628,23 @@ public class HostRunner {
 
     /**
      * call <service> <method> <json args>: a service of the AP app found by name through the project's
-     * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full; the JSON
+     * ServiceFactory, or <app>.<name> registered as service.<app>.<name>, or a service class named in full, or a hook
+     * (<class>.<static field>, as an SDK caller reaches it: the methods of the field's type); the JSON
      * array's items become the method's arguments (converted to its parameter types). Of the methods of that name and
      * count, the one whose parameter types the items fit best is called.
      */
     private void call(String service, String methodName, String json) throws Exception {
         Object target;
         String registered = Registration.get("service." + service);
+        Field hook = hookField(service);
         if (registered != null) {
             target = Registration.newInstance(registered);
+        } else if (hook != null) {
+            target = hook.get(null);
+            if (target == null) {
+                out.println("the hook " + service + " is not set");
+                return;
+            }
         } else if (service.indexOf('.') > 0 && !service.endsWith(".")) {
             target = Registration.newInstance(service);
         } else {
@@ -623,7 +660,7 @@ public class HostRunner {
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
         Method method = null;
         int best = 0;
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : (hook != null ? hook.getType() : target.getClass()).getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterTypes().length == args.size() && !m.isBridge()) {
                 int score = 1;
                 for (int i = 0; i < args.size() && score > 0; i++) {
@@ -644,10 +681,34 @@ public class HostRunner {
         Type[] types = method.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = convert(args.get(i), types[i]);
+            values[i] = convert(args.get(i), hook == null ? types[i] : typeArgument(types[i], hook.getGenericType()));
         }
         Object result = method.invoke(target, values);
         out.println(method.getReturnType() == void.class ? "done" : "result: " + toJson(result));
+    }
+
+    /** <class>.<field>: a public static field of that class (a hook), else null. */
+    private static Field hookField(String name) {
+        try {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getField(name.substring(dot + 1));
+            return Modifier.isStatic(field.getModifiers()) ? field : null;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A type variable of a generic hook type as the field declares it (T of Consumer<List<Long>>: List<Long>). */
+    private static Type typeArgument(Type type, Type fieldType) {
+        if (type instanceof TypeVariable && fieldType instanceof ParameterizedType) {
+            TypeVariable<?>[] variables = ((Class<?>) ((ParameterizedType) fieldType).getRawType()).getTypeParameters();
+            for (int i = 0; i < variables.length; i++) {
+                if (variables[i].equals(type)) {
+                    return ((ParameterizedType) fieldType).getActualTypeArguments()[i];
+                }
+            }
+        }
+        return type;
     }
 
     /** How well a JSON value fits a parameter type: 0 not at all, 1 by conversion, 2 as it is. */
@@ -817,6 +878,7 @@ public class HostRunner {
             v.put("updated", view.getUpdatedKeys());
             v.put("clientCallBacks", view.getClientCallBacks());
             v.put("messages", view.getMessages());
+            v.put("labels", view.getLabelTexts());
             List<String> forms = new ArrayList<String>();
             for (FormShowParameter p : view.getShownForms()) {
                 forms.add(describe(p));
@@ -831,11 +893,7 @@ public class HostRunner {
             List<Object> rows = new ArrayList<Object>();
             try (kd.bos.algo.DataSet ds = kd.bos.db.DB.queryDataSet("show", kd.bos.db.DBRoute.of("fi"), "select * from " + what)) {
                 for (kd.bos.algo.Row row : ds) {
-                    Map<String, Object> map = new LinkedHashMap<String, Object>();
-                    for (String name : row.getRowMeta().getFieldNames()) {
-                        map.put(name, plain(row.get(name)));
-                    }
-                    rows.add(map);
+                    rows.add(plain(row));
                 }
             }
             out.println(JSON.toJSONString(rows, SerializerFeature.PrettyFormat));
@@ -872,6 +930,24 @@ public class HostRunner {
         for (; n[2] < results.size(); n[2]++) {
             printResult(results.get(n[2]));
         }
+        // a bill list of the form's layout (registration billlist.<formId>.<key>=<entity>) refreshed: the ids it shows
+        String prefix = "billlist." + view.getFormId() + ".";
+        for (String key : Registration.keys(prefix)) {
+            BillList list = view.getControl(key.substring(prefix.length()));
+            FilterParameter filter = list.getClientQueryFilterParameter();
+            if (list.getRefreshCount() > 0 && !Integer.valueOf(list.getRefreshCount()).equals(listed.put(list, list.getRefreshCount()))) {
+                List<QFilter> filters = new ArrayList<QFilter>(filter == null ? Collections.<QFilter>emptyList() : filter.getQFilters());
+                if (filter != null && filter.getFilter() != null) {
+                    filters.add(filter.getFilter());
+                }
+                List<Object> ids = new ArrayList<Object>();
+                for (DynamicObject row : QueryServiceHelper.query(Registration.get(key), "id", filters.toArray(new QFilter[0]),
+                        filter == null ? null : filter.getOrderBy())) {
+                    ids.add(row.get("id"));
+                }
+                out.println("  list " + list.getKey() + " shows ids " + ids);
+            }
+        }
     }
 
     private void printResult(OperationResult result) {
@@ -880,6 +956,28 @@ public class HostRunner {
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             out.println("  " + info.getErrorLevel() + " [" + info.getPkValue() + "]: " + info.getMessage());
         }
+    }
+
+    /** A row of print data as it prints: each field's value (a decimal at its scale after its currency sign), entries row by row. */
+    private static Map<String, Object> printed(DataRowSet row) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (String key : row.getFieldKeys()) {
+            Object field = row.getField(key);
+            Object value = row.getField(key).getValue();
+            if (field instanceof CollectionField) {
+                List<Object> rows = new ArrayList<Object>();
+                for (DataRowSet entryRow : ((CollectionField) field).getValue()) {
+                    rows.add(printed(entryRow));
+                }
+                value = rows;
+            } else if (field instanceof DecimalField && value != null && ((DecimalField) field).getScale() >= 0) {
+                String symbol = ((DecimalField) field).getSymbol();
+                value = (symbol == null ? "" : symbol) + ((BigDecimal) value).setScale(((DecimalField) field).getScale(),
+                        RoundingMode.HALF_UP).toPlainString();
+            }
+            map.put(key, value);
+        }
+        return map;
     }
 
     private static String describe(FormShowParameter p) {
@@ -902,7 +1000,7 @@ public class HostRunner {
 
     /**
      * A value as plain JSON data: data objects as maps of the values set (references, also those held as ids, as
-     * id, number and name), dates as text.
+     * id, number and name), data set rows as maps of their fields, dates as text.
      */
     private static Object plain(Object value) {
         return plain(value, true);
@@ -923,6 +1021,14 @@ public class HostRunner {
             }
             for (String key : obj.getValues().keySet()) {
                 map.put(key, plain(obj.get(key), false));
+            }
+            return map;
+        }
+        if (value instanceof kd.bos.algo.Row) {
+            // a row of a data set (a DataSet is printed row by row): its fields with their values
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (String name : ((kd.bos.algo.Row) value).getRowMeta().getFieldNames()) {
+                map.put(name, plain(((kd.bos.algo.Row) value).get(name), false));
             }
             return map;
         }
