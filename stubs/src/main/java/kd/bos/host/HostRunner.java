@@ -68,6 +68,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
@@ -254,6 +255,14 @@ public class HostRunner {
             ((Tab) view.getControl(arg(t, 1))).selectTab(arg(t, 2));
         } else if ("set".equals(command)) {
             set(t);
+        } else if ("f7".equals(command)) {
+            // a reference field's selection list (in an entry: of that row), opened as the host opens it
+            requireView();
+            if (((BasedataEdit) view.getControl(arg(t, 1))).showF7(t.length > 2 ? Integer.parseInt(t[2]) : -1) == null) {
+                out.println("selection list cancelled by a plug-in");
+            } else {
+                shown(-1);
+            }
         } else if ("click".equals(command)) {
             click(arg(t, 1), t.length > 2 ? t[2] : null);
         } else if ("do".equals(command)) {

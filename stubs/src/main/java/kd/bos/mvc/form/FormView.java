@@ -595,8 +595,12 @@ public class FormView implements IFormView {
 
     // ---- events fired by the host
 
-    /** Calls back the plug-in named by a close callback (by object, else by class name). */
+    /** Calls back the plug-in named by a close callback (by object, else by class name); a field's selection list its field. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (callBack.getPlugin() instanceof BasedataEdit) {
+            ((BasedataEdit) callBack.getPlugin()).f7Closed(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             if (callBack.getPlugin() != null ? p == callBack.getPlugin() : p.getClass().getName().equals(callBack.getClassName())
@@ -634,8 +638,10 @@ public class FormView implements IFormView {
      * operation.
      */
     public void click(String key) {
-        if (kd.bos.framework.Registration.getClasses("toolbaritems." + getFormId()).contains(key)) {
-            // a toolbar item of the form's layout that runs no operation (registration toolbaritems.<formId>=key,...)
+        if (kd.bos.framework.Registration.getClasses("toolbaritems." + getFormId()).contains(key)
+                || kd.bos.framework.Registration.getClasses("toolbaritems." + getEntityId()).contains(key)) {
+            // a toolbar item of the form's layout that runs no operation (registration toolbaritems.<formId>=key,...;
+            // a selection list has the items of its entity's list)
             fireItemClick(key, null);
             return;
         }

@@ -7,28 +7,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J56: a match relation is saved only when it holds the invoice and at least one other, distinct match object. */
 class MatchRelationEditTest {
 
-    private static FormView open(String... objects) throws Exception {
+    private static HostRunner host() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_entityobject\":[{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"},"
-                + "{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\"}]}");
+                + "{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\"}],"
+                + "\"ap_matchmapping\":[{\"sourcebill\":\"ap_finapbill\"},{\"sourcebill\":\"ap_busbill\"}]}");
         host.execute("open ap_matchrelation");
-        FormView view = host.getView();
+        return host;
+    }
+
+    private static FormView open(String... objects) throws Exception {
+        FormView view = host().getView();
         IDataModel model = view.getModel();
         model.setValue("number", "R9");
         for (String object : objects) {
@@ -66,5 +74,17 @@ class MatchRelationEditTest {
         assertNull(view.invokeOperation("save"));
         assertTrue(lastMessage(view).contains("匹配对象存在重复"), lastMessage(view));
         assertEquals(0, QueryServiceHelper.query("ap_matchrelation", "id", null).size());
+    }
+
+    @Test
+    void theMatchObjectListOffersMappedObjectsNotInARowAndFillsTheRow() throws Exception {
+        HostRunner host = host();
+        for (String step : new String[]{"do newentry", "set e_matchobject ap_finapbill 0", "do newentry", "f7 e_matchobject 1"}) {
+            host.execute(step);
+        }
+        assertEquals(Collections.singletonList("ap_busbill"), ((ListView) host.getView()).loadRowIds());
+        host.execute("select ap_busbill");
+        host.execute("close");
+        assertEquals("ap_busbill", ((DynamicObject) host.getView().getModel().getValue("e_matchobject", 1)).getPkValue());
     }
 }
