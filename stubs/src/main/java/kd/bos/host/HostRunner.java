@@ -61,6 +61,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -539,15 +540,34 @@ public class HostRunner {
 
     /**
      * click <item> [operation]: a button (a control with click listeners) or a toolbar item; a toolbar item given with
-     * its operation key runs that operation after the item click.
+     * its operation key runs that operation after the item click; click <tree> <node id>: a node of a tree view.
      */
     private void click(String item, String operationKey) {
         requireView();
-        if (operationKey == null) {
+        if (operationKey != null && view.getControl(item) instanceof TreeView) {
+            TreeView tree = view.getControl(item);
+            TreeNode node = node(tree.getNodes(), operationKey);
+            if (node == null) {
+                out.println("no node " + operationKey + " in " + item);
+            } else {
+                tree.treeNodeClick(node.getParentid(), node.getId());
+            }
+        } else if (operationKey == null) {
             view.click(item);
         } else {
             view.fireItemClick(item, operationKey);
         }
+    }
+
+    /** The node of that id among the nodes and their children (null: none). */
+    private static TreeNode node(List<TreeNode> nodes, String id) {
+        for (TreeNode n : nodes == null ? Collections.<TreeNode>emptyList() : nodes) {
+            TreeNode found = id.equals(n.getId()) ? n : node(n.getChildren(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
@@ -30,13 +29,13 @@ class ToleranceSchemeAssignQqueryEditTest {
         TreeView tree = view.getControl("assigntree");
         assertEquals(2, tree.getNodes().get(0).getChildren().size());
 
-        tree.treeNodeClick("sup", "7");
+        host.execute("click assigntree 7");
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         // columns are read in the order id, name, number
         assertEquals("Scheme 1", view.getModel().getValue("name", 0));
         assertEquals("S1", view.getModel().getValue("number", 0));
 
-        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[]{0});
+        host.execute("select entryentity 0");
         host.execute("click cancelassign");
         assertEquals("[org_7_" + S1 + ", sup_7_" + S2 + ", sup_8_" + S1 + "]",
                 ToleranceSchemeAssignEditTest.assignments().toString());
