@@ -265,7 +265,7 @@ public class HostRunner {
                 shown(-1);
             }
         } else if ("click".equals(command)) {
-            click(arg(t, 1), t.length > 2 ? t[2] : null);
+            click(arg(t, 1), t.length > 2 ? t[2] : null, t.length > 3 ? t[3] : null);
         } else if ("do".equals(command)) {
             requireView();
             if (view.invokeOperation(arg(t, 1)) == null) {
@@ -540,11 +540,14 @@ public class HostRunner {
 
     /**
      * click <item> [operation]: a button (a control with click listeners) or a toolbar item; a toolbar item given with
-     * its operation key runs that operation after the item click; click <tree> <node id>: a node of a tree view.
+     * its operation key runs that operation after the item click; click <tree> <node id>: a node of a tree view;
+     * click <grid> <field> <row>: the hyperlink of a grid cell.
      */
-    private void click(String item, String operationKey) {
+    private void click(String item, String operationKey, String row) {
         requireView();
-        if (operationKey != null && view.getControl(item) instanceof TreeView) {
+        if (row != null) {
+            ((EntryGrid) view.getControl(item)).hyperLinkClick(operationKey, Integer.parseInt(row));
+        } else if (operationKey != null && view.getControl(item) instanceof TreeView) {
             TreeView tree = view.getControl(item);
             TreeNode node = node(tree.getNodes(), operationKey);
             if (node == null) {

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -62,13 +61,13 @@ class ApInitEditTest {
                 + "\"ap_finapbill\":[{\"id\":201,\"org\":1,\"isperiod\":true,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":7,\"pricetaxtotal\":100}]}");
         host.execute("open ap_init 100");
         FormView view = host.getView();
-        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("invoiceamount", 0);
+        host.execute("click entryentity invoiceamount 0");
         assertTrue(view.getShownForms().isEmpty());
         assertEquals(1, view.getMessages().size());
 
         host.loadData("{\"perm_userperm\":[{\"holder\":\"" + kd.bos.context.RequestContext.get().getCurrUserId()
                 + "\",\"entitynum\":\"*\",\"permitem\":\"*\"}]}");
-        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("invoiceamount", 0);
+        host.execute("click entryentity invoiceamount 0");
         assertEquals(1, view.getShownForms().size());
         ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("ap_finapbill", list.getBillFormId());
