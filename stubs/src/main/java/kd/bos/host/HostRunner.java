@@ -411,6 +411,7 @@ public class HostRunner {
             return;
         }
         BillList list = view instanceof ListView ? ((ListView) view).getBillList() : (BillList) view.getControl(ListView.BILL_LIST_KEY);
+        MainEntityType type = list.getEntityId() == null ? null : EntityMetadataCache.getDataEntityType(list.getEntityId());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object id : ids(t, 1)) {
             String[] pk = String.valueOf(id).split(":");
@@ -418,6 +419,14 @@ public class HostRunner {
                     ? new ListSelectedRow(MemoryStore.key(pk[0]), MemoryStore.key(pk[1]), rows.size())
                     : new ListSelectedRow(id);
             row.setFormID(list.getEntityId());
+            // as the host's list rows, each carries the stored bill's status and main org
+            DynamicObject bill = type == null ? null : BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), type.getName());
+            if (bill != null && type.findProperty("billstatus") != null) {
+                row.setBillStatus(bill.getString("billstatus"));
+            }
+            if (bill != null && type.getMainOrg() != null && bill.getLong(type.getMainOrg() + "_id") != 0L) {
+                row.setMainOrgId(bill.getLong(type.getMainOrg() + "_id"));
+            }
             rows.add(row);
         }
         list.setSelectedRows(rows);

@@ -28,8 +28,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** J22: the business payable bill list (ApBusBillList): red-blue write-off of selected bills. */
 class ApBusBillListTest {
 
+    private static HostRunner host;
+
     private static ListView openList(String bills) {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(1L);
         host.boot();
@@ -105,5 +107,15 @@ class ApBusBillListTest {
         view.click("matchverify");
         assertTrue(view.getMessages().toString().contains("请选择相同基准的单据进行暂估红蓝冲回"), view.getMessages().toString());
         assertNull(view.getPendingConfirm());
+    }
+
+    @Test
+    void batchWriteOffOfChosenRowsAsksToSubmitForAuditFirst() throws Exception {
+        openList(openBill(1, 10, 113) + "," + bill(2, "B", 8));
+        host.execute("list ap_busbill");
+        host.execute("select 1,2");
+        host.execute("click tblbatchwoff");
+        assertTrue(host.getView().getMessages().toString().contains("请先提交审核"), host.getView().getMessages().toString());
+        assertEquals(2, MemoryStore.all("ap_busbill").size());
     }
 }

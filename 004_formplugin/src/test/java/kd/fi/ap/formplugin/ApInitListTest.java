@@ -1,7 +1,6 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,20 +8,16 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.HostRunner;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit only after a confirmation. */
+/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit of the chosen rows' orgs only after a confirmation. */
 class ApInitListTest {
 
-    private static ListView open() {
+    private static ListView open() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -31,16 +26,9 @@ class ApInitListTest {
                 + "\"ap_init\":[{\"id\":100,\"org\":1,\"isfinishinit\":false,\"startperiod\":51,\"startdate\":\"2026-01-01\"},"
                 + "{\"id\":101,\"org\":2,\"isfinishinit\":false,\"startperiod\":51,\"startdate\":\"2026-01-01\"}],"
                 + "\"ap_finapbill\":[{\"id\":201,\"org\":1,\"isperiod\":true,\"billstatus\":\"B\",\"bizdate\":\"2025-12-20\"}]}");
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("ap_init");
-        ListView view = FormViews.openList(parameter, null);
-        assertNotNull(view);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        ListSelectedRow row = new ListSelectedRow(100L);
-        row.setMainOrgId(1L);
-        rows.add(row);
-        view.getBillList().setSelectedRows(rows);
-        return view;
+        host.execute("list ap_init");
+        host.execute("select 100");
+        return (ListView) host.getView();
     }
 
     private static boolean finished(long id) {
@@ -48,7 +36,7 @@ class ApInitListTest {
     }
 
     @Test
-    void closesTheChosenOrgsInitialPeriod() {
+    void closesTheChosenOrgsInitialPeriod() throws Exception {
         ListView view = open();
         view.fireItemClick("bar_closeinit", null);
         assertTrue(finished(100L), String.valueOf(view.getMessages()));
@@ -57,7 +45,7 @@ class ApInitListTest {
     }
 
     @Test
-    void largeVolumeAsksFirst() {
+    void largeVolumeAsksFirst() throws Exception {
         System.setProperty("initDataVolumeLimit", "0");
         try {
             ListView view = open();
