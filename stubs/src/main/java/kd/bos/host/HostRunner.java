@@ -859,6 +859,9 @@ public class HostRunner {
                 forms.add(describe(p));
             }
             v.put("shownForms", forms);
+            if (!view.getMenus().isEmpty()) {
+                v.put("menus", view.getMenus());
+            }
             v.put("pendingConfirm", view.getPendingConfirm() != null);
             v.put("returnData", plain(view.getReturnData()));
             v.put("closed", view.isClosed());

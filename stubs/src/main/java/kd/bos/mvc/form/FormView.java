@@ -27,6 +27,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.tree.TreeMenuNode;
 import kd.bos.form.ClientViewProxy;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -189,6 +190,17 @@ public class FormView implements IFormView {
 
     public List<OperationResult> getOperationResults() {
         return operationResults;
+    }
+
+    /** The nodes each tree menu of the form shows, by its key. */
+    public Map<String, List<TreeMenuNode>> getMenus() {
+        Map<String, List<TreeMenuNode>> menus = new LinkedHashMap<String, List<TreeMenuNode>>();
+        for (Control c : controls.values()) {
+            if (c instanceof TreeMenu) {
+                menus.put(c.getKey(), ((TreeMenu) c).getNodes());
+            }
+        }
+        return menus;
     }
 
     public ConfirmCallBackListener getPendingConfirm() {
@@ -694,8 +706,8 @@ public class FormView implements IFormView {
     /**
      * Opens the form as the host does: preOpenForm (a plug-in may refuse; then false), initialize,
      * registerListener, then for new data createNewData (a plug-in may hand the data object) and
-     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData; then the pages embedded in
-     * its layout are shown.
+     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData; then its tree menus get the
+     * app's menu and the pages embedded in its layout are shown.
      */
     public boolean fireOpen(boolean newData) {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
@@ -744,6 +756,12 @@ public class FormView implements IFormView {
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             p.afterBindData(e);
+        }
+        // a tree menu of the form (its navigation bar) gets the app's menu; its listeners may take nodes off
+        for (Control c : new ArrayList<Control>(controls.values())) {
+            if (c instanceof TreeMenu) {
+                ((TreeMenu) c).addNodes(TreeMenu.appMenu());
+            }
         }
         // pages embedded in the form's layout (registration embeds.<formId>=formId,...) are shown into it, this form their parent
         for (String embedded : kd.bos.framework.Registration.getClasses("embeds." + getFormId())) {
