@@ -67,6 +67,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -74,6 +75,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
@@ -279,8 +281,16 @@ public class HostRunner {
             ((Tab) view.getControl(arg(t, 1))).selectTab(arg(t, 2));
         } else if ("set".equals(command)) {
             set(t);
+        } else if ("f7".equals(command)) {
+            // a reference field's selection list (in an entry: of that row), opened as the host opens it
+            requireView();
+            if (((BasedataEdit) view.getControl(arg(t, 1))).showF7(t.length > 2 ? Integer.parseInt(t[2]) : -1) == null) {
+                out.println("selection list cancelled by a plug-in");
+            } else {
+                shown(-1);
+            }
         } else if ("click".equals(command)) {
-            click(arg(t, 1), t.length > 2 ? t[2] : null);
+            click(arg(t, 1), t.length > 2 ? t[2] : null, t.length > 3 ? t[3] : null);
         } else if ("do".equals(command)) {
             requireView();
             if (view.invokeOperation(arg(t, 1)) == null) {
@@ -430,6 +440,7 @@ public class HostRunner {
             return;
         }
         BillList list = view instanceof ListView ? ((ListView) view).getBillList() : (BillList) view.getControl(ListView.BILL_LIST_KEY);
+        MainEntityType type = list.getEntityId() == null ? null : EntityMetadataCache.getDataEntityType(list.getEntityId());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object id : ids(t, 1)) {
             String[] pk = String.valueOf(id).split(":");
@@ -437,6 +448,14 @@ public class HostRunner {
                     ? new ListSelectedRow(MemoryStore.key(pk[0]), MemoryStore.key(pk[1]), rows.size())
                     : new ListSelectedRow(id);
             row.setFormID(list.getEntityId());
+            // as the host's list rows, each carries the stored bill's status and main org
+            DynamicObject bill = type == null ? null : BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), type.getName());
+            if (bill != null && type.findProperty("billstatus") != null) {
+                row.setBillStatus(bill.getString("billstatus"));
+            }
+            if (bill != null && type.getMainOrg() != null && bill.getLong(type.getMainOrg() + "_id") != 0L) {
+                row.setMainOrgId(bill.getLong(type.getMainOrg() + "_id"));
+            }
             rows.add(row);
         }
         list.setSelectedRows(rows);
@@ -563,15 +582,37 @@ public class HostRunner {
 
     /**
      * click <item> [operation]: a button (a control with click listeners) or a toolbar item; a toolbar item given with
-     * its operation key runs that operation after the item click.
+     * its operation key runs that operation after the item click; click <tree> <node id>: a node of a tree view;
+     * click <grid> <field> <row>: the hyperlink of a grid cell.
      */
-    private void click(String item, String operationKey) {
+    private void click(String item, String operationKey, String row) {
         requireView();
-        if (operationKey == null) {
+        if (row != null) {
+            ((EntryGrid) view.getControl(item)).hyperLinkClick(operationKey, Integer.parseInt(row));
+        } else if (operationKey != null && view.getControl(item) instanceof TreeView) {
+            TreeView tree = view.getControl(item);
+            TreeNode node = node(tree.getNodes(), operationKey);
+            if (node == null) {
+                out.println("no node " + operationKey + " in " + item);
+            } else {
+                tree.treeNodeClick(node.getParentid(), node.getId());
+            }
+        } else if (operationKey == null) {
             view.click(item);
         } else {
             view.fireItemClick(item, operationKey);
         }
+    }
+
+    /** The node of that id among the nodes and their children (null: none). */
+    private static TreeNode node(List<TreeNode> nodes, String id) {
+        for (TreeNode n : nodes == null ? Collections.<TreeNode>emptyList() : nodes) {
+            TreeNode found = id.equals(n.getId()) ? n : node(n.getChildren(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -884,6 +925,9 @@ public class HostRunner {
                 forms.add(describe(p));
             }
             v.put("shownForms", forms);
+            if (!view.getMenus().isEmpty()) {
+                v.put("menus", view.getMenus());
+            }
             v.put("pendingConfirm", view.getPendingConfirm() != null);
             v.put("returnData", plain(view.getReturnData()));
             v.put("closed", view.isClosed());

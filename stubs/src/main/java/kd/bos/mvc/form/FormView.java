@@ -27,6 +27,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.tree.TreeMenuNode;
 import kd.bos.form.ClientViewProxy;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -200,6 +201,17 @@ public class FormView implements IFormView {
 
     public List<OperationResult> getOperationResults() {
         return operationResults;
+    }
+
+    /** The nodes each tree menu of the form shows, by its key. */
+    public Map<String, List<TreeMenuNode>> getMenus() {
+        Map<String, List<TreeMenuNode>> menus = new LinkedHashMap<String, List<TreeMenuNode>>();
+        for (Control c : controls.values()) {
+            if (c instanceof TreeMenu) {
+                menus.put(c.getKey(), ((TreeMenu) c).getNodes());
+            }
+        }
+        return menus;
     }
 
     public ConfirmCallBackListener getPendingConfirm() {
@@ -606,8 +618,12 @@ public class FormView implements IFormView {
 
     // ---- events fired by the host
 
-    /** Calls back the plug-in named by a close callback (by object, else by class name). */
+    /** Calls back the plug-in named by a close callback (by object, else by class name); a field's selection list its field. */
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        if (callBack.getPlugin() instanceof BasedataEdit) {
+            ((BasedataEdit) callBack.getPlugin()).f7Closed(data);
+            return;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             if (callBack.getPlugin() != null ? p == callBack.getPlugin() : p.getClass().getName().equals(callBack.getClassName())
@@ -645,8 +661,10 @@ public class FormView implements IFormView {
      * operation.
      */
     public void click(String key) {
-        if (kd.bos.framework.Registration.getClasses("toolbaritems." + getFormId()).contains(key)) {
-            // a toolbar item of the form's layout that runs no operation (registration toolbaritems.<formId>=key,...)
+        if (kd.bos.framework.Registration.getClasses("toolbaritems." + getFormId()).contains(key)
+                || kd.bos.framework.Registration.getClasses("toolbaritems." + getEntityId()).contains(key)) {
+            // a toolbar item of the form's layout that runs no operation (registration toolbaritems.<formId>=key,...;
+            // a selection list has the items of its entity's list)
             fireItemClick(key, null);
             return;
         }
@@ -699,8 +717,8 @@ public class FormView implements IFormView {
     /**
      * Opens the form as the host does: preOpenForm (a plug-in may refuse; then false), initialize,
      * registerListener, then for new data createNewData (a plug-in may hand the data object) and
-     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData; then the pages embedded in
-     * its layout are shown.
+     * afterCreateNewData, for loaded data afterLoadData; then beforeBindData, afterBindData; then its tree menus get the
+     * app's menu and the pages embedded in its layout are shown.
      */
     public boolean fireOpen(boolean newData) {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
@@ -757,6 +775,12 @@ public class FormView implements IFormView {
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
             p.afterBindData(e);
+        }
+        // a tree menu of the form (its navigation bar) gets the app's menu; its listeners may take nodes off
+        for (Control c : new ArrayList<Control>(controls.values())) {
+            if (c instanceof TreeMenu) {
+                ((TreeMenu) c).addNodes(TreeMenu.appMenu());
+            }
         }
         // pages embedded in the form's layout (registration embeds.<formId>=formId,...) are shown into it, this form their parent
         for (String embedded : kd.bos.framework.Registration.getClasses("embeds." + getFormId())) {
