@@ -1,5 +1,6 @@
 package kd.fi.ap.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit only after a confirmation. */
+/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit only after a confirmation;
+ * the chosen setting's reconciliation opens. */
 class ApInitListTest {
 
     private static ListView open() {
@@ -68,5 +70,13 @@ class ApInitListTest {
         } finally {
             System.clearProperty("initDataVolumeLimit");
         }
+    }
+
+    @Test
+    void reconciliationOpensTheChosenSetting() {
+        ListView view = open();
+        view.fireItemClick("bar_reconciliation", null);
+        assertEquals("ap_initreconciliation", view.getShownForms().get(0).getFormId(), String.valueOf(view.getMessages()));
+        assertEquals((Object) 100L, view.getShownForms().get(0).getCustomParam("initid"));
     }
 }
