@@ -33,10 +33,11 @@ class FinApBillEdit4InvTest {
                 + "\"ap_init\":[{\"org\":1,\"standardcurrency\":1,\"exratetable\":1,\"startdate\":\"2024-01-01\"}],"
                 + "\"bos_billtype\":[{\"id\":11,\"number\":\"ApFin_pur_BT_S\",\"name\":\"Purchase\"}],"
                 + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
+                + "\"er_invoicecloudcfg\":[{\"id\":61,\"org\":1}],"
                 + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
                 + "\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\","
                 + "\"pricetaxtotal\":100,\"inventry\":["
-                + "{\"invid\":21,\"i_billno\":\"INV-1\",\"i_srctype\":\"2\",\"i_invoiceno\":\"N1\",\"i_invoicecode\":\"C1\",\"i_pricetaxtotal\":60},"
+                + "{\"invid\":21,\"i_billno\":\"INV-1\",\"i_serialno\":\"SN-1\",\"i_srctype\":\"2\",\"i_invoiceno\":\"N1\",\"i_invoicecode\":\"C1\",\"i_pricetaxtotal\":60},"
                 + "{\"i_srctype\":\"1\",\"i_invoiceno\":\"N2\",\"i_pricetaxtotal\":40}]}]}");
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("ap_finapbill");
@@ -87,5 +88,13 @@ class FinApBillEdit4InvTest {
         ((EntryGrid) view.getControl("inventry")).selectRows(0);
         view.fireItemClick("i_sysinvstatus", null);
         assertEquals("2", view.getModel().getValue("i_invoicestatus", 0), String.valueOf(view.getMessages()));
+    }
+
+    @Test
+    void viewingTheInvoicesOpensTheInvoicePage() {
+        FormView view = openBill();
+        view.invokeOperation("toviewinvoice");
+        assertEquals("er_invoicecloudpage_pc", view.getShownForms().get(0).getFormId(), String.valueOf(view.getMessages()));
+        assertEquals("[SN-1]", String.valueOf((Object) view.getShownForms().get(0).getCustomParam("serialNos")));
     }
 }
