@@ -126,7 +126,7 @@ class ApplyPayListPluginTest {
     }
 
     @Test
-    void closeClosesTheRowsAndReleasesTheInvoices() {
+    void closeClosesTheRowsAndReleasesTheInvoicesAndUncloseOpensTheRows() {
         ListView view = openList();
         select(view, 1L);
         view.click("closepay");
@@ -136,6 +136,9 @@ class ApplyPayListPluginTest {
         assertEquals("B", bill.getDynamicObjectCollection("entry").get(0).getString("e_closestatus"));
         assertEquals(0, bill.getDynamicObjectCollection("inventry").size());
         assertEquals(" ", MemoryStore.get("ap_invoice", 90L).getString("businesssource"));
+
+        view.invokeOperation("unclosepay");
+        assertEquals("A", MemoryStore.get("ap_payapply", 1L).getDynamicObjectCollection("entry").get(0).getString("e_closestatus"));
     }
 
     @Test
