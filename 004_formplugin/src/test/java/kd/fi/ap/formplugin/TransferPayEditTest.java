@@ -122,8 +122,8 @@ class TransferPayEditTest {
         assertEquals(91L, ((DynamicObject) model.getValue("settlementtype")).getPkValue());
     }
 
-    @Test
-    void transferMakesAPayableForTheNewPayeeThatLocksTheSourceUntilDeleted() throws Exception {
+    /** Transfers 113 and 100 of F1's rows to supplier S2 from the list; the transfer bills made. */
+    private static DynamicObject[] transfer() throws Exception {
         open();
         host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}]}");
         for (String command : new String[]{"list ap_finapbill", "select 201", "click tbltranspay transpay", "shown",
@@ -131,8 +131,13 @@ class TransferPayEditTest {
             "set transtax 11.50 1", "do transpay"}) {
             host.execute(command);
         }
-        DynamicObject[] made = BusinessDataServiceHelper.load("ap_finapbill", "id,asstact,istanspay,sourcebillid,pricetaxtotal,"
+        return BusinessDataServiceHelper.load("ap_finapbill", "id,asstact,istanspay,sourcebillid,pricetaxtotal,"
             + "detailentry.e_sourcebillentryid,detailentry.e_pricetaxtotal", new QFilter[]{new QFilter("istanspay", "=", true)});
+    }
+
+    @Test
+    void transferMakesAPayableForTheNewPayeeThatLocksTheSourceUntilDeleted() throws Exception {
+        DynamicObject[] made = transfer();
         assertEquals(1, made.length);
         assertEquals(12L, made[0].getLong("asstact.id"));
         assertEquals(201L, made[0].getLong("sourcebillid"));
@@ -151,5 +156,19 @@ class TransferPayEditTest {
         assertAmount("0", source.getDynamicObjectCollection("detailentry").get(1).get("lockedamt"));
         assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
         assertTrue(BusinessDataServiceHelper.loadSingle(made[0].getPkValue(), "ap_finapbill") == null);
+    }
+
+    @Test
+    void untransferTakesBackOnlyTransferBillsAndOpensTheSource() throws Exception {
+        DynamicObject[] made = transfer();
+        for (String command : new String[]{"list ap_finapbill", "select 201", "click tbluntranspay untranspay",
+            "select " + made[0].getPkValue(), "click tbluntranspay untranspay"}) {
+            host.execute(command);
+        }
+        assertTrue(host.getView().getMessages().contains("error: F1: only a transfer-pay bill can be taken back."));
+        assertTrue(BusinessDataServiceHelper.loadSingle(made[0].getPkValue(), "ap_finapbill") == null);
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill");
+        assertAmount("113", source.getDynamicObjectCollection("detailentry").get(0).get("unlockamt"));
+        assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
     }
 }
