@@ -20,10 +20,12 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J75: the transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills. */
+/** J75: the transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills;
+ * the transfer draws each payee's amount from the payables in turn. */
 class TransferAllEditTest {
 
     private static HostRunner host;
@@ -105,5 +107,27 @@ class TransferAllEditTest {
         IDataModel model = host.getView().getModel();
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertAmount("250", model.getValue("transferamount"));
+    }
+
+    @Test
+    void transferAllDrawsEachPayeeFromTheSourcesInTurnAndDeletingGivesItBack() throws Exception {
+        open();
+        host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 201 202", "click tbltransferall transferall", "shown",
+            "set t_asstact 12 0", "set transamount 120 0", "select tagentry 0", "do newentry", "set t_asstact 11 1",
+            "set transamount 210 1", "do transferall"}) {
+            host.execute(command);
+        }
+        // S2: 100 and 20 of F1's rows; S1: F1's other 130, then F2's 80
+        DynamicObject[] made = BusinessDataServiceHelper.load("ap_finapbill", "id,sourcebillid,pricetaxtotal",
+            new QFilter[]{new QFilter("istanspay", "=", true)});
+        assertEquals(3, made.length);
+        assertAmount("130", made[1].get("pricetaxtotal"));
+        assertEquals(202L, made[2].getLong("sourcebillid"));
+        DynamicObjectCollection f1 = BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill").getDynamicObjectCollection("detailentry");
+        assertAmount("150", f1.get(1).get("lockedamt"));
+        host.execute("operate ap_finapbill delete " + made[1].getPkValue());
+        f1 = BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill").getDynamicObjectCollection("detailentry");
+        assertAmount("130", f1.get(1).get("unlockamt"));
     }
 }

@@ -48,7 +48,8 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void transfer(DynamicObject form, long sourceId, List<DynamicObject> rows) {
+    /** Saves the payable for the form's payee from the source's rows given (transferpaybill rows) and locks them. */
+    void transfer(DynamicObject form, long sourceId, List<DynamicObject> rows) {
         DynamicObject source = BusinessDataServiceHelper.loadSingle(sourceId, "ap_finapbill");
         if (source == null) {
             throw new KDBizException("The source payable " + sourceId + " does not exist.");
@@ -119,7 +120,7 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[]{lockSource});
     }
 
-    private static BigDecimal nz(BigDecimal v) {
+    static BigDecimal nz(BigDecimal v) {
         return v == null ? BigDecimal.ZERO : v;
     }
 }
