@@ -1,10 +1,12 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): bulk editing of a bill's detail rows. The rows that
 // share material, unit, prices, tax rate and discount are shown as one row of the bulk edit form
-// ("ap_editinbulk", rows in its "entrys" with e_key); the form's settings ("ap_editsettingsinbulk") choose the
-// fields. The parent form gets back the edited rows and, per e_key, its own row indexes (srcEntryRowMap);
-// returnParent then writes them into the parent's rows (subclasses recalculate the amounts).
+// ("ap_editinbulk", rows in its "entrys" with e_key, under the form's field names, with the group's quantity and
+// amounts summed; EditInBulkFormPlugin); the form's settings ("ap_editsettingsinbulk") choose the fields. The parent
+// form gets back the edited rows and, per e_key, its own row indexes (srcEntryRowMap); returnParent then writes them
+// into the parent's rows (subclasses recalculate the amounts).
 package kd.fi.arapcommon.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +24,11 @@ public class EditInBulkService {
     protected static final String[] KEY_FIELDS = {"material", "measureunit", "e_material", "e_measureunit", "price",
         "pricetax", "e_unitprice", "e_taxunitprice", "taxrate", "e_taxrate", "discountmode", "e_discountmode",
         "discountrate", "e_discountrate"};
+
+    /** Fields of a bulk edit row and the payable's name of them where the business payable's differs. */
+    private static final String[][] BULK_FIELDS = {{"e_material", "material"}, {"e_measureunit", "measureunit"},
+        {"e_unitprice", "price"}, {"e_taxunitprice", "pricetax"}, {"e_taxrateid", "taxrateid"}, {"e_taxrate", "taxrate"},
+        {"e_discountmode", "discountmode"}, {"e_discountrate", "discountrate"}};
 
     protected IFormView parentView;
     protected String pluginName;
@@ -60,19 +67,29 @@ public class EditInBulkService {
             DynamicObject first = parentEntrys.get(e.getValue().get(0));
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("e_key", e.getKey());
-            for (String f : KEY_FIELDS) {
-                if (first.containsProperty(f)) {
-                    Object v = first.get(f);
-                    row.put(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            for (String[] f : BULK_FIELDS) {
+                Object v = first.get(first.containsProperty(f[0]) ? f[0] : f[1]);
+                row.put(f[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            // the group's quantity and amounts: the sums of its rows
+            for (String[] f : new String[][]{{"e_quantity", "quantity"}, {"e_amount", "e_amount"}, {"e_tax", "e_tax"},
+                {"e_pricetaxtotal", "e_pricetaxtotal"}}) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (Integer index : e.getValue()) {
+                    DynamicObject src = parentEntrys.get(index);
+                    sum = sum.add(src.getBigDecimal(src.containsProperty(f[0]) ? f[0] : f[1]));
                 }
+                row.put(f[0], sum);
             }
             row.put("rowcount", e.getValue().size());
             rows.add(row);
         }
+        DynamicObject currency = (DynamicObject) parentView.getModel().getValue("currency");
         FormShowParameter show = new FormShowParameter();
         show.setFormId("ap_editinbulk");
         show.getOpenStyle().setShowType(ShowType.Modal);
         show.setCustomParam("entrys", rows);
+        show.setCustomParam("amtprecision", currency == null ? 2 : currency.getInt("amtprecision"));
         show.setCustomParam("srcEntryRowMap", rowMap);
         show.setCloseCallBack(new CloseCallBack(pluginName == null ? "" : pluginName, "editinbulk"));
         parentView.showForm(show);

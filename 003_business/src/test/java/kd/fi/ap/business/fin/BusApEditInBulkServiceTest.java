@@ -26,8 +26,10 @@ class BusApEditInBulkServiceTest {
             + "\"e_discountmode\":\"NULL\",\"e_discountrate\":0,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,"
             + "\"e_localamt\":100,\"e_taxlocalamt\":13,\"e_pricetaxtotalbase\":113}";
 
+    private static HostRunner host;
+
     private static FormView openBill() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(1L);
         host.boot();
@@ -101,5 +103,19 @@ class BusApEditInBulkServiceTest {
         assertAmount("226.01", rows.get(0).get("e_pricetaxtotal"));
         assertAmount("452.01", bill.get("pricetaxtotal"));
         assertAmount("400", bill.get("amount"));
+    }
+
+    @Test
+    void aTaxPriceTypedInTheBulkFormIsWrittenBackToTheRows() throws Exception {
+        openBill();
+        for (String command : new String[]{"click editinbulk", "shown", "set e_taxunitprice 226 0", "click btnok"}) {
+            host.execute(command);
+        }
+        // the group of both rows (quantity 2): 2 x 226 = 452, of it 52 tax; each row 226
+        DynamicObject bill = host.getView().getModel().getDataEntity(true);
+        assertAmount("226", bill.getDynamicObjectCollection("entry").get(0).get("e_pricetaxtotal"));
+        assertAmount("200", bill.getDynamicObjectCollection("entry").get(1).get("e_amount"));
+        assertAmount("452", bill.get("pricetaxtotal"));
+        assertAmount("52", bill.get("tax"));
     }
 }
