@@ -1,5 +1,6 @@
 package kd.fi.ap.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit of the chosen rows' orgs only after a confirmation. */
+/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit of the chosen rows' orgs only
+ * after a confirmation; the chosen setting's reconciliation opens. */
 class ApInitListTest {
 
     private static ListView open() throws Exception {
@@ -56,5 +58,13 @@ class ApInitListTest {
         } finally {
             System.clearProperty("initDataVolumeLimit");
         }
+    }
+
+    @Test
+    void reconciliationOpensTheChosenSetting() throws Exception {
+        ListView view = open();
+        view.fireItemClick("bar_reconciliation", null);
+        assertEquals("ap_initreconciliation", view.getShownForms().get(0).getFormId(), String.valueOf(view.getMessages()));
+        assertEquals((Object) 100L, view.getShownForms().get(0).getCustomParam("initid"));
     }
 }
