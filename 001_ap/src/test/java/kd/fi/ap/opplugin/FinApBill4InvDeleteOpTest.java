@@ -2,6 +2,8 @@ package kd.fi.ap.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -35,18 +37,19 @@ class FinApBill4InvDeleteOpTest {
     }
 
     @Test
-    void assignedRowsAreDeletedAndPushedRowsKept() {
+    void deletingABillDeletesItsCollectedInvoiceAndKeepsTheOneItCameFrom() {
         boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"amtprecision\":2,\"priceprecision\":2}],"
-                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,"
-                + "\"pricetaxtotal\":100,\"amount\":100,\"unrelatedamt\":0}],"
-                + "\"ap_finapbill\":[" + bill(31, "3") + "," + bill(32, "2") + "]}");
-        OperationResult result = OperationServiceHelper.executeOperate("deleteinventry", "ap_finapbill",
-                new Object[]{31L, 32L}, OperateOption.create());
+                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1},"
+                + "{\"id\":22,\"billno\":\"INV-2\",\"billstatus\":\"C\",\"org\":1}],"
+                + "\"ap_finapbill\":[" + bill(31, "1").replace("}]}", "},{\"invid\":22,\"i_srctype\":\"2\"}]}") + "]}");
+        OperationResult result = OperationServiceHelper.executeOperate("noprotocoldelete", "ap_finapbill",
+                new Object[]{31L}, OperateOption.create());
         String messages = String.valueOf(result.getAllErrorOrValidateInfo());
         assertTrue(result.isSuccess(), messages);
-        assertEquals(0, BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill").getDynamicObjectCollection("inventry").size());
-        assertEquals(1, BusinessDataServiceHelper.loadSingle(32L, "ap_finapbill").getDynamicObjectCollection("inventry").size());
+        assertNull(BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill"));
+        assertNull(BusinessDataServiceHelper.loadSingle(21L, "ap_invoice"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(22L, "ap_invoice"));
     }
 
     @Test
@@ -56,7 +59,7 @@ class FinApBill4InvDeleteOpTest {
                 + "\"ap_finapbill\":[" + bill(31, "3").replace("\"invid\":21,", "\"invid\":21,\"i_serialno\":\"S1\",") + "]}");
         System.setProperty("invoicecloud.invoicecloudxh", "true");
         try {
-            OperationResult result = OperationServiceHelper.executeOperate("deleteinventry", "ap_finapbill",
+            OperationResult result = OperationServiceHelper.executeOperate("noprotocoldelete", "ap_finapbill",
                     new Object[]{31L}, OperateOption.create());
             assertFalse(result.isSuccess());
             assertTrue(String.valueOf(result.getAllErrorOrValidateInfo()).contains("no invoice of bill 21"));

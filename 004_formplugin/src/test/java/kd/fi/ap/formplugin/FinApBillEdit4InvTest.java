@@ -2,26 +2,38 @@ package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J11: the invoice side of the finance payable edit screen: invoice rows and the invoice buttons. */
 class FinApBillEdit4InvTest {
 
     private static FormView openBill() {
+        return openBill("\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
+                + "\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\","
+                + "\"pricetaxtotal\":100,\"inventry\":["
+                + "{\"invid\":21,\"i_billno\":\"INV-1\",\"i_srctype\":\"2\",\"i_invoiceno\":\"N1\",\"i_invoicecode\":\"C1\",\"i_pricetaxtotal\":60},"
+                + "{\"i_srctype\":\"1\",\"i_invoiceno\":\"N2\",\"i_pricetaxtotal\":40}]}]}");
+    }
+
+    private static FormView openBill(String bills) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         RequestContext.get().setCurrUserId(1L);
         MemoryStore.clear();
@@ -32,12 +44,7 @@ class FinApBillEdit4InvTest {
                 + "\"bd_exratetable\":[{\"id\":1,\"number\":\"ER\",\"name\":\"Rates\"}],"
                 + "\"ap_init\":[{\"org\":1,\"standardcurrency\":1,\"exratetable\":1,\"startdate\":\"2024-01-01\"}],"
                 + "\"bos_billtype\":[{\"id\":11,\"number\":\"ApFin_pur_BT_S\",\"name\":\"Purchase\"}],"
-                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
-                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
-                + "\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\","
-                + "\"pricetaxtotal\":100,\"inventry\":["
-                + "{\"invid\":21,\"i_billno\":\"INV-1\",\"i_srctype\":\"2\",\"i_invoiceno\":\"N1\",\"i_invoicecode\":\"C1\",\"i_pricetaxtotal\":60},"
-                + "{\"i_srctype\":\"1\",\"i_invoiceno\":\"N2\",\"i_pricetaxtotal\":40}]}]}");
+                + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}]," + bills);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("ap_finapbill");
         parameter.setPkId(31L);
@@ -67,6 +74,35 @@ class FinApBillEdit4InvTest {
         assertEquals(before + 1, view.getMessages().size(), String.valueOf(view.getMessages()));
         assertEquals(1, view.getModel().getEntryRowCount("inventry"));
         assertEquals("N1", view.getModel().getValue("i_invoiceno", 0));
+    }
+
+    private static String collected(long id, int amount) {
+        return "{\"id\":" + id + ",\"billno\":\"INV" + id + "\",\"billstatus\":\"A\",\"org\":1,\"currency\":1,"
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":" + amount + ",\"unrelatedamt\":" + amount
+                + ",\"entry\":[{\"e_pricetaxtotal\":" + amount + ",\"e_unrelatedamt\":" + amount + "}]}";
+    }
+
+    private static String collectedRow(long id, int amount) {
+        return "{\"invid\":" + id + ",\"i_billno\":\"INV" + id + "\",\"i_srctype\":\"1\",\"i_currency\":1,\"i_pricetaxtotal\":" + amount + "}";
+    }
+
+    @Test
+    void deletingOneCollectedInvoiceRowKeepsTheOtherInvoices() {
+        FormView view = openBill("\"msmod_writeofftype\":[{\"id\":1893666267970144256},{\"id\":1893667005572058112},"
+                + "{\"id\":1893666802358029312}],\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"
+                + "\"ap_invoice\":[" + collected(23, 100) + "," + collected(24, 150) + "],"
+                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
+                + "\"currency\":1,\"basecurrency\":1,\"quotation\":\"0\",\"exchangerate\":1,\"asstacttype\":\"bd_supplier\","
+                + "\"asstact\":5,\"pricetaxtotal\":300,\"uninvoicedamt\":300,"
+                + "\"detailentry\":[{\"e_pricetaxtotal\":300,\"e_uninvoicedamt\":300}],"
+                + "\"inventry\":[" + collectedRow(23, 100) + "," + collectedRow(24, 150) + "]}]}");
+        assertTrue(view.invokeOperation("submit").isSuccess());
+        deleteInvoiceRow(view, 1);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill");
+        assertEquals(1, bill.getDynamicObjectCollection("inventry").size(), String.valueOf(view.getMessages()));
+        assertEquals(23L, bill.getDynamicObjectCollection("inventry").get(0).getLong("invid"));
+        assertEquals(0, new BigDecimal("200").compareTo(bill.getBigDecimal("uninvoicedamt")));
+        assertNull(BusinessDataServiceHelper.loadSingle(24L, "ap_invoice"));
     }
 
     @Test

@@ -21,13 +21,9 @@ public class ApplyInvEntryDeleteOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        String invPks = getOption().getVariables().get("invPks");
-        if (invPks == null || invPks.trim().isEmpty()) {
+        Set<Long> invoiceIds = invoiceIds();
+        if (invoiceIds.isEmpty()) {
             return;
-        }
-        Set<Long> invoiceIds = new HashSet<>();
-        for (Object id : JSON.parseArray(invPks)) {
-            invoiceIds.add(Long.valueOf(String.valueOf(id)));
         }
         Map<Long, Set<Long>> bill4InvoiceMap = new HashMap<>();
         for (DynamicObject bill : e.getDataEntities()) {
@@ -40,7 +36,24 @@ public class ApplyInvEntryDeleteOp extends AbstractOperationServicePlugIn {
         if (appId != null) {
             ApServiceCalls.call(param, "setAppId", appId);
         }
-        Object service = ApServiceCalls.create(ApInvoiceServiceEnum.APPLYDELETEINVROW.getValue());
+        Object service = ApServiceCalls.create(serviceName());
         ApServiceCalls.call(service, "deleteInvoiceRow", param);
+    }
+
+    /** The invoices whose rows are taken off: option invPks. */
+    protected Set<Long> invoiceIds() {
+        Set<Long> invoiceIds = new HashSet<>();
+        String invPks = getOption().getVariables().get("invPks");
+        if (invPks != null && !invPks.trim().isEmpty()) {
+            for (Object id : JSON.parseArray(invPks)) {
+                invoiceIds.add(Long.valueOf(String.valueOf(id)));
+            }
+        }
+        return invoiceIds;
+    }
+
+    /** The AP app's service that takes the rows off. */
+    protected String serviceName() {
+        return ApInvoiceServiceEnum.APPLYDELETEINVROW.getValue();
     }
 }
