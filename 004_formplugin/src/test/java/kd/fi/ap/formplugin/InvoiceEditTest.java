@@ -17,6 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J26: the invoice edit screens (InvoiceEdit on ApBaseEdit, InvoiceEdit4Fin, InvoiceSellerEdit). */
 class InvoiceEditTest {
@@ -128,5 +129,22 @@ class InvoiceEditTest {
         // a type without an invoice type record clears the F7
         host.execute("set invoicetype OVERSEAS");
         assertEquals(null, model.getValue("invoicetypef7"));
+    }
+
+    @Test
+    void pushAndSaveMakesThePayableAndKeepsTheStatusTheCloudGave() throws Exception {
+        HostRunner host = host(",\"rim_invoice\":[{\"id\":901,\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"invoicestatus\":\"0\"}],"
+                + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"currency\":7,"
+                + "\"basecurrency\":7,\"exchangerate\":1,\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"invoicestatus\":\"3\","
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
+                + "\"entry\":[{\"quantity\":10,\"price\":10,\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,"
+                + "\"e_pricetaxtotal\":113}]}]");
+        host.execute("open ap_invoice 21");
+        host.execute("do pushandsave");
+        assertEquals("0", host.getView().getModel().getValue("invoicestatus"));
+        DynamicObject[] payables = BusinessDataServiceHelper.load("ap_finapbill", "sourcebillid,pricetaxtotal", null);
+        assertEquals(1, payables.length);
+        assertEquals(21L, payables[0].getLong("sourcebillid"));
+        assertAmount("113", payables[0].get("pricetaxtotal"));
     }
 }

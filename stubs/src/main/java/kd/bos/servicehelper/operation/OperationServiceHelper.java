@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): runs an entity operation as the host does: the operation
 // plug-ins registered for it (registration.properties, op.<entity>.<opKey>) in the host's order, the
-// validators they add, then the standard action of the operation (save, submit, audit ...).
+// validators they add, then the standard action of the operation (save, submit, audit ..., or a push-and-save).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -15,6 +15,9 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -27,10 +30,12 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.framework.Registration;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceHelper {
@@ -266,6 +271,10 @@ public class OperationServiceHelper {
         if (dataEntities.length == 0) {
             return;
         }
+        if (action.startsWith("pushandsave:")) {
+            pushAndSave(entityNumber, action.substring("pushandsave:".length()), dataEntities);
+            return;
+        }
         switch (action) {
             case "save":
                 // bills without a number get the next one of the entity's numbering rule, if it has one
@@ -307,6 +316,20 @@ public class OperationServiceHelper {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The host's push-and-save: the stored bills pushed into the target by its rule, the targets saved. */
+    private static void pushAndSave(String entityNumber, String target, DynamicObject[] dataEntities) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityNumber);
+        args.setTargetEntityNumber(target);
+        for (DynamicObject dataEntity : dataEntities) {
+            args.getSelectedRows().add(new ListSelectedRow(dataEntity.getPkValue()));
+        }
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
         }
     }
 
