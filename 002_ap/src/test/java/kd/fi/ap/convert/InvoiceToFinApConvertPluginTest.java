@@ -78,6 +78,12 @@ class InvoiceToFinApConvertPluginTest {
         assertAmount("113", bill.get("pricetaxtotal"));
         assertAmount("100", bill.get("amount"));
         assertAmount("113", bill.getDynamicObjectCollection("planentity").get(0).get("planpricetax"));
+        // one invoice row naming the invoice, with the tax rate of its rows
+        DynamicObject invRow = bill.getDynamicObjectCollection("inventry").get(0);
+        assertEquals(21L, invRow.getLong("invid"));
+        assertEquals("2", invRow.getString("i_srctype"));
+        assertAmount("113", invRow.get("i_usedamt"));
+        assertAmount("13", invRow.get("i_taxrate"));
     }
 
     @Test

@@ -2,7 +2,8 @@
 // from registration.properties: convertrule.<src>.<tgt>.id, .entry=<srcEntry>:<tgtEntry>,
 // .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>). A second rule of the same pair
 // is keyed by its id: convertrule.<src>.<tgt>.<ruleId>.entry / .field.* (a push given that rule id uses it).
-// .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them.
+// .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them
+// (:<tgtEntry>: one row made from the source bill's header).
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;

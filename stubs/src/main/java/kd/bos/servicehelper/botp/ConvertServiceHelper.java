@@ -2,7 +2,8 @@
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
 // (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
-// to a header field the sum over the rows pushed), are copied; one target bill is built per source bill; on save the links
+// to a header field the sum over the rows pushed), are copied; one target bill is built per source bill (an entry of
+// the rule's .entries with no source entry gets one row from the source's header); on save the links
 // are recorded (BFTrackerServiceHelper). A push given the id of a rule registered under its id
 // (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
@@ -263,6 +264,12 @@ public class ConvertServiceHelper {
                 for (String pair : rule.getOtherEntries()) {
                     String from = pair.split(":")[0];
                     String to = pair.contains(":") ? pair.split(":")[1] : from;
+                    // no source entry (":<tgtEntry>"): one row made from the source bill's header
+                    if (from.isEmpty()) {
+                        copy(sourceBill, sourceType, targetBill.getDynamicObjectCollection(to).addNew(),
+                                targetType.entryType(to), "", to + ".");
+                        continue;
+                    }
                     for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(from)) {
                         copy(sourceRow, sourceType.entryType(from), targetBill.getDynamicObjectCollection(to).addNew(),
                                 targetType.entryType(to), from + ".", to + ".");
@@ -313,15 +320,17 @@ public class ConvertServiceHelper {
                     mapped.add(toName);
                     continue;
                 }
-                // a header field the rule fills from an entry field of the source: the sum over the rows pushed
-                if (toPrefix.isEmpty() && inLevel(targetField, "") && sourceField.indexOf('.') > 0
-                        && toType.getProperties().get(targetField) != null && currentSourceRows != null) {
+                // a header field (or a field of a row made from the header) the rule fills from an entry field of the
+                // source: the sum over the rows pushed
+                if (fromPrefix.isEmpty() && inLevel(targetField, toPrefix) && sourceField.indexOf('.') > 0
+                        && toType.getProperties().get(targetField.substring(toPrefix.length())) != null
+                        && currentSourceRows != null) {
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject row : currentSourceRows) {
                         sum = sum.add(Values.toBigDecimal(row.get(sourceField)));
                     }
-                    to.set(targetField, negate ? sum.negate() : sum);
-                    mapped.add(targetField);
+                    to.set(targetField.substring(toPrefix.length()), negate ? sum.negate() : sum);
+                    mapped.add(targetField.substring(toPrefix.length()));
                     continue;
                 }
                 if (!inLevel(targetField, toPrefix) || !inLevel(sourceField, fromPrefix)) {
