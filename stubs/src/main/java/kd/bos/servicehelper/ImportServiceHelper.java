@@ -7,6 +7,7 @@
 // save operation. Rejected rows are reported in the result as errors. An override import (importtype "override")
 // puts each row into the one stored bill whose key fields hold the row's values instead (entry rows with the id of a
 // stored row change that row); the plug-ins get the key fields as the host gives them (KeyFields ",billno,...").
+// A plug-in that imports the file as one batch gets all rows at once first (and then no single row).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Constructor;
@@ -74,14 +75,35 @@ public final class ImportServiceHelper {
         for (String className : Registration.getClasses(variant == null ? "import." + entity : "import." + entity + "." + variant)) {
             importPlugins.add(Registration.newInstance(className));
         }
+        List<Map<String, Object>> jsonRows = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            jsonRows.add(new JSONObject(row));
+        }
+        // a plug-in that imports the file as one batch takes all rows at once (and then no single row)
+        List<ImportLogger.ImportLog> batchLogs = new ArrayList<>();
+        List<Object> rowPlugins = new ArrayList<>();
+        for (Object plugin : importPlugins) {
+            List<ImportLogger.ImportLog> logs = plugin instanceof IImportPlugin
+                    ? ((IImportPlugin) plugin).beforeImportData(jsonRows, option) : null;
+            if (logs == null) {
+                rowPlugins.add(plugin);
+            } else {
+                batchLogs.addAll(logs);
+            }
+        }
         ValidateResult rejected = new ValidateResult();
         List<DynamicObject> bills = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
-            JSONObject row = new JSONObject(rows.get(i));
+            JSONObject row = (JSONObject) jsonRows.get(i);
             List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            for (ImportLogger.ImportLog log : batchLogs) {
+                if (log.getRowIndex() != null && log.getRowIndex() == i) {
+                    logs.add(log);
+                }
+            }
             boolean accepted = true;
             try {
-                for (Object plugin : importPlugins) {
+                for (Object plugin : rowPlugins) {
                     if (plugin instanceof IImportPlugin) {
                         accepted &= ((IImportPlugin) plugin).beforeImportData(row, option, logs);
                     }

@@ -1,7 +1,10 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): base of the AR/AP import plug-ins. For each row the host hands over, it runs the subclass's bizCheck and then its save hook on that row; a message or a dropped row refuses the row, otherwise the host builds and saves the bill.
+// A plug-in that asks for one batch (isForceBatch) takes all rows at once: bizCheck on each, then one save hook on all
+// that pass, whose refusal refuses them all.
 package kd.fi.arapcommon.impt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,39 +48,70 @@ public abstract class BillImportPlugin implements IImportPlugin {
     @Override
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         ctx.option = option == null ? new HashMap<>() : option;
-        int index = rowIndex++;
-        JSONObject row = data instanceof JSONObject ? (JSONObject) data : new JSONObject(data);
-        // references and entries reach the plug-ins as JSON objects and arrays, as the host's import gives them
-        for (Map.Entry<String, Object> e : row.entrySet()) {
-            if (!(e.getValue() instanceof com.alibaba.fastjson.JSON) && (e.getValue() instanceof Map || e.getValue() instanceof List)) {
-                e.setValue(com.alibaba.fastjson.JSON.toJSON(e.getValue()));
-            }
+        importlogs.addAll(importRows(Collections.singletonList(data), rowIndex++));
+        return importlogs.isEmpty();
+    }
+
+    /** When the import asks for one batch (isForceBatch), the host hands it all rows at once. */
+    @Override
+    public List<ImportLogger.ImportLog> beforeImportData(List<Map<String, Object>> data, Map<String, Object> option) {
+        if (!isForceBatch()) {
+            return null;
         }
-        try {
-            String message = bizCheck(row);
-            if (message != null && !message.isEmpty()) {
-                importlogs.add(new ImportLogger.ImportLog(index, message));
-                return false;
-            }
-            List<ImportBillData> rows = new ArrayList<>();
-            ImportBillData billData = new ImportBillData(row, "", index, index);
-            rows.add(billData);
-            ImportLogger logger = new ImportLogger();
-            ApiResult result = save(rows, logger);
-            for (ImportLogger.ImportLog log : logger.getLogs()) {
-                importlogs.add(new ImportLogger.ImportLog(index, log.getMessage()));
-            }
-            if (!rows.contains(billData) || (result != null && !result.isSuccess())) {
-                if (importlogs.isEmpty()) {
-                    importlogs.add(new ImportLogger.ImportLog(index, result == null ? "" : result.getMessage()));
+        ctx.option = option == null ? new HashMap<>() : option;
+        return importRows(data, 0);
+    }
+
+    /**
+     * bizCheck on each row, then the save hook on the rows that pass, all at once; the logs of the rows refused (by
+     * index, from firstIndex). A row the hook drops or logs is refused; a refusal of the hook refuses all its rows.
+     */
+    private List<ImportLogger.ImportLog> importRows(List<Map<String, Object>> data, int firstIndex) {
+        List<ImportLogger.ImportLog> importlogs = new ArrayList<>();
+        List<ImportBillData> rows = new ArrayList<>();
+        for (int i = 0; i < data.size(); i++) {
+            int index = firstIndex + i;
+            JSONObject row = data.get(i) instanceof JSONObject ? (JSONObject) data.get(i) : new JSONObject(data.get(i));
+            // references and entries reach the plug-ins as JSON objects and arrays, as the host's import gives them
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (!(e.getValue() instanceof com.alibaba.fastjson.JSON) && (e.getValue() instanceof Map || e.getValue() instanceof List)) {
+                    e.setValue(com.alibaba.fastjson.JSON.toJSON(e.getValue()));
                 }
-                return false;
             }
-            return importlogs.isEmpty();
-        } catch (KDBizException e) {
-            importlogs.add(new ImportLogger.ImportLog(index, e.getMessage()));
-            return false;
+            try {
+                String message = bizCheck(row);
+                if (message != null && !message.isEmpty()) {
+                    importlogs.add(new ImportLogger.ImportLog(index, message));
+                } else {
+                    rows.add(new ImportBillData(row, "", index, index));
+                }
+            } catch (KDBizException e) {
+                importlogs.add(new ImportLogger.ImportLog(index, e.getMessage()));
+            }
         }
+        if (rows.isEmpty()) {
+            return importlogs;
+        }
+        List<ImportBillData> kept = new ArrayList<>(rows);
+        String refusal;
+        try {
+            ImportLogger logger = new ImportLogger();
+            ApiResult result = save(kept, logger);
+            for (ImportLogger.ImportLog log : logger.getLogs()) {
+                importlogs.add(new ImportLogger.ImportLog(log.getRowIndex() == null ? firstIndex : log.getRowIndex(), log.getMessage()));
+            }
+            refusal = result != null && !result.isSuccess() ? result.getMessage() : null;
+        } catch (KDBizException e) {
+            kept.clear();
+            refusal = e.getMessage();
+        }
+        for (ImportBillData billData : rows) {
+            boolean logged = importlogs.stream().anyMatch(log -> log.getRowIndex() == billData.getStartIndex());
+            if (!logged && (!kept.contains(billData) || refusal != null)) {
+                importlogs.add(new ImportLogger.ImportLog(billData.getStartIndex(), refusal == null ? "" : refusal));
+            }
+        }
+        return importlogs;
     }
 
     /** Checks one row; a message refuses it. */

@@ -74,4 +74,12 @@ class ApImportSettleTest {
         assertTrue(messages(again).contains("批号已存在"), messages(again));
         assertEquals(1, MemoryStore.all("ap_settleimport").size());
     }
+
+    @Test
+    void aFileWithTwoBatchNumbersIsRefusedWhole() {
+        OperationResult result = importRows("[" + row("B1", "O1", "appaysettle") + "," + row("B2", "O1", "appaysettle") + "]");
+        assertFalse(result.isSuccess());
+        assertEquals("row 1: 导入数据批次号必须一致。\nrow 2: 导入数据批次号必须一致。\n", messages(result));
+        assertTrue(MemoryStore.all("ap_settleimport").isEmpty());
+    }
 }
