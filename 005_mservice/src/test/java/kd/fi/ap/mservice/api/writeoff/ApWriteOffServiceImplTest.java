@@ -30,7 +30,7 @@ class ApWriteOffServiceImplTest {
                 + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-12-01\"}],"
                 + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"C\","
                 + "\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"unsettleamount\":113,\"uninvoicedamt\":113,"
-                + "\"detailentry\":[{\"id\":11,\"quantity\":2,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,"
+                + "\"detailentry\":[{\"id\":11,\"quantity\":2,\"e_baseunitqty\":2,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,"
                 + "\"unsettleamt\":113,\"e_uninvoicedamt\":113}],"
                 + "\"planentity\":[{\"id\":12,\"planpricetax\":113,\"planpricetaxloc\":113,\"unplansettleamt\":113,\"unplansettlelocamt\":113}]}]}");
 
@@ -47,6 +47,7 @@ class ApWriteOffServiceImplTest {
         assertEquals(0, new BigDecimal("-100").compareTo(writeOff.getBigDecimal("amount")));
         DynamicObject row = writeOff.getDynamicObjectCollection("detailentry").get(0);
         assertEquals(0, new BigDecimal("-2").compareTo(row.getBigDecimal("quantity")));
+        assertEquals(0, new BigDecimal("-2").compareTo(row.getBigDecimal("e_baseunitqty")));
         assertEquals(0, new BigDecimal("-113").compareTo(row.getBigDecimal("e_pricetaxtotal")));
         assertEquals(11L, row.getLong("e_sourcebillentryid"));
         // its payment plan is the source's negated, settled against the source as its rows are
