@@ -228,15 +228,14 @@ public class FinApFreezeBillEdit extends AbstractBillFreezeEdit{
                 DynamicObject row = getModel().getEntryRowEntity(this.getEntryEntity(), selectRow);
                 Long entryId = row.getLong("id");
                 Long coreBillId = row.getLong("plancorebillid");
-                // Selected plan rows without an upstream bill are neither checked nor added to
-                // entryIds.
+                // Every selected plan row is unfrozen; only those with an upstream bill are checked.
+                entryIds.add(entryId);
                 if (coreBillId != 0) {
                     coreBillIds.add(coreBillId);
-                    entryIds.add(entryId);
                 }
             }
             // With no upstream bill in the selection, this returns null without setting entry ids
-            // on freezeVO.
+            // on freezeVO: the template keeps the rows it chose, which are the same rows.
             if (coreBillIds.size() == 0) {
                 return null;
             }

@@ -507,7 +507,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
             for (DynamicObject detailRow : entry) {
                 long finEntryId = detailRow.getLong("finentryid");
                 if (detailRowIds.contains(finEntryId)) {
-                    totalDetailAmt = totalDetailAmt.add(detailRow.getBigDecimal("e_pricetaxtotal"));
+                    totalDetailAmt = totalDetailAmt.add(detailRow.getBigDecimal("unsettleamt"));
                 }
             }
 
@@ -530,10 +530,10 @@ public class TransferPayEdit extends AbstractBillPlugIn {
                 if(needAllocateRowSize == 0){
                     disposeAmt = remainAmt;
                 }else {
-                    BigDecimal entryAmt = detailRow.getBigDecimal("e_pricetaxtotal");//价税合计
+                    BigDecimal entryAmt = detailRow.getBigDecimal("unsettleamt");//未结算金额
                     // Ten decimal places keep the share precise before the amount is rounded to
-                    // the row currency's precision. totalDetailAmt is the sum of e_pricetaxtotal
-                    // over the matched rows.
+                    // the row currency's precision. totalDetailAmt is the sum of unsettleamt,
+                    // the amount that also caps each row, over the matched rows.
                     BigDecimal proportion = entryAmt.divide(totalDetailAmt,10, RoundingMode.HALF_UP);//占比
                     disposeAmt = allocateAmt.multiply(proportion).setScale(precision,RoundingMode.HALF_UP);//按占比分配到明细的金额
                 }

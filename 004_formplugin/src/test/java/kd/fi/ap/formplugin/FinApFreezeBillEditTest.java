@@ -84,4 +84,17 @@ class FinApFreezeBillEditTest {
         assertTrue(lastMessage(host).contains("不允许手工解冻"), lastMessage(host));
         assertEquals("partfreeze", saved().getString("freezestate"));
     }
+
+    @Test
+    void aRowUnfreezeOfAnOrderRowAndARowWithNoUpstreamBillUnfreezesBoth() throws Exception {
+        HostRunner host = open("");
+        host.execute("click bar_freeze");
+        EntryGrid grid = host.getView().getControl("planentity");
+
+        grid.selectRows(new int[]{0, 1});
+        host.execute("click m_unfreeze");
+        assertEquals("unfreeze", saved().getDynamicObjectCollection("planentity").get(0).getString("e_freezestate"));
+        assertEquals("unfreeze", saved().getDynamicObjectCollection("planentity").get(1).getString("e_freezestate"));
+        assertEquals("unfreeze", saved().getString("freezestate"));
+    }
 }

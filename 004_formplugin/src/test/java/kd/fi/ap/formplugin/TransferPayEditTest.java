@@ -24,7 +24,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows. */
+/** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows by their open amounts. */
 class TransferPayEditTest {
 
     private static HostRunner host;
@@ -90,10 +90,14 @@ class TransferPayEditTest {
         host.execute("set p_transpricetaxtotal 100 0");
         IDataModel model = host.getView().getModel();
         assertAmount("100", model.getValue("p_transpricetaxtotal", 0));
-        assertAmount("33.33", model.getValue("transpricetaxtotal", 0));
-        assertAmount("3.83", model.getValue("transtax", 0));
-        assertAmount("66.67", model.getValue("transpricetaxtotal", 1));
-        assertAmount("466.69", model.getValue("translocalamount", 1));
+        // weighed by the open amounts 113 and 100, which also cap the rows
+        assertAmount("53.05", model.getValue("transpricetaxtotal", 0));
+        assertAmount("6.10", model.getValue("transtax", 0));
+        assertAmount("46.95", model.getValue("transpricetaxtotal", 1));
+        assertAmount("328.65", model.getValue("translocalamount", 1));
+        host.execute("set p_transpricetaxtotal 213 0");
+        assertAmount("113", model.getValue("transpricetaxtotal", 0));
+        assertAmount("100", model.getValue("transpricetaxtotal", 1));
     }
 
     @Test
