@@ -127,10 +127,13 @@ class FinApBillEdit4InvTest {
     }
 
     @Test
-    void viewingTheInvoicesOpensTheInvoicePage() {
-        FormView view = openBill();
+    void viewingTheInvoicesOpensTheInvoicePageOfAllRowsOrOfTheRowClicked() {
+        FormView view = openBill("\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"org\":1,\"inventry\":["
+                + "{\"i_serialno\":\"SN-1\",\"i_invoiceno\":\"N1\"},{\"i_serialno\":\"SN-2\",\"i_invoiceno\":\"N2\"}]}]}");
         view.invokeOperation("toviewinvoice");
         assertEquals("er_invoicecloudpage_pc", view.getShownForms().get(0).getFormId(), String.valueOf(view.getMessages()));
-        assertEquals("[SN-1]", String.valueOf((Object) view.getShownForms().get(0).getCustomParam("serialNos")));
+        assertEquals("[SN-1, SN-2]", String.valueOf((Object) view.getShownForms().get(0).getCustomParam("serialNos")));
+        ((EntryGrid) view.getControl("inventry")).hyperLinkClick("i_invoiceno", 1);
+        assertEquals("[SN-2]", String.valueOf((Object) view.getShownForms().get(1).getCustomParam("serialNos")));
     }
 }

@@ -69,9 +69,11 @@ class FinApBillPreEntryPluginTest {
                 + "\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":70,\"e_unsettledamt\":70}]}],"
                 + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"org\":1,\"currency\":7,\"asstacttype\":\"bd_supplier\","
                 + "\"asstact\":11,\"pricetaxtotal\":110,\"premiumamt\":10,\"unsettleamount\":110,"
-                + "\"preentry\":[{\"id\":31,\"y_billtype\":\"cas_paybill\"}]}]}");
+                + "\"preentry\":[{\"id\":31}]}]}");
         host.execute("open ap_finapbill 1");
         FormView view = host.getView();
+        // a new bill type clears the row's bill ids, which then read 0
+        host.execute("set y_billtype cas_paybill 0");
         host.execute("click y_billno");
         host.execute("shown");
         host.execute("select 5,6");

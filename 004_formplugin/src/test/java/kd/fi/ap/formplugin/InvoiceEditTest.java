@@ -65,6 +65,17 @@ class InvoiceEditTest {
         assertAmount("56.5", model.getValue("e_pricetaxtotal", 0));
         assertAmount("56.5", bill.get("pricetaxtotal"));
         assertAmount("56.5", bill.get("unrelatedamt"));
+        // a row's discount mode is its own: the row holds it, as saving and pushing read it, and row 0 keeps its amounts
+        model.createNewEntryRow("entry");
+        for (String command : new String[]{"set taxrate 13 1", "set quantity 10 1", "set price 5 1",
+            "set discountmode PERCENT 1", "set discountrate 20 1"}) {
+            host.execute(command);
+        }
+        assertAmount("45.2", model.getValue("e_pricetaxtotal", 1));
+        assertAmount("56.5", model.getValue("e_pricetaxtotal", 0));
+        assertAmount("6.5", model.getValue("e_tax", 0));
+        assertEquals("PERCENT", model.getEntryEntity("entry").get(1).getString("discountmode"));
+        assertEquals("", model.getEntryEntity("entry").get(0).getString("discountmode"));
         // the licence stand-in refuses: the match button stays hidden
         assertEquals(Boolean.FALSE, host.getView().getVisibleStates().get("bar_invmatch"));
     }

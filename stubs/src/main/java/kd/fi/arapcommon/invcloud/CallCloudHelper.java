@@ -37,7 +37,7 @@ public final class CallCloudHelper {
 
     /**
      * Parameters of the invoice view page for the bills: their ids, entity and the serial numbers of the given
-     * list and of the bills' invoice rows. Empty when the bills have no invoice.
+     * list, or of the bills' invoice rows when the list is empty. Empty when the bills have no invoice.
      */
     public static Map<String, Object> buildViewInvoiceParam(List<Long> billIds, String entityName, List<String> serialNos) {
         Set<String> all = new LinkedHashSet<>(serialNos);
@@ -46,6 +46,10 @@ public final class CallCloudHelper {
         List<String> billNos = new ArrayList<>();
         for (DynamicObject bill : bills) {
             billNos.add(bill.getString("billno"));
+            if (!serialNos.isEmpty()) {
+                // the caller names the invoices to show, e.g. one invoice row's
+                continue;
+            }
             // an invoice bill (ap_invoice) is its own cloud invoice: its header serial number
             if (bill.containsProperty("serialno") && bill.getString("serialno") != null && !bill.getString("serialno").isEmpty()) {
                 all.add(bill.getString("serialno"));
