@@ -111,7 +111,10 @@ class ApAppStarterTest {
         host.boot();
         host.loadData("{\"scmc_report_conf\":[{\"id\":9,\"number\":\"R9\",\"srcentity\":\"ap_finapbill\"}],"
                 + "\"ap_finapbill\":[{\"id\":1,\"billstatus\":\"A\",\"pricetaxtotal\":100},"
-                + "{\"id\":2,\"billstatus\":\"A\",\"pricetaxtotal\":50},{\"id\":3,\"billstatus\":\"C\",\"pricetaxtotal\":30}]}");
+                + "{\"id\":2,\"billstatus\":\"A\",\"pricetaxtotal\":50},{\"id\":3,\"billstatus\":\"C\",\"pricetaxtotal\":30},"
+                + "{\"id\":4,\"billstatus\":\"B\",\"org\":100,\"bizdate\":\"2026-03-01\",\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"pricetaxtotal\":1000},"
+                + "{\"id\":5,\"billstatus\":\"B\",\"org\":200,\"bizdate\":\"2026-03-01\",\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"pricetaxtotal\":300},"
+                + "{\"id\":6,\"billstatus\":\"B\",\"org\":100,\"bizdate\":\"2025-12-01\",\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"pricetaxtotal\":200}]}");
         out.reset();
         host.execute("call kd.sdk.fi.ap.ApInitializer.reportQueryService query "
                 + "[{\"configId\":9,\"showKeyCols\":[\"billstatus\"],\"showQtyCols\":[\"pricetaxtotal\"]}]");
@@ -119,6 +122,21 @@ class ApAppStarterTest {
         for (Object row : JSON.parseArray(out.toString("UTF-8").substring("result: ".length()))) {
             sums.put(((JSONObject) row).getString("billstatus"), ((JSONObject) row).get("pricetaxtotal"));
         }
-        assertEquals("{A=150, C=30}", sums.toString());
+        assertEquals("{A=150, B=1500, C=30}", sums.toString());
+
+        // The summary's custom parameters, converted by the service, leave out the bill of org 200 and the one of 2025;
+        // the aging report counts every bill of org 100 up to its end date.
+        out.reset();
+        host.execute("call kd.sdk.fi.ap.ApInitializer.reportQueryService query [{\"configId\":9,\"principleProcessParam\":"
+                + "{\"reportType\":\"APSUM\"},\"customParam\":{\"org\":100,\"startDate\":\"2026-01-01\",\"endDate\":\"2026-12-31\","
+                + "\"asstactType\":\"bd_supplier\",\"asstact\":[10]},\"showKeyCols\":[\"asstact\"],\"showQtyCols\":[\"pricetaxtotal\"]}]");
+        assertEquals(JSON.parseArray("[{\"asstact\":10,\"pricetaxtotal\":1000}]"),
+                JSON.parseArray(out.toString("UTF-8").substring("result: ".length())));
+        out.reset();
+        host.execute("call kd.sdk.fi.ap.ApInitializer.reportQueryService query [{\"configId\":9,\"principleProcessParam\":"
+                + "{\"reportType\":\"APACCTAGE\",\"isAp\":\"true\"},\"customParam\":{\"org\":100,\"endDate\":\"2026-02-28\"},"
+                + "\"showKeyCols\":[\"asstact\"],\"showQtyCols\":[\"pricetaxtotal\"]}]");
+        assertEquals(JSON.parseArray("[{\"asstact\":10,\"pricetaxtotal\":200}]"),
+                JSON.parseArray(out.toString("UTF-8").substring("result: ".length())));
     }
 }
