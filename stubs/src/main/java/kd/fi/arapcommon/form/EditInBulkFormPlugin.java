@@ -2,12 +2,12 @@
 // (ap_editinbulk), opened by EditInBulkService.showEditInBulk. Its rows (entrys) are filled from the opener's "entrys"
 // parameter, one a group of the bill's rows. A price, tax rate or discount typed for a group recalculates its amount,
 // tax and price-tax total over the group's quantity (from the tax-inclusive price, or from the net price when that
-// was typed); a price-tax total typed is split into amount and tax at the group's tax rate, prices kept. A changed
+// was typed); a price-tax total typed is split into amount and tax at the group's tax rate and the prices worked
+// out again from it over the quantity (PriceTaxTotalCalculator). A changed
 // row is marked e_ischange. OK (btnok) returns {"entrys": the rows, "srcEntryRowMap": the opener's map} and closes.
 package kd.fi.arapcommon.form;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.arapcommon.business.price.IPriceCalculate;
+import kd.fi.arapcommon.business.price.PriceTaxTotalCalculator;
 import kd.fi.arapcommon.business.price.TaxUnitPriceCalculator;
 import kd.fi.arapcommon.business.price.UnitPriceCalculator;
 
@@ -53,17 +54,13 @@ public class EditInBulkFormPlugin extends AbstractFormPlugin {
             model.setValue("e_taxrate", taxRate == null ? BigDecimal.ZERO : taxRate.getBigDecimal("taxrate"), row);
         }
         BigDecimal rate = (BigDecimal) model.getValue("e_taxrate", row);
-        if ("e_pricetaxtotal".equals(key)) {
-            BigDecimal total = (BigDecimal) model.getValue(key, row);
-            BigDecimal amount = total.multiply(new BigDecimal(100)).divide(new BigDecimal(100).add(rate), precision,
-                    RoundingMode.HALF_UP);
-            model.setValue("e_amount", amount, row);
-            model.setValue("e_tax", total.subtract(amount), row);
-        } else if (PRICE_FIELDS.contains(key)) {
+        if ("e_pricetaxtotal".equals(key) || PRICE_FIELDS.contains(key)) {
             BigDecimal qty = (BigDecimal) model.getValue("e_quantity", row);
             String mode = (String) model.getValue("e_discountmode", row);
             BigDecimal discountRate = (BigDecimal) model.getValue("e_discountrate", row);
-            IPriceCalculate calculator = "e_unitprice".equals(key)
+            IPriceCalculate calculator = "e_pricetaxtotal".equals(key)
+                    ? new PriceTaxTotalCalculator(qty, (BigDecimal) model.getValue(key, row), rate, mode, discountRate, precision)
+                    : "e_unitprice".equals(key)
                     ? new UnitPriceCalculator(qty, (BigDecimal) model.getValue(key, row), rate, mode, discountRate, precision)
                     : new TaxUnitPriceCalculator(qty, (BigDecimal) model.getValue("e_taxunitprice", row), rate, mode,
                             discountRate, precision);

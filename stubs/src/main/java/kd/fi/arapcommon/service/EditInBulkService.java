@@ -1,5 +1,5 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): bulk editing of a bill's detail rows. The rows that
-// share material, unit, prices, tax rate and discount are shown as one row of the bulk edit form
+// share material, unit, prices, tax rate and discount (decimals by value) are shown as one row of the bulk edit form
 // ("ap_editinbulk", rows in its "entrys" with e_key, under the form's field names, with the group's quantity and
 // amounts summed; EditInBulkFormPlugin); the form's settings ("ap_editsettingsinbulk") choose the fields. The parent
 // form gets back the edited rows and, per e_key, its own row indexes (srcEntryRowMap); returnParent then writes them
@@ -104,7 +104,9 @@ public class EditInBulkService {
             for (String f : KEY_FIELDS) {
                 if (row.containsProperty(f)) {
                     Object v = row.get(f);
-                    key.append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v).append('|');
+                    // a decimal by its value, so 200 and 200.0000000000 are one group
+                    key.append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                            : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append('|');
                 }
             }
             List<Integer> list = map.get(key.toString());

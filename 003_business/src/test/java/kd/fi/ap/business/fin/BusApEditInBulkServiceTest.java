@@ -118,4 +118,20 @@ class BusApEditInBulkServiceTest {
         assertAmount("452", bill.get("pricetaxtotal"));
         assertAmount("52", bill.get("tax"));
     }
+
+    @Test
+    void aTotalTypedForRowsOfEqualPriceInAnyScaleGivesTheirPricesAgain() throws Exception {
+        openBill();
+        // row 1's price typed back to 113 in the bill: 113 / 1.13 = 100.0000000000, the same group as row 0's 100
+        for (String command : new String[]{"set e_taxunitprice 226 1", "set e_taxunitprice 113 1", "click editinbulk",
+            "shown", "set e_pricetaxtotal 600 0", "click btnok"}) {
+            host.execute(command);
+        }
+        // 600 over quantity 2: tax price 300 for each row, of 600 the amount 530.97 (row 0 takes 265.48)
+        DynamicObjectCollection rows = host.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entry");
+        assertAmount("300", rows.get(0).get("e_pricetaxtotal"));
+        assertAmount("265.48", rows.get(0).get("e_amount"));
+        assertAmount("300", rows.get(1).get("e_taxunitprice"));
+        assertAmount("300", rows.get(1).get("e_pricetaxtotal"));
+    }
 }
