@@ -1,6 +1,7 @@
 package kd.fi.ap.convert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J33: pushing an invoice to a finance payable (InvoiceToFinApConvertPlugin). */
 class InvoiceToFinApConvertPluginTest {
@@ -38,7 +41,7 @@ class InvoiceToFinApConvertPluginTest {
             + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"currency\":7,\"basecurrency\":7,"
             + "\"exchangerate\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
             + "\"entry\":[{\"id\":211,\"material\":81,\"measureunit\":71,\"e_baseunit\":71,\"quantity\":10,\"price\":10,"
-            + "\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113}]}]";
+            + "\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}]";
 
     private static void boot(String extra) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
@@ -84,6 +87,34 @@ class InvoiceToFinApConvertPluginTest {
         assertEquals("2", invRow.getString("i_srctype"));
         assertAmount("113", invRow.get("i_usedamt"));
         assertAmount("13", invRow.get("i_taxrate"));
+    }
+
+    @Test
+    void theRuleRefusesADraftAndItsWriteBackHoldsTheInvoiceUntilThePayableIsDeleted() {
+        boot("");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        invoice.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        ConvertOperationResult draft = push();
+        assertFalse(draft.isSuccess());
+        assertTrue(draft.getMessage().startsWith("INV-1 does not meet the condition"), draft.getMessage());
+        invoice.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        Object payableId = push().getTargetDataEntities().get(0).getPkValue();
+        // saving the payable moved the row's 113 from unrelated to related
+        invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        assertAmount("0", invoice.get("unrelatedamt"));
+        assertAmount("113", invoice.getDynamicObjectCollection("entry").get(0).get("e_relatedamt"));
+        assertAmount("0", invoice.getDynamicObjectCollection("entry").get(0).get("e_unrelatedamt"));
+        assertFalse(push().isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("unaudit", "ap_invoice", new Object[]{21L}, null).getMessage()
+                .contains("已关联财务应付单"));
+        // deleting the payable gives it back
+        assertTrue(OperationServiceHelper.executeOperate("delete", "ap_finapbill", new Object[]{payableId}, null).isSuccess());
+        invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        assertAmount("113", invoice.get("unrelatedamt"));
+        assertAmount("0", invoice.getDynamicObjectCollection("entry").get(0).get("e_relatedamt"));
+        assertAmount("113", invoice.getDynamicObjectCollection("entry").get(0).get("e_unrelatedamt"));
     }
 
     @Test

@@ -3,7 +3,8 @@
 // .field.<targetField>=<sourceField> (an entry field is written <entry>.<field>). A second rule of the same pair
 // is keyed by its id: convertrule.<src>.<tgt>.<ruleId>.entry / .field.* (a push given that rule id uses it).
 // .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them
-// (:<tgtEntry>: one row made from the source bill's header).
+// (:<tgtEntry>: one row made from the source bill's header). .condition=<expression> (as QFilter.of reads it) is the
+// rule's condition on the source bills; .writeback.<sourceField>=[-]<tgtEntry>.<field> its write-back onto the source.
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;
@@ -19,6 +20,8 @@ public class ConvertRuleElement {
     private final LinkEntityPolicy linkEntityPolicy;
     private final Map<String, String> fieldMap;
     private String[] otherEntries = new String[0];
+    private String condition;
+    private final Map<String, String> writeBack = new LinkedHashMap<>();
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber,
             LinkEntityPolicy linkEntityPolicy, Map<String, String> fieldMap) {
@@ -59,6 +62,10 @@ public class ConvertRuleElement {
         if (others != null && !others.trim().isEmpty()) {
             rule.otherEntries = others.trim().split("\\s*,\\s*");
         }
+        rule.condition = Registration.get(prefix + "condition");
+        for (String key : Registration.keys(prefix + "writeback.")) {
+            rule.writeBack.put(key.substring((prefix + "writeback.").length()), Registration.get(key));
+        }
         return rule;
     }
 
@@ -87,6 +94,16 @@ public class ConvertRuleElement {
     /** Further entries (srcEntry:tgtEntry) whose rows go with each bill pushed. */
     public String[] getOtherEntries() {
         return otherEntries;
+    }
+
+    /** The condition a source bill must meet to be pushed (an expression over its fields); null: every bill. */
+    public String getCondition() {
+        return condition;
+    }
+
+    /** Source field to [-]target entry field: what saving a pushed target adds to the source rows it was pushed from. */
+    public Map<String, String> getWriteBack() {
+        return writeBack;
     }
 
     /** Target field to source field, as the rule maps them explicitly. */

@@ -4,8 +4,10 @@
 // (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
 // to a header field the sum over the rows pushed), are copied; one target bill is built per source bill (an entry of
 // the rule's .entries with no source entry gets one row from the source's header); on save the links
-// are recorded (BFTrackerServiceHelper). A push given the id of a rule registered under its id
-// (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins (convert.<src>.<tgt>.<ruleId>) run too.
+// are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
+// condition leaves out the selected bills it does not hold for, each named in the result's message. A push given the
+// id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
+// (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
 
 import java.math.BigDecimal;
@@ -39,6 +41,7 @@ import kd.bos.entity.botp.plugin.args.BeforeBuildGroupModeEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
 import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -49,6 +52,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ConvertServiceHelper {
 
@@ -73,7 +77,8 @@ public class ConvertServiceHelper {
     public static ConvertOperationResult pushAndSave(PushArgs args) {
         Push push = new Push(args);
         ConvertOperationResult result = push.run();
-        if (!result.isSuccess() || result.getTargetDataEntities().isEmpty()) {
+        // the bills a rule's condition refused leave the others to be saved
+        if (result.getTargetDataEntities().isEmpty()) {
             return result;
         }
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", args.getTargetEntityNumber(),
@@ -91,11 +96,66 @@ public class ConvertServiceHelper {
                     new BFRowId(args.getTargetEntityNumber(), toLong(target.getPkValue()),
                             targetRow == null ? 0L : toLong(targetRow.getPkValue())));
         }
-        result.setSuccess(saveResult.isSuccess());
+        writeBack(args.getTargetEntityNumber(), saved.toArray(), false);
+        result.setSuccess(result.isSuccess() && saveResult.isSuccess());
         if (!saveResult.isSuccess()) {
             result.setMessage(saveResult.toString());
         }
         return result;
+    }
+
+    /**
+     * The write-back of the rules the targets were pushed by (convertrule.<src>.<tgt>.writeback.<srcField>=
+     * [-]<tgtEntry>.<field>), through their push links: a source row's entry field takes the linked target row's value,
+     * a header field of the source the sum over its linked rows; undo (the target's delete) takes it back.
+     */
+    public static void writeBack(String targetEntity, Object[] targetIds, boolean undo) {
+        Long[] ids = new Long[targetIds.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = toLong(targetIds[i]);
+        }
+        Map<Long, DynamicObject> targets = new HashMap<>();
+        Map<String, DynamicObject> sources = new LinkedHashMap<>();
+        for (List<BFRow> rows : BFTrackerServiceHelper.findDirtSourceBills(targetEntity, ids).values()) {
+            for (BFRow link : rows) {
+                String sourceEntity = link.getSId().getEntityNumber();
+                Map<String, String> fields = ConvertRuleElement.load(sourceEntity, targetEntity).getWriteBack();
+                if (fields.isEmpty()) {
+                    continue;
+                }
+                DynamicObject target = targets.computeIfAbsent(link.getId().getBillId(),
+                        id -> BusinessDataServiceHelper.loadSingle(id, targetEntity));
+                DynamicObject source = sources.computeIfAbsent(sourceEntity + ":" + link.getSId().getBillId(),
+                        k -> BusinessDataServiceHelper.loadSingle(link.getSId().getBillId(), sourceEntity));
+                for (Map.Entry<String, String> field : fields.entrySet()) {
+                    String from = field.getValue();
+                    boolean negate = from.startsWith("-") != undo;
+                    from = from.startsWith("-") ? from.substring(1) : from;
+                    DynamicObject targetRow = row(target, from, link.getId().getEntryId());
+                    DynamicObject sourceRow = source == null || field.getKey().indexOf('.') < 0 ? source
+                            : row(source, field.getKey(), link.getSId().getEntryId());
+                    if (targetRow == null || sourceRow == null) {
+                        continue;
+                    }
+                    String to = field.getKey().substring(field.getKey().indexOf('.') + 1);
+                    BigDecimal value = Values.toBigDecimal(targetRow.get(from.substring(from.indexOf('.') + 1)));
+                    sourceRow.set(to, Values.toBigDecimal(sourceRow.get(to)).add(negate ? value.negate() : value));
+                }
+            }
+        }
+        if (!sources.isEmpty()) {
+            SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** The row of the bill's entry named by <entry>.<field> whose id is given. */
+    private static DynamicObject row(DynamicObject bill, String entryField, long rowId) {
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryField.substring(0, entryField.indexOf('.')))) {
+            if (toLong(row.getPkValue()) == rowId) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static long toLong(Object value) {
@@ -166,6 +226,16 @@ public class ConvertServiceHelper {
                 billIds.add(row.getPrimaryKeyValue());
                 if (row.getEntryPrimaryKeyValue() != null && !"0".equals(String.valueOf(row.getEntryPrimaryKeyValue()))) {
                     entryIds.add(row.getEntryPrimaryKeyValue());
+                }
+            }
+            // the rule's condition: a selected bill it leaves out is refused, named in the result's message
+            List<String> refused = new ArrayList<>();
+            if (rule.getCondition() != null && !billIds.isEmpty()) {
+                for (DynamicObject bill : QueryServiceHelper.query(source, "id,billno", new QFilter[]{
+                        new QFilter("id", "in", billIds), QFilter.of("not (" + rule.getCondition() + ")")})) {
+                    billIds.removeIf(id -> toLong(id) == bill.getLong("id"));
+                    refused.add(String.format("%s does not meet the condition of the rule %s -> %s: %s",
+                            bill.getString("billno"), source, target, rule.getCondition()));
                 }
             }
             List<QFilter> filters = new ArrayList<>(rowArgs.getCustQFilters());
@@ -291,7 +361,10 @@ public class ConvertServiceHelper {
             for (AbstractConvertPlugIn plugIn : plugIns) {
                 plugIn.afterConvert(convertArgs);
             }
-            if (result.getTargetDataEntities().isEmpty()) {
+            if (!refused.isEmpty()) {
+                result.setSuccess(false);
+                result.setMessage(String.join("\n", refused));
+            } else if (result.getTargetDataEntities().isEmpty()) {
                 result.setSuccess(false);
                 result.setMessage("no source data of " + source + " can be pushed to " + target);
             }

@@ -312,6 +312,8 @@ public class OperationServiceHelper {
                 for (DynamicObject dataEntity : dataEntities) {
                     ids.add(dataEntity.getPkValue());
                 }
+                // the write-back of the rules the bills were pushed by is taken back
+                ConvertServiceHelper.writeBack(entityNumber, ids.toArray(), true);
                 DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
                 break;
             default:
