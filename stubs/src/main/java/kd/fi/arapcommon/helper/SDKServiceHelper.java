@@ -18,6 +18,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.SettleEngine;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 public class SDKServiceHelper {
@@ -117,7 +118,9 @@ public class SDKServiceHelper {
         } else {
             List<Object> orgs = new ArrayList<>();
             List<Object> currencies = new ArrayList<>();
+            List<Object> parties = new ArrayList<>();
             for (DynamicObject main : mains) {
+                parties.add(SettleEngine.idOf(main.get(party(mainEntity))));
                 if (main.getDynamicObject("org") != null) {
                     orgs.add(main.getDynamicObject("org").getPkValue());
                 }
@@ -128,6 +131,7 @@ public class SDKServiceHelper {
             QFilter filter = new QFilter("billstatus", "=", "C");
             filter.and(new QFilter("org", "in", orgs));
             filter.and(new QFilter("currency", "in", currencies));
+            filter.and(new QFilter(party(asstEntity), "in", parties));
             if (mainEntity.equals(asstEntity)) {
                 filter.and(new QFilter("id", "not in", mainIds));
             }
@@ -146,6 +150,11 @@ public class SDKServiceHelper {
             throw new IllegalStateException("No settle service for " + relation, e);
         }
         service.settle(mains, assts, scheme, SettleTypeEnum.AUTO.getValue());
+    }
+
+    /** The party (contact) field of a bill: a payment names it in payee, the other bills in asstact. */
+    private static String party(String entity) {
+        return "cas_paybill".equals(entity) ? "payee" : "asstact";
     }
 
     /** Pushes and saves finance payables from the whole bill. */

@@ -102,6 +102,46 @@ class ApAppStarterTest {
         assertEquals(0, new BigDecimal("500").compareTo(bill.getBigDecimal("uninvoicedamt")));
     }
 
+    /** A purchase receipt's row pushed by the hook: a business payable of the receipt's supplier, with the row's amounts. */
+    @Test
+    void entryPushOfAReceiptMakesTheBusinessPayableOfItsSupplier() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"S10\"}],"
+                + "\"im_purinbill\":[{\"id\":2,\"billno\":\"IN2\",\"org\":1,\"supplier\":10,\"billentry\":["
+                + "{\"id\":21,\"qty\":4,\"price\":50,\"amount\":200,\"taxamount\":26,\"amountandtax\":226},"
+                + "{\"id\":22,\"qty\":2,\"price\":10,\"amount\":20,\"taxamount\":2.6,\"amountandtax\":22.6}]}]}");
+
+        host.execute("call kd.sdk.fi.ap.ApInitializer.assignBillEntryPushBusAp push [\"im_purinbill\",\"2\",[22]]");
+
+        DynamicObject bill = MemoryStore.all("ap_busbill").get(0);
+        assertEquals(10L, bill.getLong("asstact.id"));
+        assertEquals(0, new BigDecimal("22.6").compareTo(bill.getBigDecimal("pricetaxtotal")));
+        assertEquals(0, new BigDecimal("2").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
+    }
+
+    /** Self settlement without assistant bills takes the red payables of the same supplier only. */
+    @Test
+    void selfSettleHookTakesRedPayablesOfTheSameSupplier() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        String head = "\"org\":1,\"currency\":7,\"billstatus\":\"C\",\"asstacttype\":\"bd_supplier\",";
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"S10\"},{\"id\":11,\"number\":\"S11\",\"name\":\"S11\"}],"
+                + "\"ap_finapbill\":[{\"id\":1," + head + "\"asstact\":10,\"unsettleamount\":100,\"detailentry\":[{\"id\":11,\"unsettleamt\":100}]},"
+                + "{\"id\":2," + head + "\"asstact\":11,\"unsettleamount\":-60,\"detailentry\":[{\"id\":21,\"unsettleamt\":-60}]},"
+                + "{\"id\":3," + head + "\"asstact\":10,\"unsettleamount\":-30,\"detailentry\":[{\"id\":31,\"unsettleamt\":-30}]}]}");
+
+        ApInitializer.apSelfNoAssignSettle.settle(Collections.singletonList(1L), Collections.emptyList());
+
+        assertEquals(0, new BigDecimal("70").compareTo(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertEquals(0, new BigDecimal("-60").compareTo(BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill").getBigDecimal("unsettleamount")));
+    }
+
     /** The report query hook called from the start: the data set it returns is printed row by row. */
     @Test
     void theReportQueryHookSumsTheConfiguredEntityByItsKeys() throws Exception {
