@@ -120,6 +120,7 @@ class ApAppStarterTest {
         assertEquals(10L, bill.getLong("asstact.id"));
         assertEquals(0, new BigDecimal("22.6").compareTo(bill.getBigDecimal("pricetaxtotal")));
         assertEquals(0, new BigDecimal("2").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
+        assertEquals(0, new BigDecimal("22.6").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffamt")));
     }
 
     /** Self settlement without assistant bills takes the red payables of the same supplier only. */
