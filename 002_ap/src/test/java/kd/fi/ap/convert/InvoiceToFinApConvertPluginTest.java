@@ -118,6 +118,22 @@ class InvoiceToFinApConvertPluginTest {
     }
 
     @Test
+    void onlyTheRowsNotYetRelatedArePushed() {
+        boot("");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        invoice.getDynamicObjectCollection("entry").get(0).set("e_unrelatedamt", BigDecimal.ZERO);
+        DynamicObject open = invoice.getDynamicObjectCollection("entry").addNew();
+        open.set("quantity", BigDecimal.ONE);
+        open.set("e_pricetaxtotal", new BigDecimal("109"));
+        open.set("e_unrelatedamt", new BigDecimal("109"));
+        invoice.set("unrelatedamt", new BigDecimal("109"));
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        ConvertOperationResult result = push();
+        assertAmount("109", BusinessDataServiceHelper.loadSingle(result.getTargetDataEntities().get(0).getPkValue(), "ap_finapbill").get("pricetaxtotal"));
+        assertAmount("0", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getDynamicObjectCollection("entry").get(0).get("e_unrelatedamt"));
+    }
+
+    @Test
     void invoiceWithAnOpenReplacementIsRefused() {
         boot(",\"ap_replaceinvapply\":[{\"id\":41,\"billno\":\"R-1\",\"billstatus\":\"B\",\"org\":1,"
                 + "\"oldinventry\":[{\"id\":411,\"o_invid\":21}]}]");

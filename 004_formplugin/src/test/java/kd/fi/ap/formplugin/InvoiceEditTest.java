@@ -149,7 +149,7 @@ class InvoiceEditTest {
                 + "\"basecurrency\":7,\"exchangerate\":1,\"invoiceno\":\"N1\",\"invoicecode\":\"C1\",\"invoicestatus\":\"3\","
                 + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
                 + "\"entry\":[{\"quantity\":10,\"price\":10,\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,"
-                + "\"e_pricetaxtotal\":113}]}]");
+                + "\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}]");
         host.execute("open ap_invoice 21");
         host.execute("do pushandsave");
         assertEquals("0", host.getView().getModel().getValue("invoicestatus"));

@@ -4,7 +4,8 @@
 // is keyed by its id: convertrule.<src>.<tgt>.<ruleId>.entry / .field.* (a push given that rule id uses it).
 // .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them
 // (:<tgtEntry>: one row made from the source bill's header). .condition=<expression> (as QFilter.of reads it) is the
-// rule's condition on the source bills; .writeback.<sourceField>=[-]<tgtEntry>.<field> its write-back onto the source.
+// rule's condition on the source bills, .entrycondition=<expression> (over the fields of the rule's source entry) the
+// condition on their rows; .writeback.<sourceField>=[-]<tgtEntry>.<field> its write-back onto the source.
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ public class ConvertRuleElement {
     private final Map<String, String> fieldMap;
     private String[] otherEntries = new String[0];
     private String condition;
+    private String entryCondition;
     private final Map<String, String> writeBack = new LinkedHashMap<>();
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber,
@@ -63,6 +65,7 @@ public class ConvertRuleElement {
             rule.otherEntries = others.trim().split("\\s*,\\s*");
         }
         rule.condition = Registration.get(prefix + "condition");
+        rule.entryCondition = Registration.get(prefix + "entrycondition");
         for (String key : Registration.keys(prefix + "writeback.")) {
             rule.writeBack.put(key.substring((prefix + "writeback.").length()), Registration.get(key));
         }
@@ -99,6 +102,11 @@ public class ConvertRuleElement {
     /** The condition a source bill must meet to be pushed (an expression over its fields); null: every bill. */
     public String getCondition() {
         return condition;
+    }
+
+    /** The condition a row of the rule's source entry must meet to be pushed; null: every row. */
+    public String getEntryCondition() {
+        return entryCondition;
     }
 
     /** Source field to [-]target entry field: what saving a pushed target adds to the source rows it was pushed from. */

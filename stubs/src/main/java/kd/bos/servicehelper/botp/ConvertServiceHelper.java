@@ -5,7 +5,8 @@
 // to a header field the sum over the rows pushed), are copied; one target bill is built per source bill (an entry of
 // the rule's .entries with no source entry gets one row from the source's header); on save the links
 // are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
-// condition leaves out the selected bills it does not hold for, each named in the result's message. A push given the
+// condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
+// condition leaves out the rows of the rule's source entry it does not hold for. A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
 // (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
@@ -242,6 +243,10 @@ public class ConvertServiceHelper {
             filters.add(new QFilter("id", "in", billIds));
             if (entryLevel && !entryIds.isEmpty()) {
                 filters.add(new QFilter(sourceEntry + ".id", "in", entryIds));
+            }
+            // the rule's entry condition: only the source rows it holds for are pushed
+            if (entryLevel && rule.getEntryCondition() != null) {
+                filters.add(QFilter.of(rule.getEntryCondition()));
             }
             AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs(filters);
             for (AbstractConvertPlugIn plugIn : plugIns) {

@@ -121,6 +121,8 @@ class ApAppStarterTest {
         assertEquals(0, new BigDecimal("22.6").compareTo(bill.getBigDecimal("pricetaxtotal")));
         assertEquals(0, new BigDecimal("2").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
         assertEquals(0, new BigDecimal("22.6").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffamt")));
+        // the open tax, which the write-off's red row takes as its tax
+        assertEquals(0, new BigDecimal("2.6").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwofftax")));
     }
 
     /** Self settlement without assistant bills takes the red payables of the same supplier only. */
