@@ -106,6 +106,8 @@ public class FinApBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
 		model.setValue("y_asstacttype", null, currentIndex);
 		model.setValue("y_amount", null, currentIndex);
 		model.setValue("y_actamt", null, currentIndex);
+		model.setValue("y_unsettleamt", null, currentIndex);
+		model.setValue("y_settleamt", null, currentIndex);
 		model.setValue("y_date", null, currentIndex);
 		model.setValue("y_description", null, currentIndex);
 		model.setValue("y_billentryid", null, currentIndex);

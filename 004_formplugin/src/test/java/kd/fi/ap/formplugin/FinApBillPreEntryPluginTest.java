@@ -86,4 +86,34 @@ class FinApBillPreEntryPluginTest {
         assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) model.getValue("y_settleamt", 1)));
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) model.getValue("y_settleamt", 2)));
     }
+
+    @Test
+    void aRowGivenAnotherBillTypeDropsItsOldSettleAmountAndTakesATypedOne() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"masterid\":11}],"
+                + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
+                + "\"ap_paidbill\":[{\"id\":301,\"billno\":\"PD-301\",\"org\":1,\"currency\":7,\"payeetype\":\"bd_supplier\","
+                + "\"payee\":11,\"paymenttype\":1,\"actpayamt\":240,\"billstatus\":\"C\",\"entry\":[{\"id\":3011,"
+                + "\"e_actamt\":240,\"e_unsettledamt\":240}]}],"
+                + "\"ap_finapbill\":[{\"id\":213,\"billno\":\"AP-213\",\"org\":1,\"currency\":7,\"asstacttype\":\"bd_supplier\","
+                + "\"asstact\":11,\"pricetaxtotal\":400,\"preentry\":[{\"id\":31,\"y_billtype\":\"cas_paybill\","
+                + "\"y_billid\":201,\"y_actamt\":350,\"y_unsettleamt\":350,\"y_settleamt\":350}]}]}");
+        host.execute("open ap_finapbill 213");
+        FormView view = host.getView();
+        host.execute("set y_billtype ap_paidbill 0");
+        host.execute("click y_billno");
+        host.execute("shown");
+        host.execute("select 301");
+        host.execute("close");
+        // the emptied row keeps none of PAY-201's 350, so PD-301 is settled in full
+        IDataModel model = view.getModel();
+        assertEquals(0, new BigDecimal("240").compareTo((BigDecimal) model.getValue("y_settleamt", 1)));
+        // a settle amount typed into the emptied row is checked against its cleared (zero) amount
+        host.execute("set y_settleamt 10 0");
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) model.getValue("y_settleamt", 0)));
+    }
 }

@@ -429,13 +429,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * A reference field given by id is loaded from the store; a long field set to null holds 0, as the host's
-     * long fields read when cleared; other values are kept as given.
+     * A reference field given by id is loaded from the store; a long or decimal field set to null holds 0, as the
+     * host's long and decimal fields read when cleared; other values are kept as given.
      */
     private Object toStored(String key, Object value, DynamicObject holder) {
         IDataEntityProperty entry = findProperty(key);
         if (value == null && entry != null && entry.getPropertyType() == Long.class) {
             return 0L;
+        }
+        if (value == null && entry != null && entry.getPropertyType() == java.math.BigDecimal.class) {
+            return java.math.BigDecimal.ZERO;
         }
         if (entry instanceof EntryProp && value instanceof Object[]) {
             // a multi-select reference field (rows holding fbasedataid) set by the ids it selects
