@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -35,12 +36,15 @@ public class InvoiceUnauditValidator extends AbstractValidator {
     public void validate() {
         Map<Long, Boolean> ap001Map = new HashMap<>(8);
         Set<Long> autoInvoiceIds = new HashSet<>(16);
+        Set<Long> noFinBillNoIds = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject invoice = dataEntity.getDataEntity();
             long orgId = invoice.getLong("org.id");
             Boolean ap001 = ap001Map.computeIfAbsent(orgId, t -> SystemParameterHelper.getParameterBoolean(orgId, "ap_001"));
             if (Boolean.TRUE.equals(ap001)) {
                 autoInvoiceIds.add(invoice.getLong("id"));
+            } else if (StringUtils.isEmpty(invoice.getString("finbillno"))) {
+                noFinBillNoIds.add(invoice.getLong("id"));
             }
         }
         // 收票单生成的、已不是暂存状态的财务应付单：收票单id -> 单据编号
@@ -49,6 +53,14 @@ public class InvoiceUnauditValidator extends AbstractValidator {
             for (DynamicObject finApBill : QueryServiceHelper.query("ap_finapbill", "billno,sourcebillid",
                     new QFilter[]{new QFilter("sourcebillid", "in", autoInvoiceIds), new QFilter("billstatus", "!=", "A")})) {
                 notDraftBillNos.merge(finApBill.getLong("sourcebillid"), finApBill.getString("billno"), (a, b) -> a + "," + b);
+            }
+        }
+        // 发票行关联了收票单的财务应付单：收票单id -> 单据编号
+        Map<Long, String> invFinBillNos = new HashMap<>(8);
+        if (!noFinBillNoIds.isEmpty()) {
+            for (DynamicObject finApBill : QueryServiceHelper.query("ap_finapbill", "billno,inventry.invid",
+                    new QFilter[]{new QFilter("inventry.invid", "in", noFinBillNoIds)})) {
+                invFinBillNos.merge(finApBill.getLong("inventry.invid"), finApBill.getString("billno"), (a, b) -> a + "," + b);
             }
         }
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
@@ -66,7 +78,8 @@ public class InvoiceUnauditValidator extends AbstractValidator {
                 String finBillNo = invoice.getString("finbillno");
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                         "收票单“%1$s”：已关联财务应付单“%2$s”，请先取消关联后再反审核。",
-                        "InvoiceUnauditValidator_1", "fi-ap-opplugin"), billNo, finBillNo == null ? "" : finBillNo));
+                        "InvoiceUnauditValidator_1", "fi-ap-opplugin"), billNo,
+                        StringUtils.isEmpty(finBillNo) ? invFinBillNos.getOrDefault(invoiceId, "") : finBillNo));
             }
         }
     }

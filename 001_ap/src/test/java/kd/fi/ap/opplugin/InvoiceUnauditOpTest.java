@@ -57,13 +57,16 @@ class InvoiceUnauditOpTest {
         boot("{" + BASE + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,"
                 + "\"pricetaxtotal\":100,\"unrelatedamt\":0},"
                 + "{\"id\":22,\"billno\":\"INV-2\",\"billstatus\":\"C\",\"org\":2,\"finbillno\":\"AP-7\","
-                + "\"pricetaxtotal\":100,\"unrelatedamt\":40}],"
-                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"B\",\"org\":1,\"sourcebillid\":21}]}");
-        OperationResult result = unaudit(21L, 22L);
+                + "\"pricetaxtotal\":100,\"unrelatedamt\":40},"
+                + "{\"id\":23,\"billno\":\"INV-3\",\"billstatus\":\"C\",\"org\":2,\"pricetaxtotal\":100,\"unrelatedamt\":40}],"
+                + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"B\",\"org\":1,\"sourcebillid\":21},"
+                + "{\"id\":33,\"billno\":\"AP-8\",\"billstatus\":\"C\",\"org\":2,\"inventry\":[{\"invid\":23}]}]}");
+        OperationResult result = unaudit(21L, 22L, 23L);
         assertFalse(result.isSuccess());
         String messages = String.valueOf(result.getAllErrorOrValidateInfo());
         assertTrue(messages.contains("AP-1"), messages);
         assertTrue(messages.contains("AP-7"), messages);
+        assertTrue(messages.contains("INV-3”：已关联财务应付单“AP-8”"), messages);
         assertEquals("C", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getString("billstatus"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(22L, "ap_invoice").getString("billstatus"));
         assertNotNull(BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill"));

@@ -138,4 +138,26 @@ class InvoiceListTest {
         assertEquals(0, new BigDecimal("87").compareTo(bill.getBigDecimal("uninvoicedamt")));
         assertEquals(11L, bill.getDynamicObjectCollection("inventry").get(0).getLong("invid"));
     }
+
+    @Test
+    void pushKeepsThePayableOfTheAuditedInvoiceAndReportsTheDraft() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
+                + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"startdate\":\"2026-01-01\"}],"
+                + "\"ap_invoice\":[" + invoice(51, "0") + "," + invoice(52, "0").replace("\"C\"", "\"A\"") + "]}");
+        host.execute("list ap_invoice");
+        host.execute("select 51 52");
+        host.execute("do pushandsave");
+        OperationResult result = host.getView().getOperationResults().get(0);
+        assertEquals("[51]", result.getSuccessPkIds().toString());
+        assertTrue(result.getMessage().startsWith("INV-52 "), result.getMessage());
+        DynamicObject[] payables = BusinessDataServiceHelper.load("ap_finapbill", "sourcebillid", null);
+        assertEquals(1, payables.length);
+        assertEquals(51L, payables[0].getLong("sourcebillid"));
+    }
 }

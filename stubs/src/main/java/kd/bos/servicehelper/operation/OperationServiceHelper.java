@@ -174,7 +174,7 @@ public class OperationServiceHelper {
             }
         }
         try {
-            work = run(plugIns, operationKey, action, entityNumber, work);
+            work = run(plugIns, operationKey, action, entityNumber, work, result);
         } catch (KDException e) {
             // a business exception stops the operation: its work is rolled back and it fails with the message;
             // the bills keep the status they had (a form's bill stays editable)
@@ -189,6 +189,8 @@ public class OperationServiceHelper {
         for (DynamicObject dataEntity : work) {
             successPkIds.add(dataEntity.getPkValue());
         }
+        // bills the action refused (a push) are errors, not successes
+        result.getValidateResult().getAllErrorInfo().forEach(info -> successPkIds.remove(info.getPkValue()));
         result.setSuccessPkIds(successPkIds);
         result.setSuccess(result.getValidateResult().isSuccess() && result.getAllErrorInfo().isEmpty());
         if (!result.isSuccess()) {
@@ -210,7 +212,7 @@ public class OperationServiceHelper {
 
     /** The hooks from beforeExecuteOperationTransaction to afterExecuteOperationTransaction and the action. */
     private static DynamicObject[] run(List<AbstractOperationServicePlugIn> plugIns, String operationKey, String action,
-            String entityNumber, DynamicObject[] work) {
+            String entityNumber, DynamicObject[] work, OperationResult result) {
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, work);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.beforeExecuteOperationTransaction(beforeArgs);
@@ -224,7 +226,7 @@ public class OperationServiceHelper {
                     plugIn.beginOperationTransaction(beginArgs);
                 }
                 work = beginArgs.getDataEntities();
-                doAction(action, entityNumber, work);
+                doAction(action, entityNumber, work, result);
                 EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, work);
                 for (AbstractOperationServicePlugIn plugIn : plugIns) {
                     plugIn.endOperationTransaction(endArgs);
@@ -267,12 +269,13 @@ public class OperationServiceHelper {
         return "none";
     }
 
-    private static void doAction(String action, String entityNumber, DynamicObject[] dataEntities) {
+    private static void doAction(String action, String entityNumber, DynamicObject[] dataEntities,
+            OperationResult operation) {
         if (dataEntities.length == 0) {
             return;
         }
         if (action.startsWith("pushandsave:")) {
-            pushAndSave(entityNumber, action.substring("pushandsave:".length()), dataEntities);
+            pushAndSave(entityNumber, action.substring("pushandsave:".length()), dataEntities, operation);
             return;
         }
         switch (action) {
@@ -321,8 +324,12 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The host's push-and-save: the stored bills pushed into the target by its rule, the targets saved. */
-    private static void pushAndSave(String entityNumber, String target, DynamicObject[] dataEntities) {
+    /**
+     * The host's push-and-save: the stored bills pushed into the target by its rule, the targets saved; the push's
+     * refusals are the operation's errors (each on the bill it names), it fails only when nothing was saved.
+     */
+    private static void pushAndSave(String entityNumber, String target, DynamicObject[] dataEntities,
+            OperationResult operation) {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(entityNumber);
         args.setTargetEntityNumber(target);
@@ -330,9 +337,23 @@ public class OperationServiceHelper {
             args.getSelectedRows().add(new ListSelectedRow(dataEntity.getPkValue()));
         }
         ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
-        if (!result.isSuccess()) {
+        if (result.isSuccess()) {
+            return;
+        }
+        if (result.getSaveResult() == null || result.getSaveResult().getSuccessPkIds().isEmpty()) {
             throw new KDBizException(result.getMessage());
         }
+        ValidateResult refused = new ValidateResult();
+        for (String message : result.getMessage().split("\n")) {
+            Object pkId = null;
+            for (DynamicObject dataEntity : dataEntities) {
+                if (message.startsWith(dataEntity.getString("billno") + " ")) {
+                    pkId = dataEntity.getPkValue();
+                }
+            }
+            refused.addErrorInfo(new OperateErrorInfo(pkId, message, ErrorLevel.Error));
+        }
+        operation.getValidateResult().addValidateError(refused);
     }
 
     private static void setStatusAndSave(DynamicObject[] dataEntities, String status) {
