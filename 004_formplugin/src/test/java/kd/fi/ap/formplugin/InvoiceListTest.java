@@ -149,7 +149,8 @@ class InvoiceListTest {
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"startdate\":\"2026-01-01\"}],"
-                + "\"ap_invoice\":[" + invoice(51, "0") + "," + invoice(52, "0").replace("\"C\"", "\"A\"") + "]}");
+                + "\"ap_invoice\":[" + invoice(51, "0").replace("}", ",\"entry\":[{\"id\":511,\"e_pricetaxtotal\":100,\"e_unrelatedamt\":100}]}")
+                + "," + invoice(52, "0").replace("\"C\"", "\"A\"") + "]}");
         host.execute("list ap_invoice");
         host.execute("select 51 52");
         host.execute("do pushandsave");
