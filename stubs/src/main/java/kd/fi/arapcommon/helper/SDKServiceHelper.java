@@ -2,8 +2,11 @@
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -101,8 +104,8 @@ public class SDKServiceHelper {
     /**
      * Settles the main bills against the assistant bills with the AP app's settle service of the
      * relation (found through kd.fi.ap.mservice.SettleServiceFactory). Assigned settlement pairs
-     * only the given bills; otherwise, without assistant bills given, the audited bills of the
-     * same organisation, party and currency are the candidates.
+     * only the given bills; otherwise, without assistant bills given, each group of main bills of one
+     * organisation, party and currency settles against the audited bills of that organisation, party and currency.
      */
     private static void settle(String relation, String mainEntity, String asstEntity, List<Long> mainIds, List<Long> asstIds, boolean assign) {
         if (mainIds == null || mainIds.isEmpty()) {
@@ -110,33 +113,31 @@ public class SDKServiceHelper {
         }
         DynamicObject[] mains = BusinessDataServiceHelper.load(mainEntity, "id,org,asstact,currency",
                 new QFilter[]{new QFilter("id", "in", mainIds)});
-        DynamicObject[] assts;
         if (asstIds != null && !asstIds.isEmpty()) {
-            assts = BusinessDataServiceHelper.load(asstEntity, "id,org,asstact,currency", new QFilter[]{new QFilter("id", "in", asstIds)});
+            settle(relation, mains, BusinessDataServiceHelper.load(asstEntity, "id,org,asstact,currency", new QFilter[]{new QFilter("id", "in", asstIds)}));
+            return;
         } else if (assign) {
             return;
-        } else {
-            List<Object> orgs = new ArrayList<>();
-            List<Object> currencies = new ArrayList<>();
-            List<Object> parties = new ArrayList<>();
-            for (DynamicObject main : mains) {
-                parties.add(SettleEngine.idOf(main.get(party(mainEntity))));
-                if (main.getDynamicObject("org") != null) {
-                    orgs.add(main.getDynamicObject("org").getPkValue());
-                }
-                if (main.getDynamicObject("currency") != null) {
-                    currencies.add(main.getDynamicObject("currency").getPkValue());
-                }
-            }
+        }
+        Map<List<Long>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject main : mains) {
+            groups.computeIfAbsent(Arrays.asList(SettleEngine.idOf(main.get("org")), SettleEngine.idOf(main.get("currency")),
+                    SettleEngine.idOf(main.get(party(mainEntity)))), k -> new ArrayList<>()).add(main);
+        }
+        for (Map.Entry<List<Long>, List<DynamicObject>> group : groups.entrySet()) {
             QFilter filter = new QFilter("billstatus", "=", "C");
-            filter.and(new QFilter("org", "in", orgs));
-            filter.and(new QFilter("currency", "in", currencies));
-            filter.and(new QFilter(party(asstEntity), "in", parties));
+            filter.and(new QFilter("org", "=", group.getKey().get(0)));
+            filter.and(new QFilter("currency", "=", group.getKey().get(1)));
+            filter.and(new QFilter(party(asstEntity), "=", group.getKey().get(2)));
             if (mainEntity.equals(asstEntity)) {
                 filter.and(new QFilter("id", "not in", mainIds));
             }
-            assts = BusinessDataServiceHelper.load(asstEntity, "id,org,asstact,currency", new QFilter[]{filter});
+            settle(relation, group.getValue().toArray(new DynamicObject[0]),
+                    BusinessDataServiceHelper.load(asstEntity, "id,org,asstact,currency", new QFilter[]{filter}));
         }
+    }
+
+    private static void settle(String relation, DynamicObject[] mains, DynamicObject[] assts) {
         if (assts.length == 0) {
             return;
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
@@ -123,7 +124,7 @@ class ApAppStarterTest {
         assertEquals(0, new BigDecimal("22.6").compareTo(bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffamt")));
     }
 
-    /** Self settlement without assistant bills takes the red payables of the same supplier only. */
+    /** Self settlement without assistant bills settles each main payable with the red payables of its own supplier only. */
     @Test
     void selfSettleHookTakesRedPayablesOfTheSameSupplier() {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
@@ -133,14 +134,15 @@ class ApAppStarterTest {
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
                 + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"S10\"},{\"id\":11,\"number\":\"S11\",\"name\":\"S11\"}],"
-                + "\"ap_finapbill\":[{\"id\":1," + head + "\"asstact\":10,\"unsettleamount\":100,\"detailentry\":[{\"id\":11,\"unsettleamt\":100}]},"
-                + "{\"id\":2," + head + "\"asstact\":11,\"unsettleamount\":-60,\"detailentry\":[{\"id\":21,\"unsettleamt\":-60}]},"
-                + "{\"id\":3," + head + "\"asstact\":10,\"unsettleamount\":-30,\"detailentry\":[{\"id\":31,\"unsettleamt\":-30}]}]}");
+                + "\"ap_finapbill\":[{\"id\":1," + head + "\"asstact\":10,\"unsettleamount\":800,\"detailentry\":[{\"id\":11,\"unsettleamt\":800}]},"
+                + "{\"id\":2," + head + "\"asstact\":11,\"unsettleamount\":-200,\"detailentry\":[{\"id\":21,\"unsettleamt\":-200}]},"
+                + "{\"id\":3," + head + "\"asstact\":10,\"unsettleamount\":-300,\"detailentry\":[{\"id\":31,\"unsettleamt\":-300}]},"
+                + "{\"id\":7," + head + "\"asstact\":11,\"unsettleamount\":500,\"detailentry\":[{\"id\":71,\"unsettleamt\":500}]}]}");
 
-        ApInitializer.apSelfNoAssignSettle.settle(Collections.singletonList(1L), Collections.emptyList());
+        ApInitializer.apSelfNoAssignSettle.settle(Arrays.asList(1L, 7L), Collections.emptyList());
 
-        assertEquals(0, new BigDecimal("70").compareTo(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBigDecimal("unsettleamount")));
-        assertEquals(0, new BigDecimal("-60").compareTo(BusinessDataServiceHelper.loadSingle(2L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertEquals(0, new BigDecimal("500").compareTo(BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertEquals(0, new BigDecimal("300").compareTo(BusinessDataServiceHelper.loadSingle(7L, "ap_finapbill").getBigDecimal("unsettleamount")));
     }
 
     /** The report query hook called from the start: the data set it returns is printed row by row. */
