@@ -16,11 +16,16 @@ import kd.bos.orm.MemoryStore;
 /** J12: the prepayments a payable refers to are shown from the payment bills when it is opened. */
 class FinApBillPreEntryPluginTest {
 
-    private static HostRunner open() throws Exception {
+    private static HostRunner boot(String data) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
+        host.loadData(data);
+        return host;
+    }
+
+    private static HostRunner open() throws Exception {
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"},{\"id\":8,\"number\":\"USD\",\"name\":\"USD\"}],"
                 + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\"}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
@@ -56,10 +61,7 @@ class FinApBillPreEntryPluginTest {
 
     @Test
     void chosenPrepaymentsAreSettledInTurnUpToTheBillTotalLessItsPremium() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"masterid\":11}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"
@@ -89,10 +91,7 @@ class FinApBillPreEntryPluginTest {
 
     @Test
     void aRowGivenAnotherBillTypeDropsItsOldSettleAmountAndTakesATypedOne() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"masterid\":11}],"
                 + "\"cas_paymentbilltype\":[{\"id\":1,\"number\":\"PRE\",\"name\":\"pre\",\"ispartpayment\":true,\"biztype\":\"202\"}],"

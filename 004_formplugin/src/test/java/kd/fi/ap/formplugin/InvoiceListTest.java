@@ -25,12 +25,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** J27: the invoice lists (InvoiceList, InvoiceList4Fin with InvoiceList4FinOp, InvoiceList4Cloud). */
 class InvoiceListTest {
 
-    private static ListView openList(String invoices) {
+    private static HostRunner boot(String data) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(1L);
         host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
+        host.loadData(data);
+        return host;
+    }
+
+    private static ListView openList(String invoices) {
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"ap_invoice\":[" + invoices + "]}");
         ListShowParameter parameter = new ListShowParameter();
@@ -111,11 +116,7 @@ class InvoiceListTest {
 
     @Test
     void thePayableChosenInThePickerGetsTheInvoice() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        RequestContext.get().setCurrUserId(1L);
-        host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"msmod_writeofftype\":[{\"id\":1893667005572058112,\"number\":\"inv_ap\"}],"
                 + "\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"}],"
@@ -141,11 +142,7 @@ class InvoiceListTest {
 
     @Test
     void pushKeepsThePayableOfTheAuditedInvoiceAndReportsTheDraft() throws Exception {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        RequestContext.get().setCurrUserId(1L);
-        host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+        HostRunner host = boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"ap_init\":[{\"id\":91,\"org\":1,\"standardcurrency\":7,\"startdate\":\"2026-01-01\"}],"
