@@ -84,6 +84,14 @@ class ApplyPayBillEdit4InvTest {
     }
 
     @Test
+    void refreshShowsTheInvoiceColumnsAgain() throws Exception {
+        HostRunner host = host();
+        host.execute("open ap_payapply 1");
+        host.execute("do refresh");
+        assertEquals("INV90", host.getView().getModel().getValue("i_billno", 0));
+    }
+
+    @Test
     void deletingASavedInvoiceRowTakesItOffTheBill() throws Exception {
         HostRunner host = host();
         host.loadData("{\"ap_invoice\":[{\"id\":92,\"billno\":\"INV92\",\"businesssource\":\"ap_payapply\",\"pricetaxtotal\":50,\"unrelatedamt\":50}],"

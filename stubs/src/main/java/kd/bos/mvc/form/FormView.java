@@ -569,6 +569,17 @@ public class FormView implements IFormView {
             DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
             if (stored != null) {
                 model.createNewData(stored);
+                // the host reloads the bill as on open: afterLoadData, then the bind events
+                EventObject e = new EventObject(this);
+                for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
+                    p.afterLoadData(e);
+                }
+                for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
+                    p.beforeBindData(e);
+                }
+                for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
+                    p.afterBindData(e);
+                }
             }
             updated.add("refresh");
             return null;
