@@ -64,6 +64,13 @@ class PushPayApplyBillServiceImplTest {
     }
 
     @Test
+    void pushedApplyIsUnfrozenAsItsPayableIs() {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle(push("300").get(0), "ap_payapply");
+        assertEquals("unfreeze", apply.getString("freezestate"));
+        assertEquals("unfreeze", apply.getDynamicObjectCollection("entry").get(0).getString("e_freezestate"));
+    }
+
+    @Test
     void appliedAmountBeyondOrAgainstThePayableIsRefused() {
         for (String amount : new String[]{"1130.01", "-10"}) {
             KDBizException e = assertThrows(KDBizException.class, () -> push(amount));
