@@ -2,9 +2,9 @@
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
 // (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
-// to a header field the sum over the rows pushed), are copied; one target bill is built per source bill (an entry of
-// the rule's .entries with no source entry gets one row from the source's header); on save the links
-// are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
+// to a header field the sum over the rows pushed, or the first row's value of a field other than a number), are
+// copied; one target bill is built per source bill (an entry of the rule's .entries with no source entry gets one
+// row from the source's header); on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
 // condition leaves out the rows of the rule's source entry it does not hold for. A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
@@ -399,10 +399,15 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 // a header field (or a field of a row made from the header) the rule fills from an entry field of the
-                // source: the sum over the rows pushed
+                // source: the sum over the rows pushed (a field other than a number: the first row's value)
                 if (fromPrefix.isEmpty() && inLevel(targetField, toPrefix) && sourceField.indexOf('.') > 0
                         && toType.getProperties().get(targetField.substring(toPrefix.length())) != null
                         && currentSourceRows != null) {
+                    if (!BigDecimal.class.equals(toType.getProperties().get(targetField.substring(toPrefix.length())).getPropertyType())) {
+                        to.set(targetField.substring(toPrefix.length()), currentSourceRows.get(0).get(sourceField));
+                        mapped.add(targetField.substring(toPrefix.length()));
+                        continue;
+                    }
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject row : currentSourceRows) {
                         sum = sum.add(Values.toBigDecimal(row.get(sourceField)));

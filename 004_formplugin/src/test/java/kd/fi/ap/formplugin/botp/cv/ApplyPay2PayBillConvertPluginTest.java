@@ -40,8 +40,9 @@ class ApplyPay2PayBillConvertPluginTest {
         MemoryStore.clear();
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Acme\"}],"
                 + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"freezestate\":\"partfreeze\",\"entry\":["
-                + "{\"id\":11,\"e_approvedseleamt\":500,\"e_freezestate\":\"unfreeze\"},"
+                + "{\"id\":11,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":500,\"e_freezestate\":\"unfreeze\"},"
                 + "{\"id\":12,\"e_approvedseleamt\":300,\"e_freezestate\":\"allfreeze\"},"
                 + "{\"id\":13,\"e_approvedseleamt\":200,\"e_freezestate\":\"unfreeze\",\"e_closestatus\":\"B\"},"
                 + "{\"id\":14,\"e_approvedseleamt\":80,\"e_freezestate\":\"unfreeze\",\"e_closestatus\":\"A\"}]}]}");
@@ -59,6 +60,7 @@ class ApplyPay2PayBillConvertPluginTest {
         assertTrue(result.isSuccess(), result.getMessage());
         DynamicObject payBill = MemoryStore.all("cas_paybill").get(0);
         assertNotNull(payBill.getDate("bizdate"));
+        assertEquals("Acme", payBill.getString("payeename"));
         DynamicObjectCollection rows = payBill.getDynamicObjectCollection("entry");
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_payableamt")));
