@@ -41,7 +41,7 @@ class InvoiceToFinApConvertPluginTest {
             + "\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,\"currency\":7,\"basecurrency\":7,"
             + "\"exchangerate\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
             + "\"entry\":[{\"id\":211,\"material\":81,\"measureunit\":71,\"e_baseunit\":71,\"quantity\":10,\"price\":10,"
-            + "\"pricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}]";
+            + "\"actpricetax\":11.3,\"taxrate\":13,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}]";
 
     private static void boot(String extra) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
@@ -74,6 +74,9 @@ class InvoiceToFinApConvertPluginTest {
         // the invoice-only payable takes the supplier's receiving supplier
         assertEquals(6L, bill.getLong("receivingsupplierid.id"));
         DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(0);
+        // a priced row stays a priced row: its tax-inclusive price is the invoice row's
+        assertAmount("11.3", row.get("pricetax"));
+        assertFalse(row.getBoolean("ispresent"));
         assertAmount("113", row.get("e_pricetaxtotalbase"));
         assertAmount("13", row.get("e_taxlocalamt"));
         assertAmount("113", row.get("unsettleamt"));
