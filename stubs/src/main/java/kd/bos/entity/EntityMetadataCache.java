@@ -68,6 +68,18 @@ public class EntityMetadataCache {
         return rows;
     }
 
+    /** The fields that take a property of a reference when it is set (carry.<field>=<reference>.<property>): field to source. */
+    public static Map<String, String> getCarries(String entity) {
+        Map<String, String> carries = new java.util.LinkedHashMap<>();
+        Properties p = read(entity);
+        for (String key : p.stringPropertyNames()) {
+            if (key.startsWith("carry.")) {
+                carries.put(key.substring("carry.".length()), p.getProperty(key).trim());
+            }
+        }
+        return carries;
+    }
+
     /** The grid columns of a header entry as listed in entry.<e>.columns (null: not listed). */
     public static java.util.List<String> getGridColumns(String entity, String entry) {
         String columns = read(entity).getProperty("entry." + entry + ".columns");

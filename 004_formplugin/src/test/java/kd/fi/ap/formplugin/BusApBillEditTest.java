@@ -41,7 +41,7 @@ class BusApBillEditTest {
 
     @Test
     void newBillTakesInitDefaultsAndRowAmountsSumToHeader() throws Exception {
-        HostRunner host = host("");
+        HostRunner host = host(",\"bd_taxrate\":[{\"id\":31,\"number\":\"T13\",\"name\":\"13%\",\"taxrate\":13}]");
         host.execute("open ap_busbill");
         IDataModel model = host.getView().getModel();
         DynamicObject bill = model.getDataEntity();
@@ -51,9 +51,10 @@ class BusApBillEditTest {
         assertEquals("2", bill.getString("billsrctype"));
         model.createNewEntryRow("entry");
         host.execute("set isincludetax false");
-        host.execute("set e_taxrate 13 0");
+        host.execute("set taxrateid 31 0");
         host.execute("set e_quantity 10 0");
         host.execute("set e_unitprice 5 0");
+        assertAmount("13", model.getValue("deductiblerate", 0));
         assertAmount("50", model.getValue("e_amount", 0));
         assertAmount("56.5", model.getValue("e_pricetaxtotal", 0));
         assertAmount("50", bill.get("amount"));

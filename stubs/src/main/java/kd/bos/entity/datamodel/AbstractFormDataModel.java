@@ -420,6 +420,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (isIniting()) {
             return;
         }
+        // the host's carry: the fields that take a property of the reference just set, before its change is told
+        for (Map.Entry<String, String> carry : EntityMetadataCache.getCarries(entityId).entrySet()) {
+            if (carry.getValue().startsWith(key + ".")) {
+                setValue(carry.getKey(), newValue instanceof DynamicObject
+                        ? ((DynamicObject) newValue).get(carry.getValue().substring(key.length() + 1)) : null, rowIndex, parentRowIndex);
+            }
+        }
         int row = entryOf(key) == null ? -1 : (rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryOf(key)));
         ChangeData change = new ChangeData(row, parentRowIndex, obj, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, property(key), new ChangeData[]{change});
