@@ -26,7 +26,8 @@ class FinAp2ApplyPayConvertPluginTest {
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisaccounting\":true,"
             + "\"fispurchase\":true,\"fisbankroll\":true}],"
             + "\"bd_currency\":[{\"id\":7,\"number\":\"USD\",\"name\":\"USD\"}],"
-            + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"payhold\":false},"
+            + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"payhold\":false,"
+            + "\"entry_bank\":[{\"bankaccount\":\"ACC-1\",\"isdefault_bank\":true}]},"
             + "{\"id\":12,\"number\":\"S2\",\"name\":\"S2\",\"payhold\":true}],";
 
     private static HostRunner boot(String json) {
@@ -72,6 +73,9 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals(1L, apply.getLong("settleorg.id"));
         assertEquals(1L, apply.getLong("payorg.id"));
         assertEquals(1L, apply.getLong("purorg.id"));
+        // the rule gives each row the bill's payee, whose default account the plug-in fills in
+        assertEquals(11L, apply.getDynamicObjectCollection("entry").get(1).getLong("e_asstact.id"));
+        assertEquals("ACC-1", apply.getDynamicObjectCollection("entry").get(1).getString("e_assacct"));
     }
 
     @Test
