@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -39,6 +41,22 @@ class FinApBillListTest {
         assertTrue(list.getShownForms().isEmpty());
         assertEquals(1, MemoryStore.all("ap_finapbill").size());
         assertFalse(BusinessDataServiceHelper.loadSingle(31L, "ap_finapbill").getBoolean("hadwrittenoff"));
+    }
+
+    @Test
+    void aNewBillOfThePeriodListIsAPeriodBillWhileAStoredBillKeepsItsOwnFlag() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"isperiod\":false}]}");
+        host.execute("list ap_finapbill {\"isPeriod\":\"true\"}");
+        host.execute("do new");
+        host.execute("select 31");
+        host.execute("do modify");
+        List<FormShowParameter> shown = host.getView().getShownForms();
+        assertEquals(Boolean.TRUE, shown.get(0).getCustomParam("isPeriod"));
+        assertEquals("期初财务应付单", shown.get(0).getCaption());
+        assertEquals(Boolean.FALSE, shown.get(1).getCustomParam("isPeriod"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** A list operation runs the entity operation on the selected bills. */
+    /** A list operation runs the entity operation on the selected bills; new and modify open the bill. */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -63,10 +63,35 @@ public class ListView extends FormView implements IListView {
             return null;
         }
         Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        if (getBillFormId() != null && ("new".equals(operateKey) || "modify".equals(operateKey) && pks.length > 0)) {
+            return showBill("new".equals(operateKey) ? null : pks[0]);
+        }
         if (getBillFormId() == null || pks.length == 0) {
             return null;
         }
         return OperationServiceHelper.executeOperate(operateKey, getBillFormId(), pks, option);
+    }
+
+    /**
+     * new / modify: the list opens its bill (new, or the first selected one) as the host does: the plug-ins'
+     * beforeShowBill may change the show parameter or cancel; the bill form is then shown (the runner's shown).
+     */
+    private OperationResult showBill(Object pkId) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pkId);
+        parameter.setStatus(pkId == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : getPlugins()) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).beforeShowBill(e);
+            }
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        showForm(parameter);
+        return new OperationResult();
     }
 
     /**
