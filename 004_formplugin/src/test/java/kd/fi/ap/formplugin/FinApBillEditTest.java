@@ -93,6 +93,30 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aWholeBillDiscountIsSpreadOverTheRowsAndTheHeaderTakesTheirNewTotals() throws Exception {
+        FormView view = open("", null);
+        IDataModel model = view.getModel();
+        model.setValue("isincludetax", Boolean.TRUE);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", new BigDecimal("10"), 0);
+        model.setValue("taxrate", new BigDecimal("13"), 0);
+        model.setValue("pricetax", new BigDecimal("113"), 0);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", BigDecimal.ONE, 1);
+        model.setValue("pricetax", new BigDecimal("50"), 1);
+        view.fireItemClick("totaldiscount", "totaldiscount");
+        FormShowParameter dialog = view.getShownForms().get(view.getShownForms().size() - 1);
+        Map<String, Object> discount = new HashMap<>();
+        discount.put("discountamount", new BigDecimal("118"));
+        view.fireClosedCallBack(dialog.getCloseCallBack(), discount);
+        // 118 over 1130 and 50: rows of 1017 (tax 117) and 45
+        assertAmount("1062", dec(model, "pricetaxtotal", -1), "pricetaxtotal");
+        assertAmount("117", dec(model, "tax", -1), "tax");
+        assertAmount("1062", dec(model, "unsettleamount", -1), "unsettleamount");
+        assertAmount("1017", dec(model, "unsettleamt", 0), "unsettleamt");
+    }
+
+    @Test
     void anEditedLocalAmountLeavesTheRowUnsettledLocalAmountByItsOwnSettledAmount() throws Exception {
         String row = "\"quantity\":1,\"taxrate\":0,\"e_amount\":100,\"e_pricetaxtotal\":100,\"e_amountbase\":100,"
                 + "\"e_pricetaxtotalbase\":100";

@@ -15,6 +15,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.arapcommon.model.BillModel;
 import kd.fi.arapcommon.model.BillModelFactory;
+import kd.fi.arapcommon.model.FinApBillModel;
 
 public class DiscountAmtHelper {
 
@@ -110,7 +111,8 @@ public class DiscountAmtHelper {
     /**
      * Recalculates each row from quantity, unit price, tax rate and discount amount: price-tax
      * total, tax and amount (tax-inclusive bills start from the tax-inclusive price), actual
-     * prices, and the base-currency amounts at the bill's rate.
+     * prices, and the base-currency amounts at the bill's rate; of a finance payable also the
+     * rows' open amounts and the header's totals and open amounts (the rows' sums).
      */
     public void calculateAllAmtByDetailEntry(String entity, DynamicObjectCollection rows, IDataModel model) {
         BillModel bm = BillModelFactory.getModel(entity);
@@ -148,6 +150,33 @@ public class DiscountAmtHelper {
                 row.set(bm.E_TAXLOCALAMT, local(tax, rate, divide, basePrecision));
                 row.set(bm.E_PRICETAXTOTALLOC, local(total, rate, divide, basePrecision));
             }
+            if (bm instanceof FinApBillModel) {
+                FinApBillModel fm = (FinApBillModel) bm;
+                row.set(fm.E_UNVERIFYAMT, amount);
+                row.set(fm.E_UNLOCKAMT, total);
+                row.set(fm.E_UNSETTLEAMT, total);
+                row.set(fm.E_UNINVOICEDAMT, total.subtract(num(row.get(fm.E_INVOICEDAMT))));
+                row.set(fm.E_UNSETTLELOCALAMT, row.get(bm.E_PRICETAXTOTALLOC));
+            }
+        }
+        if (bm instanceof FinApBillModel) {
+            sumHead((FinApBillModel) bm, rows, model);
+        }
+    }
+
+    /** The payable's header totals and open amounts: the sums of its rows'. */
+    private static void sumHead(FinApBillModel fm, DynamicObjectCollection rows, IDataModel model) {
+        String[][] sums = {{fm.HEAD_AMOUNT, fm.E_AMOUNT}, {fm.HEAD_TAX, fm.E_TAX}, {fm.HEAD_PRICETAXTOTAL, fm.E_PRICETAXTOTAL},
+            {fm.HEAD_LOCALAMT, fm.E_LOCALAMT}, {fm.HEAD_TAXLOCALAMT, fm.E_TAXLOCALAMT},
+            {fm.HEAD_PRICETAXTOTALLOC, fm.E_PRICETAXTOTALLOC}, {fm.HEAD_UNVERIFYAMOUNT, fm.E_UNVERIFYAMT},
+            {fm.HEAD_UNSETTLEAMOUNT, fm.E_UNSETTLEAMT}, {fm.HEAD_UNINVOICEDAMT, fm.E_UNINVOICEDAMT},
+            {fm.HEAD_UNSETTLELOCALAMT, fm.E_UNSETTLELOCALAMT}};
+        for (String[] sum : sums) {
+            BigDecimal value = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                value = value.add(num(row.get(sum[1])));
+            }
+            model.setValue(sum[0], value);
         }
     }
 

@@ -3,6 +3,12 @@ package kd.fi.arapcommon.model;
 
 public class FinApBillModel extends BillModel {
 
+    public String HEAD_AMOUNT = "amount";
+    public String HEAD_TAX = "tax";
+    public String HEAD_PRICETAXTOTAL = "pricetaxtotal";
+    public String HEAD_LOCALAMT = "amountbase";
+    public String HEAD_TAXLOCALAMT = "taxlocamt";
+    public String HEAD_PRICETAXTOTALLOC = "pricetaxtotalbase";
     public String HEAD_ADJUSTAMOUNT = "adjustamount";
     public String HEAD_ADJUSTLOCALAMT = "adjustlocalamt";
     public String HEAD_ISFX = "isfx";
