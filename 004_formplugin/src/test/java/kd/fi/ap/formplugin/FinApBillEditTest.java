@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -114,6 +115,22 @@ class FinApBillEditTest {
         assertAmount("117", dec(model, "tax", -1), "tax");
         assertAmount("1062", dec(model, "unsettleamount", -1), "unsettleamount");
         assertAmount("1017", dec(model, "unsettleamt", 0), "unsettleamt");
+    }
+
+    @Test
+    void aSplitRowIsACopyOfTheChosenRowAddedToTheTotals() throws Exception {
+        FormView view = open("", null);
+        IDataModel model = view.getModel();
+        model.setValue("isincludetax", Boolean.TRUE);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", new BigDecimal("10"), 0);
+        model.setValue("pricetax", new BigDecimal("113"), 0);
+        ((EntryGrid) view.getControl("detailentry")).selectRows(0);
+        view.invokeOperation("splitrow");
+        assertEquals(2, model.getEntryRowCount("detailentry"));
+        assertAmount("1130", dec(model, "e_pricetaxtotal", 1), "e_pricetaxtotal");
+        assertAmount("2260", dec(model, "pricetaxtotal", -1), "pricetaxtotal");
+        assertAmount("2260", dec(model, "planpricetax", 0), "planpricetax");
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.framework.Registration;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -559,6 +561,27 @@ public class FormView implements IFormView {
                     int[] rows = ((EntryGrid) grid).getSelectRows();
                     ((EntryGrid) grid).clearEntryState();
                     model.deleteEntryRows(p.getName(), rows);
+                    return new OperationResult();
+                }
+            }
+            return null;
+        }
+        if ("copyentryrow".equals(operateKey) || "copyentryrow".equals(Registration.get("optype." + getEntityId() + "." + operateKey))) {
+            // the rows chosen in an entry grid copied (their values, no id, no sub-entry rows) to the end of the grid,
+            // with the model's row event, as the host's copy-row button does
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? getControl(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    for (int row : ((EntryGrid) grid).getSelectRows()) {
+                        DynamicObject source = model.getEntryEntity(p.getName()).get(row);
+                        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+                        for (Map.Entry<String, Object> v : source.getValues().entrySet()) {
+                            if (!"id".equals(v.getKey()) && !(v.getValue() instanceof DynamicObjectCollection)) {
+                                copy.set(v.getKey(), v.getValue());
+                            }
+                        }
+                        model.createNewEntryRow(p.getName(), copy);
+                    }
                     return new OperationResult();
                 }
             }
