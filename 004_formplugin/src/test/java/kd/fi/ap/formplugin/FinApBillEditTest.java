@@ -172,6 +172,15 @@ class FinApBillEditTest {
     }
 
     @Test
+    void pushToPaymentApplyMakesAnApplyOfTheOpenPlanAmount() throws Exception {
+        FormView view = openStored("C", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"planentity\":[{\"id\":51,\"planpricetax\":100,\"unplansettleamt\":100}],");
+        assertTrue(view.invokeOperation("pushpayapply").isSuccess(), String.valueOf(view.getMessages()));
+        assertEquals(1, MemoryStore.all("ap_payapply").size());
+        assertAmount("100", MemoryStore.all("ap_payapply").get(0).getBigDecimal("applyamount"), "applyamount");
+    }
+
+    @Test
     void theCounterpartyStaysWhileInvoiceRowsNotAllCollectedAreThere() throws Exception {
         FormView view = openStored("A", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
                 + "\"inventry\":[{\"invid\":21,\"i_srctype\":\"3\",\"i_asstactname\":\"Sup 1\",\"i_pricetaxtotal\":100}],");
