@@ -223,6 +223,9 @@ public class HostRunner {
             out.println("> " + line);
             try {
                 execute(line);
+                if (view != null) {
+                    view.firePendingClientCallBacks();
+                }
             } catch (InvocationTargetException e) {
                 report(e.getCause());
             } catch (Exception | LinkageError e) {

@@ -181,6 +181,19 @@ class FinApBillEditTest {
     }
 
     @Test
+    void anAuditedBillOpenedInTheRunnerShowsThePrepaymentsItCanSettleWith() throws Exception {
+        openStored("C", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"detailentry\":[{\"id\":41,\"unlockamt\":100}],");
+        host.loadData("{\"cas_paymentbilltype\":[{\"id\":1,\"ispartpayment\":true,\"biztype\":\"202\"}],"
+                + "\"cas_paybill\":[{\"id\":50,\"org\":1,\"currency\":1,\"itempayeetype\":\"bd_supplier\",\"itempayee\":5,"
+                + "\"billstatus\":\"D\",\"entry\":[{\"id\":501,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":60,"
+                + "\"e_unsettledamt\":60,\"e_unlockamt\":60}]}]}");
+        // the client calls back the plug-in's settle hint once the open is done
+        host.run(new java.io.BufferedReader(new java.io.StringReader("open ap_finapbill 31")));
+        assertEquals("已为您筛选出能够与本单结算的预付款单1笔，应付金额共计：60.00，可结算金额：60.00。",
+                host.getView().getLabelTexts().get("persettleinfo_labelap"));
+    }
+
+    @Test
     void theCounterpartyStaysWhileInvoiceRowsNotAllCollectedAreThere() throws Exception {
         FormView view = openStored("A", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
                 + "\"inventry\":[{\"invid\":21,\"i_srctype\":\"3\",\"i_asstactname\":\"Sup 1\",\"i_pricetaxtotal\":100}],");

@@ -97,6 +97,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<String, Boolean>();
     private final List<String> updated = new ArrayList<String>();
     private final List<String> clientCallBacks = new ArrayList<String>();
+    private final List<String> pendingClientCallBacks = new ArrayList<String>();
     private final List<OperationResult> operationResults = new ArrayList<OperationResult>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingConfirmCustomValue;
@@ -633,10 +634,12 @@ public class FormView implements IFormView {
 
     public void addClientCallBack(String key) {
         clientCallBacks.add(key);
+        pendingClientCallBacks.add(key);
     }
 
     public void addClientCallBack(String key, int milliseconds) {
         clientCallBacks.add(key);
+        pendingClientCallBacks.add(key);
     }
 
     // ---- events fired by the host
@@ -726,6 +729,13 @@ public class FormView implements IFormView {
         }
         if (operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
+        }
+    }
+
+    /** The client calls back, once the request is done, the callbacks added during it (the runner after each command). */
+    public void firePendingClientCallBacks() {
+        while (!pendingClientCallBacks.isEmpty()) {
+            fireClientCallBack(pendingClientCallBacks.remove(0));
         }
     }
 
