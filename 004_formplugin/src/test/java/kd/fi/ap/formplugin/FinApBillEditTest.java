@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -93,6 +94,46 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aWholeBillDiscountIsSpreadOverTheRowsAndTheHeaderTakesTheirNewTotals() throws Exception {
+        FormView view = open("", null);
+        IDataModel model = view.getModel();
+        model.setValue("isincludetax", Boolean.TRUE);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", new BigDecimal("10"), 0);
+        model.setValue("taxrate", new BigDecimal("13"), 0);
+        model.setValue("pricetax", new BigDecimal("113"), 0);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", BigDecimal.ONE, 1);
+        model.setValue("pricetax", new BigDecimal("50"), 1);
+        view.fireItemClick("totaldiscount", "totaldiscount");
+        FormShowParameter dialog = view.getShownForms().get(view.getShownForms().size() - 1);
+        Map<String, Object> discount = new HashMap<>();
+        discount.put("discountamount", new BigDecimal("118"));
+        view.fireClosedCallBack(dialog.getCloseCallBack(), discount);
+        // 118 over 1130 and 50: rows of 1017 (tax 117) and 45
+        assertAmount("1062", dec(model, "pricetaxtotal", -1), "pricetaxtotal");
+        assertAmount("117", dec(model, "tax", -1), "tax");
+        assertAmount("1062", dec(model, "unsettleamount", -1), "unsettleamount");
+        assertAmount("1017", dec(model, "unsettleamt", 0), "unsettleamt");
+    }
+
+    @Test
+    void aSplitRowIsACopyOfTheChosenRowAddedToTheTotals() throws Exception {
+        FormView view = open("", null);
+        IDataModel model = view.getModel();
+        model.setValue("isincludetax", Boolean.TRUE);
+        model.createNewEntryRow("detailentry");
+        model.setValue("quantity", new BigDecimal("10"), 0);
+        model.setValue("pricetax", new BigDecimal("113"), 0);
+        ((EntryGrid) view.getControl("detailentry")).selectRows(0);
+        view.invokeOperation("splitrow");
+        assertEquals(2, model.getEntryRowCount("detailentry"));
+        assertAmount("1130", dec(model, "e_pricetaxtotal", 1), "e_pricetaxtotal");
+        assertAmount("2260", dec(model, "pricetaxtotal", -1), "pricetaxtotal");
+        assertAmount("2260", dec(model, "planpricetax", 0), "planpricetax");
+    }
+
+    @Test
     void anEditedLocalAmountLeavesTheRowUnsettledLocalAmountByItsOwnSettledAmount() throws Exception {
         String row = "\"quantity\":1,\"taxrate\":0,\"e_amount\":100,\"e_pricetaxtotal\":100,\"e_amountbase\":100,"
                 + "\"e_pricetaxtotalbase\":100";
@@ -128,6 +169,28 @@ class FinApBillEditTest {
         assertTrue(view.isVisible("bar_antiassign") && view.isVisible("payapply"));
         assertFalse(view.isEnable("bar_audit"));
         assertFalse(view.isVisible("bar_unaudit") || view.isVisible("bar_submit") || view.isVisible("bar_save"));
+    }
+
+    @Test
+    void pushToPaymentApplyMakesAnApplyOfTheOpenPlanAmount() throws Exception {
+        FormView view = openStored("C", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
+                + "\"planentity\":[{\"id\":51,\"planpricetax\":100,\"unplansettleamt\":100}],");
+        assertTrue(view.invokeOperation("pushpayapply").isSuccess(), String.valueOf(view.getMessages()));
+        assertEquals(1, MemoryStore.all("ap_payapply").size());
+        assertAmount("100", MemoryStore.all("ap_payapply").get(0).getBigDecimal("applyamount"), "applyamount");
+    }
+
+    @Test
+    void anAuditedBillOpenedInTheRunnerShowsThePrepaymentsItCanSettleWith() throws Exception {
+        openStored("C", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"detailentry\":[{\"id\":41,\"unlockamt\":100}],");
+        host.loadData("{\"cas_paymentbilltype\":[{\"id\":1,\"ispartpayment\":true,\"biztype\":\"202\"}],"
+                + "\"cas_paybill\":[{\"id\":50,\"org\":1,\"currency\":1,\"itempayeetype\":\"bd_supplier\",\"itempayee\":5,"
+                + "\"billstatus\":\"D\",\"entry\":[{\"id\":501,\"settleorg\":1,\"e_paymenttype\":1,\"e_payableamt\":60,"
+                + "\"e_unsettledamt\":60,\"e_unlockamt\":60}]}]}");
+        // the client calls back the plug-in's settle hint once the open is done
+        host.run(new java.io.BufferedReader(new java.io.StringReader("open ap_finapbill 31")));
+        assertEquals("已为您筛选出能够与本单结算的预付款单1笔，应付金额共计：60.00，可结算金额：60.00。",
+                host.getView().getLabelTexts().get("persettleinfo_labelap"));
     }
 
     @Test

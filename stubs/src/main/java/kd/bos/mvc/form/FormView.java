@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.framework.Registration;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -95,6 +97,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<String, Boolean>();
     private final List<String> updated = new ArrayList<String>();
     private final List<String> clientCallBacks = new ArrayList<String>();
+    private final List<String> pendingClientCallBacks = new ArrayList<String>();
     private final List<OperationResult> operationResults = new ArrayList<OperationResult>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingConfirmCustomValue;
@@ -564,6 +567,27 @@ public class FormView implements IFormView {
             }
             return null;
         }
+        if ("copyentryrow".equals(operateKey) || "copyentryrow".equals(Registration.get("optype." + getEntityId() + "." + operateKey))) {
+            // the rows chosen in an entry grid copied (their values, no id, no sub-entry rows) to the end of the grid,
+            // with the model's row event, as the host's copy-row button does
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? getControl(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    for (int row : ((EntryGrid) grid).getSelectRows()) {
+                        DynamicObject source = model.getEntryEntity(p.getName()).get(row);
+                        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+                        for (Map.Entry<String, Object> v : source.getValues().entrySet()) {
+                            if (!"id".equals(v.getKey()) && !(v.getValue() instanceof DynamicObjectCollection)) {
+                                copy.set(v.getKey(), v.getValue());
+                            }
+                        }
+                        model.createNewEntryRow(p.getName(), copy);
+                    }
+                    return new OperationResult();
+                }
+            }
+            return null;
+        }
         if ("refresh".equals(operateKey)) {
             Object pk = model.getDataEntity().getPkValue();
             DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
@@ -621,10 +645,12 @@ public class FormView implements IFormView {
 
     public void addClientCallBack(String key) {
         clientCallBacks.add(key);
+        pendingClientCallBacks.add(key);
     }
 
     public void addClientCallBack(String key, int milliseconds) {
         clientCallBacks.add(key);
+        pendingClientCallBacks.add(key);
     }
 
     // ---- events fired by the host
@@ -714,6 +740,13 @@ public class FormView implements IFormView {
         }
         if (operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
+        }
+    }
+
+    /** The client calls back, once the request is done, the callbacks added during it (the runner after each command). */
+    public void firePendingClientCallBacks() {
+        while (!pendingClientCallBacks.isEmpty()) {
+            fireClientCallBack(pendingClientCallBacks.remove(0));
         }
     }
 
