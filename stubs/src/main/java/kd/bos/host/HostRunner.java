@@ -249,6 +249,9 @@ public class HostRunner {
     public void execute(String line) throws Exception {
         String[] t = line.split("\\s+");
         String command = t[0];
+        if (view != null) {
+            view.renewPlugins(); // each command is a new request to the open form, whose plug-ins the host makes afresh
+        }
         if ("open".equals(command)) {
             boolean withId = t.length > 2 && !t[2].startsWith("{");
             String formId = arg(t, 1);

@@ -63,6 +63,25 @@ class BusApBillEditTest {
     }
 
     @Test
+    void copiedRowAddsToTheHeaderAndALaterEditOfItCountsItsOldAmounts() throws Exception {
+        HostRunner host = host("");
+        host.execute("open ap_busbill");
+        DynamicObject bill = host.getView().getModel().getDataEntity();
+        host.execute("set isincludetax false");
+        host.execute("do newentry");
+        host.execute("set e_taxrate 13 0");
+        host.execute("set e_quantity 10 0");
+        host.execute("set e_unitprice 5 0");
+        host.execute("select entry 0");
+        host.execute("do copyentryrow");
+        assertAmount("113", bill.get("pricetaxtotal"));
+        // a later request: the copy's old amounts come off the header again
+        host.execute("set e_quantity 20 1");
+        assertAmount("19.5", bill.get("tax"));
+        assertAmount("169.5", bill.get("pricetaxtotal"));
+    }
+
+    @Test
     void quantityRulesRevertRejectedValues() throws Exception {
         HostRunner host = host("");
         host.execute("open ap_busbill");

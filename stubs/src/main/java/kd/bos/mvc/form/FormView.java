@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -122,6 +123,43 @@ public class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /**
+     * A new request to the form: the host makes its plug-ins afresh (new instances of the same classes), drops the
+     * controls' listeners (the old plug-ins or made by them) and runs initialize and registerListener again; the
+     * model, the page cache and what the controls hold stay.
+     */
+    public void renewPlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<AbstractFormPlugin>(plugins);
+        plugins.clear();
+        if (model instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) model).getListeners().removeAll(old);
+        }
+        try {
+            for (Control c : controls.values()) {
+                for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
+                    for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                        if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                            f.setAccessible(true);
+                            ((List<?>) f.get(c)).clear();
+                        }
+                    }
+                }
+            }
+            for (AbstractFormPlugin p : old) {
+                addPlugin(p.getClass().getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
+            p.registerListener(e);
+        }
     }
 
     public void setParentView(IFormView parentView) {
@@ -525,7 +563,8 @@ public class FormView implements IFormView {
 
     /**
      * The operation itself: close closes, refresh reads the form's data again from the store, newentry adds an
-     * entry row (to the grid rows were chosen in, else the first), deleteentry deletes the rows chosen in an entry grid; any other key is the entity operation of that key on the form's data object.
+     * entry row (to the grid rows were chosen in, else the first), deleteentry deletes the rows chosen in an entry grid,
+     * copyentryrow copies them to new rows at its end; any other key is the entity operation of that key on the form's data object.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -559,6 +598,27 @@ public class FormView implements IFormView {
                     int[] rows = ((EntryGrid) grid).getSelectRows();
                     ((EntryGrid) grid).clearEntryState();
                     model.deleteEntryRows(p.getName(), rows);
+                    return new OperationResult();
+                }
+            }
+            return null;
+        }
+        if ("copyentryrow".equals(operateKey)) {
+            // the rows chosen in an entry grid (its copy-row button): each copied (its values but the row id; no
+            // sub-entry rows) to a new row at the end of the grid, with the model's afterAddRow as a new row
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                Control grid = p instanceof EntryProp ? getControl(p.getName()) : null;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    for (int row : ((EntryGrid) grid).getSelectRows()) {
+                        DynamicObject source = model.getEntryRowEntity(p.getName(), row);
+                        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+                        for (Map.Entry<String, Object> v : source.getValues().entrySet()) {
+                            if (!"id".equals(v.getKey()) && !(v.getValue() instanceof DynamicObjectCollection)) {
+                                copy.getValues().put(v.getKey(), v.getValue());
+                            }
+                        }
+                        model.createNewEntryRow(p.getName(), copy);
+                    }
                     return new OperationResult();
                 }
             }
@@ -611,6 +671,7 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         if (callBack != null && parentView instanceof FormView) {
+            ((FormView) parentView).renewPlugins(); // the callback is a request to the parent
             ((FormView) parentView).fireClosedCallBack(callBack, returnData);
         }
     }
@@ -637,7 +698,8 @@ public class FormView implements IFormView {
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {
-            if (callBack.getPlugin() != null ? p == callBack.getPlugin() : p.getClass().getName().equals(callBack.getClassName())
+            // a plug-in named by object: the one of its class made for this request
+            if (callBack.getPlugin() != null ? p.getClass() == callBack.getPlugin().getClass() : p.getClass().getName().equals(callBack.getClassName())
                     || p.getPluginName().equals(callBack.getClassName())) {
                 p.closedCallBack(e);
                 return;
@@ -658,7 +720,12 @@ public class FormView implements IFormView {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         e.setCustomVaule(pendingConfirmCustomValue);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+            // the plug-in of its class made for this request, else the one named
+            AbstractFormPlugin target = (AbstractFormPlugin) listener.getPlugin();
+            for (AbstractFormPlugin p : plugins) {
+                target = p.getClass() == listener.getPlugin().getClass() ? p : target;
+            }
+            target.confirmCallBack(e);
             return;
         }
         for (AbstractFormPlugin p : new ArrayList<AbstractFormPlugin>(plugins)) {

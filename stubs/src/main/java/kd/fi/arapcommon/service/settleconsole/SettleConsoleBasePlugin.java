@@ -62,6 +62,8 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         addItemClickListeners("toolbarap");
         Tab tab = getControl("tabap");
         tab.addTabSelectListener(this);
+        // the plug-in is made afresh for each request: the relation is the tab's active page
+        relation = RELATIONS.containsKey(tab.getCurrentTab()) ? tab.getCurrentTab() : relation;
     }
 
     @Override

@@ -27,8 +27,6 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
 
     private static final String REASON_FORM = "ap_freezereason";
 
-    private FreezeVO pending;
-
     protected abstract String getOrgEntity();
 
     protected abstract String getFreezeStateEntity();
@@ -116,7 +114,8 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
         DynamicObject org = (DynamicObject) model.getValue(getOrgEntity());
         String param = key.endsWith("unfreeze") ? getUnFreezeWhySysParamEntity() : getFreezeWhySysParamEntity();
         if (org != null && SystemParameterHelper.getAPBooleanParam(org.getLong("id"), param)) {
-            pending = vo;
+            // kept in the page cache: the reason's callback comes to a plug-in made afresh
+            getPageCache().put(REASON_FORM, com.alibaba.fastjson.JSON.toJSONString(vo));
             FormShowParameter show = new FormShowParameter();
             show.setFormId(REASON_FORM);
             show.getOpenStyle().setShowType(ShowType.Modal);
@@ -130,9 +129,10 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
+        String pending = getPageCache().get(REASON_FORM);
         if (REASON_FORM.equals(e.getActionId()) && pending != null) {
-            FreezeVO vo = pending;
-            pending = null;
+            FreezeVO vo = com.alibaba.fastjson.JSON.parseObject(pending, FreezeVO.class);
+            getPageCache().remove(REASON_FORM);
             if (e.getReturnData() == null) {
                 return;
             }

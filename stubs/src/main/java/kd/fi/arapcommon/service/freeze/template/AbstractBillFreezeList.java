@@ -25,8 +25,6 @@ public abstract class AbstractBillFreezeList extends AbstractListPlugin {
 
     private static final String REASON_FORM = "ap_freezereason";
 
-    private FreezeVO pending;
-
     protected abstract String getOrgEntity();
 
     protected abstract String getFreezeStateEntity();
@@ -91,7 +89,8 @@ public abstract class AbstractBillFreezeList extends AbstractListPlugin {
         DynamicObject first = QueryServiceHelper.queryOne(vo.getEntity(), getOrgEntity(),
                 new QFilter[]{new QFilter("id", "=", billIds.get(0))});
         if (first != null && SystemParameterHelper.getAPBooleanParam(first.getLong(getOrgEntity()), param)) {
-            pending = vo;
+            // kept in the page cache: the reason's callback comes to a plug-in made afresh
+            getPageCache().put(REASON_FORM, com.alibaba.fastjson.JSON.toJSONString(vo));
             FormShowParameter show = new FormShowParameter();
             show.setFormId(REASON_FORM);
             show.getOpenStyle().setShowType(ShowType.Modal);
@@ -105,9 +104,10 @@ public abstract class AbstractBillFreezeList extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
+        String pending = getPageCache().get(REASON_FORM);
         if (REASON_FORM.equals(e.getActionId()) && pending != null) {
-            FreezeVO vo = pending;
-            pending = null;
+            FreezeVO vo = com.alibaba.fastjson.JSON.parseObject(pending, FreezeVO.class);
+            getPageCache().remove(REASON_FORM);
             if (e.getReturnData() == null) {
                 return;
             }
