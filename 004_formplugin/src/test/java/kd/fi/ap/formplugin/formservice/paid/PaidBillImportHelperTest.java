@@ -56,6 +56,7 @@ class PaidBillImportHelperTest {
         assertEquals(1, bills.size());
         DynamicObject bill = bills.get(0);
         assertEquals(7L, bill.getDynamicObject("basecurrency").getPkValue());
+        assertEquals(1L, bill.getLong("payorg_id"));
         assertEquals(0, new BigDecimal("120.01").compareTo(bill.getBigDecimal("actpayamt")));
         assertEquals(0, new BigDecimal("780.07").compareTo(bill.getBigDecimal("localamt")));
         DynamicObject first = bill.getDynamicObjectCollection("entry").get(0);
