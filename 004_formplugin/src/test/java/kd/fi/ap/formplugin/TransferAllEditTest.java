@@ -97,6 +97,17 @@ class TransferAllEditTest {
     }
 
     @Test
+    void importedPayeesReplaceThePayeeRows() throws Exception {
+        open();
+        host.execute("open ap_transferall {\"pkIds\":[201]}");
+        host.execute("do transferall_import");
+        assertTrue(host.getView().getMessages().isEmpty(), String.valueOf(host.getView().getMessages()));
+        host.execute("shown");
+        host.execute("close {\"rowDatas\":[{\"asstact.number\":\"S1\",\"amount\":100,\"tax\":13}]}");
+        assertAmount("113", host.getView().getModel().getValue("transpricetaxtotal", 0));
+    }
+
+    @Test
     void theListsTransferAllOpensTheDialogWithTheChosenPayables() throws Exception {
         open();
         host.execute("list ap_finapbill");
