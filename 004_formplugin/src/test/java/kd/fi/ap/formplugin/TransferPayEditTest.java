@@ -20,6 +20,7 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -108,6 +109,15 @@ class TransferPayEditTest {
         host.execute("set transdate 2027-01-10");
         DateEdit due = host.getView().getControl("duedate");
         assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
+    }
+
+    @Test
+    void thePayablePropertyListOffersTheKindOfTheSourceBill() throws Exception {
+        open();
+        host.loadData("{\"ap_payproperty\":[{\"id\":31,\"number\":\"P1\",\"isbasedonamt\":true},{\"id\":32,\"number\":\"P2\"}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        host.execute("f7 payproperty");
+        assertEquals(Arrays.asList((Object) 32L), ((ListView) host.getView()).loadRowIds());
     }
 
     @Test
