@@ -89,7 +89,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
                 return;
             }
             // The first detail row's source bill decides the filter.
-            Long srcId =Long.valueOf(String.valueOf(getModel().getValue("finbillid",0)));
+            Long srcId =Long.valueOf((String)getModel().getValue("finbillid",0));
             QFilter idFilter = new QFilter("id", "=", srcId);//单据id
             DynamicObject bill = QueryServiceHelper.queryOne("ap_finapbill","payproperty.isbasedonamt", idFilter.toArray());
             if(bill == null)

@@ -437,7 +437,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * A reference field given by id is loaded from the store; a long or decimal field set to null holds 0, as the
-     * host's long and decimal fields read when cleared; other values are kept as given.
+     * host's long and decimal fields read when cleared; a text field set to a number holds its text; other values
+     * are kept as given.
      */
     private Object toStored(String key, Object value, DynamicObject holder) {
         IDataEntityProperty entry = findProperty(key);
@@ -446,6 +447,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (value == null && entry != null && entry.getPropertyType() == java.math.BigDecimal.class) {
             return java.math.BigDecimal.ZERO;
+        }
+        if (value instanceof Number && entry != null && entry.getPropertyType() == String.class) {
+            return value.toString();
         }
         if (entry instanceof EntryProp && value instanceof Object[]) {
             // a multi-select reference field (rows holding fbasedataid) set by the ids it selects
