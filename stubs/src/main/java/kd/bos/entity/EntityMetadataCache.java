@@ -170,7 +170,7 @@ public class EntityMetadataCache {
             case "flex":
                 return new FlexProp(name);
             case "combo":
-                ComboProp combo = new ComboProp(name, arg);
+                ComboProp combo = new ComboProp(name, arg == null ? "" : arg);
                 for (String item : split(comboItems)) {
                     int c = item.indexOf(':');
                     String value = c < 0 ? item : item.substring(0, c);

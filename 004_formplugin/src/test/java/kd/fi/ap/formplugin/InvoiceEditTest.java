@@ -76,6 +76,11 @@ class InvoiceEditTest {
         assertAmount("6.5", model.getValue("e_tax", 0));
         assertEquals("PERCENT", model.getEntryEntity("entry").get(1).getString("discountmode"));
         assertEquals("", model.getEntryEntity("entry").get(0).getString("discountmode"));
+        // a business type chosen on a new invoice with rows asks first; cancel keeps the rows and the type it had
+        host.execute("set biztype PUR");
+        host.execute("confirm cancel");
+        assertEquals("", bill.getString("biztype"));
+        assertEquals(2, model.getEntryRowCount("entry"));
         // the licence stand-in refuses: the match button stays hidden
         assertEquals(Boolean.FALSE, host.getView().getVisibleStates().get("bar_invmatch"));
     }
