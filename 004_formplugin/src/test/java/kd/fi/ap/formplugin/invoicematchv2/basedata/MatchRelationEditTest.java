@@ -19,6 +19,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J56: a match relation is saved only when it holds the invoice and at least one other, distinct match object. */
@@ -30,7 +31,9 @@ class MatchRelationEditTest {
         host.boot();
         host.loadData("{\"bos_entityobject\":[{\"id\":\"ap_invoice\",\"number\":\"ap_invoice\"},"
                 + "{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},{\"id\":\"ap_busbill\",\"number\":\"ap_busbill\"}],"
-                + "\"ap_matchmapping\":[{\"sourcebill\":\"ap_finapbill\"},{\"sourcebill\":\"ap_busbill\"}]}");
+                + "\"ap_matchmapping\":[{\"sourcebill\":\"ap_finapbill\"},{\"sourcebill\":\"ap_busbill\"}],"
+                + "\"ap_matchrelation\":[{\"id\":500,\"number\":\"SYS\",\"ispreset\":true,\"isdefault\":true,\"enable\":\"1\","
+                + "\"entry\":[{\"id\":501,\"e_matchobject\":\"ap_invoice\",\"e_presetfilter\":\"P\"}]}]}");
         host.execute("open ap_matchrelation");
         return host;
     }
@@ -39,9 +42,10 @@ class MatchRelationEditTest {
         FormView view = host().getView();
         IDataModel model = view.getModel();
         model.setValue("number", "R9");
-        for (String object : objects) {
-            int row = model.createNewEntryRow("entry");
-            model.setValue("e_matchobject", object, row);
+        // a new relation starts with its invoice row (the entry's default row), which the first object replaces
+        for (int i = 0; i < objects.length; i++) {
+            int row = i == 0 ? 0 : model.createNewEntryRow("entry");
+            model.setValue("e_matchobject", objects[i], row);
         }
         return view;
     }
@@ -53,11 +57,15 @@ class MatchRelationEditTest {
 
     @Test
     void aRelationWithTheInvoiceAndAnotherObjectIsSaved() throws Exception {
+        IDataModel model = host().getView().getModel();
+        assertEquals(1, model.getEntryRowCount("entry"));
+        assertEquals("ap_invoice", ((DynamicObject) model.getValue("e_matchobject", 0)).getPkValue());
+        assertEquals("P", model.getValue("e_presetfilter", 0));
         FormView view = open("ap_invoice", "ap_finapbill");
         OperationResult result = view.invokeOperation("save");
         assertNotNull(result, lastMessage(view));
         assertTrue(result.isSuccess(), result.getMessage());
-        assertTrue(QueryServiceHelper.exists("ap_matchrelation", null));
+        assertTrue(QueryServiceHelper.exists("ap_matchrelation", new QFilter[]{new QFilter("number", "=", "R9")}));
     }
 
     @Test
@@ -73,18 +81,18 @@ class MatchRelationEditTest {
         view = open("ap_invoice", "ap_finapbill", "ap_finapbill");
         assertNull(view.invokeOperation("save"));
         assertTrue(lastMessage(view).contains("匹配对象存在重复"), lastMessage(view));
-        assertEquals(0, QueryServiceHelper.query("ap_matchrelation", "id", null).size());
+        assertEquals(0, QueryServiceHelper.query("ap_matchrelation", "id", new QFilter[]{new QFilter("number", "=", "R9")}).size());
     }
 
     @Test
     void theMatchObjectListOffersMappedObjectsNotInARowAndFillsTheRow() throws Exception {
         HostRunner host = host();
-        for (String step : new String[]{"do newentry", "set e_matchobject ap_finapbill 0", "do newentry", "f7 e_matchobject 1"}) {
+        for (String step : new String[]{"do newentry", "set e_matchobject ap_finapbill 1", "do newentry", "f7 e_matchobject 2"}) {
             host.execute(step);
         }
         assertEquals(Collections.singletonList("ap_busbill"), ((ListView) host.getView()).loadRowIds());
         host.execute("select ap_busbill");
         host.execute("close");
-        assertEquals("ap_busbill", ((DynamicObject) host.getView().getModel().getValue("e_matchobject", 1)).getPkValue());
+        assertEquals("ap_busbill", ((DynamicObject) host.getView().getModel().getValue("e_matchobject", 2)).getPkValue());
     }
 }
