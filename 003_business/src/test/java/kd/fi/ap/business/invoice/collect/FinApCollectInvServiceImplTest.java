@@ -105,4 +105,25 @@ class FinApCollectInvServiceImplTest {
         assertEquals("C", invoice.getString("billstatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("uninvoicedamt")));
     }
+    @Test
+    void aReplacementApplyMakesItsCollectedInvoiceOnSaveAndAuditsItOnSubmit() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData(DATA.replaceFirst("\"ap_finapbill\":.*", "\"ap_replaceinvapply\":[{\"id\":900,\"billno\":\"R1\",\"billstatus\":\"A\","
+                + "\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":5}]}"));
+        host.execute("open ap_replaceinvapply 900");
+        host.execute("do collectinvoice");
+        host.execute("shown");
+        host.execute("close {\"msg\":\"SN1\"}");
+        host.execute("do save");
+
+        DynamicObject row = MemoryStore.get("ap_replaceinvapply", 900L).getDynamicObjectCollection("newinventry").get(0);
+        DynamicObject invoice = MemoryStore.get("ap_invoice", row.getLong("n_invid"));
+        assertNotNull(invoice);
+        assertEquals("SN1", invoice.getString("serialno"));
+        assertEquals(invoice.getString("billno"), row.getString("n_invbillno"));
+        host.execute("do submit");
+        assertEquals("C", MemoryStore.get("ap_invoice", row.getLong("n_invid")).getString("billstatus"));
+    }
 }
