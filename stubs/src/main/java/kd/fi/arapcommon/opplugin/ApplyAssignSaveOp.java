@@ -3,7 +3,9 @@
 // form are made on save and audited on submit) and on "assignsave", which the invoice collection of a bill past the
 // draft status runs (formView.invokeOperation("assignsave")). The bills are saved (the key's standard action), then the AP app's
 // collect service (ApInvoiceServiceEnum.PAYAPPLYCOLLECT) works on the saved bills that hold invoice rows, under the
-// operation's key, as FinApBillInvCollOp runs the finance payable's; its refusal fails the operation.
+// operation's key, as FinApBillInvCollOp runs the finance payable's; its refusal fails the operation. The replacement
+// invoice apply (ap_replaceinvapply) is collected alike on "save" and "submit": its new invoice rows (newinventry) by
+// ApInvoiceServiceEnum.REPLACEINVCOLLECT (ReplaceApplyCollectInvServiceImpl).
 package kd.fi.arapcommon.opplugin;
 
 import java.util.ArrayList;
@@ -20,21 +22,27 @@ public class ApplyAssignSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
+        if (e.getDataEntities().length == 0) {
+            return;
+        }
+        String entity = e.getDataEntities()[0].getDynamicObjectType().getName();
+        boolean replace = "ap_replaceinvapply".equals(entity);
         List<Long> billIds = new ArrayList<>();
         for (DynamicObject bill : e.getDataEntities()) {
-            if (!bill.getDynamicObjectCollection("inventry").isEmpty()) {
+            if (!bill.getDynamicObjectCollection(replace ? "newinventry" : "inventry").isEmpty()) {
                 billIds.add(bill.getLong("id"));
             }
         }
         if (billIds.isEmpty()) {
             return;
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ap_payapply", "id",
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id",
                 new QFilter[]{new QFilter("id", "in", billIds)});
         Object param = ApServiceCalls.create("kd.fi.ap.vo.InvoiceCollectParam");
         ApServiceCalls.call(param, "setAppId", getOption().getVariables().get("appnumber"));
         ApServiceCalls.call(param, "setOperateKey", String.valueOf(operateMeta.get("key")));
-        Object service = ApServiceCalls.create(ApInvoiceServiceEnum.PAYAPPLYCOLLECT.getValue());
+        Object service = ApServiceCalls.create((replace ? ApInvoiceServiceEnum.REPLACEINVCOLLECT
+                : ApInvoiceServiceEnum.PAYAPPLYCOLLECT).getValue());
         ApServiceCalls.call(service, "collectInvoice", param, bills);
     }
 }
