@@ -24,8 +24,7 @@ import kd.fi.ap.vo.InvoiceCollectParam;
 /** J40: saving a payable whose invoice row carries only a cloud serial number collects that invoice. */
 class FinApCollectInvServiceImplTest {
 
-    static final String DATA = "{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId()
-            + "\",\"entitynum\":\"ap_invoice\",\"permitem\":\"*\"}],"
+    static final String DATA = "{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"ap_invoice\",\"permitem\":\"*\"}],"
             + "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
             + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}],"
             + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":1,\"startdate\":\"2026-01-01\",\"currentdate\":\"2026-12-01\"}],"
@@ -42,6 +41,7 @@ class FinApCollectInvServiceImplTest {
     void saveCollectsTheCloudInvoiceIntoTheRow() {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
+        RequestContext.get().setCurrUserId(1L);
         host.boot();
         host.loadData(DATA);
         InvoiceCollectParam param = new InvoiceCollectParam();
