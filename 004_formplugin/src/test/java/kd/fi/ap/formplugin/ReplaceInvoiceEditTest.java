@@ -78,12 +78,14 @@ class ReplaceInvoiceEditTest {
         FormView view = open();
         new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData(
                 "{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
+                + "\"er_invoicecloudcfg\":[{\"id\":61,\"org\":1,\"taxregnum\":\"BUY1\"}],"
                 + "\"ap_invoice\":[{\"id\":31,\"billno\":\"INV-31\",\"billstatus\":\"A\",\"org\":1,\"pricetaxtotal\":50}]}");
         IDataModel model = view.getModel();
         int row = model.createNewEntryRow("newinventry");
         model.setValue("n_srctype", "1", row);
         model.setValue("n_invid", 31L, row);
         model.setValue("n_invbillno", "INV-31", row);
+        model.setValue("n_serialno", "SN1", 0);
         view.invokeOperation("save");
         ((EntryGrid) view.getControl("newinventry")).selectRows(new int[]{row});
         view.fireItemClick("n_deleteentry", null);
@@ -92,6 +94,8 @@ class ReplaceInvoiceEditTest {
                 String.valueOf(view.getMessages()));
         assertNull(BusinessDataServiceHelper.loadSingle(31L, "ap_invoice"));
         assertEquals(4, view.getModel().getEntryRowCount("newinventry"));
+        host.execute("do toviewinvoice");
+        assertEquals("er_invoicecloudpage_pc", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
     }
 
     @Test

@@ -54,11 +54,14 @@ public final class CallCloudHelper {
             if (bill.containsProperty("serialno") && bill.getString("serialno") != null && !bill.getString("serialno").isEmpty()) {
                 all.add(bill.getString("serialno"));
             }
-            if (bill.containsProperty("inventry")) {
-                for (DynamicObject row : bill.getDynamicObjectCollection("inventry")) {
-                    String s = row.getString("i_serialno");
-                    if (s != null && !s.isEmpty()) {
-                        all.add(s);
+            // the invoice rows: a payable's or payment apply's, a replacement apply's old and new ones
+            for (String[] entry : new String[][]{{"inventry", "i_serialno"}, {"oldinventry", "o_serialno"}, {"newinventry", "n_serialno"}}) {
+                if (bill.containsProperty(entry[0])) {
+                    for (DynamicObject row : bill.getDynamicObjectCollection(entry[0])) {
+                        String s = row.getString(entry[1]);
+                        if (s != null && !s.isEmpty()) {
+                            all.add(s);
+                        }
                     }
                 }
             }
