@@ -1,10 +1,12 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +83,14 @@ class ApSettleConsolePluginTest {
                 + "{\"id\":10,\"billno\":\"R2\"," + head + "\"unsettleamount\":15,\"entry\":[{\"id\":101,\"e_unsettledamt\":15}]}]}");
         host.execute("open ap_settleconsole");
         host.execute("set org 1");
+        // the blue payable row 11 does not settle against the receipt R1: no record, no success told
+        host.execute("click aprecsettle");
+        host.execute("click search");
+        host.execute("select mainentry 0");
+        host.execute("select asstentry 0");
+        host.execute("click settle");
+        List<String> messages = host.getView().getMessages();
+        assertTrue(messages.get(messages.size() - 1).startsWith("tip: Nothing settled"), String.valueOf(messages));
         // relation, chosen main row, chosen counterpart row
         String[][] steps = {{"aparsettle", "0", "0"}, {"apself", "1", "2"}, {"payrecsettle", "0", "0"}, {"payself", "0", "1"},
             {"aprecsettle", "2", "0"}};

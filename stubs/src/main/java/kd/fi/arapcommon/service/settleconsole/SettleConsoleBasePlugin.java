@@ -4,7 +4,8 @@
 // "mainentry" (id, entryid, billno, billdate, unsettleamt, curSettleAmt, exchangerate) and "asstentry"
 // (asst_billtype, asst_id, asst_entryid, asst_billno, asst_billdate, asst_unsettleamt, asst_cursettleamt,
 // asst_exchangerate); "settle" settles the selected rows by the relation's manual settle service (the AP app's
-// kd.fi.ap.mservice.SettleServiceFactory.getManualService) and lists again. The relations are the pages of the
+// kd.fi.ap.mservice.SettleServiceFactory.getManualService) and lists again; it tells "Settled." only when a settle record
+// was made. The relations are the pages of the
 // tab "tabap". The settle records of the bills are in getSettleRecordEntity.
 package kd.fi.arapcommon.service.settleconsole;
 
@@ -171,8 +172,14 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin impleme
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         param.setOrgPk(org.getPkValue());
         param.setSettleDate((Date) getModel().getValue("settledate"));
+        int before = BusinessDataServiceHelper.load(getSettleRecordEntity(), "id", new QFilter[0]).length;
         service.manualSettle(mains, assts, param);
         search();
+        if (BusinessDataServiceHelper.load(getSettleRecordEntity(), "id", new QFilter[0]).length == before) {
+            // no settle record was made: the chosen rows do not settle against each other
+            getView().showTipNotification("Nothing settled: the chosen rows do not settle against each other.");
+            return;
+        }
         getView().showSuccessNotification("Settled.");
     }
 
