@@ -137,6 +137,16 @@ class InvoiceToFinApConvertPluginTest {
     }
 
     @Test
+    void anInvoiceWithTheBlankBusinessSourceTheImportWritesIsPushed() {
+        boot("");
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
+        invoice.set("businesssource", " ");
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        ConvertOperationResult result = push();
+        assertTrue(result.isSuccess(), result.getMessage());
+    }
+
+    @Test
     void invoiceWithAnOpenReplacementIsRefused() {
         boot(",\"ap_replaceinvapply\":[{\"id\":41,\"billno\":\"R-1\",\"billstatus\":\"B\",\"org\":1,"
                 + "\"oldinventry\":[{\"id\":411,\"o_invid\":21}]}]");
