@@ -102,6 +102,7 @@ class InvoiceToFinApConvertPluginTest {
         assertFalse(draft.isSuccess());
         assertTrue(draft.getMessage().startsWith("INV-1 does not meet the condition"), draft.getMessage());
         invoice.set("billstatus", "C");
+        invoice.set("businesssource", " "); // the blank source the import writes
         SaveServiceHelper.save(new DynamicObject[]{invoice});
         Object payableId = push().getTargetDataEntities().get(0).getPkValue();
         // saving the payable moved the row's 113 from unrelated to related
@@ -134,16 +135,6 @@ class InvoiceToFinApConvertPluginTest {
         ConvertOperationResult result = push();
         assertAmount("109", BusinessDataServiceHelper.loadSingle(result.getTargetDataEntities().get(0).getPkValue(), "ap_finapbill").get("pricetaxtotal"));
         assertAmount("0", BusinessDataServiceHelper.loadSingle(21L, "ap_invoice").getDynamicObjectCollection("entry").get(0).get("e_unrelatedamt"));
-    }
-
-    @Test
-    void anInvoiceWithTheBlankBusinessSourceTheImportWritesIsPushed() {
-        boot("");
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(21L, "ap_invoice");
-        invoice.set("businesssource", " ");
-        SaveServiceHelper.save(new DynamicObject[]{invoice});
-        ConvertOperationResult result = push();
-        assertTrue(result.isSuccess(), result.getMessage());
     }
 
     @Test
