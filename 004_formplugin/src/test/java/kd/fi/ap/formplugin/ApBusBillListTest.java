@@ -95,6 +95,31 @@ class ApBusBillListTest {
     }
 
     @Test
+    void theRestOfAnAmountBasedRowWrittenOffAfterAPartTakesTheRestAsItsPrice() {
+        // amount-based blue 1 x 1130 against red 452, then against red 678: the second write-off row is -1 x 678
+        String amountBased = "\"payproperty\":7";
+        ListView view = openList(openBill(1, 1, 1130).replace("\"payproperty\":8", amountBased) + ","
+                + openBill(2, -1, 452).replace("\"payproperty\":8", amountBased) + ","
+                + openBill(3, -1, 678).replace("\"payproperty\":8", amountBased));
+        for (long red = 2; red <= 3; red++) {
+            select(view, 1L, red);
+            view.click("matchverify");
+            view.answerConfirm(MessageBoxResult.Yes);
+        }
+        DynamicObject rest = null;
+        for (DynamicObject bill : MemoryStore.all("ap_busbill")) {
+            if (bill.getBoolean("isselfwoff") && bill.getLong("sourcebillid") == 1L
+                    && bill.getBigDecimal("pricetaxtotal").compareTo(new BigDecimal("-678")) == 0) {
+                rest = bill;
+            }
+        }
+        assertNotNull(rest);
+        DynamicObject row = rest.getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new BigDecimal("-1").compareTo(row.getBigDecimal("e_quantity")));
+        assertEquals(0, new BigDecimal("678").compareTo(row.getBigDecimal("e_taxunitprice")));
+    }
+
+    @Test
     void matchVerifyRefusesWrongSelections() {
         ListView view = openList(bill(1, "C", 8) + "," + bill(2, "B", 8) + "," + bill(3, "C", 7));
         select(view, 1L);

@@ -131,8 +131,8 @@ public abstract class BusApWoffBaseOp extends AbstractOperationServicePlugIn {
             BigDecimal woffQty = part[QTY];
             BigDecimal rowQty = woffQty.signum() == 0 && isAmountBased(bill) ? qty : woffQty;
             woffRow.set("e_quantity", rowQty.negate());
-            if (rowQty != woffQty && rowQty.signum() != 0) {
-                // the part of an amount-based row: its prices are the part's amounts
+            if (isAmountBased(bill) && rowQty.signum() != 0 && part[0].compareTo(row.getBigDecimal("e_pricetaxtotal")) != 0) {
+                // the part of an amount-based row (also the rest after an earlier part): its prices are the part's amounts
                 BigDecimal price = part[2].divide(rowQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
                 BigDecimal taxPrice = part[0].divide(rowQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
                 woffRow.set("e_unitprice", price);
