@@ -162,10 +162,13 @@ class ApplyPayListPluginTest {
                 + "\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],"
                 + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"entry\":["
                 + "{\"id\":11,\"e_approvedseleamt\":500},"
-                + "{\"id\":12,\"e_approvedseleamt\":300,\"e_closestatus\":\"B\"}]}]}");
+                + "{\"id\":12,\"e_approvedseleamt\":300,\"e_closestatus\":\"B\"}]},"
+                + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"A\",\"applyorg\":1,\"entry\":[{\"id\":21,\"e_approvedseleamt\":70}]}]}");
         host.execute("list ap_payapply");
-        host.execute("select 1");
+        host.execute("select 1 2");
         host.execute("click bar_pay pay");
+        // the draft PA2 is refused by name, the audited PA1 is still paid
+        assertTrue(host.getView().getOperationResults().get(0).getMessage().startsWith("PA2 does not meet the condition"));
 
         List<DynamicObject> payBills = MemoryStore.all("cas_paybill");
         assertEquals(1, payBills.size());

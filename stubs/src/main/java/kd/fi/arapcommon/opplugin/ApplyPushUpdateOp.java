@@ -2,9 +2,7 @@
 // (ap_payapply), run from the list once "updatevalidator" passed (ApplyPayListPlugin): the bills are pushed into
 // change bills (ap_payapplychange, edited by PayApplyUpdateEdit: the source bill type on the header, the source bill
 // numbers and the payees on the rows; rule convertrule.ap_payapply.ap_payapplychange.*) and these are saved as
-// drafts, one a bill, to be opened and changed. Its "pay" operation (the list's pay button, after its payment hold
-// check) pushes them the same way into pay bills (cas_paybill, ApplyPay2PayBillConvertPlugin). A failed push fails the
-// operation with its message.
+// drafts, one a bill, to be opened and changed. A failed push fails the operation with its message.
 package kd.fi.arapcommon.opplugin;
 
 import java.util.ArrayList;
@@ -29,7 +27,7 @@ public class ApplyPushUpdateOp extends AbstractOperationServicePlugIn {
         }
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber("ap_payapply");
-        args.setTargetEntityNumber("pay".equals(operateMeta.get("key")) ? "cas_paybill" : "ap_payapplychange");
+        args.setTargetEntityNumber("ap_payapplychange");
         args.setSelectedRows(rows);
         ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
         if (!result.isSuccess()) {
