@@ -59,16 +59,18 @@ class FinAp2ApplyPayConvertPluginTest {
     }
 
     @Test
-    void pushedApplyGetsAmountsTimesTheBillRateAndTheOrgs() {
+    void pushedApplyPaysAndSettlesInTheBillCurrencyAtRateOneAndGetsTheOrgs() {
         boot("\"ap_finapbill\":[" + bill(1, 11, "6.5", "") + "]");
         ConvertOperationResult result = push(1L);
         assertTrue(result.isSuccess(), String.valueOf(result.getMessage()));
         DynamicObject apply = result.getTargetDataEntities().get(0);
+        // pay and settle currency are both the bill's USD: the bill's rate to its base currency is not theirs
+        assertEquals(0, BigDecimal.ONE.compareTo(apply.getBigDecimal("exchangerate")));
         assertEquals(0, new BigDecimal("150").compareTo(apply.getBigDecimal("applyamount")));
         assertEquals(0, new BigDecimal("150").compareTo(apply.getBigDecimal("approvalamount")));
-        assertEquals(0, new BigDecimal("975").compareTo(apply.getBigDecimal("appseleamount")));
-        assertEquals(0, new BigDecimal("975").compareTo(apply.getBigDecimal("aprseleamount")));
-        assertEquals(0, new BigDecimal("650").compareTo(apply.getDynamicObjectCollection("entry").get(0)
+        assertEquals(0, new BigDecimal("150").compareTo(apply.getBigDecimal("appseleamount")));
+        assertEquals(0, new BigDecimal("150").compareTo(apply.getBigDecimal("aprseleamount")));
+        assertEquals(0, new BigDecimal("100").compareTo(apply.getDynamicObjectCollection("entry").get(0)
                 .getBigDecimal("e_approvedseleamt")));
         assertEquals(1L, apply.getLong("settleorg.id"));
         assertEquals(1L, apply.getLong("payorg.id"));
