@@ -57,8 +57,8 @@ public class ApInitSettingApi implements IBillWebApiPlugin {
     }
 
     /**
-     * Stops at the first parameter that fails validation and returns its error. Parameters after
-     * it are not checked or initialized.
+     * Stops at the first parameter that fails validation or whose org is refused by initSet and
+     * returns its error. Parameters after it are not checked or initialized.
      */
     private JSONObject executeArInitSetting(List<ArApInitVoParam> params){
         JSONObject result = new JSONObject();
@@ -121,6 +121,9 @@ public class ApInitSettingApi implements IBillWebApiPlugin {
             }
             ApInitService initService = new ApInitService();
             result = initService.initSet(orgDym, currencyDym, exratetableDym, periodtypeDym, startPeriodDym, settleModel);
+            if (!result.getBooleanValue("issuccess")) {
+                return result;
+            }
         }
         return result;
     }

@@ -69,4 +69,16 @@ class ApInitSettingApiTest {
         assertFalse(result.getStatus());
         assertNull(BusinessDataServiceHelper.loadSingle("ap_init", "org", new QFilter[]{new QFilter("org", "=", 1L)}));
     }
+
+    @Test
+    void aRefusedOrgIsNotReportedAsSuccessByTheNextOne() {
+        start();
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData("{\"bos_org\":[{\"id\":2,\"number\":\"O2\"}],"
+                + "\"ap_busbill\":[{\"id\":301,\"org\":1,\"isperiod\":false}]}");
+        String org = "{\"currencyNumber\":\"CNY\",\"exratetableNumber\":\"R\",\"periodtypeNumber\":\"PT\","
+                + "\"startPeriodNumber\":\"202601\",\"settleModel\":\"1\",\"orgNumber\":";
+        CustomApiResult<?> result = call("[" + org + "\"O1\"}," + org + "\"O2\"}]");
+        assertFalse(result.getStatus());
+        assertTrue(result.getMessage().contains("业务单据"), result.getMessage());
+    }
 }
