@@ -25,11 +25,6 @@ import kd.fi.arapcommon.helper.InitHelper;
  */
 @Deprecated
 public class PaidBillImport extends ApAbstractImport {
-    /**
-     * Built only while null, so later rows reuse the helper created with the orgId of the first
-     * row that reached this point.
-     */
-    private InitHelper init =null;
 
     /**
      * Checks and fills one imported row in place. Any exception becomes an import log entry

@@ -85,4 +85,17 @@ class PaidBillImportHelperTest {
         assertFalse(importRow(ROW.replace("\"bizdate\":\"2025-12-15\"", "\"bizdate\":\"2026-01-01\"")).isSuccess());
         assertTrue(MemoryStore.all("ap_paidbill").isEmpty());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void eachRowsDateIsCheckedAgainstItsOwnOrgsStartDate() {
+        start(false);
+        new HostRunner(new PrintStream(new ByteArrayOutputStream(), true)).loadData("{\"bos_org\":[{\"id\":3,\"number\":\"O3\"}],"
+                + "\"ap_init\":[{\"id\":102,\"org\":3,\"standardcurrency\":7,\"exratetable\":8,\"startdate\":\"2025-12-01\"}]}");
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        rows.add((Map<String, Object>) JSON.parse(ROW));
+        rows.add((Map<String, Object>) JSON.parse(ROW.replace("O1", "O3")));
+        assertFalse(ImportServiceHelper.importData("ap_paidbill", null, rows).isSuccess());
+        assertEquals(1, MemoryStore.all("ap_paidbill").size());
+    }
 }
