@@ -45,12 +45,14 @@ class SupplierBalanceQueryServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void balancePerCurrencyAndInBaseCurrency() {
         start();
         List<Map<String, Object>> params = new ArrayList<Map<String, Object>>();
         params.add(param(1L, 11L, 9L));
         params.add(param(1L, 12L, 7L));
-        List<Map<String, Object>> result = new SupplierBalanceQueryService().queryBalance(params);
+        List<Map<String, Object>> result = (List<Map<String, Object>>) kd.bos.servicehelper.DispatchServiceHelper
+                .invokeBizService("fi", "ap", "SupplierBalanceQueryService", "queryBalance", params);
         assertEquals(2, result.size());
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) result.get(0).get("balanceamt")));
         assertEquals(0, new BigDecimal("505").compareTo((BigDecimal) result.get(0).get("localbalanceamt")));

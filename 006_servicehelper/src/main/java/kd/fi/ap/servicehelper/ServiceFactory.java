@@ -150,6 +150,7 @@ public class ServiceFactory {
         serviceMap.put("EasMigrateService", "kd.fi.arapcommon.eas.service.EasMigrateService");
         serviceMap.put("ApInvoiceMatchFieldUpgradePlugin", "kd.fi.ap.mservice.upgrade.ApInvoiceMatchFieldUpgradePlugin");
         serviceMap.put("CoreBillLockedAmtQueryService","kd.fi.ap.mservice.CoreBillLockedAmtQueryService");
+        serviceMap.put("SupplierBalanceQueryService", "kd.fi.ap.mservice.SupplierBalanceQueryService");
         serviceMap.put("CtSyncDoOperationECService", "kd.fi.arapcommon.ct.service.CtSyncDoOperationECService");
         serviceMap.put("CtSyncBillECService", "kd.fi.arapcommon.ct.service.CtSyncBillECService");
         serviceMap.put("CtWoffByInvECService", "kd.fi.arapcommon.ct.service.CtWoffByInvECService");
