@@ -86,6 +86,26 @@ class InvoiceEditTest {
     }
 
     @Test
+    void percentDiscountKeepsItsRateOnQuantityAndTaxRateAndTakesItFromAnEnteredAmount() throws Exception {
+        HostRunner host = host("");
+        host.execute("open ap_invoice");
+        IDataModel model = host.getView().getModel();
+        model.createNewEntryRow("entry");
+        for (String command : new String[]{"set isincludetax false", "set taxrate 6 0", "set quantity 4 0", "set price 25 0",
+            "set discountmode PERCENT 0", "set discountrate 10 0", "set quantity 5 0", "set taxrate 13 0"}) {
+            host.execute(command);
+        }
+        // 5 x 22.5 = 112.5, tax 14.63, total 127.13
+        assertAmount("10", model.getValue("discountrate", 0));
+        assertAmount("127.13", model.getValue("e_pricetaxtotal", 0));
+        // the discount amount is tax inclusive: 28.25 of 5 x 28.25 is 20 percent
+        host.execute("set discountamt 28.25 0");
+        assertAmount("20", model.getValue("discountrate", 0));
+        assertAmount("113", model.getValue("e_pricetaxtotal", 0));
+        assertAmount("28.25", model.getValue("discountamt", 0));
+    }
+
+    @Test
     void storedInvoiceMatchIsRefusedByLicenceAndMatchedInvoiceCannotBeAssigned() throws Exception {
         HostRunner host = host(",\"ap_invoice\":[{\"id\":21,\"billno\":\"INV-1\",\"billstatus\":\"C\",\"org\":1,"
                 + "\"currency\":7,\"invoicetype\":\"SP\",\"asstacttype\":\"bd_supplier\",\"asstact\":5,"

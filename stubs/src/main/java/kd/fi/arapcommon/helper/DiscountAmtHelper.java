@@ -30,21 +30,29 @@ public class DiscountAmtHelper {
 
     /**
      * Derives the row's discount rate from its discount amount: the percentage of the gross
-     * amount (mode PERCENT) or the discount per unit (mode PERUNIT). Other modes keep their rate.
+     * amount (mode PERCENT) or the discount per unit (mode PERUNIT). Other modes keep their rate, and so
+     * does every mode when another field (quantity, tax rate) changed. The discount amount is tax
+     * inclusive (as the calculators give it), so on a bill without tax it is taken back to the price.
      */
     public void setRowDiscountRate(int row, IDataModel model, String changedKey, BillModel bm) {
+        if (!bm.E_DISCOUNTAMOUNT.equals(changedKey)) {
+            return;
+        }
         String mode = (String) model.getValue(bm.E_DISCOUNTMODE, row);
         BigDecimal qty = num(model.getValue(bm.E_QUANTITY, row));
         boolean inTax = Boolean.TRUE.equals(model.getValue(bm.HEAD_ISINCLUDETAX));
         BigDecimal price = num(model.getValue(inTax ? bm.E_PRICETAX : bm.E_PRICE, row));
+        BigDecimal taxFactor = inTax ? BigDecimal.ONE
+                : BigDecimal.ONE.add(num(model.getValue(bm.E_TAXRATE, row)).divide(BigDecimal.valueOf(100)));
         BigDecimal discount = num(model.getValue(bm.E_DISCOUNTAMOUNT, row));
         if ("PERCENT".equals(mode)) {
-            BigDecimal gross = qty.multiply(price);
+            BigDecimal gross = qty.multiply(price).multiply(taxFactor);
             BigDecimal rate = gross.signum() == 0 ? BigDecimal.ZERO
                     : discount.multiply(BigDecimal.valueOf(100)).divide(gross, 6, RoundingMode.HALF_UP);
             model.setValue(bm.E_DISCOUNTRATE, rate, row);
         } else if ("PERUNIT".equals(mode)) {
-            BigDecimal rate = qty.signum() == 0 ? BigDecimal.ZERO : discount.divide(qty, 6, RoundingMode.HALF_UP);
+            BigDecimal rate = qty.signum() == 0 ? BigDecimal.ZERO
+                    : discount.divide(qty.multiply(taxFactor), 6, RoundingMode.HALF_UP);
             model.setValue(bm.E_DISCOUNTRATE, rate, row);
         }
     }
