@@ -167,7 +167,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
 
     private void checkIncludeTax(Map entry, Boolean isIncludeTax) {
         // 赠品时不做校验
-        boolean isPresent = entry.get("e_ispresent") != null ? (Boolean)entry.get("e_ispresent") : false;
+        boolean isPresent = entry.get("ispresent") != null ? (Boolean)entry.get("ispresent") : false;
         if (isPresent) {
             return;
         }

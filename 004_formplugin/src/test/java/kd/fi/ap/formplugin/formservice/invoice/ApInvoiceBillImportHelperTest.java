@@ -73,7 +73,9 @@ class ApInvoiceBillImportHelperTest {
                 + "{\"billno\":\"R3\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},\"isincludetax\":true,\"entry\":[{\"quantity\":1}]},"
                 + "{\"billno\":\"R4\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},"
                 + "\"entry\":[{\"quantity\":1,\"price\":5,\"discountmode\":\"PERCENT\",\"discountrate\":120}]},"
-                + "{\"billno\":\"R5\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},\"entry\":[{\"quantity\":1,\"price\":5}]}]"));
+                + "{\"billno\":\"R5\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},\"entry\":[{\"quantity\":1,\"price\":5},"
+                // a gift row needs no price
+                + "{\"quantity\":2,\"ispresent\":true}]}]"));
         String errors = String.valueOf(result.getAllErrorOrValidateInfo());
         assertTrue(errors.contains("row 1: “结算币”不能为空。"), errors);
         assertTrue(errors.contains("row 2: 未打开“录入含税价”，“单价”必录。"), errors);
