@@ -22,11 +22,6 @@ import kd.fi.arapcommon.helper.InitHelper;
  * 期初应付单导入插件
  */
 public class PeriodBillImport extends ApAbstractImport {
-    /**
-     * Built once, from the orgId current at the first imported row, and reused for every later row
-     * of this plugin instance.
-     */
-    private InitHelper init = null;
     @Override
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         super.beforeImportData(data, option, importlogs);

@@ -74,4 +74,25 @@ class PeriodBillImportTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getMessage().contains("2026-01-01"), errors.get(0).getMessage());
     }
+
+    @Test
+    void eachRowsDateIsCheckedAgainstItsOwnOrgsStartDate() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\"},{\"id\":2,\"number\":\"O2\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"amtprecision\":2}],\"bd_exratetable\":[{\"id\":1}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"bizfunction\":\"1,2,3,4\"}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":7,\"exratetable\":1,\"startdate\":\"2026-07-01\"},"
+                + "{\"id\":2,\"org\":2,\"standardcurrency\":7,\"exratetable\":1,\"startdate\":\"2026-04-01\"}]}");
+        String bill = "{\"billno\":\"OB-1\",\"org\":{\"number\":\"O1\"},\"bizdate\":\"2026-06-20\",\"asstact\":{\"number\":\"S1\"},"
+                + "\"detailentry\":[{\"quantity\":1,\"price\":50}]}";
+
+        OperationResult result = ImportServiceHelper.importData("ap_finapbill", "period", rows("[" + bill + ","
+                + bill.replace("OB-1", "OB-3").replace("O1", "O2").replace("06-20", "05-15") + "]"));
+
+        assertFalse(result.isSuccess());
+        assertEquals(1, MemoryStore.all("ap_finapbill").size());
+        assertEquals("OB-1", MemoryStore.all("ap_finapbill").get(0).getString("billno"));
+    }
 }
