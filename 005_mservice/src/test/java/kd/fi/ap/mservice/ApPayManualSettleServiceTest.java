@@ -107,6 +107,18 @@ class ApPayManualSettleServiceTest {
     }
 
     @Test
+    void rowsOfDifferentPartiesAreNotPaired() throws Exception {
+        String ap = "{\"id\":%d,\"org\":1,\"currency\":1,\"asstact\":%d,\"unsettleamount\":%d,\"detailentry\":[{\"id\":%d,\"unsettleamt\":%3$d}]}";
+        String pay = "{\"id\":%d,\"org\":1,\"currency\":1,\"payee\":%d,\"unsettleamount\":%d,\"entry\":[{\"id\":%d,\"e_unsettledamt\":%3$d}]}";
+        host.loadData("{\"ap_finapbill\":[" + String.format(ap, 5, 501, 100, 51) + "," + String.format(ap, 6, 502, 50, 61)
+                + "],\"cas_paybill\":[" + String.format(pay, 7, 501, 30, 71) + "," + String.format(pay, 8, 502, 80, 81) + "]}");
+        host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[5,6]},{\"cas_paybill\":[7,8]},{\"settle\":true},\"auto\"]");
+        assertAmount("70", BusinessDataServiceHelper.loadSingle(5L, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmount("0", BusinessDataServiceHelper.loadSingle(6L, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmount("30", BusinessDataServiceHelper.loadSingle(8L, "cas_paybill").getBigDecimal("unsettleamount"));
+    }
+
+    @Test
     void unknownRelationIsRefused() {
         assertThrows(RuntimeException.class, () -> SettleServiceFactory.getManualService("payclearing"));
         assertThrows(RuntimeException.class, () -> SettleServiceFactory.getService("nosuch"));

@@ -123,7 +123,7 @@ public final class SettleEngine {
                 vo.setBillNo(bill.getString("billno"));
                 vo.setEntryId(entry.getLong("id"));
                 vo.setCurrencyId(idOf(bill.get("currency")));
-                vo.setAsstActId(idOf(bill.get("asstact")));
+                vo.setAsstActId(idOf(bill.get("cas_paybill".equals(entity) || "ap_paidbill".equals(entity) ? "payee_id" : "asstact_id")));
                 vo.setUnSettleAmt(open);
                 vo.setUnSettleLocalAmt(entry.getBigDecimal(p.unsettleLocal));
                 vo.setExchangeRate(bill.getBigDecimal("exchangerate"));
@@ -154,7 +154,8 @@ public final class SettleEngine {
      * across currencies). Bills of opposite ways (payable and payment ..., see direction) settle rows of the same sign;
      * bills of one way (payable and receipt, self settlement, write-off, premium) and the scheme's self settlement
      * settle positive rows against negative ones. A clearing bill's row clears the open amount of the bill row it came
-     * from (payment or payable alike), so it settles rows of the same sign.
+     * from (payment or payable alike), so it settles rows of the same sign. Rows of two different parties (payee of a
+     * payment or paid bill, asstact of the others) never settle; a bill without a party (a clearing bill) pairs with any.
      */
     public static List<SettleRecordEntryVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme) {
         List<SettleRecordEntryVO> result = new ArrayList<>();
@@ -171,6 +172,9 @@ public final class SettleEngine {
                     continue;
                 }
                 if (!diffCurrency && main.getCurrencyId() != asst.getCurrencyId()) {
+                    continue;
+                }
+                if (main.getAsstActId() != 0L && asst.getAsstActId() != 0L && main.getAsstActId() != asst.getAsstActId()) {
                     continue;
                 }
                 if (scheme != null && scheme.isOnlyByBotp() && !linked(main, asst) && !linked(asst, main)) {
