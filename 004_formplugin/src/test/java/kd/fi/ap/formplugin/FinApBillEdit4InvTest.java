@@ -95,7 +95,7 @@ class FinApBillEdit4InvTest {
                 + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"A\",\"org\":1,\"billtypeid\":11,"
                 + "\"currency\":1,\"basecurrency\":1,\"quotation\":\"0\",\"exchangerate\":1,\"asstacttype\":\"bd_supplier\","
                 + "\"asstact\":5,\"pricetaxtotal\":300,\"uninvoicedamt\":300,"
-                + "\"detailentry\":[{\"e_pricetaxtotal\":300,\"e_uninvoicedamt\":300}],"
+                + "\"detailentry\":[{\"e_pricetaxtotal\":300,\"e_uninvoicedamt\":300}],\"planentity\":[{\"planpricetax\":300}],"
                 + "\"inventry\":[" + collectedRow(23, 100) + "," + collectedRow(24, 150) + "]}]}");
         assertTrue(view.invokeOperation("submit").isSuccess());
         deleteInvoiceRow(view, 1);

@@ -2,6 +2,7 @@ package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -156,6 +157,18 @@ class FinApBillEditTest {
                 + "\"ap_finapbill\":[{\"id\":31,\"billno\":\"AP-1\",\"billstatus\":\"" + status + "\",\"org\":1,"
                 + "\"billtypeid\":11,\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,\"bizdate\":\"2024-06-01\","
                 + more + "\"pricetaxtotal\":100}]", 31L);
+    }
+
+    @Test
+    void saveAndSubmitAreRefusedWhileThePlanRowsDoNotAddUpToTheHead() throws Exception {
+        FormView view = openStored("A", "\"planentity\":[{\"id\":51,\"planpricetax\":60,\"p_payrate\":60},"
+                + "{\"id\":52,\"planpricetax\":30,\"p_payrate\":30}],");
+        assertNull(view.invokeOperation("save"));
+        assertNull(view.invokeOperation("submit"));
+        assertTrue(view.getMessages().toString().contains("一致才能保存"), String.valueOf(view.getMessages()));
+        assertTrue(view.getMessages().toString().contains("一致才能提交"), String.valueOf(view.getMessages()));
+        view.getModel().setValue("p_payrate", new BigDecimal("40"), 1);
+        assertTrue(view.invokeOperation("save").isSuccess(), String.valueOf(view.getMessages()));
     }
 
     @Test

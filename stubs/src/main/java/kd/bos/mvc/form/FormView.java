@@ -20,6 +20,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -550,10 +552,17 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation object of a key: a push is a Push, any other a plain form operation. */
+    /** The operation object of a key: a push is a Push, a key whose action is save or submit a Save or Submit, any other a plain form operation. */
     protected FormOperate newOperate(String operateKey, OperateOption option) {
         if ("push".equals(operateKey)) {
             return new Push(operateKey, option, this);
+        }
+        String action = getEntityId() == null ? "none" : OperationServiceHelper.actionOf(getEntityId(), operateKey);
+        if ("save".equals(action)) {
+            return new Save(operateKey, option, this);
+        }
+        if ("submit".equals(action)) {
+            return new Submit(operateKey, option, this);
         }
         return new FormOperate(operateKey, option, this);
     }

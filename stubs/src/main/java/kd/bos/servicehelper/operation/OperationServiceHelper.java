@@ -254,7 +254,7 @@ public class OperationServiceHelper {
     }
 
     /** The standard action of an operation: registered as optype.<entity>.<opKey>, else read from the key. */
-    static String actionOf(String entityNumber, String operationKey) {
+    public static String actionOf(String entityNumber, String operationKey) {
         String registered = Registration.get("optype." + entityNumber + "." + operationKey);
         if (registered != null) {
             return registered;

@@ -34,7 +34,7 @@ class FinApCollectInvServiceImplTest {
             + "\"items\":[{\"goodsname\":\"G\",\"num\":1,\"unitprice\":100,\"detailamount\":100,\"taxrate\":\"13\",\"taxamount\":13}]}],"
             + "\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP1\",\"org\":1,\"currency\":1,\"basecurrency\":1,\"billstatus\":\"A\","
             + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"uninvoicedamt\":113,"
-            + "\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":113,\"e_uninvoicedamt\":113}],"
+            + "\"detailentry\":[{\"id\":211,\"e_pricetaxtotal\":113,\"e_uninvoicedamt\":113}],\"planentity\":[{\"planpricetax\":113}],"
             + "\"inventry\":[{\"id\":212,\"i_srctype\":\"1\",\"i_serialno\":\"SN1\"}]}]}";
 
     @Test
