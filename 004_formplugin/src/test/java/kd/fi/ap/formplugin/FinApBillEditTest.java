@@ -159,6 +159,20 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aTypedPlanAmountStaysAndItsPayRateFollows() throws Exception {
+        String plan = "\"p_payrate\":50,\"planpricetax\":226,\"unplansettleamt\":226}";
+        IDataModel model = open(",\"ap_finapbill\":[{\"id\":31,\"billstatus\":\"A\",\"org\":1,\"currency\":1,"
+                + "\"exchangerate\":1,\"pricetaxtotal\":452,\"planentity\":[{\"id\":51," + plan + ",{\"id\":52," + plan + "]}]",
+                31L).getModel();
+        model.setValue("planpricetax", new BigDecimal("300"), 0);
+        assertAmount("300", dec(model, "planpricetax", 0), "planpricetax");
+        assertAmount("66.37", dec(model, "p_payrate", 0), "p_payrate");
+        assertAmount("226", dec(model, "planpricetax", 1), "planpricetax of the other row");
+        model.setValue("p_payrate", new BigDecimal("25"), 1);
+        assertAmount("113", dec(model, "planpricetax", 1), "planpricetax from the rate");
+    }
+
+    @Test
     void theToolbarFollowsTheStatusTheSettleParameterAndWriteOff() throws Exception {
         FormView view = openStored("B", "");
         assertTrue(view.isVisible("bar_unsubmit") && view.isVisible("bar_audit") && view.isVisible("bar_settle"));

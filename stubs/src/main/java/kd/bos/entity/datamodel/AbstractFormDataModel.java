@@ -39,6 +39,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<String, Integer>();
     private int initDepth;
     private boolean dataChanged;
+    private String told;
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -111,6 +112,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public boolean isIniting() {
         return initDepth > 0 || getDataEntity().isInitializing();
+    }
+
+    /** The field whose change the listeners are being told now (none outside propertyChanged); stand-in only. */
+    public String getChangingKey() {
+        return told;
     }
 
     public boolean getDataChanged() {
@@ -430,8 +436,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int row = entryOf(key) == null ? -1 : (rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(entryOf(key)));
         ChangeData change = new ChangeData(row, parentRowIndex, obj, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, property(key), new ChangeData[]{change});
-        for (IDataModelChangeListener l : new ArrayList<IDataModelChangeListener>(listeners)) {
-            l.propertyChanged(args);
+        String outer = told;
+        told = key;
+        try {
+            for (IDataModelChangeListener l : new ArrayList<IDataModelChangeListener>(listeners)) {
+                l.propertyChanged(args);
+            }
+        } finally {
+            told = outer;
         }
     }
 

@@ -1,12 +1,13 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): keeps the payment plan rows on a payable's form in
-// line: the local amounts of all rows (the last row takes the rounding difference against the local total), and
-// the amount of a row whose pay rate was changed.
+// line: the local amounts of all rows (the last row takes the rounding difference against the local total), the
+// amount of a row whose pay rate was changed, and the pay rate of a row whose amount was changed.
 package kd.fi.arapcommon.service.plan.split;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
@@ -38,7 +39,11 @@ public final class PlanSplitAndFiller {
         view.updateView("planentity");
     }
 
-    /** The plan row's pay rate was changed: its amount is that share of the price-tax total. */
+    /**
+     * The plan row's pay rate was changed: its amount is that share of the price-tax total. Its amount was changed
+     * (planpricetax, whose open and local amounts the caller has set): it keeps it, and a pay rate that does not give
+     * it becomes its share of the total (two decimals).
+     */
     public static void calAmountPlanForView(IFormView view, int index) {
         IDataModel model = view.getModel();
         BigDecimal total = (BigDecimal) model.getValue("pricetaxtotal");
@@ -46,6 +51,15 @@ public final class PlanSplitAndFiller {
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         int precision = currency != null && currency.containsProperty("amtprecision") ? currency.getInt("amtprecision") : 2;
         BigDecimal amt = nz(total).multiply(nz(payRate)).divide(new BigDecimal(100), precision, RoundingMode.HALF_UP);
+        BigDecimal typed = nz((BigDecimal) model.getValue("planpricetax", index));
+        if (model instanceof AbstractFormDataModel && "planpricetax".equals(((AbstractFormDataModel) model).getChangingKey())) {
+            if (amt.compareTo(typed) != 0 && nz(total).signum() != 0) {
+                model.getEntryRowEntity("planentity", index).set("p_payrate",
+                        typed.multiply(new BigDecimal(100)).divide(total, 2, RoundingMode.HALF_UP));
+            }
+            view.updateView("planentity");
+            return;
+        }
         BigDecimal settled = nz((BigDecimal) model.getValue("plansettledamt", index));
         BigDecimal locked = nz((BigDecimal) model.getValue("planlockedamt", index));
         model.setValue("planpricetax", amt, index);
