@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): opens forms as the host does. A form's plug-ins are those registered
 // as form.<formId> (a list's as list.<listId>); a bill form shows the entity of its form id, loaded from the
-// store by primary key or new; a list lists the bills of the entity it is opened for. A form opened from another
-// gets that view as its parent, so that its close calls back the parent's plug-in.
+// store by primary key, or new (the bill a push built, when it was opened with one); a list lists the bills of the
+// entity it is opened for. A form opened from another gets that view as its parent, so that its close calls back
+// the parent's plug-in.
 package kd.bos.mvc;
 
 import kd.bos.bill.BillShowParameter;
@@ -38,7 +39,8 @@ public class FormViews {
         BillModel model = new BillModel(entity);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
-        model.createNewData(data != null ? data : BusinessDataServiceHelper.newDynamicObject(entity));
+        DynamicObject pushed = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPushedData() : null;
+        model.createNewData(data != null ? data : pushed != null ? pushed : BusinessDataServiceHelper.newDynamicObject(entity));
         if (data != null && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }

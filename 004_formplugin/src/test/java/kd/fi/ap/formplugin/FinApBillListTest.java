@@ -60,6 +60,36 @@ class FinApBillListTest {
     }
 
     @Test
+    void liquidateOpensOneNewLiquidationOfBothPayablesOpenRowsWhichSavesAndAudits() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        String bill = "\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":8,"
+                + "\"basecurrency\":7,\"exratetable\":9,\"exchangerate\":7,\"quotation\":\"0\",\"bizdate\":\"2026-03-";
+        host.loadData("{\"bos_org\":[{\"id\":1}],\"bd_currency\":[{\"id\":7,\"amtprecision\":2},{\"id\":8}],"
+                + "\"bd_exratetable\":[{\"id\":9}],\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":["
+                + "{\"id\":21,\"billno\":\"AP-21\"," + bill + "05\",\"detailentry\":[{\"id\":2101,\"unsettleamt\":50,"
+                + "\"unsettleamtbase\":350},{\"id\":2102,\"unsettleamt\":0}]},"
+                + "{\"id\":22,\"billno\":\"AP-22\"," + bill + "20\",\"detailentry\":[{\"id\":2201,\"unsettleamt\":80,"
+                + "\"unsettleamtbase\":560}]}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 21,22", "do liquidate", "shown"}) {
+            host.execute(command);
+        }
+        kd.bos.entity.datamodel.IDataModel model = host.getView().getModel();
+        assertEquals("ap_liquidation", host.getView().getFormId());
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        assertEquals(22L, model.getValue("sourcebillid", 1));
+        assertEquals(2201L, model.getValue("sourceentryid", 1));
+        assertEquals(0, new java.math.BigDecimal("130").compareTo((java.math.BigDecimal) model.getValue("liquidationamt")));
+        host.execute("set exchangerate 7.5");
+        assertEquals(0, new java.math.BigDecimal("975").compareTo((java.math.BigDecimal) model.getValue("liquidationlocalamt")));
+        for (String command : new String[]{"do save", "do submit", "do audit"}) {
+            host.execute(command);
+        }
+        assertEquals("C", MemoryStore.all("ap_liquidation").get(0).getString("billstatus"));
+    }
+
+    @Test
     void writeOffOutsideDhcSkipsTheLicenceCheckAndRuns() throws Exception {
         ListView list = clickWriteOff("ap");
         assertTrue(list.getMessages().isEmpty(), String.valueOf(list.getMessages()));

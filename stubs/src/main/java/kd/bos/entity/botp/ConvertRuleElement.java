@@ -5,12 +5,16 @@
 // .entries=<srcEntry>:<tgtEntry>,... names further entries whose rows go with each bill pushed, all of them
 // (:<tgtEntry>: one row made from the source bill's header). .condition=<expression> (as QFilter.of reads it) is the
 // rule's condition on the source bills, .entrycondition=<expression> (over the fields of the rule's source entry) the
-// condition on their rows; .writeback.<sourceField>=[-]<tgtEntry>.<field> its write-back onto the source.
+// condition on their rows; .writeback.<sourceField>=[-]<tgtEntry>.<field> its write-back onto the source;
+// .group=<field>,... its bill group: the source bills that agree on these header fields make one target bill.
 package kd.bos.entity.botp;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.framework.Registration;
 
 public class ConvertRuleElement {
@@ -23,6 +27,7 @@ public class ConvertRuleElement {
     private String[] otherEntries = new String[0];
     private String condition;
     private String entryCondition;
+    private String[] group = new String[0];
     private final Map<String, String> writeBack = new LinkedHashMap<>();
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber,
@@ -66,6 +71,9 @@ public class ConvertRuleElement {
         }
         rule.condition = Registration.get(prefix + "condition");
         rule.entryCondition = Registration.get(prefix + "entrycondition");
+        if (Registration.get(prefix + "group") != null) {
+            rule.group = Registration.get(prefix + "group").trim().split("\\s*,\\s*");
+        }
         for (String key : Registration.keys(prefix + "writeback.")) {
             rule.writeBack.put(key.substring((prefix + "writeback.").length()), Registration.get(key));
         }
@@ -107,6 +115,19 @@ public class ConvertRuleElement {
     /** The condition a row of the rule's source entry must meet to be pushed; null: every row. */
     public String getEntryCondition() {
         return entryCondition;
+    }
+
+    /** The target bill a source bill goes into: its id, or with a bill group the values of the group fields. */
+    public Object groupKey(DynamicObject sourceBill) {
+        if (group.length == 0) {
+            return sourceBill.getPkValue();
+        }
+        List<Object> key = new ArrayList<>();
+        for (String field : group) {
+            Object value = sourceBill.get(field);
+            key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return key;
     }
 
     /** Source field to [-]target entry field: what saving a pushed target adds to the source rows it was pushed from. */

@@ -51,7 +51,7 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** A list operation runs the entity operation on the selected bills; new and modify open the bill. */
+    /** A list operation runs the entity operation on the selected bills; new and modify open the bill, a push its targets. */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
@@ -69,7 +69,35 @@ public class ListView extends FormView implements IListView {
         if (getBillFormId() == null || pks.length == 0) {
             return null;
         }
+        String action = kd.bos.framework.Registration.get("optype." + getBillFormId() + "." + operateKey);
+        if (action != null && action.startsWith("push:")) {
+            return push(action.substring("push:".length()), pks);
+        }
         return OperationServiceHelper.executeOperate(operateKey, getBillFormId(), pks, option);
+    }
+
+    /**
+     * A push (optype.<entity>.<key>=push:<target>): the chosen bills pushed into the target by the pair's rule, nothing
+     * saved; as the host does, each target bill built is shown in its form as a new bill (the runner's shown).
+     */
+    private OperationResult push(String target, Object[] pks) {
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setSourceEntityNumber(getBillFormId());
+        args.setTargetEntityNumber(target);
+        for (Object pk : pks) {
+            args.getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        kd.bos.entity.botp.runtime.ConvertOperationResult pushed = kd.bos.servicehelper.botp.ConvertServiceHelper.push(args);
+        OperationResult result = new OperationResult();
+        result.setSuccess(pushed.isSuccess());
+        result.setMessage(pushed.getMessage());
+        for (kd.bos.dataentity.entity.DynamicObject bill : pushed.getTargetDataEntities()) {
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(target);
+            parameter.setPushedData(bill);
+            showForm(parameter);
+        }
+        return result;
     }
 
     /**

@@ -3,8 +3,9 @@
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
 // (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
 // to a header field the sum over the rows pushed, or the first row's value of a field other than a number), are
-// copied; one target bill is built per source bill (an entry of the rule's .entries with no source entry gets one
-// row from the source's header); on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
+// copied; one target bill is built per source bill, or per group of source bills agreeing on the rule's .group
+// fields (an entry of the rule's .entries with no source entry gets one row from the source's header);
+// on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
 // condition leaves out the rows of the rule's source entry it does not hold for. A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
@@ -286,13 +287,17 @@ public class ConvertServiceHelper {
                 plugIn.beforeBuildGroupMode(groupArgs);
             }
 
-            Map<Long, List<DynamicObject>> rowsByBill = new LinkedHashMap<>();
+            // one target bill per source bill, or per group of source bills the rule's group fields make
+            Map<Long, DynamicObject> sourceBills = new HashMap<>();
+            Map<Object, List<DynamicObject>> rowsByBill = new LinkedHashMap<>();
             for (DynamicObject row : sourceRows) {
-                rowsByBill.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(row);
+                DynamicObject bill = sourceBills.computeIfAbsent(row.getLong("id"), id -> BusinessDataServiceHelper.loadSingle(id, source));
+                rowsByBill.computeIfAbsent(rule.groupKey(bill), k -> new ArrayList<>()).add(row);
             }
             List<ExtendedDataEntity> extended = new ArrayList<>();
-            for (Map.Entry<Long, List<DynamicObject>> e : rowsByBill.entrySet()) {
-                DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(e.getKey(), source);
+            for (Map.Entry<Object, List<DynamicObject>> e : rowsByBill.entrySet()) {
+                Long firstId = e.getValue().get(0).getLong("id");
+                DynamicObject sourceBill = sourceBills.get(firstId);
                 DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
                 currentSourceBill = sourceBill;
                 currentSourceRows = e.getValue();
@@ -306,15 +311,18 @@ public class ConvertServiceHelper {
                     targetBill.set("sourcebilltype", source);
                 }
                 if (targetType.getProperties().get("sourcebillid") != null) {
-                    targetBill.set("sourcebillid", e.getKey());
+                    targetBill.set("sourcebillid", firstId);
                 }
                 if (entryLevel && targetEntry != null && !targetEntry.isEmpty()) {
                     Map<Long, DynamicObject> sourceEntryRows = new HashMap<>();
-                    for (DynamicObject row : sourceBill.getDynamicObjectCollection(sourceEntry)) {
-                        sourceEntryRows.put(toLong(row.getPkValue()), row);
+                    for (DynamicObject bill : sourceBills.values()) {
+                        for (DynamicObject row : bill.getDynamicObjectCollection(sourceEntry)) {
+                            sourceEntryRows.put(toLong(row.getPkValue()), row);
+                        }
                     }
                     DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(targetEntry);
                     for (DynamicObject row : e.getValue()) {
+                        currentSourceBill = sourceBills.get(row.getLong("id"));
                         long sourceEntryId = row.getLong(sourceEntry + ".id");
                         DynamicObject sourceRow = sourceEntryRows.get(sourceEntryId);
                         if (sourceRow == null) {
@@ -323,31 +331,40 @@ public class ConvertServiceHelper {
                         DynamicObject targetRow = targetRows.addNew();
                         copy(sourceRow, sourceType.entryType(sourceEntry), targetRow, targetType.entryType(targetEntry),
                                 sourceEntry + ".", targetEntry + ".");
-                        links.add(new Object[]{e.getKey(), sourceEntryId, targetBill, targetRow});
+                        links.add(new Object[]{row.getLong("id"), sourceEntryId, targetBill, targetRow});
                         // the row's link sub-entry (<entry>_lk) names its source bill and row, as the host fills it
                         String lk = targetEntry + "_lk";
                         if (targetType.entryType(targetEntry).isEntry(lk)) {
                             DynamicObject lkRow = targetRow.getDynamicObjectCollection(lk).addNew();
-                            lkRow.set(lk + "_sbillid", e.getKey());
+                            lkRow.set(lk + "_sbillid", row.getLong("id"));
                             lkRow.set(lk + "_sid", sourceEntryId);
                         }
                     }
                 } else {
-                    links.add(new Object[]{e.getKey(), 0L, targetBill, null});
-                }
-                // further entries of the rule: every row of the source bill's entry, mapped as the rule says
-                for (String pair : rule.getOtherEntries()) {
-                    String from = pair.split(":")[0];
-                    String to = pair.contains(":") ? pair.split(":")[1] : from;
-                    // no source entry (":<tgtEntry>"): one row made from the source bill's header
-                    if (from.isEmpty()) {
-                        copy(sourceBill, sourceType, targetBill.getDynamicObjectCollection(to).addNew(),
-                                targetType.entryType(to), "", to + ".");
-                        continue;
+                    for (DynamicObject row : e.getValue()) {
+                        links.add(new Object[]{row.getLong("id"), 0L, targetBill, null});
                     }
-                    for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(from)) {
-                        copy(sourceRow, sourceType.entryType(from), targetBill.getDynamicObjectCollection(to).addNew(),
-                                targetType.entryType(to), from + ".", to + ".");
+                }
+                // further entries of the rule: every row of the source bills' entry, mapped as the rule says
+                Set<DynamicObject> groupBills = new java.util.LinkedHashSet<>();
+                for (DynamicObject row : e.getValue()) {
+                    groupBills.add(sourceBills.get(row.getLong("id")));
+                }
+                for (DynamicObject bill : groupBills) {
+                    currentSourceBill = bill;
+                    for (String pair : rule.getOtherEntries()) {
+                        String from = pair.split(":")[0];
+                        String to = pair.contains(":") ? pair.split(":")[1] : from;
+                        // no source entry (":<tgtEntry>"): one row made from the source bill's header
+                        if (from.isEmpty()) {
+                            copy(bill, sourceType, targetBill.getDynamicObjectCollection(to).addNew(),
+                                    targetType.entryType(to), "", to + ".");
+                            continue;
+                        }
+                        for (DynamicObject sourceRow : bill.getDynamicObjectCollection(from)) {
+                            copy(sourceRow, sourceType.entryType(from), targetBill.getDynamicObjectCollection(to).addNew(),
+                                    targetType.entryType(to), from + ".", to + ".");
+                        }
                     }
                 }
                 ExtendedDataEntity extendedTarget = new ExtendedDataEntity(targetBill, extended.size(), 0);
