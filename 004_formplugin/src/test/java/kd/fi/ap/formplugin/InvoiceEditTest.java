@@ -103,6 +103,15 @@ class InvoiceEditTest {
         assertAmount("20", model.getValue("discountrate", 0));
         assertAmount("113", model.getValue("e_pricetaxtotal", 0));
         assertAmount("28.25", model.getValue("discountamt", 0));
+        // a tax inclusive row keeps its total 109: 27.25 is 20 percent of 109 + 27.25, as PERCENT 20 gives it
+        host.execute("set isincludetax true");
+        model.createNewEntryRow("entry");
+        for (String command : new String[]{"set taxrate 9 1", "set quantity 5 1", "set e_pricetaxtotal 109 1",
+            "set discountmode PERCENT 1", "set discountamt 27.25 1"}) {
+            host.execute(command);
+        }
+        assertAmount("20", model.getValue("discountrate", 1));
+        assertAmount("25", model.getValue("price", 1));
     }
 
     @Test

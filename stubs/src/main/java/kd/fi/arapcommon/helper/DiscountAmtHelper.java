@@ -32,7 +32,8 @@ public class DiscountAmtHelper {
      * Derives the row's discount rate from its discount amount: the percentage of the gross
      * amount (mode PERCENT) or the discount per unit (mode PERUNIT). Other modes keep their rate, and so
      * does every mode when another field (quantity, tax rate) changed. The discount amount is tax
-     * inclusive (as the calculators give it), so on a bill without tax it is taken back to the price.
+     * inclusive (as the calculators give it), so on a bill without tax it is taken back to the price; a tax
+     * inclusive row without a tax inclusive price keeps its total, so its gross is that total and the discount.
      */
     public void setRowDiscountRate(int row, IDataModel model, String changedKey, BillModel bm) {
         if (!bm.E_DISCOUNTAMOUNT.equals(changedKey)) {
@@ -47,6 +48,10 @@ public class DiscountAmtHelper {
         BigDecimal discount = num(model.getValue(bm.E_DISCOUNTAMOUNT, row));
         if ("PERCENT".equals(mode)) {
             BigDecimal gross = qty.multiply(price).multiply(taxFactor);
+            if (inTax && price.signum() == 0) {
+                // a row priced from its total (the invoice's) holds no tax inclusive price; its total stays
+                gross = num(model.getValue(bm.E_PRICETAXTOTAL, row)).add(discount);
+            }
             BigDecimal rate = gross.signum() == 0 ? BigDecimal.ZERO
                     : discount.multiply(BigDecimal.valueOf(100)).divide(gross, 6, RoundingMode.HALF_UP);
             model.setValue(bm.E_DISCOUNTRATE, rate, row);
