@@ -295,10 +295,16 @@ public final class ImportServiceHelper {
         return value;
     }
 
-    /** A check box given as text in the row ("1", "true", "0", ...) is read as a Boolean before the form sees the row. */
+    /** A check box given as text in the row or an entry row ("1", "true", "0", ...) is read as a Boolean before the form sees it. */
+    @SuppressWarnings("unchecked")
     private static void normalizeBooleans(IDataModel model, Map<String, Object> row) {
         for (Map.Entry<String, Object> e : row.entrySet()) {
             IDataEntityProperty p = model.getProperty(e.getKey());
+            for (Object item : e.getValue() instanceof List ? (List<?>) e.getValue() : Collections.emptyList()) {
+                if (item instanceof Map) {
+                    normalizeBooleans(model, (Map<String, Object>) item);
+                }
+            }
             if (p != null && e.getValue() instanceof String
                     && (p.getPropertyType() == Boolean.class || p.getPropertyType() == boolean.class)) {
                 e.setValue(convert(Boolean.class, e.getValue()));

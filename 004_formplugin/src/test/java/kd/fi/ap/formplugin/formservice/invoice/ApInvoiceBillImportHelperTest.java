@@ -74,8 +74,8 @@ class ApInvoiceBillImportHelperTest {
                 + "{\"billno\":\"R4\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},"
                 + "\"entry\":[{\"quantity\":1,\"price\":5,\"discountmode\":\"PERCENT\",\"discountrate\":120}]},"
                 + "{\"billno\":\"R5\",\"org\":{\"number\":\"O1\"},\"currency\":{\"number\":\"CNY\"},\"entry\":[{\"quantity\":1,\"price\":5},"
-                // a gift row needs no price
-                + "{\"quantity\":2,\"ispresent\":true}]}]"));
+                // a gift row needs no price, also when its check box is given as text
+                + "{\"quantity\":2,\"ispresent\":true},{\"quantity\":1,\"ispresent\":\"true\"}]}]"));
         String errors = String.valueOf(result.getAllErrorOrValidateInfo());
         assertTrue(errors.contains("row 1: “结算币”不能为空。"), errors);
         assertTrue(errors.contains("row 2: 未打开“录入含税价”，“单价”必录。"), errors);
@@ -84,6 +84,7 @@ class ApInvoiceBillImportHelperTest {
         List<DynamicObject> bills = MemoryStore.all("ap_invoice");
         assertEquals(1, bills.size());
         assertEquals("R5", bills.get(0).getString("billno"));
+        assertTrue(bills.get(0).getDynamicObjectCollection("entry").get(2).getBoolean("ispresent"));
     }
     @Test
     void importedForeignInvoiceGetsItsLocalTax() {
