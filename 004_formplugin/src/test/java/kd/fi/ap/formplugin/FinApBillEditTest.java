@@ -174,7 +174,7 @@ class FinApBillEditTest {
     @Test
     void pushToPaymentApplyMakesAnApplyOfTheOpenPlanAmount() throws Exception {
         FormView view = openStored("C", "\"asstacttype\":\"bd_supplier\",\"asstact\":5,"
-                + "\"planentity\":[{\"id\":51,\"planpricetax\":100,\"unplansettleamt\":100}],");
+                + "\"planentity\":[{\"id\":51,\"planpricetax\":100,\"unplansettleamt\":100,\"unplanlockamt\":100}],");
         assertTrue(view.invokeOperation("pushpayapply").isSuccess(), String.valueOf(view.getMessages()));
         assertEquals(1, MemoryStore.all("ap_payapply").size());
         assertAmount("100", MemoryStore.all("ap_payapply").get(0).getBigDecimal("applyamount"), "applyamount");

@@ -6,7 +6,7 @@
 // copied; one target bill is built per source bill (an entry of the rule's .entries with no source entry gets one
 // row from the source's header); on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
-// condition leaves out the rows of the rule's source entry it does not hold for. A push given the
+// condition leaves out the rows of the rule's source entry it does not hold for (a bill left with none is named too). A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
 // (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
@@ -237,6 +237,19 @@ public class ConvertServiceHelper {
                     billIds.removeIf(id -> toLong(id) == bill.getLong("id"));
                     refused.add(String.format("%s does not meet the condition of the rule %s -> %s: %s",
                             bill.getString("billno"), source, target, rule.getCondition()));
+                }
+            }
+            // a selected bill none of whose rows meet the rule's entry condition is refused the same way
+            if (entryLevel && rule.getEntryCondition() != null && !billIds.isEmpty()) {
+                for (DynamicObject bill : QueryServiceHelper.query(source, "id,billno", new QFilter[]{
+                        new QFilter("id", "in", billIds)})) {
+                    if (QueryServiceHelper.exists(source, new QFilter[]{new QFilter("id", "=", bill.getLong("id")),
+                            QFilter.of(rule.getEntryCondition())})) {
+                        continue;
+                    }
+                    billIds.removeIf(id -> toLong(id) == bill.getLong("id"));
+                    refused.add(String.format("%s does not meet the condition of the rule %s -> %s: %s",
+                            bill.getString("billno"), source, target, rule.getEntryCondition()));
                 }
             }
             List<QFilter> filters = new ArrayList<>(rowArgs.getCustQFilters());

@@ -1,6 +1,7 @@
 package kd.fi.ap.formplugin.botp.cv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -20,7 +22,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J49: pushing a payment apply to a pay bill (ApplyPay2PayBillConvertPlugin). */
@@ -67,5 +71,16 @@ class ApplyPay2PayBillConvertPluginTest {
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unlockamt")));
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unsettledamt")));
         assertEquals(0, new BigDecimal("80").compareTo(rows.get(1).getBigDecimal("e_unsettledamt")));
+
+        // the pay amounts are locked on the apply rows, so a second pay makes nothing until the pay bill is deleted
+        assertEquals(0, new BigDecimal("500").compareTo(lockedAmt()));
+        assertFalse(push("cas_paybill").isSuccess());
+        assertEquals(1, MemoryStore.all("cas_paybill").size());
+        OperationServiceHelper.executeOperate("delete", "cas_paybill", new Object[]{payBill.getPkValue()}, OperateOption.create());
+        assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
+    }
+
+    private static BigDecimal lockedAmt() {
+        return BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getDynamicObjectCollection("entry").get(0).getBigDecimal("lockedamt");
     }
 }

@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -18,7 +19,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J17: a payable pushed to a payment apply. */
 class FinAp2ApplyPayConvertPluginTest {
@@ -41,8 +44,8 @@ class FinAp2ApplyPayConvertPluginTest {
     private static String bill(long id, long supplier, String rate, String extra) {
         return "{\"id\":" + id + ",\"billno\":\"AP" + id + "\",\"org\":1,\"currency\":7,\"exchangerate\":" + rate
                 + ",\"asstacttype\":\"bd_supplier\",\"asstact\":" + supplier + ",\"billstatus\":\"C\"" + extra
-                + ",\"planentity\":[{\"id\":" + (id * 10 + 1) + ",\"unplansettleamt\":100},{\"id\":" + (id * 10 + 2)
-                + ",\"unplansettleamt\":50}],\"detailentry\":[{\"id\":" + (id * 10 + 5)
+                + ",\"planentity\":[{\"id\":" + (id * 10 + 1) + ",\"unplansettleamt\":100,\"unplanlockamt\":100},{\"id\":"
+                + (id * 10 + 2) + ",\"unplansettleamt\":50,\"unplanlockamt\":50}],\"detailentry\":[{\"id\":" + (id * 10 + 5)
                 + ",\"corebillno\":\"PO-1\",\"corebillid\":99,\"corebilltype\":\"pm_purorderbill\"}]}";
     }
 
@@ -78,6 +81,25 @@ class FinAp2ApplyPayConvertPluginTest {
         // the rule gives each row the bill's payee, whose default account the plug-in fills in
         assertEquals(11L, apply.getDynamicObjectCollection("entry").get(1).getLong("e_asstact.id"));
         assertEquals("ACC-1", apply.getDynamicObjectCollection("entry").get(1).getString("e_assacct"));
+    }
+
+    @Test
+    void onlyAuditedBillsArePushedAndTheApplyLocksThePlanRowsUntilItIsDeleted() {
+        boot("\"ap_finapbill\":[" + bill(1, 11, "1", "") + "," + bill(2, 11, "1", "").replace("\"C\"", "\"A\"") + "]");
+        assertTrue(push(1L, 2L).getMessage().startsWith("AP2 does not meet the condition"));
+        assertEquals("0 50", plan(1L, 1));
+        assertTrue(push(1L).getMessage().startsWith("AP1 does not meet the condition"));
+        Object applyId = MemoryStore.all("ap_payapply").get(0).getPkValue();
+        assertTrue(OperationServiceHelper.executeOperate("delete", "ap_payapply", new Object[]{applyId},
+                OperateOption.create()).isSuccess());
+        assertEquals("50 0", plan(1L, 1));
+    }
+
+    /** The plan row's unlocked and locked amounts. */
+    private static String plan(long billId, int row) {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(billId, "ap_finapbill").getDynamicObjectCollection("planentity").get(row);
+        return plan.getBigDecimal("unplanlockamt").stripTrailingZeros().toPlainString() + " "
+                + plan.getBigDecimal("planlockedamt").stripTrailingZeros().toPlainString();
     }
 
     @Test
