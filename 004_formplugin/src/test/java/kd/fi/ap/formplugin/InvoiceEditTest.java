@@ -106,7 +106,7 @@ class InvoiceEditTest {
         // a tax inclusive row keeps its total 109: 27.25 is 20 percent of 109 + 27.25, as PERCENT 20 gives it
         host.execute("set isincludetax true");
         model.createNewEntryRow("entry");
-        for (String command : new String[]{"set taxrate 9 1", "set quantity 5 1", "set e_pricetaxtotal 109 1",
+        for (String command : new String[]{"set taxrate 9 1", "set quantity 5 1", "set e_pricetaxtotal 109 1", "set pricetax 30 1",
             "set discountmode PERCENT 1", "set discountamt 27.25 1"}) {
             host.execute(command);
         }

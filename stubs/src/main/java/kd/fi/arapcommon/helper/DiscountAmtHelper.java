@@ -48,8 +48,8 @@ public class DiscountAmtHelper {
         BigDecimal discount = num(model.getValue(bm.E_DISCOUNTAMOUNT, row));
         if ("PERCENT".equals(mode)) {
             BigDecimal gross = qty.multiply(price).multiply(taxFactor);
-            if (inTax && price.signum() == 0) {
-                // a row priced from its total (the invoice's) holds no tax inclusive price; its total stays
+            if (inTax && "ap_invoice".equals(bm.ENTITY)) {
+                // the invoice prices a row from its total, which stays; a pushed row's pricetax is not its gross
                 gross = num(model.getValue(bm.E_PRICETAXTOTAL, row)).add(discount);
             }
             BigDecimal rate = gross.signum() == 0 ? BigDecimal.ZERO
