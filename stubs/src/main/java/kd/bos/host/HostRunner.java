@@ -76,6 +76,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.framework.Registration;
 import kd.bos.framework.lifecycle.appstart.AppStarters;
@@ -540,6 +541,13 @@ public class HostRunner {
         boolean byNumber = ref && !text.matches("-?\\d+") && !"null".equals(text);
         // a multi-select field (an entry of fbasedataid rows) takes its ids separated by commas
         Object value = p instanceof EntryProp ? ids(new String[]{text}, 0) : byNumber ? text : toValue(p, text);
+        // the host's date control takes no date outside its minimum and maximum; the field keeps its value
+        Object control = view.getControl(field);
+        String refusal = control instanceof DateEdit && value instanceof Date ? ((DateEdit) control).refusal((Date) value) : null;
+        if (refusal != null) {
+            out.println("value not taken: " + refusal);
+            return;
+        }
         // the host asks the plug-ins before it takes a posted value; one may refuse it
         BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(view.getControl(field), field, value, row, -1);
         for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(view.getPlugins())) {
