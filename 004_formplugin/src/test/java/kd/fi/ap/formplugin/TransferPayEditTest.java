@@ -185,4 +185,21 @@ class TransferPayEditTest {
         assertAmount("113", source.getDynamicObjectCollection("detailentry").get(0).get("unlockamt"));
         assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
     }
+
+    @Test
+    void theTransferredPayableHasLocalAmountsAndAPlanSoItSubmitsAuditsAndPushesToAnApply() throws Exception {
+        Object id = transfer()[0].getPkValue();
+        DynamicObject made = BusinessDataServiceHelper.loadSingle(id, "ap_finapbill");
+        // USD at 7: local 791 + 700, tax 91 + 80.50
+        assertAmount("1319.50", made.get("amountbase"));
+        assertAmount("171.50", made.get("taxlocamt"));
+        assertAmount("80.50", made.getDynamicObjectCollection("detailentry").get(1).get("e_taxlocalamt"));
+        DynamicObject plan = made.getDynamicObjectCollection("planentity").get(0);
+        assertAmount("213", plan.get("unplanlockamt"));
+        assertAmount("1491", plan.get("planpricetaxloc"));
+        for (String command : new String[]{"open ap_finapbill " + id, "do submit", "do audit", "do pushpayapply"}) {
+            host.execute(command);
+        }
+        assertAmount("213", BusinessDataServiceHelper.load("ap_payapply", "applyamount", null)[0].get("applyamount"));
+    }
 }

@@ -8,6 +8,7 @@
 package kd.fi.arapcommon.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.service.plan.split.PlanSplitAndBuilder;
 import kd.fi.arapcommon.service.writeback.helper.PremiumWBFinBillServiceHelper;
 
 public class TransferPayOp extends AbstractOperationServicePlugIn {
@@ -74,6 +76,7 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         BigDecimal tax = BigDecimal.ZERO;
         BigDecimal total = BigDecimal.ZERO;
         BigDecimal totalBase = BigDecimal.ZERO;
+        BigDecimal taxBase = BigDecimal.ZERO;
         DynamicObjectCollection detail = bill.getDynamicObjectCollection("detailentry");
         for (DynamicObject row : rows) {
             DynamicObject newRow = detail.addNew();
@@ -96,6 +99,9 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
             newRow.set("e_tax", row.get("transtax"));
             newRow.set("e_pricetaxtotal", rowTotal);
             newRow.set("e_pricetaxtotalbase", row.get("translocalamount"));
+            BigDecimal rowTaxBase = toLocal(row.getBigDecimal("transtax"), form);
+            newRow.set("e_taxlocalamt", rowTaxBase);
+            newRow.set("e_amountbase", nz(row.getBigDecimal("translocalamount")).subtract(rowTaxBase));
             newRow.set("unlockamt", rowTotal);
             newRow.set("lockedamt", BigDecimal.ZERO);
             newRow.set("unsettleamt", rowTotal);
@@ -103,12 +109,17 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
             tax = tax.add(nz(row.getBigDecimal("transtax")));
             total = total.add(rowTotal);
             totalBase = totalBase.add(nz(row.getBigDecimal("translocalamount")));
+            taxBase = taxBase.add(rowTaxBase);
         }
         bill.set("amount", amount);
         bill.set("tax", tax);
         bill.set("pricetaxtotal", total);
         bill.set("pricetaxtotalbase", totalBase);
+        bill.set("amountbase", totalBase.subtract(taxBase));
+        bill.set("taxlocamt", taxBase);
         bill.set("unsettleamount", total);
+        // the plan rows as the payable's own plan is built (no payment condition: one row due on the due date)
+        PlanSplitAndBuilder.splitAndBuild(new DynamicObject[]{bill});
         OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
                 new DynamicObject[]{bill}, OperateOption.create());
         if (!result.isSuccess()) {
@@ -118,6 +129,17 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
                 String.join(",", FinApBillHandleHelper.getLockWBSelector()));
         PremiumWBFinBillServiceHelper.saveWriteBack(lockSource, bill);
         SaveServiceHelper.save(new DynamicObject[]{lockSource});
+    }
+
+    /** The amount in the local currency by the form's rate and quotation ("1": divided by the rate). */
+    static BigDecimal toLocal(BigDecimal amt, DynamicObject form) {
+        BigDecimal rate = nz(form.getBigDecimal("head_exchangerate"));
+        DynamicObject base = form.getDynamicObject("basecurrency");
+        int scale = base == null ? 2 : base.getInt("amtprecision");
+        if ("1".equals(form.getString("quotation"))) {
+            return rate.signum() == 0 ? BigDecimal.ZERO : nz(amt).divide(rate, scale, RoundingMode.HALF_UP);
+        }
+        return nz(amt).multiply(rate).setScale(scale, RoundingMode.HALF_UP);
     }
 
     static BigDecimal nz(BigDecimal v) {
