@@ -176,4 +176,25 @@ class ApplyPayListPluginTest {
         assertEquals(1, rows.size());
         assertEquals(0, new java.math.BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_payableamt")));
     }
+
+    @Test
+    void payRefusesByNameAnApplyItsOpenRowsLeaveNothingOfAndPaysAPartlyPaidRowsRest() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"*\",\"permitem\":\"*\"}],\"ap_payapply\":["
+                + "{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"entry\":[{\"id\":11,\"e_approvedseleamt\":300,"
+                + "\"lockedamt\":300},{\"id\":12,\"e_approvedseleamt\":200,\"e_closestatus\":\"B\"}]},"
+                + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"entry\":[{\"id\":21,\"e_approvedseleamt\":400,\"lockedamt\":150}]}]}");
+        for (String command : new String[]{"list ap_payapply", "select 1 2", "click bar_pay pay"}) {
+            host.execute(command);
+        }
+        // PA1's open row is paid in full and its other row closed: refused by name; PA2's row pays its rest 250
+        assertEquals(java.util.Collections.singletonList(2L), host.getView().getOperationResults().get(0).getSuccessPkIds());
+        assertTrue(host.getView().getOperationResults().get(0).getMessage().startsWith("PA1 does not meet the condition"));
+        DynamicObject row = MemoryStore.all("cas_paybill").get(0).getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new java.math.BigDecimal("250").compareTo(row.getBigDecimal("e_payableamt")));
+        assertEquals(0, new java.math.BigDecimal("400").compareTo(BusinessDataServiceHelper.loadSingle(2L, "ap_payapply")
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("lockedamt")));
+    }
 }

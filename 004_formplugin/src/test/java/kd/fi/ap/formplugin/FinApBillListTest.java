@@ -64,17 +64,20 @@ class FinApBillListTest {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
-        String bill = "\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":8,"
+        String bill = "\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"currency\":8,"
                 + "\"basecurrency\":7,\"exratetable\":9,\"exchangerate\":7,\"quotation\":\"0\",\"bizdate\":\"2026-03-";
         host.loadData("{\"bos_org\":[{\"id\":1}],\"bd_currency\":[{\"id\":7,\"amtprecision\":2},{\"id\":8}],"
-                + "\"bd_exratetable\":[{\"id\":9}],\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":["
-                + "{\"id\":21,\"billno\":\"AP-21\"," + bill + "05\",\"detailentry\":[{\"id\":2101,\"unsettleamt\":50,"
+                + "\"bd_exratetable\":[{\"id\":9}],\"bd_supplier\":[{\"id\":11,\"masterid\":11},{\"id\":12,\"masterid\":11}],\"ap_finapbill\":["
+                + "{\"id\":21,\"billno\":\"AP-21\",\"asstact\":11," + bill + "05\",\"detailentry\":[{\"id\":2101,\"unsettleamt\":50,"
                 + "\"unsettleamtbase\":350},{\"id\":2102,\"unsettleamt\":0}]},"
-                + "{\"id\":22,\"billno\":\"AP-22\"," + bill + "20\",\"detailentry\":[{\"id\":2201,\"unsettleamt\":80,"
+                + "{\"id\":22,\"billno\":\"AP-22\",\"asstact\":12," + bill + "20\",\"detailentry\":[{\"id\":2201,\"unsettleamt\":80,"
                 + "\"unsettleamtbase\":560}]}]}");
-        for (String command : new String[]{"list ap_finapbill", "select 21,22", "do liquidate", "shown"}) {
+        for (String command : new String[]{"list ap_finapbill", "select 21,22", "do liquidate"}) {
             host.execute(command);
         }
+        // two suppliers of one master (the list's check) make one liquidation
+        assertEquals(1, host.getView().getShownForms().size());
+        host.execute("shown");
         kd.bos.entity.datamodel.IDataModel model = host.getView().getModel();
         assertEquals("ap_liquidation", host.getView().getFormId());
         assertEquals(2, model.getEntryRowCount("entryentity"));

@@ -1,13 +1,14 @@
 // Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
-// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, an entry field mapped
+// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, a-b the difference, an entry field mapped
 // to a header field the sum over the rows pushed, or the first row's value of a field other than a number), are
 // copied; one target bill is built per source bill, or per group of source bills agreeing on the rule's .group
 // fields (an entry of the rule's .entries with no source entry gets one row from the source's header);
 // on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
-// condition leaves out the rows of the rule's source entry it does not hold for (a bill left with none is named too). A push given the
+// condition leaves out the rows of the rule's source entry it does not hold for (a bill that it and the plug-ins' row
+// filters leave with none is named too). A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
 // (convert.<src>.<tgt>.<ruleId>) run too.
 package kd.bos.servicehelper.botp;
@@ -240,17 +241,28 @@ public class ConvertServiceHelper {
                             bill.getString("billno"), source, target, rule.getCondition()));
                 }
             }
-            // a selected bill none of whose rows meet the rule's entry condition is refused the same way
-            if (entryLevel && rule.getEntryCondition() != null && !billIds.isEmpty()) {
+            // a selected bill none of whose rows meet the rule's entry condition and the plug-ins' row filters is
+            // refused the same way
+            List<QFilter> rowFilters = new ArrayList<>(rowArgs.getCustQFilters());
+            List<String> rowConditions = new ArrayList<>();
+            if (entryLevel && rule.getEntryCondition() != null) {
+                rowFilters.add(QFilter.of(rule.getEntryCondition()));
+                rowConditions.add(rule.getEntryCondition());
+            }
+            if (rowArgs.getCustFilterExpression() != null) {
+                rowConditions.add(rowArgs.getCustFilterExpression().trim());
+            }
+            if (entryLevel && !rowFilters.isEmpty() && !billIds.isEmpty()) {
                 for (DynamicObject bill : QueryServiceHelper.query(source, "id,billno", new QFilter[]{
                         new QFilter("id", "in", billIds)})) {
-                    if (QueryServiceHelper.exists(source, new QFilter[]{new QFilter("id", "=", bill.getLong("id")),
-                            QFilter.of(rule.getEntryCondition())})) {
+                    List<QFilter> billFilters = new ArrayList<>(rowFilters);
+                    billFilters.add(new QFilter("id", "=", bill.getLong("id")));
+                    if (QueryServiceHelper.exists(source, billFilters.toArray(new QFilter[0]))) {
                         continue;
                     }
                     billIds.removeIf(id -> toLong(id) == bill.getLong("id"));
                     refused.add(String.format("%s does not meet the condition of the rule %s -> %s: %s",
-                            bill.getString("billno"), source, target, rule.getEntryCondition()));
+                            bill.getString("billno"), source, target, String.join(" and ", rowConditions)));
                 }
             }
             List<QFilter> filters = new ArrayList<>(rowArgs.getCustQFilters());
@@ -446,13 +458,18 @@ public class ConvertServiceHelper {
                     mapped.add(targetField.substring(toPrefix.length()));
                     continue;
                 }
+                // a difference of two source fields the rule gives (a-b, e.g. the rest of an apply row not yet paid)
+                String less = sourceField.indexOf('-') > 0 ? sourceField.substring(sourceField.indexOf('-') + 1) : null;
+                sourceField = less == null ? sourceField : sourceField.substring(0, sourceField.indexOf('-'));
                 if (!inLevel(targetField, toPrefix) || !inLevel(sourceField, fromPrefix)) {
                     continue;
                 }
                 String toName = targetField.substring(toPrefix.length());
                 String fromName = sourceField.substring(fromPrefix.length());
                 if (toType.getProperties().get(toName) != null && fromType.getProperties().get(fromName) != null) {
-                    to.set(toName, negate ? Values.toBigDecimal(from.get(fromName)).negate() : from.get(fromName));
+                    Object value = less == null ? from.get(fromName) : Values.toBigDecimal(from.get(fromName))
+                            .subtract(Values.toBigDecimal(from.get(less.substring(fromPrefix.length()))));
+                    to.set(toName, negate ? Values.toBigDecimal(value).negate() : value);
                     mapped.add(toName);
                 }
             }
