@@ -2,6 +2,7 @@ package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J03: the finance payable list; write-off opened under the "dhc" app asks the licence service, which refuses. */
 class FinApBillListTest {
@@ -87,6 +89,26 @@ class FinApBillListTest {
             host.execute(command);
         }
         assertEquals("C", MemoryStore.all("ap_liquidation").get(0).getString("billstatus"));
+    }
+
+    @Test
+    void aSavedLiquidationRefusesTheWriteOffOfItsPayableUntilItIsDeleted() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1}],\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":["
+                + "{\"id\":21,\"billno\":\"AP-21\",\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\","
+                + "\"asstact\":11,\"detailentry\":[{\"id\":2101,\"unsettleamt\":70}]}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 21", "do liquidate", "shown", "do save"}) {
+            host.execute(command);
+        }
+        Object[] payable = {21L};
+        String refused = "AP-21:单据已进行过清理，无法冲销。";
+        assertEquals(refused, OperationServiceHelper.executeOperate("writeoff", "ap_finapbill", payable, null).getMessage());
+        // the deleted draft's links leave the tracker, so it no longer refuses the write-off
+        OperationServiceHelper.executeOperate("delete", "ap_liquidation",
+                new Object[]{MemoryStore.all("ap_liquidation").get(0).getPkValue()}, null);
+        assertNotEquals(refused, OperationServiceHelper.executeOperate("writeoff", "ap_finapbill", payable, null).getMessage());
     }
 
     @Test

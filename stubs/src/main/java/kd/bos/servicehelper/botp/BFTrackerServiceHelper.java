@@ -37,6 +37,13 @@ public class BFTrackerServiceHelper {
                         target.getEntityNumber(), target.getBillId(), target.getEntryId()});
     }
 
+    /** Drops the links to the target bill: all of them (its delete), or only those of its rows (rowsOnly). */
+    public static void deleteLinks(String targetEntity, Object billId, boolean rowsOnly) {
+        ensureTable();
+        DB.execute(DBRoute.basedata, "delete from " + TABLE + " where FTEntity = ? and FTBillId = ?"
+                + (rowsOnly ? " and FTEntryId <> 0" : ""), new Object[]{targetEntity, billId});
+    }
+
     /** The bills pushed from the given bills (directly or further down), by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
         Map<String, HashSet<Long>> result = new HashMap<>();

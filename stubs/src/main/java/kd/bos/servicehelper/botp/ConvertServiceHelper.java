@@ -5,7 +5,8 @@
 // to a header field the sum over the rows pushed, or the first row's value of a field other than a number), are
 // copied; one target bill is built per source bill, or per group of source bills agreeing on the rule's .group
 // fields (an entry of the rule's .entries with no source entry gets one row from the source's header);
-// on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete). The rule's
+// on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete;
+// a target's save operation records the links its rows' <entry>_lk rows name, and writes back the difference). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
 // condition leaves out the rows of the rule's source entry it does not hold for (a bill left with none is named too). A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
@@ -87,18 +88,22 @@ public class ConvertServiceHelper {
                 result.getTargetDataEntities().toArray(new DynamicObject[0]), OperateOption.create());
         result.setSaveResult(saveResult);
         Set<Object> saved = new HashSet<>(saveResult.getSuccessPkIds());
+        Set<Object> linked = new HashSet<>();
         for (Object[] link : push.links) {
             DynamicObject target = (DynamicObject) link[2];
-            if (!saved.contains(target.getPkValue())) {
+            DynamicObject targetRow = (DynamicObject) link[3];
+            // the save operation has recorded the links that the rows' link sub-entries name (saveLinks)
+            if (!saved.contains(target.getPkValue()) || targetRow != null && namesSources(
+                    targetRow.getDynamicObjectType(), push.rule.getLinkEntityPolicy().getTargetEntryKey())) {
                 continue;
             }
-            DynamicObject targetRow = (DynamicObject) link[3];
+            linked.add(target.getPkValue());
             BFTrackerServiceHelper.saveLink(
                     new BFRowId(args.getSourceEntityNumber(), (Long) link[0], (Long) link[1]),
                     new BFRowId(args.getTargetEntityNumber(), toLong(target.getPkValue()),
                             targetRow == null ? 0L : toLong(targetRow.getPkValue())));
         }
-        writeBack(args.getTargetEntityNumber(), saved.toArray(), false);
+        writeBack(args.getTargetEntityNumber(), linked.toArray(), false);
         result.setSuccess(result.isSuccess() && saveResult.isSuccess());
         if (!saveResult.isSuccess()) {
             result.setMessage(saveResult.toString());
@@ -148,6 +153,49 @@ public class ConvertServiceHelper {
         if (!sources.isEmpty()) {
             SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * The host's save operation of pushed bills, after they are stored: the links of the rows of an entry whose link
+     * sub-entry names the source (<entry>_lk_stableid declared) are those of its <entry>_lk rows, and the rules'
+     * write-back is done through the bills' links. The operation has first taken back what the stored bills wrote back
+     * (writeBack with undo), so a bill saved again writes back the difference.
+     */
+    public static void saveLinks(String entity, DynamicObject[] bills) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            // a bill deleted since it was loaded is not stored again (SaveServiceHelper)
+            if (kd.bos.orm.MemoryStore.isDeleted(bill.getDataEntityType().getName(), bill.getPkValue())) {
+                continue;
+            }
+            ids.add(bill.getPkValue());
+            DynamicObjectType type = bill.getDynamicObjectType();
+            boolean rowLinks = false;
+            for (IDataEntityProperty entry : type.getProperties()) {
+                String lk = entry.getName() + "_lk";
+                if (!type.isEntry(entry.getName()) || !namesSources(type.entryType(entry.getName()), entry.getName())) {
+                    continue;
+                }
+                if (!rowLinks) {
+                    rowLinks = true;
+                    BFTrackerServiceHelper.deleteLinks(entity, bill.getPkValue(), true);
+                }
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry.getName())) {
+                    for (DynamicObject lkRow : row.getDynamicObjectCollection(lk)) {
+                        BFTrackerServiceHelper.saveLink(new BFRowId(lkRow.getString(lk + "_stableid"),
+                                        lkRow.getLong(lk + "_sbillid"), lkRow.getLong(lk + "_sid")),
+                                new BFRowId(entity, toLong(bill.getPkValue()), toLong(row.getPkValue())));
+                    }
+                }
+            }
+        }
+        writeBack(entity, ids.toArray(), false);
+    }
+
+    /** Whether the rows of the entry (of that row type) name their source in their link sub-entry. */
+    private static boolean namesSources(DynamicObjectType rowType, String entry) {
+        return rowType.isEntry(entry + "_lk")
+                && rowType.entryType(entry + "_lk").getProperties().get(entry + "_lk_stableid") != null;
     }
 
     /** The row of the bill's entry named by <entry>.<field> whose id is given. */
@@ -351,6 +399,9 @@ public class ConvertServiceHelper {
                             DynamicObject lkRow = targetRow.getDynamicObjectCollection(lk).addNew();
                             lkRow.set(lk + "_sbillid", row.getLong("id"));
                             lkRow.set(lk + "_sid", sourceEntryId);
+                            if (namesSources(targetType.entryType(targetEntry), targetEntry)) {
+                                lkRow.set(lk + "_stableid", source);
+                            }
                         }
                     }
                 } else {

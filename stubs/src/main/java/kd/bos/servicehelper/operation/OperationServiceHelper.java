@@ -35,6 +35,7 @@ import kd.bos.exception.KDException;
 import kd.bos.framework.Registration;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
@@ -288,7 +289,17 @@ public class OperationServiceHelper {
                         dataEntity.set("billstatus", "A");
                     }
                 }
+                // the host's save of pushed bills: what the stored bills wrote back is taken back, then their links and
+                // the rules' write-back follow the saved bills (ConvertServiceHelper.saveLinks)
+                List<Object> stored = new ArrayList<>();
+                for (DynamicObject dataEntity : dataEntities) {
+                    if (dataEntity.getPkValue() != null && !isBlank(dataEntity.getPkValue().toString())) {
+                        stored.add(dataEntity.getPkValue());
+                    }
+                }
+                ConvertServiceHelper.writeBack(entityNumber, stored.toArray(), true);
                 SaveServiceHelper.save(dataEntities);
+                ConvertServiceHelper.saveLinks(entityNumber, dataEntities);
                 break;
             case "submit":
                 setStatusAndSave(dataEntities, "B");
@@ -318,6 +329,10 @@ public class OperationServiceHelper {
                 // the write-back of the rules the bills were pushed by is taken back
                 ConvertServiceHelper.writeBack(entityNumber, ids.toArray(), true);
                 DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "in", ids)});
+                // and its links leave the tracker
+                for (Object id : ids) {
+                    BFTrackerServiceHelper.deleteLinks(entityNumber, id, false);
+                }
                 break;
             default:
                 break;

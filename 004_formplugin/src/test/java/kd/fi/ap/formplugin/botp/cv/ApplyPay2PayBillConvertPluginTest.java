@@ -80,6 +80,22 @@ class ApplyPay2PayBillConvertPluginTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
     }
 
+    @Test
+    void aPayBillSavedAgainLocksItsNewAmount() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"entry\":["
+                + "{\"id\":11,\"e_approvedseleamt\":620,\"e_freezestate\":\"unfreeze\"}]}]}");
+        assertTrue(push("cas_paybill").isSuccess());
+        DynamicObject payBill = BusinessDataServiceHelper.loadSingle(MemoryStore.all("cas_paybill").get(0).getPkValue(), "cas_paybill");
+        payBill.getDynamicObjectCollection("entry").get(0).set("e_payableamt", new BigDecimal("500"));
+        OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{payBill}, OperateOption.create());
+        assertEquals(0, new BigDecimal("500").compareTo(lockedAmt()));
+        OperationServiceHelper.executeOperate("delete", "cas_paybill", new Object[]{payBill.getPkValue()}, OperateOption.create());
+        assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
+    }
+
     private static BigDecimal lockedAmt() {
         return BusinessDataServiceHelper.loadSingle(1L, "ap_payapply").getDynamicObjectCollection("entry").get(0).getBigDecimal("lockedamt");
     }

@@ -13,11 +13,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
 /** J51: another app pushes a finance payable bill's plan rows to a payment apply (PushPayApplyBillServiceImpl). */
@@ -77,5 +79,20 @@ class PushPayApplyBillServiceImplTest {
             assertTrue(e.getMessage().contains("申请金额的值须与应付金额方向一致且不能大于应付金额"), e.getMessage());
             assertTrue(MemoryStore.all("ap_payapply").isEmpty());
         }
+    }
+
+    @Test
+    void theSavedApplyLocksThePlanRowUntilItIsDeleted() {
+        Object applyId = push("1130").get(0);
+        assertEquals(0, new BigDecimal("1130").compareTo(planRow().getBigDecimal("planlockedamt")));
+        KDBizException e = assertThrows(KDBizException.class, () -> new PushPayApplyBillServiceImpl().assignBillEntryPush(
+                "ap_finapbill", "planentity", Collections.singletonList(new AssignBillPushParam(1L, 2001L)), null));
+        assertTrue(e.getMessage().startsWith("AP-0001 does not meet the condition"), e.getMessage());
+        OperationServiceHelper.executeOperate("delete", "ap_payapply", new Object[]{applyId}, OperateOption.create());
+        assertEquals(0, new BigDecimal("1130").compareTo(planRow().getBigDecimal("unplanlockamt")));
+    }
+
+    private static DynamicObject planRow() {
+        return BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getDynamicObjectCollection("planentity").get(0);
     }
 }
