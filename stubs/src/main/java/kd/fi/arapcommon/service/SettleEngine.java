@@ -10,9 +10,11 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -274,7 +276,12 @@ public final class SettleEngine {
             }
             Profile p = CLEARING.entry.equals(vo.getEntryKey()) ? CLEARING
                     : profile(vo.getEntityKey(), mainSide ? entryParam(scheme) : 0);
+            Map<DynamicObject, BigDecimal> before = settledOf(bill);
             addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate());
+            BigDecimal[] locked = lock(bill, before, null);
+            BigDecimal[] both = LOCKED.computeIfAbsent(r, k -> new BigDecimal[4]);
+            both[mainSide ? 0 : 2] = locked[0];
+            both[mainSide ? 1 : 3] = locked[1];
         }
         if (!bills.isEmpty()) {
             SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
@@ -303,6 +310,56 @@ public final class SettleEngine {
         BigDecimal open = nz(bill.getBigDecimal(p.headUnsettle));
         BigDecimal settled = nz(bill.getBigDecimal(p.headSettled));
         bill.set("settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
+    }
+
+    /** The amounts each settled pair locked on a payable's rows and plan rows: main side {rows, plan rows}, then assistant side. */
+    private static final Map<SettleRecordEntryVO, BigDecimal[]> LOCKED = new WeakHashMap<>();
+
+    /** The settled amount of each row and plan row of a payable (none for other bills). */
+    private static Map<DynamicObject, BigDecimal> settledOf(DynamicObject bill) {
+        Map<DynamicObject, BigDecimal> settled = new IdentityHashMap<>();
+        for (Profile q : new Profile[]{FIN_DETAIL, FIN_PLAN}) {
+            if (bill.containsProperty(q.entry)) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+                    settled.put(row, nz(row.getBigDecimal(q.settled)));
+                }
+            }
+        }
+        return settled;
+    }
+
+    /**
+     * A settlement locks what it settles: each row and plan row whose settled amount changed (since before) has its
+     * locked amount raised (unlocked amount lowered) by the part that no apply or transfer locks yet (its locked less
+     * settled amount before); giveBack {rows, plan rows} (undoing): the amounts that settlement locked are given back
+     * from the rows it opens again. Returns the amounts locked (negative: given back) {rows, plan rows}.
+     */
+    private static BigDecimal[] lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, BigDecimal[] giveBack) {
+        BigDecimal[] done = {BigDecimal.ZERO, BigDecimal.ZERO};
+        for (int i = 0; i < 2; i++) {
+            Profile q = i == 0 ? FIN_DETAIL : FIN_PLAN;
+            String locked = i == 0 ? "lockedamt" : "planlockedamt";
+            String unlock = i == 0 ? "unlockamt" : "unplanlockamt";
+            if (!bill.containsProperty(q.entry)) {
+                continue;
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+                BigDecimal was = before.get(row);
+                BigDecimal moved = was == null ? BigDecimal.ZERO : nz(row.getBigDecimal(q.settled)).subtract(was);
+                if (moved.signum() == 0) {
+                    continue;
+                }
+                BigDecimal l = nz(row.getBigDecimal(locked));
+                BigDecimal held = giveBack == null ? l.subtract(was) : nz(giveBack[i]).negate().subtract(done[i]);
+                BigDecimal part = held.signum() != moved.signum() ? BigDecimal.ZERO
+                        : moved.abs().compareTo(held.abs()) <= 0 ? moved : held;
+                BigDecimal d = giveBack == null ? moved.subtract(part) : part;
+                row.set(locked, l.add(d));
+                row.set(unlock, nz(row.getBigDecimal(unlock)).subtract(d));
+                done[i] = done[i].add(d);
+            }
+        }
+        return done;
     }
 
     /**
@@ -383,6 +440,9 @@ public final class SettleEngine {
                 rec.set("localtotalsettleamt", BigDecimal.ZERO);
                 records.put(key, rec);
             }
+            BigDecimal[] locked = LOCKED.getOrDefault(r, new BigDecimal[4]);
+            rec.set("lockedamt", nz(rec.getBigDecimal("lockedamt")).add(nz(locked[0])));
+            rec.set("planlockedamt", nz(rec.getBigDecimal("planlockedamt")).add(nz(locked[1])));
             rec.set("totalsettleamt", nz(rec.getBigDecimal("totalsettleamt")).add(r.getSettleAmt()));
             rec.set("localtotalsettleamt", nz(rec.getBigDecimal("localtotalsettleamt")).add(r.getSettleLocalAmt()));
             DynamicObjectCollection rows = rec.getDynamicObjectCollection("entry");
@@ -395,6 +455,8 @@ public final class SettleEngine {
             row.set("e_exchangerate", asst.getExchangeRate());
             row.set("settleamt", r.getAsstSettleAmt());
             row.set("localsettleamt", r.getAsstSettleLocalAmt());
+            row.set("e_lockedamt", nz(locked[2]));
+            row.set("e_planlockedamt", nz(locked[3]));
             row.set("e_hadwrittenoff", Boolean.FALSE);
         }
         List<DynamicObject> list = new ArrayList<>(records.values());
@@ -410,14 +472,18 @@ public final class SettleEngine {
         for (DynamicObject rec : records) {
             DynamicObject main = bill(bills, rec.getString("mainbilltype"), rec.getLong("mainbillid"));
             if (main != null) {
+                Map<DynamicObject, BigDecimal> before = settledOf(main);
                 addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
                         nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")));
+                lock(main, before, new BigDecimal[]{rec.getBigDecimal("lockedamt"), rec.getBigDecimal("planlockedamt")});
             }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
                 if (asst != null) {
+                    Map<DynamicObject, BigDecimal> before = settledOf(asst);
                     addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
                             nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")));
+                    lock(asst, before, new BigDecimal[]{row.getBigDecimal("e_lockedamt"), row.getBigDecimal("e_planlockedamt")});
                 }
             }
         }

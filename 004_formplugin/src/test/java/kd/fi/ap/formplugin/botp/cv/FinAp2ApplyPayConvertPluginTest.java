@@ -102,6 +102,19 @@ class FinAp2ApplyPayConvertPluginTest {
                 + plan.getBigDecimal("planlockedamt").stripTrailingZeros().toPlainString();
     }
 
+    /** Issue 41: a settlement locks what it settles (not applied again) until it is undone; the apply's lock stays. */
+    @Test
+    void aSettlementLocksWhatItSettlesUntilItIsUndone() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + bill(1, 11, "1", "") + "],\"cas_paybill\":[{\"id\":2,\"org\":1,"
+                + "\"currency\":7,\"payee\":11,\"entry\":[{\"id\":21,\"e_unsettledamt\":30}]}]");
+        host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[1]},{\"cas_paybill\":[2]},{\"settleEntryParam\":1},\"auto\"]");
+        assertEquals(0, new BigDecimal("120").compareTo(push(1L).getTargetDataEntities().get(0).getBigDecimal("applyamount")));
+        assertEquals("0 100", plan(1L, 0));
+        kd.fi.ap.mservice.SettleServiceFactory.getService("appaysettle").unSettle(
+                MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]), false);
+        assertEquals("30 70", plan(1L, 0));
+    }
+
     @Test
     void billsOfSuppliersOnPaymentHoldAreLeftOut() {
         boot("\"ap_finapbill\":[" + bill(1, 11, "1", "") + "," + bill(2, 12, "1", "") + "]");
