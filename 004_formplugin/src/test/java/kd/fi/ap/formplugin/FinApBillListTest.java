@@ -89,6 +89,30 @@ class FinApBillListTest {
         assertEquals("C", MemoryStore.all("ap_liquidation").get(0).getString("billstatus"));
     }
 
+    /** Issue 41 (J76): the audit settles each liquidation row against its payable row (liqsettle); unaudit takes it back. */
+    @Test
+    void auditingALiquidationSettlesItsRowsAndUnauditingTakesItBack() throws Exception {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP-21\","
+                + "\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":8,\"exratetable\":9,"
+                + "\"bizdate\":\"2026-03-05\",\"unsettleamount\":80,\"detailentry\":[{\"id\":2101,\"unsettleamt\":50},"
+                + "{\"id\":2102,\"unsettleamt\":30}]}]}");
+        // the first row is taken off the liquidation: only the second payable row is settled
+        for (String command : new String[]{"list ap_finapbill", "select 21", "do liquidate", "shown", "select entryentity 0",
+                "do deleteentry", "do save", "do submit", "do audit"}) {
+            host.execute(command);
+        }
+        kd.bos.dataentity.entity.DynamicObject ap = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
+        assertEquals(0, new java.math.BigDecimal("50").compareTo(ap.getBigDecimal("unsettleamount")));
+        assertEquals(0, new java.math.BigDecimal("50").compareTo(ap.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
+        assertEquals("liqsettle", MemoryStore.all("ap_settlerecord").get(0).getString("settlerelation"));
+        host.execute("do unaudit");
+        assertEquals(0, new java.math.BigDecimal("80").compareTo(BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
+    }
+
     @Test
     void writeOffOutsideDhcSkipsTheLicenceCheckAndRuns() throws Exception {
         ListView list = clickWriteOff("ap");

@@ -38,7 +38,7 @@ public abstract class AbsAutoSettleService implements IAutoSettleService {
      * The bills the caller passed in take the amounts the undo stored, so that the caller's operation, which saves
      * them afterwards, keeps them (header values, and entry rows matched by id).
      */
-    private static void refresh(DynamicObject[] objs) {
+    public static void refresh(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(obj.getPkValue(),
                     obj.getDynamicObjectType().getName());
