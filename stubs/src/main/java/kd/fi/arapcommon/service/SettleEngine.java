@@ -304,6 +304,9 @@ public final class SettleEngine {
             }
         }
         follow(bill, p, openDelta);
+        if (p == CLEARING) {
+            return; // the liquidation has no open amounts on its header, only on its rows
+        }
         bill.set(p.headUnsettle, nz(bill.getBigDecimal(p.headUnsettle)).add(openDelta));
         bill.set(p.headSettled, nz(bill.getBigDecimal(p.headSettled)).subtract(openDelta));
         bill.set(p.headUnsettleLocal, nz(bill.getBigDecimal(p.headUnsettleLocal)).add(openLocalDelta));
