@@ -200,7 +200,12 @@ public class HostRunner {
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             List<DynamicObject> objects = new ArrayList<DynamicObject>();
             for (Object row : (List<?>) e.getValue()) {
-                objects.add(MemoryStore.fromMap(type, asMap(row)));
+                DynamicObject object = MemoryStore.fromMap(type, asMap(row));
+                // the host gives a base data its own id as its master unless another is named
+                if (type.getProperties().get("masterid") != null && object.getLong("masterid") == 0) {
+                    object.set("masterid", object.getPkValue());
+                }
+                objects.add(object);
             }
             SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
             out.println("loaded " + objects.size() + " " + entity);

@@ -110,7 +110,7 @@ class ApplyPayListPluginTest {
                 + "\"bd_currency\":[{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
                 + "\"bd_supplier\":[{\"id\":5,\"number\":\"S1\",\"name\":\"Sup 1\"}],"
                 + "\"ap_invoice\":[{\"id\":11,\"billno\":\"INV1\",\"org\":1,\"currency\":1,\"billstatus\":\"C\",\"invoicestatus\":\"0\","
-                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
+                + "\"asstacttype\":\"bd_supplier\",\"asstact\":5,\"receivablessupp\":5,\"pricetaxtotal\":113,\"unrelatedamt\":113,"
                 + "\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]}],"
                 + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"A\",\"applyorg\":1,\"settleorg\":1,\"settlecurrency\":1,"
                 + "\"isprepayinvoice\":true,\"entry\":[{\"id\":101,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":5,\"e_applyamount\":113}]}]}");

@@ -193,6 +193,7 @@ class TransferPayEditTest {
         // USD at 7: local 791 + 700, tax 91 + 80.50
         assertAmount("1319.50", made.get("amountbase"));
         assertAmount("171.50", made.get("taxlocamt"));
+        assertAmount("1491", made.get("unsettleamountbase"));
         assertAmount("80.50", made.getDynamicObjectCollection("detailentry").get(1).get("e_taxlocalamt"));
         DynamicObject plan = made.getDynamicObjectCollection("planentity").get(0);
         assertAmount("213", plan.get("unplanlockamt"));

@@ -105,6 +105,7 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
             newRow.set("unlockamt", rowTotal);
             newRow.set("lockedamt", BigDecimal.ZERO);
             newRow.set("unsettleamt", rowTotal);
+            newRow.set("unsettleamtbase", row.get("translocalamount"));
             amount = amount.add(nz(row.getBigDecimal("transamount")));
             tax = tax.add(nz(row.getBigDecimal("transtax")));
             total = total.add(rowTotal);
@@ -118,6 +119,7 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         bill.set("amountbase", totalBase.subtract(taxBase));
         bill.set("taxlocamt", taxBase);
         bill.set("unsettleamount", total);
+        bill.set("unsettleamountbase", totalBase);
         // the plan rows as the payable's own plan is built (no payment condition: one row due on the due date)
         PlanSplitAndBuilder.splitAndBuild(new DynamicObject[]{bill});
         OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
