@@ -280,6 +280,11 @@ public class OperationServiceHelper {
             return;
         }
         switch (action) {
+            case "submit":
+                for (DynamicObject dataEntity : dataEntities) {
+                    dataEntity.set("billstatus", "B");
+                }
+                // falls through: the host's submit stores the bill as its save does, links and write-back included
             case "save":
                 // bills without a number get the next one of the entity's numbering rule, if it has one
                 CodeRuleServiceHelper.injectNumbers(entityNumber, java.util.Arrays.asList(dataEntities));
@@ -300,9 +305,6 @@ public class OperationServiceHelper {
                 ConvertServiceHelper.writeBack(entityNumber, stored.toArray(), true);
                 SaveServiceHelper.save(dataEntities);
                 ConvertServiceHelper.saveLinks(entityNumber, dataEntities);
-                break;
-            case "submit":
-                setStatusAndSave(dataEntities, "B");
                 break;
             case "unsubmit":
             case "unaudit":

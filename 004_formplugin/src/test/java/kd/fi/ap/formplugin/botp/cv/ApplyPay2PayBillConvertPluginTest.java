@@ -92,6 +92,9 @@ class ApplyPay2PayBillConvertPluginTest {
         payBill.getDynamicObjectCollection("entry").get(0).set("e_payableamt", new BigDecimal("500"));
         OperationServiceHelper.executeOperate("save", "cas_paybill", new DynamicObject[]{payBill}, OperateOption.create());
         assertEquals(0, new BigDecimal("500").compareTo(lockedAmt()));
+        payBill.getDynamicObjectCollection("entry").get(0).set("e_payableamt", new BigDecimal("450"));
+        OperationServiceHelper.executeOperate("submit", "cas_paybill", new DynamicObject[]{payBill}, OperateOption.create());
+        assertEquals(0, new BigDecimal("450").compareTo(lockedAmt()));
         OperationServiceHelper.executeOperate("delete", "cas_paybill", new Object[]{payBill.getPkValue()}, OperateOption.create());
         assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
     }
