@@ -8,7 +8,7 @@
 // on save the links are recorded (BFTrackerServiceHelper) and the rule's write-back done (undone on the target's delete;
 // a target's save operation records the links its rows' <entry>_lk rows name, and writes back the difference). The rule's
 // condition leaves out the selected bills it does not hold for, each named in the result's message; its entry
-// condition leaves out the rows of the rule's source entry it does not hold for (a bill that it and the plug-ins' row
+// condition leaves out the rows of the rule's source entry it does not hold for (a bill whose chosen rows it and the plug-ins' row
 // filters leave with none is named too). A push given the
 // id of a rule registered under its id (convertrule.<src>.<tgt>.<ruleId>.*) uses that rule, and its own plug-ins
 // (convert.<src>.<tgt>.<ruleId>) run too.
@@ -305,6 +305,9 @@ public class ConvertServiceHelper {
                         new QFilter("id", "in", billIds)})) {
                     List<QFilter> billFilters = new ArrayList<>(rowFilters);
                     billFilters.add(new QFilter("id", "=", bill.getLong("id")));
+                    if (!entryIds.isEmpty()) {
+                        billFilters.add(new QFilter(sourceEntry + ".id", "in", entryIds)); // only the chosen rows count
+                    }
                     if (QueryServiceHelper.exists(source, billFilters.toArray(new QFilter[0]))) {
                         continue;
                     }

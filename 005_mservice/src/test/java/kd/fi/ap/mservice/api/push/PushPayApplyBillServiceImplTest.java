@@ -33,7 +33,7 @@ class PushPayApplyBillServiceImplTest {
             + "\"asstacttype\":\"bd_supplier\",\"asstact\":10,\"currency\":1,\"basecurrency\":1,\"exchangerate\":1,"
             + "\"bizdate\":\"2026-12-01\",\"duedate\":\"2026-12-31\",\"settlestatus\":\"unsettle\",\"pricetaxtotal\":1130,\"unsettleamount\":1130,"
             + "\"detailentry\":[{\"id\":1001,\"e_pricetaxtotal\":1130,\"unsettleamt\":1130}],"
-            + "\"planentity\":[{\"id\":2001,\"planduedate\":\"2026-12-31\",\"planpricetax\":1130,\"unplansettleamt\":1130,\"unplanlockamt\":1130}]}]}";
+            + "\"planentity\":[{\"id\":2001,\"planduedate\":\"2026-12-31\",\"planpricetax\":1130,\"unplansettleamt\":1130,\"unplanlockamt\":1130},{\"id\":2002,\"unplanlockamt\":50}]}]}";
 
     private static List<Object> push(String applyAmount) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
