@@ -489,8 +489,10 @@ public class ConvertServiceHelper {
                     String toName = targetField.substring(toPrefix.length());
                     String value = sourceField.substring(1, sourceField.length() - 1);
                     String ref = toType.getRefEntity(toName);
-                    to.set(toName, ref == null ? value
-                            : BusinessDataServiceHelper.loadSingle(ref, new QFilter[]{new QFilter("number", "=", value)}));
+                    IDataEntityProperty toProperty = toType.getProperties().get(toName);
+                    boolean number = toProperty != null && BigDecimal.class.equals(toProperty.getPropertyType());
+                    to.set(toName, ref != null ? BusinessDataServiceHelper.loadSingle(ref, new QFilter[]{
+                            new QFilter("number", "=", value)}) : number ? new BigDecimal(value) : value);
                     mapped.add(toName);
                     continue;
                 }

@@ -21,7 +21,7 @@ import kd.fi.arapcommon.api.param.AssignBillPushParam;
 class ApWriteOffServiceImplTest {
 
     @Test
-    void writeOffBillCarriesTheNegatedAmountsOfItsSource() {
+    void writeOffBillCarriesTheNegatedAmountsOfItsSource() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -32,7 +32,10 @@ class ApWriteOffServiceImplTest {
                 + "\"amount\":100,\"tax\":13,\"pricetaxtotal\":113,\"unsettleamount\":113,\"uninvoicedamt\":113,"
                 + "\"detailentry\":[{\"id\":11,\"quantity\":2,\"e_baseunitqty\":2,\"e_amount\":100,\"e_tax\":13,\"e_pricetaxtotal\":113,"
                 + "\"unsettleamt\":113,\"e_uninvoicedamt\":113}],"
-                + "\"planentity\":[{\"id\":12,\"planpricetax\":113,\"planpricetaxloc\":113,\"unplansettleamt\":113,\"unplansettlelocamt\":113}]}]}");
+                + "\"planentity\":[{\"id\":12,\"planpricetax\":113,\"planpricetaxloc\":113,\"unplansettleamt\":113,\"unplansettlelocamt\":113}]}],"
+                + "\"cas_paybill\":[{\"id\":2,\"org\":1,\"currency\":1,\"entry\":[{\"id\":21,\"e_unsettledamt\":30}]}]}");
+        // a source already settled in part: its settlement is undone and it is settled against its write-off in full
+        host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[1]},{\"cas_paybill\":[2]},{},\"auto\"]");
 
         List<Object> ids = new ApWriteOffServiceImpl().assignBillPush("ap_finapbill",
                 Collections.singletonList(new AssignBillPushParam(1L)));
@@ -60,5 +63,8 @@ class ApWriteOffServiceImplTest {
         DynamicObject plan = source.getDynamicObjectCollection("planentity").get(0);
         assertEquals(0, BigDecimal.ZERO.compareTo(plan.getBigDecimal("unplansettleamt")));
         assertEquals(0, new BigDecimal("113").compareTo(plan.getBigDecimal("plansettledamt")));
+        assertEquals(0, new BigDecimal("-113").compareTo(writeOff.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("settledamt")));
+        assertEquals(0, new BigDecimal("30").compareTo(BusinessDataServiceHelper.loadSingle(2L, "cas_paybill")
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
     }
 }
