@@ -61,7 +61,9 @@ class ApSettleConsolePluginTest {
 
     private static void assertOpen(String expected, String entity, long id) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
-        assertEquals(0, new BigDecimal(expected).compareTo(bill.getBigDecimal("unsettleamount")), entity + " " + id);
+        BigDecimal open = "cas_paybill".equals(entity) ? bill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")
+                : bill.getBigDecimal("unsettleamount");
+        assertEquals(0, new BigDecimal(expected).compareTo(open), entity + " " + id);
     }
 
     @Test

@@ -71,9 +71,9 @@ class FinApBillListTest {
         host.loadData("{\"bos_org\":[{\"id\":1}],\"bd_currency\":[{\"id\":7,\"amtprecision\":2},{\"id\":8}],"
                 + "\"bd_exratetable\":[{\"id\":9}],\"bd_supplier\":[{\"id\":11,\"masterid\":11},{\"id\":12,\"masterid\":11}],\"ap_finapbill\":["
                 + "{\"id\":21,\"billno\":\"AP-21\",\"asstact\":11," + bill + "05\",\"detailentry\":[{\"id\":2101,\"unsettleamt\":50,"
-                + "\"unsettleamtbase\":350},{\"id\":2102,\"unsettleamt\":0}]},"
+                + "\"unlockamt\":50,\"unsettleamtbase\":350},{\"id\":2102,\"unsettleamt\":0}]},"
                 + "{\"id\":22,\"billno\":\"AP-22\",\"asstact\":12," + bill + "20\",\"detailentry\":[{\"id\":2201,\"unsettleamt\":80,"
-                + "\"unsettleamtbase\":560}]}]}");
+                + "\"unlockamt\":80,\"unsettleamtbase\":560}]}]}");
         for (String command : new String[]{"list ap_finapbill", "select 21,22", "do liquidate"}) {
             host.execute(command);
         }
@@ -94,7 +94,10 @@ class FinApBillListTest {
         assertEquals("C", MemoryStore.all("ap_liquidation").get(0).getString("billstatus"));
     }
 
-    /** Issue 41 (J76): the audit settles each liquidation row against its payable row (liqsettle); unaudit takes it back. */
+    /**
+     * Issue 41 (J76): the audit settles each liquidation row against its payable row (liqsettle); unaudit takes it back.
+     * Issue 44: the liquidation takes the rows' unlocked part only, and its settlement locks what it settles.
+     */
     @Test
     void auditingALiquidationSettlesItsRowsAndUnauditingTakesItBack() throws Exception {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
@@ -102,19 +105,20 @@ class FinApBillListTest {
         host.boot();
         host.loadData("{\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":[{\"id\":21,\"billno\":\"AP-21\","
                 + "\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"currency\":8,\"exratetable\":9,"
-                + "\"bizdate\":\"2026-03-05\",\"unsettleamount\":80,\"detailentry\":[{\"id\":2101,\"unsettleamt\":50},"
-                + "{\"id\":2102,\"unsettleamt\":30}]}]}");
-        // the first row is taken off the liquidation: only the second payable row is settled
+                + "\"bizdate\":\"2026-03-05\",\"unsettleamount\":120,\"detailentry\":[{\"id\":2101,\"unsettleamt\":50,\"unlockamt\":50},"
+                + "{\"id\":2102,\"unsettleamt\":30,\"lockedamt\":10,\"unlockamt\":20},{\"id\":2103,\"unsettleamt\":40,\"lockedamt\":40}]}]}");
+        // the first row is taken off the liquidation: only the unlocked 20 of the second payable row is settled
         for (String command : new String[]{"list ap_finapbill", "select 21", "do liquidate", "shown", "select entryentity 0",
                 "do deleteentry", "do save", "do submit", "do audit"}) {
             host.execute(command);
         }
         kd.bos.dataentity.entity.DynamicObject ap = BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill");
-        assertEquals(0, new java.math.BigDecimal("50").compareTo(ap.getBigDecimal("unsettleamount")));
+        assertEquals(0, new java.math.BigDecimal("100").compareTo(ap.getBigDecimal("unsettleamount")));
         assertEquals(0, new java.math.BigDecimal("50").compareTo(ap.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
+        assertEquals(0, new java.math.BigDecimal("30").compareTo(ap.getDynamicObjectCollection("detailentry").get(1).getBigDecimal("lockedamt")));
         assertEquals("liqsettle", MemoryStore.all("ap_settlerecord").get(0).getString("settlerelation"));
         host.execute("do unaudit");
-        assertEquals(0, new java.math.BigDecimal("80").compareTo(BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill").getBigDecimal("unsettleamount")));
+        assertEquals(0, new java.math.BigDecimal("120").compareTo(BusinessDataServiceHelper.loadSingle(21L, "ap_finapbill").getBigDecimal("unsettleamount")));
         assertTrue(MemoryStore.all("ap_settlerecord").isEmpty());
     }
 
@@ -125,7 +129,7 @@ class FinApBillListTest {
         host.boot();
         host.loadData("{\"bos_org\":[{\"id\":1}],\"bd_supplier\":[{\"id\":11,\"masterid\":11}],\"ap_finapbill\":["
                 + "{\"id\":21,\"billno\":\"AP-21\",\"billstatus\":\"C\",\"org\":1,\"asstacttype\":\"bd_supplier\","
-                + "\"asstact\":11,\"detailentry\":[{\"id\":2101,\"unsettleamt\":70}]}]}");
+                + "\"asstact\":11,\"detailentry\":[{\"id\":2101,\"unsettleamt\":70,\"unlockamt\":70}]}]}");
         for (String command : new String[]{"list ap_finapbill", "select 21", "do liquidate", "shown", "do save"}) {
             host.execute(command);
         }

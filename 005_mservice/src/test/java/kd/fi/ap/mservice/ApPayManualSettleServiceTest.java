@@ -1,6 +1,7 @@
 package kd.fi.ap.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -109,13 +110,17 @@ class ApPayManualSettleServiceTest {
     @Test
     void rowsOfDifferentPartiesAreNotPaired() throws Exception {
         String ap = "{\"id\":%d,\"org\":1,\"currency\":1,\"asstact\":%d,\"unsettleamount\":%d,\"detailentry\":[{\"id\":%d,\"unsettleamt\":%3$d}]}";
-        String pay = "{\"id\":%d,\"org\":1,\"currency\":1,\"payee\":%d,\"unsettleamount\":%d,\"entry\":[{\"id\":%d,\"e_unsettledamt\":%3$d}]}";
+        String pay = "{\"id\":%d,\"org\":1,\"currency\":1,\"payee\":%d,\"entry\":[{\"id\":%4$d,\"e_unsettledamt\":%3$d}]}";
         host.loadData("{\"ap_finapbill\":[" + String.format(ap, 5, 501, 100, 51) + "," + String.format(ap, 6, 502, 50, 61)
                 + "],\"cas_paybill\":[" + String.format(pay, 7, 501, 30, 71) + "," + String.format(pay, 8, 502, 80, 81) + "]}");
         host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[5,6]},{\"cas_paybill\":[7,8]},{\"settle\":true},\"auto\"]");
         assertAmount("70", BusinessDataServiceHelper.loadSingle(5L, "ap_finapbill").getBigDecimal("unsettleamount"));
         assertAmount("0", BusinessDataServiceHelper.loadSingle(6L, "ap_finapbill").getBigDecimal("unsettleamount"));
-        assertAmount("30", BusinessDataServiceHelper.loadSingle(8L, "cas_paybill").getBigDecimal("unsettleamount"));
+        DynamicObject pay8 = BusinessDataServiceHelper.loadSingle(8L, "cas_paybill");
+        assertAmount("30", pay8.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt"));
+        // the pay bill declares no header open amount or settle status: the settlement writes none
+        assertNull(pay8.get("unsettleamount"));
+        assertNull(pay8.get("settlestatus"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): runs a push (convert) from source bills to new target bills as
 // the host does: the convert plug-ins registered for the pair (registration.properties,
 // convert.<src>.<tgt>) are called in the host's order; fields of the same name, and those the rule maps
-// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, a-b the difference, an entry field mapped
+// (convertrule.<src>.<tgt>.*; a value in quotes is a fixed value, -field the negated value, a-b the difference, a*b a by the
+// source bill's rate b (its quotation "1" divides), to two decimals, an entry field mapped
 // to a header field the sum over the rows pushed, or the first row's value of a field other than a number), are
 // copied; one target bill is built per source bill, or per group of source bills agreeing on the rule's .group
 // fields (an entry of the rule's .entries with no source entry gets one row from the source's header);
@@ -37,6 +38,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.WriteBackPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
@@ -115,7 +117,8 @@ public class ConvertServiceHelper {
     /**
      * The write-back of the rules the targets were pushed by (convertrule.<src>.<tgt>.writeback.<srcField>=
      * [-]<tgtEntry>.<field>), through their push links: a source row's entry field takes the linked target row's value,
-     * a header field of the source the sum over its linked rows; undo (the target's delete) takes it back.
+     * a header field of the source the sum over its linked rows; undo (the target's delete) takes it back. The write-back
+     * plug-ins of the source entity (writeback.<src>) are told of each change.
      */
     public static void writeBack(String targetEntity, Object[] targetIds, boolean undo) {
         Long[] ids = new Long[targetIds.length];
@@ -148,6 +151,9 @@ public class ConvertServiceHelper {
                     String to = field.getKey().substring(field.getKey().indexOf('.') + 1);
                     BigDecimal value = Values.toBigDecimal(targetRow.get(from.substring(from.indexOf('.') + 1)));
                     sourceRow.set(to, Values.toBigDecimal(sourceRow.get(to)).add(negate ? value.negate() : value));
+                    for (WriteBackPlugIn plugIn : Registration.newInstances("writeback." + sourceEntity, WriteBackPlugIn.class)) {
+                        plugIn.afterWriteBack(source, sourceRow, to, negate ? value.negate() : value);
+                    }
                 }
             }
         }
@@ -496,6 +502,9 @@ public class ConvertServiceHelper {
                     mapped.add(toName);
                     continue;
                 }
+                // an amount by the source bill's rate (a*b, e.g. the local amount of a payable row's unlocked part)
+                String rate = sourceField.indexOf('*') > 0 ? sourceField.substring(sourceField.indexOf('*') + 1) : null;
+                sourceField = rate == null ? sourceField : sourceField.substring(0, sourceField.indexOf('*'));
                 // a header field (or a field of a row made from the header) the rule fills from an entry field of the
                 // source: the sum over the rows pushed (a field other than a number: the first row's value)
                 if (fromPrefix.isEmpty() && inLevel(targetField, toPrefix) && sourceField.indexOf('.') > 0
@@ -508,7 +517,8 @@ public class ConvertServiceHelper {
                     }
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject row : currentSourceRows) {
-                        sum = sum.add(Values.toBigDecimal(row.get(sourceField)));
+                        BigDecimal v = Values.toBigDecimal(row.get(sourceField));
+                        sum = sum.add(rate == null ? v : local(v, row.get(rate), row.get("quotation")));
                     }
                     to.set(targetField.substring(toPrefix.length()), negate ? sum.negate() : sum);
                     mapped.add(targetField.substring(toPrefix.length()));
@@ -525,6 +535,8 @@ public class ConvertServiceHelper {
                 if (toType.getProperties().get(toName) != null && fromType.getProperties().get(fromName) != null) {
                     Object value = less == null ? from.get(fromName) : Values.toBigDecimal(from.get(fromName))
                             .subtract(Values.toBigDecimal(from.get(less.substring(fromPrefix.length()))));
+                    value = rate == null ? value : local(Values.toBigDecimal(value), currentSourceBill.get(rate),
+                            currentSourceBill.get("quotation"));
                     to.set(toName, negate ? Values.toBigDecimal(value).negate() : value);
                     mapped.add(toName);
                 }
@@ -550,6 +562,16 @@ public class ConvertServiceHelper {
                 }
                 to.set(name, from.get(name));
             }
+        }
+
+        /** An amount by a bill's exchange rate (quotation "1" divides by it), to two decimals. */
+        private BigDecimal local(BigDecimal amount, Object rate, Object quotation) {
+            BigDecimal r = Values.toBigDecimal(rate);
+            if (r.signum() == 0) {
+                return amount;
+            }
+            return "1".equals(String.valueOf(quotation)) ? amount.divide(r, 2, java.math.RoundingMode.HALF_UP)
+                    : amount.multiply(r).setScale(2, java.math.RoundingMode.HALF_UP);
         }
 
         /** Whether a field of the rule is on this level (header: no entry prefix; entry: that prefix). */

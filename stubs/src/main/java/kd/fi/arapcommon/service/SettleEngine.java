@@ -278,10 +278,8 @@ public final class SettleEngine {
                     : profile(vo.getEntityKey(), mainSide ? entryParam(scheme) : 0);
             Map<DynamicObject, BigDecimal> before = settledOf(bill);
             addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate());
-            BigDecimal[] locked = lock(bill, before, null);
-            BigDecimal[] both = LOCKED.computeIfAbsent(r, k -> new BigDecimal[4]);
-            both[mainSide ? 0 : 2] = locked[0];
-            both[mainSide ? 1 : 3] = locked[1];
+            boolean clearing = CLEARING.entry.equals(r.getMainVO().getEntryKey()) || CLEARING.entry.equals(r.getAsstVO().getEntryKey());
+            LOCKED.computeIfAbsent(r, k -> new ArrayList<>()).addAll(lock(bill, before, clearing));
         }
         if (!bills.isEmpty()) {
             SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
@@ -292,31 +290,40 @@ public final class SettleEngine {
     public static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta) {
         for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
             if (entry.getLong("id") == entryId) {
-                entry.set(p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
-                entry.set(p.settled, nz(entry.getBigDecimal(p.settled)).subtract(openDelta));
+                put(entry, p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
+                put(entry, p.settled, nz(entry.getBigDecimal(p.settled)).subtract(openDelta));
                 BigDecimal openLocal = nz(entry.getBigDecimal(p.unsettleLocal)).add(openLocalDelta);
                 if (nz(entry.getBigDecimal(p.unsettle)).signum() == 0) {
                     // a closed row keeps no local rest from rounding
                     openLocalDelta = openLocalDelta.subtract(openLocal);
                     openLocal = BigDecimal.ZERO;
                 }
-                entry.set(p.unsettleLocal, openLocal);
+                put(entry, p.unsettleLocal, openLocal);
             }
         }
         follow(bill, p, openDelta);
         if (p == CLEARING) {
             return; // the liquidation has no open amounts on its header, only on its rows
         }
-        bill.set(p.headUnsettle, nz(bill.getBigDecimal(p.headUnsettle)).add(openDelta));
-        bill.set(p.headSettled, nz(bill.getBigDecimal(p.headSettled)).subtract(openDelta));
-        bill.set(p.headUnsettleLocal, nz(bill.getBigDecimal(p.headUnsettleLocal)).add(openLocalDelta));
+        put(bill, p.headUnsettle, nz(bill.getBigDecimal(p.headUnsettle)).add(openDelta));
+        put(bill, p.headSettled, nz(bill.getBigDecimal(p.headSettled)).subtract(openDelta));
+        put(bill, p.headUnsettleLocal, nz(bill.getBigDecimal(p.headUnsettleLocal)).add(openLocalDelta));
         BigDecimal open = nz(bill.getBigDecimal(p.headUnsettle));
         BigDecimal settled = nz(bill.getBigDecimal(p.headSettled));
-        bill.set("settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
+        put(bill, "settlestatus", open.signum() == 0 ? "settled" : settled.signum() == 0 ? "unsettle" : "partsettle");
     }
 
-    /** The amounts each settled pair locked on a payable's rows and plan rows: main side {rows, plan rows}, then assistant side. */
-    private static final Map<SettleRecordEntryVO, BigDecimal[]> LOCKED = new WeakHashMap<>();
+    /** A settlement writes only the fields the bill's type declares (a type of no metadata file declares none, and takes any). */
+    private static void put(DynamicObject obj, String field, Object value) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = obj.getDynamicObjectType();
+        if (type.getProperty(field) != null || type.getProperties().stream()
+                .allMatch(f -> "id".equals(f.getName()) || "seq".equals(f.getName()))) {
+            obj.set(field, value);
+        }
+    }
+
+    /** What each settled pair locked on payables' rows and plan rows: {entity, bill id, row id, settled, locked} per row. */
+    private static final Map<SettleRecordEntryVO, List<Object[]>> LOCKED = new WeakHashMap<>();
 
     /** The settled amount of each row and plan row of a payable (none for other bills). */
     private static Map<DynamicObject, BigDecimal> settledOf(DynamicObject bill) {
@@ -334,15 +341,12 @@ public final class SettleEngine {
     /**
      * A settlement locks what it settles: each row and plan row whose settled amount changed (since before) has its
      * locked amount raised (unlocked amount lowered) by the part that no apply or transfer locks yet (its locked less
-     * settled amount before); giveBack {rows, plan rows} (undoing): the amounts that settlement locked are given back
-     * from the rows it opens again. Returns the amounts locked (negative: given back) {rows, plan rows}.
+     * settled amount before; a clearing bill takes the unlocked part only, so its settlement locks all it settles).
+     * Returns {entity, bill id, row id, settled, locked} of each row settled, kept on the settle record to be given back.
      */
-    private static BigDecimal[] lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, BigDecimal[] giveBack) {
-        BigDecimal[] done = {BigDecimal.ZERO, BigDecimal.ZERO};
-        for (int i = 0; i < 2; i++) {
-            Profile q = i == 0 ? FIN_DETAIL : FIN_PLAN;
-            String locked = i == 0 ? "lockedamt" : "planlockedamt";
-            String unlock = i == 0 ? "unlockamt" : "unplanlockamt";
+    private static List<Object[]> lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, boolean clearing) {
+        List<Object[]> done = new ArrayList<>();
+        for (Profile q : new Profile[]{FIN_DETAIL, FIN_PLAN}) {
             if (!bill.containsProperty(q.entry)) {
                 continue;
             }
@@ -352,17 +356,76 @@ public final class SettleEngine {
                 if (moved.signum() == 0) {
                     continue;
                 }
-                BigDecimal l = nz(row.getBigDecimal(locked));
-                BigDecimal held = giveBack == null ? l.subtract(was) : nz(giveBack[i]).negate().subtract(done[i]);
+                BigDecimal held = clearing ? BigDecimal.ZERO : nz(row.getBigDecimal(lockField(row)[0])).subtract(was);
                 BigDecimal part = held.signum() != moved.signum() ? BigDecimal.ZERO
                         : moved.abs().compareTo(held.abs()) <= 0 ? moved : held;
-                BigDecimal d = giveBack == null ? moved.subtract(part) : part;
-                row.set(locked, l.add(d));
-                row.set(unlock, nz(row.getBigDecimal(unlock)).subtract(d));
-                done[i] = done[i].add(d);
+                addLock(row, moved.subtract(part));
+                done.add(new Object[]{bill.getDynamicObjectType().getName(), bill.getLong("id"), row.getLong("id"), moved,
+                        moved.subtract(part)});
             }
         }
         return done;
+    }
+
+    /** The locked, unlocked and settled fields of a payable's row or plan row. */
+    private static String[] lockField(DynamicObject row) {
+        return row.containsProperty("planlockedamt") ? new String[]{"planlockedamt", "unplanlockamt", "plansettledamt"}
+                : new String[]{"lockedamt", "unlockamt", "settledamt"};
+    }
+
+    /** Raises the locked amount of a payable's row or plan row (lowers its unlocked amount). */
+    private static void addLock(DynamicObject row, BigDecimal amt) {
+        String[] f = lockField(row);
+        row.set(f[0], nz(row.getBigDecimal(f[0])).add(amt));
+        row.set(f[1], nz(row.getBigDecimal(f[1])).subtract(amt));
+    }
+
+    /**
+     * The write-back of an apply's lock on a payable's plan row (change: what the plan row's locked amount was raised
+     * by; negative: given back) is carried by the payable's rows of the plan row's split dimension, in row order, each
+     * up to its unlocked amount (given back: up to its locked amount). What a row or plan row keeps settled stays
+     * locked when a lock is given back (keep).
+     */
+    public static void applyLock(DynamicObject bill, DynamicObject planRow, BigDecimal change) {
+        BigDecimal rest = change.abs();
+        keep(bill, planRow, change);
+        for (DynamicObject row : bill.getDynamicObjectCollection(FIN_DETAIL.entry)) {
+            if (rest.signum() == 0) {
+                break;
+            }
+            if (row.getLong("e_splitdimensionid") != planRow.getLong("p_splitdimensionid")) {
+                continue;
+            }
+            BigDecimal t = rest.min(nz(row.getBigDecimal(change.signum() > 0 ? "unlockamt" : "lockedamt"))).max(BigDecimal.ZERO);
+            addLock(row, change.signum() > 0 ? t : t.negate());
+            rest = rest.subtract(t);
+            keep(bill, row, change);
+        }
+    }
+
+    /**
+     * A lock given back (change negative) leaves the row's settled amount locked; the part kept then belongs to the
+     * settlements of the row (their records), up to what each settled there and did not lock, so their undo gives it back.
+     */
+    private static void keep(DynamicObject bill, DynamicObject row, BigDecimal change) {
+        String[] f = lockField(row);
+        BigDecimal kept = nz(row.getBigDecimal(f[2])).subtract(nz(row.getBigDecimal(f[0])));
+        if (change.signum() >= 0 || kept.signum() <= 0) {
+            return;
+        }
+        addLock(row, kept);
+        DynamicObject[] records = loadRecords(new QFilter("lockentry.l_billid", "=", bill.getLong("id")));
+        for (DynamicObject rec : records) {
+            for (DynamicObject l : rec.getDynamicObjectCollection("lockentry")) {
+                BigDecimal t = kept.min(nz(l.getBigDecimal("l_settleamt")).subtract(nz(l.getBigDecimal("l_lockedamt"))));
+                if (l.getLong("l_entryid") == row.getLong("id") && t.signum() > 0
+                        && bill.getDynamicObjectType().getName().equals(l.getString("l_billentity"))) {
+                    l.set("l_lockedamt", nz(l.getBigDecimal("l_lockedamt")).add(t));
+                    kept = kept.subtract(t);
+                }
+            }
+        }
+        SaveServiceHelper.save(records);
     }
 
     /**
@@ -443,9 +506,14 @@ public final class SettleEngine {
                 rec.set("localtotalsettleamt", BigDecimal.ZERO);
                 records.put(key, rec);
             }
-            BigDecimal[] locked = LOCKED.getOrDefault(r, new BigDecimal[4]);
-            rec.set("lockedamt", nz(rec.getBigDecimal("lockedamt")).add(nz(locked[0])));
-            rec.set("planlockedamt", nz(rec.getBigDecimal("planlockedamt")).add(nz(locked[1])));
+            for (Object[] l : LOCKED.getOrDefault(r, new ArrayList<>())) {
+                DynamicObject lockRow = rec.getDynamicObjectCollection("lockentry").addNew();
+                lockRow.set("l_billentity", l[0]);
+                lockRow.set("l_billid", l[1]);
+                lockRow.set("l_entryid", l[2]);
+                lockRow.set("l_settleamt", l[3]);
+                lockRow.set("l_lockedamt", l[4]);
+            }
             rec.set("totalsettleamt", nz(rec.getBigDecimal("totalsettleamt")).add(r.getSettleAmt()));
             rec.set("localtotalsettleamt", nz(rec.getBigDecimal("localtotalsettleamt")).add(r.getSettleLocalAmt()));
             DynamicObjectCollection rows = rec.getDynamicObjectCollection("entry");
@@ -458,8 +526,6 @@ public final class SettleEngine {
             row.set("e_exchangerate", asst.getExchangeRate());
             row.set("settleamt", r.getAsstSettleAmt());
             row.set("localsettleamt", r.getAsstSettleLocalAmt());
-            row.set("e_lockedamt", nz(locked[2]));
-            row.set("e_planlockedamt", nz(locked[3]));
             row.set("e_hadwrittenoff", Boolean.FALSE);
         }
         List<DynamicObject> list = new ArrayList<>(records.values());
@@ -475,18 +541,25 @@ public final class SettleEngine {
         for (DynamicObject rec : records) {
             DynamicObject main = bill(bills, rec.getString("mainbilltype"), rec.getLong("mainbillid"));
             if (main != null) {
-                Map<DynamicObject, BigDecimal> before = settledOf(main);
                 addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
                         nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")));
-                lock(main, before, new BigDecimal[]{rec.getBigDecimal("lockedamt"), rec.getBigDecimal("planlockedamt")});
             }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
                 if (asst != null) {
-                    Map<DynamicObject, BigDecimal> before = settledOf(asst);
                     addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
                             nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")));
-                    lock(asst, before, new BigDecimal[]{row.getBigDecimal("e_lockedamt"), row.getBigDecimal("e_planlockedamt")});
+                }
+            }
+            // each row and plan row gets back what the settlement locked there
+            for (DynamicObject l : rec.getDynamicObjectCollection("lockentry")) {
+                DynamicObject bill = bill(bills, l.getString("l_billentity"), l.getLong("l_billid"));
+                for (String entry : new String[]{FIN_DETAIL.entry, FIN_PLAN.entry}) {
+                    for (DynamicObject row : bill == null ? new ArrayList<DynamicObject>() : bill.getDynamicObjectCollection(entry)) {
+                        if (row.getLong("id") == l.getLong("l_entryid")) {
+                            addLock(row, nz(l.getBigDecimal("l_lockedamt")).negate());
+                        }
+                    }
                 }
             }
         }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -113,6 +114,107 @@ class FinAp2ApplyPayConvertPluginTest {
         kd.fi.ap.mservice.SettleServiceFactory.getService("appaysettle").unSettle(
                 MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]), false);
         assertEquals("30 70", plan(1L, 0));
+    }
+
+    /** A payable of the given detail and plan row amounts (ids: bill * 10 + row, plan rows from bill * 10 + 5). */
+    private static String payable(long id, int[] rows, int[] plans) {
+        StringBuilder s = new StringBuilder("{\"id\":" + id + ",\"billno\":\"AP" + id + "\",\"org\":1,\"currency\":7,"
+                + "\"exchangerate\":1,\"asstacttype\":\"bd_supplier\",\"asstact\":11,\"billstatus\":\"C\",\"detailentry\":[");
+        for (int i = 0; i < rows.length; i++) {
+            s.append(i == 0 ? "" : ",").append(String.format("{\"id\":%d,\"e_pricetaxtotal\":%d,\"unsettleamt\":%2$d,"
+                    + "\"unlockamt\":%2$d}", id * 10 + i + 1, rows[i]));
+        }
+        s.append("],\"planentity\":[");
+        for (int i = 0; i < plans.length; i++) {
+            s.append(i == 0 ? "" : ",").append(String.format("{\"id\":%d,\"planpricetax\":%d,\"unplansettleamt\":%2$d,"
+                    + "\"unplanlockamt\":%2$d}", id * 10 + i + 5, plans[i]));
+        }
+        return s.append("]}").toString();
+    }
+
+    /** The rows' unlocked and locked amounts. */
+    private static String rows(long billId) {
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(billId, "ap_finapbill").getDynamicObjectCollection("detailentry")) {
+            s.append(s.length() == 0 ? "" : ", ").append(row.getBigDecimal("unlockamt").stripTrailingZeros().toPlainString())
+                    .append(" ").append(row.getBigDecimal("lockedamt").stripTrailingZeros().toPlainString());
+        }
+        return s.toString();
+    }
+
+    /** Saves the apply with its first row's amount changed and the other rows taken off. */
+    private static void saveApply(String amount) {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle(MemoryStore.all("ap_payapply").get(0).getPkValue(), "ap_payapply");
+        DynamicObjectCollection entry = apply.getDynamicObjectCollection("entry");
+        entry.get(0).set("e_applyamount", new BigDecimal(amount));
+        entry.subList(1, entry.size()).clear();
+        assertTrue(OperationServiceHelper.executeOperate("save", "ap_payapply", new DynamicObject[]{apply},
+                OperateOption.create()).isSuccess());
+    }
+
+    private static void deleteApply() {
+        assertTrue(OperationServiceHelper.executeOperate("delete", "ap_payapply",
+                new Object[]{MemoryStore.all("ap_payapply").get(0).getPkValue()}, OperateOption.create()).isSuccess());
+    }
+
+    /** Settles the payable (on its detail rows, entryParam 0, or its plan rows, 1) against the pay bill. */
+    private static void settle(HostRunner host, long payable, long payBill, int entryParam) throws Exception {
+        host.execute("call ApPaySettleService settle [{\"ap_finapbill\":[" + payable + "]},{\"cas_paybill\":[" + payBill
+                + "]},{\"settleEntryParam\":" + entryParam + "},\"auto\"]");
+    }
+
+    private static void unSettle() {
+        kd.fi.ap.mservice.SettleServiceFactory.getService("appaysettle").unSettle(
+                MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]), false);
+    }
+
+    private static String payBill(long id, int amount) {
+        return "\"cas_paybill\":[{\"id\":" + id + ",\"org\":1,\"currency\":7,\"payee\":11,\"entry\":[{\"id\":" + (id * 10 + 1)
+                + ",\"e_unsettledamt\":" + amount + "}]}]";
+    }
+
+    /** Issue 44: a plan row's lock is carried by the payable's rows in row order, and given back from them. */
+    @Test
+    void theApplyLocksThePayableRowsOfItsPlanRow() {
+        boot("\"ap_finapbill\":[" + payable(3, new int[]{600, 400}, new int[]{1000}) + "]");
+        push(3L);
+        assertEquals("0 600, 0 400", rows(3L));
+        saveApply("700");
+        assertEquals("0 600, 300 100", rows(3L));
+        deleteApply();
+        assertEquals("600 0, 400 0", rows(3L));
+    }
+
+    /** Issue 44: an undone settlement gives each row and plan row back what it locked there. */
+    @Test
+    void anUndoneSettlementGivesEachRowBackItsOwnLock() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(4, new int[]{100}, new int[]{70, 30}) + "]," + payBill(5, 80));
+        push(4L);
+        saveApply("50");
+        settle(host, 4L, 5L, 0);
+        assertEquals("0 70", plan(4L, 0));
+        assertEquals("20 10", plan(4L, 1));
+        unSettle();
+        assertEquals("20 50", plan(4L, 0));
+        assertEquals("30 0", plan(4L, 1));
+        deleteApply();
+        assertEquals("70 0", plan(4L, 0));
+        assertEquals("100 0", rows(4L));
+    }
+
+    /** Issue 44: an apply given back leaves the settled part locked, which the settlement's undo then gives back. */
+    @Test
+    void aDeletedApplyLeavesTheSettledPartLocked() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(6, new int[]{500}, new int[]{300, 200}) + "]," + payBill(7, 120));
+        push(6L);
+        settle(host, 6L, 7L, 1);
+        deleteApply();
+        assertEquals("180 120", plan(6L, 0));
+        assertEquals("200 0", plan(6L, 1));
+        assertEquals("380 120", rows(6L));
+        unSettle();
+        assertEquals("300 0", plan(6L, 0));
+        assertEquals("500 0", rows(6L));
     }
 
     @Test
