@@ -118,7 +118,7 @@ public class ConvertServiceHelper {
      * The write-back of the rules the targets were pushed by (convertrule.<src>.<tgt>.writeback.<srcField>=
      * [-]<tgtEntry>.<field>), through their push links: a source row's entry field takes the linked target row's value,
      * a header field of the source the sum over its linked rows; undo (the target's delete) takes it back. The write-back
-     * plug-ins of the source entity (writeback.<src>) are told of each change.
+     * plug-ins of the source entity (writeback.<src>) are told of each change (within a save, of the net change at endNet).
      */
     public static void writeBack(String targetEntity, Object[] targetIds, boolean undo) {
         Long[] ids = new Long[targetIds.length];
@@ -150,15 +150,53 @@ public class ConvertServiceHelper {
                     }
                     String to = field.getKey().substring(field.getKey().indexOf('.') + 1);
                     BigDecimal value = Values.toBigDecimal(targetRow.get(from.substring(from.indexOf('.') + 1)));
-                    sourceRow.set(to, Values.toBigDecimal(sourceRow.get(to)).add(negate ? value.negate() : value));
-                    for (WriteBackPlugIn plugIn : Registration.newInstances("writeback." + sourceEntity, WriteBackPlugIn.class)) {
-                        plugIn.afterWriteBack(source, sourceRow, to, negate ? value.negate() : value);
+                    BigDecimal change = negate ? value.negate() : value;
+                    sourceRow.set(to, Values.toBigDecimal(sourceRow.get(to)).add(change));
+                    if (netChanges == null) {
+                        tell(sourceEntity, source, sourceRow, to, change);
+                    } else if (!Registration.getClasses("writeback." + sourceEntity).isEmpty()) {
+                        netChanges.merge(sourceEntity + ":" + source.getPkValue() + ":" + field.getKey() + ":" + sourceRow.getPkValue(),
+                                new Object[]{sourceEntity, source.getPkValue(), field.getKey(), link.getSId().getEntryId(), change},
+                                (a, b) -> new Object[]{a[0], a[1], a[2], a[3], ((BigDecimal) a[4]).add((BigDecimal) b[4])});
                     }
                 }
             }
         }
         if (!sources.isEmpty()) {
             SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** While a save operation takes back and writes back again: {entity, bill id, field, row id, change} per source field. */
+    private static Map<String, Object[]> netChanges;
+
+    /** Starts a save's write-back: its plug-ins are told of the net changes only, at endNet (a bill saved unchanged changes nothing). */
+    public static void beginNet() {
+        netChanges = new LinkedHashMap<>();
+    }
+
+    public static void endNet() {
+        Map<String, Object[]> changes = netChanges;
+        netChanges = null;
+        Map<String, DynamicObject> sources = new LinkedHashMap<>();
+        for (Object[] c : changes.values()) {
+            DynamicObject source = sources.computeIfAbsent(c[0] + ":" + c[1], k -> BusinessDataServiceHelper.loadSingle(c[1], (String) c[0]));
+            String field = (String) c[2];
+            DynamicObject row = source == null || field.indexOf('.') < 0 ? source : row(source, field, (Long) c[3]);
+            if (row != null && ((BigDecimal) c[4]).signum() != 0) {
+                tell((String) c[0], source, row, field.substring(field.indexOf('.') + 1), (BigDecimal) c[4]);
+            }
+        }
+        sources.values().removeIf(java.util.Objects::isNull);
+        if (!sources.isEmpty()) {
+            SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Tells the write-back plug-ins of the source entity (writeback.<src>) of a change. */
+    private static void tell(String entity, DynamicObject bill, DynamicObject row, String field, BigDecimal change) {
+        for (WriteBackPlugIn plugIn : Registration.newInstances("writeback." + entity, WriteBackPlugIn.class)) {
+            plugIn.afterWriteBack(bill, row, field, change);
         }
     }
 

@@ -302,9 +302,14 @@ public class OperationServiceHelper {
                         stored.add(dataEntity.getPkValue());
                     }
                 }
-                ConvertServiceHelper.writeBack(entityNumber, stored.toArray(), true);
-                SaveServiceHelper.save(dataEntities);
-                ConvertServiceHelper.saveLinks(entityNumber, dataEntities);
+                ConvertServiceHelper.beginNet();
+                try {
+                    ConvertServiceHelper.writeBack(entityNumber, stored.toArray(), true);
+                    SaveServiceHelper.save(dataEntities);
+                    ConvertServiceHelper.saveLinks(entityNumber, dataEntities);
+                } finally {
+                    ConvertServiceHelper.endNet();
+                }
                 break;
             case "unsubmit":
             case "unaudit":

@@ -288,6 +288,12 @@ public final class SettleEngine {
 
     /** Adds to the open amounts of one row of the bill (negative: settled) and refreshes totals and status. */
     public static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta) {
+        addToBill(bill, p, entryId, openDelta, openLocalDelta, null);
+    }
+
+    /** followBack (undoing a settlement): what it settled on each row of the payable's other entry, given back there. */
+    private static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta,
+            Map<Long, BigDecimal> followBack) {
         for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
             if (entry.getLong("id") == entryId) {
                 put(entry, p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
@@ -301,7 +307,7 @@ public final class SettleEngine {
                 put(entry, p.unsettleLocal, openLocal);
             }
         }
-        follow(bill, p, openDelta);
+        follow(bill, p, openDelta, followBack);
         if (p == CLEARING) {
             return; // the liquidation has no open amounts on its header, only on its rows
         }
@@ -383,62 +389,80 @@ public final class SettleEngine {
     /**
      * The write-back of an apply's lock on a payable's plan row (change: what the plan row's locked amount was raised
      * by; negative: given back) is carried by the payable's rows of the plan row's split dimension, in row order, each
-     * up to its unlocked amount (given back: up to its locked amount). What a row or plan row keeps settled stays
-     * locked when a lock is given back (keep).
+     * up to its unlocked amount (given back from the last row on, each up to its part not settled, so that an apply
+     * lowered locks what a new one of that amount would). What a plan row or the rows keep settled stays
+     * locked when a lock is given back, and the part kept becomes the settlements' (keep).
      */
     public static void applyLock(DynamicObject bill, DynamicObject planRow, BigDecimal change) {
-        BigDecimal rest = change.abs();
-        keep(bill, planRow, change);
+        boolean lock = change.signum() > 0;
+        String[] f = lockField(planRow);
+        BigDecimal kept = lock ? BigDecimal.ZERO
+                : nz(planRow.getBigDecimal(f[2])).subtract(nz(planRow.getBigDecimal(f[0]))).max(BigDecimal.ZERO);
+        addLock(planRow, kept);
+        keep(bill, planRow, kept);
+        List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(FIN_DETAIL.entry)) {
-            if (rest.signum() == 0) {
-                break;
+            if (row.getLong("e_splitdimensionid") == planRow.getLong("p_splitdimensionid")) {
+                rows.add(lock ? rows.size() : 0, row);
             }
-            if (row.getLong("e_splitdimensionid") != planRow.getLong("p_splitdimensionid")) {
-                continue;
-            }
-            BigDecimal t = rest.min(nz(row.getBigDecimal(change.signum() > 0 ? "unlockamt" : "lockedamt"))).max(BigDecimal.ZERO);
-            addLock(row, change.signum() > 0 ? t : t.negate());
+        }
+        BigDecimal rest = change.abs();
+        for (DynamicObject row : rows) {
+            BigDecimal t = rest.min(lock ? nz(row.getBigDecimal("unlockamt"))
+                    : nz(row.getBigDecimal("lockedamt")).subtract(nz(row.getBigDecimal("settledamt")))).max(BigDecimal.ZERO);
+            addLock(row, lock ? t : t.negate());
             rest = rest.subtract(t);
-            keep(bill, row, change);
+        }
+        // what the rows could not give back is settled there: it stays locked, as the settlements' part
+        for (DynamicObject row : lock ? new ArrayList<DynamicObject>() : rows) {
+            rest = rest.subtract(keep(bill, row, rest));
         }
     }
 
     /**
-     * A lock given back (change negative) leaves the row's settled amount locked; the part kept then belongs to the
-     * settlements of the row (their records), up to what each settled there and did not lock, so their undo gives it back.
+     * Hands up to amount of a row's lock to the settle records of the row, each up to what it settled there and did not
+     * lock, so that their undo gives it back. Returns the amount handed.
      */
-    private static void keep(DynamicObject bill, DynamicObject row, BigDecimal change) {
-        String[] f = lockField(row);
-        BigDecimal kept = nz(row.getBigDecimal(f[2])).subtract(nz(row.getBigDecimal(f[0])));
-        if (change.signum() >= 0 || kept.signum() <= 0) {
-            return;
+    private static BigDecimal keep(DynamicObject bill, DynamicObject row, BigDecimal amount) {
+        BigDecimal rest = amount;
+        if (rest.signum() <= 0) {
+            return BigDecimal.ZERO;
         }
-        addLock(row, kept);
         DynamicObject[] records = loadRecords(new QFilter("lockentry.l_billid", "=", bill.getLong("id")));
         for (DynamicObject rec : records) {
             for (DynamicObject l : rec.getDynamicObjectCollection("lockentry")) {
-                BigDecimal t = kept.min(nz(l.getBigDecimal("l_settleamt")).subtract(nz(l.getBigDecimal("l_lockedamt"))));
+                BigDecimal t = rest.min(nz(l.getBigDecimal("l_settleamt")).subtract(nz(l.getBigDecimal("l_lockedamt"))));
                 if (l.getLong("l_entryid") == row.getLong("id") && t.signum() > 0
                         && bill.getDynamicObjectType().getName().equals(l.getString("l_billentity"))) {
                     l.set("l_lockedamt", nz(l.getBigDecimal("l_lockedamt")).add(t));
-                    kept = kept.subtract(t);
+                    rest = rest.subtract(t);
                 }
             }
         }
         SaveServiceHelper.save(records);
+        return amount.subtract(rest);
     }
 
     /**
      * A payable settled on its detail rows has its plan rows follow (and the other way round), as the library keeps
-     * both: the amount is taken from the rows in order, and given back from the last row on when undone.
+     * both: the amount is taken from the rows in order, and given back from the last row on when undone (an undone
+     * settlement's record, followBack: on the rows it was taken from).
      */
-    private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta) {
+    private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta, Map<Long, BigDecimal> followBack) {
         Profile q = p == FIN_DETAIL ? FIN_PLAN : p == FIN_PLAN ? FIN_DETAIL : null;
         if (q == null || openDelta.signum() == 0 || !bill.containsProperty(q.entry)) {
             return;
         }
+        if (followBack != null) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+                BigDecimal moved = followBack.get(row.getLong("id"));
+                if (moved != null) {
+                    setOpen(row, q, nz(row.getBigDecimal(q.unsettle)).add(moved));
+                }
+            }
+            return;
+        }
         String total = q == FIN_PLAN ? "planpricetax" : "e_pricetaxtotal";
-        String totalLocal = q == FIN_PLAN ? "planpricetaxloc" : "e_pricetaxtotalbase";
         List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
         BigDecimal all = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
@@ -457,16 +481,21 @@ public final class SettleEngine {
                 continue;
             }
             BigDecimal moved = t.signum() > 0 == settling ? m.negate() : m;
-            BigDecimal open = o.add(moved);
-            row.set(q.unsettle, open);
-            row.set(q.settled, t.subtract(open));
-            BigDecimal tl = nz(row.getBigDecimal(totalLocal));
-            row.set(q.unsettleLocal, tl.signum() == 0 ? open : tl.multiply(open).divide(t, 2, RoundingMode.HALF_UP));
+            setOpen(row, q, o.add(moved));
             rest = rest.subtract(m);
             if (rest.signum() == 0) {
                 break;
             }
         }
+    }
+
+    /** Sets a payable row's or plan row's open amount, its settled amount and its open local amount (by its total's). */
+    private static void setOpen(DynamicObject row, Profile q, BigDecimal open) {
+        BigDecimal t = nz(row.getBigDecimal(q == FIN_PLAN ? "planpricetax" : "e_pricetaxtotal"));
+        BigDecimal tl = nz(row.getBigDecimal(q == FIN_PLAN ? "planpricetaxloc" : "e_pricetaxtotalbase"));
+        row.set(q.unsettle, open);
+        row.set(q.settled, t.subtract(open));
+        row.set(q.unsettleLocal, tl.signum() == 0 || t.signum() == 0 ? open : tl.multiply(open).divide(t, 2, RoundingMode.HALF_UP));
     }
 
     /**
@@ -539,16 +568,24 @@ public final class SettleEngine {
     public static void restore(DynamicObject[] records) {
         Map<String, DynamicObject> bills = new HashMap<>();
         for (DynamicObject rec : records) {
+            // what the settlement settled on each payable row and plan row, given back on the rows of the other entry
+            Map<String, Map<Long, BigDecimal>> moved = new HashMap<>();
+            for (DynamicObject l : rec.getDynamicObjectCollection("lockentry")) {
+                moved.computeIfAbsent(l.getString("l_billentity") + "#" + l.getLong("l_billid"), k -> new HashMap<>())
+                        .merge(l.getLong("l_entryid"), nz(l.getBigDecimal("l_settleamt")), BigDecimal::add);
+            }
             DynamicObject main = bill(bills, rec.getString("mainbilltype"), rec.getLong("mainbillid"));
             if (main != null) {
                 addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
-                        nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")));
+                        nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")),
+                        moved.getOrDefault(rec.getString("mainbilltype") + "#" + rec.getLong("mainbillid"), new HashMap<>()));
             }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
                 if (asst != null) {
+                    Map<Long, BigDecimal> back = moved.put(row.getString("e_billentity") + "#" + row.getLong("billid"), new HashMap<>());
                     addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
-                            nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")));
+                            nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")), back == null ? new HashMap<>() : back);
                 }
             }
             // each row and plan row gets back what the settlement locked there

@@ -163,14 +163,13 @@ class FinAp2ApplyPayConvertPluginTest {
                 + "]},{\"settleEntryParam\":" + entryParam + "},\"auto\"]");
     }
 
-    private static void unSettle() {
-        kd.fi.ap.mservice.SettleServiceFactory.getService("appaysettle").unSettle(
-                MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]), false);
+    private static void unSettle(DynamicObject... records) {
+        kd.fi.ap.mservice.SettleServiceFactory.getService("appaysettle").unSettle(records, false);
     }
 
     private static String payBill(long id, int amount) {
-        return "\"cas_paybill\":[{\"id\":" + id + ",\"org\":1,\"currency\":7,\"payee\":11,\"entry\":[{\"id\":" + (id * 10 + 1)
-                + ",\"e_unsettledamt\":" + amount + "}]}]";
+        return "{\"id\":" + id + ",\"org\":1,\"currency\":7,\"payee\":11,\"entry\":[{\"id\":" + (id * 10 + 1)
+                + ",\"e_unsettledamt\":" + amount + "}]}";
     }
 
     /** Issue 44: a plan row's lock is carried by the payable's rows in row order, and given back from them. */
@@ -185,16 +184,22 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("600 0, 400 0", rows(3L));
     }
 
-    /** Issue 44: an undone settlement gives each row and plan row back what it locked there. */
+    /** Issue 44: an undone settlement gives each row and plan row back what it settled and locked there. */
     @Test
     void anUndoneSettlementGivesEachRowBackItsOwnLock() throws Exception {
-        HostRunner host = boot("\"ap_finapbill\":[" + payable(4, new int[]{100}, new int[]{70, 30}) + "]," + payBill(5, 80));
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(4, new int[]{100}, new int[]{70, 30}) + "],\"cas_paybill\":["
+                + payBill(5, 30) + "," + payBill(8, 50) + "]");
         push(4L);
         saveApply("50");
         settle(host, 4L, 5L, 0);
+        settle(host, 4L, 8L, 0);
         assertEquals("0 70", plan(4L, 0));
         assertEquals("20 10", plan(4L, 1));
-        unSettle();
+        // the first settlement, undone first, settled only the first plan row
+        unSettle(MemoryStore.all("ap_settlerecord").get(0));
+        assertEquals(0, BigDecimal.TEN.compareTo(BusinessDataServiceHelper.loadSingle(4L, "ap_finapbill")
+                .getDynamicObjectCollection("planentity").get(1).getBigDecimal("plansettledamt")));
+        unSettle(MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]));
         assertEquals("20 50", plan(4L, 0));
         assertEquals("30 0", plan(4L, 1));
         deleteApply();
@@ -202,19 +207,26 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 0", rows(4L));
     }
 
-    /** Issue 44: an apply given back leaves the settled part locked, which the settlement's undo then gives back. */
+    /**
+     * Issue 44: an apply given back leaves the settled part locked, which the settlement's undo then gives back; an apply
+     * saved again unchanged changes no lock.
+     */
     @Test
     void aDeletedApplyLeavesTheSettledPartLocked() throws Exception {
-        HostRunner host = boot("\"ap_finapbill\":[" + payable(6, new int[]{500}, new int[]{300, 200}) + "]," + payBill(7, 120));
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(6, new int[]{300, 200}, new int[]{300, 200}) + "],\"cas_paybill\":["
+                + payBill(7, 120) + "]");
         push(6L);
         settle(host, 6L, 7L, 1);
+        assertTrue(OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{MemoryStore.all("ap_payapply")
+                .get(0).getPkValue()}, OperateOption.create()).isSuccess());
+        assertEquals("0 300", plan(6L, 0));
         deleteApply();
         assertEquals("180 120", plan(6L, 0));
         assertEquals("200 0", plan(6L, 1));
-        assertEquals("380 120", rows(6L));
-        unSettle();
+        assertEquals("180 120, 200 0", rows(6L));
+        unSettle(MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]));
         assertEquals("300 0", plan(6L, 0));
-        assertEquals("500 0", rows(6L));
+        assertEquals("300 0, 200 0", rows(6L));
     }
 
     @Test
