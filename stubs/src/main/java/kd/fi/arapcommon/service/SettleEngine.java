@@ -348,26 +348,48 @@ public final class SettleEngine {
      * A settlement locks what it settles: each row and plan row whose settled amount changed (since before) has its
      * locked amount raised (unlocked amount lowered) by the part that no apply or transfer locks yet (its locked less
      * settled amount before; a clearing bill takes the unlocked part only, so its settlement locks all it settles).
-     * Returns {entity, bill id, row id, settled, locked} of each row settled, kept on the settle record to be given back.
+     * The rows and the plan rows lock the same: the larger of the two, the rest spread over the entry's rows (those
+     * settled first), each up to its unlocked amount. Returns {entity, bill id, row id, settled, locked} of each row
+     * locked or settled, kept on the settle record to be given back.
      */
     private static List<Object[]> lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, boolean clearing) {
-        List<Object[]> done = new ArrayList<>();
-        for (Profile q : new Profile[]{FIN_DETAIL, FIN_PLAN}) {
-            if (!bill.containsProperty(q.entry)) {
-                continue;
-            }
-            for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+        Map<DynamicObject, BigDecimal[]> rows = new LinkedHashMap<>();
+        BigDecimal[] need = {BigDecimal.ZERO, BigDecimal.ZERO};
+        List<List<DynamicObject>> order = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Profile q = i == 0 ? FIN_DETAIL : FIN_PLAN;
+            List<DynamicObject> entryRows = new ArrayList<>();
+            order.add(entryRows);
+            int settled = 0;
+            for (DynamicObject row : bill.containsProperty(q.entry) ? bill.getDynamicObjectCollection(q.entry)
+                    : new DynamicObjectCollection()) {
                 BigDecimal was = before.get(row);
                 BigDecimal moved = was == null ? BigDecimal.ZERO : nz(row.getBigDecimal(q.settled)).subtract(was);
-                if (moved.signum() == 0) {
-                    continue;
-                }
-                BigDecimal held = clearing ? BigDecimal.ZERO : nz(row.getBigDecimal(lockField(row)[0])).subtract(was);
+                BigDecimal held = clearing ? BigDecimal.ZERO : nz(row.getBigDecimal(lockField(row)[0])).subtract(nz(was));
                 BigDecimal part = held.signum() != moved.signum() ? BigDecimal.ZERO
                         : moved.abs().compareTo(held.abs()) <= 0 ? moved : held;
+                rows.put(row, new BigDecimal[]{moved, moved.subtract(part)});
                 addLock(row, moved.subtract(part));
-                done.add(new Object[]{bill.getDynamicObjectType().getName(), bill.getLong("id"), row.getLong("id"), moved,
-                        moved.subtract(part)});
+                need[i] = need[i].add(moved.subtract(part));
+                entryRows.add(moved.signum() == 0 ? entryRows.size() : settled++, row);
+            }
+        }
+        BigDecimal total = need[0].abs().compareTo(need[1].abs()) >= 0 ? need[0] : need[1];
+        for (int i = 0; i < 2; i++) {
+            BigDecimal rest = total.subtract(need[i]);
+            for (DynamicObject row : order.get(i)) {
+                BigDecimal unlock = nz(row.getBigDecimal(lockField(row)[1]));
+                BigDecimal t = unlock.signum() != rest.signum() ? BigDecimal.ZERO : rest.abs().compareTo(unlock.abs()) <= 0 ? rest : unlock;
+                addLock(row, t);
+                rows.get(row)[1] = rows.get(row)[1].add(t);
+                rest = rest.subtract(t);
+            }
+        }
+        List<Object[]> done = new ArrayList<>();
+        for (Map.Entry<DynamicObject, BigDecimal[]> e : rows.entrySet()) {
+            if (e.getValue()[0].signum() != 0 || e.getValue()[1].signum() != 0) {
+                done.add(new Object[]{bill.getDynamicObjectType().getName(), bill.getLong("id"), e.getKey().getLong("id"),
+                        e.getValue()[0], e.getValue()[1]});
             }
         }
         return done;
@@ -400,22 +422,22 @@ public final class SettleEngine {
                 : nz(planRow.getBigDecimal(f[2])).subtract(nz(planRow.getBigDecimal(f[0]))).max(BigDecimal.ZERO);
         addLock(planRow, kept);
         keep(bill, planRow, kept);
+        // the rows give back what the plan row gave back; the part the plan row kept stays locked on them too
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(FIN_DETAIL.entry)) {
             if (row.getLong("e_splitdimensionid") == planRow.getLong("p_splitdimensionid")) {
                 rows.add(lock ? rows.size() : 0, row);
             }
         }
-        BigDecimal rest = change.abs();
+        BigDecimal rest = change.abs().subtract(kept);
         for (DynamicObject row : rows) {
             BigDecimal t = rest.min(lock ? nz(row.getBigDecimal("unlockamt"))
                     : nz(row.getBigDecimal("lockedamt")).subtract(nz(row.getBigDecimal("settledamt")))).max(BigDecimal.ZERO);
             addLock(row, lock ? t : t.negate());
             rest = rest.subtract(t);
         }
-        // what the rows could not give back is settled there: it stays locked, as the settlements' part
-        for (DynamicObject row : lock ? new ArrayList<DynamicObject>() : rows) {
-            rest = rest.subtract(keep(bill, row, rest));
+        for (DynamicObject row : rows) {
+            kept = kept.subtract(keep(bill, row, kept));
         }
     }
 
@@ -456,7 +478,7 @@ public final class SettleEngine {
         if (followBack != null) {
             for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
                 BigDecimal moved = followBack.get(row.getLong("id"));
-                if (moved != null) {
+                if (moved != null && moved.signum() != 0) {
                     setOpen(row, q, nz(row.getBigDecimal(q.unsettle)).add(moved));
                 }
             }

@@ -142,12 +142,13 @@ class FinAp2ApplyPayConvertPluginTest {
         return s.toString();
     }
 
-    /** Saves the apply with its first row's amount changed and the other rows taken off. */
-    private static void saveApply(String amount) {
+    /** Saves the apply with the amount of its row of that index changed and the other rows taken off. */
+    private static void saveApply(String amount, int row) {
         DynamicObject apply = BusinessDataServiceHelper.loadSingle(MemoryStore.all("ap_payapply").get(0).getPkValue(), "ap_payapply");
         DynamicObjectCollection entry = apply.getDynamicObjectCollection("entry");
-        entry.get(0).set("e_applyamount", new BigDecimal(amount));
-        entry.subList(1, entry.size()).clear();
+        entry.get(row).set("e_applyamount", new BigDecimal(amount));
+        entry.subList(row + 1, entry.size()).clear();
+        entry.subList(0, row).clear();
         assertTrue(OperationServiceHelper.executeOperate("save", "ap_payapply", new DynamicObject[]{apply},
                 OperateOption.create()).isSuccess());
     }
@@ -178,7 +179,7 @@ class FinAp2ApplyPayConvertPluginTest {
         boot("\"ap_finapbill\":[" + payable(3, new int[]{600, 400}, new int[]{1000}) + "]");
         push(3L);
         assertEquals("0 600, 0 400", rows(3L));
-        saveApply("700");
+        saveApply("700", 0);
         assertEquals("0 600, 300 100", rows(3L));
         deleteApply();
         assertEquals("600 0, 400 0", rows(3L));
@@ -190,7 +191,7 @@ class FinAp2ApplyPayConvertPluginTest {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(4, new int[]{100}, new int[]{70, 30}) + "],\"cas_paybill\":["
                 + payBill(5, 30) + "," + payBill(8, 50) + "]");
         push(4L);
-        saveApply("50");
+        saveApply("50", 0);
         settle(host, 4L, 5L, 0);
         settle(host, 4L, 8L, 0);
         assertEquals("0 70", plan(4L, 0));
@@ -207,9 +208,21 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 0", rows(4L));
     }
 
+    /** Issue 44: a settlement locks as much on the rows as on the plan rows, though the apply's lock lies on other ones. */
+    @Test
+    void aSettlementLocksTheRowsAsMuchAsThePlanRows() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(9, new int[]{400, 200}, new int[]{250, 350}) + "],\"cas_paybill\":["
+                + payBill(10, 100) + "]");
+        push(9L);
+        saveApply("200", 1);
+        settle(host, 9L, 10L, 1);
+        assertEquals("150 100", plan(9L, 0));
+        assertEquals("100 300, 200 0", rows(9L));
+    }
+
     /**
-     * Issue 44: an apply given back leaves the settled part locked, which the settlement's undo then gives back; an apply
-     * saved again unchanged changes no lock.
+     * Issue 44: an apply given back leaves the settled part locked, on the plan rows and the rows alike, which the
+     * settlement's undo then gives back; an apply saved again unchanged changes no lock.
      */
     @Test
     void aDeletedApplyLeavesTheSettledPartLocked() throws Exception {
@@ -220,6 +233,9 @@ class FinAp2ApplyPayConvertPluginTest {
         assertTrue(OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{MemoryStore.all("ap_payapply")
                 .get(0).getPkValue()}, OperateOption.create()).isSuccess());
         assertEquals("0 300", plan(6L, 0));
+        // the first plan row's apply row taken off: it keeps its settled 120, the rows give back only the rest
+        saveApply("200", 1);
+        assertEquals("0 300, 180 20", rows(6L));
         deleteApply();
         assertEquals("180 120", plan(6L, 0));
         assertEquals("200 0", plan(6L, 1));
