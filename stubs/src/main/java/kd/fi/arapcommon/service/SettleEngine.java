@@ -277,8 +277,8 @@ public final class SettleEngine {
             Profile p = CLEARING.entry.equals(vo.getEntryKey()) ? CLEARING
                     : profile(vo.getEntityKey(), mainSide ? entryParam(scheme) : 0);
             Map<DynamicObject, BigDecimal> before = settledOf(bill);
-            addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate());
             boolean clearing = CLEARING.entry.equals(r.getMainVO().getEntryKey()) || CLEARING.entry.equals(r.getAsstVO().getEntryKey());
+            addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate(), null, clearing);
             LOCKED.computeIfAbsent(r, k -> new ArrayList<>()).addAll(lock(bill, before, clearing));
         }
         if (!bills.isEmpty()) {
@@ -288,14 +288,21 @@ public final class SettleEngine {
 
     /** Adds to the open amounts of one row of the bill (negative: settled) and refreshes totals and status. */
     public static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta) {
-        addToBill(bill, p, entryId, openDelta, openLocalDelta, null);
+        addToBill(bill, p, entryId, openDelta, openLocalDelta, null, false);
     }
 
-    /** followBack (undoing a settlement): what it settled on each row of the payable's other entry, given back there. */
+    /**
+     * followBack (undoing a settlement): what it settled on each row of the payable's other entry, given back there;
+     * clearing: a clearing bill's settlement, which takes no part an apply holds.
+     */
     private static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta,
-            Map<Long, BigDecimal> followBack) {
+            Map<Long, BigDecimal> followBack, boolean clearing) {
+        BigDecimal held = BigDecimal.ZERO;
         for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
             if (entry.getLong("id") == entryId) {
+                if (!clearing && (p == FIN_DETAIL || p == FIN_PLAN)) {
+                    held = nz(entry.getBigDecimal(lockField(entry)[0])).subtract(nz(entry.getBigDecimal(p.settled)));
+                }
                 put(entry, p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
                 put(entry, p.settled, nz(entry.getBigDecimal(p.settled)).subtract(openDelta));
                 BigDecimal openLocal = nz(entry.getBigDecimal(p.unsettleLocal)).add(openLocalDelta);
@@ -307,7 +314,7 @@ public final class SettleEngine {
                 put(entry, p.unsettleLocal, openLocal);
             }
         }
-        follow(bill, p, openDelta, followBack);
+        follow(bill, p, openDelta, followBack, held.max(BigDecimal.ZERO).min(openDelta.abs()));
         if (p == CLEARING) {
             return; // the liquidation has no open amounts on its header, only on its rows
         }
@@ -468,9 +475,11 @@ public final class SettleEngine {
     /**
      * A payable settled on its detail rows has its plan rows follow (and the other way round), as the library keeps
      * both: the amount is taken from the rows in order, and given back from the last row on when undone (an undone
-     * settlement's record, followBack: on the rows it was taken from).
+     * settlement's record, followBack: on the rows it was taken from). Settled, the part an apply held on the settled
+     * row (covered) is taken first from the rows' parts held (locked, not settled), the rest from their unlocked parts.
      */
-    private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta, Map<Long, BigDecimal> followBack) {
+    private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta, Map<Long, BigDecimal> followBack,
+            BigDecimal covered) {
         Profile q = p == FIN_DETAIL ? FIN_PLAN : p == FIN_PLAN ? FIN_DETAIL : null;
         if (q == null || openDelta.signum() == 0 || !bill.containsProperty(q.entry)) {
             return;
@@ -485,6 +494,22 @@ public final class SettleEngine {
             return;
         }
         String total = q == FIN_PLAN ? "planpricetax" : "e_pricetaxtotal";
+        BigDecimal rest = openDelta.abs();
+        BigDecimal[] parts = {covered, rest.subtract(covered)};
+        for (int pass = 0; pass < 2 && openDelta.signum() < 0; pass++) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+                String[] f = lockField(row);
+                BigDecimal o = nz(row.getBigDecimal(q.unsettle));
+                BigDecimal room = pass == 0 ? nz(row.getBigDecimal(f[0])).subtract(nz(row.getBigDecimal(f[2])))
+                        : nz(row.getBigDecimal(f[1]));
+                BigDecimal m = parts[pass].min(room).min(o);
+                if (nz(row.getBigDecimal(total)).signum() > 0 && m.signum() > 0) {
+                    setOpen(row, q, o.subtract(m));
+                    parts[pass] = parts[pass].subtract(m);
+                    rest = rest.subtract(m);
+                }
+            }
+        }
         List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
         BigDecimal all = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
@@ -493,7 +518,6 @@ public final class SettleEngine {
         if (openDelta.signum() == all.signum()) {
             java.util.Collections.reverse(rows);
         }
-        BigDecimal rest = openDelta.abs();
         for (DynamicObject row : rows) {
             BigDecimal t = nz(row.getBigDecimal(total));
             BigDecimal o = nz(row.getBigDecimal(q.unsettle));
@@ -600,14 +624,15 @@ public final class SettleEngine {
             if (main != null) {
                 addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
                         nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")),
-                        moved.getOrDefault(rec.getString("mainbilltype") + "#" + rec.getLong("mainbillid"), new HashMap<>()));
+                        moved.getOrDefault(rec.getString("mainbilltype") + "#" + rec.getLong("mainbillid"), new HashMap<>()), false);
             }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
                 if (asst != null) {
                     Map<Long, BigDecimal> back = moved.put(row.getString("e_billentity") + "#" + row.getLong("billid"), new HashMap<>());
                     addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
-                            nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")), back == null ? new HashMap<>() : back);
+                            nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")), back == null ? new HashMap<>() : back,
+                            false);
                 }
             }
             // each row and plan row gets back what the settlement locked there

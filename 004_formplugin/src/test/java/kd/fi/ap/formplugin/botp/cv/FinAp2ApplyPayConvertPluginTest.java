@@ -220,6 +220,18 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 300, 200 0", rows(9L));
     }
 
+    /** Issue 44: a settlement of the rows takes first the plan rows' parts an apply holds, then their unlocked parts. */
+    @Test
+    void aSettlementOfTheRowsTakesThePlanRowsTheApplyHoldsFirst() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(12, new int[]{640}, new int[]{400, 240}) + "],\"cas_paybill\":["
+                + payBill(13, 300) + "]");
+        push(12L);
+        saveApply("240", 1);
+        settle(host, 12L, 13L, 0);
+        assertEquals("340 60", plan(12L, 0));
+        assertEquals("0 240", plan(12L, 1));
+    }
+
     /**
      * Issue 44: an apply given back leaves the settled part locked, on the plan rows and the rows alike, which the
      * settlement's undo then gives back; an apply saved again unchanged changes no lock.
