@@ -298,8 +298,10 @@ public final class SettleEngine {
     private static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta,
             Map<Long, BigDecimal> followBack, boolean clearing) {
         BigDecimal held = BigDecimal.ZERO;
+        long dim = 0L;
         for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
             if (entry.getLong("id") == entryId) {
+                dim = p == FIN_DETAIL || p == FIN_PLAN ? dimOf(entry) : 0L;
                 if (!clearing && (p == FIN_DETAIL || p == FIN_PLAN)) {
                     held = nz(entry.getBigDecimal(lockField(entry)[0])).subtract(nz(entry.getBigDecimal(p.settled)));
                 }
@@ -314,7 +316,7 @@ public final class SettleEngine {
                 put(entry, p.unsettleLocal, openLocal);
             }
         }
-        follow(bill, p, openDelta, followBack, held.max(BigDecimal.ZERO).min(openDelta.abs()));
+        follow(bill, p, openDelta, followBack, held.max(BigDecimal.ZERO).min(openDelta.abs()), dim);
         if (p == CLEARING) {
             return; // the liquidation has no open amounts on its header, only on its rows
         }
@@ -402,6 +404,11 @@ public final class SettleEngine {
         return done;
     }
 
+    /** The split dimension of a payable's row or plan row. */
+    private static long dimOf(DynamicObject row) {
+        return row.getLong(row.containsProperty("p_splitdimensionid") ? "p_splitdimensionid" : "e_splitdimensionid");
+    }
+
     /** The locked, unlocked and settled fields of a payable's row or plan row. */
     private static String[] lockField(DynamicObject row) {
         return row.containsProperty("planlockedamt") ? new String[]{"planlockedamt", "unplanlockamt", "plansettledamt"}
@@ -475,11 +482,12 @@ public final class SettleEngine {
     /**
      * A payable settled on its detail rows has its plan rows follow (and the other way round), as the library keeps
      * both: the amount is taken from the rows in order, and given back from the last row on when undone (an undone
-     * settlement's record, followBack: on the rows it was taken from). Settled, the part an apply held on the settled
-     * row (covered) is taken first from the rows' parts held (locked, not settled), the rest from their unlocked parts.
+     * settlement's record, followBack: on the rows it was taken from). Settled, the rows of the settled row's split
+     * dimension (dim) come first, and the part an apply held on the settled row (covered) is taken first from their
+     * parts held (locked, not settled), the rest from their unlocked parts.
      */
     private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta, Map<Long, BigDecimal> followBack,
-            BigDecimal covered) {
+            BigDecimal covered, long dim) {
         Profile q = p == FIN_DETAIL ? FIN_PLAN : p == FIN_PLAN ? FIN_DETAIL : null;
         if (q == null || openDelta.signum() == 0 || !bill.containsProperty(q.entry)) {
             return;
@@ -503,7 +511,7 @@ public final class SettleEngine {
                 BigDecimal room = pass == 0 ? nz(row.getBigDecimal(f[0])).subtract(nz(row.getBigDecimal(f[2])))
                         : nz(row.getBigDecimal(f[1]));
                 BigDecimal m = parts[pass].min(room).min(o);
-                if (nz(row.getBigDecimal(total)).signum() > 0 && m.signum() > 0) {
+                if (nz(row.getBigDecimal(total)).signum() > 0 && m.signum() > 0 && dimOf(row) == dim) {
                     setOpen(row, q, o.subtract(m));
                     parts[pass] = parts[pass].subtract(m);
                     rest = rest.subtract(m);
@@ -518,6 +526,7 @@ public final class SettleEngine {
         if (openDelta.signum() == all.signum()) {
             java.util.Collections.reverse(rows);
         }
+        rows.sort(java.util.Comparator.comparing(row -> dimOf(row) != dim));
         for (DynamicObject row : rows) {
             BigDecimal t = nz(row.getBigDecimal(total));
             BigDecimal o = nz(row.getBigDecimal(q.unsettle));

@@ -232,6 +232,21 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("0 240", plan(12L, 1));
     }
 
+    /** Issue 44: a settlement of a plan row settles the rows of its own split dimension. */
+    @Test
+    void aSettlementOfAPlanRowSettlesTheRowsOfItsSplitDimension() throws Exception {
+        String dims = payable(14, new int[]{300, 200, 250}, new int[]{550, 200});
+        // rows 141 and 143 and plan row 145 of dimension 1, row 142 and plan row 146 of dimension 2
+        for (String[] dim : new String[][]{{"141", "e", "1"}, {"142", "e", "2"}, {"143", "e", "1"}, {"145", "p", "1"}, {"146", "p", "2"}}) {
+            dims = dims.replace("{\"id\":" + dim[0] + ",", "{\"id\":" + dim[0] + ",\"" + dim[1] + "_splitdimensionid\":" + dim[2] + ",");
+        }
+        HostRunner host = boot("\"ap_finapbill\":[" + dims + "],\"cas_paybill\":[" + payBill(15, 550) + "]");
+        push(14L);
+        saveApply("150", 1);
+        settle(host, 14L, 15L, 1);
+        assertEquals("0 300, 50 150, 0 250", rows(14L));
+    }
+
     /**
      * Issue 44: an apply given back leaves the settled part locked, on the plan rows and the rows alike, which the
      * settlement's undo then gives back; an apply saved again unchanged changes no lock.
