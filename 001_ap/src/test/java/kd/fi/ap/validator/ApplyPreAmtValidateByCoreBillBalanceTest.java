@@ -29,6 +29,11 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
 
     /** otherSupplier: the supplier of the other apply PA2 (11 is another version of supplier 10). */
     private static OperationResult submit(String approved, boolean allowOverPay, String locked, long otherSupplier) {
+        boot(approved, allowOverPay, locked, otherSupplier);
+        return OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create());
+    }
+
+    private static HostRunner boot(String approved, boolean allowOverPay, String locked, long otherSupplier) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
@@ -47,7 +52,7 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
                 + "{\"id\":2,\"billno\":\"PA2\",\"billstatus\":\"C\",\"settleorg\":1,\"settlecurrency\":1,\"applydate\":\"2026-03-01\","
                 + "\"entry\":[{\"e_paymenttype\":1,\"e_corebillid\":500,\"e_corebilltype\":\"pm_purorderbill\",\"e_closestatus\":\"A\","
                 + "\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":" + otherSupplier + ",\"e_approvedseleamt\":300,\"e_paidamt\":100}]}]}");
-        return OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create());
+        return host;
     }
 
     @Test
@@ -71,5 +76,17 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
         OperationResult over = submit("500", false, "400", 11);
         assertFalse(over.isSuccess());
         assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
+    }
+
+    /** Issue 47: an apply made new in its form is dated today, so the next one counts it (400 + 200 + 100 + 400 > 1000). */
+    @Test
+    void anApplyMadeInItsFormCountsForTheNext() throws Exception {
+        HostRunner host = boot("400", false, "400", 10);
+        for (String command : new String[]{"open ap_payapply", "set settleorg 1", "set settlecurrency 1", "do newentry",
+            "set e_paymenttype 1 0", "set e_asstacttype bd_supplier 0", "set e_asstact 10 0", "set e_corebillid 500 0",
+            "set e_corebilltype pm_purorderbill 0", "set e_approvedseleamt 100 0", "do save", "do submit"}) {
+            host.execute(command);
+        }
+        assertFalse(OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create()).isSuccess());
     }
 }

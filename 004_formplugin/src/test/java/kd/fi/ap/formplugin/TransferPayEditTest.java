@@ -186,6 +186,35 @@ class TransferPayEditTest {
         assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
     }
 
+    /** Issue 47: the form's plan amounts lock their own source plan rows and name them on the new plan rows; a delete gives them back. */
+    @Test
+    void theFormsPlanAmountsLockAndGiveBackTheirOwnSourcePlanRows() throws Exception {
+        open();
+        host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}],\"ap_finapbill\":[{\"id\":202,"
+            + "\"billno\":\"F2\",\"org\":1,\"billstatus\":\"C\",\"bizdate\":\"2026-01-05\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
+            + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"detailentry\":[{\"id\":2021,\"e_pricetaxtotal\":339,"
+            + "\"unlockamt\":226,\"lockedamt\":113,\"taxrate\":13,\"taxrateid\":13},{\"id\":2022,\"e_pricetaxtotal\":226,\"unlockamt\":226,"
+            + "\"taxrate\":13,\"taxrateid\":13}],\"planentity\":[{\"id\":2025,\"planpricetax\":339,\"unplanlockamt\":226,\"planlockedamt\":113,"
+            + "\"planduedate\":\"2027-03-01\"},{\"id\":2026,\"planpricetax\":226,\"unplanlockamt\":226,\"planduedate\":\"2027-06-01\"}]}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 202", "click tbltranspay transpay", "shown",
+            "set asstact 12", "set p_transpricetaxtotal 200 0", "set p_transpricetaxtotal 100 1", "do transpay"}) {
+            host.execute(command);
+        }
+        DynamicObjectCollection plans = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getDynamicObjectCollection("planentity");
+        assertAmount("313", plans.get(0).get("planlockedamt"));
+        assertAmount("100", plans.get(1).get("planlockedamt"));
+        DynamicObject made = BusinessDataServiceHelper.load("ap_finapbill", "id,planentity.planpricetax,planentity.p_sourcebillentryid",
+            new QFilter[]{new QFilter("istanspay", "=", true)})[0];
+        assertAmount("100", made.getDynamicObjectCollection("planentity").get(1).get("planpricetax"));
+        assertEquals(2026L, made.getDynamicObjectCollection("planentity").get(1).getLong("p_sourcebillentryid"));
+        host.execute("list ap_finapbill");
+        host.execute("select " + made.getPkValue());
+        host.execute("click tbldel delete");
+        plans = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getDynamicObjectCollection("planentity");
+        assertAmount("113", plans.get(0).get("planlockedamt"));
+        assertAmount("0", plans.get(1).get("planlockedamt"));
+    }
+
     @Test
     void theTransferredPayableHasLocalAmountsAndAPlanSoItSubmitsAuditsAndPushesToAnApply() throws Exception {
         Object id = transfer()[0].getPkValue();
@@ -194,6 +223,9 @@ class TransferPayEditTest {
         assertAmount("1319.50", made.get("amountbase"));
         assertAmount("171.50", made.get("taxlocamt"));
         assertAmount("1491", made.get("unsettleamountbase"));
+        // the AP current date lies before today: the business date is the form's own, today
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.format(new java.util.Date()), day.format(made.getDate("bizdate")));
         assertAmount("80.50", made.getDynamicObjectCollection("detailentry").get(1).get("e_taxlocalamt"));
         DynamicObject plan = made.getDynamicObjectCollection("planentity").get(0);
         assertAmount("213", plan.get("unplanlockamt"));

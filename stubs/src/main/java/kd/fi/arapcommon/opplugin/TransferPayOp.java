@@ -2,9 +2,11 @@
 // (transferpaybill, TransferPayEdit). For each source payable in the form's rows (finbillid) that has a non-zero
 // transfer amount, a new finance payable for the form's payee is saved (save operation of ap_finapbill): istanspay,
 // sourcebilltype ap_finapbill, sourcebillid/sourcebillno of the source (as WriteoffVerify reads it), one row per
-// form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts. The
-// amount is then locked on the source rows and plan rows (PremiumWBFinBillServiceHelper.saveWriteBack), which
-// FinApListDeleteOp releases again when the transfer bill is deleted. A refused save fails the operation.
+// form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts, one plan
+// row per plan row of the form (planentry) with a transfer amount, naming its source plan row (p_sourcebillid /
+// p_sourcebillentryid). The amounts are then locked on the source rows and plan rows
+// (PremiumWBFinBillServiceHelper.saveWriteBack), which FinApListDeleteOp releases again when the transfer bill is
+// deleted. A refused save fails the operation.
 package kd.fi.arapcommon.opplugin;
 
 import java.math.BigDecimal;
@@ -78,8 +80,10 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         BigDecimal totalBase = BigDecimal.ZERO;
         BigDecimal taxBase = BigDecimal.ZERO;
         DynamicObjectCollection detail = bill.getDynamicObjectCollection("detailentry");
+        Map<Long, DynamicObject> rowBySourceDim = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
             DynamicObject newRow = detail.addNew();
+            rowBySourceDim.putIfAbsent(row.getLong("e_splitdimensionid"), newRow);
             BigDecimal rowTotal = row.getBigDecimal("transpricetaxtotal");
             newRow.set("e_sourcebillid", sourceId);
             newRow.set("e_sourcebillentryid", row.getLong("finentryid"));
@@ -122,6 +126,7 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         bill.set("unsettleamountbase", totalBase);
         // the plan rows as the payable's own plan is built (no payment condition: one row due on the due date)
         PlanSplitAndBuilder.splitAndBuild(new DynamicObject[]{bill});
+        setFormPlanRows(form, sourceId, bill, rowBySourceDim, total);
         OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
                 new DynamicObject[]{bill}, OperateOption.create());
         if (!result.isSuccess()) {
@@ -131,6 +136,56 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
                 String.join(",", FinApBillHandleHelper.getLockWBSelector()));
         PremiumWBFinBillServiceHelper.saveWriteBack(lockSource, bill);
         SaveServiceHelper.save(new DynamicObject[]{lockSource});
+    }
+
+    /**
+     * One plan row per plan row of the form (planentry) of this source with a transfer amount: that amount, the form
+     * row's due date and the source plan row it is locked on (p_sourcebillid / p_sourcebillentryid); the rest as the
+     * built plan row of its split dimension. Without such rows the built plan stays.
+     */
+    static void setFormPlanRows(DynamicObject form, long sourceId, DynamicObject bill,
+            Map<Long, DynamicObject> rowBySourceDim, BigDecimal total) {
+        List<DynamicObject> formPlans = new ArrayList<>();
+        for (DynamicObject formPlan : form.getDynamicObjectCollection("planentry")) {
+            BigDecimal amt = formPlan.getBigDecimal("p_transpricetaxtotal");
+            if (formPlan.getLong("p_billid") == sourceId && amt != null && amt.signum() != 0) {
+                formPlans.add(formPlan);
+            }
+        }
+        DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+        if (formPlans.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> built = new ArrayList<>(plans);
+        plans.clear();
+        for (DynamicObject formPlan : formPlans) {
+            BigDecimal amt = formPlan.getBigDecimal("p_transpricetaxtotal");
+            DynamicObject dimRow = rowBySourceDim.get(formPlan.getLong("p_splitdimensionid"));
+            DynamicObject like = built.get(0);
+            for (DynamicObject b : built) {
+                if (dimRow != null && b.getLong("p_splitdimensionid") == dimRow.getLong("e_splitdimensionid")) {
+                    like = b;
+                    break;
+                }
+            }
+            DynamicObject plan = plans.addNew();
+            for (Map.Entry<String, Object> v : like.getValues().entrySet()) {
+                if (!"id".equals(v.getKey()) && !"seq".equals(v.getKey())) {
+                    plan.set(v.getKey(), v.getValue());
+                }
+            }
+            BigDecimal loc = toLocal(amt, form);
+            plan.set("planduedate", formPlan.get("planduedate"));
+            plan.set("p_payrate", total.signum() == 0 ? BigDecimal.ZERO
+                    : amt.multiply(new BigDecimal(100)).divide(total, 2, RoundingMode.HALF_UP));
+            plan.set("planpricetax", amt);
+            plan.set("unplanlockamt", amt);
+            plan.set("unplansettleamt", amt);
+            plan.set("planpricetaxloc", loc);
+            plan.set("unplansettlelocamt", loc);
+            plan.set("p_sourcebillid", sourceId);
+            plan.set("p_sourcebillentryid", formPlan.getLong("p_entryid"));
+        }
     }
 
     /** The amount in the local currency by the form's rate and quotation ("1": divided by the rate). */

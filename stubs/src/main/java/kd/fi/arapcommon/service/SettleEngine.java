@@ -278,33 +278,51 @@ public final class SettleEngine {
                     : profile(vo.getEntityKey(), mainSide ? entryParam(scheme) : 0);
             Map<DynamicObject, BigDecimal> before = settledOf(bill);
             boolean clearing = CLEARING.entry.equals(r.getMainVO().getEntryKey()) || CLEARING.entry.equals(r.getAsstVO().getEntryKey());
-            addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate(), null, clearing);
-            LOCKED.computeIfAbsent(r, k -> new ArrayList<>()).addAll(lock(bill, before, clearing));
+            long applied = appliedPlanRow(vo, mainSide ? r.getAsstVO() : r.getMainVO());
+            addToBill(bill, p, vo.getEntryId(), amt.negate(), local.negate(), null, applied);
+            LOCKED.computeIfAbsent(r, k -> new ArrayList<>()).addAll(lock(bill, before, clearing, applied));
         }
         if (!bills.isEmpty()) {
             SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
         }
     }
 
+    /**
+     * The payable's plan row that the apply holds whose pay bill row is the other side of the settlement: the other
+     * row's push link names an apply row, whose own link names the plan row (0: none).
+     */
+    private static long appliedPlanRow(BillSettleVO payable, BillSettleVO other) {
+        for (kd.bos.entity.botp.runtime.BFRow pay : kd.bos.servicehelper.botp.BFTrackerServiceHelper.findDirtSourceBills(
+                other.getEntityKey(), new Long[]{other.getBillId()}).getOrDefault(other.getBillId(), new ArrayList<>())) {
+            if (pay.getId().getEntryId() != other.getEntryId() || !"ap_payapply".equals(pay.getSId().getEntityNumber())) {
+                continue;
+            }
+            for (kd.bos.entity.botp.runtime.BFRow apply : kd.bos.servicehelper.botp.BFTrackerServiceHelper.findDirtSourceBills(
+                    "ap_payapply", new Long[]{pay.getSId().getBillId()}).getOrDefault(pay.getSId().getBillId(), new ArrayList<>())) {
+                if (apply.getId().getEntryId().equals(pay.getSId().getEntryId()) && apply.getSId().getBillId() == payable.getBillId()
+                        && payable.getEntityKey().equals(apply.getSId().getEntityNumber())) {
+                    return apply.getSId().getEntryId();
+                }
+            }
+        }
+        return 0L;
+    }
+
     /** Adds to the open amounts of one row of the bill (negative: settled) and refreshes totals and status. */
     public static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta) {
-        addToBill(bill, p, entryId, openDelta, openLocalDelta, null, false);
+        addToBill(bill, p, entryId, openDelta, openLocalDelta, null, 0L);
     }
 
     /**
      * followBack (undoing a settlement): what it settled on each row of the payable's other entry, given back there;
-     * clearing: a clearing bill's settlement, which takes no part an apply holds.
+     * applied: the plan row an apply holds whose pay bill settles (appliedPlanRow).
      */
     private static void addToBill(DynamicObject bill, Profile p, long entryId, BigDecimal openDelta, BigDecimal openLocalDelta,
-            Map<Long, BigDecimal> followBack, boolean clearing) {
-        BigDecimal held = BigDecimal.ZERO;
+            Map<Long, BigDecimal> followBack, long applied) {
         long dim = 0L;
         for (DynamicObject entry : bill.getDynamicObjectCollection(p.entry)) {
             if (entry.getLong("id") == entryId) {
                 dim = p == FIN_DETAIL || p == FIN_PLAN ? dimOf(entry) : 0L;
-                if (!clearing && (p == FIN_DETAIL || p == FIN_PLAN)) {
-                    held = nz(entry.getBigDecimal(lockField(entry)[0])).subtract(nz(entry.getBigDecimal(p.settled)));
-                }
                 put(entry, p.unsettle, nz(entry.getBigDecimal(p.unsettle)).add(openDelta));
                 put(entry, p.settled, nz(entry.getBigDecimal(p.settled)).subtract(openDelta));
                 BigDecimal openLocal = nz(entry.getBigDecimal(p.unsettleLocal)).add(openLocalDelta);
@@ -316,7 +334,7 @@ public final class SettleEngine {
                 put(entry, p.unsettleLocal, openLocal);
             }
         }
-        follow(bill, p, openDelta, followBack, held.max(BigDecimal.ZERO).min(openDelta.abs()), dim);
+        follow(bill, p, openDelta, followBack, applied, dim);
         if (p == CLEARING) {
             return; // the liquidation has no open amounts on its header, only on its rows
         }
@@ -355,13 +373,17 @@ public final class SettleEngine {
 
     /**
      * A settlement locks what it settles: each row and plan row whose settled amount changed (since before) has its
-     * locked amount raised (unlocked amount lowered) by the part that no apply or transfer locks yet (its locked less
-     * settled amount before; a clearing bill takes the unlocked part only, so its settlement locks all it settles).
-     * The rows and the plan rows lock the same: the larger of the two, the rest spread over the entry's rows (those
-     * settled first), each up to its unlocked amount. Returns {entity, bill id, row id, settled, locked} of each row
-     * locked or settled, kept on the settle record to be given back.
+     * locked amount raised (unlocked amount lowered) by the part taken from its unlocked amount, which a settlement
+     * takes first (a clearing bill takes the unlocked part only, so its settlement locks all it settles); the rest it
+     * takes from the part an apply or transfer holds (locked, not settled). A pay bill of an apply (applied: its plan
+     * row) takes on that plan row and on the rows the part held first. The rows and the plan rows lock the same: the
+     * larger of the two (a pay bill of an apply: the plan rows'), the rest spread over the entry's rows (those settled
+     * first), each up to its unlocked amount; less is taken off the part the apply holds on the other rows, which then
+     * lies on the rows settled. Returns {entity, bill id, row id, settled, locked} of each row locked or settled, kept
+     * on the settle record to be given back.
      */
-    private static List<Object[]> lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, boolean clearing) {
+    private static List<Object[]> lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, boolean clearing,
+            long applied) {
         Map<DynamicObject, BigDecimal[]> rows = new LinkedHashMap<>();
         BigDecimal[] need = {BigDecimal.ZERO, BigDecimal.ZERO};
         List<List<DynamicObject>> order = new ArrayList<>();
@@ -374,24 +396,35 @@ public final class SettleEngine {
                     : new DynamicObjectCollection()) {
                 BigDecimal was = before.get(row);
                 BigDecimal moved = was == null ? BigDecimal.ZERO : nz(row.getBigDecimal(q.settled)).subtract(was);
-                BigDecimal held = clearing ? BigDecimal.ZERO : nz(row.getBigDecimal(lockField(row)[0])).subtract(nz(was));
-                BigDecimal part = held.signum() != moved.signum() ? BigDecimal.ZERO
-                        : moved.abs().compareTo(held.abs()) <= 0 ? moved : held;
-                rows.put(row, new BigDecimal[]{moved, moved.subtract(part)});
-                addLock(row, moved.subtract(part));
-                need[i] = need[i].add(moved.subtract(part));
+                String[] f = lockField(row);
+                BigDecimal raise = clearing ? moved : applied != 0L && (i == 0 || row.getLong("id") == applied)
+                        ? moved.subtract(part(moved, nz(row.getBigDecimal(f[0])).subtract(nz(was))))
+                        : part(moved, nz(row.getBigDecimal(f[1])));
+                rows.put(row, new BigDecimal[]{moved, raise});
+                addLock(row, raise);
+                need[i] = need[i].add(raise);
                 entryRows.add(moved.signum() == 0 ? entryRows.size() : settled++, row);
             }
         }
-        BigDecimal total = need[0].abs().compareTo(need[1].abs()) >= 0 ? need[0] : need[1];
+        BigDecimal total = applied == 0L && need[0].abs().compareTo(need[1].abs()) >= 0 ? need[0] : need[1];
         for (int i = 0; i < 2; i++) {
             BigDecimal rest = total.subtract(need[i]);
+            boolean less = applied != 0L && rest.signum() == -need[i].signum();
+            BigDecimal handed = BigDecimal.ZERO;
             for (DynamicObject row : order.get(i)) {
-                BigDecimal unlock = nz(row.getBigDecimal(lockField(row)[1]));
-                BigDecimal t = unlock.signum() != rest.signum() ? BigDecimal.ZERO : rest.abs().compareTo(unlock.abs()) <= 0 ? rest : unlock;
+                String[] f = lockField(row);
+                BigDecimal t = part(rest, less ? nz(row.getBigDecimal(f[2])).subtract(nz(row.getBigDecimal(f[0])))
+                        : nz(row.getBigDecimal(f[1])));
                 addLock(row, t);
-                rows.get(row)[1] = rows.get(row)[1].add(t);
+                rows.get(row)[1] = rows.get(row)[1].add(less ? BigDecimal.ZERO : t);
+                handed = handed.add(less ? t : BigDecimal.ZERO);
                 rest = rest.subtract(t);
+            }
+            // the part handed over stays the apply's: the rows settled keep it as taken from the part held
+            for (DynamicObject row : order.get(i)) {
+                BigDecimal t = part(handed.negate(), rows.get(row)[1]);
+                rows.get(row)[1] = rows.get(row)[1].subtract(t);
+                handed = handed.add(t);
             }
         }
         List<Object[]> done = new ArrayList<>();
@@ -402,6 +435,11 @@ public final class SettleEngine {
             }
         }
         return done;
+    }
+
+    /** The part of amt that room takes: none where their signs differ, else the one nearer zero. */
+    private static BigDecimal part(BigDecimal amt, BigDecimal room) {
+        return amt.signum() != room.signum() ? BigDecimal.ZERO : amt.abs().compareTo(room.abs()) <= 0 ? amt : room;
     }
 
     /** The split dimension of a payable's row or plan row. */
@@ -483,11 +521,12 @@ public final class SettleEngine {
      * A payable settled on its detail rows has its plan rows follow (and the other way round), as the library keeps
      * both: the amount is taken from the rows in order, and given back from the last row on when undone (an undone
      * settlement's record, followBack: on the rows it was taken from). Settled, the rows of the settled row's split
-     * dimension (dim) come first, and the part an apply held on the settled row (covered) is taken first from their
-     * parts held (locked, not settled), the rest from their unlocked parts.
+     * dimension (dim) come first, and the amount is taken first from their unlocked parts, then from the parts applies
+     * hold (locked, not settled); a pay bill of an apply (applied: its plan row) takes first the part the apply holds
+     * on that plan row, or on the rows.
      */
     private static void follow(DynamicObject bill, Profile p, BigDecimal openDelta, Map<Long, BigDecimal> followBack,
-            BigDecimal covered, long dim) {
+            long applied, long dim) {
         Profile q = p == FIN_DETAIL ? FIN_PLAN : p == FIN_PLAN ? FIN_DETAIL : null;
         if (q == null || openDelta.signum() == 0 || !bill.containsProperty(q.entry)) {
             return;
@@ -503,22 +542,23 @@ public final class SettleEngine {
         }
         String total = q == FIN_PLAN ? "planpricetax" : "e_pricetaxtotal";
         BigDecimal rest = openDelta.abs();
-        BigDecimal[] parts = {covered, rest.subtract(covered)};
+        List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
+        rows.sort(java.util.Comparator.comparing(row -> dimOf(row) != dim));
         for (int pass = 0; pass < 2 && openDelta.signum() < 0; pass++) {
-            for (DynamicObject row : bill.getDynamicObjectCollection(q.entry)) {
+            for (DynamicObject row : rows) {
                 String[] f = lockField(row);
                 BigDecimal o = nz(row.getBigDecimal(q.unsettle));
-                BigDecimal room = pass == 0 ? nz(row.getBigDecimal(f[0])).subtract(nz(row.getBigDecimal(f[2])))
-                        : nz(row.getBigDecimal(f[1]));
-                BigDecimal m = parts[pass].min(room).min(o);
-                if (nz(row.getBigDecimal(total)).signum() > 0 && m.signum() > 0 && dimOf(row) == dim) {
+                boolean held = applied != 0L && (q == FIN_DETAIL || row.getLong("id") == applied);
+                BigDecimal room = pass == 1 ? nz(row.getBigDecimal(f[1]))
+                        : held ? nz(row.getBigDecimal(f[0])).subtract(nz(row.getBigDecimal(f[2]))) : BigDecimal.ZERO;
+                BigDecimal m = rest.min(room).min(o);
+                if (nz(row.getBigDecimal(total)).signum() > 0 && m.signum() > 0) {
                     setOpen(row, q, o.subtract(m));
-                    parts[pass] = parts[pass].subtract(m);
                     rest = rest.subtract(m);
                 }
             }
         }
-        List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
+        rows = new ArrayList<>(bill.getDynamicObjectCollection(q.entry));
         BigDecimal all = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
             all = all.add(nz(row.getBigDecimal(total)));
@@ -633,7 +673,7 @@ public final class SettleEngine {
             if (main != null) {
                 addToBill(main, profileOf(main, rec.getString("settleentry")), rec.getLong("mainbillentryid"),
                         nz(rec.getBigDecimal("totalsettleamt")), nz(rec.getBigDecimal("localtotalsettleamt")),
-                        moved.getOrDefault(rec.getString("mainbilltype") + "#" + rec.getLong("mainbillid"), new HashMap<>()), false);
+                        moved.getOrDefault(rec.getString("mainbilltype") + "#" + rec.getLong("mainbillid"), new HashMap<>()), 0L);
             }
             for (DynamicObject row : rec.getDynamicObjectCollection("entry")) {
                 DynamicObject asst = bill(bills, row.getString("e_billentity"), row.getLong("billid"));
@@ -641,7 +681,7 @@ public final class SettleEngine {
                     Map<Long, BigDecimal> back = moved.put(row.getString("e_billentity") + "#" + row.getLong("billid"), new HashMap<>());
                     addToBill(asst, profileOf(asst, row.getString("e_settleentry")), row.getLong("billentryid"),
                             nz(row.getBigDecimal("settleamt")), nz(row.getBigDecimal("localsettleamt")), back == null ? new HashMap<>() : back,
-                            false);
+                            0L);
                 }
             }
             // each row and plan row gets back what the settlement locked there

@@ -195,10 +195,10 @@ class FinAp2ApplyPayConvertPluginTest {
         settle(host, 4L, 5L, 0);
         settle(host, 4L, 8L, 0);
         assertEquals("0 70", plan(4L, 0));
-        assertEquals("20 10", plan(4L, 1));
-        // the first settlement, undone first, settled only the first plan row
+        assertEquals("0 30", plan(4L, 1));
+        // the first settlement, undone first, settled 10 of the second plan row, the second one 20
         unSettle(MemoryStore.all("ap_settlerecord").get(0));
-        assertEquals(0, BigDecimal.TEN.compareTo(BusinessDataServiceHelper.loadSingle(4L, "ap_finapbill")
+        assertEquals(0, new BigDecimal("20").compareTo(BusinessDataServiceHelper.loadSingle(4L, "ap_finapbill")
                 .getDynamicObjectCollection("planentity").get(1).getBigDecimal("plansettledamt")));
         unSettle(MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]));
         assertEquals("20 50", plan(4L, 0));
@@ -220,16 +220,41 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 300, 200 0", rows(9L));
     }
 
-    /** Issue 44: a settlement of the rows takes first the plan rows' parts an apply holds, then their unlocked parts. */
+    /** Issue 47: a settlement of the rows takes first the plan rows' unlocked parts, not what an apply holds. */
     @Test
-    void aSettlementOfTheRowsTakesThePlanRowsTheApplyHoldsFirst() throws Exception {
+    void aSettlementOfTheRowsTakesTheUnlockedPlanRowsFirst() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(12, new int[]{640}, new int[]{400, 240}) + "],\"cas_paybill\":["
                 + payBill(13, 300) + "]");
         push(12L);
         saveApply("240", 1);
         settle(host, 12L, 13L, 0);
-        assertEquals("340 60", plan(12L, 0));
+        assertEquals("100 300", plan(12L, 0));
         assertEquals("0 240", plan(12L, 1));
+    }
+
+    /**
+     * Issue 47: a pay bill of an apply settles the apply's plan row, whose lock it takes over, whichever payable row the
+     * console settles; its row keeps its open local amount.
+     */
+    @Test
+    void aPayBillOfAnApplySettlesTheAppliedPlanRow() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(16, new int[]{700, 300}, new int[]{600, 400}) + "]");
+        push(16L);
+        saveApply("400", 1);
+        Object applyId = MemoryStore.all("ap_payapply").get(0).getPkValue();
+        host.execute("operate ap_payapply submit " + applyId);
+        host.execute("operate ap_payapply audit " + applyId);
+        host.execute("push ap_payapply cas_paybill " + applyId);
+        Object payId = MemoryStore.all("cas_paybill").get(0).getPkValue();
+        for (String command : new String[]{"operate cas_paybill submit " + payId, "operate cas_paybill audit " + payId,
+            "open ap_settleconsole", "set org 1", "click search", "select mainentry 1", "select asstentry 0", "click settle"}) {
+            host.execute(command);
+        }
+        assertEquals("600 0", plan(16L, 0));
+        assertEquals("0 400", plan(16L, 1));
+        assertEquals("600 100, 0 300", rows(16L));
+        assertEquals(0, new BigDecimal("100").compareTo(BusinessDataServiceHelper.loadSingle(payId, "cas_paybill")
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledlocalamt")));
     }
 
     /** Issue 44: a settlement of a plan row settles the rows of its own split dimension. */

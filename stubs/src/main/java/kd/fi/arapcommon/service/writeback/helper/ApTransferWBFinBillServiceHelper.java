@@ -1,5 +1,6 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): a transfer payable (made from source payables) is
-// deleted: the amounts it locked on its sources are released again (rows by e_sourcebillentryid, then plan rows),
+// deleted: the amounts it locked on its sources are released again (rows by e_sourcebillentryid, then plan rows: by
+// the plan amount of each of its plan rows on the source plan row it names, p_sourcebillentryid, the rest in order),
 // and the sources are saved.
 package kd.fi.arapcommon.service.writeback.helper;
 
@@ -16,8 +17,8 @@ public final class ApTransferWBFinBillServiceHelper {
 
     public static void inverseWriteBack(DynamicObject[] sourceBills, List<DynamicObject> transferBills) {
         for (DynamicObject source : sourceBills) {
-            BigDecimal released = BigDecimal.ZERO;
             for (DynamicObject transfer : transferBills) {
+                BigDecimal released = BigDecimal.ZERO;
                 for (DynamicObject row : transfer.getDynamicObjectCollection("detailentry")) {
                     if (row.getLong("e_sourcebillid") != source.getLong("id")) {
                         continue;
@@ -31,8 +32,8 @@ public final class ApTransferWBFinBillServiceHelper {
                     }
                     released = released.add(amt);
                 }
+                PremiumWBFinBillServiceHelper.lockPlanRows(source, transfer, released, BigDecimal.ONE.negate());
             }
-            PremiumWBFinBillServiceHelper.lockPlanRows(source, released.negate());
         }
         if (sourceBills.length > 0) {
             SaveServiceHelper.save(sourceBills);

@@ -1,7 +1,9 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): a premium (retention) payable drawn from a source
 // payable locks that amount on the source: for each premium row, the source row it came from
 // (e_sourcebillentryid) gets its locked amount raised and its unlocked amount lowered by the row's price-tax total,
-// and the plan rows of the source likewise in order. The caller checks and saves the source.
+// and the plan rows of the source likewise: a plan row of the bill that names its source plan row
+// (p_sourcebillentryid, a transfer payable's) by its own amount there, the rest in order. The caller checks and saves
+// the source.
 package kd.fi.arapcommon.service.writeback.helper;
 
 import java.math.BigDecimal;
@@ -26,7 +28,29 @@ public final class PremiumWBFinBillServiceHelper {
                 }
             }
         }
-        lockPlanRows(sourceFinBill, total);
+        lockPlanRows(sourceFinBill, premiumBill, total, BigDecimal.ONE);
+    }
+
+    /**
+     * Locks (sign 1) or releases (sign -1) on the source's plan rows the plan amount of each plan row of the bill that
+     * names one of them (p_sourcebillid / p_sourcebillentryid), and what is left of the amount in order.
+     */
+    static void lockPlanRows(DynamicObject source, DynamicObject bill, BigDecimal amount, BigDecimal sign) {
+        BigDecimal rest = amount;
+        for (DynamicObject row : bill.getDynamicObjectCollection("planentity")) {
+            if (row.getLong("p_sourcebillid") != source.getLong("id")) {
+                continue;
+            }
+            BigDecimal amt = nz(row.getBigDecimal("planpricetax"));
+            for (DynamicObject plan : source.getDynamicObjectCollection("planentity")) {
+                if (plan.getLong("id") == row.getLong("p_sourcebillentryid")) {
+                    plan.set("planlockedamt", nz(plan.getBigDecimal("planlockedamt")).add(amt.multiply(sign)));
+                    plan.set("unplanlockamt", nz(plan.getBigDecimal("unplanlockamt")).subtract(amt.multiply(sign)));
+                    rest = rest.subtract(amt);
+                }
+            }
+        }
+        lockPlanRows(source, rest.multiply(sign));
     }
 
     /** Locks (positive) or releases (negative) the amount on the plan rows in order. */
