@@ -111,6 +111,17 @@ class TransferPayEditTest {
         assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
     }
 
+    /** Issue 47: with an AP current date after today the form opens dated that day; its due date starts empty. */
+    @Test
+    void anApCurrentDateAfterTodayDatesTheTransfer() throws Exception {
+        open();
+        host.loadData("{\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}],"
+                + "\"ap_init\":[{\"id\":100,\"org\":1,\"isfinishinit\":true,\"standardcurrency\":7,\"exratetable\":8,"
+                + "\"startdate\":\"2026-01-01\",\"currentdate\":\"2099-01-01\"}]}");
+        host.execute("open transferpaybill {\"pkIds\":[201]}");
+        assertEquals("2099-01-01", new SimpleDateFormat("yyyy-MM-dd").format(host.getView().getModel().getValue("transdate")));
+    }
+
     @Test
     void thePayablePropertyListOffersTheKindOfTheSourceBill() throws Exception {
         open();

@@ -152,7 +152,8 @@ public final class SettleEngine {
     }
 
     /**
-     * Pairs main rows with assistant rows in order. Rows of one currency settle together (unless the scheme settles
+     * Pairs main rows with assistant rows in order (a pay bill row of an apply first with the payable's plan row that
+     * the apply holds). Rows of one currency settle together (unless the scheme settles
      * across currencies). Bills of opposite ways (payable and payment ..., see direction) settle rows of the same sign;
      * bills of one way (payable and receipt, self settlement, write-off, premium) and the scheme's self settlement
      * settle positive rows against negative ones. A clearing bill's row clears the open amount of the bill row it came
@@ -163,48 +164,61 @@ public final class SettleEngine {
         List<SettleRecordEntryVO> result = new ArrayList<>();
         boolean self = scheme != null && scheme.isSettleSelf();
         boolean diffCurrency = scheme != null && scheme.isDiffCurrencySettle();
+        List<BillSettleVO[]> pairs = new ArrayList<>();
+        for (BillSettleVO asst : assts) {
+            for (BillSettleVO main : mains) {
+                if (FIN_PLAN.entry.equals(main.getEntryKey()) && appliedPlanRow(main, asst) == main.getEntryId()) {
+                    pairs.add(new BillSettleVO[]{main, asst});
+                }
+            }
+        }
         for (BillSettleVO main : mains) {
             for (BillSettleVO asst : assts) {
-                BigDecimal m = nz(main.getUnSettleAmt());
-                BigDecimal a = nz(asst.getUnSettleAmt());
-                if (m.signum() == 0) {
-                    break;
-                }
-                if (a.signum() == 0 || (main.getBillId() == asst.getBillId() && main.getEntityKey().equals(asst.getEntityKey()))) {
-                    continue;
-                }
-                if (!diffCurrency && main.getCurrencyId() != asst.getCurrencyId()) {
-                    continue;
-                }
-                if (main.getAsstActId() != 0L && asst.getAsstActId() != 0L && main.getAsstActId() != asst.getAsstActId()) {
-                    continue;
-                }
-                if (scheme != null && scheme.isOnlyByBotp() && !linked(main, asst) && !linked(asst, main)) {
-                    continue;
-                }
-                int dm = direction(main.getEntityKey());
-                int da = direction(asst.getEntityKey());
-                boolean clearing = CLEARING.entry.equals(main.getEntryKey()) || CLEARING.entry.equals(asst.getEntryKey());
-                boolean opposite = !clearing && (self || (dm != 0 && da != 0 ? dm == da : main.getEntityKey().equals(asst.getEntityKey())));
-                if (opposite ? m.signum() == a.signum() : m.signum() != a.signum()) {
-                    continue;
-                }
-                BigDecimal amt = m.abs().min(a.abs());
-                BigDecimal mainAmt = m.signum() > 0 ? amt : amt.negate();
-                BigDecimal asstAmt = a.signum() > 0 ? amt : amt.negate();
-                SettleRecordEntryVO r = new SettleRecordEntryVO();
-                r.setMainVO(main);
-                r.setAsstVO(asst);
-                r.setSettleAmt(mainAmt);
-                r.setAsstSettleAmt(asstAmt);
-                r.setSettleLocalAmt(localPart(main, mainAmt));
-                r.setAsstSettleLocalAmt(localPart(asst, asstAmt));
-                main.setUnSettleAmt(m.subtract(mainAmt));
-                main.setUnSettleLocalAmt(nz(main.getUnSettleLocalAmt()).subtract(r.getSettleLocalAmt()));
-                asst.setUnSettleAmt(a.subtract(asstAmt));
-                asst.setUnSettleLocalAmt(nz(asst.getUnSettleLocalAmt()).subtract(r.getAsstSettleLocalAmt()));
-                result.add(r);
+                pairs.add(new BillSettleVO[]{main, asst});
             }
+        }
+        for (BillSettleVO[] pair : pairs) {
+            BillSettleVO main = pair[0];
+            BillSettleVO asst = pair[1];
+            BigDecimal m = nz(main.getUnSettleAmt());
+            BigDecimal a = nz(asst.getUnSettleAmt());
+            if (m.signum() == 0) {
+                continue;
+            }
+            if (a.signum() == 0 || (main.getBillId() == asst.getBillId() && main.getEntityKey().equals(asst.getEntityKey()))) {
+                continue;
+            }
+            if (!diffCurrency && main.getCurrencyId() != asst.getCurrencyId()) {
+                continue;
+            }
+            if (main.getAsstActId() != 0L && asst.getAsstActId() != 0L && main.getAsstActId() != asst.getAsstActId()) {
+                continue;
+            }
+            if (scheme != null && scheme.isOnlyByBotp() && !linked(main, asst) && !linked(asst, main)) {
+                continue;
+            }
+            int dm = direction(main.getEntityKey());
+            int da = direction(asst.getEntityKey());
+            boolean clearing = CLEARING.entry.equals(main.getEntryKey()) || CLEARING.entry.equals(asst.getEntryKey());
+            boolean opposite = !clearing && (self || (dm != 0 && da != 0 ? dm == da : main.getEntityKey().equals(asst.getEntityKey())));
+            if (opposite ? m.signum() == a.signum() : m.signum() != a.signum()) {
+                continue;
+            }
+            BigDecimal amt = m.abs().min(a.abs());
+            BigDecimal mainAmt = m.signum() > 0 ? amt : amt.negate();
+            BigDecimal asstAmt = a.signum() > 0 ? amt : amt.negate();
+            SettleRecordEntryVO r = new SettleRecordEntryVO();
+            r.setMainVO(main);
+            r.setAsstVO(asst);
+            r.setSettleAmt(mainAmt);
+            r.setAsstSettleAmt(asstAmt);
+            r.setSettleLocalAmt(localPart(main, mainAmt));
+            r.setAsstSettleLocalAmt(localPart(asst, asstAmt));
+            main.setUnSettleAmt(m.subtract(mainAmt));
+            main.setUnSettleLocalAmt(nz(main.getUnSettleLocalAmt()).subtract(r.getSettleLocalAmt()));
+            asst.setUnSettleAmt(a.subtract(asstAmt));
+            asst.setUnSettleLocalAmt(nz(asst.getUnSettleLocalAmt()).subtract(r.getAsstSettleLocalAmt()));
+            result.add(r);
         }
         return result;
     }
@@ -378,8 +392,8 @@ public final class SettleEngine {
      * takes from the part an apply or transfer holds (locked, not settled). A pay bill of an apply (applied: its plan
      * row) takes on that plan row and on the rows the part held first. The rows and the plan rows lock the same: the
      * larger of the two (a pay bill of an apply: the plan rows'), the rest spread over the entry's rows (those settled
-     * first), each up to its unlocked amount; less is taken off the part the apply holds on the other rows, which then
-     * lies on the rows settled. Returns {entity, bill id, row id, settled, locked} of each row locked or settled, kept
+     * first), each up to its unlocked amount; less is taken off the part the apply holds on the other rows (handed over
+     * to the rows settled, and back when undone). Returns {entity, bill id, row id, settled, locked} of each row locked or settled, kept
      * on the settle record to be given back.
      */
     private static List<Object[]> lock(DynamicObject bill, Map<DynamicObject, BigDecimal> before, boolean clearing,
@@ -410,21 +424,13 @@ public final class SettleEngine {
         for (int i = 0; i < 2; i++) {
             BigDecimal rest = total.subtract(need[i]);
             boolean less = applied != 0L && rest.signum() == -need[i].signum();
-            BigDecimal handed = BigDecimal.ZERO;
             for (DynamicObject row : order.get(i)) {
                 String[] f = lockField(row);
                 BigDecimal t = part(rest, less ? nz(row.getBigDecimal(f[2])).subtract(nz(row.getBigDecimal(f[0])))
                         : nz(row.getBigDecimal(f[1])));
                 addLock(row, t);
-                rows.get(row)[1] = rows.get(row)[1].add(less ? BigDecimal.ZERO : t);
-                handed = handed.add(less ? t : BigDecimal.ZERO);
+                rows.get(row)[1] = rows.get(row)[1].add(t);
                 rest = rest.subtract(t);
-            }
-            // the part handed over stays the apply's: the rows settled keep it as taken from the part held
-            for (DynamicObject row : order.get(i)) {
-                BigDecimal t = part(handed.negate(), rows.get(row)[1]);
-                rows.get(row)[1] = rows.get(row)[1].subtract(t);
-                handed = handed.add(t);
             }
         }
         List<Object[]> done = new ArrayList<>();

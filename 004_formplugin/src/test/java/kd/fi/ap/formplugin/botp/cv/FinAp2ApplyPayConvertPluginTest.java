@@ -233,8 +233,8 @@ class FinAp2ApplyPayConvertPluginTest {
     }
 
     /**
-     * Issue 47: a pay bill of an apply settles the apply's plan row, whose lock it takes over, whichever payable row the
-     * console settles; its row keeps its open local amount.
+     * Issue 47: a pay bill of an apply settles the apply's plan row, whose lock it takes over (back when undone),
+     * whichever payable row or plan row is offered first; its row keeps its open local amount.
      */
     @Test
     void aPayBillOfAnApplySettlesTheAppliedPlanRow() throws Exception {
@@ -255,6 +255,12 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("600 100, 0 300", rows(16L));
         assertEquals(0, new BigDecimal("100").compareTo(BusinessDataServiceHelper.loadSingle(payId, "cas_paybill")
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledlocalamt")));
+        // undone, the apply's lock is back on the first row; settled on the plan rows, it pairs with the apply's plan row
+        unSettle(MemoryStore.all("ap_settlerecord").toArray(new DynamicObject[0]));
+        assertEquals("300 400, 300 0", rows(16L));
+        settle(host, 16L, (Long) payId, 1);
+        assertEquals("600 0", plan(16L, 0));
+        assertEquals("300 400, 300 0", rows(16L));
     }
 
     /** Issue 44: a settlement of a plan row settles the rows of its own split dimension. */
