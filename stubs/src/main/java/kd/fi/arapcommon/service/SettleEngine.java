@@ -690,16 +690,33 @@ public final class SettleEngine {
                             0L);
                 }
             }
-            // each row and plan row gets back what the settlement locked there
+            // each row and plan row gets back what the settlement locked there; an apply's lock it took off a row
+            // (handed to the rows settled) goes back to that row as far as it has room, the rest stays on those rows
+            BigDecimal stays = BigDecimal.ZERO;
+            List<Object[]> back = new ArrayList<>();
             for (DynamicObject l : rec.getDynamicObjectCollection("lockentry")) {
                 DynamicObject bill = bill(bills, l.getString("l_billentity"), l.getLong("l_billid"));
                 for (String entry : new String[]{FIN_DETAIL.entry, FIN_PLAN.entry}) {
                     for (DynamicObject row : bill == null ? new ArrayList<DynamicObject>() : bill.getDynamicObjectCollection(entry)) {
-                        if (row.getLong("id") == l.getLong("l_entryid")) {
-                            addLock(row, nz(l.getBigDecimal("l_lockedamt")).negate());
+                        BigDecimal locked = nz(l.getBigDecimal("l_lockedamt"));
+                        if (row.getLong("id") != l.getLong("l_entryid")) {
+                            continue;
+                        }
+                        if (FIN_DETAIL.entry.equals(entry) && locked.signum() == -nz(row.getBigDecimal("e_pricetaxtotal")).signum()) {
+                            BigDecimal t = part(locked.negate(), nz(row.getBigDecimal("unlockamt")));
+                            addLock(row, t);
+                            stays = stays.add(locked.negate().subtract(t));
+                        } else {
+                            back.add(new Object[]{row, locked});
                         }
                     }
                 }
+            }
+            for (Object[] b : back) {
+                DynamicObject row = (DynamicObject) b[0];
+                BigDecimal t = row.containsProperty("lockedamt") ? part(stays, (BigDecimal) b[1]) : BigDecimal.ZERO;
+                addLock(row, t.subtract((BigDecimal) b[1]));
+                stays = stays.subtract(t);
             }
         }
         if (!bills.isEmpty()) {

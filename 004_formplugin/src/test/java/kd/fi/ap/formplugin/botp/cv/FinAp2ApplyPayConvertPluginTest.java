@@ -239,17 +239,7 @@ class FinAp2ApplyPayConvertPluginTest {
     @Test
     void aPayBillOfAnApplySettlesTheAppliedPlanRow() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(16, new int[]{700, 300}, new int[]{600, 400}) + "]");
-        push(16L);
-        saveApply("400", 1);
-        Object applyId = MemoryStore.all("ap_payapply").get(0).getPkValue();
-        host.execute("operate ap_payapply submit " + applyId);
-        host.execute("operate ap_payapply audit " + applyId);
-        host.execute("push ap_payapply cas_paybill " + applyId);
-        Object payId = MemoryStore.all("cas_paybill").get(0).getPkValue();
-        for (String command : new String[]{"operate cas_paybill submit " + payId, "operate cas_paybill audit " + payId,
-            "open ap_settleconsole", "set org 1", "click search", "select mainentry 1", "select asstentry 0", "click settle"}) {
-            host.execute(command);
-        }
+        Object payId = settlePaidApply(host);
         assertEquals("600 0", plan(16L, 0));
         assertEquals("0 400", plan(16L, 1));
         assertEquals("600 100, 0 300", rows(16L));
@@ -261,6 +251,37 @@ class FinAp2ApplyPayConvertPluginTest {
         settle(host, 16L, (Long) payId, 1);
         assertEquals("600 0", plan(16L, 0));
         assertEquals("300 400, 300 0", rows(16L));
+    }
+
+    /**
+     * Pushes payable 16's second plan row to an apply of 400, audits it and its pay bill and settles that on the console
+     * against the payable's second row; returns the pay bill's id.
+     */
+    private static Object settlePaidApply(HostRunner host) throws Exception {
+        push(16L);
+        saveApply("400", 1);
+        Object applyId = MemoryStore.all("ap_payapply").get(0).getPkValue();
+        host.execute("operate ap_payapply submit " + applyId);
+        host.execute("operate ap_payapply audit " + applyId);
+        host.execute("push ap_payapply cas_paybill " + applyId);
+        java.util.List<DynamicObject> payBills = MemoryStore.all("cas_paybill");
+        Object payId = payBills.get(payBills.size() - 1).getPkValue();
+        for (String command : new String[]{"operate cas_paybill submit " + payId, "operate cas_paybill audit " + payId,
+            "open ap_settleconsole", "set org 1", "click search", "select mainentry 1", "select asstentry 0", "click settle"}) {
+            host.execute(command);
+        }
+        return payId;
+    }
+
+    /** Issue 47: undone, an apply's lock the settlement took over goes back to its row only as far as that row has room. */
+    @Test
+    void anUndoneSettlementLeavesTheApplysLockWhereItsRowHasNoRoom() throws Exception {
+        HostRunner host = boot("\"ap_finapbill\":[" + payable(16, new int[]{700, 300}, new int[]{600, 400}) + "],\"cas_paybill\":["
+                + payBill(17, 600) + "]");
+        settlePaidApply(host);
+        settle(host, 16L, 17L, 0);
+        unSettle(MemoryStore.all("ap_settlerecord").get(0));
+        assertEquals("0 700, 0 300", rows(16L));
     }
 
     /** Issue 44: a settlement of a plan row settles the rows of its own split dimension. */
