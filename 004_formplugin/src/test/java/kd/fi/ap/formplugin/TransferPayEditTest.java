@@ -147,15 +147,19 @@ class TransferPayEditTest {
         assertEquals(91L, ((DynamicObject) model.getValue("settlementtype")).getPkValue());
     }
 
-    /** Transfers 113 and 100 of F1's rows to supplier S2 from the list; the transfer bills made. */
-    private static DynamicObject[] transfer() throws Exception {
+    /** Transfers 113 and 100 of F1's rows to supplier S2 from the list (then the commands given); the transfer bills made. */
+    private static DynamicObject[] transfer(String... more) throws Exception {
         open();
         host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}]}");
         for (String command : new String[]{"list ap_finapbill", "select 201", "click tbltranspay transpay", "shown",
             "set asstact 12", "set transamount 100 0", "set transtax 13 0", "set transamount 88.50 1",
-            "set transtax 11.50 1", "do transpay"}) {
+            "set transtax 11.50 1"}) {
             host.execute(command);
         }
+        for (String command : more) {
+            host.execute(command);
+        }
+        host.execute("do transpay");
         return BusinessDataServiceHelper.load("ap_finapbill", "id,asstact,istanspay,sourcebillid,pricetaxtotal,"
             + "detailentry.e_sourcebillentryid,detailentry.e_pricetaxtotal", new QFilter[]{new QFilter("istanspay", "=", true)});
     }
@@ -197,11 +201,24 @@ class TransferPayEditTest {
         assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
     }
 
-    /** Issue 47: the form's plan amounts lock their own source plan rows and name them on the new plan rows; a delete gives them back. */
+    /** Issue 50: outside plan settlement the transfer's plan is its own total, whatever plan amount the form shows (213). */
+    @Test
+    void outsidePlanSettlementTheTransferHasAPlanOfItsOwnTotal() throws Exception {
+        DynamicObject made = transfer("set transtax 10 1")[0];
+        assertAmount("211.50", BusinessDataServiceHelper.loadSingle(made.getPkValue(), "ap_finapbill")
+            .getDynamicObjectCollection("planentity").get(0).get("planpricetax"));
+        assertAmount("211.50", BusinessDataServiceHelper.loadSingle(201L, "ap_finapbill").getDynamicObjectCollection("planentity")
+            .get(0).get("planlockedamt"));
+    }
+
+    /**
+     * Issue 47: under plan settlement the form's plan amounts lock their own source plan rows and name them on the new
+     * plan rows; a delete gives them back.
+     */
     @Test
     void theFormsPlanAmountsLockAndGiveBackTheirOwnSourcePlanRows() throws Exception {
         open();
-        host.loadData("{\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}],\"ap_finapbill\":[{\"id\":202,"
+        host.loadData("{\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}],\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}],\"ap_finapbill\":[{\"id\":202,"
             + "\"billno\":\"F2\",\"org\":1,\"billstatus\":\"C\",\"bizdate\":\"2026-01-05\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
             + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"detailentry\":[{\"id\":2021,\"e_pricetaxtotal\":339,"
             + "\"unlockamt\":226,\"lockedamt\":113,\"taxrate\":13,\"taxrateid\":13},{\"id\":2022,\"e_pricetaxtotal\":226,\"unlockamt\":226,"

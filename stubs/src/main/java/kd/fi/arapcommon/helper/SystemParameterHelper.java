@@ -89,9 +89,9 @@ public class SystemParameterHelper {
         return result;
     }
 
-    /** Whether payables are settled per plan row (parameter ap_009). */
+    /** Whether payables are settled per plan row (settlement model ap_003 / ar_003 = 2). */
     public static boolean isPlanSettle(long orgId, boolean isAr) {
-        return toBoolean(getAppParameter(isAr ? "ar" : "ap", orgId, isAr ? "ar_009" : "ap_009"));
+        return toInt(getAppParameter(isAr ? "ar" : "ap", orgId, isAr ? "ar_003" : "ap_003")) == 2;
     }
 
     /** Whether invoice amounts must be validated on submit (global switch: standard configuration forceValidateAmt). */

@@ -2,9 +2,10 @@
 // (transferpaybill, TransferPayEdit). For each source payable in the form's rows (finbillid) that has a non-zero
 // transfer amount, a new finance payable for the form's payee is saved (save operation of ap_finapbill): istanspay,
 // sourcebilltype ap_finapbill, sourcebillid/sourcebillno of the source (as WriteoffVerify reads it), one row per
-// form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts, one plan
-// row per plan row of the form (planentry) with a transfer amount, naming its source plan row (p_sourcebillid /
-// p_sourcebillentryid). The amounts are then locked on the source rows and plan rows
+// form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts; under plan
+// settlement (SystemParameterHelper.isPlanSettle) one plan row per plan row of the form (planentry) with a transfer
+// amount, naming its source plan row (p_sourcebillid / p_sourcebillentryid), else the plan built from the rows. The
+// amounts are then locked on the source rows and plan rows
 // (PremiumWBFinBillServiceHelper.saveWriteBack), which FinApListDeleteOp releases again when the transfer bill is
 // deleted. A refused save fails the operation.
 package kd.fi.arapcommon.opplugin;
@@ -26,6 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.helper.SystemParameterHelper;
 import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
 import kd.fi.arapcommon.service.plan.split.PlanSplitAndBuilder;
 import kd.fi.arapcommon.service.writeback.helper.PremiumWBFinBillServiceHelper;
@@ -126,7 +128,9 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         bill.set("unsettleamountbase", totalBase);
         // the plan rows as the payable's own plan is built (no payment condition: one row due on the due date)
         PlanSplitAndBuilder.splitAndBuild(new DynamicObject[]{bill});
-        setFormPlanRows(form, sourceId, bill, rowBySourceDim, total);
+        if (SystemParameterHelper.isPlanSettle(bill.getLong("org.id"), false)) {
+            setFormPlanRows(form, sourceId, bill, rowBySourceDim, total);
+        }
         OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
                 new DynamicObject[]{bill}, OperateOption.create());
         if (!result.isSuccess()) {

@@ -29,7 +29,7 @@ class FinAp2ApplyPayConvertPluginTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisaccounting\":true,"
             + "\"fispurchase\":true,\"fisbankroll\":true}],"
-            + "\"bd_currency\":[{\"id\":7,\"number\":\"USD\",\"name\":\"USD\"}],"
+            + "\"bd_currency\":[{\"id\":7,\"number\":\"USD\",\"name\":\"USD\"},{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\"}],"
             + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"name\":\"S1\",\"payhold\":false,"
             + "\"entry_bank\":[{\"bankaccount\":\"ACC-1\",\"isdefault_bank\":true}]},"
             + "{\"id\":12,\"number\":\"S2\",\"name\":\"S2\",\"payhold\":true}],";
@@ -271,6 +271,20 @@ class FinAp2ApplyPayConvertPluginTest {
             host.execute(command);
         }
         return payId;
+    }
+
+    /** Issue 50: a pay bill of an apply takes its currency's rate to its org's base currency, and its local amounts by it. */
+    @Test
+    void aPayBillHasTheRateOfItsCurrencyToTheOrgsBaseCurrency() throws Exception {
+        HostRunner host = boot("\"bd_exratetable\":[{\"id\":8,\"number\":\"R\"}],\"bd_exrate\":[{\"exratetable\":8,\"orgcur\":7,"
+                + "\"cur\":1,\"excval\":7,\"effectdate\":\"2026-01-01\"}],\"ap_init\":[{\"id\":9,\"org\":1,\"standardcurrency\":1,"
+                + "\"exratetable\":8}],\"ap_finapbill\":[" + payable(16, new int[]{700, 300}, new int[]{600, 400}) + "]");
+        Object payId = settlePaidApply(host);
+        // 300 of the 400 settled: open 100 at 7, the settlement 2100
+        assertEquals(0, new BigDecimal("700").compareTo(BusinessDataServiceHelper.loadSingle(payId, "cas_paybill")
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledlocalamt")));
+        assertEquals(0, new BigDecimal("2100").compareTo(MemoryStore.all("ap_settlerecord").get(0)
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("localsettleamt")));
     }
 
     /** Issue 47: undone, an apply's lock the settlement took over goes back to its row only as far as that row has room. */

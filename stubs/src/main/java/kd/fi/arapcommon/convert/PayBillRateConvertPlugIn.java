@@ -1,0 +1,42 @@
+// Stand-in for the cash app's pay bill (cas_paybill) made by a push (registration.properties
+// convert.ap_payapply.cas_paybill): the pay bill takes the rate of its currency to its org's base currency, from the
+// org's rate table (initial setting ap_init: standardcurrency, exratetable) on its date (bizdate) as
+// BaseDataHelper.getExchangeRate gives it, and its rows' local amounts (e_payablelocamt, e_unsettledlocalamt) by that
+// rate. Without such a rate the pushed rate and amounts stay.
+package kd.fi.arapcommon.convert;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.fi.arapcommon.helper.BaseDataHelper;
+import kd.fi.arapcommon.helper.InitHelper;
+
+public class PayBillRateConvertPlugIn extends AbstractConvertPlugIn {
+
+    @Override
+    public void afterConvert(AfterConvertEventArgs e) {
+        for (ExtendedDataEntity entity : e.getTargetExtDataEntitySet().FindByEntityKey("cas_paybill")) {
+            DynamicObject payBill = entity.getDataEntity();
+            InitHelper init = new InitHelper(payBill.getLong("org.id"), "ap_init");
+            DynamicObject currency = payBill.getDynamicObject("currency");
+            if (init.getExrateTable() == null || init.getStandardCurrency() == null || currency == null) {
+                continue;
+            }
+            BigDecimal rate = BaseDataHelper.getExchangeRate(init.getExrateTable().getLong("id"), currency.getLong("id"),
+                    init.getStandardCurrency().getLong("id"), payBill.getDate("bizdate"));
+            if (rate == null) {
+                continue;
+            }
+            payBill.set("exchangerate", rate);
+            for (DynamicObject row : payBill.getDynamicObjectCollection("entry")) {
+                BigDecimal local = row.getBigDecimal("e_payableamt").multiply(rate).setScale(2, RoundingMode.HALF_UP);
+                row.set("e_payablelocamt", local);
+                row.set("e_unsettledlocalamt", local);
+            }
+        }
+    }
+}
