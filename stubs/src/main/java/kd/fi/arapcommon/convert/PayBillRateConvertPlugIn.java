@@ -1,8 +1,8 @@
 // Stand-in for the cash app's pay bill (cas_paybill) made by a push (registration.properties
 // convert.ap_payapply.cas_paybill): the pay bill takes the rate of its currency to its org's base currency, from the
 // org's rate table (initial setting ap_init: standardcurrency, exratetable) on its date (bizdate) as
-// BaseDataHelper.getExchangeRate gives it, and its rows' local amounts (e_payablelocamt, e_unsettledlocalamt) by that
-// rate. Without such a rate the pushed rate and amounts stay.
+// BaseDataHelper.getExchangeRate gives it (quoted directly: the pay bill has no quotation), and its rows' local
+// amounts (e_payablelocamt, e_unsettledlocalamt) by that rate. Without such a rate the pushed rate and amounts stay.
 package kd.fi.arapcommon.convert;
 
 import java.math.BigDecimal;
@@ -27,7 +27,7 @@ public class PayBillRateConvertPlugIn extends AbstractConvertPlugIn {
                 continue;
             }
             BigDecimal rate = BaseDataHelper.getExchangeRate(init.getExrateTable().getLong("id"), currency.getLong("id"),
-                    init.getStandardCurrency().getLong("id"), payBill.getDate("bizdate"));
+                    init.getStandardCurrency().getLong("id"), "0", payBill.getDate("bizdate"));
             if (rate == null) {
                 continue;
             }
