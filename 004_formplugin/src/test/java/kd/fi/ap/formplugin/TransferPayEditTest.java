@@ -217,17 +217,8 @@ class TransferPayEditTest {
      */
     @Test
     void theFormsPlanAmountsLockAndGiveBackTheirOwnSourcePlanRows() throws Exception {
-        open();
-        host.loadData("{\"arap_appparameter\":[{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}],\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}],\"ap_finapbill\":[{\"id\":202,"
-            + "\"billno\":\"F2\",\"org\":1,\"billstatus\":\"C\",\"bizdate\":\"2026-01-05\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
-            + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"detailentry\":[{\"id\":2021,\"e_pricetaxtotal\":339,"
-            + "\"unlockamt\":226,\"lockedamt\":113,\"taxrate\":13,\"taxrateid\":13},{\"id\":2022,\"e_pricetaxtotal\":226,\"unlockamt\":226,"
-            + "\"taxrate\":13,\"taxrateid\":13}],\"planentity\":[{\"id\":2025,\"planpricetax\":339,\"unplanlockamt\":226,\"planlockedamt\":113,"
-            + "\"planduedate\":\"2027-03-01\"},{\"id\":2026,\"planpricetax\":226,\"unplanlockamt\":226,\"planduedate\":\"2027-06-01\"}]}]}");
-        for (String command : new String[]{"list ap_finapbill", "select 202", "click tbltranspay transpay", "shown",
-            "set asstact 12", "set p_transpricetaxtotal 200 0", "set p_transpricetaxtotal 100 1", "do transpay"}) {
-            host.execute(command);
-        }
+        transfer202("{\"appid\":\"ap\",\"org\":1,\"paramkey\":\"ap_003\",\"paramvalue\":\"2\"}",
+            "set p_transpricetaxtotal 200 0", "set p_transpricetaxtotal 100 1");
         DynamicObjectCollection plans = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getDynamicObjectCollection("planentity");
         assertAmount("313", plans.get(0).get("planlockedamt"));
         assertAmount("100", plans.get(1).get("planlockedamt"));
@@ -239,6 +230,40 @@ class TransferPayEditTest {
         host.execute("select " + made.getPkValue());
         host.execute("click tbldel delete");
         plans = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getDynamicObjectCollection("planentity");
+        assertAmount("113", plans.get(0).get("planlockedamt"));
+        assertAmount("0", plans.get(1).get("planlockedamt"));
+    }
+
+    /**
+     * Opens payable 202 (rows 339 locked 113 and 226; plan rows 339 locked 113 and 226) with the org parameter given,
+     * transfers it with the commands given to supplier 12.
+     */
+    private static void transfer202(String parameter, String... commands) throws Exception {
+        open();
+        host.loadData("{\"arap_appparameter\":[" + parameter + "],\"bd_supplier\":[{\"id\":12,\"number\":\"S2\",\"name\":\"S 2\"}],\"ap_finapbill\":[{\"id\":202,"
+            + "\"billno\":\"F2\",\"org\":1,\"billstatus\":\"C\",\"bizdate\":\"2026-01-05\",\"asstacttype\":\"bd_supplier\",\"asstact\":11,"
+            + "\"currency\":7,\"basecurrency\":7,\"exchangerate\":1,\"exratetable\":8,\"detailentry\":[{\"id\":2021,\"e_pricetaxtotal\":339,"
+            + "\"unlockamt\":226,\"lockedamt\":113,\"taxrate\":13,\"taxrateid\":13},{\"id\":2022,\"e_pricetaxtotal\":226,\"unlockamt\":226,"
+            + "\"taxrate\":13,\"taxrateid\":13}],\"planentity\":[{\"id\":2025,\"planpricetax\":339,\"unplanlockamt\":226,\"planlockedamt\":113,"
+            + "\"planduedate\":\"2027-03-01\"},{\"id\":2026,\"planpricetax\":226,\"unplanlockamt\":226,\"planduedate\":\"2027-06-01\"}]}]}");
+        for (String command : new String[]{"list ap_finapbill", "select 202", "click tbltranspay transpay", "shown", "set asstact 12"}) {
+            host.execute(command);
+        }
+        for (String command : commands) {
+            host.execute(command);
+        }
+        host.execute("do transpay");
+    }
+
+    /** Issue 53: outside plan settlement an undone transfer gives each source plan row back what it locked there. */
+    @Test
+    void anUndoneTransferGivesEachPlanRowBackWhatItLockedThere() throws Exception {
+        transfer202("", "set transpricetaxtotal 226 0", "set transpricetaxtotal 100 1");
+        Object made = BusinessDataServiceHelper.load("ap_finapbill", "id", new QFilter[]{new QFilter("istanspay", "=", true)})[0].getPkValue();
+        for (String command : new String[]{"close", "list ap_finapbill", "select " + made, "click tbluntranspay untranspay"}) {
+            host.execute(command);
+        }
+        DynamicObjectCollection plans = BusinessDataServiceHelper.loadSingle(202L, "ap_finapbill").getDynamicObjectCollection("planentity");
         assertAmount("113", plans.get(0).get("planlockedamt"));
         assertAmount("0", plans.get(1).get("planlockedamt"));
     }

@@ -116,9 +116,10 @@ public class ConvertServiceHelper {
 
     /**
      * The write-back of the rules the targets were pushed by (convertrule.<src>.<tgt>.writeback.<srcField>=
-     * [-]<tgtEntry>.<field>), through their push links: a source row's entry field takes the linked target row's value,
-     * a header field of the source the sum over its linked rows; undo (the target's delete) takes it back. The write-back
-     * plug-ins of the source entity (writeback.<src>) are told of each change (within a save, of the net change at endNet).
+     * [-]<tgtEntry>.<field>[*<rate field of the source>]), through their push links: a source row's entry field takes
+     * the linked target row's value (by the source bill's rate and quotation, if given), a header field of the source
+     * the sum over its linked rows; undo (the target's delete) takes it back. The write-back plug-ins of the source
+     * entity (writeback.<src>) are told of each change (within a save, of the net change at endNet).
      */
     public static void writeBack(String targetEntity, Object[] targetIds, boolean undo) {
         Long[] ids = new Long[targetIds.length];
@@ -142,6 +143,8 @@ public class ConvertServiceHelper {
                     String from = field.getValue();
                     boolean negate = from.startsWith("-") != undo;
                     from = from.startsWith("-") ? from.substring(1) : from;
+                    String rate = from.indexOf('*') > 0 ? from.substring(from.indexOf('*') + 1) : null;
+                    from = rate == null ? from : from.substring(0, from.indexOf('*'));
                     DynamicObject targetRow = row(target, from, link.getId().getEntryId());
                     DynamicObject sourceRow = source == null || field.getKey().indexOf('.') < 0 ? source
                             : row(source, field.getKey(), link.getSId().getEntryId());
@@ -150,6 +153,7 @@ public class ConvertServiceHelper {
                     }
                     String to = field.getKey().substring(field.getKey().indexOf('.') + 1);
                     BigDecimal value = Values.toBigDecimal(targetRow.get(from.substring(from.indexOf('.') + 1)));
+                    value = rate == null ? value : Push.local(value, source.get(rate), source.get("quotation"));
                     BigDecimal change = negate ? value.negate() : value;
                     sourceRow.set(to, Values.toBigDecimal(sourceRow.get(to)).add(change));
                     if (netChanges == null) {
@@ -603,7 +607,7 @@ public class ConvertServiceHelper {
         }
 
         /** An amount by a bill's exchange rate (quotation "1" divides by it), to two decimals. */
-        private BigDecimal local(BigDecimal amount, Object rate, Object quotation) {
+        private static BigDecimal local(BigDecimal amount, Object rate, Object quotation) {
             BigDecimal r = Values.toBigDecimal(rate);
             if (r.signum() == 0) {
                 return amount;

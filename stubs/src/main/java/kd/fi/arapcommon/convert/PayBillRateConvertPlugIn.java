@@ -1,7 +1,9 @@
 // Stand-in for the cash app's pay bill (cas_paybill) made by a push (registration.properties
-// convert.ap_payapply.cas_paybill): the pay bill takes the rate of its currency to its org's base currency, from the
-// org's rate table (initial setting ap_init: standardcurrency, exratetable) on its date (bizdate) as
-// BaseDataHelper.getExchangeRate gives it (quoted directly: the pay bill has no quotation), and its rows' local
+// convert.ap_payapply.cas_paybill): each row pays the rest of its apply row, pushed in the settle currency, turned
+// into the pay currency by the apply's rate and quotation (direct: divided by the rate; "1": multiplied), the pay
+// bill's currency (the apply's paycurrency). The pay bill takes the rate of that currency to its org's base
+// currency, from the org's rate table (initial setting ap_init: standardcurrency, exratetable) on its date (bizdate)
+// as BaseDataHelper.getExchangeRate gives it (quoted directly: the pay bill has no quotation), and its rows' local
 // amounts (e_payablelocamt, e_unsettledlocalamt) by that rate. Without such a rate the pushed rate and amounts stay.
 package kd.fi.arapcommon.convert;
 
@@ -12,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.helper.BaseDataHelper;
 import kd.fi.arapcommon.helper.InitHelper;
 
@@ -21,6 +24,13 @@ public class PayBillRateConvertPlugIn extends AbstractConvertPlugIn {
     public void afterConvert(AfterConvertEventArgs e) {
         for (ExtendedDataEntity entity : e.getTargetExtDataEntitySet().FindByEntityKey("cas_paybill")) {
             DynamicObject payBill = entity.getDataEntity();
+            DynamicObject apply = BusinessDataServiceHelper.loadSingle(payBill.getLong("sourcebillid"), "ap_payapply");
+            for (DynamicObject row : payBill.getDynamicObjectCollection("entry")) {
+                BigDecimal pay = toPayCurrency(row.getBigDecimal("e_payableamt"), apply);
+                row.set("e_payableamt", pay);
+                row.set("e_unlockamt", pay);
+                row.set("e_unsettledamt", pay);
+            }
             InitHelper init = new InitHelper(payBill.getLong("org.id"), "ap_init");
             DynamicObject currency = payBill.getDynamicObject("currency");
             if (init.getExrateTable() == null || init.getStandardCurrency() == null || currency == null) {
@@ -38,5 +48,15 @@ public class PayBillRateConvertPlugIn extends AbstractConvertPlugIn {
                 row.set("e_unsettledlocalamt", local);
             }
         }
+    }
+
+    /** An amount in the apply's settle currency in its pay currency, by the apply's rate and quotation. */
+    static BigDecimal toPayCurrency(BigDecimal amount, DynamicObject apply) {
+        BigDecimal rate = apply == null ? null : apply.getBigDecimal("exchangerate");
+        if (amount == null || rate == null || rate.signum() == 0) {
+            return amount;
+        }
+        return "1".equals(apply.getString("quotation")) ? amount.multiply(rate).setScale(2, RoundingMode.HALF_UP)
+                : amount.divide(rate, 2, RoundingMode.HALF_UP);
     }
 }

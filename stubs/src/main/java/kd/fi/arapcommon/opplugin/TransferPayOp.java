@@ -5,9 +5,9 @@
 // form row with e_sourcebillid/e_sourcebillentryid (finbillid/finentryid) and the row's transfer amounts; under plan
 // settlement (SystemParameterHelper.isPlanSettle) one plan row per plan row of the form (planentry) with a transfer
 // amount, naming its source plan row (p_sourcebillid / p_sourcebillentryid), else the plan built from the rows. The
-// amounts are then locked on the source rows and plan rows
-// (PremiumWBFinBillServiceHelper.saveWriteBack), which FinApListDeleteOp releases again when the transfer bill is
-// deleted. A refused save fails the operation.
+// amounts are locked on the source rows and plan rows (PremiumWBFinBillServiceHelper.saveWriteBack, what it locks in
+// order kept on the bill), which FinApListDeleteOp releases again when the transfer bill is deleted. A refused save
+// fails the operation and locks nothing.
 package kd.fi.arapcommon.opplugin;
 
 import java.math.BigDecimal;
@@ -131,14 +131,15 @@ public class TransferPayOp extends AbstractOperationServicePlugIn {
         if (SystemParameterHelper.isPlanSettle(bill.getLong("org.id"), false)) {
             setFormPlanRows(form, sourceId, bill, rowBySourceDim, total);
         }
+        // the lock is taken before the save, so that the bill keeps what it locked on the source plan rows (lockentry)
+        DynamicObject lockSource = BusinessDataServiceHelper.loadSingle(sourceId, "ap_finapbill",
+                String.join(",", FinApBillHandleHelper.getLockWBSelector()));
+        PremiumWBFinBillServiceHelper.saveWriteBack(lockSource, bill);
         OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
                 new DynamicObject[]{bill}, OperateOption.create());
         if (!result.isSuccess()) {
             throw new KDBizException(result.getMessage());
         }
-        DynamicObject lockSource = BusinessDataServiceHelper.loadSingle(sourceId, "ap_finapbill",
-                String.join(",", FinApBillHandleHelper.getLockWBSelector()));
-        PremiumWBFinBillServiceHelper.saveWriteBack(lockSource, bill);
         SaveServiceHelper.save(new DynamicObject[]{lockSource});
     }
 

@@ -71,6 +71,7 @@ class ApplyPay2PayBillConvertPluginTest {
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unlockamt")));
         assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_unsettledamt")));
         assertEquals(0, new BigDecimal("80").compareTo(rows.get(1).getBigDecimal("e_unsettledamt")));
+        assertEquals(0, new BigDecimal("500").compareTo(rows.get(0).getBigDecimal("e_payablelocamt")));
 
         // the pay amounts are locked on the apply rows, so a second pay makes nothing until the pay bill is deleted
         assertEquals(0, new BigDecimal("500").compareTo(lockedAmt()));
@@ -97,6 +98,21 @@ class ApplyPay2PayBillConvertPluginTest {
         assertEquals(0, new BigDecimal("450").compareTo(lockedAmt()));
         OperationServiceHelper.executeOperate("delete", "cas_paybill", new Object[]{payBill.getPkValue()}, OperateOption.create());
         assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
+    }
+
+    /** Issue 53: an apply row's rest in the settle currency is paid in the pay currency by the apply's rate and locked back by it. */
+    @Test
+    void anApplyIsPaidInItsPayCurrency() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"exchangerate\":7.15,\"quotation\":\"0\","
+                + "\"entry\":[{\"id\":11,\"e_approvedamt\":60,\"e_approvedseleamt\":429,\"lockedamt\":143,\"e_freezestate\":\"unfreeze\"}]}]}");
+        assertTrue(push("cas_paybill").isSuccess());
+        DynamicObject row = MemoryStore.all("cas_paybill").get(0).getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("e_payableamt")));
+        assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("e_unsettledamt")));
+        assertEquals(0, new BigDecimal("429").compareTo(lockedAmt()));
     }
 
     private static BigDecimal lockedAmt() {

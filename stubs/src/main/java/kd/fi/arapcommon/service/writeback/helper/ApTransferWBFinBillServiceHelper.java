@@ -1,7 +1,7 @@
 // Stand-in for the shared AR/AP library (kd.fi.arapcommon): a transfer payable (made from source payables) is
 // deleted: the amounts it locked on its sources are released again (rows by e_sourcebillentryid, then plan rows: by
-// the plan amount of each of its plan rows on the source plan row it names, p_sourcebillentryid, the rest in order),
-// and the sources are saved.
+// the plan amount of each of its plan rows on the source plan row it names, p_sourcebillentryid, the rest as its
+// lockentry rows keep it), and the sources are saved.
 package kd.fi.arapcommon.service.writeback.helper;
 
 import java.math.BigDecimal;
