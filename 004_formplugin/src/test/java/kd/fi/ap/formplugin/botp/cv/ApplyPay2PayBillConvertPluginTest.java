@@ -112,6 +112,8 @@ class ApplyPay2PayBillConvertPluginTest {
         DynamicObject row = MemoryStore.all("cas_paybill").get(0).getDynamicObjectCollection("entry").get(0);
         assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("e_payableamt")));
         assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("e_unsettledamt")));
+        // no AP initial setting: local by the apply's rate, its rest in the settle currency
+        assertEquals(0, new BigDecimal("286").compareTo(row.getBigDecimal("e_payablelocamt")));
         assertEquals(0, new BigDecimal("429").compareTo(lockedAmt()));
     }
 
