@@ -38,12 +38,16 @@ class ApplyPay2PayBillConvertPluginTest {
         return ConvertServiceHelper.pushAndSave(args);
     }
 
-    @Test
-    void openRowsBecomePayBillRowsOnlyWhenChangeBillsAreAudited() {
+    private static void boot(String json) {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
-        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+        host.loadData(json);
+    }
+
+    @Test
+    void openRowsBecomePayBillRowsOnlyWhenChangeBillsAreAudited() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
                 + "\"bd_supplier\":[{\"id\":10,\"number\":\"S10\",\"name\":\"Acme\"}],"
                 + "\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"applyorg\":1,\"freezestate\":\"partfreeze\",\"entry\":["
                 + "{\"id\":11,\"e_asstacttype\":\"bd_supplier\",\"e_asstact\":10,\"e_approvedseleamt\":500,\"e_freezestate\":\"unfreeze\"},"
@@ -83,10 +87,7 @@ class ApplyPay2PayBillConvertPluginTest {
 
     @Test
     void aPayBillSavedAgainLocksItsNewAmount() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        host.boot();
-        host.loadData("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"entry\":["
+        boot("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"entry\":["
                 + "{\"id\":11,\"e_approvedseleamt\":620,\"e_freezestate\":\"unfreeze\"}]}]}");
         assertTrue(push("cas_paybill").isSuccess());
         DynamicObject payBill = BusinessDataServiceHelper.loadSingle(MemoryStore.all("cas_paybill").get(0).getPkValue(), "cas_paybill");
@@ -103,10 +104,7 @@ class ApplyPay2PayBillConvertPluginTest {
     /** Issue 53: an apply row's rest in the settle currency is paid in the pay currency by the apply's rate and locked back by it. */
     @Test
     void anApplyIsPaidInItsPayCurrency() {
-        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
-        MemoryStore.clear();
-        host.boot();
-        host.loadData("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"exchangerate\":7.15,\"quotation\":\"0\","
+        boot("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"exchangerate\":7.15,\"quotation\":\"0\","
                 + "\"entry\":[{\"id\":11,\"e_approvedamt\":60,\"e_approvedseleamt\":429,\"lockedamt\":143,\"e_freezestate\":\"unfreeze\"}]}]}");
         assertTrue(push("cas_paybill").isSuccess());
         DynamicObject row = MemoryStore.all("cas_paybill").get(0).getDynamicObjectCollection("entry").get(0);
