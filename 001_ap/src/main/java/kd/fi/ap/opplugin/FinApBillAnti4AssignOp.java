@@ -139,15 +139,17 @@ public class FinApBillAnti4AssignOp extends AbstractOperationServicePlugIn {
         if (!writeOffFinApBillIds.isEmpty()) {
             QFilter filter = new QFilter("org", "in", orgIds);
             filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
-            DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify", "entry.billid",
-                    new QFilter[]{filter, new QFilter("entry.billid", "in", writeOffFinApBillIds)}, "");
-            for (Row row : asMainRecordDataSet) {
-                finApBillIds.add(row.getLong("entry.billid"));
+            try (DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify", "entry.billid",
+                    new QFilter[]{filter, new QFilter("entry.billid", "in", writeOffFinApBillIds)}, "")) {
+                for (Row row : asMainRecordDataSet) {
+                    finApBillIds.add(row.getLong("entry.billid"));
+                }
             }
-            DataSet asAssRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_ass", "ap_matchrecord_verify", "entry.assbillid",
-                    new QFilter[]{filter, new QFilter("entry.assbillid", "in", writeOffFinApBillIds)}, "");
-            for (Row row : asAssRecordDataSet) {
-                finApBillIds.add(row.getLong("entry.assbillid"));
+            try (DataSet asAssRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_ass", "ap_matchrecord_verify", "entry.assbillid",
+                    new QFilter[]{filter, new QFilter("entry.assbillid", "in", writeOffFinApBillIds)}, "")) {
+                for (Row row : asAssRecordDataSet) {
+                    finApBillIds.add(row.getLong("entry.assbillid"));
+                }
             }
         }
         // The order of the returned ids is not defined.
