@@ -468,6 +468,7 @@ public class FinApBillSaveOp extends ArapBaseOp {
         Set<Long> orgIds = new HashSet<>(8);
         Map<Long, Set<Long>> bill4InvoiceMap = new HashMap<>(16);
         for (DynamicObject writeOffSrcBill : writeOffSrcBills) {
+            orgIds.add(writeOffSrcBill.getLong("org"));
             boolean isInvoiceMatch = writeOffSrcBill.getBoolean("isinvoicematch");
             // 仅处理已关联发票云的单据
             if (!isInvoiceMatch) {
