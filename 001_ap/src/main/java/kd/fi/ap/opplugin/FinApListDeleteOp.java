@@ -401,6 +401,7 @@ public class FinApListDeleteOp extends AbstractOperationServicePlugIn {
         props.add("ispremium");
         props.add("iswrittenoff");
         props.add("detailentry.seq");
+        props.add("isinvoicematch");
 
         fieldKeys.addAll(props);
     }
