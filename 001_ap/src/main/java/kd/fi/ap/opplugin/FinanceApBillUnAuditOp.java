@@ -967,9 +967,8 @@ public class FinanceApBillUnAuditOp extends ArapBaseOp {
                                     .setCanArticulateAmt(unInvoiceAmt)
                                     .setAccurateArticulateId(finApBillId);
                             finApBillParams.add(finApParam);
-                            // finApPriceTaxTotal is reduced here, and the bill's own param after
-                            // the branch uses the reduced value. In the example above that is 300
-                            // - 100 = 200, because the closing share is not subtracted.
+                            // finApPriceTaxTotal is reduced here to what remains to be spread. The
+                            // bill's own param after the branch reads the full pricetaxtotal again.
                             finApPriceTaxTotal = finApPriceTaxTotal.subtract(unInvoiceAmt);
                             billId4WriteOffBillIdMap.put(finApBillIdWithSameInv, finApBillId);
                         } else {
@@ -1064,7 +1063,7 @@ public class FinanceApBillUnAuditOp extends ArapBaseOp {
                 billId4WriteOffBillIdMap.put(finApBillId, finApBillId);
                 InvoiceArticulateBillParam finApParam = new InvoiceArticulateBillParam();
                 finApParam.setBillId(finApBillId)
-                        .setCanArticulateAmt(finApPriceTaxTotal)
+                        .setCanArticulateAmt(finApBill.getBigDecimal("pricetaxtotal"))
                         .setAccurateArticulateId(finApBillId);
                 finApBillParams.add(finApParam);
             } else {
@@ -1098,7 +1097,7 @@ public class FinanceApBillUnAuditOp extends ArapBaseOp {
                         invIdsOnInvEntry.add(invoiceId);
                     }
                     DynamicObject[] finApBillsWithSameInv = BusinessDataServiceHelper.load("ap_finapbill"
-                            , "", new QFilter[]{
+                            , "id,billno,uninvoicedamt", new QFilter[]{
                                     new QFilter("inventry.invid", "in", invIdsOnInvEntry),
                                     new QFilter("uninvoicedamt", "!=", BigDecimal.ZERO),
                                     new QFilter("pricetaxtotal", (finApBillSignum > 0) ? "<" : ">", BigDecimal.ZERO),
@@ -1169,7 +1168,7 @@ public class FinanceApBillUnAuditOp extends ArapBaseOp {
         // 最后更新源匹配记录中匹配对象分录的应付单内码
         for (DynamicObject matchRecord : matchRecords) {
             long matchRecordId = matchRecord.getLong("id");
-            List<Long> finApBillIds = matchRecordId4FinApIdMap.get(matchRecordId);
+            List<Long> finApBillIds = matchRecordId4FinApIdMap.getOrDefault(matchRecordId, Collections.emptyList());
             boolean isConfirmedAp = false;
             DynamicObject matchRelation = matchRecord.getDynamicObject("matchrelation");
             DynamicObjectCollection matchRelationEntry = matchRelation.getDynamicObjectCollection("entry");
@@ -1180,7 +1179,7 @@ public class FinanceApBillUnAuditOp extends ArapBaseOp {
                 DynamicObjectCollection matchObjectEntry = matchRecord.getDynamicObjectCollection("matchobjectentry_" + suffix);
                 for (DynamicObject matchObjectRow : matchObjectEntry) {
                     long billEntryId = matchObjectRow.getLong("billentryid_" + suffix);
-                    List<Long> finApBillIdList = srcEntryId4finApBillIds.get(billEntryId);
+                    List<Long> finApBillIdList = srcEntryId4finApBillIds.getOrDefault(billEntryId, Collections.emptyList());
                     // 取匹配记录关联的应付单与该源单分录下游应付单的交集
                     Set<Long> finApBillId = finApBillIds.stream()
                             .collect(Collectors.toSet())
