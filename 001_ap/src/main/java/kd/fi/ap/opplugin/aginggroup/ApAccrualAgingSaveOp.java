@@ -37,8 +37,8 @@ public class ApAccrualAgingSaveOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first data entity is handled, even when several are saved at once.
-        DynamicObject accrualAging = dataEntities[0];
+        // Each data entity is handled in turn, including when several are saved at once.
+        for (DynamicObject accrualAging : dataEntities) {
         accrualAging.set("status", "C");
         boolean isDefault  = accrualAging.getBoolean("isdefault");
 
@@ -85,6 +85,7 @@ public class ApAccrualAgingSaveOp extends AbstractOperationServicePlugIn {
             if (!enableResult.isSuccess()){
                 OperationHelper.assertResult(enableResult);
             }
+        }
         }
      }
 
