@@ -411,9 +411,9 @@ public class InvoiceMatchConfirmApOp extends AbstractOperationServicePlugIn {
         option.setVariableValue("invoicerecordid", String.valueOf(matchRecord.getLong("id")));
         option.setVariableValue("ishasright", "true");
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ap_finapbill", targetBills.toArray(new DynamicObject[0]), option);
-        // On a failed save this path returns without throwing and builds no links.
+        // A failed save throws, so no links are built for unsaved bills.
         if(!saveResult.isSuccess()){
-            return;
+            throw new KDBizException(saveResult.getMessage());
         }
         // 整理应付发票明细关联关系数据
         // 发票id与应付单id映射关系
@@ -569,9 +569,9 @@ public class InvoiceMatchConfirmApOp extends AbstractOperationServicePlugIn {
                 asstInvList.add(invoiceId);
             }
         }
-        // Signed totals are compared, and the non-positive total is never above zero. The sign
+        // Absolute totals are compared. The sign
         // picked here also decides which bill getBillIdAfterWoffOff returns.
-        boolean isPositive = mainInvAmt.compareTo(asstInvAmt)>0 ? Boolean.TRUE : Boolean.FALSE;
+        boolean isPositive = mainInvAmt.compareTo(asstInvAmt.abs())>0 ? Boolean.TRUE : Boolean.FALSE;
         Long finApbillId = getBillIdAfterWoffOff(isPositive, finApBillIds, finApBillMap,"pricetaxtotal");
         // 主副拆对搭，留有尾差
         if(isPositive){
