@@ -113,7 +113,7 @@ public class InvoiceMatchSaveOp extends AbstractOperationServicePlugIn {
 					long entryId = row.getLong("id");
 					DynamicObject matchRecordItem = entryId2MaterialOrExpenseitemMap.get(entryId);
 					if (matchRecordItem == null) {
-						break;
+						continue;
 					}
 					if ("PUR".equals(bizType)) {
 						long invMaterialId = row.getLong("material.id");
@@ -125,12 +125,11 @@ public class InvoiceMatchSaveOp extends AbstractOperationServicePlugIn {
 						// 更新物料时，要更新对应的计量单位、基本计量单位、规格型号、基本计量单位数量与版本号
 						row.set("material", matchRecordItem);
 						// Both units become the new material's base unit, so the base quantity
-						// equals the quantity. For example, quantity 10 gives e_baseunitqty 10 and
-						// e_unmatchbaseqty 10, overwriting the zero set above.
+						// equals the quantity. For example, quantity 10 gives e_baseunitqty 10, while
+						// e_unmatchbaseqty keeps the zero set above.
 						row.set("measureunit", matchRecordItem.getDynamicObject("baseunit"));
 						row.set("e_baseunit", matchRecordItem.getDynamicObject("baseunit"));
 						row.set("e_baseunitqty", row.getBigDecimal("quantity"));
-						row.set("e_unmatchbaseqty", row.getBigDecimal("quantity"));
 						row.set("spectype", matchRecordItem.getString("modelnum"));
 						// The version is cleared rather than carried over from the previous
 						// material.
