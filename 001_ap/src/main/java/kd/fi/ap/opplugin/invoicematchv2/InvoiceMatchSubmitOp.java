@@ -117,7 +117,7 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                 long entryId = row.getLong("id");
                 DynamicObject matchRecorMmaterial = entryId2MaterialMap.get(entryId);
                 if (matchRecorMmaterial == null) {
-                    break;
+                    continue;
                 }
                 // 物料相同，不需要处理
                 long invMaterialId = row.getLong("material.id");
@@ -129,9 +129,9 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                 row.set("measureunit", matchRecorMmaterial.getDynamicObject("baseunit"));
                 row.set("e_baseunit", matchRecorMmaterial.getDynamicObject("baseunit"));
                 row.set("e_baseunitqty", row.getBigDecimal("quantity"));
-                // For rows with a changed material this overrides the zero set above. Example:
-                // quantity 10 gives e_baseunitqty 10 and e_unmatchbaseqty 10.
-                row.set("e_unmatchbaseqty", row.getBigDecimal("quantity"));
+                // For rows with a changed material the unmatched base quantity stays zero. Example:
+                // quantity 10 gives e_baseunitqty 10 and e_unmatchbaseqty 0.
+                row.set("e_unmatchbaseqty", BigDecimal.ZERO);
                 row.set("spectype", matchRecorMmaterial.getString("modelnum"));
                 // The version is cleared because it referred to the previous material.
                 row.set("e_materialversion", null);
@@ -145,14 +145,12 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
      * 校验收票单
      */
     private void validateInvoice(DynamicObject[] entities) {
-        // Match mode and record id come from the first entity, so the array must not be empty.
-        // Every record in the batch is then checked with that one mode.
-        String matchMode = entities[0].getString("matchmode");
-
-        long matchRecordId = entities[0].getLong("id");
+        // Match mode is read from each record. The ids of all records in the batch are collected.
+        Set<Long> matchRecordIds = new HashSet<>(2);
 
         Set<Long> invIds = new HashSet<>(2);
         for (DynamicObject matchRecord : entities) {
+            matchRecordIds.add(matchRecord.getLong("id"));
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             for (DynamicObject invRow : invEntry) {
                 invIds.add(invRow.getLong("id_i"));
@@ -163,10 +161,10 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                 new QFilter[]{new QFilter("id", "in", invIds)});
 
         Set<Long> matchedInvIds = new HashSet<>(2);
-        // Other match records that reference the same invoices. The current record is left out by
-        // id, so its own rows do not count as an earlier link.
+        // Other match records that reference the same invoices. The records of this batch are left
+        // out by id, so their own rows do not count as an earlier link.
         DynamicObjectCollection matchedRecords = QueryServiceHelper.query(InvoiceMatchConst.ENTITY(),
-                "invoice_e.id_i", new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds), new QFilter("id", "!=", matchRecordId)});
+                "invoice_e.id_i", new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds), new QFilter("id", "not in", matchRecordIds)});
         for (DynamicObject matchedRecord : matchedRecords) {
             matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
         }
@@ -249,6 +247,7 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
 
         // 校验发票
         for (DynamicObject matchRecord : entities) {
+            String matchMode = matchRecord.getString("matchmode");
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             for (DynamicObject invRow : invEntry) {
                 long invId = invRow.getLong("id_i");
