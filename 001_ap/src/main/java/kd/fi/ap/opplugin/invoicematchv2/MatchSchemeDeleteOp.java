@@ -1,7 +1,9 @@
 package kd.fi.ap.opplugin.invoicematchv2;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -31,12 +33,15 @@ public class MatchSchemeDeleteOp extends AbstractOperationServicePlugIn{
 					DynamicObject dataEntity = extendDataEntity.getDataEntity();
 					matchSchemeIds.add(dataEntity.getLong("id"));
 				}
-				// A single existence query covers every selected scheme id, so the database is hit
+				// A single query covers every selected scheme id, so the database is hit
 				// once however many schemes are selected.
-				boolean isExist = QueryServiceHelper.exists(InvoiceMatchConst.ENTITY(), 
-						new QFilter[] {new QFilter("matchscheme", "in", matchSchemeIds)});
+				Set<Long> usedSchemeIds = new HashSet<>();
+				for(DynamicObject row : QueryServiceHelper.query(InvoiceMatchConst.ENTITY(), "matchscheme",
+						new QFilter[] {new QFilter("matchscheme", "in", matchSchemeIds)})) {
+					usedSchemeIds.add(row.getLong("matchscheme"));
+				}
 				for(ExtendedDataEntity extendDataEntity :dataEntities) {
-					if(isExist) {
+					if(usedSchemeIds.contains(extendDataEntity.getDataEntity().getLong("id"))) {
 						addMessage(extendDataEntity, ResManager.loadKDString("“发票匹配”引用了此数据，不允许删除。", "MatchSchemeDeleteOp_0", "fi-ap-opplugin", new Object[0]));
 					}
 				}
