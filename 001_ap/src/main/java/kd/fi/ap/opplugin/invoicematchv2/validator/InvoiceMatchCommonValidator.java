@@ -650,7 +650,7 @@ public class InvoiceMatchCommonValidator extends AbstractValidator {
             // Any failing entry row marks the whole invoice. Every record row that references the
             // invoice then gets the combined conditions message.
             if (!billStatusValidate || !invoiceStatusValidator || !amtValidator || !matchRecordValidator
-                    || replaceInvValidator) {
+                    || !replaceInvValidator) {
                 checkedInvIds.add(invId);
             }
             // invMap is keyed by invoice id, then by entry id, and holds the flattened query row.
