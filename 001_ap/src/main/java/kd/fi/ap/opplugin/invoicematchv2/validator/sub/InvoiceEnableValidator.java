@@ -27,10 +27,8 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
     @Override
     public void execute(AbstractValidator validator) {
         ExtendedDataEntity[] dataEntities = validator.getDataEntities();
-        // Match mode and record id come from the first entity only and are applied to every entity
-        // in the batch.
-        String matchMode = dataEntities[0].getDataEntity().getString("matchmode");
-        long matchRecordId = dataEntities[0].getDataEntity().getLong("id");
+        // Record ids of every entity in the batch; match mode is read per entity below.
+        Set<Long> matchRecordIds = new HashSet(2);
         // The sizes given to these sets and maps are only initial capacities.
         Set<Long> invIds = new HashSet(2);
 
@@ -41,13 +39,14 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
             for (DynamicObject invRow : invEntry) {
                 invIds.add(invRow.getLong("id_i"));
             }
+            matchRecordIds.add(matchRecord.getLong("id"));
         }
 
         DynamicObject[] invoices = BusinessDataServiceHelper.load("ap_invoice", "id,billno,billstatus,ismatched,invoicestatus,org,currency,asstacttype,receivablessupp,amount,tax,pricetaxtotal,entry.id,entry.e_unrelatedamt,entry.e_pricetaxtotal,entry.e_amount,entry.e_tax,entry.quantity,entry.e_baseunitqty", new QFilter[]{new QFilter("id", "in", invIds)});
         Set<Long> matchedInvIds = new HashSet(2);
-        // Looks for other match records, excluding this record's id, that already hold one of
-        // these invoices. Any hit is reported as an error below.
-        DynamicObjectCollection matchedRecords = QueryServiceHelper.query(InvoiceMatchConst.ENTITY(), "invoice_e.id_i", new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds), new QFilter("id", "!=", matchRecordId)});
+        // Looks for other match records, excluding the ids of the records in this batch, that
+        // already hold one of these invoices. Any hit is reported as an error below.
+        DynamicObjectCollection matchedRecords = QueryServiceHelper.query(InvoiceMatchConst.ENTITY(), "invoice_e.id_i", new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds), new QFilter("id", "not in", matchRecordIds)});
 
         for (DynamicObject matchedRecord : matchedRecords) {
             matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
@@ -138,6 +137,7 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
             DynamicObject matchRecord = dataEntity.getDataEntity();
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             Set<Long> errInvIds = new HashSet(2);
+            String matchMode = matchRecord.getString("matchmode");
 
             for (DynamicObject invRow : invEntry) {
                 long invId = invRow.getLong("id_i");
