@@ -138,9 +138,8 @@ public class InvoiceMatchAmountDiffValidator extends InvoiceMatchBaseValidator {
             if (isNotExistMatchObject) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("“匹配对象”不允许为空，请修改。",
                     "InvoiceMatchAmountDiffValidator_9", "fi-ap-opplugin"));
-                // This return leaves the whole method, not just this record, so any records later
-                // in the same batch get no checks on this call.
-                return;
+                // Only this record is skipped. Records later in the same batch are still checked.
+                continue;
             }
             // 匹配方案中的算法
             DynamicObjectCollection matchSchemeAlgoEntry = matchScheme.getDynamicObjectCollection("matchobjectalgo_e");
@@ -393,6 +392,7 @@ public class InvoiceMatchAmountDiffValidator extends InvoiceMatchBaseValidator {
                                 }
                                 detailErrStr.append(ResManager.loadKDString("匹配价税合计差异", "InvoiceMatchAmountDiffValidator_2", "fi-ap-opplugin"));
                             }
+                            detailErrStrMap.put(i + 1, detailErrStr);
                         } else {
                             // Row requests use pk = row index + 1, so 0 stays reserved for the
                             // header requests. toleranceMessage splits the results back into
@@ -501,20 +501,20 @@ public class InvoiceMatchAmountDiffValidator extends InvoiceMatchBaseValidator {
                 if (MatchMode.DETAIL.VALUE().equals(matchMode)) {
                     // 逐行判断行级
                     for (int i = 0; i < invEntry.size(); i++) {
-                        // A row message is raised only when the tolerance service flagged that
-                        // row, that is, when errStr is non-empty. When it is raised, the
+                        // A row message is raised when the tolerance service flagged that row or
+                        // an exact compare failed for it. When it is raised, the
                         // exact-compare failures stored for the row are shown in front of the
                         // service ones, joined by "、".
                         StringBuilder detailErrStr = detailErrStrMap.get(i + 1) == null ? new StringBuilder()
                             : detailErrStrMap.get(i + 1);
                         StringBuilder errStr = errStrMap.get(i + 1) == null ? new StringBuilder() : errStrMap.get(i + 1);
                         // 差异信息
-                        if (detailErrStr.length() > 0) {
+                        if (detailErrStr.length() > 0 && errStr.length() > 0) {
                             detailErrStr.append("、");
                         }
                         detailErrStr.append(errStr);
-                        // 容差校验结果中该行有差异则提示
-                        if (errStr.length() > 0) {
+                        // 该行有差异则提示
+                        if (detailErrStr.length() > 0) {
                             addFatalErrorMessage(dataEntity, String.format(
                                 ResManager.loadKDString(
                                     "收票单第%1$s行：%2$s超过容差范围，若发票与匹配对象无误，请修改容差方案或修改对应匹配对象的本次匹配额度后重试。",
