@@ -36,6 +36,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 		// core bill link, supplier and approved amount read by every step.
 		Set<String> lst = new HashSet<>(16);
 		lst.add("settlecurrency");
+		lst.add("settleorg");
 		lst.add("paycurrency");
 		lst.add("entry.e_asstacttype");
 		lst.add("entry.e_asstact");
@@ -259,7 +260,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 				CoreBillInfo info = coreBillInfo.get(key);
 				coreBillIds.add(coreBillId);
 				// 累加当前单据的核准金额
-				if (info != null && info.getSumAmt().compareTo(BigDecimal.ZERO) != 0) {
+				if (info != null) {
 					info.setSumAmt(info.getSumAmt().add(row.getBigDecimal("e_approvedseleamt")));
 				}
 			}
@@ -289,7 +290,7 @@ public class ApplyPreAmtValidateByCoreBillBalance extends AbstractExecControlVal
 			String key = coreBillId + "_" + orgId + "_" + asstactId;
 			CoreBillInfo info = coreBillInfo.get(key);
 			// 累加其它申请单已核准未付的金额
-			if (info != null && info.getSumAmt().compareTo(BigDecimal.ZERO) != 0) {
+			if (info != null) {
 				info.setSumAmt(info.getSumAmt().add(row.getBigDecimal("entry.e_approvedseleamt")
 						.subtract(row.getBigDecimal("entry.e_paidamt"))));
 			}
