@@ -39,7 +39,7 @@ public class BillToleranceValidator {
 			return;
 		}
 		List<Map<String, Object>> toleranceParams = new ArrayList<>(16);
-		Map<Long, DynamicObject> materialGroupMap = new HashMap<>(8);
+		Map<Long, DynamicObjectCollection> materialGroupMap = new HashMap<>(8);
 		for (DynamicObject bill : dataEntities) {
 			boolean isWriteOff = bill.getBoolean("iswrittenoff");
 			boolean isPremBill = bill.getBoolean("ispremium");
@@ -62,18 +62,14 @@ public class BillToleranceValidator {
 			List<DynamicObject> materialGroups = new ArrayList<>(8);
 			for (Long materialId : materialIds) {
 				// Group lookups are cached across all bills in the call, so each material is
-				// queried once. queryOne yields at most one group per material.
-				DynamicObject group = materialGroupMap.get(materialId);
-				if (group == null) {
-					group = QueryServiceHelper.queryOne("bd_materialgroupdetail", "material,group", new QFilter[]{
+				// queried once. All groups of the material are fetched.
+				DynamicObjectCollection groups = materialGroupMap.get(materialId);
+				if (groups == null) {
+					groups = QueryServiceHelper.query("bd_materialgroupdetail", "material,group", new QFilter[]{
 							new QFilter("material", "=", materialId)});
-					if (group != null) {
-						materialGroupMap.put(materialId, group);
-					}
+					materialGroupMap.put(materialId, groups);
 				}
-				if (group != null) {
-					materialGroups.add(group);
-				}
+				materialGroups.addAll(groups);
 			}
 			for (DynamicObject group : materialGroups) {
 				Long materialId = group.getLong("material");
