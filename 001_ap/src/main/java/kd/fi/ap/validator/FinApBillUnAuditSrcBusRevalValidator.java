@@ -1,9 +1,7 @@
 package kd.fi.ap.validator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -74,16 +72,11 @@ public class FinApBillUnAuditSrcBusRevalValidator extends AbstractValidator {
                             new QFilter("srcfinbillid", "in", sameSrcFinIds)
                     });
 
-            Map<Long, Long> sameSrcFinToBilIdMap = new HashMap<>(2);
             List<Long> srcBusIds = new ArrayList<>(sameSrcFinIds.size());
             for (DynamicObject woffBill : sameWoffBills) {
                 // sourcebillid is read as a string and parsed, so a value that is not numeric
                 // throws NumberFormatException.
                 Long srcBusId = Long.valueOf(woffBill.getString("sourcebillid"));
-                // Only one bus bill is kept per finance bill id. If several bus bills share a
-                // srcfinbillid, the last row read wins, and only that bill's revaluation flag is
-                // checked.
-                sameSrcFinToBilIdMap.put(woffBill.getLong("srcfinbillid"), srcBusId);
                 srcBusIds.add(srcBusId);
             }
 
@@ -105,9 +98,9 @@ public class FinApBillUnAuditSrcBusRevalValidator extends AbstractValidator {
 
                 // Maps each revalued bus bill id back to the finance bill id that is being
                 // unaudited.
-                for (Map.Entry<Long, Long> entrySet : sameSrcFinToBilIdMap.entrySet()) {
-                    if (hadRevalBillIds.contains(entrySet.getValue())) {
-                        hadSrcRevalBusIds.add(entrySet.getKey());
+                for (DynamicObject woffBill : sameWoffBills) {
+                    if (hadRevalBillIds.contains(Long.valueOf(woffBill.getString("sourcebillid")))) {
+                        hadSrcRevalBusIds.add(woffBill.getLong("srcfinbillid"));
                     }
                 }
             }
