@@ -115,6 +115,7 @@ public class FinApInvAmtValidator extends AbstractExecControlValidator {
                 invoiceEntryIds.add(row.getLong("entry.id"));
                 invEntryId2Ids.put(row.getLong("entry.id"), row.getLong("id"));
             }
+            invoices.close();
             // If none of the invoices exist, the check ends without any message.
             if (invoiceAmtMap.size() == 0) {
                 return;
@@ -122,50 +123,50 @@ public class FinApInvAmtValidator extends AbstractExecControlValidator {
             //查询收票单下游的财务应付单分录
             Map<Long, List<Long>> targetApBills = BOTPNewHelper.loadNearTargetRowIds(
                     "ap_invoice", "entry", invoiceIds.toArray(new Long[0]), invoiceEntryIds.toArray(new Long[0]), "ap_finapbill");
-            // If there are no downstream rows at all, this returns before the comparison, so sums
-            // built only from the batch are not compared either.
-            if (targetApBills.size() == 0) {
-                return;
-            }
-            List<Long> trgBillEntryIds = new ArrayList<>(16);
-            Map<Long, Long> apEntryId2InvIds = new HashMap<>(16);
-            // Each key is treated as an invoice entry id. Its finance bill entry ids map back to
-            // it, and invEntryId2Ids then resolves the invoice.
-            for (Map.Entry<Long, List<Long>> entrySet : targetApBills.entrySet()) {
-                List<Long> finApBillEntryIds = entrySet.getValue();
-                trgBillEntryIds.addAll(finApBillEntryIds);
-                for (Long entryId : finApBillEntryIds) {
-                    apEntryId2InvIds.put(entryId, entrySet.getKey());
-                }
-            }
-
-            //累计其他下游财务应付单金额，排除本次单据及已被冲销的单据（本次冲销单的来源单据除外）
-            DataSet finBills = QueryServiceHelper.queryDataSet("invoiceamt", "ap_finapbill",
-                    "id,detailentry.id,hadwrittenoff,detailentry.e_pricetaxtotal",
-                    new QFilter[]{new QFilter("detailentry.id", "in", trgBillEntryIds)}, null);
-            for (Row row : finBills) {
-                Long billId = row.getLong("id");
-                if (billIds.contains(billId)) {
-                    continue;
-                }
-                if (row.getBoolean("hadwrittenoff")) {
-                    if (!writeSrcBillIds.contains(billId)) {
-                        continue;
+            // If there are no downstream rows at all, the downstream query is skipped and only
+            // sums built from the batch are compared.
+            if (targetApBills.size() > 0) {
+                List<Long> trgBillEntryIds = new ArrayList<>(16);
+                Map<Long, Long> apEntryId2InvIds = new HashMap<>(16);
+                // Each key is treated as an invoice entry id. Its finance bill entry ids map back to
+                // it, and invEntryId2Ids then resolves the invoice.
+                for (Map.Entry<Long, List<Long>> entrySet : targetApBills.entrySet()) {
+                    List<Long> finApBillEntryIds = entrySet.getValue();
+                    trgBillEntryIds.addAll(finApBillEntryIds);
+                    for (Long entryId : finApBillEntryIds) {
+                        apEntryId2InvIds.put(entryId, entrySet.getKey());
                     }
                 }
-                Long entryId = row.getLong("detailentry.id");
-                Long invEntryId = apEntryId2InvIds.get(entryId);
-                if (invEntryId == null) {
-                    continue;
+
+                //累计其他下游财务应付单金额，排除本次单据及已被冲销的单据（本次冲销单的来源单据除外）
+                DataSet finBills = QueryServiceHelper.queryDataSet("invoiceamt", "ap_finapbill",
+                        "id,detailentry.id,hadwrittenoff,detailentry.e_pricetaxtotal",
+                        new QFilter[]{new QFilter("detailentry.id", "in", trgBillEntryIds)}, null);
+                for (Row row : finBills) {
+                    Long billId = row.getLong("id");
+                    if (billIds.contains(billId)) {
+                        continue;
+                    }
+                    if (row.getBoolean("hadwrittenoff")) {
+                        if (!writeSrcBillIds.contains(billId)) {
+                            continue;
+                        }
+                    }
+                    Long entryId = row.getLong("detailentry.id");
+                    Long invEntryId = apEntryId2InvIds.get(entryId);
+                    if (invEntryId == null) {
+                        continue;
+                    }
+                    Long invId = invEntryId2Ids.get(invEntryId);
+                    if (invId == null) {
+                        continue;
+                    }
+                    // The query is filtered by entry id, so each downstream entry's amount is added
+                    // once.
+                    BigDecimal amount = row.getBigDecimal("detailentry.e_pricetaxtotal");
+                    invSumAmtMap.merge(invId, amount, (oldValue, newValue) -> newValue.add(oldValue));
                 }
-                Long invId = invEntryId2Ids.get(invEntryId);
-                if (invId == null) {
-                    continue;
-                }
-                // The query is filtered by entry id, so each downstream entry's amount is added
-                // once.
-                BigDecimal amount = row.getBigDecimal("detailentry.e_pricetaxtotal");
-                invSumAmtMap.merge(invId, amount, (oldValue, newValue) -> newValue.add(oldValue));
+                finBills.close();
             }
         }
 
