@@ -114,7 +114,7 @@ public class InvoiceToFinApConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject finApBill : entities) {
             DynamicObject org = finApBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, false);
             this.setHeadValue(finApBill);
