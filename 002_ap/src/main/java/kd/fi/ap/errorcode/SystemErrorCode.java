@@ -37,7 +37,7 @@ public class SystemErrorCode {
      * Like the others, the message has one %s for the settlement organization.
      */
     public static ErrorCode ANTIFINISH_WITHOUT_FINISHINIT() {
-        return ErrorCodeUtils.create("REFINISHINIT", ResManager.loadKDString(
+        return ErrorCodeUtils.create("ANTIFINISH_WITHOUT_FINISHINIT", ResManager.loadKDString(
                 "结算组织“%s”未结束初始化，无法反初始化。",
                 "SystemErrorCode_7", "fi-ap-common", new Object[0]));
     }
