@@ -263,6 +263,7 @@ public class FinApBillHelper {
             DataSet invDataSet = QueryServiceHelper.queryDataSet("invoiceselectbyid", "ap_invoice", "id,invoicestatus,billno",
                     new QFilter[]{new QFilter("id", QCP.in, apInvIds)}, "id");
 
+            try {
             for (Row row : invDataSet) {
                 String status = row.getString("invoicestatus");
                 Long invId = row.getLong("id");
@@ -276,6 +277,9 @@ public class FinApBillHelper {
                 if ("".equals(status)) {
                     noStatusInvIds.add(invId);
                 }
+            }
+            } finally {
+                invDataSet.close();
             }
             OperateOption option = OperateOption.create();
             // The variable "sendwarnmsg" is set to "false" for this status update.
