@@ -298,15 +298,16 @@ public class WriteoffVerify {
 			DynamicObjectCollection sameWoffBills = QueryServiceHelper.query("ap_busbill",
 					"id,srcfinbillid,sourcebillid", new QFilter[] {
 							new QFilter("srcfinbillid", "in", sameSrcFinIds)});
-			Map<Long, Long> sameSrcFinToBusIdMap = new HashMap<>(2);
+			Map<Long, Set<Long>> sameSrcFinToBusIdMap = new HashMap<>(2);
 			List<Long> srcBusIds = new ArrayList<>(sameSrcFinIds.size());
 			for (DynamicObject woffBill : sameWoffBills) {
 				// The source ID is read as a string and parsed, so a non-numeric value throws
 				// NumberFormatException.
 				Long srcBusId = Long.valueOf(woffBill.getString("sourcebillid"));
-				// If several provisional payables point to the same financial bill, only the last
-				// one read stays in the map.
-				sameSrcFinToBusIdMap.put(woffBill.getLong("srcfinbillid"), srcBusId);
+				// If several provisional payables point to the same financial bill, all of them
+				// are kept in the map.
+				sameSrcFinToBusIdMap.computeIfAbsent(woffBill.getLong("srcfinbillid"), k -> new HashSet<>())
+						.add(srcBusId);
 				srcBusIds.add(srcBusId);
 			}
 			if (srcBusIds.size() > 0) {
@@ -321,8 +322,8 @@ public class WriteoffVerify {
 				//找到结果,将财务单据id返回
 				List<Long> hadRevalBillIds = hadRevalSameSrcBills.stream().map(v -> v.getLong("id"))
 						.collect(Collectors.toList());
-				for (Map.Entry<Long, Long> entrySet : sameSrcFinToBusIdMap.entrySet()) {
-					if (hadRevalBillIds.contains(entrySet.getValue())) {
+				for (Map.Entry<Long, Set<Long>> entrySet : sameSrcFinToBusIdMap.entrySet()) {
+					if (entrySet.getValue().stream().anyMatch(hadRevalBillIds::contains)) {
 						hadSrcRevalBusIds.add(entrySet.getKey());
 					}
 				}
