@@ -191,18 +191,19 @@ public class InvoiceHelper {
 		filter.and("billstatus", "!=", "A");
 		// The query runs before any delete, and the rebuild uses what is stored in the database,
 		// not the in-memory invoice rows.
-		DataSet finApBillDataSet = QueryServiceHelper.queryDataSet("query_latest_bill",targetName,
-				"id,inventry.i_usedamt,inventry.invid",  new QFilter[]{filter}, "");
 		// 处理需要构建新的关联关系
 		Map<Long, List<Long>> needSaveBotpMap = new HashMap<>(8);
-		for(Row finApRow : finApBillDataSet) {
-			Long finApBillId = finApRow.getLong("id");
-			Long invId = finApRow.getLong("inventry.invid");
-			// Rows read with an invoice id of 0 (or none: a bill without invoice rows) get no link rebuilt.
-			if (invId != null && invId != 0) {
-				List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(finApBillId, new ArrayList<>(8));
-				tempInvoiceIds.add(invId);
-				needSaveBotpMap.put(finApBillId, tempInvoiceIds);
+		try (DataSet finApBillDataSet = QueryServiceHelper.queryDataSet("query_latest_bill",targetName,
+				"id,inventry.i_usedamt,inventry.invid",  new QFilter[]{filter}, "")) {
+			for(Row finApRow : finApBillDataSet) {
+				Long finApBillId = finApRow.getLong("id");
+				Long invId = finApRow.getLong("inventry.invid");
+				// Rows read with an invoice id of 0 (or none: a bill without invoice rows) get no link rebuilt.
+				if (invId != null && invId != 0) {
+					List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(finApBillId, new ArrayList<>(8));
+					tempInvoiceIds.add(invId);
+					needSaveBotpMap.put(finApBillId, tempInvoiceIds);
+				}
 			}
 		}
 		// 处理需要删除的部分
@@ -561,23 +562,25 @@ public class InvoiceHelper {
 		filter.and("inventry.i_usedamt", "!=", BigDecimal.ZERO);
 		// Bills already written off do not count as occupying an invoice.
 		filter.and("hadwrittenoff", "in", Boolean.FALSE);
-		DataSet queryDataSet = QueryServiceHelper.queryDataSet("getInvoiceAssignOthers", "ap_finapbill",
-				"id,billno,inventry.invid", new QFilter[]{filter}, "");
-		for(Row row : queryDataSet) {
-			// Bills passed in are skipped here because their in-memory rows were already counted
-			// above and take the place of what is stored.
-			if (hasInDbFinApIds.contains(row.getLong("id"))) continue;
-			Long invId = row.getLong("inventry.invid");
-			Set<String> finApBillNos = invoiceForFinApMap.getOrDefault(invId, new HashSet<>(64));
-			finApBillNos.add(row.getString("billno"));
-			invoiceForFinApMap.put(invId, finApBillNos);
+		try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("getInvoiceAssignOthers", "ap_finapbill",
+				"id,billno,inventry.invid", new QFilter[]{filter}, "")) {
+			for(Row row : queryDataSet) {
+				// Bills passed in are skipped here because their in-memory rows were already counted
+				// above and take the place of what is stored.
+				if (hasInDbFinApIds.contains(row.getLong("id"))) continue;
+				Long invId = row.getLong("inventry.invid");
+				Set<String> finApBillNos = invoiceForFinApMap.getOrDefault(invId, new HashSet<>(64));
+				finApBillNos.add(row.getString("billno"));
+				invoiceForFinApMap.put(invId, finApBillNos);
+			}
 		}
-		DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("queryInvoiceBillno",
-				"ap_invoice",
-				"id,billno", new QFilter[]{new QFilter("id", "in", invoiceForFinApMap.keySet())}, "");
 		Map<Long, String> invoiceBillNoMap = new HashMap<>(8);
-		for(Row invoiceRow : invoiceDataSet) {
-			invoiceBillNoMap.put(invoiceRow.getLong("id"), invoiceRow.getString("billno"));
+		try (DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("queryInvoiceBillno",
+				"ap_invoice",
+				"id,billno", new QFilter[]{new QFilter("id", "in", invoiceForFinApMap.keySet())}, "")) {
+			for(Row invoiceRow : invoiceDataSet) {
+				invoiceBillNoMap.put(invoiceRow.getLong("id"), invoiceRow.getString("billno"));
+			}
 		}
 		Map<String, Set<String>> moreOccupyInvApMap = new HashMap<>(8);
 		for(Map.Entry<Long, Set<String>> entrySet : invoiceForFinApMap.entrySet()) {
