@@ -87,6 +87,7 @@ public class ReplaceInvoiceHelper {
         for (Row row : replaceDataSet) {
             replaceBillIds.add(row.getLong("id"));
         }
+        replaceDataSet.close();
         // No application found: one line per bill, where %1$s takes the bill number and %2$s the
         // line separator.
         if (replaceBillIds.isEmpty()) {
@@ -106,6 +107,7 @@ public class ReplaceInvoiceHelper {
             for (Row row : billDataSet) {
                 errorMsg.append(String.format(errorMessage, row.getString("billno"), System.lineSeparator()));
             }
+            billDataSet.close();
             view.showTipNotification(errorMsg.toString());
             return;
         }
@@ -178,6 +180,7 @@ public class ReplaceInvoiceHelper {
             onTheWayBillIds.add(id);
             onTheWayBillIdsMap.put(billId, onTheWayBillIds);
         }
+        oldInvEntryDataSet.close();
 
         // 收票单需要查询换票单新发票中是否存在
         if ("ap_invoice".equals(entityName)) {
@@ -191,6 +194,7 @@ public class ReplaceInvoiceHelper {
                 onTheWayBillIds.add(id);
                 onTheWayBillIdsMap.put(billId, onTheWayBillIds);
             }
+            newInvEntryDataSet.close();
         }
         return onTheWayBillIdsMap;
     }
@@ -367,6 +371,7 @@ public class ReplaceInvoiceHelper {
             for (Row row : finApDataSet) {
                 hasExistFinApBillIds.add(row.getLong("id"));
             }
+            finApDataSet.close();
         }
 
         if (!applyBillIds.isEmpty()) {
@@ -375,6 +380,7 @@ public class ReplaceInvoiceHelper {
             for (Row row : applyDataSet) {
                 hasExistApplyBillIds.add(row.getLong("id"));
             }
+            applyDataSet.close();
         }
 
         List<Long> needDeleteReplaceIds = new ArrayList<>(32);
