@@ -56,6 +56,7 @@ public class InvoiceCardHelper {
         // All fields are written before the label refresh, because setSellerLabel reads them back
         // from the model.
         IDataModel model = form.getView().getModel();
+        model.setValue("asstacttype", map.get("asstacttype"));
         model.setValue("asstactname", map.get("asstactname"));
         // receivablessupp is overwritten only when a contact id is present. An empty contact
         // leaves its previous value in place.
