@@ -183,6 +183,7 @@ public class CoordinationInvoiceService {
         for (Row row : finApDataSet) {
             finApStatusMap.put(row.getLong("id"), row.getString("billstatus"));
         }
+        finApDataSet.close();
 
         logger.info("CoordinationInvoiceService adjustBillArticulate finApStatusMap is ： " + finApStatusMap);
         Map<Long, Long> needArticulteBlueAp4RedApIdMap = new HashMap<>(16);
@@ -303,6 +304,7 @@ public class CoordinationInvoiceService {
         // Coordination adjustments and bills of the red type ApFin_borr_BT_S are excluded.
         DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_finap", "ap_finapbill", "id,sourcebilltype,sourcebillid", new QFilter[] {filter1 }, "");
         if (!finApDataSet.hasNext()) {
+            finApDataSet.close();
             return blueAp4RedApIdMap;
         }
         // 应收id=>应付id
@@ -314,6 +316,7 @@ public class CoordinationInvoiceService {
             ar4ApIdMap.put(row.getLong("sourcebillid"), row.getLong("id"));
             arBillIds.add(row.getString("sourcebillid"));
         }
+        finApDataSet.close();
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByBlue end ,ar4ApIdMap is:  " + ar4ApIdMap);
 
         QFilter filter21 = new QFilter("sourcebillid", "in", arBillIds);
@@ -336,6 +339,7 @@ public class CoordinationInvoiceService {
             	continue;
             redAr4ApIdMap.put(billId, apBillId);
         }
+        adjustFinArDataSet.close();
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByBlue end ,redAr4ApIdMap is:  " + redAr4ApIdMap);
         if (redAr4ApIdMap.isEmpty()) {
             return blueAp4RedApIdMap;
@@ -358,6 +362,7 @@ public class CoordinationInvoiceService {
             	continue;
             blueAp4RedApIdMap.put(apBillId, redApId);
         }
+        adjustFinApDataSet.close();
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByBlue blueAp4RedApIdMap is : " + blueAp4RedApIdMap);
         return blueAp4RedApIdMap;
     }
@@ -383,6 +388,7 @@ public class CoordinationInvoiceService {
         // with relationpay set, excluding coordination adjustments.
         DataSet adjustFinApDataSet = QueryServiceHelper.queryDataSet("query_adjust_finap", "ap_finapbill", "id,sourcebilltype,sourcebillid", new QFilter[] {filter1 }, "");
         if (!adjustFinApDataSet.hasNext()) {
+            adjustFinApDataSet.close();
             return blueAp4RedApIdMap;
         }
         // 红字应收单ID = > 红字应付单ID
@@ -390,6 +396,7 @@ public class CoordinationInvoiceService {
         for (Row row : adjustFinApDataSet) {
             redAr4RedApIdMap.put(row.getLong("sourcebillid"), row.getLong("id"));
         }
+        adjustFinApDataSet.close();
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByRed end ,redAr4RedApIdMap is:  " + redAr4RedApIdMap);
         // 2：查询红字应收单，找到其来源的蓝字应收单
         QFilter filter21 = new QFilter("id", "in", redAr4RedApIdMap.keySet());
@@ -413,6 +420,7 @@ public class CoordinationInvoiceService {
             // the last red payable.
             ar4RedApIdMap.put(sourceBillId, redApId);
         }
+        adjustFinArDataSet.close();
 
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByRed end ,ar4RedApIdMap is:  " + ar4RedApIdMap);
         if (!ar4RedApIdMap.isEmpty()) {
@@ -436,6 +444,7 @@ public class CoordinationInvoiceService {
                 // A blue payable reached from two red payables keeps the last one.
                 blueAp4RedApIdMap.put(apBillId, redApId);
             }
+            finApDataSet.close();
         }
         logger.info("CoordinationInvoiceService getBlueAp4RedApIdMapByRed blueAp4RedApIdMap is : " + blueAp4RedApIdMap);
         return blueAp4RedApIdMap;
@@ -852,6 +861,7 @@ public class CoordinationInvoiceService {
             // receivable would both get it.
             finAp4InvoiceAmtMap.put(finApRow.getLong("id"), canUseAmt);
         }
+        finApDataSet.close();
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap finArBillIds is : " + finArBillIds);
         if (finArBillIds.isEmpty()) {
             return finAp4InvoiceAmtMap;
@@ -872,6 +882,7 @@ public class CoordinationInvoiceService {
             // payable keep only the last.
             finAp4FinArIdMap.put(Long.parseLong(sourceBillId), finArRow.getLong("id"));
         }
+        finArDataSet.close();
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap finAp4FinArIdMap is : " + finAp4FinArIdMap);
         if (finAp4FinArIdMap.isEmpty()) {
             return finAp4InvoiceAmtMap;
@@ -896,6 +907,7 @@ public class CoordinationInvoiceService {
             }
             finAp4InvoiceAmtMap.put(finApBillId, canUseAmt);
         }
+        finApDataSet1.close();
 
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap end");
         return finAp4InvoiceAmtMap;
@@ -1066,10 +1078,10 @@ public class CoordinationInvoiceService {
      */
     private void writeBackInvoice(DynamicObject invoice) {
 
-        // When nothing was collected, this method does not save the invoice object. Fields the
-        // caller set on it (receivablessupp, asstacttype, isreffin, businesssource) are therefore
-        // saved by this method only when core info exists.
+        // When nothing was collected, the invoice object is saved as it is, so fields the caller
+        // set on it (receivablessupp, asstacttype, isreffin, businesssource) are still kept.
         if (ObjectUtils.isEmpty(invoiceEntryCoreInfoMap)) {
+            SaveServiceHelper.save(new DynamicObject[] {invoice });
             return;
         }
 
@@ -1331,7 +1343,7 @@ public class CoordinationInvoiceService {
      */
     private DynamicObject getInvoices(String serialNo) {
         String selectors =
-            "invoicecode,invoiceno,e_inventryseq,billno,invoicetype,invoicetypef7,issuedate,pricetaxtotal,taxrate,tax,amount,asstactname,buyername,istaxdeduction,remark,serialno,currency,receivablessupp,isreffin,businesssource,org,corebilltype,corebillno,corebillentryseq";
+            "invoicecode,invoiceno,e_inventryseq,billno,invoicetype,invoicetypef7,issuedate,pricetaxtotal,taxrate,tax,amount,asstactname,buyername,istaxdeduction,remark,serialno,currency,receivablessupp,asstacttype,isreffin,businesssource,org,corebilltype,corebillno,corebillentryseq";
         return BusinessDataServiceHelper.loadSingle("ap_invoice", selectors, new QFilter[] {new QFilter("serialno", "=", serialNo) });
     }
 
@@ -1457,6 +1469,7 @@ public class CoordinationInvoiceService {
                 arApCoorArIds.add(arRow.getLong("id"));
             }
         }
+        finArDataSet.close();
 
         // 查询由这些财务应收单协同生成的财务应付单的创建人
         if (!arApCoorArIds.isEmpty()) {
@@ -1467,6 +1480,7 @@ public class CoordinationInvoiceService {
             for (Row apRow : finApDataSet) {
                 userIds.add(apRow.getLong("creator"));
             }
+            finApDataSet.close();
         }
 
         if (!apArCoorApIds.isEmpty()) {
@@ -1475,6 +1489,7 @@ public class CoordinationInvoiceService {
             for (Row apRow : finApDataSet) {
                 userIds.add(apRow.getLong("creator"));
             }
+            finApDataSet.close();
         }
 
         // When no creator is found, nothing is sent, and issueInvoice still throws.
