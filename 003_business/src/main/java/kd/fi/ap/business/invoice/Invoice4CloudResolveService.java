@@ -207,6 +207,7 @@ public class Invoice4CloudResolveService {
                     hasExistInvCodeAndNos.add(invoiceNo);
                 }
             }
+            hasExistInvoiceDataSet.close();
         }
 
         // A serial number already stored also counts as a duplicate, independent of code and
@@ -217,6 +218,7 @@ public class Invoice4CloudResolveService {
         for (Row invoice : hasExistInvoiceDataSet) {
             hasExistSerialNos.add(invoice.getString("serialno"));
         }
+        hasExistInvoiceDataSet.close();
         Iterator<InvoiceVO> iterator = invoiceVOS.iterator();
         while (iterator.hasNext()) {
             InvoiceVO invoiceVO = iterator.next();
@@ -355,7 +357,7 @@ public class Invoice4CloudResolveService {
             exchangerate = BaseDataHelper.getExchangeRate(Long.valueOf(init.getExrateTable().getPkValue().toString()), srcCurrencyId, destCurrencyId, quotation, invoiceDate);
             // b.如若未查询到汇率,则兜底取当前日期汇率
             if (ObjectUtils.isEmpty(exchangerate)) {
-                isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, invoiceDate);
+                isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, new Date());
                 quotation = isIndirect ? "1" : "0";
                 exchangerate = BaseDataHelper.getExchangeRate(Long.valueOf(init.getExrateTable().getPkValue().toString()), srcCurrencyId, destCurrencyId, quotation, new Date());
             }
