@@ -448,7 +448,7 @@ public class InvoiceAdjustDiffService{
         DynamicObject[] invoices = invoiceAdjustParam.getInvoices();
         // Selected invoices are summed in full for every bill, so each bill is compared against
         // the same total.
-        if (invoices != null) {
+        if (invoices != null && invoices.length > 0) {
             for (DynamicObject invoice : invoices) {
                 totalInvAmount = totalInvAmount.add(invoice.getBigDecimal("amount"));
                 totalInvTax = totalInvTax.add(invoice.getBigDecimal("tax"));
