@@ -83,6 +83,7 @@ public class InvoiceAssignService {
                         , "ap_invoice", "id", new QFilter[]
                                 {tempQFilter}, "");
                 lsp.setCustomParam("apassigncontianspartredinv", String.valueOf(partRedInvDataSet.hasNext()));
+                partRedInvDataSet.close();
             }
             return lsp;
         } else {
@@ -551,6 +552,7 @@ public class InvoiceAssignService {
             // is.
             lfp.setFilter(qfilter);
         }
+        finApDataSet.close();
         lsp.setListFilterParameter(lfp);
         return lsp;
     }
