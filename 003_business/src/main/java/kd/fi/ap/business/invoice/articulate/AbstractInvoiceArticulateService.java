@@ -45,6 +45,8 @@ public abstract class AbstractInvoiceArticulateService implements IInvoiceArticu
             return new ArrayList<>(2);
         }
 
+        invoiceIds = invoiceIds == null ? new Long[0] : invoiceIds;
+        asstIds = asstIds == null ? new Long[0] : asstIds;
         List<InvoiceArticulateBillParam> invoiceBillParams = new ArrayList<>(invoiceIds.length);
         // Each id becomes a param with no entry id set.
         for (Long invoiceId : invoiceIds) {
@@ -69,6 +71,8 @@ public abstract class AbstractInvoiceArticulateService implements IInvoiceArticu
             return new ArrayList<>(2);
         }
 
+        invoiceRowIdMap = invoiceRowIdMap == null ? new HashMap<>(0) : invoiceRowIdMap;
+        asstRowIdMap = asstRowIdMap == null ? new HashMap<>(0) : asstRowIdMap;
         List<InvoiceArticulateBillParam> invoiceBillParams = new ArrayList<>(32);
         for (Map.Entry<Long, List<Long>> entrySet : invoiceRowIdMap.entrySet()) {
             Long invoiceId = entrySet.getKey();
@@ -102,6 +106,8 @@ public abstract class AbstractInvoiceArticulateService implements IInvoiceArticu
         if (ObjectUtils.isEmpty(articulateContext) || (ObjectUtils.isEmpty(invoiceBillParams) && ObjectUtils.isEmpty(asstBillParams))){
             return new ArrayList<>(2);
         }
+        invoiceBillParams = invoiceBillParams == null ? new ArrayList<>(0) : invoiceBillParams;
+        asstBillParams = asstBillParams == null ? new ArrayList<>(0) : asstBillParams;
         logger.info("AbstractInvoiceArticulateService articulate articulateContext is : " + articulateContext);
         logger.info("AbstractInvoiceArticulateService articulate invoiceBillParams is : " + invoiceBillParams);
         logger.info("AbstractInvoiceArticulateService articulate asstBillParams is : " + asstBillParams);
