@@ -771,7 +771,7 @@ public class FinApInvoiceArticulateServiceImpl extends AbstractInvoiceArticulate
 		DynamicObjectCollection entry = record.getDynamicObjectCollection("entry");
 
 		DynamicObject newRow = entry.addNew();
-		newRow.set("seq", entry.size() + 1);
+		newRow.set("seq", entry.size());
 		newRow.set("matchamt", articulateAmt);
 		// For the two self-offset types the asst amount is the negation, so both rows move toward
 		// zero. For invoice against finap both sides get the same amount. writeBack adds matchamt
@@ -1023,21 +1023,18 @@ public class FinApInvoiceArticulateServiceImpl extends AbstractInvoiceArticulate
 				// COORDINATEINVOICE and SUPPLIERCOORDINATE sources come first, INVOICECOLLECT
 				// next, then higher articulate order first. An order of -1 sorts below any
 				// non-negative order.
-				if (InvoiceSrcTypeEnum.COORDINATEINVOICE.getValue().equals(o1billOriginType) 
-						|| InvoiceSrcTypeEnum.SUPPLIERCOORDINATE.getValue().equals(o1billOriginType)) {
-					return -1;
-				}
-				if (InvoiceSrcTypeEnum.COORDINATEINVOICE.getValue().equals(o2billOriginType) 
-						|| InvoiceSrcTypeEnum.SUPPLIERCOORDINATE.getValue().equals(o2billOriginType)) {
-					return 1;
+				boolean o1Coordinate = InvoiceSrcTypeEnum.COORDINATEINVOICE.getValue().equals(o1billOriginType) 
+						|| InvoiceSrcTypeEnum.SUPPLIERCOORDINATE.getValue().equals(o1billOriginType);
+				boolean o2Coordinate = InvoiceSrcTypeEnum.COORDINATEINVOICE.getValue().equals(o2billOriginType) 
+						|| InvoiceSrcTypeEnum.SUPPLIERCOORDINATE.getValue().equals(o2billOriginType);
+				if (o1Coordinate != o2Coordinate) {
+					return o1Coordinate ? -1 : 1;
 				}
 				
-				if (InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(o1billOriginType)) {
-					return -1;
-				}
-
-				if (InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(o2billOriginType)) {
-					return 1;
+				boolean o1Collect = InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(o1billOriginType);
+				boolean o2Collect = InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(o2billOriginType);
+				if (o1Collect != o2Collect) {
+					return o1Collect ? -1 : 1;
 				}
 			}
 
