@@ -197,19 +197,26 @@ public abstract class AbstractAssignInvoiceService implements IAssignInvoiceServ
         List<Map<String, Long>> deleteBotpParamList = new ArrayList<>(8);
         // 需要保存的关联关系数据
         Map<Long, List<Long>> needSaveBotpMap = new HashMap<>(8);
-        for (Row row : billDataSet) {
-            Long billId = row.getLong("id");
-            Long invoiceId = row.getLong("inventry.invid");
-            Map<String, Long> paramMap = new HashMap<>(2);
-            paramMap.put("srcBillId", invoiceId);
-            paramMap.put("tarBillId", billId);
-            deleteBotpParamList.add(paramMap);
+        try {
+            for (Row row : billDataSet) {
+                Long billId = row.getLong("id");
+                Long invoiceId = row.getLong("inventry.invid");
+                if (invoiceId == null) {
+                    continue;
+                }
+                Map<String, Long> paramMap = new HashMap<>(2);
+                paramMap.put("srcBillId", invoiceId);
+                paramMap.put("tarBillId", billId);
+                deleteBotpParamList.add(paramMap);
 
-            // Groups invoice ids per bill. For example, rows (b1,i1), (b1,i2), (b2,i3) give
-            // {b1:[i1,i2], b2:[i3]}, which leads to one saveRelation call per bill.
-            List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(billId, new ArrayList<>(8));
-            tempInvoiceIds.add(invoiceId);
-            needSaveBotpMap.put(billId, tempInvoiceIds);
+                // Groups invoice ids per bill. For example, rows (b1,i1), (b1,i2), (b2,i3) give
+                // {b1:[i1,i2], b2:[i3]}, which leads to one saveRelation call per bill.
+                List<Long> tempInvoiceIds = needSaveBotpMap.getOrDefault(billId, new ArrayList<>(8));
+                tempInvoiceIds.add(invoiceId);
+                needSaveBotpMap.put(billId, tempInvoiceIds);
+            }
+        } finally {
+            billDataSet.close();
         }
 
         // 删除原有关联关系
