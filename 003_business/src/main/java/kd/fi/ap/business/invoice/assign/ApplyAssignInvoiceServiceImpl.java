@@ -351,6 +351,7 @@ public class ApplyAssignInvoiceServiceImpl extends AbstractAssignInvoiceService 
 
         // 表示还没有被分配过
         if (!applyDataSet.hasNext()) {
+            applyDataSet.close();
             return;
         }
 
@@ -360,6 +361,7 @@ public class ApplyAssignInvoiceServiceImpl extends AbstractAssignInvoiceService 
             // first matching value, not an index. The caller's list must be mutable.
             invoiceIds.remove(applyRow.getLong("inventry.invid"));
         }
+        applyDataSet.close();
     }
 
     /**
