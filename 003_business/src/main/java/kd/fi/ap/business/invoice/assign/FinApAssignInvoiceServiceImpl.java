@@ -626,8 +626,12 @@ public class FinApAssignInvoiceServiceImpl extends AbstractAssignInvoiceService 
         DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("query_inv_status", "ap_invoice", "id,invoicestatus",
                 new QFilter[]{new QFilter("id", "in", invoiceIds)}, "");
         Map<Long, String> invoiceStatusMap = new HashMap<>(8);
-        for (Row row : invoiceDataSet) {
-            invoiceStatusMap.put(row.getLong("id"), row.getString("invoicestatus"));
+        try {
+            for (Row row : invoiceDataSet) {
+                invoiceStatusMap.put(row.getLong("id"), row.getString("invoicestatus"));
+            }
+        } finally {
+            invoiceDataSet.close();
         }
         Set<Long> notDeleteInvRowApBillIds = new HashSet<>(16);
         // 3.应付自身核销涉及的应付单
