@@ -61,11 +61,15 @@ public class InvoiceAssignFinApServiceImpl extends FinApAssignInvoiceServiceImpl
         Map<Long, Set<Long>> bill4InvoiceMap = new HashMap<>(8);
         // Groups invoice ids by bill id. Several rows for the same bill and invoice collapse into
         // a single set entry.
-        for (Row finApRow : finApDataSet) {
-            Long billId = finApRow.getLong("id");
-            Set<Long> invoiceIds = bill4InvoiceMap.getOrDefault(billId, new HashSet<>(8));
-            invoiceIds.add(finApRow.getLong("inventry.invid"));
-            bill4InvoiceMap.put(billId, invoiceIds);
+        try {
+            for (Row finApRow : finApDataSet) {
+                Long billId = finApRow.getLong("id");
+                Set<Long> invoiceIds = bill4InvoiceMap.getOrDefault(billId, new HashSet<>(8));
+                invoiceIds.add(finApRow.getLong("inventry.invid"));
+                bill4InvoiceMap.put(billId, invoiceIds);
+            }
+        } finally {
+            finApDataSet.close();
         }
         logger.info("InvoiceAssignFinApServiceImpl handleAntiAssign bill4InvoiceMap is :" + bill4InvoiceMap);
         InvEntryDeleteParam deleteParam = new InvEntryDeleteParam();
