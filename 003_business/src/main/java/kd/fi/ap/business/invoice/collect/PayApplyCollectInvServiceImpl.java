@@ -460,8 +460,12 @@ public class PayApplyCollectInvServiceImpl extends AbstractCollectInvoiceService
                 "id,serialno", new QFilter[]{ new QFilter("serialno", "in", serialNos) }, "");
 
         Set<String> hasInDbSerialNos = new HashSet<>(8);
-        for (Row invoice : invoiceDataSet) {
-            hasInDbSerialNos.add(invoice.getString("serialno"));
+        try {
+            for (Row invoice : invoiceDataSet) {
+                hasInDbSerialNos.add(invoice.getString("serialno"));
+            }
+        } finally {
+            invoiceDataSet.close();
         }
         return hasInDbSerialNos;
     }
