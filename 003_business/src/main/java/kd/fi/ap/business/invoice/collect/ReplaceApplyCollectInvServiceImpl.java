@@ -362,9 +362,10 @@ public class ReplaceApplyCollectInvServiceImpl extends AbstractCollectInvoiceSer
 		}
 		Set<String> hasInDbSerialNos = new HashSet<>(16);
 		if (!serialNos.isEmpty()) {
-			DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("queryInvoice", "ap_invoice", "id,serialno", new QFilter[]{new QFilter("serialno", "in", serialNos)}, "");
-			for(Row invoice : invoiceDataSet){
-				hasInDbSerialNos.add(invoice.getString("serialno"));
+			try (DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("queryInvoice", "ap_invoice", "id,serialno", new QFilter[]{new QFilter("serialno", "in", serialNos)}, "")) {
+				for(Row invoice : invoiceDataSet){
+					hasInDbSerialNos.add(invoice.getString("serialno"));
+				}
 			}
 		}
 		return hasInDbSerialNos;
