@@ -530,9 +530,9 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         DataSet invAsstSelfRecords = QueryServiceHelper
             .queryDataSet("query_invself_match", "ap_matchrecord_verify", selectors,
                 new QFilter[] {asstFilter}, "");
-        // The two result sets are joined without distinct. A record with released invoices on both
-        // sides is therefore read twice.
-        DataSet invoiceSelfMatchRecordDataSet = invMainSelfRecords.union(invAsstSelfRecords);
+        // The two result sets are joined with distinct. A record with released invoices on both
+        // sides is therefore read once.
+        DataSet invoiceSelfMatchRecordDataSet = invMainSelfRecords.union(invAsstSelfRecords).distinct();
         if (!invoiceSelfMatchRecordDataSet.hasNext()) {
             // 核销记录上不存在需要删除的发票
             return;
