@@ -75,7 +75,7 @@ public class CalCurMatchAmtParam {
         }else {
             this.actPrice = BigDecimal.ZERO;
         }
-        if(fieldNames.contains("curMatchQty")) {
+        if(fieldNames.contains("curmatchqty")) {
             this.curMatchQty = row.getBigDecimal("curmatchqty");
         }else {
             this.curMatchQty = BigDecimal.ZERO;
@@ -107,9 +107,9 @@ public class CalCurMatchAmtParam {
     public CalCurMatchAmtParam(IDataModel model, int rowIndex, String suffix) {
         this.price = (BigDecimal) model.getValue("price_" + suffix, rowIndex);
         this.actPrice = (BigDecimal) model.getValue("actprice_" + suffix, rowIndex);
-        // A percentage is turned into a fraction kept to two decimals, rounded half up; for
-        // example, 13 becomes 0.13. A null tax rate throws NullPointerException.
-        this.taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, rowIndex)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        // A percentage is turned into an exact fraction; for example, 13 becomes 0.13. A null
+        // tax rate throws NullPointerException.
+        this.taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, rowIndex)).divide(BigDecimal.valueOf(100));
         this.discountMode = (String) model.getValue("discountmode_" + suffix, rowIndex);
         this.discountRate = (BigDecimal) model.getValue("discountrate_" + suffix, rowIndex);
         this.discountAmt = (BigDecimal) model.getValue("discountamt_" + suffix, rowIndex);
