@@ -332,7 +332,7 @@ public class FinApInvMatchConfirmServiceImpl extends FinApAssignInvoiceServiceIm
             // Without invoice-to-bill rows, every invoice from the red/blue rows is entered at
             // zero under each requested bill. Each bill then still gains rows for those invoices.
             Map<Long, BigDecimal> invId4ZeroMap = new HashMap<>(8);
-            List<DynamicObject> redAndBlueInvRecordRows = groupByWriteOffIdRecordRowMap.get(1893666802358029312L);
+            List<DynamicObject> redAndBlueInvRecordRows = groupByWriteOffIdRecordRowMap.getOrDefault(1893666802358029312L, new ArrayList<>(0));
             for (DynamicObject redAndBlueInvRecordRow : redAndBlueInvRecordRows) {
                 long mainBillId = redAndBlueInvRecordRow.getLong("billid");
                 long asstBillId = redAndBlueInvRecordRow.getLong("assbillid");
@@ -342,7 +342,7 @@ public class FinApInvMatchConfirmServiceImpl extends FinApAssignInvoiceServiceIm
             //待核销的财务应付单
             List<Long> finApBillIds = assignInvoiceParam.getBillIds();
             for (long finApBillId : finApBillIds) {
-                finApOccupyInvMap.put(finApBillId, invId4ZeroMap);
+                finApOccupyInvMap.put(finApBillId, new HashMap<>(invId4ZeroMap));
             }
         }
 
