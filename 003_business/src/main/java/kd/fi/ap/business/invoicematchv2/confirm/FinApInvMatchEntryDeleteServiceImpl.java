@@ -39,6 +39,7 @@ public class FinApInvMatchEntryDeleteServiceImpl extends FinApInvEntryDeleteServ
         afterWriteBackInvAndFin(deleteParam, fin4InvRowMap);
         logger.info("FinApInvMatchEntryDeleteServiceImpl afterWriteBackInvAndFin end");
         logger.info("FinApInvMatchEntryDeleteServiceImpl constructBillBOTPRelation begin");
+        constructBillBOTPRelation(deleteParam, bills);
         logger.info("FinApInvMatchEntryDeleteServiceImpl constructBillBOTPRelation end");
         logger.info("FinApInvMatchEntryDeleteServiceImpl executeDelete end");
     }
