@@ -141,7 +141,7 @@ public class InvoiceMatchHelper {
     public static String getSuffixByMatchObjectType(DynamicObject matchRelation, String billType) {
         // Row position i maps to suffix index i + 1, so row 0 gives "a". Rows past the fifth, or a
         // bill type that matches no row, give null.
-        DynamicObjectCollection matchObjectEntry = matchRelation.getDynamicObjectCollection("e_matchobject");
+        DynamicObjectCollection matchObjectEntry = matchRelation.getDynamicObjectCollection("entry");
         for (int i = 0; i < matchObjectEntry.size(); i++) {
             DynamicObject matchObjectRow = (DynamicObject)matchObjectEntry.get(i);
             String objectEntity = matchObjectRow.getDynamicObject("e_matchobject").getString("number");
@@ -243,6 +243,9 @@ public class InvoiceMatchHelper {
         for (Row row:invoiceDataSet){
             invoiceIds.add(row.getLong("id"));
         }
+        invoiceDataSet.close();
+        invoiceIsMatchDataSet.close();
+        invoiceMatchStatusDataSet.close();
         return invoiceIds;
     }
 
