@@ -183,9 +183,9 @@ public class AutoMatchService implements IAutoMatchService {
                     matchBillData.setCurMatchLocalTotalAmt(matchBillData.getUnMatchLocalTotalAmt());
                 } else {// 汇总匹配的时候, 需要再计算一次金额字段
                     Map<String,Object> matchObjectFieldMap = matchBillData.getMatchObjectFieldMap();
-                    // Converts the percentage to a fraction at two decimals for the tax step, e.g.
-                    // 13 becomes 0.13. The calculator below receives the raw percentage.
-                    BigDecimal taxRate = ((BigDecimal)matchObjectFieldMap.get("taxrate")).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                    // Converts the percentage to an exact fraction for the tax step, e.g. 13
+                    // becomes 0.13. The calculator below receives the raw percentage.
+                    BigDecimal taxRate = ((BigDecimal)matchObjectFieldMap.get("taxrate")).divide(BigDecimal.valueOf(100));
                     String quotation = (String) matchObjectFieldMap.get("quotation");
                     BigDecimal exchangeRate = (BigDecimal) matchObjectFieldMap.get("exchangerate");
                     // Missing discount fields default to mode "A" with zero rate and zero amount.
@@ -225,11 +225,11 @@ public class AutoMatchService implements IAutoMatchService {
                         if (exchangeRate.compareTo(BigDecimal.ZERO) == 0) {
                             exchangeRate = new BigDecimal(1);
                         }
-                        curMatchLocalAmt = matchBillData.getCurMatchAmt().divide(exchangeRate, 2, RoundingMode.HALF_UP);
-                        curMatchLocalTax = matchBillData.getCurMatchTax().divide(exchangeRate, 2, RoundingMode.HALF_UP);
+                        curMatchLocalAmt = curMatchAmt.divide(exchangeRate, 2, RoundingMode.HALF_UP);
+                        curMatchLocalTax = curMatchTax.divide(exchangeRate, 2, RoundingMode.HALF_UP);
                     } else {
-                        curMatchLocalAmt = matchBillData.getCurMatchAmt().multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
-                        curMatchLocalTax = matchBillData.getCurMatchTax().multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
+                        curMatchLocalAmt = curMatchAmt.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
+                        curMatchLocalTax = curMatchTax.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
                     }
                     BigDecimal curMatchLocalTotalAmt = curMatchLocalAmt.add(curMatchLocalTax);
                     matchBillData.setCurMatchAmt(curMatchAmt);
@@ -340,7 +340,7 @@ public class AutoMatchService implements IAutoMatchService {
                 // The comparator in sortDesc orders ascending. Only one value of the ordered set
                 // is kept for the range condition.
                 valueList = sortDesc(valueList);
-                matchObjectConditonValue.put(matchObjectKey, valueList.stream().findAny().orElse(null));
+                matchObjectConditonValue.put(matchObjectKey, valueList.stream().reduce((first, second) -> second).orElse(null));
             } else if (Comparison.LESS_EQUAL.VALUE().equals(comparison) || Comparison.LESS.VALUE().equals(comparison)) {
                 // For less-than rules, the head of the ascending order is kept.
                 valueList = sortDesc(valueList);
@@ -362,7 +362,7 @@ public class AutoMatchService implements IAutoMatchService {
             if (matchObjectValue != null) {
                 if (matchObjectValue instanceof Set) {
                     Set<?> matchObjectValueList = (Set<?>) matchObjectValue;
-                    if (matchObjectValueList.size() == 1) {
+                    if (matchObjectValueList.size() == 1 && !Comparison.NOT_EQUAL.VALUE().equals(matchRuleMapping.getMatchObjectToMapping().get(matchObjectKey).getComparison())) {
                         // A blank value ("" or " ") on its own means the match-object field must
                         // be null.
                         if (matchObjectValueList.contains("") || matchObjectValueList.contains(" ")) {
@@ -371,7 +371,7 @@ public class AutoMatchService implements IAutoMatchService {
                             queryMatchObjectFilter.and(new QFilter(matchObjectKey, "=", matchObjectValueList.toArray()[0]));
                         }
                     } else {
-                        // Several values use in / not in, or the range operator, on the whole set.
+                        // Several values, or a not-equal rule, use in / not in, or the range operator, on the whole set.
                         // A blank among them also lets null fields through via OR.
                         QFilter filter = new QFilter(matchObjectKey, getConditonQCP(matchRuleMapping.getMatchObjectToMapping().get(matchObjectKey).getComparison()), matchObjectValue);
                         if (matchObjectValueList.contains("") || matchObjectValueList.contains(" ")) {
@@ -433,6 +433,8 @@ public class AutoMatchService implements IAutoMatchService {
         context.setAmtSign(amtSign);
         context.setOrderByBizDate(true);
         DataSet outDataSet = SelectMatchBillHandlerProxy.fireFieldHandle(context, basicDataSet);
+        List<DataSet> outDataSetCopies = new ArrayList<>(3);
+        try {
         logger.info("AutoMatchService.query matchobject end");
 
         logger.info("AutoMatchService.execute match start");
@@ -473,7 +475,9 @@ public class AutoMatchService implements IAutoMatchService {
         List<MatchParam> asstMatchFields = new ArrayList<>(4);
         // copy() lets the same data set be read again in the later loops. The original is closed
         // at the end.
-        for (Row rowData : outDataSet.copy()) {
+        DataSet matchDataSetCopy = outDataSet.copy();
+        outDataSetCopies.add(matchDataSetCopy);
+        for (Row rowData : matchDataSetCopy) {
             MatchParam param = new MatchParam();
             param.setMatchId(rowData.getLong("billentryid"));
             // The array is sized by the invoice mapping, so the match-object mapping must not have
@@ -505,7 +509,9 @@ public class AutoMatchService implements IAutoMatchService {
         Map<Long, AutoAllocParam> matchObjectParamMap = new HashMap<>(8);
         // Keyed by match-object entry id. A later row with the same entry id replaces the earlier
         // one.
-        for (Row row : outDataSet.copy()) {
+        DataSet allocDataSetCopy = outDataSet.copy();
+        outDataSetCopies.add(allocDataSetCopy);
+        for (Row row : allocDataSetCopy) {
             AutoAllocParam matchObjectParam = new AutoAllocParam();
             matchObjectParam.setBillId(row.getLong("billid"));
             matchObjectParam.setBillEntryId(row.getLong("billentryid"));
@@ -553,7 +559,9 @@ public class AutoMatchService implements IAutoMatchService {
         // 将分配结果转成插件能处理的返回结果
         Map<Long, Row> matchObjectInfoMap = new HashMap<>(8);
         // Looks up full candidate rows by entry id, for building the output rows.
-        for (Row row : outDataSet.copy()) {
+        DataSet resultDataSetCopy = outDataSet.copy();
+        outDataSetCopies.add(resultDataSetCopy);
+        for (Row row : resultDataSetCopy) {
             matchObjectInfoMap.put(row.getLong("billentryid"), row);
         }
         // Output rows copy every data-set field except those match-object rule fields that are not
@@ -639,10 +647,9 @@ public class AutoMatchService implements IAutoMatchService {
                                     BigDecimal curMatchAmt = calculator.calculate();
                                     int precision = 2;
                                     matchBillData.setCurMatchAmt(curMatchAmt);
-                                    // Tax uses the percentage as a fraction rounded to two
-                                    // decimals, e.g. 100.00 at 13 gives 13.00. The total is amount
-                                    // plus tax.
-                                    matchBillData.setCurMatchTax(matchBillData.getCurMatchAmt().multiply((row.getBigDecimal("taxrate")).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP)).setScale(precision, RoundingMode.HALF_UP));
+                                    // Tax uses the percentage as an exact fraction, e.g. 100.00
+                                    // at 13 gives 13.00. The total is amount plus tax.
+                                    matchBillData.setCurMatchTax(matchBillData.getCurMatchAmt().multiply((row.getBigDecimal("taxrate")).divide(BigDecimal.valueOf(100))).setScale(precision, RoundingMode.HALF_UP));
                                     matchBillData.setCurMatchTotalAmt(matchBillData.getCurMatchAmt().add(matchBillData.getCurMatchTax()));
 
                                     int basePrecision = 2;
@@ -703,7 +710,7 @@ public class AutoMatchService implements IAutoMatchService {
                             matchBillData.setUnMatchBaseQty(BigDecimal.ZERO);
                             matchBillData.setCurMatchTotalAmt(autoAllocResult.getCurMatchTotalAmt());
                             int precision = 2;
-                            BigDecimal taxrate = (row.getBigDecimal("taxrate")).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                            BigDecimal taxrate = (row.getBigDecimal("taxrate")).divide(BigDecimal.valueOf(100));
                             // Backs the net amount out of the allocated total: 113 at 13 gives
                             // 100.00, and 100 at 13 gives 88.50.
                             BigDecimal curMatchAmt = autoAllocResult.getCurMatchTotalAmt().divide(BigDecimal.valueOf(1).add(taxrate), precision, RoundingMode.HALF_UP);
@@ -762,7 +769,12 @@ public class AutoMatchService implements IAutoMatchService {
             }
         }
         // 第六步：返回计算结果
-        outDataSet.close();
+        } finally {
+            for (DataSet outDataSetCopy : outDataSetCopies) {
+                outDataSetCopy.close();
+            }
+            outDataSet.close();
+        }
         logger.info("AutoMatchService.execute result convert end");
         return matchBillResults;
     }
