@@ -177,12 +177,13 @@ public class InvoiceMatchProportionCalculator {
      */
     private void shareNoUsedDiffBottomToTop(List<List<DynamicObject>> allNoZeroMatchObjects, BigDecimal noUsedAmtDiff,
                                             BigDecimal noUsedShareDiff, Map<Long, Map<String, BigDecimal>> result, boolean isTaxZero) {
-        // Walks generations from last to first, and within each one moves upward from the
-        // second-to-last row. Each generation's last row is therefore never adjusted here.
+        // Walks generations from last to first, moving upward within each. The last generation
+        // starts from its second-to-last row, so the capped last row is never adjusted here.
         for (int i = allNoZeroMatchObjects.size() - 1; i >= 0; i--) {
             String suffix = InvoiceMatchHelper.getSuffix(i + 1);
             List<DynamicObject> noZeroMatchObjects = allNoZeroMatchObjects.get(i);
-            for (int j = noZeroMatchObjects.size() - 2; j >= 0; j--) {
+            int startIndex = i == allNoZeroMatchObjects.size() - 1 ? noZeroMatchObjects.size() - 2 : noZeroMatchObjects.size() - 1;
+            for (int j = startIndex; j >= 0; j--) {
                 DynamicObject matchObject = noZeroMatchObjects.get(j);
                 long entryId = matchObject.getLong("billentryid_" + suffix);
                 // Every visited row already has an entry from the proportional pass, so this map
@@ -201,8 +202,8 @@ public class InvoiceMatchProportionCalculator {
                         } else if (canUseShareAmt.abs().compareTo(noUsedShareDiff.abs()) > 0) { //  当前行税/含税足够，直接全分摊
                             curDiffMap.put("taxdiff", taxDiff.add(noUsedShareDiff));
                         } else {  // 逆向
-                            curDiffMap.put("taxdiff", taxDiff.add(canUseShareAmt));
-                            noUsedShareDiff = noUsedShareDiff.subtract(canUseShareAmt);
+                            curDiffMap.put("taxdiff", taxDiff.subtract(canUseShareAmt));
+                            noUsedShareDiff = noUsedShareDiff.add(canUseShareAmt);
                         }
                     }
                 }
@@ -216,8 +217,8 @@ public class InvoiceMatchProportionCalculator {
                         } else if (canUseAmt.abs().compareTo(noUsedAmtDiff.abs()) > 0) { //  当前行金额足够，直接全分摊
                             curDiffMap.put("amtdiff", amtDiff.add(noUsedAmtDiff));
                         } else {  // 逆向
-                            curDiffMap.put("amtdiff", amtDiff.add(canUseAmt));
-                            noUsedAmtDiff = noUsedAmtDiff.subtract(canUseAmt);
+                            curDiffMap.put("amtdiff", amtDiff.subtract(canUseAmt));
+                            noUsedAmtDiff = noUsedAmtDiff.add(canUseAmt);
                         }
                     }
                 }
