@@ -49,7 +49,8 @@ public class OrderSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
     @Override
     public DataSet fieldHandle(DataSet inputDataSet) {
         // A copy of the input is taken before the input is iterated, and it is joined back at the
-        // end to restore the input columns. The finally block closes it on every path.
+        // end to restore the input columns. It is closed here only if the method fails; otherwise
+        // the returned join reads it.
         DataSet finalDataSet = inputDataSet.copy();
         try {
             // 单据的entityName
@@ -116,6 +117,7 @@ public class OrderSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
             // With no match records, unmatched means quantity minus unverified quantity. Otherwise
             // matched quantities are summed per entry and subtracted as well.
             if (matchRecordDataSet.isEmpty()) {
+                matchRecordDataSet.close();
                 unMatchdataSet = OrderBillDataSet.addFields(
                         new String[]{"quantity - unverifyqty", "baseqty - unverifybaseqty"},
                         new String[]{"unmatchqty", "unmatchbaseqty"}
@@ -176,9 +178,9 @@ public class OrderSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
                     BigDecimal price = row.getBigDecimal("price");
                     BigDecimal exchangeRate = row.getBigDecimal("exchangerate");
                     String quotation = row.getString("quotation");
-                    // The rate is stored as a percentage and rounded to two decimals after
-                    // dividing. For example, 13 gives 0.13 and 6.5 gives 0.07.
-                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100),2, RoundingMode.HALF_UP);
+                    // The rate is stored as a percentage and divided by 100 exactly. For example,
+                    // 13 gives 0.13 and 6.5 gives 0.065.
+                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100));
                     // Amount and price precision come from settlecurrency; local amounts use the
                     // amtprecision of currency.
                     DynamicObject currency = currencys.get(row.get("settlecurrency"));
@@ -253,12 +255,13 @@ public class OrderSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
             // The built rows are the left side, so only entries appended above are returned. Each
             // carries the copied input columns plus the eight unmatched columns.
             DataSet finishedSet = resultDataSet.leftJoin(finalDataSet).on("billentryid", "billentryid").select(
-                    finalDataSet.getRowMeta().getFieldNames(),
-                    new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"}
+                    new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"},
+                    finalDataSet.getRowMeta().getFieldNames()
             ).finish();
             return finishedSet;
-        }finally {
+        }catch (RuntimeException e) {
             finalDataSet.close();
+            throw e;
         }
     }
 
