@@ -106,15 +106,16 @@ public class OtherSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
             if (isQtyBizTypeForMatchObject) {
                 // Matched quantities are summed per entry across all other records before joining,
                 // so each entry row is joined once.
-                matchRecordDataSet = matchRecordDataSet.groupBy(new String[]{"billentryid"}).sum("curmatchqty").finish();
+                matchRecordDataSet = matchRecordDataSet.groupBy(new String[]{"billentryid"}).sum("curmatchqty").sum("curmatchbaseqty").finish();
                 // join更新
                 DataSet tempDataSet = inputDataSet.leftJoin(matchRecordDataSet)
                         .on("billentryid", "billentryid")
-                        .select(inputDataSet.getRowMeta().getFieldNames(), new String[]{"curmatchqty"})
+                        .select(inputDataSet.getRowMeta().getFieldNames(), new String[]{"curmatchqty", "curmatchbaseqty"})
                         .finish();
                 // Quantities already matched in other records are taken off the unmatched quantity
                 // of each entry.
-                unMatchdataSet = tempDataSet.updateField("unmatchqty", "unmatchqty - curmatchqty");
+                unMatchdataSet = tempDataSet.updateField("unmatchqty", "unmatchqty - ifnull(curmatchqty, 0)")
+                        .updateField("unmatchbaseqty", "unmatchbaseqty - ifnull(curmatchbaseqty, 0)");
             } else {
                 // On an amount basis, only the tax-inclusive total is reduced. Amount and tax are
                 // derived from it further down.
@@ -124,7 +125,7 @@ public class OtherSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
                         .on("billentryid", "billentryid")
                         .select(inputDataSet.getRowMeta().getFieldNames(), new String[]{"curmatchtotalamt"})
                         .finish();
-                unMatchdataSet = tempDataSet.updateField("unmatchtotalamt", "unmatchtotalamt - curmatchtotalamt");
+                unMatchdataSet = tempDataSet.updateField("unmatchtotalamt", "unmatchtotalamt - ifnull(curmatchtotalamt, 0)");
             }
         } else {
             unMatchdataSet = inputDataSet;
@@ -182,10 +183,10 @@ public class OtherSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
                     BigDecimal price = row.getBigDecimal("price");
                     BigDecimal actPrice = dataSetFields.contains("actprice") ?
                             row.getBigDecimal("actprice") : BigDecimal.ZERO;
-                    // Tax rate is held as a percentage and scaled to two decimals, so 13 gives
-                    // 0.13 and 13.5 gives 0.14 with HALF_UP.
+                    // Tax rate is held as a percentage and becomes an exact fraction, so 13 gives
+                    // 0.13 and 13.5 gives 0.135.
                     BigDecimal taxRate = dataSetFields.contains("taxrate") ?
-                            row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+                            row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100)) : BigDecimal.ZERO;
                     // The currency must be among those loaded earlier, because its precisions
                     // drive all rounding below.
                     DynamicObject currency = currencys.get(row.get("currency"));
@@ -281,7 +282,7 @@ public class OtherSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
                     rowData[5] = unMatchTax;
                 } else {
                     BigDecimal taxRate = dataSetFields.contains("taxrate") ?
-                            row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+                            row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100)) : BigDecimal.ZERO;
                     DynamicObject currency = currencys.get(row.get("currency"));
                     int pecision = currency.getInt("amtprecision");
                     // Tax is split out of the tax-inclusive total. For example, 113.00 / 1.13 =
@@ -334,10 +335,12 @@ public class OtherSelectMatchBillHandler extends AbstractSelectMatchBillHandler 
         // Only rows appended to the builder survive this left join, so entries skipped for a zero
         // unmatched value drop out of the result. The eight unmatched columns come from the
         // rebuilt rows and the rest from the untouched copy.
+        String[] unMatchFields = new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"};
+        List<String> copyFields = new ArrayList<>(Arrays.asList(finalDataSet.getRowMeta().getFieldNames()));
+        copyFields.removeAll(Arrays.asList(unMatchFields));
         return resultDataSet.leftJoin(finalDataSet)
                 .on("billentryid", "billentryid")
-                .select(finalDataSet.getRowMeta().getFieldNames(),
-                        new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"})
+                .select(unMatchFields, copyFields.toArray(new String[0]))
                 .finish();
     }
 
