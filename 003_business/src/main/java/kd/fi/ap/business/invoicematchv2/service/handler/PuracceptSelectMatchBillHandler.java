@@ -38,8 +38,8 @@ public class PuracceptSelectMatchBillHandler extends AbstractSelectMatchBillHand
 
     @Override
     public DataSet fieldHandle(DataSet inputDataSet) {
-        // The loop below reads inputDataSet, so a copy is kept for the final join and closed in
-        // finally.
+        // The loop below reads inputDataSet, so a copy is kept for the final join; it is closed
+        // here only if building the result fails, since the returned join still reads it.
         DataSet finalDataSet = inputDataSet.copy();
         try {
             String matchObjectKey = context.getEntityName();
@@ -165,10 +165,10 @@ public class PuracceptSelectMatchBillHandler extends AbstractSelectMatchBillHand
                     //税额
                     rowData[3] = unMatchTax;
                 } else {
-                    // Tax rate is a percentage held to 2 decimals, then tax is backed out of the
-                    // unmatched total. Example: total 113, taxrate 13, precision 2 gives 113 /
+                    // Tax rate is a percentage converted exactly to a fraction, then tax is backed out
+                    // of the unmatched total. Example: total 113, taxrate 13, precision 2 gives 113 /
                     // 1.13 = 100.00, tax 100.00 × 0.13 = 13.00 and amount 100.00.
-                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100), 2,  RoundingMode.HALF_UP);
+                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100));
                     // Transaction amounts use the precision of settlecurrency; local amounts use
                     // the precision of currency.
                     DynamicObject currency = currencys.get(row.get("settlecurrency"));
@@ -216,10 +216,11 @@ public class PuracceptSelectMatchBillHandler extends AbstractSelectMatchBillHand
             // The built rows are the left side, so only entries appended above come back, with the
             // input columns joined on.
             return resultDataSet.leftJoin(finalDataSet).on("billentryid", "billentryid").
-                    select(finalDataSet.getRowMeta().getFieldNames(),
-                            new String[]{"unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"}).finish();
-        } finally {
+                    select(new String[]{"unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"},
+                            finalDataSet.getRowMeta().getFieldNames()).finish();
+        } catch (RuntimeException e) {
             finalDataSet.close();
+            throw e;
         }
     }
 
