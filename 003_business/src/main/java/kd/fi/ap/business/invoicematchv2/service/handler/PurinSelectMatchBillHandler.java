@@ -41,7 +41,7 @@ public class PurinSelectMatchBillHandler extends AbstractSelectMatchBillHandler{
 	@Override
 	public DataSet fieldHandle(DataSet inputDataSet) {
 		// The copy is kept for the final join, because the loop below iterates inputDataSet
-		// itself; the finally block closes the copy.
+		// itself; the copy is closed here only if building the result fails.
 		DataSet finalDataSet = inputDataSet.copy();
 		try {
 			String matchObjectKey = this.context.getEntityName();
@@ -168,8 +168,8 @@ public class PurinSelectMatchBillHandler extends AbstractSelectMatchBillHandler{
 					BigDecimal actPrice = row.getBigDecimal("actprice");
 					BigDecimal exchangeRate = row.getBigDecimal("exchangerate");
 					String quotation = row.getString("quotation");
-					// The percentage becomes a fraction at 2 decimals, e.g. 13 becomes 0.13.
-					BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
+					// The percentage becomes an exact fraction, e.g. 13 becomes 0.13.
+					BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100L));
 
 					// Settlement-currency precision governs amount, tax and price. Base-currency
 					// precision governs the local values.
@@ -239,12 +239,13 @@ public class PurinSelectMatchBillHandler extends AbstractSelectMatchBillHandler{
 			// Output columns are all input fields plus the eight computed unmatched values, keyed
 			// by billentryid.
 			resultDataSet = resultDataSet.leftJoin(finalDataSet).on("billentryid", "billentryid")
-					.select(finalDataSet.getRowMeta().getFieldNames(), new String[] { "unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt" })
+					.select(new String[] { "unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt" }, finalDataSet.getRowMeta().getFieldNames())
 					.finish();
 
 			return resultDataSet;
-		} finally {
+		} catch (RuntimeException e) {
 			finalDataSet.close();
+			throw e;
 		}
 	}
 	
