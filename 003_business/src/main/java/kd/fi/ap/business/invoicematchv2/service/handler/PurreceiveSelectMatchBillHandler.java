@@ -45,7 +45,7 @@ public class PurreceiveSelectMatchBillHandler extends AbstractSelectMatchBillHan
     @Override
     public DataSet fieldHandle(DataSet inputDataSet) {
         // Take a copy before the loop below reads inputDataSet, because the final join still needs
-        // its columns. The copy is closed in the finally block.
+        // its columns. The copy is closed here only if building the result fails.
         DataSet finalDataSet = inputDataSet.copy();
         try {
             String matchObjectKey = context.getEntityName();
@@ -189,9 +189,9 @@ public class PurreceiveSelectMatchBillHandler extends AbstractSelectMatchBillHan
                     BigDecimal actPrice = row.getBigDecimal("actprice");
                     BigDecimal exchangeRate = row.getBigDecimal("exchangerate");
                     String quotation = row.getString("quotation");
-                    // The tax rate is stored as a percentage and becomes a fraction at scale 2.
+                    // The tax rate is stored as a percentage and becomes an exact fraction.
                     // For example, 13 becomes 0.13.
-                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
+                    BigDecimal taxRate = row.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100L));
                     // 结算币别
                     DynamicObject currency = currencys.get(row.get("settlecurrency"));
                     int pecision = currency.getInt("amtprecision");  // 金额精度
@@ -261,10 +261,11 @@ public class PurreceiveSelectMatchBillHandler extends AbstractSelectMatchBillHan
             // the result. Every input column is kept, and the eight unmatched columns are added.
             return resultDataSet.leftJoin(finalDataSet)
                     .on("billentryid", "billentryid")
-                    .select(finalDataSet.getRowMeta().getFieldNames(), new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"})
+                    .select(new String[]{"unmatchqty", "unmatchbaseqty", "unmatchamt", "unmatchlocalamt", "unmatchtax", "unmatchlocaltax", "unmatchtotalamt", "unmatchlocaltotalamt"}, finalDataSet.getRowMeta().getFieldNames())
                     .finish();
-        } finally {
+        } catch (RuntimeException e) {
             finalDataSet.close();
+            throw e;
         }
     }
 
