@@ -49,18 +49,8 @@ public class MatchExecutor {
 
         List<MatchRule> matchRuleList = option.getMatchRuleList();
         // 等于、不等于规则排在其他比较规则之前
-        matchRuleList.sort((first, second) -> {
-
-            String comparison = first.getComparison();
-            if (Comparison.EQUAL.VALUE().equals(comparison) || Comparison.NOT_EQUAL.VALUE().equals(comparison)) {
-                return -1;
-            } else if (Comparison.EQUAL.VALUE().equals(second.getComparison())
-                    || Comparison.NOT_EQUAL.VALUE().equals(second.getComparison())) {
-                return 1;
-            } else {
-                return 0;
-            }
-        });
+        matchRuleList.sort((first, second) -> Integer.compare(comparisonRank(first.getComparison()),
+                comparisonRank(second.getComparison())));
 
         for (MatchRule matchRule : option.getMatchRuleList()) {
             mainFieldKeys.add(matchRule.getMainFieldKey());
@@ -72,6 +62,13 @@ public class MatchExecutor {
         }
         logger.info("MatchExecutor.option:" + option.toString());
         return this;
+    }
+
+    private static int comparisonRank(String comparison) {
+        if (Comparison.EQUAL.VALUE().equals(comparison)) {
+            return 0;
+        }
+        return Comparison.NOT_EQUAL.VALUE().equals(comparison) ? 1 : 2;
     }
 
     /**
@@ -189,9 +186,11 @@ public class MatchExecutor {
                 mainMatchFieldMap.put(mainFieldKey, mainFieldValue);
             }
 
+            int firstIndex = -1;
             // 遍历关联表单据
             for (int index = lastIndex; index < asstMatchParams.size(); index++) {
                 boolean isExistForEach = false;
+                boolean isBehindForEach = false;
 
                 MatchParam asstMatchParam = asstMatchParams.get(index);
 
@@ -254,7 +253,7 @@ public class MatchExecutor {
                                 res = -1;
                             }
                         } else {
-                            res = String.valueOf(mainFieldValue).compareTo(String.valueOf(asstFieldValue));
+                            res = Integer.signum(String.valueOf(mainFieldValue).compareTo(String.valueOf(asstFieldValue)));
                         }
                     } else {
                         // If either side is null, res stays 0 and counts as equal when nullMatch
@@ -272,9 +271,11 @@ public class MatchExecutor {
                             isMatch = false;
                             // Under an equal rule, a main value below the asst value means later
                             // asst params, sorted ascending, cannot match either. The scan stops
-                            // and the next main param resumes here.
-                            if (res == -1) {
+                            // and the next main param resumes at the first asst param not below it.
+                            if (res == -1 && asstFieldValue != null) {
                                 isExistForEach = true;
+                            } else if (res > 0) {
+                                isBehindForEach = true;
                             }
                         } else {
                             continue;
@@ -332,6 +333,10 @@ public class MatchExecutor {
                 // 清除关联表单据匹配字段值Map
                 asstMatchFieldMap.clear();
 
+                if (!isBehindForEach && firstIndex < 0) {
+                    firstIndex = index;
+                }
+
                 if (isMatch) {
                     List<Long> asstMatchIds = matchResult.get(mainMatchId);
                     if (asstMatchIds == null) {
@@ -344,7 +349,7 @@ public class MatchExecutor {
                 } else if (isExistForEach) {
                     // Only this break moves lastIndex. If the loop runs to the end, the next main
                     // param starts from the old position.
-                    lastIndex = index;
+                    lastIndex = firstIndex;
                     break;
                 }
             }
