@@ -61,7 +61,7 @@ public class InvoiceDownloadTask extends AbstractTask {
         String bizType = (String)params.get("biztype");
         String salerTaxNo = (String)params.get("salerTaxNo");
         String supplierJson = (String)params.get("supplier");
-        // salerTaxNo must be present in params because it is trimmed; executeTask passes an empty
+        // A missing salerTaxNo is treated as empty; executeTask passes an empty
         // string.
         salerTaxNo = getSupplierTaxNoFromJson(supplierJson, salerTaxNo);
         // A missing biztype ends the task here, without the end log line.
@@ -107,7 +107,7 @@ public class InvoiceDownloadTask extends AbstractTask {
      * code "C", the result is "A,T,C".
      */
     private String getSupplierTaxNoFromJson(String supplierJson, String salerTaxNo){
-        StringBuilder taxNo = new StringBuilder(salerTaxNo.trim());
+        StringBuilder taxNo = new StringBuilder(salerTaxNo == null ? "" : salerTaxNo.trim());
         if(StringUtils.isNotEmpty(supplierJson)){
             JSONObject json = JSON.parseObject(supplierJson);
             // Expects {"number":"bd_supplier","ids":[...]}; any other shape leaves the given tax
