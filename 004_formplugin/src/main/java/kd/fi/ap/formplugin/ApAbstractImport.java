@@ -278,18 +278,18 @@ public abstract class ApAbstractImport implements IImportPlugin {
     }
 
     protected void checkDate(String key, String title, boolean required, Date min, Date max, Date defaultValue) throws ParseException {
-        String strValue = (String) this.data.get("bizdate");
+        String strValue = (String) this.data.get(key);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date value = df.parse(strValue);
+        Date value = strValue == null ? null : df.parse(strValue);
         if (required && value == null) {
             throw new KDBizException(ResManager.loadKDString("请补充%s。", "ApAbstractImport_4", "fi-ap-formplugin", new Object[]{title}));
         } else {
-            if (min != null && value.compareTo(min) < 0) {
+            if (value != null && min != null && value.compareTo(min) < 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s应大于等于当前日期%2$s。", "ApAbstractImport_5", "fi-ap-formplugin", new Object[0]), title, df.format(min)));
             }
 
             // min is inclusive but max is exclusive, so a date equal to max is rejected.
-            if (max != null && value.compareTo(max) >= 0) {
+            if (value != null && max != null && value.compareTo(max) >= 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s不能大于等于启用日期%2$s。", "ApAbstractImport_6", "fi-ap-formplugin", new Object[0]), title, df.format(max)));
             }
 
