@@ -44,7 +44,7 @@ public class ApBaseEdit extends AbstractBillPlugIn {
 
         if (this.init == null) {
             String msg = ResManager.loadKDString("请维护组织“%s”的初始化设置。", "ApBaseEdit_0", "fi-ap-formplugin", new Object[]{
-                    org.getLocaleString("name").getLocaleValue()
+                    org == null ? "" : org.getLocaleString("name").getLocaleValue()
             });
             this.getView().showErrorNotification(msg);
         } else {
@@ -52,7 +52,7 @@ public class ApBaseEdit extends AbstractBillPlugIn {
             Map<String, Object> sourceData = e.getSourceData();
             // Only when the import row gives no exchange rate table is the one from the org's
             // initial setup used.
-            if (sourceData.get("exratetable") == null) {
+            if (sourceData.get("exratetable") == null && !ObjectUtils.isEmpty(this.init.getExrateTable())) {
                 this.getModel().setValue("exratetable", this.init.getExrateTable().getPkValue());
             }
         }
