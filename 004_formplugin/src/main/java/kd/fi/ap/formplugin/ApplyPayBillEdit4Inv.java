@@ -498,6 +498,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
 			// must be stored back here.
 			inv4FinApIdsMap.put(invId, finApBillIds);
 		}
+		finApDataSet.close();
 		if (isAssignMoreFinAp) {
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("ap_replaceinvconfirm");
@@ -742,12 +743,13 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
 
 			// 查询发票单是否有和收款供应商不一致
 			QFilter filter = new QFilter("id", "in", invoiceIds);
-			filter.and(new QFilter("asstactname", "=", asstactName));
 			DynamicObjectCollection invoiceCollection = QueryServiceHelper.query("ap_invoice",
-					"id", new QFilter[] { filter });
-			// The banner shows only when no linked invoice has an issuer name equal to the
+					"id,asstactname", new QFilter[] { filter });
+			String supplierName = asstactName;
+			// The banner shows when any linked invoice has an issuer name different from the
 			// supplier name.
-			if (invoiceCollection.isEmpty()) {
+			if (invoiceCollection.stream()
+					.anyMatch(inv -> !Objects.equals(supplierName, inv.getString("asstactname")))) {
 				Label label = (Label) this.getView().getControl("invasstactinfo_labelap");
 				label.setText(
 						ResManager.loadKDString("付款申请单收款供应商与开票公司不一致，请关注。", "ApplyPayBillEdit4Inv_8", "fi-ap-formplugin"));
@@ -830,6 +832,7 @@ public class ApplyPayBillEdit4Inv extends AbstractBillPlugIn implements HyperLin
 				for (Row latestInv : latestInvoiceDataSet) {
 					latestInvStatusMap.put(latestInv.getLong("id"), latestInv.getString("invoicestatus"));
 				}
+				latestInvoiceDataSet.close();
 				DynamicObjectCollection invEntry = getModel().getEntryEntity("inventry");
 				for (int i = 0; i < invEntry.size(); i++) {
 					long invId = invEntry.get(i).getLong("invid");
