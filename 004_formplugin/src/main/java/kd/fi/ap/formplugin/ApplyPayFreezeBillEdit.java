@@ -133,7 +133,7 @@ public class ApplyPayFreezeBillEdit extends AbstractBillFreezeEdit {
 					: ResManager.loadKDString("核准金额折结算币", "ApplyPayFreezeBillEdit_1", "fi-ap-formplugin");
 
 			// 可冻结余额为0，不允许冻结
-			if ("m_freeze".equals(opKey) && freezeAmt.compareTo(BigDecimal.ZERO) == 0) {
+			if ("m_freeze".equals(opKey) && freezeAmt.compareTo(BigDecimal.ZERO) <= 0) {
 				msg = String.format(ResManager.loadKDString("分录第%1$s行只能冻结满足条件（明细%2$s-明细关联付款金额>0）的数据。",
 						"AbstractBillFreezeEdit_3", "fi-ap-formplugin"), (selectRows[i] + 1), approveField);
 			}
