@@ -179,7 +179,7 @@ public class ApplyPayListPlugin extends AbstractListPlugin  {
 
             for (DynamicObject entry : entries) {
                 if (!"bd_supplier".equals(entry.getString("e_asstacttype"))) {
-                    return;
+                    continue;
                 }
 
                 DynamicObject asstact = entry.getDynamicObject("e_asstact");
@@ -194,8 +194,9 @@ public class ApplyPayListPlugin extends AbstractListPlugin  {
             return;
         }
 
-        Boolean asstactRes = QueryServiceHelper.exists("bd_supplier", new QFilter[]{new QFilter("id", "in", asstactList), new QFilter("payhold", "=", Boolean.FALSE)});
-        if (asstactRes) {
+        Set<Long> frozenIds = QueryServiceHelper.query("bd_supplier", "id", new QFilter[]{new QFilter("id", "in", asstactList), new QFilter("payhold", "=", Boolean.TRUE)})
+                .stream().map(supplier -> supplier.getLong("id")).collect(Collectors.toSet());
+        if (frozenIds.isEmpty()) {
             return;
         }
 
@@ -207,7 +208,7 @@ public class ApplyPayListPlugin extends AbstractListPlugin  {
             for(int i = 0; i < entries.size(); ++i) {
                 DynamicObject entry = (DynamicObject)entries.get(i);
                 DynamicObject asstact = entry.getDynamicObject("e_asstact");
-                if (!ObjectUtils.isEmpty(asstact)) {
+                if (!ObjectUtils.isEmpty(asstact) && "bd_supplier".equals(entry.getString("e_asstacttype")) && frozenIds.contains(asstact.getLong("id"))) {
                     String billno = bill.getString("billno");
                     String asstactName = asstact.getString("name");
                     // Row numbers are shown 1-based.
@@ -217,8 +218,8 @@ public class ApplyPayListPlugin extends AbstractListPlugin  {
             }
         }
 
-        // At least one message exists here, because asstactList held an id, so some entry had an
-        // asstact. Several messages go to a modal result form and a single one goes to a
+        // At least one message exists here, because frozenIds held an id, so some supplier entry had
+        // a frozen asstact. Several messages go to a modal result form and a single one goes to a
         // notification.
         if (errorMsgs.size() > 1) {
             Map<String, Object> customParam = new HashMap(2);
