@@ -62,9 +62,13 @@ public class ApplyPayListPlugin4Inv extends AbstractListPlugin {
             // The org set holds each settlement org once, so three bills in one org give one org
             // id and three bill ids.
             Set<Long> orgIds = new HashSet<>(8);
-            for (Row row : applyDataSet) {
-                orgIds.add(row.getLong("settleorg"));
-                billIds.add(row.getLong("id"));
+            try {
+                for (Row row : applyDataSet) {
+                    orgIds.add(row.getLong("settleorg"));
+                    billIds.add(row.getLong("id"));
+                }
+            } finally {
+                applyDataSet.close();
             }
             ReplaceInvoiceHelper.viewReplaceInvoiceList(this.getView(), orgIds, billIds);
         }
