@@ -1295,8 +1295,9 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         if (StringUtils.isNotEmpty(sourceBillType)) {
             // 配置代码、跟踪号不允许编辑
             for (int i = 0; i < entries.size(); i++) {
-                this.getView().setEnable(false, i, "configuredcode");
-                this.getView().setEnable(false, i, "tracknumber");
+                int rowIndex = entries.get(i).getRowIndex();
+                this.getView().setEnable(false, rowIndex, "configuredcode");
+                this.getView().setEnable(false, rowIndex, "tracknumber");
             }
         }
     }
@@ -1590,6 +1591,9 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     this.getModel().setValue("e_deliversupplierid", deliverSupplierId, rowIndex);
                 }
             }
+        }
+        if ("entry".equals(entryProp.getName())) {
+            isCopyEntryRow = false;
         }
     }
 
