@@ -138,7 +138,7 @@ public class CloseAccountSettingPlugin extends AbstractFormPlugin implements Cli
 		for (DynamicObject info : closeAccountInfos) {
 			Date date = (Date) info.getDate(dateName);
 			if (aimDate == null || date == null) {
-				aimDate = date;
+				aimDate = (date == null) ? aimDate : date;
 				continue;
 			} else {
 				if (getMax) {
