@@ -421,6 +421,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                     }
                 }
             }
+            this.isCopyEntryRow = false;
         }
     }
 
@@ -1402,18 +1403,18 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         String sourceBillType = (String)this.getModel().getValue("sourcebilltype");
         if(EmptyUtils.isNotEmpty(sourceBillType)){
             for (int i=0;i<entries.size();i++) {
-                // Here i is the row's position within the bound page, taken from the event's row
-                // list.
-                this.getView().setEnable(false,i,new String[]{"configuredcode"});
-                this.getView().setEnable(false,i,new String[]{"tracknumber"});
+                // The row index is the entry row index of the i-th bound row, taken from the
+                // event's row list.
+                this.getView().setEnable(false,entries.get(i).getRowIndex(),new String[]{"configuredcode"});
+                this.getView().setEnable(false,entries.get(i).getRowIndex(),new String[]{"tracknumber"});
             }
             if("ap_invoice".equals(sourceBillType)){
                 long billId = (long) this.getModel().getValue("id");
                 Map<String, HashSet<Long>> findSourceBills = BOTPHelper.findSourceBills("ap_finapbill", billId);
                 if(findSourceBills.size() == 1){
                     for (int i=0;i<entries.size();i++) {
-                        this.getView().setEnable(true,i,new String[]{"configuredcode"});
-                        this.getView().setEnable(true,i,new String[]{"tracknumber"});
+                        this.getView().setEnable(true,entries.get(i).getRowIndex(),new String[]{"configuredcode"});
+                        this.getView().setEnable(true,entries.get(i).getRowIndex(),new String[]{"tracknumber"});
                     }
                 }
             }
