@@ -175,6 +175,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 				String invStatus = row.getString("invoicestatus");
 				orderBillMap.put(invId, invStatus);
 			}
+			invDataSet.close();
 			for (DynamicObject inv : invEntry) {
 				Long invId = inv.getLong("invid");
 				// Rows with invid 0, or whose invoice is no longer found, get a null status. The
@@ -257,6 +258,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 					for (Row invoice : latestInvoiceDataSet) {
 						latestInvStatusMap.put(invoice.getLong("id"), invoice.getString("invoicestatus"));
 					}
+					latestInvoiceDataSet.close();
 					DynamicObjectCollection invEntry = this.getModel().getEntryEntity("inventry");
 					for (int i = 0; i < invEntry.size(); i++) {
 						long invId = invEntry.get(i).getLong("invid");
@@ -547,6 +549,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 			finApBillIds.add(finApId);
 			inv4FinApIdsMap.put(invoiceId, finApBillIds);
 		}
+		finApDataSet.close();
 		List<Long> moreFinApInvIds = new ArrayList<>(8);
 		for (Map.Entry<Long, List<Long>> entrySet : inv4FinApIdsMap.entrySet()) {
 			// The current bill passes the same filter, so it is among the results itself. A count
