@@ -502,7 +502,7 @@ public class FinApBillList extends ApCoreBillList {
                     }
                     String warn = title.toString();
                     if (i == 2) {
-                        warn = warn.replace("1.", "");
+                        warn = warn.replace("1、", "");
                     }
                     List<String> msgs = WriteOffHelper.getOperationConfirmMessage(settleBillNumberMap, false);
                     OperationConfirmHelper operationConfirmHelper = new OperationConfirmHelper(getView(), this);
