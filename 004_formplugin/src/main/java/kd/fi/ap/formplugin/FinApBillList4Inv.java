@@ -82,12 +82,13 @@ public class FinApBillList4Inv extends AbstractListPlugin {
         }else if ("bar_viewreplaceinv".equals(key)) {
             // There is no selection-count check here. Every selected bill is passed on, and the
             // orgs are de-duplicated.
-            DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_finap", "ap_finapbill", "id,org", new QFilter[]{new QFilter("id", "in", ids)}, "");
             List<Long> billIds = new ArrayList<>(32);
             Set<Long> orgIds = new HashSet<>(8);
-            for (Row row : finApDataSet) {
-                orgIds.add(row.getLong("org"));
-                billIds.add(row.getLong("id"));
+            try (DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_finap", "ap_finapbill", "id,org", new QFilter[]{new QFilter("id", "in", ids)}, "")) {
+                for (Row row : finApDataSet) {
+                    orgIds.add(row.getLong("org"));
+                    billIds.add(row.getLong("id"));
+                }
             }
             ReplaceInvoiceHelper.viewReplaceInvoiceList(this.getView(), orgIds, billIds);
         }
