@@ -493,13 +493,15 @@ public class FinApBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
 			long orgId = org.getLong("id");
 			String selectors = "cas_paybill".equals(billType) ? "entry.e_unsettledamt,entry.settleorg" : "entry.e_unsettledamt" ;
 			DynamicObject bill = BusinessDataServiceHelper.loadSingle(billType,selectors, new QFilter[] {new QFilter("id", "=",billId) });
-			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry") ;
-			for(DynamicObject row : entry){
-				// For pay bills, only entries settled by the header org are summed. For other bill
-				// types, all entries count.
-				if(!"cas_paybill".equals(billType) || orgId == row.getLong("settleorg.id")){
-					//未结算金额取entry的e_unsettledamt;
-					unSettleAmtSum = unSettleAmtSum.add( row.getBigDecimal("e_unsettledamt")  ) ;
+			if (bill != null) {
+				DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry") ;
+				for(DynamicObject row : entry){
+					// For pay bills, only entries settled by the header org are summed. For other bill
+					// types, all entries count.
+					if(!"cas_paybill".equals(billType) || orgId == row.getLong("settleorg.id")){
+						//未结算金额取entry的e_unsettledamt;
+						unSettleAmtSum = unSettleAmtSum.add( row.getBigDecimal("e_unsettledamt")  ) ;
+					}
 				}
 			}
 			model.setValue("y_settleamt",unSettleAmtSum, i);
