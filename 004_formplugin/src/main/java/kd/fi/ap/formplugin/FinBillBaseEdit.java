@@ -155,7 +155,9 @@ public class FinBillBaseEdit extends AbstractBillPlugIn {
         int rowIndex = e.getRowIndex();
         switch (key) {
             case "discountrate":
-                verifDiscount(new BigDecimal(value.toString()), rowIndex, e);
+                if (value != null && !value.toString().trim().isEmpty()) {
+                    verifDiscount(new BigDecimal(value.toString().trim()), rowIndex, e);
+                }
                 break;
             case "currency":
             case "exratetable":
