@@ -19,6 +19,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.fi.ap.business.invoice.Invoice4CloudResolveService;
@@ -58,10 +60,12 @@ public class InvDownloadEdit extends AbstractFormPlugin {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 收票下载
             List<Long> orgIds = OrgHelper.getAuthorizedBankOrgIds(showParameter.getAppId(), "ap_invoice", "47156aff000000ac");
-            // When no organization is authorized, no range is set and the picker keeps its
-            // unfiltered list.
+            // When no organization is authorized, a filter on the empty id list is applied so the
+            // picker lists no organization.
             if (!orgIds.isEmpty()) {
                 showParameter.setCustomParam("range", orgIds);
+            } else {
+                showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, orgIds));
             }
         });
     }
