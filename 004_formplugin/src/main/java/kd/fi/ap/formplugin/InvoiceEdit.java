@@ -973,7 +973,7 @@ public class InvoiceEdit extends ApBaseEdit {
         String quotation = (String) m.getValue("quotation");
         // A zero rate cannot be divided by, so quotation "1" falls back to multiplying for this
         // calculation.
-        if ("1".equals(quotation) && exchangerate.compareTo(BigDecimal.ZERO) == 0) {
+        if ("1".equals(quotation) && exchangerate != null && exchangerate.compareTo(BigDecimal.ZERO) == 0) {
             quotation = "0";
         }
         if (ObjectUtils.isEmpty(exchangerate)) {
