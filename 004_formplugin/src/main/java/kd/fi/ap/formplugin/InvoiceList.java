@@ -126,7 +126,7 @@ public class InvoiceList extends ApCoreBillList {
 		if ("copy".equals(key)) {
 			BillList list = (BillList) this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = list.getSelectedRows();
-			if (selectedRows != null) {
+			if (selectedRows != null && selectedRows.size() > 0) {
 				Object[] pks = selectedRows.getPrimaryKeyValues();
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle(pks[0], "ap_invoice");
 				boolean isPriceTotal = obj.getBoolean("isincludetax");
