@@ -84,6 +84,7 @@ public class InvoiceList4Fin extends AbstractListPlugin {
                 orgIds.add(row.getLong("org"));
                 billIds.add(row.getLong("id"));
             }
+            finApDataSet.close();
             ReplaceInvoiceHelper.viewReplaceInvoiceList(this.getView(), orgIds, billIds);
         }
     }
