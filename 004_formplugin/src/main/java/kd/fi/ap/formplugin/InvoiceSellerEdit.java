@@ -327,7 +327,7 @@ public class InvoiceSellerEdit extends AbstractBillPlugIn {
                 if(erPayeeInfo!=null){
                     model.setValue("selleracct", erPayeeInfo.getString("payeraccount"));
                     model.setValue("sellerbank", erPayeeInfo.getDynamicObject("payerbank").getString("name"));
-                    model.setValue("sellerbankf7", erPayeeInfo.getPkValue());
+                    model.setValue("sellerbankf7", erPayeeInfo.getDynamicObject("payerbank").getPkValue());
                 }else {
                     model.setValue("selleracct", null);
                     model.setValue("sellerbank", null);
