@@ -52,7 +52,7 @@ public class PayApplyImportCheck extends BillImportPlugin {
 
         data.remove("billstatus");//单据状态
         JSONArray entrys = (JSONArray) data.get("entry");
-        for (int i = 0; i < entrys.size(); i++) {
+        for (int i = 0; entrys != null && i < entrys.size(); i++) {
             JSONObject object = (JSONObject) entrys.get(i);
         }
 
