@@ -75,7 +75,7 @@ public class PayApplyUpdateEdit extends AbstractBillPlugIn {
         if (StringUtils.isNotEmpty(sourceBillNos)){
             QFilter filter = new QFilter("billno","=",sourceBillNos.split(",")[0]);
             DynamicObject payApplyBill = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getString("sourcebilltype"), new QFilter[]{filter});
-            DynamicObject settleCurrency = payApplyBill.getDynamicObject("settlecurrency");
+            DynamicObject settleCurrency = payApplyBill == null ? null : payApplyBill.getDynamicObject("settlecurrency");
             Object settleCurrencyPk = settleCurrency  == null ? null : settleCurrency.getPkValue();
             // 多银账申请区分收款方银账，需要传递结算币币别
             AsstactHelper.showDifferentBankInfoF7(basedata,this.getView(),this.getModel().getDataEntity().getLong("org.id"),this.getPluginName(),settleCurrencyPk);
