@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,7 +107,7 @@ public class PeriodBillImport extends ApAbstractImport {
         // drives the steps below. Example with PERUNIT: price 100 and discountrate 3 give 97.
         if (price.compareTo(new BigDecimal(0)) > 0) {
             if ("PERCENT".equals(discountmode))
-                actprice = price.multiply(new BigDecimal(1).subtract(discountrate.divide(new BigDecimal(100), 4)));
+                actprice = price.multiply(new BigDecimal(1).subtract(discountrate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP)));
             else if ("PERUNIT".equals(discountmode))
                 actprice = price.subtract(discountrate);
             else
@@ -119,7 +120,7 @@ public class PeriodBillImport extends ApAbstractImport {
         // Each derived field is overwritten only when its source is positive. Otherwise the
         // imported value stays.
         if (actprice.compareTo(new BigDecimal(0)) > 0) {
-            actpricetax = actprice.multiply(new BigDecimal(1).add(taxrate.divide(new BigDecimal(100), 4)));
+            actpricetax = actprice.multiply(new BigDecimal(1).add(taxrate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP)));
             entry.put("actpricetax", actpricetax.toPlainString());
         }
 
@@ -143,7 +144,7 @@ public class PeriodBillImport extends ApAbstractImport {
         /*税额*/
         BigDecimal tax = parseBigDecimal(entry.get("e_tax"));
         if (actprice.compareTo(new BigDecimal(0)) > 0) {
-            tax = actprice.multiply(quantity).multiply(taxrate.divide(new BigDecimal(100), 4));
+            tax = actprice.multiply(quantity).multiply(taxrate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP));
             entry.put("e_tax", tax);
         }
 
