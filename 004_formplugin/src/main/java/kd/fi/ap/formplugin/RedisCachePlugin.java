@@ -125,6 +125,9 @@ public class RedisCachePlugin extends ArApBaseAllocationPlugin {
             if (lock.tryLock()) {
                 try {
                     String value = (String)iAppCache.get(cacheKey, String.class);
+                    if (StringUtils.isEmpty(value)) {
+                        return;
+                    }
                     // Re-reads the live cache rather than the displayed content. Entries added
                     // since the query survive unless their id is in billIds.
                     List<Map<String, Object>> coreBillInfos = SerializationUtils.fromJsonStringToList(value, Map.class);
