@@ -35,8 +35,12 @@ public class ReplaceInvConfirmEdit extends AbstractBillPlugIn {
         // Bill numbers come in the order the query returns them.
         DataSet invoiceDataSet = QueryServiceHelper.queryDataSet("query_inv_billno", "ap_invoice", "billno", new QFilter[]{new QFilter("id", "in", invoiceIds)}, "");
         List<String> billNos = new ArrayList<>(8);
-        for (Row row : invoiceDataSet) {
-            billNos.add(row.getString("billno"));
+        try {
+            for (Row row : invoiceDataSet) {
+                billNos.add(row.getString("billno"));
+            }
+        } finally {
+            invoiceDataSet.close();
         }
         Label label = getView().getControl("tips");
         // The numbers are joined with ";" into the %1$s slot of the tip.
