@@ -913,18 +913,19 @@ public class ReplaceInvoiceEdit extends AbstractBillPlugIn implements HyperLinkC
             applyBillIds.add(oldInvRow.getLong("o_applybillid"));
         }
         // 获取最大的入账日期、审核日期
-        DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_fin_date", "ap_finapbill",
+        try (DataSet finApDataSet = QueryServiceHelper.queryDataSet("query_fin_date", "ap_finapbill",
                 "bookdate bizdate", new QFilter[]{new QFilter("id", "in", finApBillIds)}, "");
-        DataSet applyDataSet = QueryServiceHelper.queryDataSet("query_apply_date", "ap_payapply",
+             DataSet applyDataSet = QueryServiceHelper.queryDataSet("query_apply_date", "ap_payapply",
                 "auditdate bizdate", new QFilter[]{new QFilter("id", "in", applyBillIds)}, "");
-        // 排序后 获取第一个数
-        DataSet finishDataSet = finApDataSet.union(applyDataSet).orderBy(new String[]{"bizdate desc"});
-        if (!finishDataSet.hasNext()) {
-            // No matching bill means no minimum date is set.
-            return;
+             // 排序后 获取第一个数
+             DataSet finishDataSet = finApDataSet.union(applyDataSet).orderBy(new String[]{"bizdate desc"})) {
+            if (!finishDataSet.hasNext()) {
+                // No matching bill means no minimum date is set.
+                return;
+            }
+            DateEdit bizDate = (DateEdit) this.getControl("bizdate");
+            bizDate.setMinDate(finishDataSet.next().getDate("bizdate"));
         }
-        DateEdit bizDate = (DateEdit) this.getControl("bizdate");
-        bizDate.setMinDate(finishDataSet.next().getDate("bizdate"));
     }
 
     /**
@@ -989,10 +990,11 @@ public class ReplaceInvoiceEdit extends AbstractBillPlugIn implements HyperLinkC
         // Invoices on any line of the old payable bills are excluded as well, not only the
         // replaced ones.
         if (!oldFinApBillIds.isEmpty()) {
-            DataSet oldFinApDataSet = QueryServiceHelper.queryDataSet("query_oldfinap", "ap_finapbill", "id,inventry.invid",
-                    new QFilter[]{new QFilter("id", "in", oldFinApBillIds)}, "");
-            for (Row row : oldFinApDataSet) {
-                invoiceIds.remove(row.getLong("inventry.invid"));
+            try (DataSet oldFinApDataSet = QueryServiceHelper.queryDataSet("query_oldfinap", "ap_finapbill", "id,inventry.invid",
+                    new QFilter[]{new QFilter("id", "in", oldFinApBillIds)}, "")) {
+                for (Row row : oldFinApDataSet) {
+                    invoiceIds.remove(row.getLong("inventry.invid"));
+                }
             }
         }
         DynamicObjectCollection newInvEntry = this.getModel().getEntryEntity("newinventry");
