@@ -395,7 +395,7 @@ public class TransferAllEdit extends AbstractBillPlugIn {
             // line read this row.
             getModel().setEntryCurrentRowIndex("tagentry", rowIndex);
             if (!EmptyUtils.isEmpty(newRow.get("asstactype"))) {
-                getModel().setItemValueByNumber("t_asstactype", newRow.get("asstactype").toString(), rowIndex);
+                getModel().setValue("t_asstacttype", newRow.get("asstactype").toString(), rowIndex);
             }
             if (!EmptyUtils.isEmpty(newRow.get("asstact.number"))) {
                 getModel().setItemValueByNumber("t_asstact", newRow.get("asstact.number").toString(), rowIndex);
