@@ -283,7 +283,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
                             if (settleParam == 2){
                                 Date planMaxDuedate = getPlanMaxDuedate();
                                 //取最大计划到期日与转付日期中较晚者作为到期日下限
-                                if(billdate.before(planMaxDuedate)){
+                                if(planMaxDuedate != null && billdate.before(planMaxDuedate)){
                                     duedateRange = planMaxDuedate;
                                 }
                             }
@@ -720,11 +720,11 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 
     private void filterTaxRate() {
         BasedataEdit taxRateF7 = getControl("taxrateid");
-        // The transfer date is read once, when listeners are registered, and the filter uses that
-        // value rather than a date changed later on the form. Tax rates offered are active on that
-        // date and either unexpired or without an expiry date.
-        Date bizDate = (Date) this.getModel().getValue("transdate");
+        // The transfer date is read each time the picker opens, so the filter uses the form's
+        // current value. Tax rates offered are active on that date and either unexpired or
+        // without an expiry date.
         taxRateF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            Date bizDate = (Date) this.getModel().getValue("transdate");
             QFilter filter = new QFilter("activedate", "<=", bizDate);
             filter.and(new QFilter("expdate", ">=", bizDate).or("expdate", "is null", null));
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
