@@ -159,7 +159,7 @@ public class ApAccrualAgingEdit extends AbstractBasePlugIn {
                     getModel().setValue("e_section", section, currentIndex);
                     break;
                 }
-                getModel().setValue("e_section", "");
+                getModel().setValue("e_section", "", currentIndex);
                 break;
             case "e_startday":
                 // The start day must follow on from the previous row's end day, for example end 30
@@ -385,7 +385,7 @@ public class ApAccrualAgingEdit extends AbstractBasePlugIn {
         for (int i = 0; i < entryCount; i++) {
             boolean isdaymore = (boolean) getModel().getValue("e_isdaymore", i);
             if (isdaymore) {
-                if (entryCount - 1 > 0) {
+                if (i < entryCount - 1) {
                     String section = (String) getModel().getValue("e_section", i + 1);
                     if (section != null) {
                         throw new KDBizException(ResManager.loadKDString("打开天以上开关的行必须是最后一行。", "ApAccrualAgingEdit_0",
