@@ -95,6 +95,10 @@ public class Busbill2EstimatebillPlugin extends AbstractConvertPlugIn {
         QFilter bizOrgQf = new QFilter("bizorgentry.bizorg", QCP.equals, bizOrgId);
         final String selectFileds = "number,bizorgentry.bizacctorg.number,bizorgentry.bizorg.number,bizorgentry.bizacctorg as calorgid";
         DynamicObject accountingSys = QueryServiceHelper.queryOne("bd_accountingsys", selectFileds, bizOrgQf.toArray());
+        if (accountingSys == null) {
+            throw new KDBizException(ResManager.loadKDString("“结算组织”匹配不到“核算体系”，请前往“基础资料>核算体系”检查。",
+                    "Busbill2EstimatebillPlugin_4", "fi-ap-formplugin", new Object[]{}));
+        }
         calOrgId = accountingSys.getLong("calorgid");
         bizOrg2CalorgMap.put(bizOrgId, calOrgId);
         return calOrgId;
@@ -136,10 +140,13 @@ public class Busbill2EstimatebillPlugin extends AbstractConvertPlugIn {
             return;
         }
 
-        // Only the first source row's bill id is checked for existing downstream bills.
-        Long billid = srcRows.get(0).getLong("id");
+        // Every source row's bill id is checked for existing downstream bills.
+        Set<Long> billids = new HashSet<>(srcRows.size());
+        for (DynamicObject row : srcRows) {
+            billids.add(row.getLong("id"));
+        }
 
-        Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findTargetBills("ap_busbill", new Long[]{ billid });
+        Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findTargetBills("ap_busbill", billids.toArray(new Long[0]));
         if (map.isEmpty()) {
             return;
         }
