@@ -282,7 +282,7 @@ public class FinApErrorDataCheck extends AbstractDataCheck {
 
             // Plan rows use the same sum rule as the material rows above.
             if (settleAmt.add(unSettleAmt).compareTo(amount) != 0) {
-                String msg = ResManager.loadKDString("结算状态为部分结算时，已结算金额 + 未结算金额≠应收金额。",
+                String msg = ResManager.loadKDString("结算状态为部分结算时，计划行第%s行，已结算金额 + 未结算金额≠应收金额。",
                     "FinApErrorDataCheck_9", "fi-ap-formplugin", seq);
                 return new DataCheckResult(msg);
             }
