@@ -200,6 +200,7 @@ public class TransferPayEditController {
     DataSet dataSet = queryFinBills(pkIds, extendFieldMap);
     // With no matching bills the form is left as opened.
     if (dataSet.isEmpty()) {
+      dataSet.close();
       return;
     }
     List<Row> srcBills = new ArrayList<>(16);
@@ -210,9 +211,9 @@ public class TransferPayEditController {
     }
     fillModelCommon(model, view, srcBills, extendFieldMap);
     model.deleteEntryData("entryentity");
-    // One entry row is created per requested id, and rows are then filled from index 0 in result
+    // One entry row is created per result row, and rows are then filled from index 0 in result
     // order.
-    model.batchCreateNewEntryRow("entryentity", pkIds.size());
+    model.batchCreateNewEntryRow("entryentity", srcBills.size());
     EntryGrid entry = (EntryGrid) view.getControl("entryentity");
     int index = 0;
     BigDecimal transferAmt = BigDecimal.ZERO;
@@ -236,6 +237,7 @@ public class TransferPayEditController {
       index++;
     }
     model.setValue("transferamount", transferAmt);
+    dataSet.close();
   }
 
   /**
