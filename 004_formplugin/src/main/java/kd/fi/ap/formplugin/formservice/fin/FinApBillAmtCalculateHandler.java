@@ -279,7 +279,7 @@ public class FinApBillAmtCalculateHandler {
 		BigDecimal oldEntryAmountLocal = (BigDecimal) this.model.getValue("e_amountbase", rowIndex);
 		BigDecimal oldEntryPriceTaxTotalLocal = (BigDecimal) this.model.getValue("e_pricetaxtotalbase", rowIndex);
 		BigDecimal oldEntryUnInvoicedAmt = (BigDecimal) this.model.getValue("e_uninvoicedamt", rowIndex);
-		BigDecimal oldEntryAdjustlocalamt = (BigDecimal) this.model.getValue("e_adjustlocalamt");
+		BigDecimal oldEntryAdjustlocalamt = (BigDecimal) this.model.getValue("e_adjustlocalamt", rowIndex);
 		BigDecimal exchangeRate = (BigDecimal) this.model.getValue("exchangerate");
 		String quotation = (String) this.model.getValue("quotation");
 		// A zero exchange rate never reaches the calculator paired with quotation "1"; quotation
