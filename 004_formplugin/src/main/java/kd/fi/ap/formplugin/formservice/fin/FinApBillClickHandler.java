@@ -288,7 +288,7 @@ public class FinApBillClickHandler extends AbstractBillEditHandler {
 
                 String warn = title.toString();
                 if (i == 2) {
-                    warn = warn.replace("1.", "");
+                    warn = warn.replace("1、", "");
                 }
                 List<String> msgs = WriteOffHelper.getOperationConfirmMessage(settleBillNumberMap, false);
                 OperationConfirmHelper operationConfirmHelper = new OperationConfirmHelper(getView(), getBillPlugIn());
@@ -429,6 +429,7 @@ public class FinApBillClickHandler extends AbstractBillEditHandler {
                 // amounts across the plan rows are recalculated right after.
                 model.setValue(field, model.getValue(field, rowIndex), i);
             }
+            model.endInit();
             PlanSplitAndFiller.reCalculatePlanEntryLocalAmount(getView());
             this.getView().updateView("planentity");
         }
