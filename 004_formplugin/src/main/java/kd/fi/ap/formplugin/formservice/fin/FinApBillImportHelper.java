@@ -647,7 +647,7 @@ public class FinApBillImportHelper extends AbstractBillImport implements IAfterI
             BigDecimal e_adjustamount = (BigDecimal)dataModel.getValue("e_adjustamount", index);
             FxCalculator fxCalculator = new FxCalculator(tax, amount, tax.add(amount), e_adjustamount, false, false, false, false, false, true);
             BigDecimal exchangeRate = (BigDecimal)dataModel.getValue("exchangerate");
-            FXPriceLocalCalculator fxPriceLocalCalculator = new FXPriceLocalCalculator(fxCalculator, exchangeRate, precision, quotation);
+            FXPriceLocalCalculator fxPriceLocalCalculator = new FXPriceLocalCalculator(fxCalculator, exchangeRate, localprecision, quotation);
             fxPriceLocalCalculator.calculate();
             this.adjustResetEntryProp(dataModel, fxPriceLocalCalculator, index);
         } else {
