@@ -113,6 +113,7 @@ public class FinApBillPropertyChangeHandler extends AbstractBillEditHandler {
                 break;
             /************************* 基本信息页签 *************************/
             case "org":// 公司
+                initInfo = null;
                 if (newValue == null) {
                     FormServiceHelper.recoverOldValue(this.getView(), "org", oldValue);
                 }
@@ -791,7 +792,7 @@ public class FinApBillPropertyChangeHandler extends AbstractBillEditHandler {
      * 初始化信息
      */
     private void loadInitInfo() {
-        // InitHelper is built once, for the org set at first use, and later org changes reuse it.
+        // InitHelper is built for the current org and reused until the org changes.
         if (initInfo == null) {
             IBillModel model = this.getModel();
             // 公司
