@@ -43,7 +43,7 @@ public class FinApBillImport extends BillImportPlugin{
             JSONArray entries = (JSONArray) data.get("detailentry");
 
             // 遍历分录，更新导入新增分录时源单id、源单分录id必须为空
-            for (int i = 0; i < entries.size(); i++) {
+            for (int i = 0; entries != null && i < entries.size(); i++) {
                 JSONObject entry = (JSONObject)entries.get(i);
                 if (!entry.containsKey("ispresent")) {
                     entry.put("ispresent", false);
