@@ -134,10 +134,16 @@ public class MatchRelationEdit extends AbstractBillPlugIn{
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         String name = e.getEntryProp().getName();
         if ("entry".equals(name)) {
-            // The entry's focused row is checked, not a row taken from the event.
-            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+            // The rows taken from the event are checked for row 0.
+            int currentRowIndex = 0;
+            boolean deletesFirstRow = false;
+            for (int rowIndex : e.getRowIndexs()) {
+                if (rowIndex == 0) {
+                    deletesFirstRow = true;
+                }
+            }
             // 若匹配对象是收票单据，为第一行分录，不允许删除
-            if (currentRowIndex == 0){
+            if (deletesFirstRow){
                 DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("e_matchobject", currentRowIndex);
                 if (dynamicObject == null) {
                     return;
