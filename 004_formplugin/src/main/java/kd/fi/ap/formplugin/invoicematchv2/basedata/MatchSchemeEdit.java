@@ -312,14 +312,14 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
                 }
                 // 更新匹配对象属性
                 setMatchObjectAlgo((String) newValue, rowIndex);
-                buildMatchAlgoDesc("e_invoicefield", newValue);
+                buildMatchAlgoDescAt("e_invoicefield", newValue, rowIndex);
                 break;
             case "e_matchobjectalgo":
                 if (newValue == null || StringUtils.isEmpty((String) newValue)) {
                     FormServiceHelper.recoverOldValue(this.getView(), key, oldValue, rowIndex);
                     break;
                 }
-                buildMatchAlgoDesc("e_matchobjectalgo", newValue);
+                buildMatchAlgoDescAt("e_matchobjectalgo", newValue, rowIndex);
                 break;
             case "e_matchalgo":
                 if (newValue == null || StringUtils.isEmpty((String) newValue)) {
@@ -330,14 +330,14 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
                 if (matchRelation2 == null) { // 新建时不执行
                     return;
                 }
-                buildMatchAlgoDesc("e_matchalgo", newValue);
+                buildMatchAlgoDescAt("e_matchalgo", newValue, rowIndex);
                 break;
             case "e_matchobjectfield":
                 DynamicObject matchRelation3 = (DynamicObject) model.getValue("matchrelation");
                 if (matchRelation3 == null) { // 新建时不执行
                     return;
                 }
-                buildMatchAlgoDesc("e_matchobjectfield", newValue);
+                buildMatchAlgoDescAt("e_matchobjectfield", newValue, rowIndex);
                 break;
             default:
         }
@@ -525,7 +525,7 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
                 }
                 break;
             // 方案执行计划
-            case "":
+            case "newshedule":
                 DynamicObject scheduleInfo = (DynamicObject) closedCallBackEvent.getReturnData();
                 newScheduleCloseCallBack(scheduleInfo);
                 break;
@@ -551,6 +551,7 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
             if (matchRelation == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择匹配关系。", "MatchSchemeEdit_3", "fi-ap-formplugin",
                     new Object[0]));
+                args.setCancel(true);
             }
         }
     }
@@ -593,9 +594,11 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
                 // Only the id is set on the user object, which serves as a reference for
                 // runbyuser.
                 DynamicObject userInfo = new DynamicObject(userType);
-                userInfo.set("id",executor.getPkValue());
                 job.set("name",this.getModel().getValue("name"));
-                job.set("runbyuser",userInfo);
+                if (executor != null) {
+                    userInfo.set("id",executor.getPkValue());
+                    job.set("runbyuser",userInfo);
+                }
 
                 // The schedule is saved before its job.
                 OperationServiceHelper.executeOperate("save", "sch_schedule", new DynamicObject[]{sch}, OperateOption.create());
@@ -785,6 +788,17 @@ public class MatchSchemeEdit extends AbstractBillPlugIn implements RowClickEvent
         // "收票单.X=A.Y汇总+B.Y汇总+" becomes "收票单.X=A.Y汇总+B.Y汇总".
         String result = resultSB.substring(0, resultSB.length() - 1);// 去除末位运算符
         model.setValue("e_matchalgodesc", result, currentRowIndex);
+    }
+
+    /**
+     * 在指定的匹配策略行上生成匹配公式，完成后恢复当前行
+     */
+    private void buildMatchAlgoDescAt(String propteryKey, Object newValue, int rowIndex) {
+        IDataModel model = this.getModel();
+        int currentRowIndex = model.getEntryCurrentRowIndex("matchobjectalgo_e");
+        model.setEntryCurrentRowIndex("matchobjectalgo_e", rowIndex);
+        buildMatchAlgoDesc(propteryKey, newValue);
+        model.setEntryCurrentRowIndex("matchobjectalgo_e", currentRowIndex);
     }
 
     /**
