@@ -463,6 +463,7 @@ public class InvoiceDataWorkBenchCardListPlugin extends GridCardPlugin implement
                 for (Row targetFinAp : targetFinAps) {
                     finApBillIds.add(targetFinAp.getLong("id"));
                 }
+                targetFinAps.close();
                 // No payable gives a tip, several open a list filtered to their ids, and exactly
                 // one opens that bill directly.
                 if (finApBillIds.isEmpty()) {
