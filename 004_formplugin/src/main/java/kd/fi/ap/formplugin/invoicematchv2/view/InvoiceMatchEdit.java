@@ -953,8 +953,12 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
         // isinvoicematch are added.
         Set<Long> targetFinApIds = BOTPHelper.loadDirtTargetBillIds("ap_invoice", invIds.toArray(new Long[0]), "ap_finapbill");
         DataSet targetFinAps = QueryServiceHelper.queryDataSet("invmatch_viewfinap", "ap_finapbill", "id,isinvoicematch", new QFilter[]{new QFilter("id", "in", targetFinApIds), new QFilter("isinvoicematch", "=", Boolean.TRUE)}, "id");
-        for (Row targetFinAp : targetFinAps) {
-            finApBillIds.add(Long.valueOf(targetFinAp.getLong("id")));
+        try {
+            for (Row targetFinAp : targetFinAps) {
+                finApBillIds.add(Long.valueOf(targetFinAp.getLong("id")));
+            }
+        } finally {
+            targetFinAps.close();
         }
         // The set removes duplicates between the two sources. With none found a tip is shown, with
         // several a filtered list opens, and with exactly one that bill opens directly.
@@ -2580,11 +2584,11 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
                         if (currencyId != null) {
                             priceAndAmountPrecision = currencyId.getInt("amtprecision");
                         }
-                        // The percent rate is cut to 2 decimals. Example: 13 becomes 0.13, and 6.5
-                        // becomes 0.07 under HALF_UP.
+                        // The percent rate becomes an exact fraction. Example: 13 becomes 0.13, and
+                        // 6.5 becomes 0.065.
                         BigDecimal taxrate = ((BigDecimal) iDataModel
                                 .getValue("taxrate_" + pageId, matchObjectEntryIndex))
-                                .divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
+                                .divide(BigDecimal.valueOf(100L));
                         CalCurMatchAmtParam calCurMatchAmtParam = new CalCurMatchAmtParam(iDataModel,
                                 matchObjectEntryIndex, pageId);
                         calCurMatchAmtParam.setCurMatchQty(curMatchedQty);
@@ -2635,10 +2639,10 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
                 if (currencyId != null) {
                     priceAndAmountPrecision = currencyId.getInt("amtprecision");
                 }
-                // The divisor (1 + rate) uses the rate already rounded to 2 decimals.
+                // The divisor (1 + rate) uses the rate as an exact fraction.
                 BigDecimal trRate = ((BigDecimal) iDataModel.getValue(
                         "taxrate_" + pageId, matchObjectEntryIndex))
-                        .divide(BigDecimal.valueOf(100L), 2, BigDecimal.ROUND_HALF_UP);
+                        .divide(BigDecimal.valueOf(100L));
                 //由匹配上的价税合计倒算匹配金额和税额
                 BigDecimal curMatchedAmt = curMatchedTotalAmt.divide(
                         BigDecimal.valueOf(1).add(trRate), priceAndAmountPrecision, RoundingMode.HALF_UP);
@@ -2961,7 +2965,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
                                 precision = currency.getInt("amtprecision");
                             }
                             // 获取税率
-                            BigDecimal taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, matchObjectIndex)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                            BigDecimal taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, matchObjectIndex)).divide(BigDecimal.valueOf(100));
                             // 计算当次勾稽金额
                             CalCurMatchAmtParam param = new CalCurMatchAmtParam(model, matchObjectIndex, suffix);
                             param.setCurMatchQty(curMatchQty);
@@ -3016,7 +3020,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
                     if (currency != null) {
                         precision = currency.getInt("amtprecision");
                     }
-                    BigDecimal taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, matchObjectIndex)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                    BigDecimal taxRate = ((BigDecimal) model.getValue("taxrate_" + suffix, matchObjectIndex)).divide(BigDecimal.valueOf(100));
                     // Back out the net amount from the tax-inclusive total at currency precision,
                     // then take tax as the remainder. This makes amount plus tax equal the
                     // allocated total exactly. For example, a total of 100 at 0.13 gives 88.50 and
@@ -3682,7 +3686,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
             String matchObjectName = "matchobjectname_" + suffix;
             Label matchObjectLabel = (Label) this.getControl(matchObjectName);
             if (matchObjectLabel == null) {
-                return;
+                break;
             }
             matchObjectLabel.setText(matchObjects.get(i).getDynamicObject("e_matchobject").getString("name"));
         }
@@ -3874,6 +3878,10 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
         needSetAndShowInvoiceKeys.removeIf(next -> metadataFields.get(next) == null);
         Map<String, FieldColumnMapping> tarColumnMapping = matchFieldMapping.getTarColumnMapping();
         for (DynamicObject invoiceEntryData : invoiceEntryDatas) {
+            Long indexKey = MatchMode.TOTAL.VALUE().equals(matchMode) ? invoiceEntryData.getLong("id") : invoiceEntryData.getLong("entryid");
+            if (!invIndexMap.containsKey(indexKey)) {
+                continue;
+            }
             int index = MatchMode.TOTAL.VALUE().equals(matchMode) ? 
                     invIndexMap.get(invoiceEntryData.getLong("id"))
                     : invIndexMap.get(invoiceEntryData.getLong("entryid"));
@@ -5211,13 +5219,16 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn implements RowClickEven
     }
 
     /**
-     * Returns 0 when the invoices have mixed business types, 1 when all are "PUR", otherwise 2.
+     * Returns -1 when there are no invoice rows, 0 when the invoices have mixed business types,
+     * 1 when all are "PUR", otherwise 2.
      */
     private int getAllInvBizType() {
         int bizType = -1;
         DynamicObjectCollection invoices = this.getModel().getEntryEntity("invoice_e");
-        // Needs at least one invoice row. The first row's business type is the reference for all
-        // others.
+        if (invoices.isEmpty()) {
+            return bizType;
+        }
+        // The first row's business type is the reference for all others.
         String curBizType = ((DynamicObject)invoices.get(0)).getString("biztype_i");
 
         for (DynamicObject invoice : invoices) {
