@@ -234,17 +234,18 @@ public class SelectBlueInvoiceEdit extends AbstractFormPlugin{
             return;
         }
 
-        String billno = (String)model.getValue("billno_s");
+        int row = selectRows[0];
+        String billno = (String)model.getValue("billno_s", row);
         // The result holds billno plus "id" in whole-invoice mode, or "seq" and "entryId" in entry
         // mode.
         Map<String, Object> result = new HashMap<>(3);
         result.put("billno", billno);
         if(isTotalMatch) {
-            long invoiceId = (Long)model.getValue("id_s");
+            long invoiceId = (Long)model.getValue("id_s", row);
             result.put("id", invoiceId);
         }else{
-            String seq = (String)model.getValue("seq_s");
-            Long entryId = (Long)model.getValue("entryid_s");
+            String seq = (String)model.getValue("seq_s", row);
+            Long entryId = (Long)model.getValue("entryid_s", row);
             result.put("seq", seq);
             result.put("entryId", entryId);
         }
