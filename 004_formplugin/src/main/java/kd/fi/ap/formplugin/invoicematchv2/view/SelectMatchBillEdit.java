@@ -589,6 +589,10 @@ public class SelectMatchBillEdit extends AbstractFormPlugin {
             }
             i++;
         }
+        outDataSet.close();
+        if (basicDataSet != outDataSet) {
+            basicDataSet.close();
+        }
         // Existing rows are removed first, so each query replaces the list rather than appending
         // to it.
         model.deleteEntryData("entry");
@@ -791,6 +795,7 @@ public class SelectMatchBillEdit extends AbstractFormPlugin {
                 asstMatchFields.add(param);
             }
 
+            matchObjectDataSet.close();
             //执行匹配，获得结果数据Map<invoiceEntryId,List<matchObjectEntryId>>
             Map<Long, List<Long>> matchResult = matchExecutor.option(matchOption).execute(mainMatchFields, asstMatchFields);
             // Lets the matcher's entry ids be resolved back to the grid rows the user selected.
