@@ -445,6 +445,7 @@ public class SelectOrderBillEdit extends AbstractFormPlugin {
             vs.set( "curmatchlocaltotalamt_s", row.get( "unmatchlocaltotalamt" ), i );
             i++;
         }
+        outDataSet.close();
         // Old rows are removed first. New rows are created in init mode, so the grid view has to
         // be refreshed explicitly.
         model.deleteEntryData( "entry" );
@@ -602,19 +603,20 @@ public class SelectOrderBillEdit extends AbstractFormPlugin {
         int i = 0;
         while (iterator.hasNext()) {
             Row row = iterator.next();
-            for (String fieldName : fieldNames) {
-                vs.set(fieldName + "_s", row.get(fieldName), i);
-            }
             long orderEntryId = row.getLong("billentryid");
             List<Long> matchObjectId = orderEntryId2MatchObjectIdMap.get(orderEntryId);
             if (ObjectUtils.isEmpty(matchObjectId)) {
                 continue;
+            }
+            for (String fieldName : fieldNames) {
+                vs.set(fieldName + "_s", row.get(fieldName), i);
             }
             vs.set("matchobjectid_s", String.join(",", matchObjectId.stream().map(String::valueOf).toArray(String[]::new)), i);
             List<Long> matchObjectEntryId = orderEntryId2MatchObjectEntryIdMap.get(orderEntryId);
             vs.set("matchobjectentryid_s", String.join(",", matchObjectEntryId.stream().map(String::valueOf).toArray(String[]::new)), i);
             i++;
         }
+        outDataSet.close();
         model.deleteEntryData( "entry" );
         ((AbstractFormDataModel)model).batchCreateNewEntryRow( "entry", vs );
         updateFieldCaption();
