@@ -2,6 +2,8 @@ package kd.fi.ap.formplugin.piaozone;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -31,12 +33,6 @@ public class InvCloudPagePlugin extends AbstractFormPlugin  {
 
     private static String domain = "api-dev.invoicecloud.example/test";
 
-    /**
-     * Set once when the class loads. The sign and the timestamp URL parameter must carry the same
-     * value, and both read this field.
-     */
-    private static long timestamp = new Date().getTime();
-
     private static String taxRegNum = "000000000000000000";
 
     @Override
@@ -58,6 +54,7 @@ public class InvCloudPagePlugin extends AbstractFormPlugin  {
         InvoiceCloudCfg config = KingdeeInvoiceCloudConfig.getConfig(taxRegNum,null);
         String appKey = config.getClientId();
         String appSecret = config.getClientSecret();
+        long timestamp = new Date().getTime();
 
         // The sign is the MD5 of appKey, appSecret and timestamp joined with no separator.
         String sign = MD5.md5crypt(appKey + appSecret + timestamp);
@@ -82,7 +79,11 @@ public class InvCloudPagePlugin extends AbstractFormPlugin  {
         // The state parameter carries the sign as well.
         url = url + "&state=" + sign;
 
-        url = url + "&redirectUri=" + redirectUri;
+        try {
+            url = url + "&redirectUri=" + URLEncoder.encode(redirectUri, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            throw new IllegalStateException(ex);
+        }
 
         // 打开页面
         showURL(url);
