@@ -70,7 +70,7 @@ public class PayApplyPrintPlugin extends AbstractPrintPlugin {
             return;
         }
         String selectors =
-                "id,serialno,billno,taxrate,invoicetype,invoicetypef7,invoicecode,currency,currency,invoiceno,issuedate,pricetaxtotal," + "tax,amount,asstactname,buyername,istaxdeduction,remark,invoicestatus";
+                "id,serialno,billno,taxrate,invoicetype,invoicetypef7,invoicecode,currency,currency,invoiceno,issuedate,pricetaxtotal," + "tax,amount,asstactname,buyername,istaxdeduction,remark,invoicestatus,entry.taxrate";
         DynamicObject[] invoices =
                 BusinessDataServiceHelper.load("ap_invoice", selectors, new QFilter[] { new QFilter(
                         "id", "in", invoiceIds) });
@@ -128,6 +128,9 @@ public class PayApplyPrintPlugin extends AbstractPrintPlugin {
                         // 根据不同的字段类型，获取字段值，并将其存入当前数据行
                         if (property instanceof BasedataProp) {
                             DynamicObject baseDO = (DynamicObject) invoiceBill.get(invoiceKey);
+                            if (baseDO == null) {
+                                continue;
+                            }
                             // 基础资料的id字段直接取其id值
                             if ("id".equals(split[1])) {
                                 // The "id" sub-key gets a LongField; any other sub-key gets the
