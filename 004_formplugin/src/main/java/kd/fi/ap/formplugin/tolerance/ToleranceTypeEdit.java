@@ -123,20 +123,28 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
         if ("save".equals(key)) {
             // 管控方
             DynamicObject controller = (DynamicObject) this.getModel().getValue("controller");
-            String controllerPk = controller.getString("id");
+            String controllerPk = controller == null ? null : controller.getString("id");
             // 管控项
             String controlItem = (String) this.getModel().getValue("controlitem");
             // 对比方
             DynamicObject contraster = (DynamicObject) this.getModel().getValue("contraster");
-            String contrasterPk = contraster.getString("id");
+            String contrasterPk = contraster == null ? null : contraster.getString("id");
             // 对比项
             String contrastItem = (String) this.getModel().getValue("contrastitem");
+            if (controller == null || contraster == null || StringUtils.isBlank(controlItem) || StringUtils.isBlank(contrastItem)) {
+                showMissingItemError(e);
+                return;
+            }
 
             //对比的属性类型
             MainEntityType controllerType = EntityMetadataCache.getDataEntityType(controllerPk);
             MainEntityType contrasterType = EntityMetadataCache.getDataEntityType(contrasterPk);
             IDataEntityProperty controllerProp = controllerType.findProperty(controlItem);
             IDataEntityProperty contrasterProp = contrasterType.findProperty(contrastItem);
+            if (controllerProp == null || contrasterProp == null) {
+                showMissingItemError(e);
+                return;
+            }
 
             // The types must be the same runtime class, so a property subclassing the other's
             // class still counts as a different type.
@@ -166,6 +174,12 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
                 e.setCancel(true);
             }
         }
+    }
+
+    private void showMissingItemError(BeforeDoOperationEventArgs e) {
+        this.getView().showErrorNotification(ResManager.loadKDString("保存失败。请选择管控方、管控项、对比方和对比项。",
+                "ToleranceTypeEdit_2", "fi-ap-formplugin"));
+        e.setCancel(true);
     }
 
     @Override
