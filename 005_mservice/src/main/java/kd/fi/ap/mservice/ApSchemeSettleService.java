@@ -135,7 +135,8 @@ public class ApSchemeSettleService implements ISchemeSettleService {
         QFilter paidFilter = new QFilter("org", "=", orgId);
         paidFilter.and(new QFilter("entry.e_unsettledamt", op, BigDecimal.ZERO));
         String asstBill = rule.getString("asstbill");
-        QFilter ruleFilter = getRuleFilter(PAYBILL, rule.getString("asstfilter_tag"));
+        // sign ">" loads the main side of a payment-against-payment rule, all else the assistant side
+        QFilter ruleFilter = getRuleFilter(PAYBILL, rule.getString(">".equals(sign) ? "mainfilter_tag" : "asstfilter_tag"));
         if (ruleFilter != null && (asstBill == null || asstBill.isEmpty() || asstBill.contains(PAYBILL))) {
             payFilter.and(ruleFilter);
         }
