@@ -93,6 +93,7 @@ public class CoreBillLockedAmtQueryService {
                     this.minDate = this.minDate.before(createTime) ? this.minDate : createTime;
                 }
             }
+            coreBills.close();
 
         }
 
@@ -209,6 +210,7 @@ public class CoreBillLockedAmtQueryService {
             // For example, 30 and 20 give 50.
             liquAmtMap.merge(srcEntryId, liquAmt, BigDecimal::add);
         }
+        liquBills.close();
 
         //如果是计划锁定结算模式，需要根据应付卡片id+表体序号获取核销流水的预付卡片核减
         Map<String, BigDecimal> splitDimLiquAmt = new HashMap<>(16);
