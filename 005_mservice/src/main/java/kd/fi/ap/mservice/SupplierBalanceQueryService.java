@@ -49,6 +49,7 @@ public class SupplierBalanceQueryService {
         filters.add(new QFilter("asstact", "in", asstactIds));
         BalanceQuerier querier = new BalanceQuerier(BalanceType.AP_FIN);
         DataSet blDataSet = querier.queryBalance(new ArrayList<>(orgIds), standardCloseDate, balanceDimensions, filters);
+        try {
         while (blDataSet.hasNext()) {
             Row row = blDataSet.next();
             // The currency key has three parts and the base key has two, so both can share
@@ -68,6 +69,9 @@ public class SupplierBalanceQueryService {
             } else {
                 balanceMap.put(baseCurrencyKey, localPeriodAmt.add(row.getBigDecimal("localperiodamt")));
             }
+        }
+        } finally {
+            blDataSet.close();
         }
 
         for (Map<String, Object> param : params) {
