@@ -29,8 +29,8 @@ import kd.fi.arapcommon.util.StringUtils;
 public class ApInitSettingApi implements IBillWebApiPlugin {
 
     /**
-     * Runs the whole batch in a new transaction. Only an exception thrown inside it marks the
-     * transaction for rollback.
+     * Runs the whole batch in a new transaction. An exception thrown inside it, or a failure
+     * reported by any parameter, marks the transaction for rollback.
      */
     @ApiPostMapping("/apInitSetting")
     public CustomApiResult<@ApiResponseBody OperationResult> executeApInit(@ApiParam(value = "params",required = true) List<ArApInitVoParam> params){
@@ -42,6 +42,7 @@ public class ApInitSettingApi implements IBillWebApiPlugin {
                 // The unboxing cast throws if "issuccess" is missing. The catch below then reports
                 // it as a failure and rolls back.
                 if (!(Boolean) opResult.get("issuccess")) {
+                    tx.markRollback();
                     StringBuilder error = new StringBuilder();
                     error.append(opResult.get("errorMsg"));
                     return CustomApiResult.fail(ApiErrorCode.AP_APINITSETTING_001.getCode(),error.toString());
