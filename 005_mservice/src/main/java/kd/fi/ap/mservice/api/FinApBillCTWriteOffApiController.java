@@ -90,6 +90,9 @@ public class FinApBillCTWriteOffApiController {
                 // The lookup uses the billno read from the database, so it has to match the
                 // caller's key exactly.
                 List<String> serialnos = invByBillNosMap.get(billno);
+                if (serialnos == null) {
+                    serialnos = new ArrayList<>();
+                }
                 for (String serialno : serialnos) {
                     Map<String, Object> serialMap = new HashMap<>(serialnos.size());
                     serialMap.put("i_serialno", serialno);
