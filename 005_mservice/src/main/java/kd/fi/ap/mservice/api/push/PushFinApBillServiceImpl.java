@@ -115,6 +115,7 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
      */
     private void reSetEntryInvoicedAmt(List<DynamicObject> targetBills) {
         for (DynamicObject targetBill : targetBills) {
+            targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, BigDecimal.ZERO);
             DynamicObjectCollection entries = targetBill.getDynamicObjectCollection(getTargetEntryEntity());
             for (DynamicObject entry : entries) {
                 // Invoiced takes the full price-tax total, so a total of 1130.00 gives invoiced
