@@ -27,7 +27,7 @@ public class ManauAssignService extends AbstractAssignService {
     public List<Long> getInvoicePks(Object jsonStr) {
         // jsonStr must be a String holding a JSON array; any other type fails on the cast.
         String json = (String) jsonStr;
-        return JSONObject.parseObject(json, List.class);
+        return JSONObject.parseArray(json, Long.class);
     }
 
     /**
@@ -73,12 +73,9 @@ public class ManauAssignService extends AbstractAssignService {
                         invEntry.set("i_usedamt", c_usedAmt.add(invEntry.getBigDecimal("i_usedamt")));
                     }
                     else {
-                        // i is shared by all bills and invoices. Only while it is still 1 is it
-                        // moved past the current bill's existing rows, e.g. 3 rows give seq 4.
-                        // After that, later bills continue from the running count.
-                        if (i == 1 && !invEntrys.isEmpty()) {
-                            i = invEntrys.size() + 1;
-                        }
+                        // i is moved past the current bill's existing rows for each new row,
+                        // e.g. 3 rows give seq 4.
+                        i = invEntrys.size() + 1;
 
                         DynamicObject invEntry = new DynamicObject(invEntrys.getDynamicObjectType());
                         invEntry.set("seq", i);

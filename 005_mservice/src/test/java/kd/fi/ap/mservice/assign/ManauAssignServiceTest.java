@@ -37,7 +37,7 @@ class ManauAssignServiceTest {
                 + "\"tax\":13,\"unrelatedamt\":100,\"entry\":[{\"id\":71,\"e_pricetaxtotal\":60,\"e_unrelatedamt\":60},"
                 + "{\"id\":72,\"e_pricetaxtotal\":40,\"e_unrelatedamt\":40}]}]}");
         ManauAssignService service = new ManauAssignService();
-        assertEquals(Arrays.asList(7), service.getInvoicePks("[7]"));
+        assertEquals(Arrays.asList(7L), service.getInvoicePks("[7]"));
 
         DynamicObject fin = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(7L, "ap_invoice");
