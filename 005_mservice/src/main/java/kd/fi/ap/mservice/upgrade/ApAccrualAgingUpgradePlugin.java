@@ -58,6 +58,7 @@ public class ApAccrualAgingUpgradePlugin implements IUpgradeService {
             String basis = aging.getString("fgroupbasis");
             idAndYearMap.put(id, "1".equals(basis));
         }
+        agings.close();
         if (agingIds.isEmpty()) {
             return;
         }
@@ -121,6 +122,7 @@ public class ApAccrualAgingUpgradePlugin implements IUpgradeService {
             param[1] = entryId;
             updateParam.add(param);
         }
+        agingEntries.close();
         // Year sections chain from the previous entry's end year. End years 1 and 3 followed by an
         // open-ended entry give "0-1", "1-3" and "≥3". A missing or zero end year writes an empty
         // section instead.
