@@ -62,6 +62,7 @@ public class ApInvoiceMatchFieldUpgradeHandle extends AbstractUpgradeHandle {
                     upgradeData.getBigDecimal("fpricetaxtotalbase")};
             upgradeDataObjList.add(upgradeDataObj);
         }
+        upgradeDatas.close();
 
         //查询物料的基本单位
         String qryMaterialSql = "select fid,FBaseUnit from T_BD_Material where fid in ("
@@ -73,6 +74,7 @@ public class ApInvoiceMatchFieldUpgradeHandle extends AbstractUpgradeHandle {
         for (Row materialData : materialDatas) {
             material2BaseUnitMap.put(materialData.getLong("fid"), materialData.getLong("FBaseUnit"));
         }
+        materialDatas.close();
 
         //先更新无需换算的分录：无物料或单位缺失，或计量单位与基本单位一致
         List<Object[]> updateMatchParams = new ArrayList<>(1);
@@ -151,6 +153,7 @@ public class ApInvoiceMatchFieldUpgradeHandle extends AbstractUpgradeHandle {
                 unitDataObj[1] = unitData.getInteger("FPrecision");
                 unitId2DataMap.put(unitData.getLong("fid"), unitDataObj);
             }
+            unitDatas.close();
             List<Object[]> updateUnMatchParams = new ArrayList<>(unMatchDatas.size());
             for (Object[] unMatchData : unMatchDatas) {
                 Object[] param = new Object[5];
@@ -240,6 +243,7 @@ public class ApInvoiceMatchFieldUpgradeHandle extends AbstractUpgradeHandle {
             param[2] = billId;
             updateParams.add(param);
         }
+        upgradeDatas.close();
         String updateSql = "update t_ap_invoice set fmatchstatus = ?,ftaxbase = ? where fid = ?";
         DB.executeBatch(DBRouteConst.AP, updateSql, updateParams);
     }
