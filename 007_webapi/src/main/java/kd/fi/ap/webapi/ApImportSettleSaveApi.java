@@ -99,6 +99,9 @@ public class ApImportSettleSaveApi extends BillSaveApi {
 			org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "isfinishinit", new QFilter[]{new QFilter("number", "=", orgNumber)});
 			dataCache.put(orgKey, org);
 		}
+		if (org == null) {
+			return String.format(ResManager.loadKDString("结算组织“%s”不存在，不允许导入。", "ApImportSettleSaveApi_4", "fi-ap-webapi", new Object[0]), orgNumber);
+		}
 		// 检验结算组织是否已结束初始化
 		DynamicObject init = queryUtil.getInitObj(org.getLong("id"), "ap_init");
 		// An organization with no ap_init record is rejected the same way as one not finished.
