@@ -78,6 +78,16 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
         assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
     }
 
+    /** With no payable locking the order, an apply approved above the order's total is still refused. */
+    @Test
+    void anApplyAboveTheOrderIsRefusedWhenNoPayableLocksIt() {
+        boot("1200", false, "400", 10);
+        MemoryStore.remove("ap_finapbill", 7L);
+        OperationResult over = OperationServiceHelper.executeOperate("submit", "ap_payapply", new Object[]{1L}, OperateOption.create());
+        assertFalse(over.isSuccess());
+        assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
+    }
+
     /** Issue 47: an apply made new in its form is dated today, so the next one counts it (400 + 200 + 100 + 400 > 1000). */
     @Test
     void anApplyMadeInItsFormCountsForTheNext() throws Exception {
