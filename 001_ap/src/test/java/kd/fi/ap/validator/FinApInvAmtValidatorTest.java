@@ -50,4 +50,20 @@ class FinApInvAmtValidatorTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("billstatus"));
     }
+
+    /** The first payable of an invoice, above the invoice total, is not submitted either. */
+    @Test
+    void aFirstPayableAboveTheInvoiceTotalIsNotSubmitted() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_invoice\":[{\"id\":90,\"billno\":\"INV90\",\"pricetaxtotal\":100,\"entry\":[{\"id\":901}]}],"
+                + "\"ap_finapbill\":[{\"id\":1,\"billno\":\"AP1\",\"billstatus\":\"A\",\"org\":1,\"sourcebilltype\":\"ap_invoice\",\"sourcebillid\":90,"
+                + "\"detailentry\":[{\"id\":11,\"e_pricetaxtotal\":120,\"detailentry_lk\":[{\"detailentry_lk_sbillid\":90}]}]}]}");
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "ap_finapbill", new Object[]{1L}, OperateOption.create());
+        assertFalse(result.isSuccess());
+        assertTrue(String.valueOf(result.getAllErrorOrValidateInfo()).contains("INV90"), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("billstatus"));
+    }
 }
