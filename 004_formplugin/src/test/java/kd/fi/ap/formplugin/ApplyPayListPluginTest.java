@@ -1,6 +1,7 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,17 @@ class ApplyPayListPluginTest {
         select(view, 2L);
         view.invokeOperation("pay");
         assertEquals(results + 1, view.getOperationResults().size());
+    }
+
+    @Test
+    void payOfAHeldAndAFreeSupplierTogetherIsRefusedNamingOnlyTheHeldOne() {
+        ListView view = openList();
+        select(view, 1L, 2L);
+        int results = view.getOperationResults().size();
+        view.invokeOperation("pay");
+        assertTrue(last(view.getMessages()).contains("结算供应商“Held supplier”已付款冻结"), view.getMessages().toString());
+        assertFalse(last(view.getMessages()).contains("Free supplier"), view.getMessages().toString());
+        assertEquals(results, view.getOperationResults().size());
     }
 
     @Test
