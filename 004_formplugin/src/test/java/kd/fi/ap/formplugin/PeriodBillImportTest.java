@@ -95,4 +95,26 @@ class PeriodBillImportTest {
         assertEquals(1, MemoryStore.all("ap_finapbill").size());
         assertEquals("OB-1", MemoryStore.all("ap_finapbill").get(0).getString("billno"));
     }
+
+    /** A tax-inclusive bill entered by total with a whole-number tax rate such as 13 keeps its tax in the totals. */
+    @Test
+    void aWholeNumberTaxRateIsKeptInTheTaxInclusiveTotals() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        host.loadData("{\"bos_org\":[{\"id\":1,\"number\":\"O1\"}],"
+                + "\"bd_currency\":[{\"id\":7,\"number\":\"CNY\",\"amtprecision\":2}],\"bd_exratetable\":[{\"id\":1}],"
+                + "\"bd_supplier\":[{\"id\":11,\"number\":\"S1\",\"bizfunction\":\"1,2,3,4\"}],"
+                + "\"ap_init\":[{\"id\":1,\"org\":1,\"standardcurrency\":7,\"exratetable\":1,\"startdate\":\"2026-01-01\"}]}");
+
+        OperationResult result = ImportServiceHelper.importData("ap_finapbill", "period", rows("[{\"billno\":\"OB-1\",\"org\":{\"number\":\"O1\"},"
+                + "\"bizdate\":\"2025-12-20\",\"asstact\":{\"number\":\"S1\"},\"isincludetax\":true,\"ispricetotal\":true,"
+                + "\"detailentry\":[{\"quantity\":2,\"price\":100,\"taxrate\":13,\"e_pricetaxtotal\":226}]}]"));
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject bill = MemoryStore.all("ap_finapbill").get(0);
+        // 100 x 1.13 x 2 = 226, of which tax 26
+        assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("pricetaxtotal")), bill.getBigDecimal("pricetaxtotal").toPlainString());
+        assertEquals(0, new BigDecimal("26").compareTo(bill.getBigDecimal("tax")), bill.getBigDecimal("tax").toPlainString());
+    }
 }
