@@ -65,6 +65,22 @@ class FinanceApBillUnAuditOpTest {
         }
     }
 
+    /** Two parallel provisional bills behind one payable: the revalued one refuses the unaudit even when it is read first. */
+    @Test
+    void unauditIsRefusedWhenEitherOfTwoParallelProvisionalBillsWasRevalued() {
+        boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
+                + "\"ap_busbill\":[{\"id\":62,\"billno\":\"BUS-62\",\"billstatus\":\"C\",\"org\":1,\"srcfinbillid\":33,\"sourcebillid\":64},"
+                + "{\"id\":63,\"billno\":\"BUS-63\",\"billstatus\":\"C\",\"org\":1,\"srcfinbillid\":33,\"sourcebillid\":65},"
+                + "{\"id\":64,\"billno\":\"BUS-64\",\"billstatus\":\"C\",\"org\":1,\"hadrevaluation\":true},"
+                + "{\"id\":65,\"billno\":\"BUS-65\",\"billstatus\":\"C\",\"org\":1}],"
+                + "\"ap_finapbill\":[" + bill(33, "\"sourcebilltype\":\"pm_purorderbill\"") + "]}");
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "ap_finapbill",
+                new Object[]{33L}, OperateOption.create());
+        String messages = String.valueOf(result.getAllErrorOrValidateInfo());
+        assertEquals("C", status(33), messages);
+        assertTrue(messages.contains("单据编号“AP-33”：对应的暂估应付单已重估"), messages);
+    }
+
     @Test
     void unauditUndoesTheSettlementWithAPayment() {
         boot("{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"
