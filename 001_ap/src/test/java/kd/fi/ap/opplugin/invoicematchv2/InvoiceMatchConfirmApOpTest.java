@@ -19,6 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** J55: confirming a match turns the matched business payable into a finance payable that carries the invoice. */
 class InvoiceMatchConfirmApOpTest {
@@ -99,5 +100,32 @@ class InvoiceMatchConfirmApOpTest {
                 && !numbers.get(311L).equals(numbers.get(321L)), String.valueOf(numbers));
         assertEquals("{311=113, 321=100}", used.toString());
         assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(11L, "ap_invoice").getBigDecimal("unrelatedamt")));
+    }
+
+    /** Confirming only a red invoice against a returned business payable makes a negative finance payable carrying it. */
+    @Test
+    void confirmOfARedInvoiceAloneMakesANegativeFinancePayable() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "*", "*");
+        // red invoice of -113 matched with a returned business payable of -113
+        host.loadData(DATA.replace("\"e_pricetaxtotal\":113}]}]", "\"e_pricetaxtotal\":-113}]}]")
+                .replace("\"pricetaxtotal\":113,\"tax\":13,\"amount\":100,\"unrelatedamt\":113,\"entry\":[{\"id\":111,\"e_pricetaxtotal\":113,\"e_unrelatedamt\":113}]",
+                        "\"pricetaxtotal\":-113,\"tax\":-13,\"amount\":-100,\"unrelatedamt\":-113,\"entry\":[{\"id\":111,\"e_pricetaxtotal\":-113,\"e_unrelatedamt\":-113}]")
+                .replace("\"curmatchtotalamt_i\":113}]", "\"curmatchtotalamt_i\":-113}]")
+                .replace("\"curinvoiceamt_a\":100,\"curinvoicetax_a\":13,\"curinvoicetotalamt_a\":113",
+                        "\"curinvoiceamt_a\":-100,\"curinvoicetax_a\":-13,\"curinvoicetotalamt_a\":-113,\"pricetaxtotal_a\":-113"));
+        OperationResult result = OperationServiceHelper.executeOperate("confirmfinap", "ap_invoicematch", new Object[]{7L}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+
+        DynamicObjectCollection payables = QueryServiceHelper.query("ap_finapbill", "id", null);
+        assertEquals(1, payables.size());
+        DynamicObject payable = BusinessDataServiceHelper.loadSingle(payables.get(0).get("id"), "ap_finapbill");
+        assertEquals(0, new BigDecimal("-113").compareTo(payable.getBigDecimal("pricetaxtotal")));
+        DynamicObjectCollection invEntry = payable.getDynamicObjectCollection("inventry");
+        assertEquals(1, invEntry.size());
+        assertEquals(11L, invEntry.get(0).getLong("invid"));
+        assertEquals(0, new BigDecimal("-113").compareTo(invEntry.get(0).getBigDecimal("i_usedamt")));
     }
 }
