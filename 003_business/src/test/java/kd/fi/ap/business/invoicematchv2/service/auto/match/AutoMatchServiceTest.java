@@ -7,7 +7,9 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,5 +96,45 @@ class AutoMatchServiceTest {
             rows.add(data.getId() + "/" + data.getCurMatchTotalAmt().setScale(0, BigDecimal.ROUND_HALF_UP));
         }
         assertEquals("[21/60]", rows.toString());
+    }
+
+    /** Two invoices of one supplier, matched together with another supplier's invoice, both find that supplier's payables. */
+    @Test
+    void twoInvoicesOfOneSupplierBothFindItsPayables() {
+        HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
+        MemoryStore.clear();
+        host.boot();
+        // S1 invoices INV1 (12-10, 30) and INV2 (12-25, 50), S2 invoice INV3 (12-25, 100); S1 payables AP1 (12-01) and AP3 (12-20), S2 payable AP2 (12-05)
+        host.loadData(DATA.replace("\"s_comparison\":\"=\"}]}]}]", "\"s_comparison\":\"=\"},"
+                        + "{\"s_invoicekey\":\"issuedate\",\"s_matchobjectkey\":\"bizdate\",\"s_comparison\":\">=\"}]}]}]")
+                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"bizdate\":\"2026-12-01\",")
+                .replace("\"billno\":\"AP2\",", "\"billno\":\"AP2\",\"bizdate\":\"2026-12-05\",")
+                .replace("\"billno\":\"AP3\",", "\"billno\":\"AP3\",\"bizdate\":\"2026-12-20\",")
+                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"issuedate\":\"2026-12-10\",")
+                .replace("\"e_pricetaxtotal\":100}]}]", "\"e_pricetaxtotal\":30}]},"
+                        + "{\"id\":12,\"billno\":\"INV2\",\"issuedate\":\"2026-12-25\",\"receivablessupp\":5,\"entry\":[{\"id\":121,\"e_pricetaxtotal\":50}]},"
+                        + "{\"id\":13,\"billno\":\"INV3\",\"issuedate\":\"2026-12-25\",\"receivablessupp\":6,\"entry\":[{\"id\":131,\"e_pricetaxtotal\":100}]}]"));
+        AutoMatchParam param = new AutoMatchParam();
+        param.setMatchSchemeId(5L);
+        param.setMatchMode("detail");
+        param.setNeedRemoveMatchRecordId(0L);
+        Map<Long, Integer> signs = new HashMap<>();
+        signs.put(111L, 1);
+        signs.put(121L, 1);
+        signs.put(131L, 1);
+        param.setInvoiceEntryIdToAmtSign(signs);
+        DynamicObjectCollection invoiceRows = QueryServiceHelper.query("ap_invoice",
+                "id,entry.id as billentryid,entry.e_pricetaxtotal,receivablessupp,issuedate", new QFilter[]{new QFilter("id", "in", new Long[]{11L, 12L, 13L})});
+
+        List<MatchBillResult> results = new AutoMatchService(param).detailMatch(invoiceRows);
+
+        List<String> rows = new ArrayList<>();
+        for (MatchBillResult result : results) {
+            for (MatchBillData data : result.getData()) {
+                rows.add(result.getInvoiceEntryId() + ">" + data.getEntryId() + "/" + data.getCurMatchTotalAmt().setScale(0, BigDecimal.ROUND_HALF_UP));
+            }
+        }
+        Collections.sort(rows);
+        assertEquals("[111>211/30, 121>211/30, 121>231/20, 131>221/100]", rows.toString());
     }
 }
