@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J10: deleting the invoice rows of finance payables. */
+/** Deleting the invoice rows of finance payables. */
 class FinApBill4InvDeleteOpTest {
 
     private static void boot(String json) {

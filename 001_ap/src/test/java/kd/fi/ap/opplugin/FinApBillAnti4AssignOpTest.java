@@ -16,7 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J09: anti-assign of invoices on a finance payable. */
+/** Anti-assign of invoices on a finance payable. */
 class FinApBillAnti4AssignOpTest {
 
     private static void boot(String json) {

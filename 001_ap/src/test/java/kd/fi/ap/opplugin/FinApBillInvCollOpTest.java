@@ -16,7 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J08: submitting a finance payable collects its invoices. */
+/** Submitting a finance payable collects its invoices. */
 class FinApBillInvCollOpTest {
 
     private static void boot(String json) {

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.mservice.api.writeoff.ApWriteOffServiceImpl;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
-/** J04: saving finance payables; a new premium bill locks its source bill's amount, within the source's premium. */
+/** Saving finance payables; a new premium bill locks its source bill's amount, within the source's premium. */
 class FinApBillSaveOpTest {
 
     private static void boot() {

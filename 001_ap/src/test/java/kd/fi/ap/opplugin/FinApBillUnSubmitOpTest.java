@@ -23,7 +23,7 @@ import kd.fi.ap.mservice.SettleServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
-/** J05: unsubmit of finance payables: only submitted bills go back to saved. */
+/** Unsubmit of finance payables: only submitted bills go back to saved. */
 class FinApBillUnSubmitOpTest {
 
     private static void boot(String json) {

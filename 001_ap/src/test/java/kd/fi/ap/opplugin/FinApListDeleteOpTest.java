@@ -19,7 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J07: deleting finance payables from the list; a deleted transfer bill gives back its source's locked amount. */
+/** Deleting finance payables from the list; a deleted transfer bill gives back its source's locked amount. */
 class FinApListDeleteOpTest {
 
     private static void boot(String json) {

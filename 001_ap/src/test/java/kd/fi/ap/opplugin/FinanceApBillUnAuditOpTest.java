@@ -26,7 +26,7 @@ import kd.fi.ap.mservice.SettleServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
-/** J06: unaudit of finance payables (back to saved); refused where the provisional payable behind it was revalued. */
+/** Unaudit of finance payables (back to saved); refused where the provisional payable behind it was revalued. */
 class FinanceApBillUnAuditOpTest {
 
     private static void boot(String json) {

@@ -15,7 +15,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J31: invoices picked for matching must share org, party type, party, invoice type and currency. */
+/** Invoices picked for matching must share org, party type, party, invoice type and currency. */
 class Invoice4MatchInoviceOpTest {
 
     private static OperationResult match(String second) {

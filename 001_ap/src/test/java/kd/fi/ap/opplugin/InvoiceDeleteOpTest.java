@@ -19,7 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J30: deleting invoices releases their cloud invoices; invoices made by bill collection are refused. */
+/** Deleting invoices releases their cloud invoices; invoices made by bill collection are refused. */
 class InvoiceDeleteOpTest {
 
     private static void boot(String json) {

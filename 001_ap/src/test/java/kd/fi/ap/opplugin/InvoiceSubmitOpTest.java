@@ -20,7 +20,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * J28: submit of invoices: the invoice type F7 follows the type, duplicates and amounts over the order are refused;
+ * Submit of invoices: the invoice type F7 follows the type, duplicates and amounts over the order are refused;
  * cloud invoices pull their images (ApInvoicePullImageECService).
  */
 class InvoiceSubmitOpTest {

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * J29: unaudit of invoices; with ap_001 on it deletes the payables made from them; invoices waiting for sync are
+ * Unaudit of invoices; with ap_001 on it deletes the payables made from them; invoices waiting for sync are
  * synced to the invoice cloud (ApInvoiceSynchroCloudECService).
  */
 class InvoiceUnauditOpTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** J60: running a settle scheme settles the open payables and payments of its authorized organizations. */
+/** Running a settle scheme settles the open payables and payments of its authorized organizations. */
 class SettleSchemeSettleOpTest {
 
     @BeforeEach

@@ -16,7 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: a prepayment apply may not take a purchase order beyond its total (ApplyPreAmtValidateByCoreBillBalance on submit). */
+/** A prepayment apply may not take a purchase order beyond its total (ApplyPreAmtValidateByCoreBillBalance on submit). */
 class ApplyPreAmtValidateByCoreBillBalanceTest {
 
     private static OperationResult submit(String approved, boolean allowOverPay) {
@@ -88,7 +88,7 @@ class ApplyPreAmtValidateByCoreBillBalanceTest {
         assertTrue(String.valueOf(over.getAllErrorOrValidateInfo()).contains("PO1"), String.valueOf(over.getAllErrorOrValidateInfo()));
     }
 
-    /** Issue 47: an apply made new in its form is dated today, so the next one counts it (400 + 200 + 100 + 400 > 1000). */
+    /** An apply made new in its form is dated today, so the next one counts it (400 + 200 + 100 + 400 > 1000). */
     @Test
     void anApplyMadeInItsFormCountsForTheNext() throws Exception {
         HostRunner host = boot("400", false, "400", 10);

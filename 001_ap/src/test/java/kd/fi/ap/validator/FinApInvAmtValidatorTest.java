@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: submitting a payable made from an invoice keeps all its payables within the invoice total (FinApInvAmtValidator). */
+/** Submitting a payable made from an invoice keeps all its payables within the invoice total (FinApInvAmtValidator). */
 class FinApInvAmtValidatorTest {
 
     private static OperationResult submit(boolean otherWrittenOff) {

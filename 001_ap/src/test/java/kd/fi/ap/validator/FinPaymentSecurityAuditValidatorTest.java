@@ -17,7 +17,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: deleting a red payable may not leave a purchase order over-paid (FinPaymentSecurityAuditValidator, added by FinApListDeleteOp). */
+/** Deleting a red payable may not leave a purchase order over-paid (FinPaymentSecurityAuditValidator, added by FinApListDeleteOp). */
 class FinPaymentSecurityAuditValidatorTest {
 
     private static OperationResult deleteRedBill(String paidByOthers) {

@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: the anti-assign operation of payment applies with its validators (PayApplyAntiAssignValidator, PayApplyDeleteInvEntryValidator). */
+/** The anti-assign operation of payment applies with its validators (PayApplyAntiAssignValidator, PayApplyDeleteInvEntryValidator). */
 class PayApplyAntiAssignValidatorTest {
 
     private static Map<Object, String> errorsById(OperationResult result) {

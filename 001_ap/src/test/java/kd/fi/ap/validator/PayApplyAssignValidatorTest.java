@@ -16,7 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: assigning invoices to a payment apply (PayApplyAssignValidator). */
+/** Assigning invoices to a payment apply (PayApplyAssignValidator). */
 class PayApplyAssignValidatorTest {
 
     private static OperationResult assign(String billStatus, String sameNameRule, String invoiceIds) {

@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J50: submitting payment applies checks the payment type against the source bill type (PayApplySrcTypeValidator). */
+/** Submitting payment applies checks the payment type against the source bill type (PayApplySrcTypeValidator). */
 class PayApplySrcTypeValidatorTest {
 
     @Test

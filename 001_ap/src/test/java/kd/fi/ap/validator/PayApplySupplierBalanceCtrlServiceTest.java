@@ -20,7 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J50: submitting from the payment apply list checks the supplier balance (PayApplySupplierBalanceCtrlService, SZJK-PRE-0080). */
+/** Submitting from the payment apply list checks the supplier balance (PayApplySupplierBalanceCtrlService, SZJK-PRE-0080). */
 class PayApplySupplierBalanceCtrlServiceTest {
 
     private static ListView submit(String balance) {

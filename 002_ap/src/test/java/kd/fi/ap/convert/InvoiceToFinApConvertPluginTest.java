@@ -25,7 +25,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J33: pushing an invoice to a finance payable (InvoiceToFinApConvertPlugin). */
+/** Pushing an invoice to a finance payable (InvoiceToFinApConvertPlugin). */
 class InvoiceToFinApConvertPluginTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"

@@ -25,7 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J22: the business payable bill list (ApBusBillList): red-blue write-off of selected bills. */
+/** The business payable bill list (ApBusBillList): red-blue write-off of selected bills. */
 class ApBusBillListTest {
 
     private static HostRunner host;

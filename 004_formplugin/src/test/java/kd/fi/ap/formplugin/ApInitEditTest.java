@@ -18,7 +18,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J67: opening the AP initialisation form fills the per-contact balance grid from the opening bills. */
+/** Opening the AP initialisation form fills the per-contact balance grid from the opening bills. */
 class ApInitEditTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J67: from the list, the chosen orgs' initial periods are closed; past the volume limit of the chosen rows' orgs only
+/** From the list, the chosen orgs' initial periods are closed; past the volume limit of the chosen rows' orgs only
  * after a confirmation; the chosen setting's reconciliation opens. */
 class ApInitListTest {
 

@@ -17,7 +17,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J61: the panels of the RPA settle log open the settle records of the payables' or the payments' relations. */
+/** The panels of the RPA settle log open the settle records of the payables' or the payments' relations. */
 class ApRPASettleLogListTest {
 
     @Test

@@ -18,8 +18,8 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J59: the settle console lists the open payables and payments of the organization and settles the chosen rows;
- * J62: each relation chosen on its tab settles by its manual settle service of SettleServiceFactory.
+ * The settle console lists the open payables and payments of the organization and settles the chosen rows;
+ * each relation chosen on its tab settles by its manual settle service of SettleServiceFactory.
  */
 class ApSettleConsolePluginTest {
 

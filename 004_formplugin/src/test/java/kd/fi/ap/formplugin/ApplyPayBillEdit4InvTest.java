@@ -22,7 +22,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J44: the payment apply edit form, invoice side (ApplyPayBillEdit4Inv). */
+/** The payment apply edit form, invoice side (ApplyPayBillEdit4Inv). */
 class ApplyPayBillEdit4InvTest {
 
     private static HostRunner host() {

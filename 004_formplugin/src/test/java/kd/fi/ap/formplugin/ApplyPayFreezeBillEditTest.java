@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J46: freezing and unfreezing payment apply rows from the edit form and the list (ApplyPayFreezeBillEdit/List). */
+/** Freezing and unfreezing payment apply rows from the edit form and the list (ApplyPayFreezeBillEdit/List). */
 class ApplyPayFreezeBillEditTest {
 
     private static HostRunner host(String params) {

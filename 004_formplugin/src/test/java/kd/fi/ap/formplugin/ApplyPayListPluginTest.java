@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J43: the payment apply lists (ApplyPayListPlugin, ApplyPayListPlugin4Inv). */
+/** The payment apply lists (ApplyPayListPlugin, ApplyPayListPlugin4Inv). */
 class ApplyPayListPluginTest {
 
     private static ListView openList() {

@@ -19,7 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J72: the journal check lists a bill without journal and a journal without bill; repair fixes both. */
+/** The journal check lists a bill without journal and a journal without bill; repair fixes both. */
 class BalanceRebuildFormPluginTest {
 
     private static HostRunner start() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J85: the default amount groups of the home page's counts: each amount falls in exactly one group. */
+/** The default amount groups of the home page's counts: each amount falls in exactly one group. */
 class BizCountGroupTest {
 
     private static List<String> groupsOf(String amount) {

@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J21: the business payable bill's edit screen (BusApBillEdit). */
+/** The business payable bill's edit screen (BusApBillEdit). */
 class BusApBillEditTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,\"enable\":\"1\"}],"

@@ -20,7 +20,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J86: the close / anti-close date setting proposes its default date and range and hands the date back. */
+/** The close / anti-close date setting proposes its default date and range and hands the date back. */
 class CloseAccountSettingPluginTest {
 
     private static FormView open(String operation, Long... pks) {

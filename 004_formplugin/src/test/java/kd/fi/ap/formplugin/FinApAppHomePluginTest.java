@@ -14,7 +14,7 @@ import kd.bos.entity.tree.TreeMenuNode;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J85: with manual settlement hidden by the configuration, the app home's menu drops the manual settle entries. */
+/** With manual settlement hidden by the configuration, the app home's menu drops the manual settle entries. */
 class FinApAppHomePluginTest {
 
     @AfterEach

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J11: the invoice side of the finance payable edit screen: invoice rows and the invoice buttons. */
+/** The invoice side of the finance payable edit screen: invoice rows and the invoice buttons. */
 class FinApBillEdit4InvTest {
 
     private static FormView openBill() {

@@ -18,7 +18,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J11: the finance payable list seen from the invoice side. */
+/** The finance payable list seen from the invoice side. */
 class FinApBillList4InvTest {
 
     private static ListView clickAssign(String more, Object... ids) {

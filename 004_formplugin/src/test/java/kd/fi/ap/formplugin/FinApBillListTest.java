@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J03: the finance payable list; write-off opened under the "dhc" app asks the licence service, which refuses. */
+/** The finance payable list; write-off opened under the "dhc" app asks the licence service, which refuses. */
 class FinApBillListTest {
 
     private static ListView clickWriteOff(String appId) throws Exception {
@@ -95,8 +95,8 @@ class FinApBillListTest {
     }
 
     /**
-     * Issue 41 (J76): the audit settles each liquidation row against its payable row (liqsettle); unaudit takes it back.
-     * Issue 44: the liquidation takes the rows' unlocked part only, and its settlement locks what it settles.
+     * The audit settles each liquidation row against its payable row (liqsettle); unaudit takes it back.
+     * The liquidation takes the rows' unlocked part only, and its settlement locks what it settles.
      */
     @Test
     void auditingALiquidationSettlesItsRowsAndUnauditingTakesItBack() throws Exception {

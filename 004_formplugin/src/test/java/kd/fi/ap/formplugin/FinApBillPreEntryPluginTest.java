@@ -13,7 +13,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J12: the prepayments a payable refers to are shown from the payment bills when it is opened. */
+/** The prepayments a payable refers to are shown from the payment bills when it is opened. */
 class FinApBillPreEntryPluginTest {
 
     private static HostRunner boot(String data) {

@@ -15,7 +15,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J14: freezing and unfreezing a payable from its edit form. */
+/** Freezing and unfreezing a payable from its edit form. */
 class FinApFreezeBillEditTest {
 
     private static HostRunner open(String extra) throws Exception {

@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J14: freezing and unfreezing the selected payables from the list. */
+/** Freezing and unfreezing the selected payables from the list. */
 class FinApFreezeBillListTest {
 
     private static String bill(long id, long core) {

@@ -21,7 +21,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J13: a new opening (period) payable gets the org's opening defaults; a finished org refuses it. */
+/** A new opening (period) payable gets the org's opening defaults; a finished org refuses it. */
 class FinApPeriodBillEditTest {
 
     private static FormView openNewPeriodBill(boolean finished) {

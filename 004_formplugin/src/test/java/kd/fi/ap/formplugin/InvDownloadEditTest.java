@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J34: the invoice download dialog opened from the invoice list (InvoiceList4Cloud, InvDownloadEdit). */
+/** The invoice download dialog opened from the invoice list (InvoiceList4Cloud, InvDownloadEdit). */
 class InvDownloadEditTest {
 
     @Test

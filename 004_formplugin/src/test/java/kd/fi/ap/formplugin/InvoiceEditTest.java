@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J26: the invoice edit screens (InvoiceEdit on ApBaseEdit, InvoiceEdit4Fin, InvoiceSellerEdit). */
+/** The invoice edit screens (InvoiceEdit on ApBaseEdit, InvoiceEdit4Fin, InvoiceSellerEdit). */
 class InvoiceEditTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisbankroll\":true,"

@@ -22,7 +22,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J27: the invoice lists (InvoiceList, InvoiceList4Fin with InvoiceList4FinOp, InvoiceList4Cloud). */
+/** The invoice lists (InvoiceList, InvoiceList4Fin with InvoiceList4FinOp, InvoiceList4Cloud). */
 class InvoiceListTest {
 
     private static HostRunner boot(String data) {

@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J76: no liquidation date before the latest source bill date; a new rate recomputes the liquidation's local amounts; a deleted row leaves the totals. */
+/** No liquidation date before the latest source bill date; a new rate recomputes the liquidation's local amounts; a deleted row leaves the totals. */
 class LiquidationEditTest {
 
     private static void assertAmount(String expected, Object actual) {

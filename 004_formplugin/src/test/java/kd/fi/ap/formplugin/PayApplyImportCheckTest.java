@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J47: importing payment applies (PayApplyImportCheck with ApplyPayBillImportHelper). */
+/** Importing payment applies (PayApplyImportCheck with ApplyPayBillImportHelper). */
 class PayApplyImportCheckTest {
 
     private static void boot() {

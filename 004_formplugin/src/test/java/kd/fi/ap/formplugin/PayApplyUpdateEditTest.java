@@ -21,7 +21,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J45: the payment apply change bill (PayApplyUpdateEdit): choosing the payee bank account of a row. */
+/** The payment apply change bill (PayApplyUpdateEdit): choosing the payee bank account of a row. */
 class PayApplyUpdateEditTest {
 
     private static FormView open() throws Exception {

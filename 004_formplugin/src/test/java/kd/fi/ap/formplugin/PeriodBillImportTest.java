@@ -23,7 +23,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J13: importing opening (period) payables: marked as period bills, totals computed, rows after the start refused. */
+/** Importing opening (period) payables: marked as period bills, totals computed, rows after the start refused. */
 class PeriodBillImportTest {
 
     @SuppressWarnings("unchecked")

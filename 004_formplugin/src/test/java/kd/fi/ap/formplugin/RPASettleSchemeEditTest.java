@@ -13,7 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J61: the organizations of an RPA settle scheme take their settlement model from the payables parameter ap_003. */
+/** The organizations of an RPA settle scheme take their settlement model from the payables parameter ap_003. */
 class RPASettleSchemeEditTest {
 
     @Test

@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
 /**
- * J87: the cache view shows the payment security cache of a key (filled by the data file) and clears one bill or all
+ * The cache view shows the payment security cache of a key (filled by the data file) and clears one bill or all
  * shown bills from it.
  */
 class RedisCachePluginTest {

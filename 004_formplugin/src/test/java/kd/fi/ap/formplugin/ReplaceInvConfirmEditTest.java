@@ -12,7 +12,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J77: the confirm dialog names the chosen invoices in its tip (show view) and hands the user's answer back. */
+/** The confirm dialog names the chosen invoices in its tip (show view) and hands the user's answer back. */
 class ReplaceInvConfirmEditTest {
 
     @Test

@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J77: in a replacement-invoice apply, child rows' used amounts roll up to their main row; deleting rows keeps the groups whole. */
+/** In a replacement-invoice apply, child rows' used amounts roll up to their main row; deleting rows keeps the groups whole. */
 class ReplaceInvoiceEditTest {
 
     private static HostRunner host;

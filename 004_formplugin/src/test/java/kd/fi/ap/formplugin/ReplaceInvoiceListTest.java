@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
-/** J77: the apply list opened to check given applies shows exactly those, whatever other filters it came with. */
+/** The apply list opened to check given applies shows exactly those, whatever other filters it came with. */
 class ReplaceInvoiceListTest {
 
     private static ListView open(boolean check) {

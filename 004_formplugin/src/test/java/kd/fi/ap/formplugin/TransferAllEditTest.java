@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J75: the transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills;
+/** The transfer-all form lists each payable with its unlocked amount; a stale total cancels the transfer and refills;
  * the transfer draws each payee's amount from the payables in turn. */
 class TransferAllEditTest {
 

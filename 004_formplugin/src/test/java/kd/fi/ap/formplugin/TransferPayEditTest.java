@@ -25,7 +25,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J74: the transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows by their open amounts. */
+/** The transfer-pay form is filled from the payables' unlocked amounts; a plan amount is spread over the detail rows by their open amounts. */
 class TransferPayEditTest {
 
     private static HostRunner host;
@@ -111,7 +111,7 @@ class TransferPayEditTest {
         assertEquals("2027-03-01", new SimpleDateFormat("yyyy-MM-dd").format(due.getMinDate()));
     }
 
-    /** Issue 47: with an AP current date after today the form opens dated that day; its due date starts empty. */
+    /** With an AP current date after today the form opens dated that day; its due date starts empty. */
     @Test
     void anApCurrentDateAfterTodayDatesTheTransfer() throws Exception {
         open();
@@ -201,7 +201,7 @@ class TransferPayEditTest {
         assertAmount("213", source.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
     }
 
-    /** Issue 50: outside plan settlement the transfer's plan is its own total, whatever plan amount the form shows (213). */
+    /** Outside plan settlement the transfer's plan is its own total, whatever plan amount the form shows (213). */
     @Test
     void outsidePlanSettlementTheTransferHasAPlanOfItsOwnTotal() throws Exception {
         DynamicObject made = transfer("set transtax 10 1")[0];
@@ -212,7 +212,7 @@ class TransferPayEditTest {
     }
 
     /**
-     * Issue 47: under plan settlement the form's plan amounts lock their own source plan rows and name them on the new
+     * Under plan settlement the form's plan amounts lock their own source plan rows and name them on the new
      * plan rows; a delete gives them back.
      */
     @Test
@@ -255,7 +255,7 @@ class TransferPayEditTest {
         host.execute("do transpay");
     }
 
-    /** Issue 53: outside plan settlement an undone transfer gives each source plan row back what it locked there. */
+    /** Outside plan settlement an undone transfer gives each source plan row back what it locked there. */
     @Test
     void anUndoneTransferGivesEachPlanRowBackWhatItLockedThere() throws Exception {
         transfer202("", "set transpricetaxtotal 226 0", "set transpricetaxtotal 100 1");

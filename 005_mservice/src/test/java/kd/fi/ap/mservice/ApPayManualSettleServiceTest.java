@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
-/** J62: settlement of a payable against a payment bill, reached through SettleServiceFactory and ServiceFactory. */
+/** Settlement of a payable against a payment bill, reached through SettleServiceFactory and ServiceFactory. */
 class ApPayManualSettleServiceTest {
 
     private HostRunner host;

@@ -16,7 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
-/** J62: a total manual settlement of a payable refund against receipts spreads the amounts over the rows in order. */
+/** A total manual settlement of a payable refund against receipts spreads the amounts over the rows in order. */
 class ApRecManualSettleServiceTest {
 
     private static void assertAmount(String expected, BigDecimal actual) {

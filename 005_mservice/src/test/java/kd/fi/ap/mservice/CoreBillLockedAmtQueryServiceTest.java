@@ -16,7 +16,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.fi.ap.servicehelper.ServiceFactory;
 
-/** J73: the locked amount of a core bill sums the audited payables' locked amounts, less liquidations, plus premium unlocks. */
+/** The locked amount of a core bill sums the audited payables' locked amounts, less liquidations, plus premium unlocks. */
 class CoreBillLockedAmtQueryServiceTest {
 
     private static String fin(long id, String status, boolean premium, String extra, String entry) {

@@ -13,7 +13,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * J19: a deleted voucher is written back to its payables; their numbered invoices wait to sync again and are
+ * A deleted voucher is written back to its payables; their numbered invoices wait to sync again and are
  * synced to the invoice cloud (ApInvoiceSynchroCloudECService); one the cloud does not hold keeps waiting.
  */
 class DapVoucherWriteBackFinApServiceTest {

@@ -15,7 +15,7 @@ import kd.bos.orm.MemoryStore;
 import kd.fi.ap.servicehelper.ServiceFactory;
 import kd.fi.arapcommon.vo.Result;
 
-/** J65: a disposal may lock no more than the row's approved (or price-tax) amount. */
+/** A disposal may lock no more than the row's approved (or price-tax) amount. */
 class DisposeValidateApiTest {
 
     private DisposeValidateApi api;

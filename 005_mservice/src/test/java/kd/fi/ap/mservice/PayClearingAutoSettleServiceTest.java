@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J62: a clearing bill is settled, as the assistant side, against the payments its rows came from. */
+/** A clearing bill is settled, as the assistant side, against the payments its rows came from. */
 class PayClearingAutoSettleServiceTest {
 
     @BeforeEach

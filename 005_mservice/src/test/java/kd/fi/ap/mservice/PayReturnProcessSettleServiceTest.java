@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
-/** J63: a returned payment is unsettled from its payable and settled against the receipt of the return. */
+/** A returned payment is unsettled from its payable and settled against the receipt of the return. */
 class PayReturnProcessSettleServiceTest {
 
     private static BigDecimal amt(DynamicObject bill, String entry, String field) {

@@ -18,7 +18,7 @@ import kd.fi.ap.servicehelper.ServiceFactory;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.Result;
 
-/** J65: may a receipt and its payment rows be refunded? A settled payment only within what it can still settle. */
+/** May a receipt and its payment rows be refunded? A settled payment only within what it can still settle. */
 class RefundAndRenoteValidateServiceTest {
 
     private RefundAndRenoteValidateService service;

@@ -19,7 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.fi.ap.mservice.balance.SupplierBalanceQueryServiceV2;
 import kd.fi.ap.mservice.balance.BalanceResultRowVo;
 
-/** J71: supplier balances are summed from the payable journal up to today, per currency and in the base currency. */
+/** Supplier balances are summed from the payable journal up to today, per currency and in the base currency. */
 class SupplierBalanceQueryServiceTest {
 
     private static void start() {

@@ -19,7 +19,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.openapi.ApiDispatcher;
 
-/** J64: the web API saves imported settlements of one new batch, for initialized organizations and known relations. */
+/** The web API saves imported settlements of one new batch, for initialized organizations and known relations. */
 class ApImportSettleSaveApiTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** J55: confirming a match turns the matched business payable into a finance payable that carries the invoice. */
+/** Confirming a match turns the matched business payable into a finance payable that carries the invoice. */
 class InvoiceMatchConfirmApOpTest {
 
     static final String DATA = "{\"perm_userperm\":[{\"holder\":\"" + RequestContext.get().getCurrUserId()

@@ -20,7 +20,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J54: deleting a match gives its invoice back as unmatched, unless the invoice was confirmed into a payable. */
+/** Deleting a match gives its invoice back as unmatched, unless the invoice was confirmed into a payable. */
 class InvoiceMatchDeleteOpTest {
 
     private static void boot(String payables) {

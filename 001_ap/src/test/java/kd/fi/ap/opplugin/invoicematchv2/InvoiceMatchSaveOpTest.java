@@ -20,7 +20,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J54: saving an invoice match marks its audited invoices fully matched; a missing or unaudited invoice refuses. */
+/** Saving an invoice match marks its audited invoices fully matched; a missing or unaudited invoice refuses. */
 class InvoiceMatchSaveOpTest {
 
     private static DynamicObject match(long invoiceId) {

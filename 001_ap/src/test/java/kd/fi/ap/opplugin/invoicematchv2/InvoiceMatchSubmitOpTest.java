@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J54: a match goes through submit, unsubmit, audit (invoiced amounts from the matched ones) and unaudit (cleared); a confirmed one refuses unaudit. */
+/** A match goes through submit, unsubmit, audit (invoiced amounts from the matched ones) and unaudit (cleared); a confirmed one refuses unaudit. */
 class InvoiceMatchSubmitOpTest {
 
     private static void boot(boolean confirmed) {

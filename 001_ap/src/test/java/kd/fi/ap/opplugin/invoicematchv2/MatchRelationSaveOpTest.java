@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J56: saving a default match relation takes the default from the old one and drops empty rows; a relation a scheme uses is not deleted. */
+/** Saving a default match relation takes the default from the old one and drops empty rows; a relation a scheme uses is not deleted. */
 class MatchRelationSaveOpTest {
 
     private static void boot() {

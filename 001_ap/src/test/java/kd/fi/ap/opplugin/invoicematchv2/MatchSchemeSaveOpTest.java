@@ -17,7 +17,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J56: a match scheme is saved (enabled, the only default of its relation) only when its conditions and formulas fit its match mode. */
+/** A match scheme is saved (enabled, the only default of its relation) only when its conditions and formulas fit its match mode. */
 class MatchSchemeSaveOpTest {
 
     private static void boot() {

@@ -14,7 +14,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.business.piaozone.exception.PZAuthException;
 
-/** J34: the invoice cloud's state of the invoices, asked of the invoice pool by serial number. */
+/** The invoice cloud's state of the invoices, asked of the invoice pool by serial number. */
 class InvoiceCloudXHTest {
 
     @Test

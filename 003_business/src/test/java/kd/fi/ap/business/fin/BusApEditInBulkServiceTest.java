@@ -19,7 +19,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J24: bulk edit of the business payable bill's rows written back by BusApEditInBulkService (from BusApBillEdit). */
+/** Bulk edit of the business payable bill's rows written back by BusApEditInBulkService (from BusApBillEdit). */
 class BusApEditInBulkServiceTest {
 
     private static final String ROW = "{\"e_quantity\":1,\"e_unitprice\":100,\"e_taxunitprice\":113,\"e_taxrate\":13,"

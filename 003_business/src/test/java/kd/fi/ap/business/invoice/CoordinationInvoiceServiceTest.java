@@ -24,7 +24,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
-/** J37: invoice coordination instructions, called by name (InvoiceCoordinationService): a cancelled invoice leaves the draft payables; issue needs ap_023. */
+/** Invoice coordination instructions, called by name (InvoiceCoordinationService): a cancelled invoice leaves the draft payables; issue needs ap_023. */
 class CoordinationInvoiceServiceTest {
 
     private static CoordinationInvoiceService service() {

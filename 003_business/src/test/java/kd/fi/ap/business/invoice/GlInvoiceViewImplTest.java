@@ -19,7 +19,7 @@ import kd.bos.ext.fi.invoice.param.InvoiceResult;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J38: the ledger's invoice view: one page per entity and org, standalone invoices one each, linked ones once. */
+/** The ledger's invoice view: one page per entity and org, standalone invoices one each, linked ones once. */
 class GlInvoiceViewImplTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.fi.ap.vo.InvoiceAdjustParam;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
-/** J36: adjusting a payable to the amounts of its invoices (and rolling the difference back). */
+/** Adjusting a payable to the amounts of its invoices (and rolling the difference back). */
 class InvoiceAdjustDiffServiceTest {
 
     private static String bill(int id, String invAmount, String invTax, String invPriceTax) {

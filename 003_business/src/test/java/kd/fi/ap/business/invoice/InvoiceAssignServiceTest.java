@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J39: which invoices a payable may be assigned, and which invoices may be assigned at all. */
+/** Which invoices a payable may be assigned, and which invoices may be assigned at all. */
 class InvoiceAssignServiceTest {
 
     private static HostRunner boot() {

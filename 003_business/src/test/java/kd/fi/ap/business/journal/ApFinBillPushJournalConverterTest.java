@@ -15,7 +15,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.journal.JournalService;
 
-/** J18: the journal rows of payables (per detail row or per plan row by the org's settle model) and of prepayments. */
+/** The journal rows of payables (per detail row or per plan row by the org's settle model) and of prepayments. */
 class ApFinBillPushJournalConverterTest {
 
     private static void load(String json) {

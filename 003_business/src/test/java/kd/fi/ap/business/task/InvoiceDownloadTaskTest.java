@@ -14,7 +14,7 @@ import kd.bos.form.control.Label;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J34: the invoice download task turns the cloud's invoices of the org's buyer tax number into invoice bills. */
+/** The invoice download task turns the cloud's invoices of the org's buyer tax number into invoice bills. */
 class InvoiceDownloadTaskTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J84: the clean task deletes logs older than the days kept, but keeps the exec-control operation logs. */
+/** The clean task deletes logs older than the days kept, but keeps the exec-control operation logs. */
 class OpLogCleanTaskTest {
 
     @Test

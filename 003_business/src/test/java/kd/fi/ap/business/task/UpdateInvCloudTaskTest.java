@@ -19,7 +19,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 
-/** J34: the task syncs the waiting cloud invoices of the last 7 days to the invoice cloud (synchrocloud). */
+/** The task syncs the waiting cloud invoices of the last 7 days to the invoice cloud (synchrocloud). */
 class UpdateInvCloudTaskTest {
 
     private static void boot() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J78: the factory creates the check service of each difference kind; an unknown kind gives none. */
+/** The factory creates the check service of each difference kind; an unknown kind gives none. */
 class ToleranceCheckFactoryTest {
 
     @Test

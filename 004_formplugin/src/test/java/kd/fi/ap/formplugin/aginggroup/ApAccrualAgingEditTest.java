@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J79: an accrual aging group by days is entered row by row and saved as the new default. */
+/** An accrual aging group by days is entered row by row and saved as the new default. */
 class ApAccrualAgingEditTest {
 
     private static HostRunner host() {

@@ -18,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J79: the aging group list refuses to enable several groups at once; one group is enabled. */
+/** The aging group list refuses to enable several groups at once; one group is enabled. */
 class ApAccrualAgingListTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.fi.arapcommon.check.base.DataCheckResult;
 
-/** J16: the data check of audited payables: amounts that fit the settle status pass, others are reported. */
+/** The data check of audited payables: amounts that fit the settle status pass, others are reported. */
 class FinApErrorDataCheckTest {
 
     /** An audited bill of 100 with one detail row and one plan row, settled by the given amount. */

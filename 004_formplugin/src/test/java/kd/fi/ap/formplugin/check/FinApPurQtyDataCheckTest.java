@@ -13,7 +13,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.fi.arapcommon.check.base.DataCheckResult;
 
-/** J16: a purchase receipt row whose linked estimated payables (row links of the data file) carry more quantity than the row is reported. */
+/** A purchase receipt row whose linked estimated payables (row links of the data file) carry more quantity than the row is reported. */
 class FinApPurQtyDataCheckTest {
 
     @Test

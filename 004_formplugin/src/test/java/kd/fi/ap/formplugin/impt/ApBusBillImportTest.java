@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J23: importing business payable bills (ApBusBillImport with BusApBillImportHelper through the edit form). */
+/** Importing business payable bills (ApBusBillImport with BusApBillImportHelper through the edit form). */
 class ApBusBillImportTest {
 
     private static void boot() {

@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J64: settlements are imported only in one new batch, for initialized organizations and known relations. */
+/** Settlements are imported only in one new batch, for initialized organizations and known relations. */
 class ApImportSettleTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J15: importing finance payables: a new bill is priced and saved; an audited or submitted one is refused. */
+/** Importing finance payables: a new bill is priced and saved; an audited or submitted one is refused. */
 class FinApBillImportTest {
 
     @SuppressWarnings("unchecked")

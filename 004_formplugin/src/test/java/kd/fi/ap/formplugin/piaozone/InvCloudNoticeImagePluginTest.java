@@ -13,7 +13,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J34: the invoice form's "notify image" button asks the invoice cloud to pull the bill's image. */
+/** The invoice form's "notify image" button asks the invoice cloud to pull the bill's image. */
 class InvCloudNoticeImagePluginTest {
 
     @Test

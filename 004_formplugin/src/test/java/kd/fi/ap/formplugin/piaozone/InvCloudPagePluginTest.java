@@ -20,7 +20,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J34: the invoice cloud authorisation page gets the signed address of the configured client. */
+/** The invoice cloud authorisation page gets the signed address of the configured client. */
 class InvCloudPagePluginTest {
 
     @Test

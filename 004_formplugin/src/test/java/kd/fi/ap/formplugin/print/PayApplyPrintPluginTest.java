@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J48: printing a payment apply (the runner's print) shows its invoice rows as the linked invoices now are (PayApplyPrintPlugin). */
+/** Printing a payment apply (the runner's print) shows its invoice rows as the linked invoices now are (PayApplyPrintPlugin). */
 class PayApplyPrintPluginTest {
 
     @Test

@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J78: schemes chosen in the tolerance scheme list are assigned to the orgs checked in the assign form, once each. */
+/** Schemes chosen in the tolerance scheme list are assigned to the orgs checked in the assign form, once each. */
 class ToleranceSchemeAssignEditTest {
 
     static final long S1 = 1500000000000000101L;

@@ -8,7 +8,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 
-/** J78: the assign query lists the schemes of a clicked supplier and cancels the chosen ones there only. */
+/** The assign query lists the schemes of a clicked supplier and cancels the chosen ones there only. */
 class ToleranceSchemeAssignQqueryEditTest {
 
     private static final long S1 = ToleranceSchemeAssignEditTest.S1;

@@ -9,7 +9,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 
-/** J78: the scheme list asks for a selection before assigning and opens the assign query and service register. */
+/** The scheme list asks for a selection before assigning and opens the assign query and service register. */
 class ToleranceSchemeListTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J78: the tolerance service register list modifies one row at a time. */
+/** The tolerance service register list modifies one row at a time. */
 class ToleranceServiceRegisterListTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J78: a tolerance type compares a decimal field of one bill with one of another; the same combination is refused. */
+/** A tolerance type compares a decimal field of one bill with one of another; the same combination is refused. */
 class ToleranceTypeEditTest {
 
     private static HostRunner host() {

@@ -21,7 +21,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J69: the initial-setting web API makes the org's setting from numbers; the start period is found within its type. */
+/** The initial-setting web API makes the org's setting from numbers; the start period is found within its type. */
 class ApInitSettingApiTest {
 
     private static void start() {

@@ -22,7 +22,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J20: another app unaudits (and so removes) the audited write-off bills made from its source bill numbers. */
+/** Another app unaudits (and so removes) the audited write-off bills made from its source bill numbers. */
 class FinApBillCTUnAuditApiControllerTest {
 
     @Test

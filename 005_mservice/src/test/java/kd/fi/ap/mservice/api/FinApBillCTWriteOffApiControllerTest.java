@@ -17,7 +17,7 @@ import kd.bos.openapi.ApiDispatcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.MemoryStore;
 
-/** J20: another app asks for write-offs: bills already written off are skipped, an unaudited one fails the call. */
+/** Another app asks for write-offs: bills already written off are skipped, an unaudited one fails the call. */
 class FinApBillCTWriteOffApiControllerTest {
 
     private static void load() {

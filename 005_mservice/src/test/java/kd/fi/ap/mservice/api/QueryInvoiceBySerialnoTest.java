@@ -17,7 +17,7 @@ import kd.bos.openapi.ApiDispatcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.MemoryStore;
 
-/** J35: the web API gives "id_billno" of the invoices by serial number. */
+/** The web API gives "id_billno" of the invoices by serial number. */
 class QueryInvoiceBySerialnoTest {
 
     private static void boot() {

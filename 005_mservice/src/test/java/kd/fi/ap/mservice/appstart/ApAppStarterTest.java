@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.appstart.impl.ArApReportQueryServiceImpl;
 import kd.sdk.fi.ap.ApInitializer;
 
-/** J01: the host start runs the registered ApAppStarter, which fills the SDK hooks. */
+/** The host start runs the registered ApAppStarter, which fills the SDK hooks. */
 class ApAppStarterTest {
 
     @Test

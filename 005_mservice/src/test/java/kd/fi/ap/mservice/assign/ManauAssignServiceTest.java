@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J66: a manual invoice assignment clears the payable's opposite rows, then spends the invoice on its rows in order. */
+/** A manual invoice assignment clears the payable's opposite rows, then spends the invoice on its rows in order. */
 class ManauAssignServiceTest {
 
     private static void assertAmount(String expected, BigDecimal actual) {

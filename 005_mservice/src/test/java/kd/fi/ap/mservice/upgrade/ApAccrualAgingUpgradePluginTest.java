@@ -18,7 +18,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J80: the upgrade writes the section text of every accrual aging entry, by years or by days. */
+/** The upgrade writes the section text of every accrual aging entry, by years or by days. */
 class ApAccrualAgingUpgradePluginTest {
 
     private static final DBRoute FI = new DBRoute("fi");

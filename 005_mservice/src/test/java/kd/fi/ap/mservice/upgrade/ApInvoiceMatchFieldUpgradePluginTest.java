@@ -18,7 +18,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
 /**
- * J81: invoice entries get their base unit, base-unit quantities (converted and rounded as the base unit says) and
+ * Invoice entries get their base unit, base-unit quantities (converted and rounded as the base unit says) and
  * local tax; the header its match status and the summed local tax.
  */
 class ApInvoiceMatchFieldUpgradePluginTest {

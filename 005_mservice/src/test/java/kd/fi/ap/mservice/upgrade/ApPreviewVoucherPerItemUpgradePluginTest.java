@@ -12,7 +12,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** J82: holders of the per-item create permission on the liquidation get the per-item preview permission too. */
+/** Holders of the per-item create permission on the liquidation get the per-item preview permission too. */
 class ApPreviewVoucherPerItemUpgradePluginTest {
 
     @Test

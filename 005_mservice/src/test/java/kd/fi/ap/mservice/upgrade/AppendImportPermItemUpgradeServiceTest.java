@@ -13,7 +13,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * J82: import grants move to the new import item on the bills only; export grants move to the new export item on
+ * Import grants move to the new import item on the bills only; export grants move to the new export item on
  * the bills and the reports.
  */
 class AppendImportPermItemUpgradeServiceTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 
-/** J83: the licence service refuses both gray-control files; the step still ends and reports both refusals. */
+/** The licence service refuses both gray-control files; the step still ends and reports both refusals. */
 class InvoiceMatchGrayLicenseUpgradePluginTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.IAutoVerifyService;
 import kd.fi.ap.servicehelper.ServiceFactory;
 
-/** J62: verify records are undone by the verify service of their relation, found through VerifyServiceFactory. */
+/** Verify records are undone by the verify service of their relation, found through VerifyServiceFactory. */
 class VerifyServiceFactoryTest {
 
     @Test

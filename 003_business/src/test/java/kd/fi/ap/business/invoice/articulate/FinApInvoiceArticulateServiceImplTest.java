@@ -17,7 +17,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.business.pojo.InvoiceArticulateContext;
 
-/** J42: an invoice is matched against a finance payable bill; both sides are written back. */
+/** An invoice is matched against a finance payable bill; both sides are written back. */
 class FinApInvoiceArticulateServiceImplTest {
 
     static HostRunner boot(String json) {

@@ -22,7 +22,7 @@ import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
 /**
- * J39: invoices assigned to a finance payable bill by hand, then released again; a deduction changed by the
+ * Invoices assigned to a finance payable bill by hand, then released again; a deduction changed by the
  * assignment is told to the invoice cloud (ApUpdateTaxDeductionECService).
  */
 class FinApAssignInvoiceServiceImplTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.vo.CloudInvoiceResultVO;
 import kd.fi.ap.vo.InvoiceCollectParam;
 
-/** J40: saving a payable whose invoice row carries only a cloud serial number collects that invoice. */
+/** Saving a payable whose invoice row carries only a cloud serial number collects that invoice. */
 class FinApCollectInvServiceImplTest {
 
     static final String DATA = "{\"perm_userperm\":[{\"holder\":\"1\",\"entitynum\":\"ap_invoice\",\"permitem\":\"*\"}],"

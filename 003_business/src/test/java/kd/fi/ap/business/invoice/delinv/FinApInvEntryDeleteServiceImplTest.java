@@ -21,7 +21,7 @@ import kd.fi.ap.business.invoice.articulate.FinApInvoiceArticulateServiceImpl;
 import kd.fi.ap.business.pojo.InvEntryDeleteParam;
 import kd.fi.ap.business.pojo.InvoiceArticulateContext;
 
-/** J41: deleting a collected invoice row from a payable undoes its match and deletes the collected invoice. */
+/** Deleting a collected invoice row from a payable undoes its match and deletes the collected invoice. */
 class FinApInvEntryDeleteServiceImplTest {
 
     /** The host's preset write-off types and entity objects the match records refer to. */

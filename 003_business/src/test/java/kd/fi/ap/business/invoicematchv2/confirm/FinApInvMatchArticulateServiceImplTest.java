@@ -19,7 +19,7 @@ import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.business.pojo.InvoiceArticulateBillParam;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
-/** J55: unauditing a write-off payable re-links the invoice to a payable by its full amount (not its uninvoiced one) and writes back only the invoice. */
+/** Unauditing a write-off payable re-links the invoice to a payable by its full amount (not its uninvoiced one) and writes back only the invoice. */
 class FinApInvMatchArticulateServiceImplTest {
 
     @Test

@@ -20,7 +20,7 @@ import kd.fi.ap.business.pojo.AssignInvoiceParam;
 import kd.fi.ap.business.pojo.InvoiceArticulateBillParam;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
-/** J55: confirming a match into payables links the invoice to the payable for the matched amount, and undoing it gives the invoice its amount back. */
+/** Confirming a match into payables links the invoice to the payable for the matched amount, and undoing it gives the invoice its amount back. */
 class FinApInvMatchConfirmServiceImplTest {
 
     /** The host's preset write-off types and entity objects the match records refer to. */

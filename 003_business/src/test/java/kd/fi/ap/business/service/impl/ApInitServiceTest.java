@@ -18,7 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J68: the initial setting is made, its period closed (opening bills audited) and reopened (bills back to submitted). */
+/** The initial setting is made, its period closed (opening bills audited) and reopened (bills back to submitted). */
 class ApInitServiceTest {
 
     private static HostRunner start() {

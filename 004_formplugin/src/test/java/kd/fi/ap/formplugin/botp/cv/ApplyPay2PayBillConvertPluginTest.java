@@ -27,7 +27,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J49: pushing a payment apply to a pay bill (ApplyPay2PayBillConvertPlugin). */
+/** Pushing a payment apply to a pay bill (ApplyPay2PayBillConvertPlugin). */
 class ApplyPay2PayBillConvertPluginTest {
 
     private static ConvertOperationResult push(String target) {
@@ -101,7 +101,7 @@ class ApplyPay2PayBillConvertPluginTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(lockedAmt()));
     }
 
-    /** Issue 53: an apply row's rest in the settle currency is paid in the pay currency by the apply's rate and locked back by it. */
+    /** An apply row's rest in the settle currency is paid in the pay currency by the apply's rate and locked back by it. */
     @Test
     void anApplyIsPaidInItsPayCurrency() {
         boot("{\"ap_payapply\":[{\"id\":1,\"billno\":\"PA1\",\"billstatus\":\"C\",\"exchangerate\":7.15,\"quotation\":\"0\","

@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
-/** J25: pushing a business payable bill to a cost estimate bill (Busbill2EstimatebillPlugin). */
+/** Pushing a business payable bill to a cost estimate bill (Busbill2EstimatebillPlugin). */
 class Busbill2EstimatebillPluginTest {
 
     private static final String SYS = "\"bd_accountingsys\":[{\"id\":1,\"number\":\"AS\",\"bizorgentry\":[{\"bizorg\":1,\"bizacctorg\":9}]}],";

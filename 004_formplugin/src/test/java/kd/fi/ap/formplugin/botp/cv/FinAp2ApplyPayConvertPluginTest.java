@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J17: a payable pushed to a payment apply. */
+/** A payable pushed to a payment apply. */
 class FinAp2ApplyPayConvertPluginTest {
 
     private static final String BASE = "\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\",\"fisaccounting\":true,"
@@ -103,7 +103,7 @@ class FinAp2ApplyPayConvertPluginTest {
                 + plan.getBigDecimal("planlockedamt").stripTrailingZeros().toPlainString();
     }
 
-    /** Issue 41: a settlement locks what it settles (not applied again) until it is undone; the apply's lock stays. */
+    /** A settlement locks what it settles (not applied again) until it is undone; the apply's lock stays. */
     @Test
     void aSettlementLocksWhatItSettlesUntilItIsUndone() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + bill(1, 11, "1", "") + "],\"cas_paybill\":[{\"id\":2,\"org\":1,"
@@ -173,7 +173,7 @@ class FinAp2ApplyPayConvertPluginTest {
                 + ",\"e_unsettledamt\":" + amount + "}]}";
     }
 
-    /** Issue 44: a plan row's lock is carried by the payable's rows in row order, and given back from them. */
+    /** A plan row's lock is carried by the payable's rows in row order, and given back from them. */
     @Test
     void theApplyLocksThePayableRowsOfItsPlanRow() {
         boot("\"ap_finapbill\":[" + payable(3, new int[]{600, 400}, new int[]{1000}) + "]");
@@ -185,7 +185,7 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("600 0, 400 0", rows(3L));
     }
 
-    /** Issue 44: an undone settlement gives each row and plan row back what it settled and locked there. */
+    /** An undone settlement gives each row and plan row back what it settled and locked there. */
     @Test
     void anUndoneSettlementGivesEachRowBackItsOwnLock() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(4, new int[]{100}, new int[]{70, 30}) + "],\"cas_paybill\":["
@@ -208,7 +208,7 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 0", rows(4L));
     }
 
-    /** Issue 44: a settlement locks as much on the rows as on the plan rows, though the apply's lock lies on other ones. */
+    /** A settlement locks as much on the rows as on the plan rows, though the apply's lock lies on other ones. */
     @Test
     void aSettlementLocksTheRowsAsMuchAsThePlanRows() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(9, new int[]{400, 200}, new int[]{250, 350}) + "],\"cas_paybill\":["
@@ -220,7 +220,7 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("100 300, 200 0", rows(9L));
     }
 
-    /** Issue 47: a settlement of the rows takes first the plan rows' unlocked parts, not what an apply holds. */
+    /** A settlement of the rows takes first the plan rows' unlocked parts, not what an apply holds. */
     @Test
     void aSettlementOfTheRowsTakesTheUnlockedPlanRowsFirst() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(12, new int[]{640}, new int[]{400, 240}) + "],\"cas_paybill\":["
@@ -233,7 +233,7 @@ class FinAp2ApplyPayConvertPluginTest {
     }
 
     /**
-     * Issue 47: a pay bill of an apply settles the apply's plan row, whose lock it takes over (back when undone),
+     * A pay bill of an apply settles the apply's plan row, whose lock it takes over (back when undone),
      * whichever payable row or plan row is offered first; its row keeps its open local amount.
      */
     @Test
@@ -273,7 +273,7 @@ class FinAp2ApplyPayConvertPluginTest {
         return payId;
     }
 
-    /** Issue 50: a pay bill of an apply takes its currency's rate to its org's base currency, and its local amounts by it. */
+    /** A pay bill of an apply takes its currency's rate to its org's base currency, and its local amounts by it. */
     @Test
     void aPayBillHasTheRateOfItsCurrencyToTheOrgsBaseCurrency() throws Exception {
         HostRunner host = boot("\"bd_exratetable\":[{\"id\":8,\"number\":\"R\"}],\"bd_exrate\":[{\"exratetable\":8,\"orgcur\":7,"
@@ -287,7 +287,7 @@ class FinAp2ApplyPayConvertPluginTest {
                 .getDynamicObjectCollection("entry").get(0).getBigDecimal("localsettleamt")));
     }
 
-    /** Issue 47: undone, an apply's lock the settlement took over goes back to its row only as far as that row has room. */
+    /** Undone, an apply's lock the settlement took over goes back to its row only as far as that row has room. */
     @Test
     void anUndoneSettlementLeavesTheApplysLockWhereItsRowHasNoRoom() throws Exception {
         HostRunner host = boot("\"ap_finapbill\":[" + payable(16, new int[]{700, 300}, new int[]{600, 400}) + "],\"cas_paybill\":["
@@ -298,7 +298,7 @@ class FinAp2ApplyPayConvertPluginTest {
         assertEquals("0 700, 0 300", rows(16L));
     }
 
-    /** Issue 44: a settlement of a plan row settles the rows of its own split dimension. */
+    /** A settlement of a plan row settles the rows of its own split dimension. */
     @Test
     void aSettlementOfAPlanRowSettlesTheRowsOfItsSplitDimension() throws Exception {
         String dims = payable(14, new int[]{300, 200, 250}, new int[]{550, 200});
@@ -314,7 +314,7 @@ class FinAp2ApplyPayConvertPluginTest {
     }
 
     /**
-     * Issue 44: an apply given back leaves the settled part locked, on the plan rows and the rows alike, which the
+     * An apply given back leaves the settled part locked, on the plan rows and the rows alike, which the
      * settlement's undo then gives back; an apply saved again unchanged changes no lock.
      */
     @Test

@@ -20,7 +20,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
-/** J33: a finance payable pushed to an invoice; InvoiceConvertPlugin fixes up the ap_invoice target. */
+/** A finance payable pushed to an invoice; InvoiceConvertPlugin fixes up the ap_invoice target. */
 class InvoiceConvertPluginTest {
 
     private static final String DATA = "{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"

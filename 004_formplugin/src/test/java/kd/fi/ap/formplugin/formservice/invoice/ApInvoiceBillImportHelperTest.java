@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J32: importing invoices (ApInvoiceBillImportHelper through the invoice edit form). */
+/** Importing invoices (ApInvoiceBillImportHelper through the invoice edit form). */
 class ApInvoiceBillImportHelperTest {
 
     private static void boot() {

@@ -21,7 +21,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
 
-/** J70: importing opening paid bills: amounts in the base currency are computed, rows of a closed org are refused. */
+/** Importing opening paid bills: amounts in the base currency are computed, rows of a closed org are refused. */
 class PaidBillImportHelperTest {
 
     private static void start(boolean finished) {

@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J56: the match object picker returns the picked rows (refusing an empty pick), and its "new" link opens a new field mapping in the parent. */
+/** The match object picker returns the picked rows (refusing an empty pick), and its "new" link opens a new field mapping in the parent. */
 class BosEntityObjectListTest {
 
     private static ListView open(FormView parent) {

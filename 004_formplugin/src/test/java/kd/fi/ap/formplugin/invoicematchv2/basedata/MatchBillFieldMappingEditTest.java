@@ -13,7 +13,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J56: a new match field mapping targets the invoice match object by default. */
+/** A new match field mapping targets the invoice match object by default. */
 class MatchBillFieldMappingEditTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J56: a match relation is saved only when it holds the invoice and at least one other, distinct match object. */
+/** A match relation is saved only when it holds the invoice and at least one other, distinct match object. */
 class MatchRelationEditTest {
 
     private static HostRunner host() throws Exception {

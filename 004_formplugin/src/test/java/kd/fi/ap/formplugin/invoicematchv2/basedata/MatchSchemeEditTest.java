@@ -15,7 +15,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J56: picking a match relation on a new match scheme lists its match objects, each with three preset match conditions, and a default match formula row. */
+/** Picking a match relation on a new match scheme lists its match objects, each with three preset match conditions, and a default match formula row. */
 class MatchSchemeEditTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J57: the workbench's filter scheme dialog opens on the chosen scheme and hands the filter the user set back to the workbench. */
+/** The workbench's filter scheme dialog opens on the chosen scheme and hands the filter the user set back to the workbench. */
 class FilterSchemePluginTest {
 
     @Test

@@ -27,7 +27,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J57: the workbench's invoice card counts the invoices by match state and lists (the runner prints) those of the selected tab. */
+/** The workbench's invoice card counts the invoices by match state and lists (the runner prints) those of the selected tab. */
 class InvoiceDataWorkBenchCardListPluginTest {
 
     private static Set<Long> listed(FormView card) {

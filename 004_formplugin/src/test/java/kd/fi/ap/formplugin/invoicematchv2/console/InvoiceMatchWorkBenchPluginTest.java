@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J57: the match workbench starts on the user's initialised org and this month, and opens the filter scheme dialog for invoices. */
+/** The match workbench starts on the user's initialised org and this month, and opens the filter scheme dialog for invoices. */
 class InvoiceMatchWorkBenchPluginTest {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J57: jumping from invoices to the match screen opens it only for invoices that may be matched. */
+/** Jumping from invoices to the match screen opens it only for invoices that may be matched. */
 class InvoiceMatchJumpHelperTest {
 
     private static FormView boot() throws Exception {

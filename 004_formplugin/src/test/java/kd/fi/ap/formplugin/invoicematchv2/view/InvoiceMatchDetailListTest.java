@@ -14,7 +14,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J57: the match detail list of a match record drops that record's temporary detail rows when it closes. */
+/** The match detail list of a match record drops that record's temporary detail rows when it closes. */
 class InvoiceMatchDetailListTest {
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J52: the match screen opened for an invoice takes the default relation and scheme and lists the invoice to match. */
+/** The match screen opened for an invoice takes the default relation and scheme and lists the invoice to match. */
 class InvoiceMatchEditTest {
 
     static final String DATA = "{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"

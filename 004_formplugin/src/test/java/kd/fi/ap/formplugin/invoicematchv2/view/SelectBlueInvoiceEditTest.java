@@ -20,7 +20,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J53: the blue invoice picker lists the offered invoices with their mapped fields and gives the chosen one back. */
+/** The blue invoice picker lists the offered invoices with their mapped fields and gives the chosen one back. */
 class SelectBlueInvoiceEditTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.bos.mvc.FormViews;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J53: from the match screen, the bill picker lists the open payable rows of the invoice's supplier and the chosen one becomes a match row. */
+/** From the match screen, the bill picker lists the open payable rows of the invoice's supplier and the chosen one becomes a match row. */
 class SelectMatchBillEditTest {
 
     static final String DATA = "{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"}],"

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J53: the order picker of the match screen lists the audited orders of the invoice's org that have open payable rows pushed from them; the chosen order row's payable row becomes a match row. */
+/** The order picker of the match screen lists the audited orders of the invoice's org that have open payable rows pushed from them; the chosen order row's payable row becomes a match row. */
 class SelectOrderBillEditTest {
 
     static final String DATA = "{\"bos_org\":[{\"id\":1,\"number\":\"O1\",\"name\":\"Org 1\"},{\"id\":2,\"number\":\"O2\",\"name\":\"Org 2\"}],"

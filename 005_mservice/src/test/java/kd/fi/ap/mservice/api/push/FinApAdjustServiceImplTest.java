@@ -21,7 +21,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
-/** J20: the adjustment push of other apps: refuses totals that do not fit their type; else an adjust bill of the given totals. */
+/** The adjustment push of other apps: refuses totals that do not fit their type; else an adjust bill of the given totals. */
 class FinApAdjustServiceImplTest {
 
     private static String refusal(String type, String amount, String tax, boolean withArgs) {

@@ -20,7 +20,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
-/** J20: another app pushes a business payable into a finance payable with its own quantity and invoice. */
+/** Another app pushes a business payable into a finance payable with its own quantity and invoice. */
 class PushFinApBillServiceImplTest {
 
     private static void assertAmount(String expected, DynamicObject obj, String key) {

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
-/** J51: another app pushes a finance payable bill's plan rows to a payment apply (PushPayApplyBillServiceImpl). */
+/** Another app pushes a finance payable bill's plan rows to a payment apply (PushPayApplyBillServiceImpl). */
 class PushPayApplyBillServiceImplTest {
 
     private static final String DATA = "{\"bos_org\":[{\"id\":100,\"number\":\"ORG01\",\"name\":\"Org One\",\"fisbankroll\":true}],"

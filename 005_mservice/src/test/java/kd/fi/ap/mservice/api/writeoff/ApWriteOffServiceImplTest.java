@@ -17,7 +17,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 
-/** J20: the write-off service pushes an audited payable into an audited write-off bill with the amounts negated. */
+/** The write-off service pushes an audited payable into an audited write-off bill with the amounts negated. */
 class ApWriteOffServiceImplTest {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ap.business.invoicematchv2.service.handler.SelectMatchBillContext;
 
-/** J53: the select handlers turn the chosen bill rows into match rows with the mapped fields, keeping only rows of the asked sign. */
+/** The select handlers turn the chosen bill rows into match rows with the mapped fields, keeping only rows of the asked sign. */
 class SelectMatchBillHandlerProxyTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J58: the invoice's unmatched amount or quantity is spread over the match objects in order. */
+/** The invoice's unmatched amount or quantity is spread over the match objects in order. */
 class AutoAllocServiceTest {
 
     private static AutoAllocParam param(long billId, long entryId, String qty, String amt) {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillData;
 import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillResult;
 
-/** J58: automatic match finds the payable rows of the invoice's supplier by the scheme's rule and spreads the invoice amount over them. */
+/** Automatic match finds the payable rows of the invoice's supplier by the scheme's rule and spreads the invoice amount over them. */
 class AutoMatchServiceTest {
 
     static final String DATA = "{\"bos_entityobject\":[{\"id\":\"ap_finapbill\",\"number\":\"ap_finapbill\"},"
