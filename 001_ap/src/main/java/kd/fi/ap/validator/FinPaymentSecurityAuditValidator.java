@@ -286,7 +286,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
             }
             // Only the first entry's expense bill tag is read. When it is set, the whole bill is
             // left out of control.
-            String expenseBillIds = ((DynamicObject) bill.getDynamicObjectCollection("detailentry").get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = bill.getDynamicObjectCollection("detailentry").get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
 
             if (bill.getBoolean("ispremium") || bill.getBoolean("istanspay") || isExpenseBill) {//过滤不参与管控及费用报销生成的单据
@@ -482,7 +482,7 @@ public class FinPaymentSecurityAuditValidator extends AbstractExecControlValidat
             if (entry.size() == 0) {
                 continue;
             }
-            String expenseBillIds = ((DynamicObject) entry.get(0)).getString("e_expensebillids_tag");
+            String expenseBillIds = entry.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
 
             if (isPremium || isTanspay || isExpenseBill || "msbd_expensebill".equals(sourceBillType)) {

@@ -337,7 +337,7 @@ public class ApInitEdit extends AbstractBillPlugIn implements HyperLinkClickList
             // With no org on the form, the button does nothing.
             if (org != null) {
                 List<Long> orgIds = new ArrayList<Long>(8);
-                orgIds.add((long) org.getLong("id"));
+                orgIds.add(org.getLong("id"));
                 Map<String, Object> result = InitHelper.checkDataVolume(false, false, orgIds);
                 boolean isOver = (boolean) result.get("isOver");
                 String message = null;
@@ -385,7 +385,7 @@ public class ApInitEdit extends AbstractBillPlugIn implements HyperLinkClickList
         } else if (StringUtils.equals("finishinit_btn", evt.getItemKey())) {
             List<Long> orgIds = new ArrayList<Long>(8);
             if (org != null) {
-                orgIds.add((long) org.getLong("id"));
+                orgIds.add(org.getLong("id"));
                 // Unlike reverse initialisation, this volume check passes true as its second
                 // argument.
                 Map<String, Object> result = InitHelper.checkDataVolume(false, true, orgIds);

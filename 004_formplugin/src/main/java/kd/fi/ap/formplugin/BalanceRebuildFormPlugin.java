@@ -128,7 +128,7 @@ public class BalanceRebuildFormPlugin extends AbstractFormPlugin {
         }
         Long[] orgIds = new Long[orgCollection.size()];
         for (int i = 0; i < orgCollection.size(); i++) {
-            Long orgId = (Long) ((DynamicObject) orgCollection.get(i)).getDynamicObject("fbasedataid").getPkValue();
+            Long orgId = (Long) orgCollection.get(i).getDynamicObject("fbasedataid").getPkValue();
             orgIds[i] = orgId;
         }
         return orgIds;

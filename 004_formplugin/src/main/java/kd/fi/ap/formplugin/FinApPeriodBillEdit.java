@@ -248,12 +248,12 @@ public class FinApPeriodBillEdit extends AbstractBillPlugIn {
         }
 
         // 8. 付款匹配方案
-        DynamicObject finBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject finBill = this.getModel().getDataEntity(true);
         DynamicObject splitScheme = PlanSplitSchemeServiceHelper.matchSingleScheme(finBill);
         model.setValue("splitscheme", splitScheme);
 
         // 9.付款基准日
-        Date basicDate = (Date) ConditionServiceHelper.getBasicDate(finBill);
+        Date basicDate = ConditionServiceHelper.getBasicDate(finBill);
         model.setValue("termsdate", basicDate);
 
         // 10. 默认付款组织

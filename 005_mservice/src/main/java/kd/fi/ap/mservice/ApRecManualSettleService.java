@@ -173,7 +173,7 @@ public class ApRecManualSettleService implements IManualSettleService {
                 DynamicObjectCollection entrys = mainObj.getDynamicObjectCollection(getApEntryKey(settleEntryParam));
                 //倒序遍历，因中间可能删除分录
                 for (int i = entrys.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     BigDecimal unSettleAmt = entry.getBigDecimal(getApEntryAmtKey(settleEntryParam));
                     if (mainEntryIdSet.contains(entryId)) {
@@ -251,7 +251,7 @@ public class ApRecManualSettleService implements IManualSettleService {
                 DynamicObjectCollection entrys = asstObj.getDynamicObjectCollection("entry");
                 //倒序遍历，因中间可能删除分录
                 for (int i = entrys.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     BigDecimal unSettleAmt = entry.getBigDecimal("e_unsettledamt");
                     if (asstEntryIdSet.contains(entryId)) {

@@ -127,7 +127,7 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud{
 			final DynamicObjectCollection invEntries = inv.getDynamicObjectCollection("inventry");
 			if (EmptyUtils.isNotEmpty(invEntries)) {
 				for (int i = 0; i < invEntries.size(); i++) {
-					final DynamicObject invEntry = (DynamicObject) invEntries.get(i);
+					final DynamicObject invEntry = invEntries.get(i);
 					final String invBillId = invEntry.getString("invid");
 					if (StringUtils.isNotEmpty(invBillId)) {
 						relevanceExpenseIdList.add(invBillId);

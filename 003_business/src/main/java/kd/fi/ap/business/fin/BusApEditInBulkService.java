@@ -58,7 +58,7 @@ public class BusApEditInBulkService extends EditInBulkService {
         // to sum exactly to the new total, so nothing is added back per row. The local amounts are
         // rounded row by row, so they are added back at the end of the inner loop.
         for (int row = 0; row < returnEntrys.size(); row++) {
-            DynamicObject returnEntry = (DynamicObject) returnEntrys.get(row);
+            DynamicObject returnEntry = returnEntrys.get(row);
             if (returnEntry.getBoolean("e_ischange")) {
                 BigDecimal newtax = returnEntry.getBigDecimal("e_tax");
                 BigDecimal newamount = returnEntry.getBigDecimal("e_amount");

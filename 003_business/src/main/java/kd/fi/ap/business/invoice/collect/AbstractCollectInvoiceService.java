@@ -289,7 +289,7 @@ public abstract class AbstractCollectInvoiceService implements ICollectInvoiceSe
         } else {
             DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entry");
             if (!entry.isEmpty()) {
-                asstName = ((DynamicObject) entry.get(0)).getString("e_asstact.name");
+                asstName = entry.get(0).getString("e_asstact.name");
             }
             org = (DynamicObject) model.getValue("applyorg");
         }

@@ -78,7 +78,7 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
         // In form mode each collected invoice becomes a new row, after checkInvoice has removed
         // the rejected ones.
         if (isForm && !invoiceMap.isEmpty()) {
-            DynamicObject finApBill = (DynamicObject) collectParam.getFormView().getModel().getDataEntity(true);
+            DynamicObject finApBill = collectParam.getFormView().getModel().getDataEntity(true);
             DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
             for (Map.Entry<String, DynamicObject> entrySet : invoiceMap.entrySet()) {
                 DynamicObject newInvRow = invEntry.addNew();
@@ -142,7 +142,7 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
         if (isForm) {
             IFormView formView = collectParam.getFormView();
             IDataModel model = formView.getModel();
-            DynamicObject finApBill = (DynamicObject) formView.getModel().getDataEntity(true);
+            DynamicObject finApBill = formView.getModel().getDataEntity(true);
 
             boolean finDeduc = finApBill.getBoolean("istaxdeduction");
             // Captured before updateFinTaxDeductionLogic runs, so both notification loops test the

@@ -211,7 +211,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
     }
 
     private void createByInit(Map sourceData) {
-        DynamicObject headOrg = (DynamicObject) this.model.getDataEntity().getDynamicObject("org");
+        DynamicObject headOrg = this.model.getDataEntity().getDynamicObject("org");
         boolean isPurOrg = headOrg.getBoolean("fispurchase");
         // A purchasing organization defaults purorg to itself, and a fund organization defaults
         // payorg to itself. Either default applies only when the source left the field empty.
@@ -271,9 +271,9 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
     }
 
     private void setMaterialandExpenseAbout() {
-        DynamicObjectCollection entries = (DynamicObjectCollection)this.model.getEntryEntity("entry");
+        DynamicObjectCollection entries = this.model.getEntryEntity("entry");
         for (int i = 0; i < entries.size(); ++i) {
-            DynamicObject entry = (DynamicObject)entries.get(i);
+            DynamicObject entry = entries.get(i);
             DynamicObject material = entry.getDynamicObject("material");
             String billtype = (String)this.model.getValue("biztype");
             // Invoice name, spec, unit and product line are filled from the material only for
@@ -301,9 +301,9 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
      * 根据表体税率编码设置税率
      */
     private void setTaxRate() {
-        DynamicObjectCollection entries = (DynamicObjectCollection)this.model.getEntryEntity("entry");
+        DynamicObjectCollection entries = this.model.getEntryEntity("entry");
         for (int i = 0; i < entries.size(); ++i) {
-            DynamicObject entry = (DynamicObject)entries.get(i);
+            DynamicObject entry = entries.get(i);
             DynamicObject taxRateId = entry.getDynamicObject("taxrateid");
             // A tax-rate code that carries a rate overwrites the row's tax rate.
             if (!EmptyUtils.isEmpty(taxRateId) && !EmptyUtils.isEmpty(taxRateId.get("taxrate"))
@@ -348,7 +348,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
      * 若是赠品并且单价不为0，则折扣方式为百分比、折扣率100；否则不启用折扣
      */
     private void setIsPresent() {
-        DynamicObjectCollection entries = (DynamicObjectCollection)this.model.getEntryEntity("entry");
+        DynamicObjectCollection entries = this.model.getEntryEntity("entry");
         for (int i = 0; i < entries.size(); ++i) {
             Boolean isPresent = (Boolean)this.model.getValue("ispresent", i);
             if (isPresent != null && isPresent.booleanValue()) {
@@ -367,7 +367,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
     }
 
     private void calculatePrice(Map sourceData) {
-        DynamicObjectCollection entries = (DynamicObjectCollection)this.model.getEntryEntity("entry");
+        DynamicObjectCollection entries = this.model.getEntryEntity("entry");
         int count = entries.size();
         for (int i = 0; i < count; ++i) {
             calculateAmt(this.model, i);

@@ -186,7 +186,7 @@ public class InvoiceMatchJumpHelper {
             if (matchRecord.isEmpty()) {
                 view.showTipNotification(ResManager.loadKDString("未进行发票匹配，无发票匹配记录。", "InvoiceMatchJumpHelper_2", "fi-ap-formplugin", new Object[0]));
             } else {
-                viewInvMatch(((DynamicObject) matchRecord.get(0)).getLong("id"), view);
+                viewInvMatch(matchRecord.get(0).getLong("id"), view);
             }
         }
     }

@@ -233,7 +233,7 @@ public class InvoiceMatchPriceDiffValidator extends InvoiceMatchBaseValidator {
     private List<Integer> getInvEntryIndex(Set<Long> errInvEntryId, DynamicObjectCollection invEntry){
         List<Integer> invEntryIndexs = new ArrayList<>(2);
         for(int i=0; i < invEntry.size(); i++){
-            DynamicObject invRow = (DynamicObject)invEntry.get(i);
+            DynamicObject invRow = invEntry.get(i);
             long invEntryId = invRow.getLong("entryid_i");
             if(errInvEntryId.contains(invEntryId)){
                 invEntryIndexs.add(i + 1);

@@ -24,7 +24,7 @@ public class MatchMappingValidator extends InvoiceMatchBaseValidator {
             // Built fresh for each entity because matched fields are removed from it below;
             // sharing one list would hide missing fields on later entities.
             List<String> mustInputFields = getMustInputFields();
-            DynamicObject matchMapping = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject matchMapping = dataEntity.getDataEntity();
             DynamicObject matchObject = matchMapping.getDynamicObject("sourcebill");
             String matchObjectEntity = matchObject.getString("number");
             // Only source bills whose number is not one of these four are checked; for the four

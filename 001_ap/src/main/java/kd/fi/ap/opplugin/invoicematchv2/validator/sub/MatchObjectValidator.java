@@ -30,7 +30,7 @@ public class MatchObjectValidator extends InvoiceMatchBaseValidator {
     public void execute(AbstractValidator validator) {
         ExtendedDataEntity[] dataEntities = validator.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject matchRecord = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject matchRecord = dataEntity.getDataEntity();
             DynamicObject matchRelation = matchRecord.getDynamicObject("matchrelation");
             DynamicObject matchScheme = matchRecord.getDynamicObject("matchscheme");
             long matchRecordId = matchRecord.getLong("id");
