@@ -435,8 +435,7 @@ public class CoreBillPriceToleranceValidator extends AbstractExecControlValidato
      */
     @Override
     public Set<String> preparePropertys() {
-        Set<String> fields = new HashSet<>(16);
-        return fields;
+        return new HashSet<>(16);
     }
 
 }

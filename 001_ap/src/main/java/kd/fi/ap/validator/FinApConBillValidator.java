@@ -108,7 +108,6 @@ public class FinApConBillValidator {
         if(execcontrol == null){
             return false;
         }
-        boolean enable = execcontrol.getBoolean("enable");
-        return enable;
+        return execcontrol.getBoolean("enable");
     }
 }

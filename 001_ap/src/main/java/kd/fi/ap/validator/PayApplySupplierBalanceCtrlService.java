@@ -183,8 +183,7 @@ public class PayApplySupplierBalanceCtrlService implements IExecCtrlService<Obje
 
     private String getSupplierName(Map<String, String> supplierNameMap, Long asstactId, Long orgId) {
         String asstStr = orgId + "_" + asstactId;
-        String asstName = supplierNameMap.get(asstStr);
-        return asstName;
+        return supplierNameMap.get(asstStr);
     }
 
     private void iterateSupplierEntry(DynamicObject bill, Consumer<DynamicObject> entryRowConsumer) {

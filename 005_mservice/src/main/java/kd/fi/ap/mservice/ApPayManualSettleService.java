@@ -185,15 +185,13 @@ public class ApPayManualSettleService implements IManualSettleService {
 
 	protected DynamicObject[] reloadMainArr(Set<Long> billIdSet) {
 		QFilter filter = new QFilter("id", "in", billIdSet);
-		DynamicObject[] mainArr = FinApBillHandleHelper.load(new QFilter[] { filter });
-		return mainArr;
+		return FinApBillHandleHelper.load(new QFilter[] { filter });
 	}
 
 	private DynamicObject[] reloadMainArr(Set<Long> billIdSet, boolean submitSettle) {
 		QFilter filter = new QFilter("id", "in", billIdSet);
 		// The org flag read in manualSettle decides what this load returns.
-		DynamicObject[] mainArr = FinApBillHandleHelper.load(new QFilter[] { filter }, submitSettle);
-		return mainArr;
+		return FinApBillHandleHelper.load(new QFilter[] { filter }, submitSettle);
 	}
 
 	/**

@@ -281,8 +281,7 @@ public class ApRecManualSettleService implements IManualSettleService {
      */
     protected DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
         QFilter[] filter = new QFilter[] {new QFilter("id", "in", mainBillIdSet)};
-        DynamicObject[] mainObjs = FinApBillHandleHelper.load(filter);
-        return mainObjs;
+        return FinApBillHandleHelper.load(filter);
     }
 
 }

@@ -252,8 +252,7 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud{
 		// description, so callers never get a partial list.
 		if ("0000".equals(errcode)) {
 			logger.info("调用发票云查询详细信息成功");
-			List<InvoiceVO> invoiceVOS = invoiceDetailReturnVO.getData();
-			return invoiceVOS;
+			return invoiceDetailReturnVO.getData();
 		}else{
 			ErrorCode ec = new ErrorCode("query_other_exception", invoiceDetailReturnVO.getDescription());
 			throw new PZAuthException(ec);

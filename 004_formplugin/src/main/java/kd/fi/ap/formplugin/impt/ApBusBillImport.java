@@ -210,32 +210,26 @@ public class ApBusBillImport extends BillImportPlugin {
 
 
     private final List<String> headRemoveFields() {
-        List<String> headFields = new ArrayList<>(1);
-        return headFields;
+        return new ArrayList<>(1);
     }
 
     private final List<String> entryRemoveFields() {
-        List<String> entryFields = new ArrayList<>(1);
-        return entryFields;
+        return new ArrayList<>(1);
     }
 
     private final List<String> allocationEntryRemoveFields() {
-        List<String> allocationEntryFields = new ArrayList<>(1);
-        return allocationEntryFields;
+        return new ArrayList<>(1);
     }
 
     private final List<String> headRemoveUpFields() {
-        List<String> headUpdFields = new ArrayList<>(1);
-        return headUpdFields;
+        return new ArrayList<>(1);
     }
 
     private final List<String> entryRemoveUpFields() {
-        List<String> entryUpdFields = new ArrayList<>(1);
-        return entryUpdFields;
+        return new ArrayList<>(1);
     }
 
     private final List<String> allocationEntryUpdRemoveFields() {
-        List<String> allocationEntryUpdFields = new ArrayList<>(1);
-        return allocationEntryUpdFields;
+        return new ArrayList<>(1);
     }
 }

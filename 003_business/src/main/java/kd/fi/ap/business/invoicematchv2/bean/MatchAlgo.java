@@ -39,8 +39,7 @@ public enum MatchAlgo {
     {
         for(MatchAlgo matchAlgo:MatchAlgo.values())
         {
-            String value0=matchAlgo.getValue();
-            if(value.equals(value0))
+            if(value.equals(matchAlgo.getValue()))
                 return matchAlgo.getSign();
         }
         return "";

@@ -51,8 +51,7 @@ public class PushPayApplyBillServiceImpl extends AbstractPushBillService {
             // 自定义后续处理
             afterPush(sourEntity, "", paramList, ruleId, targetBills);
             // 保存数据
-            List<Object> result = saveTargetBills(sourEntity, "", paramList, ruleId, targetBills);
-            return result;
+            return saveTargetBills(sourEntity, "", paramList, ruleId, targetBills);
         } catch (Throwable e) {
             // Logs the full stack trace at info level and rethrows the same throwable, so callers
             // still get the original error.
@@ -83,8 +82,7 @@ public class PushPayApplyBillServiceImpl extends AbstractPushBillService {
             // 自定义后续处理
             afterPush(sourEntity, sourEntryEntity, paramList, ruleId, targetBills);
             // 保存数据
-            List<Object> result = saveTargetBills(sourEntity, sourEntryEntity, paramList, ruleId, targetBills);
-            return result;
+            return saveTargetBills(sourEntity, sourEntryEntity, paramList, ruleId, targetBills);
         } catch (Throwable e) {
             // Logs the full stack trace at info level and rethrows the same throwable, so callers
             // still get the original error.

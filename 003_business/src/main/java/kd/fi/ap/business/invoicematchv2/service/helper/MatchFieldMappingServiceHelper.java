@@ -21,7 +21,6 @@ public class MatchFieldMappingServiceHelper {
         DynamicObject matchFieldMappingObj = BusinessDataServiceHelper.loadSingleFromCache(MATCHFIELDMAPPING_ENTITY,
                 new QFilter[]{new QFilter("sourcebill.number", "=", sourceBillType),
                         new QFilter("targetobj.number", "=", InvoiceMatchConst.ENTITY())});
-        MatchFieldMapping mapping = MatchFieldMapping.build(matchFieldMappingObj);
-        return mapping;
+        return MatchFieldMapping.build(matchFieldMappingObj);
     }
 }
