@@ -63,10 +63,10 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud{
 		List<Map<String, Object>> companyInfo = new ArrayList<>(16);
 		final Map<String, String> taxNo=getTaxNo(org);
 		for (Map.Entry<String, String> entry : taxNo.entrySet()) {
-			Map<String, Object> map11 = new HashMap<>(8);
-			map11.put("taxNo", entry.getKey());
-			map11.put("name",entry.getValue());
-			companyInfo.add(map11);
+			Map<String, Object> company = new HashMap<>(8);
+			company.put("taxNo", entry.getKey());
+			company.put("name",entry.getValue());
+			companyInfo.add(company);
 		}
 		customParams.put("companyInfo",companyInfo);
 		// The callback id embeds the bill primary key, e.g. "selectInvoice_1001", so the close

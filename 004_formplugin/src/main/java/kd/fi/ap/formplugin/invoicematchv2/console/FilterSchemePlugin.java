@@ -215,9 +215,9 @@ public class FilterSchemePlugin extends AbstractFormPlugin {
 		public void onAdd() {
 			// A new scheme starts from an empty grid with no scheme selected.
 			FilterSchemePlugin.this.resetFilterValue();
-			IDataModel model1 = FilterSchemePlugin.this.getModel();
-			model1.setValue("schemes",null);
-			model1.setValue("schemename",null);
+			IDataModel model = FilterSchemePlugin.this.getModel();
+			model.setValue("schemes",null);
+			model.setValue("schemename",null);
 		}
 
 		@Override
