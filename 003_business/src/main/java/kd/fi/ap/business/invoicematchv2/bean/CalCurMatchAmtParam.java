@@ -1,7 +1,6 @@
 package kd.fi.ap.business.invoicematchv2.bean;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.algo.Row;
