@@ -69,17 +69,22 @@ class AutoMatchServiceTest {
         assertEquals("[21/211/60/53.10, 23/231/40/35.40]", rows.toString());
     }
 
+    /** The scheme also asks invoice date >= payable date; AP1 is dated 12-01, AP3 12-20 and INV1 12-10. */
+    private static String datedData() {
+        return DATA.replace("\"s_comparison\":\"=\"}]}]}]", "\"s_comparison\":\"=\"},"
+                        + "{\"s_invoicekey\":\"issuedate\",\"s_matchobjectkey\":\"bizdate\",\"s_comparison\":\">=\"}]}]}]")
+                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"bizdate\":\"2026-12-01\",")
+                .replace("\"billno\":\"AP3\",", "\"billno\":\"AP3\",\"bizdate\":\"2026-12-20\",")
+                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"issuedate\":\"2026-12-10\",");
+    }
+
     @Test
     void aDateConditionKeepsOnlyTheObjectsItAllows() {
         HostRunner host = new HostRunner(new PrintStream(new ByteArrayOutputStream(), true));
         MemoryStore.clear();
         host.boot();
         // invoice date 2026-12-10 >= the payable's date: AP1 (12-01) may be matched, AP3 (12-20) may not
-        host.loadData(DATA.replace("\"s_comparison\":\"=\"}]}]}]", "\"s_comparison\":\"=\"},"
-                        + "{\"s_invoicekey\":\"issuedate\",\"s_matchobjectkey\":\"bizdate\",\"s_comparison\":\">=\"}]}]}]")
-                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"bizdate\":\"2026-12-01\",")
-                .replace("\"billno\":\"AP3\",", "\"billno\":\"AP3\",\"bizdate\":\"2026-12-20\",")
-                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"issuedate\":\"2026-12-10\","));
+        host.loadData(datedData());
         AutoMatchParam param = new AutoMatchParam();
         param.setMatchSchemeId(5L);
         param.setMatchMode("detail");
@@ -105,12 +110,7 @@ class AutoMatchServiceTest {
         MemoryStore.clear();
         host.boot();
         // S1 invoices INV1 (12-10, 30) and INV2 (12-25, 50), S2 invoice INV3 (12-25, 100); S1 payables AP1 (12-01) and AP3 (12-20), S2 payable AP2 (12-05)
-        host.loadData(DATA.replace("\"s_comparison\":\"=\"}]}]}]", "\"s_comparison\":\"=\"},"
-                        + "{\"s_invoicekey\":\"issuedate\",\"s_matchobjectkey\":\"bizdate\",\"s_comparison\":\">=\"}]}]}]")
-                .replace("\"billno\":\"AP1\",", "\"billno\":\"AP1\",\"bizdate\":\"2026-12-01\",")
-                .replace("\"billno\":\"AP2\",", "\"billno\":\"AP2\",\"bizdate\":\"2026-12-05\",")
-                .replace("\"billno\":\"AP3\",", "\"billno\":\"AP3\",\"bizdate\":\"2026-12-20\",")
-                .replace("\"billno\":\"INV1\",", "\"billno\":\"INV1\",\"issuedate\":\"2026-12-10\",")
+        host.loadData(datedData().replace("\"billno\":\"AP2\",", "\"billno\":\"AP2\",\"bizdate\":\"2026-12-05\",")
                 .replace("\"e_pricetaxtotal\":100}]}]", "\"e_pricetaxtotal\":30}]},"
                         + "{\"id\":12,\"billno\":\"INV2\",\"issuedate\":\"2026-12-25\",\"receivablessupp\":5,\"entry\":[{\"id\":121,\"e_pricetaxtotal\":50}]},"
                         + "{\"id\":13,\"billno\":\"INV3\",\"issuedate\":\"2026-12-25\",\"receivablessupp\":6,\"entry\":[{\"id\":131,\"e_pricetaxtotal\":100}]}]"));
