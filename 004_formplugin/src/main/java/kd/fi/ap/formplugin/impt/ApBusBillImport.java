@@ -150,10 +150,10 @@ public class ApBusBillImport extends BillImportPlugin {
 
             // 校验结算方式是否存在且未禁用
             if (data.containsKey("settlementtype")) {
-                // Loads every settlement type (id, enable) from cache for each row that has one,
+                // Loads every settlement type (id, number, enable) from cache for each row that has one,
                 // then splits them by the enable flag.
                 Map<Object, DynamicObject> settlementTypeMap = BusinessDataServiceHelper.loadFromCache("bd_settlementtype",
-                        "id,enable", null);
+                        "id,number,enable", null);
                 List<DynamicObject> disenableTypes = new ArrayList<>(settlementTypeMap.size());
                 List<DynamicObject> enableTypes = new ArrayList<>(settlementTypeMap.size());
                 for (DynamicObject settlementType : settlementTypeMap.values()) {
