@@ -233,14 +233,14 @@ public class ApImportSettle extends BillImportPlugin {
 
         // 已经导入过了，只需要检查一次
         String batchNo = batchNos.iterator().next();
-        // The first batch fixes batchNum and must not match a stored ap_settleimport batch number.
-        // Later batches are compared only with batchNum.
+        // Until a batch passes the check, each batch must not match a stored ap_settleimport batch
+        // number; the first that passes fixes batchNum. Later batches are compared only with batchNum.
         if (this.batchNum == null) {
-            this.batchNum = batchNo;
             boolean existsBatchNo = QueryServiceHelper.exists(this.getEntityName(),new QFilter[]{new QFilter("batchnumber", "=", batchNos.iterator().next())});
             if (existsBatchNo) {
                 throw new KDBizException(ResManager.loadKDString("导入结算批号已存在，请检查。", "ApImportSettle_8", "fi-ap-formplugin"));
             }
+            this.batchNum = batchNo;
         } else {
             if (!this.batchNum.equals(batchNo)) {
                 throw new KDBizException(ResManager.loadKDString("导入数据批次号必须一致。", "ApImportSettle_6", "fi-ap-formplugin"));

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.ImportServiceHelper;
@@ -73,6 +74,18 @@ class ApImportSettleTest {
         assertFalse(again.isSuccess());
         assertTrue(messages(again).contains("批号已存在"), messages(again));
         assertEquals(1, MemoryStore.all("ap_settleimport").size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aStoredBatchNumberIsRefusedInEveryBatchOfOneImport() {
+        importRows("[" + row("B1", "O1", "appaysettle") + "]");
+        ApImportSettle plugin = new ApImportSettle();
+        for (int batch = 0; batch < 2; batch++) {
+            List<ImportLogger.ImportLog> logs = plugin.beforeImportData(
+                    (List<Map<String, Object>>) (List<?>) JSON.parseArray("[" + row("B1", "O1", "apself") + "]"), null);
+            assertTrue(logs.toString().contains("批号已存在"), "batch " + batch + ": " + logs);
+        }
     }
 
     @Test
