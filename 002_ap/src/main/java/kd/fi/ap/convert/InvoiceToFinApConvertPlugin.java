@@ -642,7 +642,7 @@ public class InvoiceToFinApConvertPlugin extends AbstractConvertPlugIn {
             detailEntry.set("e_pricetaxtotalbase", e_pricetaxtotalbase);
             detailEntry.set("unsettleamtbase", e_pricetaxtotalbase);
             detailEntry.set("e_adjustamount", localCalculator.getAdjustamt());// 调整金额
-            detailEntry.set("e_adjustlocalamt", localCalculator.getAdjustamt());// 调整本位币金额
+            detailEntry.set("e_adjustlocalamt", localCalculator.getAdjustamtlocal());// 调整本位币金额
 
             // 费用单据ids 转存到标记字段后清空
             detailEntry.set("e_expensebillids_tag", detailEntry.getString("e_expensebillids"));
