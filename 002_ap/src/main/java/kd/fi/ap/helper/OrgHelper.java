@@ -60,6 +60,6 @@ public class OrgHelper {
      * 用户在应用下对实体有该权限的组织
      */
     public static List<Long> getAuthorizedBankOrgIdApp(Long userId, String entityId, String permItemId, String appId) {
-        return kd.fi.arapcommon.helper.OrgHelper.getAuthorizedBankOrgIds(appId, entityId, permItemId);
+        return kd.fi.arapcommon.helper.OrgHelper.getAuthorizedBankOrgIds(userId, appId, entityId, permItemId);
     }
 }

@@ -9,17 +9,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class OrgHelper {
 
     /** Ids of the enabled finance organisations in which the current user holds the permission item. */
     public static List<Long> getAuthorizedBankOrgIds(String appId, String entity, String permItemId) {
+        return getAuthorizedBankOrgIds(RequestContext.get().getCurrUserId(), appId, entity, permItemId);
+    }
+
+    /** Ids of the enabled finance organisations in which the user holds the permission item. */
+    public static List<Long> getAuthorizedBankOrgIds(Long userId, String appId, String entity, String permItemId) {
         QFilter filter = new QFilter("fisbankroll", "=", Boolean.TRUE);
         filter.and(new QFilter("enable", "=", "1"));
         List<Long> ids = new ArrayList<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter}, "id")) {
             long id = org.getLong("id");
-            if (BaseDataHelper.checkCurrentUserPermission(id, appId, entity, permItemId)) {
+            if (PermissionServiceHelper.hasPerm(userId, entity, permItemId)) {
                 ids.add(id);
             }
         }
